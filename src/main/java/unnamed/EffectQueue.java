@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One shared list of effects for the whole program, updated and drawn each frame.
+ */
+public final class EffectQueue {
+	private static Vector items = new Vector();
+
+	public static void renderAll(Graphics graphics) {
+		Enumeration enumeration = items.elements();
+		while (enumeration.hasMoreElements()) {
+			Effect effect = (Effect) enumeration.nextElement();
+			if (!effect.isFinished()) {
+				effect.update();
+				effect.draw(graphics);
+				continue;
+			}
+			removeItem(effect);
+		}
+	}
+
+	public static void addEffect(int frames1, int frames2, int x, boolean flag) {
+		// New effects are refused once 20 are queued, so the 30-item trim only comes into play
+		// through addItem.
+		if (x < 0 || items.size() >= 20) {
+			return;
+		}
+		items.addElement(new Effect(frames1, frames2, x, true));
+		if (items.size() > 30) {
+			items.removeElementAt(0);
+		}
+	}
+
+	public static void addLabel(MapSprite animation, int x, boolean flag) {
+		if (animation == null || x < 0 || !animation.visible || items.size() >= 20) {
+			return;
+		}
+		items.addElement(new Effect(animation, x, true));
+		if (items.size() > 30) {
+			items.removeElementAt(0);
+		}
+	}
+
+	/**
+	 * Has no 20-item limit. Past 30 items the oldest effect is dropped.
+	 */
+	public static void addItem(Effect effect) {
+		items.addElement(effect);
+		if (items.size() > 30) {
+			items.removeElementAt(0);
+		}
+	}
+
+	public static void removeItem(Effect effect) {
+		items.removeElement(effect);
+	}
+
+	public static void clear() {
+		if (items.size() > 0) {
+			items.removeAllElements();
+		}
+	}
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import main.GameHelper;
+
+public class Entity
+{
+    public short tileX;
+    public short tileY;
+    public short layer;
+    public short extra;
+    public short snapTileX;
+    public short snapTileY;
+    public short lastTileX;
+    public short lastTileY;
+    public short mapCellX;
+    public short mapCellY;
+    public byte kind;
+    public int width;
+    public int height;
+    public int baseX;
+    public int baseY;
+    public long stamp;
+    public byte state;
+    public short[] frames;
+    public boolean visible;
+    public byte flags;
+    public short hitSize;
+    public Effect owner;
+    public int screenX;
+    public int screenY;
+    public String name;
+
+    public Entity() {
+        this.tileX = -1;
+        this.tileY = -1;
+        this.extra = -1;
+        this.hitSize = 40;
+        this.visible = true;
+    }
+
+    public void parseData(String text) {
+        StringBuffer buffer = new StringBuffer(text);
+        // Fields are colon-separated; an empty extra keeps -1, and a bad number throws
+        // NumberFormatException.
+        this.layer = Short.parseShort(TextWidget.readUntil(buffer, ':'));
+        final String value = TextWidget.readUntil(buffer, ':');
+        if (value.length() > 0) {
+            this.extra = Short.parseShort(value);
+        }
+        this.frames = GameHelper.parseShortArray(TextWidget.readUntil(buffer, ':'));
+        final String value2 = TextWidget.readUntil(buffer, ':');
+        if (value2.length() > 0) {
+            // parsed only to validate the field; the value is not kept
+            Byte.parseByte(value2);
+        }
+    }
+
+    public final int getViewY() {
+        // Raised tiles draw higher: height times heightStep is subtracted.
+        return this.screenY - Game.getLevel().scrollY - Game.getLevel().heightAt(this.tileY, this.tileX) * Game.getLevel().heightStep;
+    }
+
+    public final int getViewX() {
+        return this.screenX - Game.getLevel().scrollX;
+    }
+
+    public final int mapToScreenY(final int n) {
+        if (this.kind == 100) {
+            return this.screenY;
+        }
+        // Shifts by the anchor's map-to-screen offset; e.g. anchor baseY 200, screenY 80, n 230
+        // gives 110.
+        return n - Game.getAnchor().baseY + Game.getAnchor().screenY;
+    }
+
+    public final int mapToScreenX(final int n) {
+        if (this.kind == 100) {
+            return this.screenX;
+        }
+        return n - Game.getAnchor().baseX + Game.getAnchor().screenX;
+    }
+
+    public void draw(final Graphics graphics) {
+    }
+
+    public void paint(final Graphics graphics) {
+    }
+
+    public void update() {
+    }
+
+    public final void setTile(final short n, final short n2) {
+        this.tileX = n;
+        this.tileY = n2;
+    }
+
+    public final boolean placeAt(final int mapCellX, final int mapCellY) {
+        this.mapCellX = Game.getLevel().grid.cellX(mapCellX, mapCellY);
+        this.mapCellY = Game.getLevel().grid.cellY(mapCellX, mapCellY);
+        // index of the loaded block holding this cell, or -1 when it is not loaded
+        final byte slot = Game.getLevel().blocks.indexOf((short)(this.mapCellX / Game.getLevel().grid.blockWidth * Game.getLevel().grid.blocksAcross + this.mapCellY / Game.getLevel().grid.blockHeight));
+        // On failure the tile and screen fields keep their old values, but mapCellX/Y are already
+        // overwritten.
+        if (slot == -1) {
+            return false;
+        }
+        // Loaded blocks sit three to a row, so slot / 3 picks the block row and % gives the offset
+        // inside it; e.g. slot 4, blockWidth 8, cell 19 gives 8 + 3 = 11. The X-derived index goes
+        // to tileY, matching the (tileY, tileX) order used below.
+        this.lastTileX = (this.snapTileX = (this.tileY = (short)(slot / 3 * Game.getLevel().grid.blockWidth + this.mapCellX % Game.getLevel().grid.blockWidth)));
+        this.lastTileY = (this.snapTileY = (this.tileX = (short)(slot % 3 * Game.getLevel().grid.blockHeight + this.mapCellY % Game.getLevel().grid.blockHeight)));
+        final int originX = Game.getLevel().grid.cellOriginX(this.mapCellX, this.mapCellY);
+        final int originY = Game.getLevel().grid.cellOriginY(this.mapCellX, this.mapCellY);
+        this.screenX = Game.getLevel().tileScreenX(this.tileY, this.tileX);
+        this.screenY = Game.getLevel().tileScreenY(this.tileY, this.tileX);
+        // Adds the point's offset inside its cell to the tile's screen position.
+        this.screenX += mapCellX - originX;
+        this.screenY += mapCellY - originY;
+        return true;
+    }
+}

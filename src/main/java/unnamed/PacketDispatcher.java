@@ -1,0 +1,1934 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+import main.BagView;
+import main.ByteStream;
+import main.ChatBox;
+import main.GameHelper;
+import main.MainCanvas;
+import main.Notice;
+import main.QuestInfo;
+
+/**
+ * 数据包分发器
+ */
+public final class PacketDispatcher {
+
+    private static Object[] services = new Object[3];
+    public static SocketClient connection;
+
+    public static void connect(String url) {
+        connection = new SocketClient();
+        connection.setUrl(url);
+    }
+
+    public static void setService(Object o, byte index) {
+        services[index] = o;
+    }
+
+    public static MainCanvas getGame() {
+        return (MainCanvas) services[0];
+    }
+
+    public static Player2 getPlayer() {
+        return (Player2) services[1];
+    }
+
+    public static MapView getView() {
+        return (MapView) services[2];
+    }
+
+    /**
+     * 通过连接发送数据
+     */
+    public static void receive(byte[] data) {
+        if (connection == null || connection.isClosed()) {
+            return;
+        }
+        connection.send(data);
+    }
+
+    /**
+     * 数据包分发处理
+     */
+    public static void dispatchQueue() throws IOException {
+        if (!connection.isConnected()) {
+            return;
+        }
+        while (connection.received.size() > 0) {
+            byte[] data = (byte[]) connection.received.elementAt(0);
+            connection.received.removeElementAt(0);
+            ByteStream r = new ByteStream(data);
+            int commandId;
+            // 高8位为命令分组
+            switch ((commandId = r.readInt()) >> 24) {
+                case 1:
+                    switch (commandId) {
+                        case 16781315: {
+                            byte type = r.readByte();
+                            String msg = r.readUTF2();
+                            MainCanvas.appendLog(msg, type);
+                            ((GameCanvas) getGame()).setDirty(true);
+                            break;
+                        }
+                        case 16781316:
+                            getGame().loadUi(new ByteArrayInputStream(r.toByteArray()));
+                            break;
+                        case 16781318: {
+                            byte type = r.readByte();
+                            String name = r.readUTF2();
+                            String value = r.readUTF2();
+                            getGame().updateComponent(type, name, value);
+                            break;
+                        }
+                        case 16781319: {
+                            getGame().setSubState((byte) 1);
+                            getGame().roleTotal = r.readByte();
+                            if (getGame().roleTotal > 0) {
+                                getGame().roleIds = new byte[getGame().roleTotal];
+                                byte total = getGame().roleTotal;
+                                for (int i = 0; i < total; i++) {
+                                    getGame().roleIds[i] = -1;
+                                }
+                                getGame().frameDelays = new short[4];
+                                getGame().itemTable = new String[4][6];
+                                getGame().menuItems = new String[4];
+                            }
+                            for (int i = 0; i < getGame().roleTotal; i++) {
+                                getGame().roleIds[i] = r.readByte();
+                                getGame().frameDelays[i] = r.readShort();
+                                for (int j = 0; j < getGame().itemTable[i].length; j++) {
+                                    getGame().itemTable[i][j] = r.readUTF2();
+                                }
+                                getGame().menuItems[i] = r.readUTF2();
+                            }
+                            if (getGame().roleTotal == 0) {
+                                getGame().roleIds = null;
+                                getGame().frameDelays = null;
+                                getGame().itemTable = null;
+                                getGame().menuItems = null;
+                            }
+                            getGame().setState((byte) 11);
+                            ((GameCanvas) getGame()).reload();
+                            break;
+                        }
+                        case 16781324:
+                            r.readUTF2();
+                            MainCanvas.currentPanel = getGame().parseForm(new ByteArrayInputStream(r.toByteArray()));
+                            break;
+                        case 16781326: {
+                            Form2 page;
+                            if ((page = ((GameCanvas) getGame()).currentPage()) != null) {
+                                byte index = r.readByte();
+                                if (page.itemCount >= index) {
+                                    Form2 content = getGame().parseForm(new ByteArrayInputStream(r.readUTF2().getBytes("utf-8")));
+                                    page.findSubForm(index + "").copyFrom(content);
+                                    page.findSubForm(index + "").activated = true;
+                                    page.selectItem(index + "");
+                                }
+                            }
+                            ((GameCanvas) getGame()).setDirty(true);
+                            break;
+                        }
+                        case 16781328: {
+                            String flowExpr = r.readUTF2();
+                            if ("maiMenu".equals(flowExpr)) {
+                                ((GameCanvas) getGame()).showForm(MainCanvas.currentPanel);
+                                break;
+                            }
+                            if ("task".equals(flowExpr)) {
+                                BagView.refreshList();
+                                break;
+                            }
+                            if ("bag".equals(flowExpr)) {
+                                BagView.renderPage();
+                                break;
+                            }
+                            if ("chat".equals(flowExpr)) {
+                                getGame().applyChannelFlags();
+                            }
+                            break;
+                        }
+                        case 16781344:
+                            MainCanvas.userName = r.readUTF2();
+                            System.out.println("userNameInstance:" + MainCanvas.userName);
+                            break;
+                        case 16781360:
+                            getGame().setState((byte) 12);
+                            getPlayer().parseData(r.readUTF2()); //角色静态数据
+                            getGame().selectedIndex = -1;
+                            break;
+                        case 16781376:
+                            GameHelper.deleteRecord(MainCanvas.defaultSkillKey);
+                            GameHelper.deleteRecord(MainCanvas.accountName);
+                            break;
+                        default:
+                            break;
+                    }
+                    r.close();
+                    break;
+                case 2: //地图
+                    handleMap(commandId, r);
+                    break;
+                case 3:
+                case 4:
+                case 12:
+                    handleObject(commandId, r);
+                    break;
+                case 5:
+                    switch (commandId) {
+                        case 83890176: {
+                            Unit unit;
+                            if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                                unit.applyHpChange(r.readByte(), r.readInt(), false);
+                            }
+                            break;
+                        }
+                        case 83890177:
+                            getPlayer().applyHpChange(r.readByte(), r.readInt(), false);
+                            if (((GameCanvas) getGame()).activeDialog() != null && getGame().hintEnabled) {
+                                MainCanvas.appendLog("\u60a8\u6b63\u5728\u88ab\u653b\u51fb", 3);
+                                getGame().hintEnabled = false;
+                            }
+                            if (getPlayer().action == 12 && getPlayer().autoMode == 1) {
+                                getPlayer().setAnimState((byte) 0);
+                            }
+                            getPlayer().combatUntil = GameCanvas.now + getPlayer().combatLinger;
+                            getPlayer().inCombat = true;
+                            break;
+                        case 83890178: {
+                            Unit attacker = (Unit) ObjectManager.findById(r.readLong());
+                            Unit target = (Unit) ObjectManager.findById(r.readLong());
+                            if (attacker != null && target != null) {
+                                attacker.setTarget(target);
+                                if (attacker.species == 2) {
+                                    ((Follower) attacker).follow(target);
+                                }
+                            }
+                            if (attacker != null) {
+                                attacker.setState((byte) 4);
+                            }
+                            if (target != null && target.showHitEffect) {
+                                EffectQueue.addLabel(target, 99, true);
+                            }
+                            if (target != null && target.species == 100) {
+                                if ((!getPlayer().inCombat || ObjectManager.current != null && ObjectManager.current.category != 1
+                                        && getPlayer().action != 12) && !getPlayer().isTeamMember(ObjectManager.current)) {
+                                    ObjectManager.setCurrent(attacker);
+                                }
+                                getPlayer().combatUntil = GameCanvas.now + getPlayer().combatLinger;
+                                getPlayer().inCombat = true;
+                            }
+                            break;
+                        }
+                        case 83890179:
+                            getPlayer().baseRate = r.readShort();
+                            if (getPlayer().baseRate > 0) {
+                                getPlayer().effectiveRate = (short) (getPlayer().baseRate * 1000 / (getPlayer().rateBonus + 1000));
+                            }
+                            break;
+                        case 83890180:
+                            getPlayer().rateBonus = r.readShort();
+                            if (getPlayer().baseRate > 0) {
+                                getPlayer().effectiveRate = (short) (getPlayer().baseRate * 1000 / (getPlayer().rateBonus + 1000));
+                            }
+                            break;
+                        case 83890181: {
+                            Unit unit;
+                            if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                                unit.applyHpChange(r.readByte(), r.readInt(), true);
+                            }
+                            break;
+                        }
+                        case 83890182:
+                            getPlayer().applyHpChange(r.readByte(), r.readInt(), true);
+                            if (((GameCanvas) getGame()).activeDialog() != null && getGame().hintEnabled) {
+                                MainCanvas.appendLog("\u6709\u4eba\u6b63\u5728\u4e3a\u60a8\u56de\u8840", 3);
+                                getGame().hintEnabled = false;
+                            }
+                            break;
+                        case 83890183: {
+                            Unit unit;
+                            if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                                unit.visible2 = r.readBoolean();
+                            }
+                            break;
+                        }
+                        case 83890185: {
+                            Unit unit;
+                            if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                                unit.applyHpChange((byte) 8, 0, false);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    r.close();
+                    break;
+                case 6:
+                    handleBag(commandId, r);
+                    break;
+                case 7: //  技能
+                    handleSkill(commandId, r);
+                    break;
+                case 8:
+                    switch (commandId) {
+                        case 134221824:
+                            getPlayer().setAnimState((byte) 0);
+                            break;
+                        case 134221825:
+                            getPlayer().action = 12;
+                            getPlayer().autoStart = GameCanvas.now;
+                            getPlayer().autoDuration = r.readByte() * 1000;
+                            new StringBuffer("\u65f6\u95f4=").append(getPlayer().autoDuration).toString();
+                            getPlayer().autoCount = r.readByte();
+                            new StringBuffer("\u6b21\u6570=").append(getPlayer().autoCount).toString();
+                            getPlayer().autoSkill = r.readUTF2();
+                            new StringBuffer("\u6280\u80fd=").append(getPlayer().autoSkill).toString();
+                            getPlayer().autoMode = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 9:
+                    switch (commandId) {
+                        case 150999040: {
+                            NameTag tag;
+                            if ((tag = (NameTag) ObjectManager.findById(r.readLong())) != null) {
+                                tag.highlighted = true;
+                            }
+                            break;
+                        }
+                        case 369102848: {
+                            NameTag tag;
+                            if ((tag = (NameTag) ObjectManager.findById(r.readLong())) != null) {
+                                tag.selected = true;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 10: // 组队
+                    switch (commandId) {
+                        case 167776257: {
+                            long id;
+                            if ((id = r.readLong()) != getPlayer().stamp) {
+                                NameTag member;
+                                if ((member = (NameTag) ObjectManager.findById(id)) != null) {
+                                    if (getPlayer().findActor(member.stamp) == null) {
+                                        getPlayer().addTeamMember(member);
+                                    }
+                                } else if (getPlayer().findActor(id) == null) {
+                                    (member = new NameTag()).stamp = id;
+                                    member.label = r.readUTF2();
+                                    if (r.readBoolean()) {
+                                        member.widthOffset = r.readInt();
+                                        member.heightOffset = r.readInt();
+                                        member.height2 = r.readInt();
+                                        member.width2 = r.readInt();
+                                        member.baseY2 = r.readShort();
+                                        member.parseData(r.readUTF2());
+                                        member.state = r.readByte();
+                                        member.caption = r.readUTF2();
+                                        member.allegiance = getPlayer().allegiance;
+                                    }
+                                    getPlayer().addTeamMember(member);
+                                }
+                                if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
+                                    getGame().updateComponent((byte) 2, "team", getPlayer().teamListText());
+                                }
+                            }
+                            break;
+                        }
+                        case 167776258:
+                            getPlayer().removeMember(r.readLong());
+                            if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
+                                getGame().updateComponent((byte) 2, "team", getPlayer().teamListText());
+                            }
+                            break;
+                        case 167776259:
+                            getPlayer().clearTeam();
+                            break;
+                        case 167776260:
+                            getPlayer().markLeader(r.readLong());
+                            if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
+                                getGame().updateComponent((byte) 3, "team", getPlayer().teamListText());
+                            }
+                            break;
+                        case 167776262:
+                            r.readByte();
+                            break;
+                        case 167776263: {
+                            NameTag member;
+                            if ((member = (NameTag) getPlayer().findActor(r.readLong())) != null) {
+                                r.readByte();
+                                member.caption = r.readUTF2();
+                            }
+                            break;
+                        }
+                        case 167776264:
+                            getPlayer().teamFlag = r.readByte();
+                            if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
+                                getGame().updateComponent((byte) 3, "team", getPlayer().teamListText());
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 11: // 任务
+                    handleTask(commandId, r);
+                    break;
+                case 13:
+                case 15:
+                case 17:
+                case 21:
+                case 32:
+                case 37:
+                case 38:
+                case 40:
+                    break;
+                case 18:
+                    switch (commandId) {
+                        case 301993984:
+                            ChatBox.addMessage(r.readByte(), r.readLong(), r.readUTF2(), r.readUTF2(), false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 23:
+                    switch (commandId) {
+                        case 385880064: {
+                            Unit unit;
+                            if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                                unit.flagged = false;
+                                unit.vehicle = null;
+                                if (!unit.flagged) {
+                                    unit.setState((byte) 0);
+                                }
+                                if (unit == getPlayer() && getPlayer().action != 1) {
+                                    ((GameCanvas) getGame()).setDirty(true);
+                                    ((GameCanvas) getGame()).showForm(null);
+                                    EffectQueue.addLabel(unit, 94, true);
+                                }
+                                unit.bubbleOffset = (byte) (MainCanvas.spriteInfo.getHitHeight(unit.layerIndex, -1) - 5);
+                            }
+                            break;
+                        }
+                        case 385880065:
+                            getPlayer().setAnimState((byte) 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 28:
+                    switch (commandId) {
+                        case 469766144:
+                            getGame().progressCurrent = r.readShort();
+                            getGame().progressTotal = r.readShort();
+                            getGame().progressKind = r.readShort();
+                            getGame().progressShown = true;
+                            break;
+                        case 469766145:
+                            getGame().progressShown = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 29:
+                    handleNotice(commandId, r);
+                    break;
+                case 44:
+                    handleTracking(commandId, r);
+                    break;
+                default:
+                    new StringBuffer("\u6b64\u547d\u4ee4\u672a\u6ce8\u518c").append(commandId).toString();
+                    break;
+            }
+            r.close();
+        }
+    }
+
+    private static void handleMap(int commandId, ByteStream r) {
+        switch (commandId) {
+            case 33558529: { // 进入地图
+                Painter.clearCache();
+                ObjectManager.reset();
+                getView().grid.loadMissingChunks();
+                if (!getView().grid.enabled) {
+                    getView().grid.start();
+                    getView().grid.enabled = true;
+                    getView().grid.loadedChunks.removeAllElements();
+                }
+                ((GameCanvas) getGame()).reload();
+                getView().clearLists();
+                getGame().clearDialog();
+                getView().mapLoaded = false;
+                getView().loadComplete = false;
+                getView().grid.pendingReload = true;
+
+                getView().state.mapName = r.readUTF2();
+                getView().state.mapLabel = r.readUTF2();
+
+                // 地图名过长时滚动显示
+                if (GameCanvas.font.stringWidth(getView().state.mapLabel) > MapView.labelWidth) {
+                    getGame().paused = true;
+                    getGame().pageIndex = getView().minimapX;
+                    getGame().scrollOffset = 0;
+                } else {
+                    getGame().paused = false;
+                }
+
+                r.readUTF2();
+                getPlayer().baseX = r.readInt(); //posx
+                getPlayer().baseY = r.readInt(); //posy
+                getView().state.layerIndex = r.readByte();
+                int len = r.readInt();
+                byte[] mapAttrBuf = new byte[len];
+                for (int i = 0; i < len; i++) {
+                    mapAttrBuf[i] = r.readByte();
+                }
+                MapState.defaultMode = r.readByte();
+                MapState.defaultSub = r.readByte();
+
+                getView().state.loadSceneData(null, mapAttrBuf);
+                getGame().setState((byte) 3);
+                return;
+            }
+            case 33558530: { // 跳地图
+                getView().state.mapName = r.readUTF2();
+                getView().state.scale = r.readShort();
+                int len = r.readInt();
+                byte[] mapBuf = new byte[len];
+                for (int i = 0; i < len; i++) {
+                    mapBuf[i] = r.readByte();
+                }
+                getView().state.loadSceneIndex(null, mapBuf);
+                getView().ready = true;
+                return;
+            }
+            case 33558531: // 地图图层信息
+                getView().state.layerIndex = r.readByte();
+                return;
+            case 33558532: {
+                byte[] aniData = r.toByteArrayOf(r.readInt());
+                getGame().board.loadMap(aniData, null);
+                getGame().setState((byte) 6);
+                return;
+            }
+            case 33558533: {
+                String sceneName = r.readUTF2();
+                byte[] sceneData = r.toByteArrayOf(r.readInt());
+                getGame().pushScreen(getGame().createScreen(sceneName, sceneData));
+                getGame().dialog.loadScene(sceneData);
+                if (sceneName.equals(getView().state.mapName)) { //相同地图
+                    getGame().dialog.setNodes(getView().state.mapObjects, getView().state.taskNpcs, getView().state.otherNpcs);
+                }
+                getGame().setState((byte) 7);
+                return;
+            }
+            case 33558534: { //地图截图
+                r.readUTF2();
+                int len;
+                byte[] imageData = new byte[len = r.readInt()];
+                for (int i = 0; i < len; i++) {
+                    imageData[i] = r.readByte();
+                }
+                if (len > 0) {
+                    getView().minimapImage = Image.createImage(imageData, 0, imageData.length);
+                    getView().minimapImage.getWidth();
+                    getView().minimapImage.getHeight();
+                    getView().updateCenter();
+                    return;
+                }
+                break;
+            }
+            case 33558535: { //目的地数据
+                getPlayer().queuedPaths.removeAllElements();
+                byte count = r.readByte();
+                for (int i = 0; i < count; i++) {
+                    getPlayer().addPath(r.readUTF2());
+                }
+                break;
+            }
+            case 33558536: { // 静态NPC接收
+                MapState state;
+                (state = getView().state).mapObjects.removeAllElements();
+                state.taskNpcs.removeAllElements();
+                state.otherNpcs.removeAllElements();
+                String mapName = r.readUTF2();
+                int count = r.readInt();
+                if (mapName.equals(getView().state.mapName)) { //相同地图
+                    for (int i = 0; i < count; i++) {
+                        String name = r.readUTF2();
+                        short tileX = r.readShort();
+                        short tileY = r.readShort();
+                        byte type = r.readByte();
+                        byte rank = r.readByte();
+                        Cell2 cell = new Cell2(name, tileX, tileY, type, rank);
+                        if (type == 0) { //地图出入口
+                            cell.screenX = (short) getView().tileScreenX(cell.tileX, cell.tileY, 1);
+                            cell.screenY = (short) getView().tileScreenY(cell.tileX, cell.tileY, 1);
+                            cell.screenX /= 2;
+                            cell.screenY /= 2;
+                            getView().state.mapObjects.addElement(cell);
+
+                            int cellIndex = tileX / getView().state.blockWidth * getView().state.blockCols + tileY / getView().state.blockHeight;
+                            byte chunkIdx;
+                            if ((chunkIdx = getView().grid.indexOfScene((short) cellIndex)) != -1) {
+                                int offsetX = tileX % getView().state.blockWidth;
+                                int offsetY = tileY % getView().state.blockHeight;
+                                int localX = chunkIdx / 3 * getView().state.blockWidth + offsetX;
+                                int localY = chunkIdx % 3 * getView().state.blockHeight + offsetY;
+                                if (rank != 6 && rank != 2 && rank != 5) {
+                                    Cell2 localCell = new Cell2(name, (short) localX, (short) localY, type, rank);
+                                    getView().npcs.addElement(localCell);
+                                } else {
+                                    TitledUnit unit;
+                                    (unit = new TitledUnit()).category = 100;
+                                    unit.mapCellX = tileX;
+                                    unit.mapCellY = tileY;
+                                    unit.tileY = (short) localX;
+                                    unit.tileX = (short) localY;
+                                    unit.screenX = getView().isoX(unit.tileY, unit.tileX);
+                                    unit.screenY = getView().isoY(unit.tileY, unit.tileX);
+                                    unit.baseX = getView().state.cellBaseX(unit.mapCellX, unit.mapCellY);
+                                    unit.baseY = getView().state.cellBaseY(unit.mapCellX, unit.mapCellY);
+                                    unit.label = cell.name;
+                                    unit.bubbleOffset = 90;
+                                    unit.parseData("-1:613::");
+                                    ObjectManager.entities.addElement(unit);
+                                    getView().setMarked(unit.tileY, unit.tileX, true);
+                                }
+                            }
+                        } else if (type == 1) {
+                            getView().state.taskNpcs.addElement(cell);
+                        } else if (type == 2) {
+                            getView().state.otherNpcs.addElement(cell);
+                        }
+                    }
+                }
+                new StringBuffer("vTaskNpc size()=").append(getView().state.taskNpcs.size()).toString();
+                new StringBuffer("vOtherNpc size()=").append(getView().state.otherNpcs.size()).toString();
+                return;
+            }
+            case 33558537: { //同步任务NPC状态
+                String npcName = r.readUTF2();
+                new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u6765\u5f97\u7684\u4efb\u52a1\u540d\u79f0\uff1a").append(npcName).toString();
+                npcName.equals("\u8428\u514b\u897f");
+                short tileX = r.readShort();
+                short tileY = r.readShort();
+                byte kind = r.readByte();
+                boolean found = false;
+                int i = getView().state.taskNpcs.size() - 1;
+                while (i >= 0) {
+                    Cell2 cell;
+                    if (!(cell = (Cell2) getView().state.taskNpcs.elementAt(i)).name.equals(npcName)) {
+                        i--;
+                        continue;
+                    }
+                    if (cell.kind == 0) {
+                        for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
+                            MapSprite npc;
+                            if ((npc = (MapSprite) ObjectManager.entities.elementAt(j)).label.equals(npcName)) {
+                                ((TitledUnit) npc).rank = cell.kind;
+                                break;
+                            }
+                        }
+                        getView().state.taskNpcs.removeElement(cell);
+                    } else {
+                        cell.tileX = tileX;
+                        cell.tileY = tileY;
+                        cell.kind = kind;
+                        for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
+                            MapSprite npc;
+                            if ((npc = (MapSprite) ObjectManager.entities.elementAt(j)).label.equals(npcName)) {
+                                ((TitledUnit) npc).rank = cell.kind;
+                                break;
+                            }
+                        }
+                        if (cell.kind == 0) {
+                            getView().state.taskNpcs.removeElement(cell);
+                        }
+                    }
+                    found = true;
+                    break;
+                }
+                if (!found) { // 新添NPC
+                    Cell2 cell = new Cell2(npcName, tileX, tileY, (byte) 1, kind);
+                    getView().state.taskNpcs.addElement(cell);
+                    for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
+                        MapSprite npc;
+                        if ((npc = (MapSprite) ObjectManager.entities.elementAt(j)).label.equals(npcName)) {
+                            ((TitledUnit) npc).rank = cell.kind;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 33558538: { //加载地砖表
+                r.readUTF2();
+                byte[] tileData = r.toByteArrayOf(r.readInt());
+                getView().loadTileIndex(null, tileData);
+                return;
+            }
+            case 33558539: {
+                byte[] extraData = r.toByteArrayOf(r.readInt());
+                getView().loadExtraIds(null, extraData);
+                return;
+            }
+            case 33558576: { //地图部件数据
+                byte[] partData = r.toByteArrayOf(r.readShort());
+                getView().loadMap(null, partData);
+                return;
+            }
+            case 33558577: { //贴图
+                short count = r.readShort();
+                new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u8fc7\u6765\u7684\u56fe\u7247\u6570\u91cf\u662f\uff1a").append(count).toString();
+                for (int i = 0; i < count; i++) {
+                    short imageId = r.readShort();
+                    byte[] imageData;
+                    Image image = Image.createImage(imageData = r.toByteArrayOf(r.readShort()), 0, imageData.length);
+                    getView().addImage(image, imageId);
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void handleObject(int commandId, ByteStream r) throws IOException {
+        switch (commandId) {
+            case 50335744: // 创建玩家
+                getPlayer().load(r);
+                ((GameCanvas) getGame()).setDirty(true);
+                break;
+            case 50335745: { // 玩家移动
+                int x = r.readInt();
+                int y = r.readInt();
+                byte autowalk = 0;
+                try {
+                    autowalk = r.readByte();
+                } catch (Exception ignored) {
+                }
+                if (autowalk == 1) {
+                    getPlayer().moveToCell(x, y);
+                    break;
+                }
+                getPlayer().baseX = x;
+                getPlayer().baseY = y;
+                getView().grid.reloadScene();
+                ((GameCanvas) getGame()).reload();
+                break;
+            }
+            case 50335746:
+                getPlayer().baseY2 = r.readShort();
+                getPlayer().progressValue = r.readInt();
+                getPlayer().progressMax = r.readInt();
+                EffectQueue.addLabel(getPlayer(), 91, true);
+                break;
+            case 50335747:
+                getPlayer().widthOffset = r.readInt();
+                getPlayer().heightOffset = r.readInt();
+                break;
+            case 50335748:
+                getPlayer().progressValue = r.readInt();
+                break;
+            case 50335750:
+                getPlayer().height2 = r.readInt();
+                break;
+            case 50335751:
+                getPlayer().width2 = r.readInt();
+                break;
+            case 50335752:
+                getPlayer().statValues[0] = r.readInt();
+                getPlayer().statValues[1] = r.readByte();
+                getPlayer().statValues[2] = r.readByte();
+                getPlayer().statValues[3] = r.readInt();
+                getPlayer().statValues[4] = r.readByte();
+                getPlayer().statValues[5] = r.readByte();
+                break;
+            case 50335753:
+                getPlayer().attackRange = r.readByte();
+                break;
+            case 50335754: {
+                getPlayer().queuedPaths.removeAllElements();
+                int count = r.readInt();
+                for (int i = 0; i < count; i++) {
+                    short[] goal;
+                    (goal = new short[2])[0] = r.readShort();
+                    goal[1] = r.readShort();
+                    getPlayer().queuedPaths.addElement(goal);
+                }
+                getPlayer().flagS = false;
+                break;
+            }
+            case 50335757:
+                getPlayer().frozen = r.readBoolean();
+                getPlayer().attackLimited = r.readBoolean();
+                getPlayer().skillLimited = r.readBoolean();
+                r.readBoolean();
+                r.readBoolean();
+                r.readBoolean();
+                r.readBoolean();
+                r.readBoolean();
+                r.readBoolean();
+                break;
+            case 67112960: // 创建对象
+                switch (r.readByte()) {
+                    case 0: { // 玩家
+                        NameTag ti = new NameTag();
+                        try {
+                            ti.stamp = r.readLong();
+                            ti.baseX = r.readInt();
+                            ti.baseY = r.readInt();
+                            ti.label = r.readUTF2();
+                            ti.parseData(r.readUTF2());
+                            ti.allegiance = r.readByte();
+                            r.readByte();
+                            ti.state = r.readByte();
+                            r.readByte();
+                            ti.baseY2 = r.readShort();
+                            ti.category = r.readByte();
+                            ti.widthOffset = r.readInt();
+                            ti.heightOffset = r.readInt();
+                            ti.height2 = r.readInt();
+                            ti.width2 = r.readInt();
+                            ti.setAnimState(r.readByte());
+                            ti.dx[0] = r.readByte();
+                            ti.dx[1] = (byte) (ti.dx[0] >> 1);
+                            ti.visible2 = r.readBoolean();
+                            ti.caption = r.readUTF2();
+                            if (ti.placeAt(ti.baseX, ti.baseY)) {
+                                ti.bubbleOffset = (byte) (MainCanvas.spriteInfo.getHitHeight(ti.layerIndex, -1) - 5);
+                                ObjectManager.add(ti);
+                                getView().setMarked(ti.tileY, ti.tileX, true);
+                                if (ti.action != 1) {
+                                    ti.setState((byte) 0);
+                                }
+                                ti.setFacing((byte) 1);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (ti.action == 1) {
+                            ti.frameIndex = (byte) (GameData.getMotions(ti.layerIndex)[GameData.getSortOrders(ti.layerIndex)[ti.motionIndex][ti.directionIndex()]].length - 1);
+                        }
+                        Unit member;
+                        if ((member = getPlayer().findActor(ti.stamp)) != null) {
+                            if (member.attackReady) {
+                                ti.attackReady = true;
+                            }
+                            getPlayer().removeMember(ti.stamp);
+                            getPlayer().addTeamMember(ti);
+                        }
+                        break;
+                    }
+                    case 1: { // 野怪
+                        TitledUnit je = new TitledUnit();
+                        try {
+                            je.stamp = r.readLong();
+                            je.baseX = r.readInt();
+                            je.baseY = r.readInt();
+                            je.label = r.readUTF2();
+                            je.parseData(r.readUTF2()); //角色静态数据
+                            je.baseY2 = r.readShort();
+                            je.dx[0] = r.readByte();
+                            if (je.dx[0] >= 10) {
+                                je.dx[0] = 8;
+                            }
+                            je.dx[1] = (byte) (je.dx[0] >> 1);
+                            je.marked = r.readBoolean();
+                            if (je.layerIndex >= 50 && GameData.getTiles(je.layerIndex) == null) {
+                                je.layerIndex = 2;
+                                je.extra = 0;
+                            }
+                            if (je.placeAt(je.baseX, je.baseY)) {
+                                getView().setMarked(je.tileY, je.tileX, true);
+                                ObjectManager.add(je);
+                                je.setFacing((byte) 1);
+                                je.setState((byte) 0);
+                                if (je.frames != null && je.frames.length > 0) {
+                                    je.bubbleOffset = (short) (MainCanvas.spriteInfo.getHitHeight(je.layerIndex, -1) - 5);
+                                    MainCanvas.spriteInfo.prepare(je.layerIndex, -1);
+                                } else if (je.layerIndex != -1 && je.layerIndex != -3) {
+                                    je.bubbleOffset = (short) (MainCanvas.spriteInfo.getHitHeight(je.layerIndex, je.extra) - 5);
+                                } else {
+                                    je.bubbleOffset = (short) (MainCanvas.spriteInfo.getHitHeight(je.layerIndex, je.extra) - 5);
+                                }
+                            }
+                            break;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                    }
+                    case 2: // 跟随
+                        new Follower().load(r);
+                        break;
+                    case 3: // 特效
+                        new PulseIcon().load(r);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 67112961: { // 删除对象
+                MapSprite destroyable = ObjectManager.findById(r.readLong());
+                if (destroyable != null) {
+                    if (destroyable instanceof Unit) {
+                        ((Unit) destroyable).releaseAllEffects();
+                        if (((Unit) destroyable).summon != null) {
+                            ObjectManager.remove(((Unit) destroyable).summon);
+                        }
+                        if (destroyable.owner != null) {
+                            ObjectManager.remove(destroyable.owner.stamp);
+                        }
+                    }
+                    if (destroyable.action == 1) {
+                        ObjectManager.pending.addElement(destroyable);
+                        ObjectManager.remove(destroyable);
+                        break;
+                    }
+                    ObjectManager.remove(destroyable);
+                }
+                break;
+            }
+            case 67112962: { // 位置同步
+                long id = r.readLong();
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(id)) != null) {
+                    if (unit.species == 100) {
+                        return;
+                    }
+                    unit.moveToCell(r.readInt(), r.readInt());
+                    break;
+                }
+                Unit member;
+                if ((member = getPlayer().findActor(id)) != null) {
+                    member.moveTo(r.readInt(), r.readInt(), false);
+                }
+                break;
+            }
+            case 67112963: {
+                long id = r.readLong();
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(id)) != null) {
+                    unit.baseY2 = r.readShort();
+                    EffectQueue.addLabel(unit, 91, true);
+                    break;
+                }
+                Unit member;
+                if ((member = getPlayer().findActor(id)) != null) {
+                    member.baseY2 = r.readShort();
+                }
+                break;
+            }
+            case 67112964: {
+                long id = r.readLong();
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(id)) != null) {
+                    unit.widthOffset = r.readInt();
+                    unit.heightOffset = r.readInt();
+                    break;
+                }
+                Unit member;
+                if ((member = getPlayer().findActor(id)) != null) {
+                    member.widthOffset = r.readInt();
+                    member.heightOffset = r.readInt();
+                }
+                break;
+            }
+            case 67112965: {
+                Unit unit = (Unit) ObjectManager.findById(r.readLong());
+                byte animState = r.readByte();
+                if (unit != null) {
+                    unit.setAnimState(animState);
+                }
+                break;
+            }
+            case 67112966: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.height2 = r.readInt();
+                }
+                break;
+            }
+            case 67112967: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.width2 = r.readInt();
+                }
+                break;
+            }
+            case 67112968: {
+                MapSprite sprite;
+                if ((sprite = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    sprite.category = r.readByte();
+                }
+                break;
+            }
+            case 67112970:
+            case 67112971: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.parseData(r.readUTF2());
+                }
+                break;
+            }
+            case 67112972: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.title = r.readUTF2();
+                    if ("".equals(unit.title)) {
+                        unit.title = null;
+                    }
+                }
+                break;
+            }
+            case 67112973: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.nameColor = r.readUTF2();
+                    if ("".equals(unit.nameColor)) {
+                        unit.nameColor = null;
+                    }
+                }
+                break;
+            }
+            case 67112974: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.dx[0] = r.readByte();
+                    if (unit.dx[0] % 2 != 0) { //偶数步
+                        unit.dx[0]--;
+                    }
+                    unit.dx[1] = (byte) (unit.dx[0] >> 1);
+                    if (unit.species == getPlayer().species && unit.dx[0] != 0 && unit.dx[1] != 0) {
+                        getView().dirty = true;
+                    }
+                }
+                break;
+            }
+            case 67112975: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    EffectQueue.addLabel(unit, r.readShort(), true);
+                }
+                break;
+            }
+            case 67112977: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    byte count = r.readByte();
+                    for (int i = 0; i < count; i++) {
+                        unit.addEffect(r.readByte(), r.readShort(), r.readByte(), r.readShort(), r.readShort(), r.readShort());
+                    }
+                }
+                break;
+            }
+            case 67112978: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.category = r.readByte();
+                    switch (unit.category) {
+                        case 1:
+                            unit.widthOffset = r.readInt();
+                            unit.heightOffset = r.readInt();
+                            unit.height2 = r.readInt();
+                            unit.width2 = r.readInt();
+                            unit.setAnimState(r.readByte());
+                            if (unit.species == 1) {
+                                ((TitledUnit) unit).tier = r.readByte();
+                            }
+                            break;
+                        case 3:
+                            ((TitledUnit) unit).phase = r.readByte();
+                            break;
+                        case 4:
+                            ((TitledUnit) unit).phase = r.readByte();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 67112979: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    byte count = r.readByte();
+                    unit.effectIds = new short[count];
+                    for (int i = 0; i < count; i++) {
+                        unit.effectIds[i] = r.readShort();
+                    }
+                }
+                break;
+            }
+            case 67112980: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.tagText = r.readUTF2();
+                    unit.tagValue = r.readInt();
+                }
+                break;
+            }
+            case 201330688: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    ((TitledUnit) unit).rank = r.readByte();
+                }
+                break;
+            }
+            case 201330689: {
+                short count;
+                byte[][] rows = new byte[count = r.readShort()][3];
+                for (int i = 0; i < count; i++) {
+                    rows[i][0] = r.readByte();
+                    rows[i][1] = r.readByte();
+                    rows[i][2] = r.readByte();
+                }
+                break;
+            }
+            case 201330691: {
+                long id = r.readLong();
+                byte motion = r.readByte();
+                byte variant = r.readByte();
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(id)) != null && unit.species == 1
+                        && motion + 1 <= GameData.getMotions(unit.layerIndex)[unit.extra].length) {
+                    unit.motionIndex = motion;
+                    unit.motionVariant = variant;
+                }
+                break;
+            }
+            case 201330694: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.vehicle = new Vehicle(unit);
+                    unit.vehicle.parse(r.readUTF2());
+                }
+                break;
+            }
+            case 201330695: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.vehicle = new Vehicle(unit);
+                    unit.vehicle.load(r);
+                }
+                break;
+            }
+            case 201330696:
+                getPlayer().setAnimState((byte) 0);
+                break;
+            case 201330697: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.speechLines = null;
+                    unit.speechMode = 1;
+                    unit.speechLines = FormItem.wrap("*\u952e" + r.readUTF2(), Unit.speechWidth, GameCanvas.font);
+                    unit.speechPinned = false;
+                    unit.speechTimer = 0;
+                    unit.speechHeight = (short) (unit.speechLines.length * GameCanvas.lineHeight);
+                    unit.facing = r.readByte();
+                }
+                break;
+            }
+            case 201330698:
+                getGame().buttonLabels = GameHelper.splitByChar(r.readUTF2(), '`');
+                getGame().buttonIndex = 0;
+                getGame().nextTalkLine();
+                break;
+            case 201330699: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.speechLines = null;
+                    unit.speechMode = r.readByte();
+                    String text;
+                    if ((text = r.readUTF2()).equals("")) {
+                        unit.speechMode = 2;
+                        unit.speechPinned = false;
+                        break;
+                    }
+                    unit.speechLines = FormItem.wrap(text, Unit.speechWidth, GameCanvas.font);
+                    if (unit.speechMode == 0) {
+                        unit.speechPinned = true;
+                    } else {
+                        unit.speechPinned = false;
+                    }
+                    unit.speechTimer = 0;
+                    unit.speechHeight = (short) (unit.speechLines.length * GameCanvas.lineHeight);
+                }
+                break;
+            }
+            case 251662336:
+                getPlayer().lastTargetId = r.readLong();
+                break;
+            case 352325632:
+                getPlayer().vehicle = new Vehicle(getPlayer());
+                getPlayer().vehicle.load(r);
+                ((GameCanvas) getGame()).showForm(null);
+                EffectQueue.addLabel(getPlayer(), 94, true);
+                getView().dirty = true;
+                break;
+            case 352325633: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null && unit.vehicle != null) {
+                    unit.vehicle.updateState(r.readByte());
+                }
+                break;
+            }
+            case 536875008:
+                new Follower().load(r);
+                break;
+            case 536875009: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    EffectQueue.addLabel(unit, 91, true);
+                }
+                break;
+            }
+            case 536875010: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    ((Follower) unit).master.summon = null;
+                    ObjectManager.remove(unit);
+                }
+                break;
+            }
+            case 536875011: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    ((Follower) unit).follow(((Follower) unit).master);
+                }
+                break;
+            }
+            case 536875012: {
+                MapSprite sprite;
+                if ((sprite = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    sprite.label = r.readUTF2();
+                }
+                break;
+            }
+            case 620822528: {
+                byte kind = r.readByte();
+                EffectLink link = null;
+                if (kind == 0) {
+                    link = new EffectLink(r.readLong(), kind);
+                } else if (kind == 1) {
+                    link = new EffectLink(r.readLong(), r.readLong(), kind, r.readByte());
+                }
+                if (link != null) {
+                    link.load(r);
+                }
+                break;
+            }
+            case 620822529:
+                ObjectManager.remove(r.readLong());
+                break;
+            case 620822530:
+                ObjectManager.updateLink(r.readLong(), r.readLong(), r.readInt());
+                break;
+            case 620822531: {
+                EffectLink link;
+                (link = new EffectLink(r.readLong(), r.readLong(), (byte) 1, r.readByte())).load(r);
+                break;
+            }
+            default:
+                break;
+        }
+        r.close();
+    }
+
+    private static void handleBag(int commandId, ByteStream r) throws IOException {
+        switch (commandId) {
+            case 100667392: {
+                StringBuffer[][] items = new StringBuffer[r.readShort()][11];
+                for (int i = 0; i < items.length; i++) {
+                    if (i < BagView.bagItems.length) {
+                        items[i] = BagView.bagItems[i];
+                    } else {
+                        items[i] = new StringBuffer[11];
+                        items[i][0] = new StringBuffer("0");
+                        items[i][1] = new StringBuffer("");
+                        items[i][2] = new StringBuffer("");
+                        items[i][3] = new StringBuffer("");
+                        items[i][4] = new StringBuffer("-1");
+                        items[i][5] = new StringBuffer("");
+                        items[i][6] = new StringBuffer("");
+                        items[i][7] = new StringBuffer("");
+                        items[i][8] = new StringBuffer("");
+                        items[i][9] = new StringBuffer("");
+                        items[i][10] = new StringBuffer("");
+                    }
+                }
+                BagView.bagItems = items;
+                BagView.renderPage();
+                return;
+            }
+            case 100667393: {
+                short index = r.readShort();
+                if (index < 0 || index >= BagView.bagItems.length) {
+                    return;
+                }
+                if (BagView.bagItems[index] == null) {
+                    BagView.bagItems[index] = new StringBuffer[11];
+                }
+                BagView.bagItems[index][0] = new StringBuffer(String.valueOf(r.readInt()));
+                BagView.bagItems[index][1] = new StringBuffer(r.readUTF2());
+                BagView.bagItems[index][2] = new StringBuffer(r.readUTF2());
+                BagView.bagItems[index][3] = new StringBuffer(r.readUTF2());
+                BagView.bagItems[index][4] = new StringBuffer(String.valueOf(r.readShort()));
+                BagView.bagItems[index][5] = new StringBuffer(String.valueOf(r.readByte()));
+                BagView.bagItems[index][6] = new StringBuffer(String.valueOf(r.readByte()));
+                BagView.bagItems[index][7] = new StringBuffer(String.valueOf(r.readByte()));
+                BagView.bagItems[index][8] = new StringBuffer(String.valueOf(r.readUTF2()));
+                BagView.bagItems[index][9] = new StringBuffer(String.valueOf(r.readShort()));
+                BagView.bagItems[index][10] = new StringBuffer(String.valueOf(r.readByte()));
+                String text = Painter.replace(BagView.itemTemplate, "{index}", String.valueOf(index));
+                text = Painter.replace(text, "{num}", BagView.bagItems[index][0].toString());
+                text = Painter.replace(text, "{cov}", BagView.bagItems[index][4].toString());
+                text = Painter.replace(text, "{fullname}", BagView.bagItems[index][2].toString());
+                text = Painter.replace(text, "{qualitycolor}", BagView.bagItems[index][3].toString());
+                text = Painter.replace(text, "{menu}", BagView.bagItems[index][5].toString());
+                text = Painter.replace(text, "{type}", BagView.bagItems[index][6].toString());
+                text = Painter.replace(text, "{function}", BagView.bagItems[index][7].toString());
+                getGame().updateComponent((byte) 2, "pkg.0:" + index, text);
+                return;
+            }
+            case 100667394: {
+                short index = r.readShort();
+                if (index < 0 || index >= BagView.bagItems.length) {
+                    return;
+                }
+                BagView.bagItems[index] = null;
+                String text = Painter.replace(BagView.itemTemplate, "{index}", String.valueOf(index));
+                text = Painter.replace(text, "{num}", "0");
+                text = Painter.replace(text, "{cov}", "-1");
+                text = Painter.replace(text, "{fullname}", "");
+                text = Painter.replace(text, "{qualitycolor}", "");
+                text = Painter.replace(text, "{menu}", "");
+                text = Painter.replace(text, "{type}", "");
+                text = Painter.replace(text, "{function}", "");
+                getGame().updateComponent((byte) 2, "pkg.0:" + index, text);
+                return;
+            }
+            case 100667395: {
+                short index = r.readShort();
+                byte field = r.readByte();
+                if (index < 0 || index >= BagView.bagItems.length || BagView.bagItems[index] == null
+                        || field < 0 || field >= BagView.bagItems[index].length) {
+                    return;
+                }
+                BagView.bagItems[index][field] = new StringBuffer(r.readUTF2());
+                String text = Painter.replace(BagView.itemTemplate, "{index}", String.valueOf(index));
+                text = Painter.replace(text, "{num}", BagView.bagItems[index][0].toString());
+                text = Painter.replace(text, "{cov}", BagView.bagItems[index][4].toString());
+                text = Painter.replace(text, "{fullname}", BagView.bagItems[index][2].toString());
+                text = Painter.replace(text, "{qualitycolor}", BagView.bagItems[index][3].toString());
+                text = Painter.replace(text, "{menu}", BagView.bagItems[index][5].toString());
+                text = Painter.replace(text, "{type}", BagView.bagItems[index][6].toString());
+                text = Painter.replace(text, "{function}", BagView.bagItems[index][7].toString());
+                getGame().updateComponent((byte) 2, "pkg.0:" + index, text);
+                return;
+            }
+            case 100667396: {
+                short count;
+                BagView.bagItems = new StringBuffer[count = r.readShort()][];
+                for (int i = 0; i < count; i++) {
+                    int num;
+                    if ((num = r.readInt()) > 0) {
+                        BagView.bagItems[i] = new StringBuffer[11];
+                        BagView.bagItems[i][0] = new StringBuffer(String.valueOf(num));
+                        BagView.bagItems[i][1] = new StringBuffer(r.readUTF2());
+                        BagView.bagItems[i][2] = new StringBuffer(r.readUTF2());
+                        BagView.bagItems[i][3] = new StringBuffer(r.readUTF2());
+                        BagView.bagItems[i][4] = new StringBuffer(String.valueOf(r.readShort()));
+                        BagView.bagItems[i][5] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagItems[i][6] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagItems[i][7] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagItems[i][8] = new StringBuffer(String.valueOf(r.readUTF2()));
+                        BagView.bagItems[i][9] = new StringBuffer(String.valueOf(r.readShort()));
+                        BagView.bagItems[i][10] = new StringBuffer(String.valueOf(r.readByte()));
+                    }
+                }
+                FormItem page;
+                if ((page = ((GameCanvas) getGame()).currentPage()) != null && page.getName().equals("pkg")) {
+                    BagView.renderPage();
+                    return;
+                }
+                break;
+            }
+            case 100667398:
+                return;
+            case 100667401: {
+                byte slot = r.readByte();
+                if (slot < 0 || slot >= BagView.equipSlots.length) {
+                    return;
+                }
+                BagView.equipSlots[slot][0] = new StringBuffer(r.readUTF2());
+                if (r.readBoolean()) {
+                    BagView.equipSlots[slot][1] = new StringBuffer(r.readUTF2());
+                    BagView.equipSlots[slot][2] = new StringBuffer(r.readUTF2());
+                    BagView.equipSlots[slot][3] = new StringBuffer(r.readUTF2());
+                    BagView.equipSlots[slot][4] = new StringBuffer(r.readUTF2());
+                    BagView.equipSlots[slot][5] = new StringBuffer(String.valueOf(r.readShort()));
+                    BagView.equipSlots[slot][6] = new StringBuffer(String.valueOf(r.readByte()));
+                }
+                String text = Painter.replace(BagView.equipTemplate, "{index}", String.valueOf(slot));
+                text = Painter.replace(text, "{cov}", BagView.equipSlots[slot][5].toString());
+                text = Painter.replace(text, "{fullname}", BagView.equipSlots[slot][2].toString());
+                text = Painter.replace(text, "{qualitycolor}", BagView.equipSlots[slot][3].toString());
+                text = Painter.replace(text, "{class}", BagView.equipSlots[slot][0].toString());
+                getGame().updateComponent((byte) 2, "pkg.1:" + slot, text);
+                return;
+            }
+            case 100667402: {
+                byte slot = r.readByte();
+                if (slot < 0 || slot >= BagView.equipSlots.length) {
+                    return;
+                }
+                for (int i = 1; i < 7; i++) {
+                    if (i == 5) {
+                        BagView.equipSlots[slot][i] = new StringBuffer("-1");
+                    } else {
+                        BagView.equipSlots[slot][i] = new StringBuffer("");
+                    }
+                }
+                String text = Painter.replace(BagView.equipTemplate, "{index}", String.valueOf(slot));
+                text = Painter.replace(text, "{cov}", BagView.equipSlots[slot][5].toString());
+                text = Painter.replace(text, "{fullname}", BagView.equipSlots[slot][2].toString());
+                text = Painter.replace(text, "{qualitycolor}", BagView.equipSlots[slot][3].toString());
+                text = Painter.replace(text, "{class}", BagView.equipSlots[slot][0].toString());
+                getGame().updateComponent((byte) 2, "pkg.1:" + slot, text);
+                return;
+            }
+            case 100667403: {
+                byte count = r.readByte();
+                for (int i = 0; i < count && i < BagView.equipSlots.length; i++) {
+                    BagView.equipSlots[i][0] = new StringBuffer(r.readUTF2());
+                    if (r.readBoolean()) {
+                        BagView.equipSlots[i][1] = new StringBuffer(r.readUTF2());
+                        BagView.equipSlots[i][2] = new StringBuffer(r.readUTF2());
+                        BagView.equipSlots[i][3] = new StringBuffer(r.readUTF2());
+                        BagView.equipSlots[i][4] = new StringBuffer(r.readUTF2());
+                        BagView.equipSlots[i][5] = new StringBuffer(String.valueOf(r.readShort()));
+                        BagView.equipSlots[i][6] = new StringBuffer(String.valueOf(r.readByte()));
+                    }
+                }
+                return;
+            }
+            case 100667406: {
+                String itemText = r.readUTF2();
+                getGame().openItem(itemText);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void handleSkill(int commandId, ByteStream r) throws IOException {
+        switch (commandId) {
+            case 117444608: {
+                Skill skill;
+                (skill = getPlayer().findSkill(r.readUTF2())).level = r.readByte();
+                skill.mpCost = r.readShort();
+                skill.castTime = r.readByte();
+                skill.range = r.readShort();
+                skill.cooldown = r.readShort();
+                skill.targetType = r.readByte();
+                skill.description = r.readUTF2();
+                break;
+            }
+            case 117444609: { // 施放技能
+                long casterId = r.readLong();
+                long targetId = r.readLong();
+                byte effect;
+                byte action = Skill.actionOf(effect = r.readByte());
+                short hitEffect = Skill.effectOf(effect);
+                byte projectile = Skill.projectileOf(effect);
+                byte areaTarget = Skill.areaTargetOf(effect);
+                byte areaMode = Skill.areaModeOf(effect);
+                short areaEffect = Skill.areaEffectOf(effect);
+                Unit caster = (Unit) ObjectManager.findById(casterId);
+                Unit target = (Unit) ObjectManager.findById(targetId);
+                if (caster != null && target != null) {
+                    caster.prepareCast();
+                    if (!(caster instanceof TitledUnit)) {
+                        caster.playAction(caster, action, false);
+                    } else {
+                        caster.setState((byte) 4);
+                    }
+                    if (projectile >= 0) {
+                        caster.launchProjectile(projectile, areaEffect, target);
+                        break;
+                    }
+                    if (casterId == targetId) {
+                        EffectQueue.addLabel(caster, hitEffect, true);
+                    } else if (casterId == getPlayer().stamp) {
+                        EffectQueue.addLabel(target, hitEffect, true);
+                    } else {
+                        caster.setTarget(target);
+                        EffectQueue.addLabel(target, hitEffect, true);
+                    }
+                    if (areaMode >= 0 && areaEffect >= 0) {
+                        if (areaMode == 0) {
+                            EffectQueue.addLabel(target, areaEffect, true);
+                            break;
+                        }
+                        MapSprite center = null;
+                        if (areaTarget == 2) {
+                            center = caster;
+                        } else if (areaTarget == 3) {
+                            center = target;
+                        }
+                        // 范围效果，最多作用5个目标
+                        byte hits = 0;
+                        for (int i = 0; i < ObjectManager.entities.size(); i++) {
+                            MapSprite other = (Unit) ObjectManager.entities.elementAt(i);
+                            if (GameHelper.square(center.getX() - other.getX()) + GameHelper.square(center.getY() - other.getY()) < 3600) {
+                                EffectQueue.addLabel(other, areaEffect, true);
+                                if (++hits >= 5) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 117444610: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.addEffect(r.readByte(), r.readShort(), r.readByte(), r.readShort(), r.readShort(), r.readShort());
+                }
+                break;
+            }
+            case 117444611: {
+                Unit unit;
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
+                    unit.setBuffState(r.readByte(), r.readByte());
+                }
+                break;
+            }
+            case 117444612:
+                getPlayer().loadSkillData(r.readByte(), r.toByteArrayOf(r.readShort()));
+                break;
+            case 117444614: { // 学会技能
+                Skill skill = new Skill();
+                try {
+                    skill.load(r);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (getPlayer().skills != null) {
+                    if (getPlayer().indexOfSkill(skill.id) != -1) {
+                        break;
+                    }
+                    int length = getPlayer().skills.length;
+                    Skill[] oldSkills = getPlayer().skills;
+                    getPlayer().skills = new Skill[length + 1];
+                    for (int i = 0; i < oldSkills.length; i++) {
+                        getPlayer().skills[i] = oldSkills[i];
+                    }
+                    getPlayer().skills[length] = skill;
+                    long[] oldCooldowns = getPlayer().skillCooldowns;
+                    getPlayer().skillCooldowns = new long[length + 1];
+                    for (int i = 0; i < oldCooldowns.length; i++) {
+                        getPlayer().skillCooldowns[i] = oldCooldowns[i];
+                    }
+                } else {
+                    getPlayer().skills = new Skill[1];
+                    getPlayer().skills[0] = skill;
+                    getPlayer().skillCooldowns = new long[1];
+                }
+                if (skill.type == 1) {
+                    MainCanvas.appendLog("\u5f97\u5230\u6280\u80fd" + skill.name, 2);
+                    if (skill.slotFlag == 0) {
+                        return;
+                    }
+                    boolean placed = false;
+                    for (int i = 0; i < getPlayer().shortcuts.length; i++) {
+                        for (int j = 0; j < getPlayer().shortcuts[i].length; j++) {
+                            String entry;
+                            String kind = Painter.fieldAt(entry = getPlayer().shortcuts[i][j], 0);
+                            String entryId = Painter.fieldAt(entry, 1);
+                            String icon = Painter.fieldAt(entry, 2);
+                            String name = Painter.fieldAt(entry, 3);
+                            if (kind.equals("1") && skill.id.equals(entryId)) {
+                                getPlayer().shortcuts[i][j] = kind + ":" + entryId + ":" + icon + ":" + name;
+                                MainCanvas.appendLog("\u8bbe\u7f6e\u5728\u7b2c" + (i + 1) + "\u680f\u7b2c" + (j + 1) + "\u952e\u4f4d\u4e0a", 2);
+                                placed = true;
+                            }
+                        }
+                    }
+                    if (placed) {
+                        getGame().saveShortcuts();
+                        return;
+                    }
+                    // 放到第一个空位
+                    for (int i = 0; i < getPlayer().shortcuts.length; i++) {
+                        for (int j = 0; j < getPlayer().shortcuts[i].length; j++) {
+                            if (getPlayer().shortcuts[i][j].equals("-1:-1:-1:-1")) {
+                                getPlayer().shortcuts[i][j] = "1:" + skill.id + ":" + skill.icon + ":" + skill.name;
+                                getGame().saveShortcuts();
+                                MainCanvas.appendLog("\u8bbe\u7f6e\u5728\u7b2c" + (i + 1) + "\u680f\u7b2c" + (j + 1) + "\u952e\u4f4d\u4e0a", 2);
+                                return;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 117444615: { // 删除技能
+                String skillId = r.readUTF2();
+                if (getPlayer().skills != null && getPlayer().skills.length != 0) {
+                    int length = getPlayer().skills.length;
+                    int index;
+                    if ((index = getPlayer().indexOfSkill(skillId)) != -1) {
+                        Skill skill = getPlayer().skills[index];
+                        if (length != 1) {
+                            Skill[] oldSkills = getPlayer().skills;
+                            Player2 player = getPlayer();
+                            length--;
+                            player.skills = new Skill[length];
+                            long[] oldCooldowns = getPlayer().skillCooldowns;
+                            getPlayer().skillCooldowns = new long[length];
+                            for (int i = 0; i < index; i++) {
+                                getPlayer().skills[i] = oldSkills[i];
+                                getPlayer().skillCooldowns[i] = oldCooldowns[i];
+                            }
+                            for (int i = index; i < length; i++) {
+                                getPlayer().skills[i] = oldSkills[i + 1];
+                                getPlayer().skillCooldowns[i] = oldCooldowns[i + 1];
+                            }
+                        } else {
+                            getPlayer().skills = null;
+                            getPlayer().skillCooldowns = null;
+                        }
+                        if (skill.id.equals(getPlayer().defaultSkill)) {
+                            getPlayer().defaultSkill = null;
+                            GameHelper.deleteRecord(MainCanvas.defaultSkillKey);
+                        }
+                        if (skill.slotFlag == 0) {
+                            return;
+                        }
+                        if (skill.type == 1) {
+                            MainCanvas.appendLog("\u53d6\u6d88\u6280\u80fd" + skill.name, 2);
+                            for (int i = 0; i < getPlayer().shortcuts.length; i++) {
+                                for (int j = 0; j < getPlayer().shortcuts[i].length; j++) {
+                                    String entry;
+                                    String kind = Painter.fieldAt(entry = getPlayer().shortcuts[i][j], 0);
+                                    String entryId = Painter.fieldAt(entry, 1);
+                                    if (kind.equals("1") && skillId.equals(entryId) && !getPlayer().shortcuts[i][j].endsWith(":x")) {
+                                        String[] row = getPlayer().shortcuts[i];
+                                        String current = row[j];
+                                        row[j] = current + ":x";
+                                        getGame().saveShortcuts();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                return;
+            }
+            case 117444616:
+                r.readShort();
+                break;
+            case 117444617: { // 技能更新
+                byte kind = r.readByte();
+                String skillId = r.readUTF2();
+                Skill skill;
+                (skill = new Skill()).load(r);
+                int index;
+                if ((index = getPlayer().indexOfSkill(skillId)) >= 0) {
+                    getPlayer().skills[index] = skill;
+                    boolean changed = false;
+                    for (int i = 0; i < getPlayer().shortcuts.length; i++) {
+                        for (int j = 0; j < getPlayer().shortcuts[0].length; j++) {
+                            String entry;
+                            String entryKind = Painter.fieldAt(entry = getPlayer().shortcuts[i][j], 0);
+                            String entryId = Painter.fieldAt(entry, 1);
+                            if (entryKind.equals("" + kind) && entryId.equals(skillId)) {
+                                getPlayer().shortcuts[i][j] = kind + ":" + skill.id + ":" + skill.icon + ":" + skill.name;
+                                if (skill.level <= 0 && !getPlayer().shortcuts[i][j].endsWith(":x")) {
+                                    String[] row = getPlayer().shortcuts[i];
+                                    String current = row[j];
+                                    row[j] = current + ":x";
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                    if (changed) {
+                        getGame().saveShortcuts();
+                    }
+                }
+                break;
+            }
+            case 117444618:
+            case 117444623:
+                getPlayer().setAnimState((byte) 0);
+                break;
+            case 117444622: {
+                String skillId = r.readUTF2();
+                Skill skill;
+                if ((skill = getPlayer().findSkill(skillId)).castTime > 0) {
+                    getPlayer().setAnimState((byte) 0);
+                }
+                getPlayer().triggerSkill(skillId);
+                break;
+            }
+            case 117444624: { // 吟唱
+                long casterId = r.readLong();
+                long targetId = r.readLong();
+                byte effect = r.readByte();
+                byte seconds = r.readByte();
+                byte action = Skill.actionOf(effect);
+                Unit caster = (Unit) ObjectManager.findById(casterId);
+                Unit target = (Unit) ObjectManager.findById(targetId);
+                if (caster != null && target != null) {
+                    if (casterId != targetId) {
+                        caster.setTarget(target);
+                    }
+                    caster.castStart = GameCanvas.now;
+                    caster.castDuration = seconds * 1000;
+                    caster.setAnimState((byte) 100);
+                    if (!(caster instanceof TitledUnit)) {
+                        caster.castMotion = action;
+                    }
+                }
+                break;
+            }
+            case 117444625: {
+                Skill skill;
+                if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
+                    skill.cooldown = r.readShort();
+                }
+                break;
+            }
+            case 117444626: {
+                Skill skill;
+                if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
+                    skill.mpCost = r.readShort();
+                }
+                break;
+            }
+            case 117444627: {
+                Skill skill;
+                if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
+                    skill.castTime = r.readByte();
+                }
+                break;
+            }
+            case 117444628: {
+                Skill skill;
+                if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
+                    skill.range = r.readShort();
+                }
+                break;
+            }
+            case 117444629: {
+                Skill skill;
+                if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
+                    skill.targetType = r.readByte();
+                }
+                break;
+            }
+            case 117444630:
+                getPlayer().defaultSkill = r.readUTF2();
+                try {
+                    GameHelper.saveRecord(getPlayer().defaultSkill.getBytes("UTF-8"), MainCanvas.defaultSkillKey);
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    break;
+                }
+            default:
+                break;
+        }
+        r.close();
+    }
+
+    private static void handleTask(int commandId, ByteStream r) throws IOException {
+        switch (commandId) {
+            case 184549384: {
+                QuestInfo quest;
+                (quest = new QuestInfo()).title = r.readUTF2();
+                quest.summary = r.readUTF2();
+                quest.npcName = r.readUTF2();
+                r.readUTF2();
+                byte type = r.readByte();
+                quest.typeName = BagView.categoryNames[type];
+                quest.typeColor = BagView.categoryColors[type];
+                byte steps = r.readByte();
+                quest.stepNames = new String[steps];
+                quest.stepProgress = new byte[steps];
+                quest.stepTotals = new byte[steps];
+                quest.stepArgs = new String[steps][];
+                for (int i = 0; i < quest.stepNames.length; i++) {
+                    quest.stepNames[i] = r.readUTF2();
+                    quest.stepProgress[i] = r.readByte();
+                    quest.stepTotals[i] = r.readByte();
+                    quest.stepArgs[i] = GameHelper.splitByChar(r.readUTF2(), ';');
+                }
+                BagView.showQuest(quest);
+                return;
+            }
+            case 184549385:
+                BagView.removeQuest(r.readUTF2());
+                return;
+            case 184549386: {
+                String questName = r.readUTF2();
+                byte type = r.readByte();
+                byte value = 0;
+                String text = null;
+                if (type == 2) {
+                    value = r.readByte();
+                } else {
+                    text = r.readUTF2();
+                }
+                BagView.updateQuestProgress(questName, type, text, value);
+                return;
+            }
+            case 184549387: {
+                int count = r.readInt();
+                getView().markerNames = null;
+                getView().markerNames = new String[count];
+                getView().markerPositions = null;
+                getView().markerPositions = new short[count][2];
+                getView().markerTypes = null;
+                getView().markerTypes = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    getView().markerNames[i] = r.readUTF2();
+                    getView().markerPositions[i][0] = r.readShort();
+                    getView().markerPositions[i][1] = r.readShort();
+                    getView().markerTypes[i] = r.readByte();
+                }
+                return;
+            }
+            case 184549388: {
+                TitledUnit npc;
+                if ((npc = (TitledUnit) ObjectManager.findById(r.readLong())) != null) {
+                    npc.rank = r.readByte();
+                    return;
+                }
+                break;
+            }
+            case 184549390:
+                BagView.showQuestResult(r.readUTF2(), r.readUTF2(), r.readByte());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleTracking(int commandId, ByteStream r) throws IOException {
+        switch (commandId) {
+            case 738201600:
+                getPlayer().extraEnabled = r.readBoolean();
+                if (getPlayer().extraEnabled) {
+                    for (int i = 0; i < getPlayer().extraNames.length; i++) {
+                        getPlayer().extraNames[i] = r.readUTF2();
+                    }
+                    for (int i = 0; i < getPlayer().extraValues.length; i++) {
+                        getPlayer().extraValues[i] = r.readUTF2();
+                    }
+                    for (int i = 0; i < getPlayer().extraNotes.length; i++) {
+                        getPlayer().extraNotes[i] = r.readUTF2();
+                    }
+                    return;
+                }
+                break;
+            case 738201601: { // 走向目标
+                Unit unit = (Unit) ObjectManager.findById(r.readLong());
+                getPlayer().clearTarget();
+                if (unit != null) {
+                    ObjectManager.setCurrent(unit);
+                    if (getPlayer().tileY == ObjectManager.current.tileY && getPlayer().tileX == ObjectManager.current.tileX) {
+                        getPlayer().atTarget = true;
+                        getPlayer().approaching = false;
+                        return;
+                    }
+                    getPlayer().approaching = true;
+                    getPlayer().moveTo(ObjectManager.current.tileX, ObjectManager.current.tileY, true);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void handleNotice(int commandId, ByteStream r) throws IOException {
+        switch (commandId) {
+            case 486543360: {
+                Notice notice = new Notice();
+                notice.type = r.readByte();
+                if (notice.type == 6) {
+                    notice.iconId = r.readShort();
+                    notice.title = r.readUTF2();
+                    notice.text = r.readUTF2();
+                    notice.sender = r.readUTF2();
+                    notice.targetId = r.readLong();
+                    notice.receivedAt = GameCanvas.now;
+                } else {
+                    notice.iconId = r.readShort();
+                    notice.title = r.readUTF2();
+                    notice.text = r.readUTF2();
+                    notice.sender = r.readUTF2();
+                }
+                notice.popup = r.readByte();
+                notice.action = r.readUTF2();
+                // 同类型通知只保留一条
+                for (int i = 0; i < getGame().notices.size(); i++) {
+                    if (((Notice) getGame().notices.elementAt(i)).type == notice.type) {
+                        getGame().notices.removeElementAt(i);
+                        break;
+                    }
+                }
+                if (notice.type == 6) {
+                    getGame().notices.insertElementAt(notice, 0);
+                } else {
+                    getGame().notices.addElement(notice);
+                }
+                if (notice.popup == 1) {
+                    getGame().showNotice((byte) 1, (byte) (getGame().notices.size() - 1));
+                    return;
+                }
+                break;
+            }
+            case 486543361: {
+                byte type = r.readByte();
+                for (int i = 0; i < getGame().notices.size(); i++) {
+                    Notice notice;
+                    if ((notice = (Notice) getGame().notices.elementAt(i)).type == type) {
+                        getGame().notices.removeElementAt(i);
+                        return;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+}
