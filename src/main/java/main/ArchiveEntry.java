@@ -8,6 +8,6 @@ public final class ArchiveEntry {
     public String name;
     public long size;
     public long timestamp;
-    public byte type;
+    public byte kind;
     public String target;
 }

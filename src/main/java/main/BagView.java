@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.BaseScreen;
 import unnamed.FormItem;
 import unnamed.Form2;
-import unnamed.GraphicsUtil;
+import unnamed.Painter;
 import unnamed.PacketDispatcher;
 import unnamed.TextWidget;
 import unnamed.Widget;
@@ -189,27 +189,27 @@ public final class BagView {
                 int index = i * 9 + j;
                 String content;
                 if (index < bagSlots.length && bagSlots != null && bagSlots[index] != null) {
-                    content = GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(slot, "{index}", new StringBuffer().append(index).toString()), "{num}", bagSlots[index][0].toString()), "{cov}", bagSlots[index][4].toString()), "{fullname}", bagSlots[index][2].toString()), "{qualitycolor}", bagSlots[index][3].toString()), "{menu}", bagSlots[index][5].toString()), "{type}", bagSlots[index][6].toString()), "{function}", bagSlots[index][7].toString());
+                    content = Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(slot, "{index}", new StringBuffer().append(index).toString()), "{num}", bagSlots[index][0].toString()), "{cov}", bagSlots[index][4].toString()), "{fullname}", bagSlots[index][2].toString()), "{qualitycolor}", bagSlots[index][3].toString()), "{menu}", bagSlots[index][5].toString()), "{type}", bagSlots[index][6].toString()), "{function}", bagSlots[index][7].toString());
                 } else {
-                    content = GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(slot, "{index}", new StringBuffer().append(index).toString()), "{num}", "0"), "{cov}", "-1"), "{fullname}", ""), "{qualitycolor}", ""), "{menu}", ""), "{type}", ""), "{function}", "");
+                    content = Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(slot, "{index}", new StringBuffer().append(index).toString()), "{num}", "0"), "{cov}", "-1"), "{fullname}", ""), "{qualitycolor}", ""), "{menu}", ""), "{type}", ""), "{function}", "");
                 }
                 bagHtml.append(content).append("</td>");
             }
             bagHtml.append("</tr>");
         }
-        String html = GraphicsUtil.replace(GameHelper.readTextResource("/xml/bag.xml"), "{bag}", bagHtml.toString());
+        String html = Painter.replace(GameHelper.readTextResource("/xml/bag.xml"), "{bag}", bagHtml.toString());
         // equipSlots[i][0] must be non-null even for empty slots, because the class is always
         // written.
         for (int i = 0; i < 12; ++i) {
             String slot = equipTemplate;
             String slotHtml;
             if (equipSlots[i][1] != null) {
-                slotHtml = GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(slot, "{index}", new StringBuffer().append(i).toString()), "{cov}", equipSlots[i][5].toString()), "{fullname}", equipSlots[i][2].toString()), "{qualitycolor}", equipSlots[i][3].toString()), "{class}", equipSlots[i][0].toString());
+                slotHtml = Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(slot, "{index}", new StringBuffer().append(i).toString()), "{cov}", equipSlots[i][5].toString()), "{fullname}", equipSlots[i][2].toString()), "{qualitycolor}", equipSlots[i][3].toString()), "{class}", equipSlots[i][0].toString());
             } else {
-                slotHtml = GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(GraphicsUtil.replace(slot, "{class}", equipSlots[i][0].toString()), "{index}", new StringBuffer().append(i).toString()), "{cov}", "-1"), "{fullname}", ""), "{qualitycolor}", "");
+                slotHtml = Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(slot, "{class}", equipSlots[i][0].toString()), "{index}", new StringBuffer().append(i).toString()), "{cov}", "-1"), "{fullname}", ""), "{qualitycolor}", "");
             }
             // The bag template must contain the placeholders {e0} to {e11}.
-            html = GraphicsUtil.replace(html, new StringBuffer("{e").append(i).append("}").toString(), slotHtml);
+            html = Painter.replace(html, new StringBuffer("{e").append(i).append("}").toString(), slotHtml);
         }
         String statusStr = "";
         // Each value is written as two decimal digits, so 7 becomes "07". This holds for values
@@ -218,14 +218,14 @@ public final class BagView {
             statusStr = new StringBuffer(String.valueOf(statusStr)).append(PacketDispatcher.getPlayer().statusDigits[i] / 10).toString();
             statusStr = new StringBuffer(String.valueOf(statusStr)).append(PacketDispatcher.getPlayer().statusDigits[i] % 10).toString();
         }
-        html = GraphicsUtil.replace(html, "{model}", new StringBuffer(String.valueOf(PacketDispatcher.getPlayer().playerLevel)).append(":").append(PacketDispatcher.getPlayer().playerName).append(":").append(statusStr).append(":").toString());
+        html = Painter.replace(html, "{model}", new StringBuffer(String.valueOf(PacketDispatcher.getPlayer().playerLevel)).append(":").append(PacketDispatcher.getPlayer().playerName).append(":").append(statusStr).append(":").toString());
         for (int i = 0; i < PacketDispatcher.getPlayer().extraValues.length; ++i) {
-            html = GraphicsUtil.replace(html, new StringBuffer("{m").append(i).append("}").toString(), new StringBuffer().append(PacketDispatcher.getPlayer().extraValues[i]).toString());
+            html = Painter.replace(html, new StringBuffer("{m").append(i).append("}").toString(), new StringBuffer().append(PacketDispatcher.getPlayer().extraValues[i]).toString());
         }
         // A parse failure is only logged, and the form is still shown.
         Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
         try {
-            form.onCommand(GraphicsUtil.parseXml(html), "form");
+            form.onCommand(Painter.parseXml(html), "form");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,8 +21,8 @@ final class CanvasRefreshTask extends TimerTask {
      */
     public final void run() {
         BaseScreen.currentTime = System.currentTimeMillis();
-        if (PacketDispatcher.connection != null && !PacketDispatcher.connection.isConnected()) {
-            MainCanvas.pumpPackets(this.canvas);
+        if (PacketDispatcher.connection != null && PacketDispatcher.connection.isConnected()) {
+            MainCanvas.countMessage(this.canvas);
             try {
                 PacketDispatcher.dispatchQueue();
             } catch (Exception e) {
@@ -43,8 +43,8 @@ final class CanvasRefreshTask extends TimerTask {
                 this.canvas.stage = 0;
             }
             if (this.canvas.stage > 5) {
-                PacketDispatcher.getGame().sendCommand((byte) 2);
-                PacketDispatcher.getGame().showNotice("\u8bf7\u4e0d\u8981\u4f5c\u5f0a");
+                PacketDispatcher.getGame().setState((byte) 2);
+                PacketDispatcher.getGame().showMessage("\u8bf7\u4e0d\u8981\u4f5c\u5f0a");
             }
         }
         // This must follow the check, which compares against the previous tick.

@@ -35,30 +35,30 @@ public final class ChatManager
  private static String BOLT_CODE = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>说：$text</a></td></tr>";
  private static String BOLT_IMG_CODE = "</a><a pic='$p'/><a c='$c'>";
  
- public static Form2 xml2view;
+ public static Form2 chatForm;
  private static Vector msgLines = new Vector();
  private static Vector colorLines = new Vector();
  private static byte bufferSize =1;
- public static int tickCounter=100;
- public static int tickCounter1=30;
+ public static int animTickA=100;
+ public static int animTickB=30;
  // 20 entries per channel
  private static String[] messageCache;
  // the latest 20 entries of all channels
  private static String[] privatecach;
- public static byte nowchannelString=(byte)CHANNEL_NAMES.length;
- public static byte lastchannelString=-1;
- public static boolean falsechannel=false;
- public static String Msgcach=null;
+ public static byte currentChannel=(byte)CHANNEL_NAMES.length;
+ public static byte defaultChannel=-1;
+ public static boolean lastFromMe=false;
+ public static String lastWorldLine=null;
  private static boolean[] haveMessage;
- static int my;
+ public static int clipY;
 	
 	public static void init(){
-		if(xml2view!=null){
+		if(chatForm!=null){
 			return;
 		}
-		xml2view=new Form2(PacketDispatcher.getGame(),(PacketDispatcher.getGame()));
+		chatForm=new Form2(PacketDispatcher.getGame(),(PacketDispatcher.getGame()));
 		try {
-			xml2view.load(MainCanvas.readEncryptedStream("/xml/chat.xml"), "form");
+			chatForm.load(MainCanvas.readEncryptedStream("/xml/chat.xml"), "form");
 		} catch (Exception e) {
 		}
 		bufferSize=2;
@@ -69,12 +69,12 @@ public final class ChatManager
 	}
 	
 	public static void reset(){
-		if(xml2view==null){
+		if(chatForm==null){
 			return;
 		}
 		msgLines.removeAllElements();
 		colorLines.removeAllElements();
-		FormItem item = xml2view.findItem("ctb");
+		FormItem item = chatForm.findItem("ctb");
 		if ((item!=null)&&(item instanceof Table))
 		{
 			((Table)item).clear( );
@@ -83,7 +83,7 @@ public final class ChatManager
 		haveMessage=new boolean[7];
 	}
 
-	private static int toPictureId(byte offset)
+	static int toPictureId(byte offset)
 	{
 		return 258 + offset % 10;
 	}
@@ -165,7 +165,7 @@ public final class ChatManager
 			{
 				builder.append(sChannelName[channelid << 1]);
 			}
-			if (id == PacketDispatcher.getPlayer().id)
+			if (id == PacketDispatcher.getPlayer().stamp)
 			{
 				name = "我";
 			}
@@ -179,7 +179,7 @@ public final class ChatManager
 		bolt = Painter.replace(bolt, "$c", sChannelName[channelid * 2 + 1]);
 		bolt = Painter.replace(bolt, "$pd", sChannelName[channelid << 1]);
 		bolt = Painter.replace(bolt, "$v", Integer.toString(channelid));
-		if(id != PacketDispatcher.getPlayer().id&&id!=-1){
+		if(id != PacketDispatcher.getPlayer().stamp&&id!=-1){
 			bolt = Painter.replace(bolt, "$id", Long.toString(id));
 			bolt = Painter.replace(bolt, "$md", "m:m");
 		}
@@ -202,10 +202,10 @@ public final class ChatManager
 			bolt = Painter.replace(bolt, "$e", " ");
 		}
 		insertOCCList(bolt,channelid);
-		if ((nowchannelString==CHANNEL_NAMES.length || nowchannelString == channelid))
+		if ((currentChannel==CHANNEL_NAMES.length || currentChannel == channelid))
 		{
 			msgMaxHeight+=1;
-			FormItem item = xml2view.findItem(new StringBuffer().append("ctb").append(nowchannelString).toString());
+			FormItem item = chatForm.findItem(new StringBuffer().append("ctb").append(currentChannel).toString());
 			InputStream bis = Painter.toStream(bolt);
 			FormItem row = FormItem.parse(bis, PacketDispatcher.getGame(), PacketDispatcher.getGame());
 			if ((item!=null)&&(item instanceof Table))
@@ -220,8 +220,8 @@ public final class ChatManager
 		}
 		
 		if(channelid==1){
-			Msgcach=bolt;
-			falsechannel=!isOwn;
+			lastWorldLine=bolt;
+			lastFromMe=!isOwn;
 		}
 	}
 
@@ -257,8 +257,8 @@ public final class ChatManager
 
 	public static void setChannel(int channelString)
 	{
-		nowchannelString=(byte)channelString;
-		FormItem item = xml2view.findItem(new StringBuffer().append("ctb").append(nowchannelString).toString());
+		currentChannel=(byte)channelString;
+		FormItem item = chatForm.findItem(new StringBuffer().append("ctb").append(currentChannel).toString());
 		if ((item!=null)&&(item instanceof Table))
 		{
 			((Table)item).clear( );
@@ -299,17 +299,17 @@ public final class ChatManager
 		{
 		case 301989888:
 			// message to the selected channel
-			if(nowchannelString==CHANNEL_NAMES.length){
-				packet.writeByte(lastchannelString);
+			if(currentChannel==CHANNEL_NAMES.length){
+				packet.writeByte(defaultChannel);
 			}else{
-				packet.writeByte(nowchannelString);
+				packet.writeByte(currentChannel);
 			}
-			packet.writeUTF(PacketDispatcher.getGame().chatInput);
+			packet.writeUTF(PacketDispatcher.getGame().chatMessage);
 			break;
 		case 301989889:
 			// message with a target id of 0
 			packet.writeLong(0L);
-			packet.writeUTF(PacketDispatcher.getGame().chatInput);
+			packet.writeUTF(PacketDispatcher.getGame().chatMessage);
 			break;
 		default:
 			break;
@@ -327,11 +327,11 @@ public final class ChatManager
 		int w = BaseScreen.screenWidth;
 		int h = BaseScreen.lineHeight * mScrollHeight + mScrollY;
 		int imgY = BaseScreen.screenHeight - h - 28 - 5;
-		my=imgY;
+		clipY=imgY;
 		lastTime++;
 		int num = msgLines.size() > by ? by + 1 : msgLines.size();
 		g.setClip(0, imgY, w, h);
-		StringUtil.fillRRect_s40_s60(g,0, imgY, w, h, -2013265920);
+		GameHelper.fillRectRgb(g,0, imgY, w, h, -2013265920);
 		for (int i = 0; i < num; i++)
 		{
 			String pic = (String)msgLines.elementAt(i);
@@ -354,7 +354,7 @@ public final class ChatManager
 				}
 				if (barIndex>=0){
 					// two-frame emoticon animation
-					MainCanvas.images.drawImage(g, toPictureId((byte)barIndex) + lastTime / 3 % 2, iX + offset, iY, 0);
+					MainCanvas.settings.drawSprite(g, toPictureId((byte)barIndex) + lastTime / 3 % 2, iX + offset, iY, 0);
 					iX += 13;
 				}
 				else if (pic.charAt(j) == '<'){
@@ -450,23 +450,23 @@ public final class ChatManager
 		if ((item!=null)&&("chat".equals(item.getName( ))))
 		{
 		  // flag the tabs of other channels that have unread messages
-		  haveMessage[nowchannelString]=false;
+		  haveMessage[currentChannel]=false;
 		  for(int i=0;i<6;i++){
-		    if(nowchannelString==CHANNEL_NAMES.length){
-		      xml2view.channelAlerts[i]=false;
-		    }else if(haveMessage[i]&&i!=nowchannelString){
-		      xml2view.channelAlerts[i+1]=true;
+		    if(currentChannel==CHANNEL_NAMES.length){
+		      chatForm.blink[i]=false;
+		    }else if(haveMessage[i]&&i!=currentChannel){
+		      chatForm.blink[i+1]=true;
 		    }else{
-		      xml2view.channelAlerts[i+1]=false;
+		      chatForm.blink[i+1]=false;
 		    }
 		  }
 		}
 		
-		if(tickCounter++>(Integer.MAX_VALUE-5)){
-			tickCounter=100;
+		if(animTickA++>(Integer.MAX_VALUE-5)){
+			animTickA=100;
 		}
-		if(tickCounter1++>(Integer.MAX_VALUE-5)){
-			tickCounter1=30;
+		if(animTickB++>(Integer.MAX_VALUE-5)){
+			animTickB=30;
 		}
   }
 

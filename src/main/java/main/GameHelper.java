@@ -71,6 +71,10 @@ public final class GameHelper extends Painter {
 	public static final String[] keyNames = {
 			"0键", "1键", "2键", "3键", "4键", "5键", "6键", "7键", "8键", "9键", "上键", "下键", "左键", "右键", "确认", "*键", "#键", "左软", "右软"
 	};
+	/**
+	 * Packet id sent by the "keyInit" command; no value for it is known in the tree.
+	 */
+	public static int keyInitCommand;
 	private static Random random = new Random();
 	public static Image[] uiImages = new Image[3];
 	private static Particle[] particles;
@@ -92,10 +96,41 @@ public final class GameHelper extends Painter {
 	/**
 	 * An id of -1 means no sprite, and nothing is drawn.
 	 */
-	public final void drawSprite(Graphics g, short s, int i, int j, int k) {
+	public final void drawSprite(Graphics g, int s, int i, int j, int k) {
 		if (s != -1) {
-			GameData.drawFrameAt(g, s, i, j, k);
+			drawIcon(g, s, i, j, k);
 		}
+	}
+
+	/**
+	 * Title centred at the top of the box, soft-key labels in its bottom corners.
+	 */
+	public final void drawLabels(Graphics g, int x, int y, int w, int h, String title, String left, String right) {
+		int bottom = y + h - BaseScreen.fontHeight - 2;
+		Painter.drawText(g, title, x + (w >> 1), y + 2, 0, 16776960, Graphics.HCENTER | Graphics.TOP);
+		Painter.drawText(g, left, x + 3, bottom, 0, 16777215, Graphics.LEFT | Graphics.TOP);
+		Painter.drawText(g, right, x + w - 3, bottom, 0, 16777215, Graphics.RIGHT | Graphics.TOP);
+	}
+
+	/**
+	 * Background of the 8-slot skill bar, slots step px apart.
+	 */
+	public final void drawBar(Graphics g, int x, int y, int step) {
+		Painter.fillRoundBox(g, x, y, step * 8 + 6, step + 4, 0);
+		for (int i = 0; i < 8; i++) {
+			Painter.drawRim(g, x + 3 + i * step, y + 2, step, step, 0);
+		}
+	}
+
+	public final int getItemSize(int s, int j) {
+		return getSpriteOffsetY((short) s, j);
+	}
+
+	public final int getHitHeight(int s, int j) {
+		return getSpriteOffsetY((short) s, j);
+	}
+
+	public final void prepare(int s, int j) {
 	}
 
 	/**
@@ -108,7 +143,7 @@ public final class GameHelper extends Painter {
 		} else if (s == -3) {
 			return Painter.getBaseOffsetX(j);
 		} else {
-			return !GameData.isSpecialType(s) ? GameData.getMotionHeights(s)[j][0]
+			return !GameData.usesHeightOffset(s) ? GameData.getMotionHeights(s)[j][0]
 					: GameData.getMotionHeights(s)[0][0];
 		}
 	}
@@ -119,13 +154,13 @@ public final class GameHelper extends Painter {
 		} else if (s == -3) {
 			return Painter.getBaseOffsetY(j);
 		} else {
-			return !GameData.isSpecialType(s) ? GameData.getMotionHeights(s)[j][1]
+			return !GameData.usesHeightOffset(s) ? GameData.getMotionHeights(s)[j][1]
 					: GameData.getMotionHeights(s)[0][1];
 		}
 	}
 
 	public final void drawSpriteFrame(Graphics g, short s, byte byte0, short[] as, int i, int j, int k, int l, int len, boolean flag) {
-		GameData.drawAnimated(g, s, byte0, as, i, j, k, l, flag);
+		GameData.drawAnimationCentered(g, s, byte0, as, i, j, k, l, flag);
 	}
 
 	/**
@@ -659,7 +694,7 @@ public final class GameHelper extends Painter {
 		return i * i;
 	}
 
-	public static void drawParticles(Graphics g) {
+	public static void drawAltHud(Graphics g) {
 		// The counter wraps to 180 rather than 0, so after the first overflow phase stays at 2 and
 		// all particles keep drawing.
 		frameCounter++;
@@ -698,7 +733,7 @@ public final class GameHelper extends Painter {
 		}
 	}
 
-	public static void drawStreaks(Graphics g) {
+	public static void drawWorldHud(Graphics g) {
 		if (sparkLines == null) {
 			// One streak for each 20-pixel column. Column [2] is the length: it starts at 6 + 2i,
 			// is capped at 30 and then shrinks by 2 per frame to 6. Column [3] is the fall per
@@ -793,7 +828,7 @@ public final class GameHelper extends Painter {
 	 * Column [2] is the size stage, used to index starSizes, and must stay in 0..2. Each frame the
 	 * star grows one stage, and after stage 2 it respawns at a random place and stage.
 	 */
-	public static void drawStars(Graphics g) {
+	public static void drawWorldMessages(Graphics g) {
 		if (stars == null) {
 			stars = new int[10][3];
 			for (int i = 0; i < stars.length; i++) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.EffectQueue;
-import unnamed.MapSprite;
+import unnamed.Entity;
 import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
 import unnamed.TitledUnit;
@@ -115,7 +115,7 @@ public final class GameLogic {
                 PacketDispatcher.getPlayer().tileX = 
                 PacketDispatcher.getView().tileXAt(PacketDispatcher.getPlayer().screenX,
                         PacketDispatcher.getPlayer().screenY);
-                ObjectManager.add((MapSprite) PacketDispatcher.getPlayer());
+                ObjectManager.add((Entity) PacketDispatcher.getPlayer());
             }
 
             // Kind 101 enters with a companion group.
@@ -221,7 +221,7 @@ public final class GameLogic {
                     cursor.mapToScreenY(banner.frameHeight));
             cursor.tryTarget(tileB, tileA, true);
         }
-        ObjectManager.add((MapSprite) cursor);
+        ObjectManager.add((Entity) cursor);
     }
 
     public final void render(Graphics graphics) {

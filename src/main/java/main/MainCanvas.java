@@ -31,14 +31,12 @@ import unnamed.InputField;
 import unnamed.Node;
 import unnamed.TextWidget;
 import unnamed.Widget;
-import unnamed.MapSprite;
+import unnamed.Entity;
 import unnamed.Cell2;
 import unnamed.ModeConfig;
 import java.util.Date;
-import unnamed.CharacterRenderer;
 import unnamed.Skill;
 import javax.microedition.lcdui.Displayable;
-import unnamed.GameCore;
 import unnamed.PagedList;
 import unnamed.Table;
 
@@ -98,7 +96,7 @@ public final class MainCanvas extends BaseScreen
      * Created once when the class loads and shared by all instances.
      */
     public static GameHelper settings = new GameHelper();
-    public String appId = "b10451295";
+    public String userId = "b10451295";
     public String chargeInfo = "";
     public byte avatarIndex;
     public static String chatText = "";
@@ -225,6 +223,37 @@ public final class MainCanvas extends BaseScreen
      * 10 is only the starting capacity; the Vector grows as needed.
      */
     public Vector reminders = new Vector(10);
+    /**
+     * Set by the server packets: the role count of the role list, the role index reset on entering
+     * the intro, the task progress bar, and the points of the charge in progress.
+     */
+    public byte roleTotal;
+    public byte selectedIndex;
+    public short progressCurrent;
+    public short progressTotal;
+    public short progressKind;
+    public boolean progressShown;
+    public int pendingCharge;
+    /**
+     * The "under attack" / "being healed" hint is logged once while a dialog is open.
+     */
+    public boolean hintEnabled = true;
+    /**
+     * Keys read by MainCanvas's own screens (menu, role carousel, intro, exit page). applyKeyValues
+     * reloads them from the "key" record, one entry per GameHelper.keyNames row, so they stay apart
+     * from BaseScreen's fixed key ids.
+     */
+    private static byte key0 = 0, key1 = 1, key2 = 2, keyUp = 10, keyDown = 11, keyLeft = 12,
+        keyRight = 13, keyOk = 14, keyStar = 15, keyHash = 16, keySoftLeft = 17, keySoftRight = 18,
+        keyPrevRole = 12, keyNextRole = 13, keyFire = 14, keyClear = 15, keyMenu = 16, keyEnter = 17,
+        keyBack = 18;
+    /**
+     * The right soft key leaves the intro and the exit page (both label it bottom right). In the
+     * game the right and left soft keys open the right and left menus, * the chat and 9 the
+     * reminders.
+     */
+    private static final byte keyAction = 18, keyFirst = 18, keySecond = 17, keyThird = 15,
+        keyFourth = 9;
     public static String accountSuffixLabel = "\u6e38\u620f\u53f7";//游戏号
     /**
      * The final modifier fixes only the array reference, so its elements can still be reassigned.
@@ -256,7 +285,7 @@ public final class MainCanvas extends BaseScreen
     String[] battleScripts = {"0:1:0913111010111000010101:","1:1:1310131110130600000001:","0:5:0503050505050500010101:","0:0:0012100000100000000101:","0:7:0302030303030300010101:","1:2:0811070807070800000001:","1:7:0202020202020200000001:","0:7:0402040404040400010001:","1:3:0712070707070700000001:","1:7:0301030303030300000001:","1:0:0909080908080900000001:","0:7:0101010101010100010101:"};
     
     // 剧情脚本：每组为一段剧情，每行以逗号分隔各字段
-    public String scenarioData_[][] = {
+    public String scenarioData[][] = {
     		 {
     			 	"0,8,1,480,385,0,aa,0,0,1,0,0,40,0,0,8,0,2,-1",
     				"1,8,1,380,435,0,bb,0,1,2,0,0,40,1,0,1,0,5,-1",
@@ -394,9 +423,6 @@ public final class MainCanvas extends BaseScreen
 
 
 
-	private static String[][] songs = {new String[] { "/cg/cjsh.mid" },
-			new String[] { "audio/midi" } };
-	private static int[] songFormats = new int[] { 1 };
 
 	private String[] dialogLines = { "：唔……我是定国将军，看谁敢叫我起床，我要你狗命。",
 			"新兵教头：天亮了，做梦的都醒醒，什么定国将军，你以为成吉思汗是那么好见的么？你要是定国将军，我就是天子太傅。一个新投军的小兵还敢嚣张，大蒙古国初建，大家都很忙，还不快去干活。",
@@ -477,7 +503,7 @@ public final class MainCanvas extends BaseScreen
 			avatarIndex = 1;
 			setState((byte) 1);
 
-			soundPlayer = new SoundPlayer(songs[0], songs[1], songFormats);
+			soundPlayer = new SoundPlayer(midiResources[0], midiResources[1], midiTypes);
 		}
 
 		if (channel == 6) {
@@ -530,8 +556,8 @@ public final class MainCanvas extends BaseScreen
 		} else if (newState == 3) {
 			if (prevState != state2) {
 				loadProgress = 0;
-				PacketDispatcher.view().ready = false;
-				PacketDispatcher.view().loaded = false;
+				PacketDispatcher.getView().ready = false;
+				PacketDispatcher.getView().imagesLoaded = false;
 				slots = null;
 			}
 			setDirty(true);
@@ -568,10 +594,10 @@ public final class MainCanvas extends BaseScreen
 			setDirty(true);
 			if (this.state >= 0) {
 				selectedRole = this.state;
-				rollDirection = (this.selectedRole-3+12);
+				direction2 = (this.selectedRole-3+12);
 				// The result is (-3 - 3 * selectedRole) % 12, and Java keeps the sign, so role 2
 				// gives -9.
-				rollDirection = (this.rollDirection = -3 - this.selectedRole * 3) % 12;
+				direction2 = (this.direction2 = -3 - this.selectedRole * 3) % 12;
 			}
 		}
 
@@ -685,7 +711,7 @@ public final class MainCanvas extends BaseScreen
 					&& y <= BaseScreen.screenHeight;
 			if (b) {
 				refresh();
-				PacketDispatcher.getGame().onBack();
+				PacketDispatcher.getGame().skipAnimation();
 			}
 		} else if (state2 == 11) {
 			// The left button and the centre area both open role creation when the selected slot
@@ -754,9 +780,6 @@ public final class MainCanvas extends BaseScreen
 		return sb.toString();
 	}
 
-	private int[][] framePositions = {{-6, 3}, {-3, 2},
-			{3, -3},{2, -4},{2, -3},
-			{-3, 4}};
 	private byte itemCount;
 
 	public int scrollOffset = 0;
@@ -795,7 +818,6 @@ public final class MainCanvas extends BaseScreen
 		cosTable[11] = 8660;
 	}
 
-	private int rollDirection = -3;
 
 	private byte roleCursor;
 	private byte selectedRole;
@@ -868,7 +890,7 @@ public final class MainCanvas extends BaseScreen
                         unnamed.GameData.clearCaches();
                         break;
                     case 3:
-                        unnamed.GameData.clearCacheB();
+                        unnamed.GameData.clearExtraCaches();
                         break;
                     case 8:
                         ChatManager.init();
@@ -922,7 +944,7 @@ public final class MainCanvas extends BaseScreen
                 // Progress is held at 11 until the view reports initialized, so the stages from 15
                 // on never run against an uninitialized view. The case 10 form load still runs,
                 // once, on the frame that reaches 10.
-                if (loadProgress >= 11 && !unnamed.PacketDispatcher.getView().initialized)
+                if (loadProgress >= 11 && !unnamed.PacketDispatcher.getView().imagesPrepared)
                     loadProgress = 11;
                 // Progress is then held at 30 until resources are ready, which keeps the packet at
                 // 46 and the loader at 48 waiting behind resource loading.
@@ -1303,7 +1325,7 @@ public final class MainCanvas extends BaseScreen
                 // Back or select opens the channel link, or sends the request on other channels.
                 // The action key alone either returns to state 2 from state 10 or exits from state
                 // 9.
-                if (!this.isKeyHeld(keyBack) && !this.isKeyHeld(keySelect)) {
+                if (!this.isKeyHeld(keyEnter) && !this.isKeyHeld(keySelect)) {
                     if (this.isKeyHeld(keyAction)) {
                         if (state2 == 10) {
                             state2 = 2;
@@ -1386,7 +1408,7 @@ public final class MainCanvas extends BaseScreen
                 unnamed.EffectQueue.renderAll(g);
                 // Skip input is read only when ready and no form is open. Action skips the
                 // animation, back only swallows the keys, and the menu key is ignored.
-                if (this.isReady() && this.currentForm() == null) {
+                if (this.isInputEnabled() && this.currentForm() == null) {
                     if (this.isKeyHeld(keyAction)) {
                         this.consumeKeys();
                         unnamed.PacketDispatcher.getGame().skipAnimation();
@@ -1409,26 +1431,12 @@ public final class MainCanvas extends BaseScreen
 
 
 
-    public static String                      printName     = "";
 
 
 
 
     public static String                      degreeL       = "";
 
-    private static String                     key           = "key";
-
-    private static String                     setView       = "set_view";
-
-    private static String                     chat          = "set_chat";
-
-    private static String                     GameStarting  = "set_game";
-
-    private static String                     Subgame       = "subgame";
-
-    private static String                     old           = "old";
-
-    private static String                     oldrole       = "oldRole";
 
 
 
@@ -1450,18 +1458,21 @@ public final class MainCanvas extends BaseScreen
 
 
 
-    private static String[]                   oldAccount    = new String[ 2];
 
 
 
 
 
-    public static String                      hypWord       = "示例号";
+
+
+
+
+
+
 
     /**
      * Defaults to the first entry of the domain list.
      */
-    public static String                      domainName    = ( hypList = new String[] { "@acct1.example", "@acct2.example", "@acct3.example" } )[ 0];
 
 
 
@@ -1597,7 +1608,7 @@ public final class MainCanvas extends BaseScreen
         MessageQueue.advance();
         if ( PacketDispatcher.connection != null && PacketDispatcher.connection.isClosed() )
         {
-            this.resetConnection( ( byte ) 0 );
+            this.handleMenuAction( ( byte ) 0 );
             this.showMessage( "连接服务器失败，请重新登录！" );
         }
         // Counts calls while the screen is not busy. At 300 the screen is marked busy, so later
@@ -1630,6 +1641,11 @@ public final class MainCanvas extends BaseScreen
      * task that was already scheduled or cancelled, so this can succeed only once and never after
      * exitGame.
      */
+    public final void initGame()
+    {
+        startTimer();
+    }
+
     public final synchronized void startTimer()
     {
         Timer _timer = new Timer();
@@ -1642,7 +1658,7 @@ public final class MainCanvas extends BaseScreen
     {
         // The task is cancelled first so that no further refresh runs while the MIDlet exits.
         this.refreshTask.cancel();
-        ( ( GameMIDlet ) super.midlet ).exitMIDlet();
+        ( ( GameMidlet ) super.midlet ).exitMIDlet();
     }
 
     /**
@@ -1700,7 +1716,7 @@ public final class MainCanvas extends BaseScreen
         }
         case 45:
         {
-            final byte[] views = GameHelper.loadRecord( MainCanvas.setView );
+            final byte[] views = GameHelper.loadRecord( MainCanvas.setViewKey );
             if ( views != null )
             {
                 // The stored record must hold at least 4 bytes, or arraycopy throws.
@@ -1709,7 +1725,7 @@ public final class MainCanvas extends BaseScreen
             // The sound modes stay 0 when no record exists.
             Unit.soundMode = this.viewSettings[ 0];
             Unit.soundMode2 = this.viewSettings[ 1];
-            final byte[] chats = GameHelper.loadRecord( MainCanvas.chat );
+            final byte[] chats = GameHelper.loadRecord( MainCanvas.chatKey );
             if ( chats != null )
             {
                 // The record must hold at least 5 bytes.
@@ -1717,7 +1733,7 @@ public final class MainCanvas extends BaseScreen
             }
             byte[] starts = new byte[ this.gameSettings.length];
             // With no record, only entry 0 is set to 1 and the others stay 0.
-            if ( GameHelper.loadRecord( MainCanvas.GameStarting ) == null )
+            if ( GameHelper.loadRecord( MainCanvas.gameKey ) == null )
             {
                 this.gameSettings[ 0] = 1;
             }
@@ -1725,13 +1741,13 @@ public final class MainCanvas extends BaseScreen
             {
                 // A shorter record is padded with zeros to 8 bytes. A longer one contributes only
                 // its first 8.
-                if ( GameHelper.loadRecord( MainCanvas.GameStarting ).length < this.gameSettings.length )
+                if ( GameHelper.loadRecord( MainCanvas.gameKey ).length < this.gameSettings.length )
                 {
                     for ( int i = 0; i < this.gameSettings.length; ++i )
                     {
-                        if ( i <= GameHelper.loadRecord( MainCanvas.GameStarting ).length - 1 )
+                        if ( i <= GameHelper.loadRecord( MainCanvas.gameKey ).length - 1 )
                         {
-                            starts[ i] = GameHelper.loadRecord( MainCanvas.GameStarting )[ i];
+                            starts[ i] = GameHelper.loadRecord( MainCanvas.gameKey )[ i];
                         }
                         else
                         {
@@ -1741,7 +1757,7 @@ public final class MainCanvas extends BaseScreen
                 }
                 else
                 {
-                    starts = GameHelper.loadRecord( MainCanvas.GameStarting );
+                    starts = GameHelper.loadRecord( MainCanvas.gameKey );
                 }
                 System.arraycopy( starts, 0, this.gameSettings, 0, this.gameSettings.length );
             }
@@ -1766,12 +1782,12 @@ public final class MainCanvas extends BaseScreen
         }
         case 46:
         {
-            MainCanvas.oldAccount = GameHelper.loadStrings( MainCanvas.old, 2 );
-            if ( MainCanvas.oldAccount != null )
+            MainCanvas.credentials = GameHelper.loadStrings( MainCanvas.oldKey, 2 );
+            if ( MainCanvas.credentials != null )
             {
                 MainCanvas.hasOldAccount = true;
             }
-            final byte[] role = GameHelper.loadRecord( MainCanvas.oldrole );
+            final byte[] role = GameHelper.loadRecord( MainCanvas.oldRoleKey );
             if ( role != null )
             {
                 this.state = role[ 0];
@@ -1779,7 +1795,7 @@ public final class MainCanvas extends BaseScreen
             // A missing record gives 0 to 18. A short record leaves the remaining entries at 0. A
             // record of 19 or more bytes replaces the array, so its length can exceed 19.
             this.dataBytes = new byte[ 19];
-            final byte[] keys = GameHelper.loadRecord( MainCanvas.key );
+            final byte[] keys = GameHelper.loadRecord( MainCanvas.cipherKey );
             if ( keys == null )
             {
                 for ( byte _i = 0; _i < this.dataBytes.length; ++_i )
@@ -1799,16 +1815,16 @@ public final class MainCanvas extends BaseScreen
             final String[] usernames_passwords = GameHelper.loadStrings( "user", 2 );
             if ( usernames_passwords != null )
             {
-                MainCanvas.printName = usernames_passwords[ 0];
+                MainCanvas.userName = usernames_passwords[ 0];
                 MainCanvas.password = usernames_passwords[ 1];
-                MainCanvas.account = new StringBuffer().append( MainCanvas.printName ).append( MainCanvas.domainName ).toString();
+                MainCanvas.account = new StringBuffer().append( MainCanvas.userName ).append( MainCanvas.defaultDomain ).toString();
             }
             final String[] accounts_tyi = GameHelper.loadStrings( MainCanvas.accountType, 1 );
             if ( accounts_tyi != null && accounts_tyi[ 0] != null )
             {
-                MainCanvas.hypWord = accounts_tyi[ 0];
+                MainCanvas.accountSuffixLabel = accounts_tyi[ 0];
             }
-            final String[] accounts_tyi2 = GameHelper.loadStrings( MainCanvas.Subgame, 1 );
+            final String[] accounts_tyi2 = GameHelper.loadStrings( MainCanvas.subGameKey, 1 );
             if ( accounts_tyi2 != null )
             {
                 MainCanvas.currentCity = accounts_tyi2[ 0];
@@ -2102,9 +2118,6 @@ public final class MainCanvas extends BaseScreen
      * 区域id
      */
     public static String zoneId = "";
-    private static String OLD_GAME_KEY = "old";
-    //缓存上次连接的服务器信息
-    private static String[] oldUser = new String[2];
     //已连接过服务器
     private static boolean cmnetFail;
     //是否第一次连接服务器
@@ -2228,7 +2241,7 @@ public final class MainCanvas extends BaseScreen
                 // shows "无" for the old server.
                 if (cmnetFail) {
                 	str = Painter.replaceText(str, "$oc", "check1()");
-                	str = Painter.replaceText(str, "$old", oldUser[1]);
+                	str = Painter.replaceText(str, "$old", credentials[1]);
                 }else{
                 	str = Painter.replaceText(str, "$oc", "check()");
                 	str = Painter.replaceText(str, "$old", "无");
@@ -2281,14 +2294,14 @@ public final class MainCanvas extends BaseScreen
         drawTroopEntry(g, unnamed.PacketDispatcher.getPlayer(), 22, 5, 38);       
         // The target's entry and mismatch text are drawn only when neither its hp nor its mp
         // percentage is 100.
-        if (ObjectManager.current.hpPercent != 100 && ObjectManager.current.mpPercent != 100) {
+        if (ObjectManager.current.hpPercent() != 100 && ObjectManager.current.mpPercent() != 100) {
             drawTroopEntry(g, ObjectManager.current, 116, 5, 20);
             String isOK;
-            if ((isOK = BagView.findMismatch(ObjectManager.current.roleName)) != null) {
+            if ((isOK = BagView.findMismatch(ObjectManager.current.name)) != null) {
                 Painter.drawText(g, isOK, 95, 40, 0, 0x1d4d3, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        String name = unnamed.PacketDispatcher.getView().state.title;
+        String name = unnamed.PacketDispatcher.getView().state.mapLabel;
         String id = "(" + unnamed.PacketDispatcher.getPlayer().areaId + "," + unnamed.PacketDispatcher.getPlayer().serverId + ")";
         int start = (MapView.minimapWidth - font.stringWidth(name)) / 2;
         if (paused) {
@@ -2329,7 +2342,7 @@ public final class MainCanvas extends BaseScreen
                 g.setColor(0x55664);
                 // The countdown is timestamp plus size seconds. With size 125 and 30 seconds
                 // elapsed, 95 remain and "01:35" is shown. A negative remainder shows as 00:00.
-                int time = (int) ((nowMillis - msg.timestamp) / 1000);
+                int time = (int) ((currentTime - msg.timestamp) / 1000);
                 int nowTime = (int) (msg.size - time);
                 if (nowTime < 0) {
                     nowTime = 0;
@@ -2430,11 +2443,11 @@ public final class MainCanvas extends BaseScreen
             refresh();
             return;
         } else if (isKeyPressed(keyThird)) {
-            if (ObjectManager.current != null && ObjectManager.current.cooldown != 0) {
+            if (ObjectManager.current != null && ObjectManager.current.variant != 0) {
                 // The cooldown is in seconds and is stored in milliseconds, so 5 becomes 5000.
-                unnamed.PacketDispatcher.getPlayer().cooldownMillis = ObjectManager.current.cooldown * 1000;
+                unnamed.PacketDispatcher.getPlayer().castTime = ObjectManager.current.variant * 1000;
                 unnamed.PacketDispatcher.getPlayer().sendCommand((byte) 0x0C);
-                unnamed.PacketDispatcher.getPlayer().pendingAction = 3;
+                unnamed.PacketDispatcher.getPlayer().actionType = 3;
             } else {
                 applyChannelFlags();
             }
@@ -2691,13 +2704,13 @@ public final class MainCanvas extends BaseScreen
         // The zone and server details are stored only on the first connection of the run, after
         // which firstEnter stays false.
         if (firstEnter) {
-            if (oldUser == null) {
-                oldUser = new String[2];
+            if (credentials == null) {
+                credentials = new String[2];
             }
-            oldUser[0] = ip + ":" + port + ":" + id + ":" + ip_v6;
-            oldUser[1] = ip_v6;
+            credentials[0] = ip + ":" + port + ":" + id + ":" + ip_v6;
+            credentials[1] = ip_v6;
             GameHelper.saveStrings(new String[]{currentCity}, subGameKey);
-            GameHelper.saveStrings(new String[]{oldUser[0], oldUser[1]}, OLD_GAME_KEY);
+            GameHelper.saveStrings(new String[]{credentials[0], credentials[1]}, oldKey);
             firstEnter = false;
         }
         // Channel 6 always connects through the proxy and ignores the ip and port from the option.
@@ -2718,20 +2731,14 @@ public final class MainCanvas extends BaseScreen
 
 	public static byte menuPhase;
 	public static byte menuPending;
-	public static String playerName = "";
 
 
-	public static String activateCode = "";
-	public static String newPassword;
-	public static GameHelper gameConfig = new GameHelper();
-	public String channelCode = "b10451295";
 	public String mapName = "";
 
 
 	public static String contentText = "";
 
 
-	public static String obKey = "ob";
 
 
 	public static String extraText = "";
@@ -2761,7 +2768,6 @@ public final class MainCanvas extends BaseScreen
 
 
 
-	public Vector reminderPopup = new Vector(10);
 
 
 
@@ -2784,19 +2790,19 @@ public final class MainCanvas extends BaseScreen
 		if (index.startsWith("a")) {
 			if (index.equals("act")) {
 				MessageQueue.enqueue(new PassportRequest((byte) 22));
-				activateCode = TextWidget.readUntil(str, ':');
+				chatTarget = TextWidget.readUntil(str, ':');
 
 			}
 		} else if (index.startsWith("b")) {
 			if (index.equals("back")) {
 				if (PacketDispatcher.connection != null) {
-					PacketDispatcher.connection.disconnect();
+					PacketDispatcher.connection.close2();
 
 				}
 				// Any open connection is closed before returning to state 2.
 				setState((byte) 2);
 			} else if ("bag".equals(index)) {
-				BagView.showBagForm();
+				BagView.renderPage();
 			}
 
 		} else if (index.startsWith("c")) {
@@ -2883,7 +2889,7 @@ public final class MainCanvas extends BaseScreen
 				}
 				chatInput.setString(chatInput.getString() + t);
 
-				((Popup) this.host).display.setCurrent(this.chatForm);
+				((GameMidlet) this.gameCore).display.setCurrent(this.chatForm);
 
 			} else if ("create".equals(index)) {
 
@@ -2914,7 +2920,7 @@ public final class MainCanvas extends BaseScreen
 				loadFormFile("/xml/dftSk.xml");
 				FormItem item = getForm().findItem("cur");
 				if (PacketDispatcher.getPlayer().autoSkillName != null) {
-					item.setText(PacketDispatcher.getPlayer().findSkill(PacketDispatcher.getPlayer().autoSkillName).name);
+					item.setText(PacketDispatcher.getPlayer().findSkill(PacketDispatcher.getPlayer().autoSkillName).displayName);
 				} else {
 					item.setText("\u65e0");
 				}
@@ -3058,11 +3064,11 @@ public final class MainCanvas extends BaseScreen
 						.setUrl("http://passport.example:8080/passport/ui?ui=bind.xml");
 				MessageQueue.enqueue(pr);
 			} else if (index.equals("lo3")) {
-				playerName = TextWidget.readUntil(str, ':');
+				userName = TextWidget.readUntil(str, ':');
 				password = TextWidget.readUntil(str, ':');
 				// Example: name "abc" gives "abc@mail-one.example" while defaultDomain holds the
 				// first suffix.
-				account = playerName + defaultDomain;
+				account = userName + defaultDomain;
 				// In state 1 the request goes through type 10 carrying 1 unless cmnetDisabled;
 				// every other state sends type 1 directly. register and logon follow the same
 				// rule.
@@ -3082,11 +3088,11 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("logon")) {
 				// logon always forces a fresh login: firstLaunch on, autoLogin off.
 				firstLaunch = true;
-				playerName = TextWidget.readUntil(str, ':');
+				userName = TextWidget.readUntil(str, ':');
 				password = TextWidget.readUntil(str, ':');
 				autoLogin = false;
 				parseDomain(str);
-				account = playerName + defaultDomain;
+				account = userName + defaultDomain;
 				if (channel == 1) {
 					if (cmnetDisabled) {
 						MessageQueue.enqueue(new PassportRequest((byte) 1));
@@ -3103,21 +3109,21 @@ public final class MainCanvas extends BaseScreen
 				checkDailyReset();
 
 			} else if (index.equals("logon_q")) {
-				playerName = TextWidget.readUntil(str, ':');
+				userName = TextWidget.readUntil(str, ':');
 				password = TextWidget.readUntil(str, ':');
 				firstLaunch = false;
 				parseDomain(str);
 
-				account = playerName + defaultDomain;
+				account = userName + defaultDomain;
 				// logon_q stores the name and password under "user" and the account label before
 				// deciding how to connect.
-				GameHelper.saveStrings(new String[] { playerName, password },
+				GameHelper.saveStrings(new String[] { userName, password },
 						"user");
 				GameHelper
 						.saveStrings(new String[] { accountSuffixLabel },
 								accountType);
 
-				if (playerName == null) {
+				if (userName == null) {
 					firstLaunch = true;
 					MessageQueue.enqueue(new PassportRequest((byte) 18));
 				} else {
@@ -3160,15 +3166,15 @@ public final class MainCanvas extends BaseScreen
 				short ix = Short.parseShort(tempStr[0]);
 				short tempY = Short.parseShort(tempStr[1]);
 				PacketDispatcher.getPlayer().moveTo(tempY, ix, false);
-				PacketDispatcher.getView().refreshNeeded = true;
+				PacketDispatcher.getView().needsRedraw = true;
 				setState((byte) 4);
 			} else if (index.equals("lookNpcName")) {
 				String name = TextWidget.readUntil(str, ':');
-				MapSprite npc = ObjectManager.findByName(name);
+				Entity npc = ObjectManager.findByName(name);
 				if (npc != null) {
 					PacketDispatcher.getPlayer().moveTo(npc.mapCellY,
 							npc.mapCellX, false);
-					PacketDispatcher.getView().refreshNeeded = true;
+					PacketDispatcher.getView().needsRedraw = true;
 					setState((byte) 4);
 				} else {
 					showMessage(name + ","
@@ -3180,9 +3186,9 @@ public final class MainCanvas extends BaseScreen
 				// not cached it is requested by packet and input is paused until the reply.
 				if (dialog == null) {
 					dialog = new WorldMap(true);
-					Payload node = findScreen(PacketDispatcher.getView().scene.name);
+					Payload node = findScreen(PacketDispatcher.getView().scene.mapName);
 					if (node != null) {
-						dialog.addNodes(node.data);
+						dialog.loadScene(node.data);
 						PacketDispatcher.getGame().dialog
 								.setFlags(
 										PacketDispatcher.getView().scene.sceneX,
@@ -3193,15 +3199,15 @@ public final class MainCanvas extends BaseScreen
 
 					else {
 						buildPacket(33554438,
-								PacketDispatcher.getView().scene.name);
+								PacketDispatcher.getView().scene.mapName);
 						setActive(false);
 					}
 				} else {
 
 					dialog.inWorld = true;
-					Payload node = findScreen(PacketDispatcher.getView().scene.name);
+					Payload node = findScreen(PacketDispatcher.getView().scene.mapName);
 					if (node != null) {
-						dialog.addNodes(node.data);
+						dialog.loadScene(node.data);
 						PacketDispatcher.getGame().dialog
 								.setFlags(
 										PacketDispatcher.getView().scene.sceneX,
@@ -3212,17 +3218,17 @@ public final class MainCanvas extends BaseScreen
 
 					else {
 						buildPacket(33554438,
-								PacketDispatcher.getView().scene.name);
+								PacketDispatcher.getView().scene.mapName);
 						setActive(false);
 					}
 				}
 			}
 		} else if (index.startsWith("m")) {
 			if (index.equals("modifypd")) {
-				playerName = TextWidget.readUntil(str, ':');
+				userName = TextWidget.readUntil(str, ':');
 				password = TextWidget.readUntil(str, ':');
 
-				newPassword = TextWidget.readUntil(str, ':');
+				loadingText = TextWidget.readUntil(str, ':');
 				MessageQueue.enqueue(new PassportRequest((byte) 5));
 			}
 		} else if (index.startsWith("n")) {
@@ -3239,30 +3245,30 @@ public final class MainCanvas extends BaseScreen
 					return;
 				}
 
-				short cW = PacketDispatcher.getView().tileColAt(r.cellX, r.cellY);
-				short cH = PacketDispatcher.getView().tileRowAt(r.cellX, r.cellY);
+				short cW = PacketDispatcher.getView().tileColAt(r.tileX, r.tileY);
+				short cH = PacketDispatcher.getView().tileRowAt(r.tileX, r.tileY);
 				int px = 0;
 				int py = 0;
 
 				// w1..w2 and h1..h2 span the 3x3 block around the portal cell r; a side that would
 				// step outside the view or the scene collapses onto r's own column or row, e.g.
 				// r.cellX 0 gives w1 = 0.
-				int w1 = r.cellX - 1, w2 = r.cellX + 1;
-				int h1 = r.cellY - 1, h2 = r.cellY + 1;
+				int w1 = r.tileX - 1, w2 = r.tileX + 1;
+				int h1 = r.tileY - 1, h2 = r.tileY + 1;
 				if (!(w1 >= 0 && cW - 1 >= 0)) {
-					w1 = r.cellX;
+					w1 = r.tileX;
 				}
 
-				if (!(w2 <= PacketDispatcher.getView().cols - 1 && cW + 1 <= PacketDispatcher.getView().scene.sceneWidth - 1)) {
-					w2 = r.cellX;
+				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && cW + 1 <= PacketDispatcher.getView().scene.sceneWidth - 1)) {
+					w2 = r.tileX;
 				}
 
 				if (!(h1 >= 0 && cH - 1 >= 0)) {
-					h1 = r.cellY;
+					h1 = r.tileY;
 				}
 
-				if (!(h2 <= PacketDispatcher.getView().rows - 1 && cH + 1 <= PacketDispatcher.getView().scene.sceneHeight - 1)) {
-					h2 = r.cellY;
+				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && cH + 1 <= PacketDispatcher.getView().scene.sceneHeight - 1)) {
+					h2 = r.tileY;
 				}
 
 				// try the eight cells two steps away for a walkable one outside the area around r
@@ -3398,7 +3404,7 @@ public final class MainCanvas extends BaseScreen
 						return;
 					}
 					if (ObjectManager.current.visible2) {
-						ObjectManager.current.pkFlag = 1;
+						ObjectManager.current.flags = 1;
 						if (!PacketDispatcher.getPlayer().pvpEnabled) {
 							appendLog(
 									"\u4f60\u5f00\u542f\u4e86pvp\u529f\u80fd",
@@ -3455,7 +3461,7 @@ public final class MainCanvas extends BaseScreen
 		} else if (index.startsWith("r")) {
 			if (index.equals("register")) {
 
-				playerName = TextWidget.readUntil(str, ':');
+				userName = TextWidget.readUntil(str, ':');
 				password = TextWidget.readUntil(str, ':');
 				parseDomain(str);
 				if (channel == 1) {
@@ -3478,26 +3484,26 @@ public final class MainCanvas extends BaseScreen
 				int m = Integer.parseInt(TextWidget.readUntil(str, ':'));
 				// The open "reminds" form is closed first; null entries and entries of kind other
 				// than 6 are removed, kind 6 stays.
-				if (reminderPopup.size() > m) {
+				if (reminders.size() > m) {
 					Form2 reminds = findForm("reminds");
 					if (reminds != null) {
 						reminds.closeForm();
 					}
-					ArchiveEntry status = (ArchiveEntry) reminderPopup
+					ArchiveEntry status = (ArchiveEntry) reminders
 							.elementAt(m);
 					if (status == null || status.kind != 6) {
-						reminderPopup.removeElementAt(m);
+						reminders.removeElementAt(m);
 					}
 				}
 			} else if (index.equals("remindLast")) {
 				int m = Integer.parseInt(TextWidget.readUntil(str, ':'));
 				// The index is range-checked before the byte cast; remindNext takes the same path.
-				if (m >= 0 && reminderPopup.size() > m) {
+				if (m >= 0 && reminders.size() > m) {
 					showReminder((byte) 0, (byte) m);
 				}
 			} else if (index.equals("remindNext")) {
 				int m = Integer.parseInt(TextWidget.readUntil(str, ':'));
-				if (m >= 0 && reminderPopup.size() > m) {
+				if (m >= 0 && reminders.size() > m) {
 					showReminder((byte) 0, (byte) m);
 				}
 
@@ -3528,14 +3534,14 @@ public final class MainCanvas extends BaseScreen
 						"{v0}", dialog.direction + "");
 				xml = Painter.replace(xml, "{v1}", dialog.mode + "");
 				xml = Painter.replace(xml, "{v2}", dialog.phase + "");
-				loadFormFile(Painter.toPath(xml));
+				loadFormStream(Painter.toPath(xml));
 				this.closeAll();
 
 			} else if (index.equals("send1")) {
 				String xmlurl = TextWidget.readUntil(str, ':');
 				SmsSender.targetCount = Integer.parseInt(xmlurl);
-				// Example: targetCount 3 gives pageIndex 300.
-				pageIndex = SmsSender.targetCount * 100;
+				// Example: targetCount 3 gives pendingCharge 300.
+				pendingCharge = SmsSender.targetCount * 100;
 				PassportRequest pr = new PassportRequest((byte) 11);
 				MessageQueue.enqueue(pr);
 			} else if (index.equals("send2")) {
@@ -3553,7 +3559,7 @@ public final class MainCanvas extends BaseScreen
 				d = Painter.replace(d, "{enemy}", viewSettings[1] + "");
 				d = Painter.replace(d, "{roleNm}", viewSettings[2] + "");
 				d = Painter.replace(d, "{smallMap}", viewSettings[3] + "");
-				loadFormFile(Painter.toPath(d));
+				loadFormStream(Painter.toPath(d));
 			} else if (index.equals("setView")) {
 
 				sb = new StringBuffer();
@@ -3589,7 +3595,7 @@ public final class MainCanvas extends BaseScreen
 				gs = Painter.replace(gs, "{armyP}", gameSettings[5] + "");
 				gs = Painter.replace(gs, "{trade}", gameSettings[6] + "");
 				gs = Painter.replace(gs, "{sec}", gameSettings[7] + "");
-				loadFormFile(Painter.toPath(gs));
+				loadFormStream(Painter.toPath(gs));
 
 			} else if (index.equals("set_game")) {
 				// Exactly gameSettings.length fields are read, cast to byte as in setView.
@@ -3651,7 +3657,7 @@ public final class MainCanvas extends BaseScreen
 						if (PacketDispatcher.getPlayer().skillTable[sktype].category == 0) {
 
 							PacketDispatcher.getPlayer().autoSkillName = PacketDispatcher
-									.getPlayer().skillTable[sktype].name;
+									.getPlayer().skillTable[sktype].displayName;
 
 							try {
 								GameHelper
@@ -3682,7 +3688,7 @@ public final class MainCanvas extends BaseScreen
 
 			} else if (index.equals("team")) {
 				if (PacketDispatcher.getPlayer().hasTeamMember()) {
-					loadFormFile(Painter.toPath(PacketDispatcher.getPlayer()
+					loadFormStream(Painter.toPath(PacketDispatcher.getPlayer()
 							.buildTeamXml()));
 				} else {
 					showMessage("\u60a8\u8fd8\u6ca1\u6709\u7ec4\u961f");
@@ -3696,7 +3702,7 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("transferScene")) {
 				// Choosing the current scene just switches to state 4 locally; any other city is
 				// requested by its key.
-				if (PacketDispatcher.getView().scene.name.equals(board.cityKeys[board.selectedCity])) {
+				if (PacketDispatcher.getView().scene.mapName.equals(board.cityKeys[board.selectedCity])) {
 					PacketDispatcher.getGame().relayout();
 					setState((byte) 4);
 				} else {
@@ -3704,15 +3710,15 @@ public final class MainCanvas extends BaseScreen
 				}
 			} else if (index.equals("toAim")) {
 				// Zero coordinates are raised to 1 before moving.
-				if (dialog.selected.cellY == 0) {
-					dialog.selected.cellY++;
+				if (dialog.selected.tileY == 0) {
+					dialog.selected.tileY++;
 				}
-				if (dialog.selected.cellX == 0) {
-					dialog.selected.cellX++;
+				if (dialog.selected.tileX == 0) {
+					dialog.selected.tileX++;
 				}
-				PacketDispatcher.getPlayer().moveTo(dialog.selected.cellY, dialog.selected.cellX,
+				PacketDispatcher.getPlayer().moveTo(dialog.selected.tileY, dialog.selected.tileX,
 						false);
-				PacketDispatcher.getView().refreshNeeded = true;
+				PacketDispatcher.getView().needsRedraw = true;
 
 				dialog.selectedIndex = 0;
 
@@ -3749,7 +3755,7 @@ public final class MainCanvas extends BaseScreen
 					// 3,600,000 ms) of it the packet is sent directly without a new passport
 					// request.
 					if (lastChargeTime != -1L
-							&& nowMillis - lastChargeTime <= 1000 * 60 * 60) {
+							&& currentTime - lastChargeTime <= 1000 * 60 * 60) {
 						buildPacket(603979795, null);
 						PacketDispatcher.getGame().setActive(true);
 					} else {
@@ -3783,7 +3789,7 @@ public final class MainCanvas extends BaseScreen
 					// kept, and cast time is delay seconds in milliseconds, e.g. 3 gives 3000.
 					if (delay > 0) {
 						PacketDispatcher.getPlayer().pendingItemArg = str.toString() + "," + time;
-						PacketDispatcher.getPlayer().actionStart = nowMillis;
+						PacketDispatcher.getPlayer().actionStart = currentTime;
 						PacketDispatcher.getPlayer().castTime = delay * 1000;
 						PacketDispatcher.getPlayer()
 								.beginAction((byte) 12);
@@ -3795,7 +3801,7 @@ public final class MainCanvas extends BaseScreen
 					// cooldown starts.
 					buildPacket(
 							100663297,
-							str.toString() + ":" + ObjectManager.current.displayName);
+							str.toString() + ":" + ObjectManager.current.name);
 					PacketDispatcher.getPlayer().setCooldownFor(time);
 				}
 			} else if (index.equals("upd")) {
@@ -3880,8 +3886,8 @@ public final class MainCanvas extends BaseScreen
 
 	private void resetState() {
 		active = false;
-		PacketDispatcher.getPlayer().spawnX = (short) (settings
-				.getSpriteOffsetY(PacketDispatcher.getPlayer().spriteId, -1) - 5);
+		PacketDispatcher.getPlayer().hitSize = (short) (settings
+				.getSpriteOffsetY(PacketDispatcher.getPlayer().layer, -1) - 5);
 		PacketDispatcher.getPlayer().setMode((byte) 0);
 		PacketDispatcher.getPlayer().clearStatus();
 		buildPacket(0x1000003, null);
@@ -3903,8 +3909,8 @@ public final class MainCanvas extends BaseScreen
 
 	private void applyKeyValues() {
 		// dataBytes needs at least 19 entries, read in this fixed order.
-		keyUp = dataBytes[0];
-		keyDown = dataBytes[1];
+		keyUp = dataBytes[10];
+		keyDown = dataBytes[11];
 		keyLeft = dataBytes[2];
 		keyRight = dataBytes[3];
 		keyOk = dataBytes[4];
@@ -3967,7 +3973,7 @@ public final class MainCanvas extends BaseScreen
 
 		String text = GameHelper.readTextResource("/xml/keySet.xml");
 		text = Painter.replace(text, "$key", buffer.toString());
-		loadFormFile(Painter.parseTemplate(text));
+		loadFormStream(Painter.parseTemplate(text));
 	}
 
 	private void fillRegForm() {
@@ -4002,10 +4008,44 @@ public final class MainCanvas extends BaseScreen
 		}
 	}
 
+	/**
+	 * Leaves the intro animation (state 13) as its last row does: state 14 shows the closing lines
+	 * and then enters the world.
+	 */
+	public final void skipAnimation() {
+		setState((byte) 14);
+	}
+
+	/**
+	 * Closes the open menu after a menu command (ride, pvp, item use, scene transfer, key set-up),
+	 * so the game view shows again.
+	 */
+	public final void relayout() {
+		setForm((Form2) null);
+		setDirty(true);
+	}
+
+	/**
+	 * Closes the open forms except one just opened over them: a single open form (the scene-map
+	 * target popup) closes; a form opened over another (setDisplay over scenePop) stays alone.
+	 */
+	public final void closeAll() {
+		Form2 top = getForm();
+		accept(top == getCurrentForm() ? null : top);
+		setDirty(true);
+	}
+
+	/**
+	 * Shows the item form the server sends as text (packet 0x0600100E).
+	 */
+	public final void openItem(String xml) {
+		loadFormStream(Painter.toStream(xml));
+	}
+
 	public final void showMessage(String message) {
 		String text = GameHelper.readTextResource("/xml/message.xml");
 		text = Painter.replace(text, "$text", message);
-		loadFormFile(Painter.parseTemplate(text));
+		loadFormStream(Painter.parseTemplate(text));
 		((BaseScreen) this).setDone(true);
 	}
 
@@ -4023,7 +4063,7 @@ public final class MainCanvas extends BaseScreen
 		case 0:
 			// Action 0 also closes the connection and restarts loading from zero in state 2.
 			if (PacketDispatcher.connection != null) {
-				PacketDispatcher.connection.close();
+				PacketDispatcher.connection.close2();
 			}
 			ObjectManager.reset();
 			((BaseScreen) this).setForm((Form2) null);
@@ -4055,11 +4095,11 @@ public final class MainCanvas extends BaseScreen
 			int slotX = centerX
 					+ (halfWidth * cosTable[(((slot * 3 + direction2) + 12) % 12)] / 10000);
 			int slotY = 155 - (50 * sinTable[(((slot * 3 + direction2) + 12) % 12)] / 10000);
-			drawRoleMarker(graphics, slotX, slotY, (byte) 0);
+			drawSelection(graphics, slotX, slotY, (byte) 0);
 			// Position 9 is the front slot. It is highlighted only when the carousel is at rest
 			// (direction2 a multiple of 3).
 			if ((((slot * 3 + direction2) + 12) % 12 == 9) && direction2 % 3 == 0) {
-				drawRoleMarker(graphics, slotX, slotY, (byte) 1);
+				drawSelection(graphics, slotX, slotY, (byte) 1);
 				Painter.ring.draw(graphics, slotX - 30 - 12
 						- frameCounter % 3, slotY - 27, 0, Painter.frame);
 				Painter.ring.draw(graphics, slotX + 30 + frameCounter % 3,
@@ -4071,7 +4111,7 @@ public final class MainCanvas extends BaseScreen
 						.parseSpecs((new StringBuffer(String
 								.valueOf(menuItems[slot]))).append(":000:001")
 								.toString());
-				CharacterRenderer.drawRole(graphics, Short
+				GameData.drawAnimation(graphics, Short
 						.parseShort(TextWidget.readUntil(new StringBuffer(
 								menuItems[slot]), ':')), spec.picSubType,
 						spec.picData, slotX, slotY, false);
@@ -4179,7 +4219,7 @@ public final class MainCanvas extends BaseScreen
 					text = Painter.replace(text, "{roleId}",
 							(new StringBuffer()).append(roleIds[selectedRole])
 									.toString());
-					loadFormFile(Painter.parseTemplate(text));
+					loadFormStream(Painter.parseTemplate(text));
 				} else {
 					loadFormFile("/xml/createRole.xml");
 					createRandomRoleName();
@@ -4214,7 +4254,7 @@ public final class MainCanvas extends BaseScreen
 		}
 	}
 
-	public static void drawRoleMarker(Graphics graphics, int x, int y,
+	public static void drawSelection(Graphics graphics, int x, int y,
 			byte role) {
 		Painter.roleMarkers[role].draw(graphics, x - 26, y - 13, 0, 0);
 		Painter.roleMarkers[role].draw(graphics, x, y - 13, 0,
@@ -4291,7 +4331,7 @@ public final class MainCanvas extends BaseScreen
 				break;
 			}
 			if (current.startsWith("userId=")) {
-				appId = current.substring(current.indexOf("userId=") + 7);
+				userId = current.substring(current.indexOf("userId=") + 7);
 			} else if (current.startsWith("key=")) {
 				chargeInfo = current.substring(current.indexOf("key=") + 4);
 			} else if (current.startsWith("hRet=")) {
@@ -4302,15 +4342,15 @@ public final class MainCanvas extends BaseScreen
 
 		System.out
 				.println((new StringBuffer("\u5f97\u5230\u7684userId\u503c\u4e3a\uff1a"))
-						.append(appId).toString());
+						.append(userId).toString());
 		// Any userId other than the default (or the text "null") sets cmnetDisabled. Otherwise the
 		// default id is restored with chargeInfo "1".
-		if (!appId.equals("b10451295") && appId != null
-				&& !appId.equals("null")) {
+		if (!userId.equals("b10451295") && userId != null
+				&& !userId.equals("null")) {
 			cmnetDisabled = true;
 			return;
 		} else {
-			appId = "b10451295";
+			userId = "b10451295";
 			chargeInfo = "1";
 			cmnetDisabled = false;
 			return;
@@ -4374,7 +4414,7 @@ public final class MainCanvas extends BaseScreen
 			y = screenHeight - 17;
 			x = screenWidth >> 1;
 		}
-		long now = timeBase + startTime;
+		long now = currentTime + startTime;
 		graphics.setColor(65280);
 		if (!compact) {
 			if (frameCounter % 50 == 0) {
@@ -4470,13 +4510,11 @@ public final class MainCanvas extends BaseScreen
 
 
     // fields
-    private static String SAVE_KEY = "key";
 
-    public static GameHelper helper = new GameHelper();
 
-    public final void showSkillView(String formXml) {
+    public final void showSkillList(String formXml) {
         // Ensure player has skills
-        if (PacketDispatcher.getPlayer().skills == null || PacketDispatcher.getPlayer().skills.length == 0) {
+        if (PacketDispatcher.getPlayer().skillTable == null || PacketDispatcher.getPlayer().skillTable.length == 0) {
             // Returns early with a log message when the player has no skills.
             appendLog("您还没有技能", 5);
             return;
@@ -4486,13 +4524,13 @@ public final class MainCanvas extends BaseScreen
         String rowTpl = "<td w='20'><a nm='$nm' pic='$pic' cmd='$menu' val='$v' type='cell'></a></td>" +
                 "<td><a type='rim' btn='lr' rim='r0'>$name</a></td>" +
                 "<td w='#3'><a type='rim' btn='lr' rim='r0'>$level</a></td>";
-        int skillCount = PacketDispatcher.getPlayer().skills.length;
+        int skillCount = PacketDispatcher.getPlayer().skillTable.length;
 
         for (int i = 0; i < skillCount; i++) {
             rows.append("<tr>");
             String rowHtml;
-            if (i < PacketDispatcher.getPlayer().skills.length) {
-                Skill skill = PacketDispatcher.getPlayer().skills[i];
+            if (i < PacketDispatcher.getPlayer().skillTable.length) {
+                Skill skill = PacketDispatcher.getPlayer().skillTable[i];
                 String a = Painter.replace(rowTpl, "$nm", "sk:" + i);
                 String b = Painter.replace(a, "$pic", skill.duration + "");
                 String c = Painter.replace(b, "$v", skill.description + ":" + skill.category + ":" + skill.code + ":" + skill.duration + ":" + skill.displayName);
@@ -4526,7 +4564,7 @@ public final class MainCanvas extends BaseScreen
         String formXmlContent = GameHelper.readTextResource(formXml);
         // The resource text must contain $skills, or the rows never reach the layout.
         String full = Painter.replace(formXmlContent, "$skills", rows.toString());
-        pushScreen(Painter.parseLayout(full));
+        loadFormStream(Painter.parseLayout(full));
     }
 
     /**
@@ -4539,10 +4577,10 @@ public final class MainCanvas extends BaseScreen
         switch (type) {
             case 0:
             case 1:
-                if (PacketDispatcher.getPlayer().skills != null) {
-                    int len = PacketDispatcher.getPlayer().skills.length;
+                if (PacketDispatcher.getPlayer().skillTable != null) {
+                    int len = PacketDispatcher.getPlayer().skillTable.length;
                     for (int i = 0; i < len; i++) {
-                        Skill skill = PacketDispatcher.getPlayer().skills[i];
+                        Skill skill = PacketDispatcher.getPlayer().skillTable[i];
                         // Only skills with element above 0 and a nonzero cooldown enter the grid.
                         if (skill.element > 0 && skill.cooldown != 0) {
                             String entry = new StringBuffer(String.valueOf(skill.category))
@@ -4669,11 +4707,11 @@ public final class MainCanvas extends BaseScreen
 
             String formXmlContent = GameHelper.readTextResource("/xml/skillKey.xml");
             String full = Painter.replace(formXmlContent, "$fun", page.toString());
-            pushScreen(Painter.parseLayout(full));
+            loadFormStream(Painter.parseLayout(full));
         } else {
             // type == -1, use dynamic form
             loadFormFile("/xml/skillKey.xml");
-            loadSkillSlots(PacketDispatcher.getPlayer().shortcutSlots, null);
+            loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, null);
         }
     }
 
@@ -4701,7 +4739,7 @@ public final class MainCanvas extends BaseScreen
                 // failure stay.
                 dataBytes[i] = Byte.parseByte(parts[i]);
             }
-            GameHelper.saveRecord(dataBytes, SAVE_KEY);
+            GameHelper.saveRecord(dataBytes, cipherKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4769,7 +4807,7 @@ public final class MainCanvas extends BaseScreen
             // layout.
             accountName = Long.toString(PacketDispatcher.getPlayer().roleId);
             String[] parts = GameHelper.splitCsv(buf.toString(), ',');
-            String[][] skillSlots = PacketDispatcher.getPlayer().shortcutSlots;
+            String[][] skillSlots = PacketDispatcher.getPlayer().abilityGrid;
             for (int i = 0; i < skillSlots.length; ++i) {
                 String[] row = skillSlots[i];
                 int rowLen = row.length;
@@ -4795,7 +4833,7 @@ public final class MainCanvas extends BaseScreen
             accountName = null;
             accountName = Long.toString(PacketDispatcher.getPlayer().roleId);
             String[] parts = GameHelper.splitCsv(buf.toString(), ',');
-            String[][] skillSlots = PacketDispatcher.getPlayer().shortcutSlots;
+            String[][] skillSlots = PacketDispatcher.getPlayer().abilityGrid;
             for (int i = 0; i < skillSlots.length; ++i) {
                 String[] row = skillSlots[i];
                 int rowLen = row.length;
@@ -4815,9 +4853,9 @@ public final class MainCanvas extends BaseScreen
     }
 
     // 保存所有技能槽
-    public final void saveAllSlots() {
+    public final void saveShortcuts() {
         StringBuffer buf = new StringBuffer();
-        String[][] slots = PacketDispatcher.getPlayer().shortcutSlots;
+        String[][] slots = PacketDispatcher.getPlayer().abilityGrid;
         for (int i = 0; i < slots.length; i++) {
             String[] row = slots[i];
             int rowLen = row.length;
@@ -4833,7 +4871,7 @@ public final class MainCanvas extends BaseScreen
 
     public final void showTeamView() {
         if (PacketDispatcher.getPlayer().hasTeam()) {
-            pushScreen(Painter.parseLayout(PacketDispatcher.getPlayer().getTeamXml()));
+            loadFormStream(Painter.parseLayout(PacketDispatcher.getPlayer().getTeamXml()));
             return;
         }
         showMessage("您还没有组队");
@@ -4852,27 +4890,27 @@ public final class MainCanvas extends BaseScreen
         // Kind 100 entries are larger: a 32-pixel icon offset and 7-pixel bars lower down, against
         // 20 and 5 for the rest.
         if (unit.kind == 100) {
-            GameData.drawEntity(g, unit, x, y);
+            GameData.drawUnitIcon(g, unit, x, y);
             iconOffset = 32;
         } else {
-            GameData.drawEntity(g, unit, x, y);
+            GameData.drawUnitIcon(g, unit, x, y);
             iconOffset = 20;
         }
 
         if (unit.attackReady) {
-            helper.drawSprite(g, 335, x, y - 5, 0);
+            settings.drawSprite(g, 335, x, y - 5, 0);
         }
 
         // The selection marker appears only on kind 0 units whose id matches the player's selected
         // id.
-        if (unit.kind == 0 && PacketDispatcher.getPlayer().selectedId == unit.id) {
-            helper.drawSprite(g, 332, x + iconOffset, y + 16, 0);
+        if (unit.kind == 0 && PacketDispatcher.getPlayer().lastTargetId == unit.stamp) {
+            settings.drawSprite(g, 332, x + iconOffset, y + 16, 0);
         }
 
         if (unit.kind == 100) {
-            helper.drawNumber(g, unit.baseY2, x + iconOffset + 5, y + 26);
+            settings.drawNumber(g, unit.baseY2, x + iconOffset + 5, y + 26);
         } else {
-            helper.drawNumber(g, unit.baseY2, x + iconOffset + 5, y + 16);
+            settings.drawNumber(g, unit.baseY2, x + iconOffset + 5, y + 16);
         }
 
         // HP
@@ -4951,7 +4989,7 @@ public final class MainCanvas extends BaseScreen
 
             // Icons sit five to a row in 10-pixel cells. For example, i = 7 lands at x + 20, one
             // row (10 pixels) down.
-            helper.drawSprite(g, (int) unit.hpValues[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10, 0);
+            settings.drawSprite(g, (int) unit.hpValues[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10, 0);
 
             // 冷却进度
             if (unit.effectValues[i] > 5) {
@@ -4982,7 +5020,7 @@ public final class MainCanvas extends BaseScreen
             }
 
             if (unit.hpLosses[i] > 1) {
-                helper.drawNumber(g, unit.hpLosses[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10);
+                settings.drawNumber(g, unit.hpLosses[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10);
             }
         }
     }
@@ -4996,7 +5034,7 @@ public final class MainCanvas extends BaseScreen
         g.drawRect(-1, -1, w + 3, h + 3);
         g.setColor(9466695);
         g.drawRect(0, 0, w, h);
-        helper.drawLabels(g, 0, 0, w, h, text1, text2, text3);
+        settings.drawLabels(g, 0, 0, w, h, text1, text2, text3);
     }
 
 
@@ -5040,7 +5078,7 @@ public final class MainCanvas extends BaseScreen
 	                bytestream1.writeUTF(hint);
 	                bytestream1.writeUTF(zeroString);
 	                bytestream1.writeUTF(chatText);
-	                bytestream1.writeUTF(appId);
+	                bytestream1.writeUTF(userId);
 	                bytestream1.writeUTF(chargeInfo);
 	                bytestream1.writeUTF(pendingText);
 	                bytestream1.writeUTF(phoneNumber == null ? "" : phoneNumber);
@@ -5054,7 +5092,7 @@ public final class MainCanvas extends BaseScreen
                 break;
                 
 	            case 33554433:
-            	bytestream1.writeByte(GameCore.getInstance().currentPanel);
+            	bytestream1.writeUTF(PacketDispatcher.getView().label);
                     break;
 	
 	            case 301989890:
@@ -5065,7 +5103,7 @@ public final class MainCanvas extends BaseScreen
 	    		break;
 
 	            case 603979795:
-	            	bytestream1.writeUTF(appId);
+	            	bytestream1.writeUTF(userId);
 	            	bytestream1.writeUTF(chargeInfo);
 	            	bytestream1.writeUTF(ChargeConfig.code);
 	            	break;
@@ -5076,7 +5114,7 @@ public final class MainCanvas extends BaseScreen
         }
         
         //数据包接收
-        GameCore.receive(bytestream1.toByteArray());
+        PacketDispatcher.receive(bytestream1.toByteArray());
         bytestream1.close();
     }
 	
@@ -5117,7 +5155,7 @@ public final class MainCanvas extends BaseScreen
 		
 		Table table = (Table)widget;
 		FormItem created = FormItem.create(Painter.toStream(ChatManager.lastWorldLine), this, (FormHandler)this);
-		if(table.rowCount > 9) {
+		if(table.childCount > 9) {
 			table.setRowCount(9);
 		}
 		
@@ -5404,7 +5442,7 @@ public final class MainCanvas extends BaseScreen
 		    		if((item = (TextWidget)form.findItem("content")) != null) {
 		    			String content = entry.path;
 		    			if(entry.kind == 6) {
-		    				int ct = (int) ((clock - entry.timestamp)/1000L);//过去秒数
+		    				int ct = (int) ((currentTime - entry.timestamp)/1000L);//过去秒数
 			    			int tmp = (int) (entry.size - ct);//剩余秒数
 			    			if(tmp < 0) {
 			    				tmp = 0;
@@ -5504,7 +5542,7 @@ public final class MainCanvas extends BaseScreen
     static void countMessage(MainCanvas mainCanvas) {
     	mainCanvas.idleTicks++;
 	    if(mainCanvas.idleTicks >= 250) {
-			mainCanvas.buildPacket(16777224, Long.toString(BaseScreen.clock));
+			mainCanvas.buildPacket(16777224, Long.toString(BaseScreen.currentTime));
 			new StringBuffer("发送在线消息:").append(mainCanvas.idleTicks).toString();
 			mainCanvas.idleTicks = 0;
 		}

@@ -113,10 +113,10 @@ public final class PassportRequest {
 			if (type == REQ_VISITOR_NEW) {
 				switch (MainCanvas.channel) {
 				case 1:
-					PacketDispatcher.getGame().loadXml("/xml/dianMenu.xml");
+					PacketDispatcher.getGame().loadFormFile("/xml/dianMenu.xml");
 					break;
 				case 3:
-					PacketDispatcher.getGame().loadXml("/xml/dianMenu_dx.xml");
+					PacketDispatcher.getGame().loadFormFile("/xml/dianMenu_dx.xml");
 					break;
 				}
 				state = STATE_FINISHED;
@@ -127,7 +127,7 @@ public final class PassportRequest {
 				return;
 			} else if (type == REQ_MOBILE_ACCOUNT) {
 				System.out.println("userId=" + PacketDispatcher.getGame().userId);
-				PacketDispatcher.getGame().sendPacket(0x1000023, PacketDispatcher.getGame().userId + ":" + PacketDispatcher.getGame().sessionKey);
+				PacketDispatcher.getGame().buildPacket(0x1000023, PacketDispatcher.getGame().userId + ":" + PacketDispatcher.getGame().chargeInfo);
 				state = STATE_FINISHED;
 				return;
 			}else if (this.type == QQ_LOAD_RECORDS) {
@@ -158,7 +158,7 @@ public final class PassportRequest {
 						+ MainCanvas.account + "&password=" + MainCanvas.password + "&game="
 						+ MainCanvas.appTag + "&subgame=" + MainCanvas.currentCity + "&chanId="
 						+ MainCanvas.channelId + "&userId=" + PacketDispatcher.getGame().userId + "&key="
-						+ PacketDispatcher.getGame().sessionKey + "&mobile="
+						+ PacketDispatcher.getGame().chargeInfo + "&mobile="
 						+ (MainCanvas.phoneNumber != null ? MainCanvas.phoneNumber: "")
 						+ "&detail=1" + "&userua=" + MainCanvas.hint + "&version="
 						+ MainCanvas.clientVersion + MainCanvas.buildSuffix;
@@ -202,7 +202,7 @@ public final class PassportRequest {
 				url.append("?user=").append(MainCanvas.account);
 				url.append("&password=").append(MainCanvas.password);
 				url.append("&userId=").append(PacketDispatcher.getGame().userId);
-				url.append("&key=").append(PacketDispatcher.getGame().sessionKey);
+				url.append("&key=").append(PacketDispatcher.getGame().chargeInfo);
 				if (MainCanvas.channel == 1) {
 					url.append("&point=").append(SmsSender.targetCount);
 				} else if (MainCanvas.channel == 3) {
@@ -269,7 +269,7 @@ public final class PassportRequest {
 				url.append(this.url = "&user=" + MainCanvas.account + "&password="
 						+ MainCanvas.password + "&game=" + MainCanvas.appTag + "&subgame="
 						+ MainCanvas.currentCity + "&chanId=" + MainCanvas.channelId + "&userId="
-						+ PacketDispatcher.getGame().userId + "&key=" + PacketDispatcher.getGame().sessionKey
+						+ PacketDispatcher.getGame().userId + "&key=" + PacketDispatcher.getGame().chargeInfo
 						+ "&mobile="
 						+ (MainCanvas.phoneNumber != null ? MainCanvas.phoneNumber: "")
 						+ "&detail=" + 1 + "&userua=" + MainCanvas.hint);
@@ -300,7 +300,7 @@ public final class PassportRequest {
 					dataoutputstream.writeUTF(payload);
 					request = new HttpFetcher(this.url,
 							bytearrayoutputstream.toByteArray(),
-							PacketDispatcher.getGame().gatewayMode);
+							PacketDispatcher.getGame().avatarIndex);
 
 					bytearrayoutputstream.close();
 					dataoutputstream.close();
@@ -315,7 +315,7 @@ public final class PassportRequest {
 					dataoutputstream.write("900 success".getBytes());
 					request = new HttpFetcher(this.url,
 							bytearrayoutputstream.toByteArray(),
-							PacketDispatcher.getGame().gatewayMode);
+							PacketDispatcher.getGame().avatarIndex);
 
 					bytearrayoutputstream.close();
 					dataoutputstream.close();
@@ -323,9 +323,9 @@ public final class PassportRequest {
 					ioexception.printStackTrace();
 				}
 			} else if (type == GET_COM_TRUST_TOKEN) {
-				request = new HttpFetcher(this.url, null, PacketDispatcher.getGame().gatewayMode);
+				request = new HttpFetcher(this.url, null, PacketDispatcher.getGame().avatarIndex);
 			}else {
-				request = new HttpFetcher(this.url, null, PacketDispatcher.getGame().gatewayMode);
+				request = new HttpFetcher(this.url, null, PacketDispatcher.getGame().avatarIndex);
 			}
 
 			if (type == GET_CLIENT_PHONE) {
@@ -356,9 +356,12 @@ public final class PassportRequest {
 				}
 				return;
 			} else if (type == REQ_PAGE_FETCH) {
-				PageFetcher pageFetcher = null;
-				pageFetcher.step();
-				if(pageFetcher.finished){
+				// No page task is ever set (charge stand-in): a request without one is finished.
+				PageFetcher pageFetcher = pendingTask;
+				if (pageFetcher != null) {
+					pageFetcher.step();
+				}
+				if(pageFetcher == null || pageFetcher.finished){
 					state = STATE_FINISHED;
 				}
 				((BaseScreen) PacketDispatcher.getGame()).setBusy(false);
@@ -447,7 +450,7 @@ public final class PassportRequest {
 		basicQuery = true;
 	}
 
-	public final void prepareConsumeQuery(String searchType, String year,
+	public final void prepareQuery(String searchType, String year,
 			String month, String queryType) {
 		StringBuffer url = new StringBuffer(
 				"http://passport.example:8080/passport/clientQueryRecord");
@@ -552,10 +555,10 @@ public final class PassportRequest {
 					String content = GameHelper
 								.readTextResource("/xml/selectServer.xml");
 					content = Painter.replace(content, "$list", dom.toString());
-					PacketDispatcher.getGame().showScreen(Painter.parseXml(content));
+					PacketDispatcher.getGame().loadFormStream(Painter.parseXml(content));
 				} else {
 					if(status == 12){
-						PacketDispatcher.getGame().loadXml("/xml/activate.xml");
+						PacketDispatcher.getGame().loadFormFile("/xml/activate.xml");
 					}else
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
@@ -609,7 +612,7 @@ public final class PassportRequest {
 				Form2 basicChargeForm = null;
 				if (code == 0) {
 					if (MainCanvas.channel == 1) {
-						if (PacketDispatcher.getGame().queryMode == 0) {
+						if (PacketDispatcher.getGame().queryType == 0) {
 							basicChargeForm = ((BaseScreen) PacketDispatcher
 									.getGame()).getCurrentForm().findByName("cxye");
 						} else {
@@ -635,7 +638,7 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_LISTSERVER:
-				PacketDispatcher.getGame().loadDataStream(datainputstream);
+				PacketDispatcher.getGame().loadFormStream(datainputstream);
 				if (bindStatus == 0) {
 					Form2 bindForm = ((BaseScreen) PacketDispatcher.getGame()).findForm(
 							"bind");
@@ -689,7 +692,7 @@ public final class PassportRequest {
 	
 			case REQ_CHECK_USER:
 				String s = new String(data);
-				PacketDispatcher.getGame().setUserId(new String(data));
+				PacketDispatcher.getGame().parseLoginResponse(new String(data));
 				if (("b10451295".equals(PacketDispatcher.getGame().userId) || PacketDispatcher
 						.getGame().userId.equals("null"))
 						&& nextType == REQ_VISITOR_NEW) {
@@ -768,7 +771,7 @@ public final class PassportRequest {
 					String content = GameHelper
 								.readTextResource("/xml/visitorSelectC.xml");
 					content = Painter.replace(content, "$list", dom.toString());
-					PacketDispatcher.getGame().showScreen(Painter.parseXml(content));
+					PacketDispatcher.getGame().loadFormStream(Painter.parseXml(content));
 				} else {
 					request = null;
 					PacketDispatcher.getGame().showMessage(GameHelper.getUiString(23));
@@ -801,7 +804,7 @@ public final class PassportRequest {
 					content = Painter.replace(content, "$psd", MainCanvas.password);
 					content = Painter.replace(content, "$area", areas[0]);
 					content = Painter.replace(content, "$cmd", "n:" + areaCmd.toString());
-					PacketDispatcher.getGame().showScreen(Painter.parseXml(content));
+					PacketDispatcher.getGame().loadFormStream(Painter.parseXml(content));
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
@@ -820,11 +823,11 @@ public final class PassportRequest {
 			case GET_YD_REDIRECT_URL:
 				String redirectUrl = new String(data);
 				if (!"".equals(redirectUrl)) {
-					PacketDispatcher.getGame().openUrl(redirectUrl, true);
+					PacketDispatcher.getGame().launchUrl(redirectUrl, true);
 					break;
 				}
 				PacketDispatcher.getGame().exitGame();
-				PacketDispatcher.getGame().exitRequested = true;
+				PacketDispatcher.getGame().dragging = true;
 				break;
 	
 			case UPDATE_FREQUENCY:

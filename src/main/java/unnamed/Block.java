@@ -37,7 +37,7 @@ public final class Block extends Widget {
 			if (ySpec.indexOf('%') < 0) {
 				yOffset = Short.parseShort(ySpec);
 			} else {
-				yOffset = (short) (parent.maxHeight
+				yOffset = (short) (parent.heightLimit
 						* Short.parseShort(
 								ySpec.substring(0, ySpec.indexOf('%')))
 						/ 100);
@@ -74,47 +74,47 @@ public final class Block extends Widget {
 			}
 		}
 		if (yOffset > 0) {
-			layout.top = ((short) (parent.top + yOffset));
+			layout.cursorY = ((short) (parent.top + yOffset));
 		} else {
-			layout.top = parent.top;
+			layout.cursorY = parent.top;
 		}
 		// Rim r0 insets the content 4 pixels on every side; r1 and r2 inset it 6. The same pairs
 		// recur below for background, spacing and border.
 		if (rim != null && rim.equals("r0")) {
 			left = ((short) (left + 4));
-			layout.top += 4;
+			layout.cursorY += 4;
 			width = drawWidth = ((short) (drawWidth - 8));
-			if (maxHeight > 0) {
-				maxHeight -= 8;
+			if (heightLimit > 0) {
+				heightLimit -= 8;
 			}
 		} else if (rim != null && (rim.equals("r1") || rim.equals("r2"))) {
 			left = ((short) (left + 6));
-			layout.top += 6;
+			layout.cursorY += 6;
 			width = drawWidth = ((short) (drawWidth - 12));
-			if (maxHeight > 0) {
-				maxHeight -= 12;
+			if (heightLimit > 0) {
+				heightLimit -= 12;
 			}
 		}
-		layout.left = left;
+		layout.cursorX = left;
 		// Inside a Cell or Block the pending gap is added. Otherwise only children after the first
 		// get the gap plus 3 pixels.
 		if (parent != null && 
 				(parent instanceof Cell || parent instanceof Block)) {
-			layout.top += layout.gap;
+			layout.cursorY += layout.rowHeight;
 		} else if (((Widget) parent).indexOf(this) > 0) {
-			layout.top += layout.gap + 3;
+			layout.cursorY += layout.rowHeight + 3;
 		}
-		short startX = layout.left;
+		short startX = layout.cursorX;
 		// startY backs out the top rim inset so the background and border begin at the outer top
 		// edge.
-		int startY = layout.top;
+		int startY = layout.cursorY;
 		if (rim != null && rim.equals("r0")) {
 			startY -= 4;
 		} else if (rim != null && (rim.equals("r1") || rim.equals("r2"))) {
 			startY -= 6;
 		}
 		// The gap is used up here so the first child does not add it again.
-		layout.gap = 0;
+		layout.rowHeight = 0;
 		int inset = 0;
 		int insetTotal = 0;
 		if (rim != null && rim.equals("r0")) {
@@ -156,7 +156,7 @@ public final class Block extends Widget {
 				// Gradient drawn one row at a time. The first and last two rows are shortened by 2
 				// and 1 pixels to round the corners.
 				for (int row = 0; row < height - insetTotal; row++) {
-					graphics.setColor(FormItem.blendColor(7434609, 1513239,
+					graphics.setColor(FormItem.blend(7434609, 1513239,
 							row, height - insetTotal));
 					if (row == 0 || row == height - insetTotal - 1) {
 						graphics.fillRect(startX + 2, startY + inset
@@ -195,24 +195,24 @@ public final class Block extends Widget {
 		// Each child paints at the layout position and returns it advanced, so order sets
 		// stacking.
 		for (int child = 0; child < childCount; child++) {
-			layout = childAt(child).paint(graphics, layout);
+			layout = getChild(child).paint(graphics, layout);
 		}
 
-		layout.top += layout.gap;
+		layout.cursorY += layout.rowHeight;
 		if (rim != null && rim.equals("r0")) {
-			layout.top += 4;
+			layout.cursorY += 4;
 		} else if (rim != null && (rim.equals("r1") || rim.equals("r2"))) {
-			layout.top += 6;
+			layout.cursorY += 6;
 		}
 		// Height runs from the outer top down past the bottom rim inset.
-		height = (short) (layout.top - startY);
+		height = (short) (layout.cursorY - startY);
 		// Inside a Cell the block is stretched to the cell's height plus 2, less its own y offset.
-		if (parent != null && parent instanceof Cell && height < parent.maxHeight) {
-			height = (short) (parent.maxHeight + 2 - yOffset);
+		if (parent != null && parent instanceof Cell && height < parent.heightLimit) {
+			height = (short) (parent.heightLimit + 2 - yOffset);
 		}
 		// The border and trailing spacing apply only when more than 1 pixel of content was laid
 		// out.
-		if (layout.top - startY > 1) {
+		if (layout.cursorY - startY > 1) {
 			if (rim != null && rim.equals("r0")) {
 				Painter.drawBorder(graphics, startX - 4, startY, drawWidth + 8,
 						height, (byte) 0);
@@ -225,7 +225,7 @@ public final class Block extends Widget {
 			}
 			// The last child of the parent gets no extra 3-pixel spacing after it.
 			if (((Widget) parent).indexOf(this) != ((Widget) parent).childCount - 1) {
-				layout.top += 3;
+				layout.cursorY += 3;
 			}
 		}
 		return layout;
@@ -236,8 +236,8 @@ public final class Block extends Widget {
 	}
 
 	public final void load(Attributes attributes) {
-		name = attributes.getName();
-		loadBase(attributes);
+		id = attributes.getName();
+		readCommon(attributes);
 		xSpec = attributes.getAttr(null, "x");
 		ySpec = attributes.getAttr(null, "y");
 		widthSpec = attributes.getAttr(null, "w");
@@ -262,13 +262,13 @@ public final class Block extends Widget {
 		do {
 			attributes.next();
 			String innerTag = attributes.getTag();
-			loadChild(attributes);
+			readProperty(attributes);
 			if (attributes.getEvent() == 2) {
-				loadChildren(attributes);
+				readChild(attributes);
 				attributes.seek(3, null, innerTag);
 			}
 		} while (attributes.getEvent() != 3
 				|| !attributes.getTag().equals("div")
-				|| name != attributes.getName());
+				|| id != attributes.getName());
 	}
 }

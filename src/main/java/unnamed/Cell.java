@@ -28,14 +28,14 @@ public final class Cell extends Widget {
 	/**
 	 * Paints each cells's child at position up to w X h.
 	 */
-	public final Bounds layout(Graphics g, Bounds p) {
+	public final Bounds paint(Graphics g, Bounds p) {
 		if(!visible) return p;
 		
 		int i;
 		// Row sets left = originX + 1 and width = innerWidth - 2. So x and w here cover the whole
 		// slot: x = originX and w = innerWidth.
-		int x = p.x -1;
-		int y = p.y;
+		int x = p.cursorX -1;
+		int y = p.cursorY;
 		int w = width + 2;
 		
 		// fill cell
@@ -138,21 +138,21 @@ public final class Cell extends Widget {
 			if((c = getChild(i)) instanceof Table) {
 				left -= 1;
 				top -= 1;
-				p.y -= 1;
+				p.cursorY -= 1;
 				width += 2;
 			}
-			p = getChild(i).layout(g, p);
+			p = getChild(i).paint(g, p);
 			if(c instanceof Table) {
 				left += 1;
 				top += 1;
-				p.y -= 1;
+				p.cursorY -= 1;
 				width -= 2;
 			}
 		}
 		return p;
 	}
 	
-	public final void readAttributes(Attributes a) {
+	public final void load(Attributes a) {
 		id = a.name();
 		readCommon(a);
 		String chars = a.getString(null, "w");

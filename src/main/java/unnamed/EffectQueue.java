@@ -36,7 +36,7 @@ public final class EffectQueue {
 		}
 	}
 
-	public static void addLabel(MapSprite animation, int x, boolean flag) {
+	public static void addLabel(Entity animation, int x, boolean flag) {
 		if (animation == null || x < 0 || !animation.visible || items.size() >= 20) {
 			return;
 		}

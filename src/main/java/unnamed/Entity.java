@@ -26,7 +26,7 @@ public class Entity
     public boolean visible;
     public byte flags;
     public short hitSize;
-    public Effect owner;
+    public EntityRef owner;
     public int screenX;
     public int screenY;
     public String name;
@@ -58,11 +58,11 @@ public class Entity
 
     public final int getViewY() {
         // Raised tiles draw higher: height times heightStep is subtracted.
-        return this.screenY - Game.getLevel().scrollY - Game.getLevel().heightAt(this.tileY, this.tileX) * Game.getLevel().heightStep;
+        return this.screenY - PacketDispatcher.getView().cameraY - PacketDispatcher.getView().getHeight(this.tileX, this.tileY) * PacketDispatcher.getView().heightStep;
     }
 
     public final int getViewX() {
-        return this.screenX - Game.getLevel().scrollX;
+        return this.screenX - PacketDispatcher.getView().cameraX;
     }
 
     public final int mapToScreenY(final int n) {
@@ -71,14 +71,14 @@ public class Entity
         }
         // Shifts by the anchor's map-to-screen offset; e.g. anchor baseY 200, screenY 80, n 230
         // gives 110.
-        return n - Game.getAnchor().baseY + Game.getAnchor().screenY;
+        return n - PacketDispatcher.getPlayer().baseY + PacketDispatcher.getPlayer().screenY;
     }
 
     public final int mapToScreenX(final int n) {
         if (this.kind == 100) {
             return this.screenX;
         }
-        return n - Game.getAnchor().baseX + Game.getAnchor().screenX;
+        return n - PacketDispatcher.getPlayer().baseX + PacketDispatcher.getPlayer().screenX;
     }
 
     public void draw(final Graphics graphics) {
@@ -96,10 +96,10 @@ public class Entity
     }
 
     public final boolean placeAt(final int mapCellX, final int mapCellY) {
-        this.mapCellX = Game.getLevel().grid.cellX(mapCellX, mapCellY);
-        this.mapCellY = Game.getLevel().grid.cellY(mapCellX, mapCellY);
+        this.mapCellX = (short) PacketDispatcher.getView().state.toCellX(mapCellX, mapCellY);
+        this.mapCellY = (short) PacketDispatcher.getView().state.toCellY(mapCellX, mapCellY);
         // index of the loaded block holding this cell, or -1 when it is not loaded
-        final byte slot = Game.getLevel().blocks.indexOf((short)(this.mapCellX / Game.getLevel().grid.blockWidth * Game.getLevel().grid.blocksAcross + this.mapCellY / Game.getLevel().grid.blockHeight));
+        final byte slot = PacketDispatcher.getView().mapLoader.indexOfScene((short)(this.mapCellX / MapLoader.cellWidth * PacketDispatcher.getView().state.gridCols + this.mapCellY / MapLoader.cellHeight));
         // On failure the tile and screen fields keep their old values, but mapCellX/Y are already
         // overwritten.
         if (slot == -1) {
@@ -107,13 +107,13 @@ public class Entity
         }
         // Loaded blocks sit three to a row, so slot / 3 picks the block row and % gives the offset
         // inside it; e.g. slot 4, blockWidth 8, cell 19 gives 8 + 3 = 11. The X-derived index goes
-        // to tileY, matching the (tileY, tileX) order used below.
-        this.lastTileX = (this.snapTileX = (this.tileY = (short)(slot / 3 * Game.getLevel().grid.blockWidth + this.mapCellX % Game.getLevel().grid.blockWidth)));
-        this.lastTileY = (this.snapTileY = (this.tileX = (short)(slot % 3 * Game.getLevel().grid.blockHeight + this.mapCellY % Game.getLevel().grid.blockHeight)));
-        final int originX = Game.getLevel().grid.cellOriginX(this.mapCellX, this.mapCellY);
-        final int originY = Game.getLevel().grid.cellOriginY(this.mapCellX, this.mapCellY);
-        this.screenX = Game.getLevel().tileScreenX(this.tileY, this.tileX);
-        this.screenY = Game.getLevel().tileScreenY(this.tileY, this.tileX);
+        // to tileX, the first index as MapView and MapLoader use it.
+        this.lastTileX = (this.snapTileX = (this.tileX = (short)(slot / 3 * MapLoader.cellWidth + this.mapCellX % MapLoader.cellWidth)));
+        this.lastTileY = (this.snapTileY = (this.tileY = (short)(slot % 3 * MapLoader.cellHeight + this.mapCellY % MapLoader.cellHeight)));
+        final int originX = PacketDispatcher.getView().state.toWorldX(this.mapCellX, this.mapCellY);
+        final int originY = PacketDispatcher.getView().state.toWorldY(this.mapCellX, this.mapCellY);
+        this.screenX = PacketDispatcher.getView().tileToPixelX(this.tileX, this.tileY);
+        this.screenY = PacketDispatcher.getView().tileToPixelY(this.tileX, this.tileY);
         // Adds the point's offset inside its cell to the tile's screen position.
         this.screenX += mapCellX - originX;
         this.screenY += mapCellY - originY;

@@ -133,7 +133,7 @@ public final class Follower extends Unit
 	{
 		// Places the follower at the oldest history entry and marks its tile. The 4-pixel
 		// moveDelta is set only after the seeding in load has used the old value.
-		this.moveTo((int)this.history[0][0], (int)this.history[0][1], true);
+		this.setMapPosition((int)this.history[0][0], (int)this.history[0][1], true);
 		short ty = PacketDispatcher.getView().tileYAt(this.history[0][0], this.history[0][1]);
 		this.snapTileY = ty;
 		this.lastTileY = ty;
@@ -145,8 +145,8 @@ public final class Follower extends Unit
 		this.setFacing((byte)this.leader.facingDir);
 		this.moveDelta[0] = 4;
 		this.moveDelta[1] = 4;
-		ObjectManager.add((MapSprite)this);
-		PacketDispatcher.getView().setMarked(this.tileY, this.tileX, true);
+		ObjectManager.add((Entity)this);
+		PacketDispatcher.getView().setSpriteFlag(this.tileX, this.tileY, true);
 	}
 	
 	/**
@@ -174,7 +174,7 @@ public final class Follower extends Unit
 	public final void follow(Unit unit)
 	{
 		this.target = unit;
-		this.moveTo(unit.tileX, (short)(unit.tileY - 2), true);
+		this.tryTarget(unit.tileY, (short)(unit.tileX - 2), true);
 		this.setState((byte)1);
 		this.waiting = false;
 	}
@@ -187,7 +187,7 @@ public final class Follower extends Unit
 	{
 		if (this.waiting)
 		{
-			this.moveTo((int)this.history[0][0],(int)this.history[0][1], true);
+			this.setMapPosition((int)this.history[0][0],(int)this.history[0][1], true);
 			this.setFacing((byte)this.history[0][2]);
 			this.recordStep(this.target.screenX - 10, this.target.screenY - 10, this.target.facingDir);
 		}
@@ -223,17 +223,17 @@ public final class Follower extends Unit
 		// Moves the tile mark: the old tile is cleared here and the new one is set at the end.
 		if (this.tileY != this.lastTileY || this.tileX != this.lastTileX)
 		{
-			PacketDispatcher.getView().setMarked(this.lastTileY, this.lastTileX, false);
+			PacketDispatcher.getView().setSpriteFlag(this.lastTileX, this.lastTileY, false);
 			this.lastTileY = this.tileY;
 			this.lastTileX = this.tileX;
-			byte sa = PacketDispatcher.getView().cellCostAt(this.tileY, this.tileX);
+			byte sa = PacketDispatcher.getView().getHeight(this.tileX, this.tileY);
 			if (this.shadowAlpha <= sa)
 			{
-				this.shadowAlpha = PacketDispatcher.getView().cellCostAt(this.lastTileY, this.lastTileX);
+				this.shadowAlpha = PacketDispatcher.getView().getHeight(this.lastTileX, this.lastTileY);
 			}
 		}
 		this.advanceFrame();
-		PacketDispatcher.getView().setMarked(this.tileY, this.tileX, true);
+		PacketDispatcher.getView().setSpriteFlag(this.tileX, this.tileY, true);
 	}
 	
 	public final void paint(Graphics g)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,6 +10,14 @@ import main.GameHelper;
 public final class Form2 extends Widget implements Node
 {
     public String kind;
+    /**
+     * Outer box of the form. They hide FormItem's left, top, width and height, which hold the
+     * content box the items lay themselves out in (set by layout).
+     */
+    public short left;
+    public short top;
+    public short width = -32768;
+    public short height = -32768;
     BaseScreen display;
     private ResultListener listener;
     private FormHandler handler;
@@ -205,11 +214,11 @@ public final class Form2 extends Widget implements Node
         // bounds is rebuilt each frame from the inner rectangle and the scroll position before the
         // children lay themselves out from it.
         if (this.parentForm == null || !this.parentForm.isFullScreen()) {
-            this.bounds.left = this.innerLeft;
-            this.bounds.y = (short)this.scrollY;
+            this.bounds.cursorX = this.innerLeft;
+            this.bounds.cursorY = (short)this.scrollY;
             this.bounds.height = this.innerHeight;
             this.bounds.top = this.innerTop;
-            this.bounds.painter = painter;
+            this.bounds.gameData = painter;
             this.paint(graphics, this.bounds);
         }
         if (this.parentForm != null) {
@@ -308,7 +317,7 @@ public final class Form2 extends Widget implements Node
         if (this.itemCount > 0) {
             int n5 = n;
             if (this.firstVisible > 0) {
-                bounds.painter.drawIcon(clip, 188, n5, n2 + 2 + (Form2.itemHeight - 16) / 2, 0);
+                bounds.gameData.drawIcon(clip, 188, n5, n2 + 2 + (Form2.itemHeight - 16) / 2, 0);
                 n5 += 18;
             }
             // Rebuilt on every paint with the hit boxes that onTouch uses, starting at
@@ -387,7 +396,7 @@ public final class Form2 extends Widget implements Node
                 // The arrow follows the last tab but never comes closer than 26 pixels to the
                 // right edge.
                 this.moreArrowX = ((n5 >= this.width - 10 - 16) ? (this.width - 10 - 16) : n5);
-                bounds.painter.drawIcon(clip, 189, this.moreArrowX, n2 + 2 + (Form2.itemHeight - 16) / 2, 0);
+                bounds.gameData.drawIcon(clip, 189, this.moreArrowX, n2 + 2 + (Form2.itemHeight - 16) / 2, 0);
             }
             final int n8 = n2 + 2 + Form2.itemHeight - 1;
             int n9 = this.height - n8 - (Form2.buttonHeight + 10 + 2);
@@ -423,25 +432,25 @@ public final class Form2 extends Widget implements Node
         clip.clipRect(this.innerLeft, this.innerTop, this.innerWidth + 1, this.innerHeight + 1);
         // A tabbed form with no items of its own takes tab 0's items on its first paint. Marking
         // that tab activated lets selectItem show it again without running the fun script.
-        if (this.itemCount > 0 && this.count == 0) {
+        if (this.itemCount > 0 && this.childCount == 0) {
             final Form2 subForm3;
             if ((subForm3 = this.findSubForm("0")) != null) {
                 subForm3.activated = true;
                 this.copyFrom(subForm3);
                 this.focused = null;
                 this.lastFocused = null;
-                bounds.offset = 0;
+                bounds.rowHeight = 0;
                 this.scrollY = this.innerTop;
             }
         }
-        bounds.offset = 0;
-        for (int k = 0; k < this.count; ++k) {
+        bounds.rowHeight = 0;
+        for (int k = 0; k < this.childCount; ++k) {
             bounds = this.getChild(k).paint(clip, bounds);
         }
         clip.setClip(this.left, this.top, this.width, this.height);
         // contentHeight is known only after the children are painted. The scroll bar and the touch
         // and drag handlers read the value from the latest paint.
-        this.contentHeight = bounds.y + bounds.offset - this.scrollY;
+        this.contentHeight = bounds.cursorY + bounds.rowHeight - this.scrollY;
         if (this.focused != null) {
             final String tip;
             // A tip shows from 1 to 11 seconds after the last input, or always when the item sets
@@ -471,7 +480,7 @@ public final class Form2 extends Widget implements Node
                     n15 = this.focused.top + BaseScreen.lineHeight;
                 }
                 clip.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-                bounds.painter.drawPanel(clip, n13 - 2, n15 - 2, n12 + 4, n14 + 4, (byte)1, false);
+                bounds.gameData.drawPanel(clip, n13 - 2, n15 - 2, n12 + 4, n14 + 4, (byte)1, false);
                 clip.setColor(12632256);
                 for (int l = 0; l < wrapText.length; ++l) {
                     clip.drawString(wrapText[l], n13 + 1, n15 + 1 + l * BaseScreen.lineHeight, 20);
@@ -726,7 +735,7 @@ public final class Form2 extends Widget implements Node
         }
         if (this.animation > 0) {
             clip.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-            bounds.painter.drawIcon(clip, this.animation, this.animX, this.animY, 0);
+            bounds.gameData.drawIcon(clip, this.animation, this.animX, this.animY, 0);
         }
         return bounds;
     }
@@ -827,7 +836,7 @@ public final class Form2 extends Widget implements Node
             final Vector collectItems2 = Widget.collectItems(this, null);
             // Content height from the last paint. The bottom scroll position below is innerTop -
             // (n2 - innerHeight).
-            final int n2 = this.bounds.y + this.bounds.offset - this.scrollY;
+            final int n2 = this.bounds.cursorY + this.bounds.rowHeight - this.scrollY;
             // Keys bound on the focused text widget are checked first. A matching key without a
             // label falls through to the handling below.
             if (this.focused != null && this.focused instanceof TextWidget && (((TextWidget)this.focused).key1 > 0 || ((TextWidget)this.focused).key2 > 0)) {
@@ -900,7 +909,7 @@ public final class Form2 extends Widget implements Node
                         final TextWidget textWidget;
                         // A matching label key focuses and executes that item, then scrolls it
                         // into view, with one extra line when it lies below.
-                        if ((textWidget = (TextWidget)formItem).labelKey - 48 == keyCode3 || (textWidget.labelKey == '*' && keyCode3 == BaseScreen.keyStar) || (textWidget.labelKey == '#' && keyCode3 == BaseScreen.keyHash)) {
+                        if ((textWidget = (TextWidget)formItem).hotkey - 48 == keyCode3 || (textWidget.hotkey == '*' && keyCode3 == BaseScreen.keyStar) || (textWidget.hotkey == '#' && keyCode3 == BaseScreen.keyHash)) {
                             this.lastFocused = this.focused;
                             this.focused = textWidget;
                             textWidget.execute();
@@ -938,7 +947,7 @@ public final class Form2 extends Widget implements Node
                 if ((index = collectItems2.indexOf(this.focused) + 1) < collectItems2.size()) {
                     FormItem findNeighbor = null;
                     if (this.focused != null) {
-                        findNeighbor = this.focused.findNeighbor(this.focused, (byte)displacement);
+                        findNeighbor = this.focused.findAdjacent(this.focused, (byte)displacement);
                     }
                     if (findNeighbor == null && displacement == 1) {
                         for (int n5 = index; n5 < collectItems2.size(); ++n5) {
@@ -955,21 +964,21 @@ public final class Form2 extends Widget implements Node
                     // Focus moves only to an item that is already visible. Otherwise the view
                     // scrolls one line and snaps to the bottom position once that line would pass
                     // the end of the content.
-                    if (findNeighbor.top + this.bounds.offset <= this.innerTop + this.innerHeight) {
+                    if (findNeighbor.top + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
                         this.lastFocused = this.focused;
                         this.focused = findNeighbor;
                         this.lastInputTime = BaseScreen.currentTime;
                     }
                     else {
                         this.scrollY -= BaseScreen.lineHeight;
-                        if (this.bounds.y - BaseScreen.lineHeight + this.bounds.offset <= this.innerTop + this.innerHeight) {
+                        if (this.bounds.cursorY - BaseScreen.lineHeight + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
                             this.scrollY = this.innerTop - (n2 - this.innerHeight);
                         }
                     }
                 }
                 else if ((this.scrollY != this.innerTop - (n2 - this.innerHeight) && n2 >= this.innerHeight) || collectItems2.size() <= 0) {
                     this.scrollY -= BaseScreen.lineHeight;
-                    if (this.bounds.y - BaseScreen.lineHeight + this.bounds.offset <= this.innerTop + this.innerHeight) {
+                    if (this.bounds.cursorY - BaseScreen.lineHeight + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
                         this.scrollY = this.innerTop - (n2 - this.innerHeight);
                     }
                 }
@@ -990,7 +999,7 @@ public final class Form2 extends Widget implements Node
                 if ((n6 = collectItems2.indexOf(this.focused) - 1) >= 0) {
                     FormItem findNeighbor2 = null;
                     if (this.focused != null) {
-                        findNeighbor2 = this.focused.findNeighbor(this.focused, (byte)displacement);
+                        findNeighbor2 = this.focused.findAdjacent(this.focused, (byte)displacement);
                     }
                     if (findNeighbor2 == null && displacement == 0) {
                         for (int n7 = n6; n7 > 0; --n7) {
@@ -1529,7 +1538,7 @@ public final class Form2 extends Widget implements Node
         while (true) {
             attributes.advance();
             final String tag = attributes.getTag();
-            this.readCommon(attributes);
+            this.readProperty(attributes);
             // Type 2 events are read as child elements. The loop stops at a type 3 "form" event
             // carrying this form's id, so end tags of nested forms do not end it.
             if (attributes.getType() == 2) {
@@ -1597,7 +1606,7 @@ public final class Form2 extends Widget implements Node
                             this.colors[j] = Integer.parseInt(splitByChar[j], 16);
                         }
                     }
-                    FormItem.readChildAttributes(attributes, tag);
+                    FormItem.skipToEnd(attributes, tag);
                 }
                 else if (tag.equals("s")) {
                     // The script is the element's text. It becomes this form's command box, so
@@ -1606,7 +1615,7 @@ public final class Form2 extends Widget implements Node
                     final String text2 = attributes.getText();
                     (this.commandBox = new ActionSender()).setScript(text2);
                     this.commandBox.setListener(new ActionListener(this));
-                    FormItem.readChildAttributes(attributes, tag);
+                    FormItem.skipToEnd(attributes, tag);
                 }
                 else {
                     this.readChild(attributes);
@@ -1658,7 +1667,7 @@ public final class Form2 extends Widget implements Node
                 this.copyFrom(subForm);
                 this.focused = null;
                 this.lastFocused = null;
-                this.bounds.offset = 0;
+                this.bounds.rowHeight = 0;
                 this.scrollY = this.innerTop;
             }
             else {
@@ -1721,8 +1730,8 @@ public final class Form2 extends Widget implements Node
      */
     public final void copyFrom(final Form2 form2) {
         this.items = form2.items;
-        this.count = form2.count;
-        for (int i = 0; i < this.count; ++i) {
+        this.childCount = form2.childCount;
+        for (int i = 0; i < this.childCount; ++i) {
             if (this.items[i] != null) {
                 this.items[i].parent = this;
             }
@@ -1805,7 +1814,7 @@ public final class Form2 extends Widget implements Node
             if ((next = form2.parentForm) == null) {
                 return null;
             }
-            if (s.equals(next.getIdentifier())) {
+            if (s.equals(next.getName())) {
                 return next;
             }
             form2 = next;
@@ -2017,6 +2026,12 @@ public final class Form2 extends Widget implements Node
         }
         // Layout always returns the view to the top.
         this.scrollY = this.innerTop;
+        // The items read the content box through the FormItem fields.
+        super.left = this.innerLeft;
+        super.top = this.innerTop;
+        super.width = this.innerWidth;
+        this.heightLimit = this.innerHeight;
+        this.originX = this.innerLeft;
     }
     
     // Sizes menus, lists and message boxes to their content, then positions and lays out the form
@@ -2026,7 +2041,7 @@ public final class Form2 extends Widget implements Node
         if (this.kind.equals("menu") || this.kind.equals("list")) {
             this.width = 0;
             this.height = 0;
-            for (int i = 0; i < this.count; ++i) {
+            for (int i = 0; i < this.childCount; ++i) {
                 final FormItem child = this.getChild(i);
                 if (child.visible && child instanceof TextWidget && !child.getText().equals("`")) {
                     ((TextWidget)child).kind = 6;
@@ -2037,7 +2052,7 @@ public final class Form2 extends Widget implements Node
                         this.width = n3;
                     }
                     final String[] wrapText = FormItem.wrapText(((TextWidget)child).getText(), this.display.getWidth() - 4 - 6, BaseScreen.font);
-                    if (i < this.count) {
+                    if (i < this.childCount) {
                         this.height += wrapText.length * BaseScreen.lineHeight + 5;
                     }
                 }
@@ -2054,7 +2069,7 @@ public final class Form2 extends Widget implements Node
             // Text widgets gather into one paragraph until a Spacer or a backquote entry ends it.
             // Each paragraph adds its wrapped line count times the row height, which is lineHeight
             // + 4 when any widget in it has a nonzero kind.
-            for (int j = 0; j < this.count; ++j) {
+            for (int j = 0; j < this.childCount; ++j) {
                 final FormItem child2 = this.getChild(j);
                 if (child2.visible && child2 instanceof TextWidget && (child2.getText() == null || !child2.getText().equals("`"))) {
                     s = new StringBuffer(String.valueOf(s)).append(((TextWidget)child2).getText()).toString();
@@ -2072,11 +2087,11 @@ public final class Form2 extends Widget implements Node
                     this.height += BaseScreen.lineHeight + 4;
                 }
                 else if (child2 instanceof PagedList) {
-                    this.height += ((PagedList)child2).pageHeight;
+                    this.height += ((PagedList)child2).heightLimit;
                 }
             }
             // The last paragraph has no closing separator, so it is measured here.
-            if (!(this.items[this.count - 1] instanceof Spacer) && this.items[this.count - 1] instanceof TextWidget && !this.items[this.count - 1].getText().equals("`")) {
+            if (!(this.items[this.childCount - 1] instanceof Spacer) && this.items[this.childCount - 1] instanceof TextWidget && !this.items[this.childCount - 1].getText().equals("`")) {
                 final String[] wrapText3 = FormItem.wrapText(s, this.width - (Form2.padding + 3 << 1), BaseScreen.font);
                 this.height += (short)(wrapText3.length * b2);
             }
@@ -2155,7 +2170,7 @@ public final class Form2 extends Widget implements Node
     }
     
     public final void setAllEnabled(final boolean enabled) {
-        for (int i = 0; i < this.count; ++i) {
+        for (int i = 0; i < this.childCount; ++i) {
             final FormItem child;
             if ((child = this.getChild(i)) != null) {
                 child.setEnabled(enabled);
@@ -2424,5 +2439,93 @@ public final class Form2 extends Widget implements Node
         Form2.buttonHeight = 20;
         Form2.itemHeight = BaseScreen.lineHeight + 4;
         Form2.bottomPad = 10;
+    }
+
+    /**
+     * Node: the node that opened this form, which comes back when it is dismissed.
+     */
+    public final Node next() {
+        return this.getCaller();
+    }
+    
+    public final FormItem getSiblingOf(final FormItem item) {
+        return this.getAdjacentItem(item);
+    }
+    
+    public final boolean isModal() {
+        return this.isDisplayed();
+    }
+    
+    public final void close() {
+        this.closeForm();
+    }
+    
+    public final void setSubPanel(final Form2 form2) {
+        this.accept(form2);
+    }
+    
+    public final void addItem(final FormItem item) {
+        this.addChild(item);
+    }
+    
+    /**
+     * A nested form by name: a direct child first, then anywhere in the stack.
+     */
+    public final Form2 findByName(final String s) {
+        final Form2 form2;
+        if ((form2 = this.findChild(s)) != null) {
+            return form2;
+        }
+        return this.findForm(s);
+    }
+    
+    /**
+     * Takes the item out of whichever container holds it.
+     */
+    public final void removeItem(final FormItem item) {
+        if (item != null && item.parent instanceof Widget) {
+            final Widget w = (Widget)item.parent;
+            w.removeRow(w.indexOf(item));
+        }
+    }
+    
+    /**
+     * Puts item in the place of the descendant named s.
+     */
+    public final void replaceItem(final String s, final FormItem item) {
+        final FormItem old;
+        if ((old = this.findItem(s)) != null && old.parent instanceof Widget) {
+            final Widget w = (Widget)old.parent;
+            final int i = w.indexOf(old);
+            w.items[i] = item;
+            item.parent = w;
+        }
+    }
+    
+    /**
+     * Reads the form from the XML in the stream, starting at the first element named tag.
+     */
+    public final void load(final InputStream in, final String tag) {
+        final Attributes attributes = new Attributes();
+        try {
+            attributes.setInput(in, null);
+        }
+        catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
+        }
+        while (attributes.next() != 2 || !attributes.getName().equals(tag)) {}
+        this.load(attributes);
+    }
+    
+    public final void loadFrom(final InputStream in, final String tag) {
+        this.load(in, tag);
+    }
+    
+    public final void loadForm(final InputStream in, final String tag) {
+        this.load(in, tag);
+    }
+    
+    public final void onCommand(final InputStream in, final String tag) {
+        this.load(in, tag);
     }
 }

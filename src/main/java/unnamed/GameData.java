@@ -511,8 +511,8 @@ public final class GameData
 			else if (u.layer == -1)
 			{
 				PacketDispatcher.getView().drawTileAt(g, u.extra,
-						PacketDispatcher.getView().screenToTileX(u.screenX, u.screenY),
-                        PacketDispatcher.getView().screenToTileY(u.screenX, u.screenY),
+						PacketDispatcher.getView().toTileX(u.screenX, u.screenY),
+                        PacketDispatcher.getView().toTileY(u.screenX, u.screenY),
 						MapView.iconIds[0],
 						u.frameIndex);
 			}
@@ -543,8 +543,8 @@ public final class GameData
 				else
 				{
 					PacketDispatcher.getView().drawTileAt(graphics, baseObj.extra,
-							PacketDispatcher.getView().screenToTileX(baseObj.screenX, baseObj.screenY),
-                            PacketDispatcher.getView().screenToTileY(baseObj.screenX, baseObj.screenY),
+							PacketDispatcher.getView().toTileX(baseObj.screenX, baseObj.screenY),
+                            PacketDispatcher.getView().toTileY(baseObj.screenX, baseObj.screenY),
 							MapView.iconIds[0],
 							baseObj.frameIndex);
 				}

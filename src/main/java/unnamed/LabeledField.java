@@ -76,12 +76,12 @@ public final class LabeledField extends FormItem
         if (this.style == 2) {
             this.height = 26;
         }
-        this.left = p.x;
-        this.top = p.y;
+        this.left = p.cursorX;
+        this.top = p.cursorY;
         int x = this.left + 4;
         int w = this.width - 8;
         if (this.style != 3) {
-            p.skin.drawPanel(g, this.left, this.top, this.width, this.height + 1, (byte)2, this.getForm().getFocused() == this);
+            p.gameData.drawPanel(g, this.left, this.top, this.width, this.height + 1, (byte)2, this.getForm().getFocused() == this);
         }
         if (this.label != null) {
             g.setColor(this.labelColor);
@@ -137,15 +137,15 @@ public final class LabeledField extends FormItem
                 // Style 3 is laid out right to left: icon 451 sits 19 px from the right edge, then
                 // the third text, then icons 450 and 449, each 21 px further left with its text.
                 int r4 = x + w - 19;
-                p.skin.drawFrame(g, 451, r4, this.top + (this.height - 17) / 2, 0);
+                p.gameData.drawFrame(g, 451, r4, this.top + (this.height - 17) / 2, 0);
                 int x2 = r4 - (2 + BaseScreen.font.stringWidth(this.thirdText));
                 drawText(g, this.thirdText, x2, this.top, 0, this.height, this.textAlign);
                 r4 = x2 - 21;
-                p.skin.drawFrame(g, 450, r4, this.top + (this.height - 17) / 2, 0);
+                p.gameData.drawFrame(g, 450, r4, this.top + (this.height - 17) / 2, 0);
                 int x3 = r4 - (2 + BaseScreen.font.stringWidth(this.secondText));
                 drawText(g, this.secondText, x3, this.top, 0, this.height, this.textAlign);
                 r4 = x3 - 21;
-                p.skin.drawFrame(g, 449, r4, this.top + (this.height - 17) / 2, 0);
+                p.gameData.drawFrame(g, 449, r4, this.top + (this.height - 17) / 2, 0);
                 int x4 = r4 - (2 + BaseScreen.font.stringWidth(this.firstText));
                 drawText(g, this.firstText, x4, this.top, 0, this.height, this.textAlign);
             }
@@ -155,9 +155,9 @@ public final class LabeledField extends FormItem
         }
         // lineHeight tells a following Spacer how far to move down, and x advances by the item
         // width plus a 3 px gap.
-        p.lineHeight = this.height;
+        p.rowHeight = this.height;
         final Bounds bounds = p;
-        bounds.x += this.width + 3;
+        bounds.cursorX += this.width + 3;
         return p;
     }
     
@@ -200,7 +200,7 @@ public final class LabeledField extends FormItem
     }
     
     public final void load(final Attributes a) {
-        loadCommon(a);
+        readCommon(a);
         // The returned value is discarded.
         a.getValue((String)null, "w");
         final String del = a.getValue((String)null, "del");
@@ -210,7 +210,7 @@ public final class LabeledField extends FormItem
         this.command = a.getValue((String)null, "cmd");
         final String alt = a.getValue((String)null, "alt");
         if (alt != null && alt.length() > 0) {
-            this.altText = alt;
+            this.tip = alt;
         }
         final String style = a.getValue((String)null, "t");
         if (style != null && style.length() > 0) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import main.ByteStream;
-import main.GameState;
+import main.MainCanvas;
 
 /**
  * Keeps a 3x3 block of scene maps loaded around the player and moves that block by one cell when
@@ -110,7 +110,7 @@ public final class MapLoader extends Thread {
             MapChunk chunk;
             if ((chunk = (MapChunk) this.loadedChunks
                     .elementAt(j)).mapId == mapId
-                    && this.map.state.sceneName
+                    && this.map.state.mapName
                     .equals(chunk.sceneName))
                 return j;
         }
@@ -135,14 +135,14 @@ public final class MapLoader extends Thread {
         this.map.mapHeight = this.regionHeight;
         this.map.tileWidth = this.map.state.tileWidth;
         this.map.tileHeight = this.map.state.tileHeight;
-        this.map.elevationStep = this.map.state.elevationStep;
+        this.map.heightStep = this.map.state.elevationStep;
         // This parses as (tileWidth * regionHeight) >> 1.
         this.map.originX = this.map.tileWidth * this.regionHeight >> 1;
         this.map.tiles = new short[this.regionWidth][this.regionHeight];
-        this.map.cellFlags = new byte[this.regionWidth][this.regionHeight];
-        this.map.groundData = new byte[0];
-        this.map.objectData = new byte[0];
-        this.map.overlayData = new byte[0];
+        this.map.tileFlags = new byte[this.regionWidth][this.regionHeight];
+        this.map.lowerLayer = new byte[0];
+        this.map.middleLayer = new byte[0];
+        this.map.upperLayer = new byte[0];
         // Order matters. updateHeroPosition sets the player's cell coordinates, then
         // refreshCurrentScene reads them to pick the center scene.
         updateHeroPosition();
@@ -172,7 +172,7 @@ public final class MapLoader extends Thread {
                         {(short) (0 - i), 0}, {(short) -(i >> 1),
                         (short) (0 - (j >> 1))}, {0, (short) (0 - j)}};
         // In mode 12 no chunks are loaded and no requests are queued here.
-        if (GameState.mode != 12)
+        if (MainCanvas.state2 != 12)
             loadNeighborChunks();
     }
 
@@ -193,7 +193,7 @@ public final class MapLoader extends Thread {
                 // sizes must agree.
                 System.arraycopy(c4.tiles[row], 0, this.map.tiles[1 * cellWidth + row],
                         1 * cellHeight, 60);
-                System.arraycopy(c4.flags[row], 0, this.map.cellFlags[1 * cellWidth + row],
+                System.arraycopy(c4.flags[row], 0, this.map.tileFlags[1 * cellWidth + row],
                         1 * cellHeight, 60);
             }
             if (c4.groundData.length > 0) {
@@ -213,7 +213,7 @@ public final class MapLoader extends Thread {
             // ready is set only when the center cell came from the cache. A server-requested
             // center leaves it false here.
             this.map.ready = true;
-            this.map.dirty = true;
+            this.map.needsRedraw = true;
             ((BaseScreen) PacketDispatcher.getGame()).setRefresh(true);
         } else {
             // 缓冲里没有，向服务器请求
@@ -237,7 +237,7 @@ public final class MapLoader extends Thread {
                         System.arraycopy(chunk.tiles[k], 0, this.map.tiles[b2 / 3
                                 * cellWidth + k], b2 % 3
                                 * cellHeight, 60);
-                        System.arraycopy(chunk.flags[k], 0, this.map.cellFlags[b2 / 3
+                        System.arraycopy(chunk.flags[k], 0, this.map.tileFlags[b2 / 3
                                 * cellWidth + k], b2 % 3
                                 * cellHeight, 60);
                     }
@@ -285,7 +285,7 @@ public final class MapLoader extends Thread {
         // loadedChunks is used in least-recently-used order, because each chunk is moved to the
         // end when it is used. Eviction starts at the front.
         MapChunk chunk = (MapChunk) this.loadedChunks.elementAt(0);
-        if (!this.map.state.sceneName.equals(chunk.sceneName)) {
+        if (!this.map.state.mapName.equals(chunk.sceneName)) {
             this.loadedChunks.removeElementAt(0);
             return;
         }
@@ -294,7 +294,7 @@ public final class MapLoader extends Thread {
         for (int i = 0; i < size; i++) {
             chunk = (MapChunk) this.loadedChunks
                     .elementAt(i);
-            if (!this.map.state.sceneName
+            if (!this.map.state.mapName
                     .equals(chunk.sceneName)) {
                 this.loadedChunks.removeElementAt(i);
                 removed = true;
@@ -326,7 +326,7 @@ public final class MapLoader extends Thread {
                     MapChunk chunk;
                     if ((chunk = (MapChunk) this.loadedChunks
                             .elementAt(k)).mapId == this.cellSceneIds[i]
-                            && this.map.state.sceneName
+                            && this.map.state.mapName
                             .equals(chunk.sceneName)) {
                         missing = false;
                         break;
@@ -340,7 +340,7 @@ public final class MapLoader extends Thread {
                     }
 
                     MapChunk built;
-                    if ((built = buildChunk(this.map.state.sceneName,
+                    if ((built = buildChunk(this.map.state.mapName,
                             this.cellSceneIds[i], i)) != null) {
                         this.loadedChunks.addElement(built);
                     }
@@ -370,7 +370,7 @@ public final class MapLoader extends Thread {
                         evictChunk();
                     }
                     MapChunk built;
-                    if ((built = buildChunk(this.map.state.sceneName,
+                    if ((built = buildChunk(this.map.state.mapName,
                             this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]],
                             this.rotationGroupsB[dirNum + dirVal][k])) != null)
                         this.loadedChunks.addElement(built);
@@ -392,7 +392,7 @@ public final class MapLoader extends Thread {
             for (int row = fromX, end = fromX + cellWidth, dest = toX; row < end; dest++) {
                 System.arraycopy(this.map.tiles[row], fromY, this.map.tiles[dest], toY,
                         cellHeight);
-                System.arraycopy(this.map.cellFlags[row], fromY, this.map.cellFlags[dest], toY,
+                System.arraycopy(this.map.tileFlags[row], fromY, this.map.tileFlags[dest], toY,
                         cellHeight);
                 row++;
             }
@@ -424,10 +424,10 @@ public final class MapLoader extends Thread {
             }
 
             if (this.layerCounts[1][this.rotationGroupsB[dirNum][k]] > 0) {
-                for (int j = 0; j < this.map.groundData.length; j += 6) {
-                    if ((this.map.groundData[j] & 0xff)
+                for (int j = 0; j < this.map.lowerLayer.length; j += 6) {
+                    if ((this.map.lowerLayer[j] & 0xff)
                             / cellWidth * 3
-                            + (this.map.groundData[j + 1] & 0xff)
+                            + (this.map.lowerLayer[j + 1] & 0xff)
                             / cellHeight == this.rotationGroupsB[dirNum][k]) {
                         // A difference of ±4 moves one row and one column in the same direction.
                         // For example, 0→4 adds cellWidth to x and cellHeight to y. A difference
@@ -435,18 +435,18 @@ public final class MapLoader extends Thread {
                         // subtracts cellHeight from y.
                         if (Math.abs(this.rotationGroupsB[dirNum + dirVal][k]
                                 - this.rotationGroupsB[dirNum][k]) == 4) {
-                            this.map.groundData[j] += cellWidth
+                            this.map.lowerLayer[j] += cellWidth
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 4);
-                            this.map.groundData[j + 1] += cellHeight
+                            this.map.lowerLayer[j + 1] += cellHeight
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 4);
                         } else if (Math.abs(this.rotationGroupsB[dirNum + dirVal][k]
                                 - this.rotationGroupsB[dirNum][k]) == 2) {
-                            this.map.groundData[j] += cellWidth
+                            this.map.lowerLayer[j] += cellWidth
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 2);
-                            this.map.groundData[j + 1] -= cellHeight
+                            this.map.lowerLayer[j + 1] -= cellHeight
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 2);
                         }
@@ -460,25 +460,25 @@ public final class MapLoader extends Thread {
             }
 
             if (this.layerCounts[0][this.rotationGroupsB[dirNum][k]] > 0) {
-                for (int j = 0; j < this.map.objectData.length; j += 6) {
-                    if ((this.map.objectData[j] & 0xff)
+                for (int j = 0; j < this.map.middleLayer.length; j += 6) {
+                    if ((this.map.middleLayer[j] & 0xff)
                             / cellWidth * 3
-                            + (this.map.objectData[j + 1] & 0xff)
+                            + (this.map.middleLayer[j + 1] & 0xff)
                             / cellHeight == this.rotationGroupsB[dirNum][k]) {
                         if (Math.abs(this.rotationGroupsB[dirNum + dirVal][k]
                                 - this.rotationGroupsB[dirNum][k]) == 4) {
-                            this.map.objectData[j] += cellWidth
+                            this.map.middleLayer[j] += cellWidth
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 4);
-                            this.map.objectData[j + 1] += cellHeight
+                            this.map.middleLayer[j + 1] += cellHeight
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 4);
                         } else if (Math.abs(this.rotationGroupsB[dirNum + dirVal][k]
                                 - this.rotationGroupsB[dirNum][k]) == 2) {
-                            this.map.objectData[j] += cellWidth
+                            this.map.middleLayer[j] += cellWidth
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 2);
-                            this.map.objectData[j + 1] -= cellHeight
+                            this.map.middleLayer[j + 1] -= cellHeight
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 2);
                         }
@@ -492,25 +492,25 @@ public final class MapLoader extends Thread {
             }
 
             if (this.layerCounts[2][this.rotationGroupsB[dirNum][k]] > 0) {
-                for (int j = 0; j < this.map.overlayData.length; j += 6) {
-                    if ((this.map.overlayData[j] & 0xff)
+                for (int j = 0; j < this.map.upperLayer.length; j += 6) {
+                    if ((this.map.upperLayer[j] & 0xff)
                             / cellWidth * 3
-                            + (this.map.overlayData[j + 1] & 0xff)
+                            + (this.map.upperLayer[j + 1] & 0xff)
                             / cellHeight == this.rotationGroupsB[dirNum][k]) {
                         if (Math.abs(this.rotationGroupsB[dirNum + dirVal][k]
                                 - this.rotationGroupsB[dirNum][k]) == 4) {
-                            this.map.overlayData[j] += cellWidth
+                            this.map.upperLayer[j] += cellWidth
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 4);
-                            this.map.overlayData[j + 1] += cellHeight
+                            this.map.upperLayer[j + 1] += cellHeight
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 4);
                         } else if (Math.abs(this.rotationGroupsB[dirNum + dirVal][k]
                                 - this.rotationGroupsB[dirNum][k]) == 2) {
-                            this.map.overlayData[j] += cellWidth
+                            this.map.upperLayer[j] += cellWidth
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 2);
-                            this.map.overlayData[j + 1] -= cellHeight
+                            this.map.upperLayer[j + 1] -= cellHeight
                                     * ((this.rotationGroupsB[dirNum
                                     + dirVal][k] - this.rotationGroupsB[dirNum][k]) / 2);
                         }
@@ -526,9 +526,9 @@ public final class MapLoader extends Thread {
             int nodeCount;
             if ((nodeCount = PacketDispatcher.getPlayer().pathNodes.size()) > 0)
                 for (int j = 0; j < nodeCount; j++) {
-                    TileObject node;
+                    PathNode node;
 
-                    int col = (node = (TileObject) PacketDispatcher.getPlayer().pathNodes
+                    int col = (node = (PathNode) PacketDispatcher.getPlayer().pathNodes
                             .elementAt(j)).index % this.regionHeight;
                     int row = node.index / this.regionHeight;
 
@@ -585,7 +585,7 @@ public final class MapLoader extends Thread {
             for (int x = startX; x < endX; x++)
                 for (int y = startY; y < endY; y++) {
                     this.map.tiles[x][y] = 0;
-                    this.map.cellFlags[x][y] = 0;
+                    this.map.tileFlags[x][y] = 0;
                 }
         }
     }
@@ -601,7 +601,7 @@ public final class MapLoader extends Thread {
         for (int x = startX, row = 0; x < endX; row++) {
             System.arraycopy(this.map.tiles[x], startY, chunk.tiles[row], 0,
                     cellHeight);
-            System.arraycopy(this.map.cellFlags[x], startY, chunk.flags[row], 0, cellHeight);
+            System.arraycopy(this.map.tileFlags[x], startY, chunk.flags[row], 0, cellHeight);
             x++;
         }
         boolean hasTiles = false;
@@ -619,15 +619,15 @@ public final class MapLoader extends Thread {
             return null;
         int start = 0;
         int count = 0;
-        int length = this.map.groundData.length;
+        int length = this.map.lowerLayer.length;
         //假如数据不为0
         if (this.layerCounts[1][cell] > 0) {
             // This takes only the first contiguous run of entries that fall in the cell and stops
             // at the first entry outside it. It relies on insertLayerData appending each cell's
             // entries as one block.
             for (int i = 0; i < length; i += 6) {
-                int x = this.map.groundData[i] & 0xff;
-                int y = this.map.groundData[i + 1] & 0xff;
+                int x = this.map.lowerLayer[i] & 0xff;
+                int y = this.map.lowerLayer[i + 1] & 0xff;
                 if (x / cellWidth * 3 + y / cellHeight == cell) {
                     if (count == 0)
                         start = i;
@@ -640,7 +640,7 @@ public final class MapLoader extends Thread {
             // unchanged.
             chunk.groundData = new byte[count * 6];
 
-            System.arraycopy(this.map.groundData, start, chunk.groundData, 0,
+            System.arraycopy(this.map.lowerLayer, start, chunk.groundData, 0,
                     count * 6);
             for (int i = 0; i < chunk.groundData.length; i += 6) {
                 int x = chunk.groundData[i] & 0xff;
@@ -656,10 +656,10 @@ public final class MapLoader extends Thread {
         if (this.layerCounts[0][cell] > 0) {
             start = 0;
             count = 0;
-            length = this.map.objectData.length;
+            length = this.map.middleLayer.length;
             for (int i = 0; i < length; i += 6) {
-                int x = this.map.objectData[i] & 0xff;
-                int y = this.map.objectData[i + 1] & 0xff;
+                int x = this.map.middleLayer[i] & 0xff;
+                int y = this.map.middleLayer[i + 1] & 0xff;
                 if (x / cellWidth * 3 + y / cellHeight == cell) {
                     if (count == 0)
                         // 记录本次截取的第一个对象属性的位置
@@ -670,7 +670,7 @@ public final class MapLoader extends Thread {
             }
             chunk.objectData = new byte[count * 6];
             // 用截取的第一个位置和遍历本次所有的对象属性数据的长度，进行对象属性数据截取
-            System.arraycopy(this.map.objectData, start, chunk.objectData, 0,
+            System.arraycopy(this.map.middleLayer, start, chunk.objectData, 0,
                     count * 6);
             for (int i = 0; i < chunk.objectData.length; i += 6) {
                 int x = chunk.objectData[i] & 0xff;
@@ -684,10 +684,10 @@ public final class MapLoader extends Thread {
         if (this.layerCounts[2][cell] > 0) {
             start = 0;
             count = 0;
-            length = this.map.overlayData.length;
+            length = this.map.upperLayer.length;
             for (int i = 0; i < length; i += 6) {
-                int x = this.map.overlayData[i] & 0xff;
-                int y = this.map.overlayData[i + 1] & 0xff;
+                int x = this.map.upperLayer[i] & 0xff;
+                int y = this.map.upperLayer[i + 1] & 0xff;
                 if (x / cellWidth * 3 + y / cellHeight == cell) {
                     if (count == 0)
                         start = i;
@@ -697,7 +697,7 @@ public final class MapLoader extends Thread {
             }
 
             chunk.overlayData = new byte[count * 6];
-            System.arraycopy(this.map.overlayData, start, chunk.overlayData, 0,
+            System.arraycopy(this.map.upperLayer, start, chunk.overlayData, 0,
                     count * 6);
             for (int i = 0; i < chunk.overlayData.length; i += 6) {
                 int x = chunk.overlayData[i] & 0xff;
@@ -718,10 +718,10 @@ public final class MapLoader extends Thread {
     private void shiftLayerEntries(int fromLayer, int fromCell, int toCell) {
         new StringBuffer("startID===").append(fromCell).append("aimID===").append(toCell).toString();
         if (fromLayer == 0) {
-            int length = this.map.objectData.length;
+            int length = this.map.middleLayer.length;
             for (int i = 0; i < length; i += 6) {
-                int x = this.map.objectData[i] & 0xff;
-                int y = this.map.objectData[i + 1] & 0xff;
+                int x = this.map.middleLayer[i] & 0xff;
+                int y = this.map.middleLayer[i + 1] & 0xff;
                 if (x / cellWidth * 3 + y / cellHeight == fromCell) {
                     // A difference of ±1 is a neighbor in the same row, so only y moves by
                     // cellHeight. A difference of ±3 is in the same column, so only x moves by
@@ -730,43 +730,43 @@ public final class MapLoader extends Thread {
                         // x and y are stored as unsigned bytes (read with & 0xff), so region
                         // coordinates must stay within 0..255. For example, 3 cells of 60 give
                         // 180.
-                        this.map.objectData[i + 1] = (byte) (y + cellHeight
+                        this.map.middleLayer[i + 1] = (byte) (y + cellHeight
                                 * (toCell - fromCell));
                     } else if (Math.abs(toCell - fromCell) == 3) {
                         int offset = cellWidth * ((toCell - fromCell) / 3);
-                        this.map.objectData[i] = (byte) (x + offset);
+                        this.map.middleLayer[i] = (byte) (x + offset);
                     }
                 }
             }
 
         } else if (fromLayer == 2) {
-            int length = this.map.groundData.length;
+            int length = this.map.lowerLayer.length;
             for (int i = 0; i < length; i += 6) {
-                int x = this.map.groundData[i] & 0xff;
-                int y = this.map.groundData[i + 1] & 0xff;
+                int x = this.map.lowerLayer[i] & 0xff;
+                int y = this.map.lowerLayer[i + 1] & 0xff;
                 if (x / cellWidth * 3 + y / cellHeight == fromCell) {
                     if (Math.abs(toCell - fromCell) == 1) {
-                        this.map.groundData[i + 1] = (byte) (y + cellHeight
+                        this.map.lowerLayer[i + 1] = (byte) (y + cellHeight
                                 * (toCell - fromCell));
                     } else if (Math.abs(toCell - fromCell) == 3) {
                         int offset = cellWidth * ((toCell - fromCell) / 3);
-                        this.map.groundData[i] = (byte) (x + offset);
+                        this.map.lowerLayer[i] = (byte) (x + offset);
                     }
                 }
             }
 
         } else if (fromLayer == 3) {
-            int length = this.map.overlayData.length;
+            int length = this.map.upperLayer.length;
             for (int i = 0; i < length; i += 6) {
-                int x = this.map.overlayData[i] & 0xff;
-                int y = this.map.overlayData[i + 1] & 0xff;
+                int x = this.map.upperLayer[i] & 0xff;
+                int y = this.map.upperLayer[i + 1] & 0xff;
                 if (x / cellWidth * 3 + y / cellHeight == fromCell) {
                     if (Math.abs(toCell - fromCell) == 1) {
-                        this.map.overlayData[i + 1] = (byte) (y + cellHeight
+                        this.map.upperLayer[i + 1] = (byte) (y + cellHeight
                                 * (toCell - fromCell));
                     } else if (Math.abs(toCell - fromCell) == 3) {
                         int offset = cellWidth * ((toCell - fromCell) / 3);
-                        this.map.overlayData[i] = (byte) (x + offset);
+                        this.map.upperLayer[i] = (byte) (x + offset);
                     }
                 }
             }
@@ -799,12 +799,12 @@ public final class MapLoader extends Thread {
         int start = 0;
         switch (fromLayer) {
             case 2: {
-                int length = this.map.groundData.length;
+                int length = this.map.lowerLayer.length;
                 // All matches are counted, but one range from start of count*6 bytes is cut. This
                 // is only correct while a cell's entries are contiguous in the array.
                 for (int i = 0; i < length; i += 6) {
-                    int x = this.map.groundData[i] & 0xff;
-                    int y = this.map.groundData[i + 1] & 0xff;
+                    int x = this.map.lowerLayer[i] & 0xff;
+                    int y = this.map.lowerLayer[i + 1] & 0xff;
                     if (x / cellWidth * 3 + y / cellHeight == cell) {
                         if (count == 0)
                             // 记录截取的起始位置
@@ -814,21 +814,21 @@ public final class MapLoader extends Thread {
                 }
                 if (count > 0) {
                     // 生成的长度是原始长度减去删除的部分
-                    byte[] newGroundData = new byte[this.map.groundData.length - (count * 6)];
-                    System.arraycopy(this.map.groundData, 0,
+                    byte[] newGroundData = new byte[this.map.lowerLayer.length - (count * 6)];
+                    System.arraycopy(this.map.lowerLayer, 0,
                             newGroundData, 0,
                             start);
-                    System.arraycopy(this.map.groundData, start + count * 6, newGroundData,
+                    System.arraycopy(this.map.lowerLayer, start + count * 6, newGroundData,
                             start, length - (start + count * 6));
-                    this.map.groundData = newGroundData;
+                    this.map.lowerLayer = newGroundData;
                 }
                 break;
             }
             case 0: {
-                int length = this.map.objectData.length;
+                int length = this.map.middleLayer.length;
                 for (int i = 0; i < length; i += 6) {
-                    int x = this.map.objectData[i] & 0xff;
-                    int y = this.map.objectData[i + 1] & 0xff;
+                    int x = this.map.middleLayer[i] & 0xff;
+                    int y = this.map.middleLayer[i + 1] & 0xff;
                     if (x / cellWidth * 3 + y / cellHeight == cell) {
                         if (count == 0)
                             start = i;
@@ -836,22 +836,22 @@ public final class MapLoader extends Thread {
                     }
                 }
                 if (count > 0) {
-                    byte[] tmpObject = new byte[this.map.objectData.length - (count * 6)];
-                    System.arraycopy(this.map.objectData, 0, tmpObject, 0,
+                    byte[] tmpObject = new byte[this.map.middleLayer.length - (count * 6)];
+                    System.arraycopy(this.map.middleLayer, 0, tmpObject, 0,
                             start);
-                    System.arraycopy(this.map.objectData, start + count * 6,
+                    System.arraycopy(this.map.middleLayer, start + count * 6,
                             tmpObject, start,
                             length - (start + count * 6));
 
-                    this.map.objectData = tmpObject;
+                    this.map.middleLayer = tmpObject;
                 }
                 break;
             }
             case 3: {
-                int length = this.map.overlayData.length;
+                int length = this.map.upperLayer.length;
                 for (int i = 0; i < length; i += 6) {
-                    int x = this.map.overlayData[i] & 0xff;
-                    int y = this.map.overlayData[i + 1] & 0xff;
+                    int x = this.map.upperLayer[i] & 0xff;
+                    int y = this.map.upperLayer[i + 1] & 0xff;
                     if (x / cellWidth * 3 + y / cellHeight == cell) {
                         if (count == 0)
                             start = i;
@@ -859,15 +859,15 @@ public final class MapLoader extends Thread {
                     }
                 }
                 if (count > 0) {
-                    byte[] newObject = new byte[this.map.overlayData.length
+                    byte[] newObject = new byte[this.map.upperLayer.length
                             - (count * 6)];
-                    System.arraycopy(this.map.overlayData, 0, newObject, 0,
+                    System.arraycopy(this.map.upperLayer, 0, newObject, 0,
                             start);
-                    System.arraycopy(this.map.overlayData, start + count * 6,
+                    System.arraycopy(this.map.upperLayer, start + count * 6,
                             newObject, start,
                             length - (start + count * 6));
 
-                    this.map.overlayData = newObject;
+                    this.map.upperLayer = newObject;
                 }
                 break;
             }
@@ -884,13 +884,13 @@ public final class MapLoader extends Thread {
                 // Only sprites with flags 100 are removed. These are the ones insertLayerData
                 // creates for layer 4, and their tiles are unblocked before removal.
                 for (int i = ObjectManager.entities.size() - 1; i >= 0; i--) {
-                    MapSprite sprite;
-                    if ((sprite = (MapSprite) ObjectManager.entities
+                    Entity sprite;
+                    if ((sprite = (Entity) ObjectManager.entities
                             .elementAt(i)).flags == 100) {
                         short tileX = sprite.tileX;
                         short tileY = sprite.tileY;
                         if (tileX / cellWidth * 3 + tileY / cellHeight == cell) {
-                            PacketDispatcher.getView().setBlocked(sprite.tileX, sprite.tileY, false);
+                            PacketDispatcher.getView().setSpriteFlag(sprite.tileX, sprite.tileY, false);
                             ObjectManager.entities.removeElement(sprite);
                         }
                     }
@@ -906,10 +906,10 @@ public final class MapLoader extends Thread {
         // Layer 4 ignores data and rebuilds objects from the scene list. The layers 0, 2 and 3
         // branch requires data to be non-null and a multiple of 6 bytes long.
         if (layer == 4) {
-            int size = this.map.state.objects.size();
+            int size = this.map.state.mapObjects.size();
             for (int i = 0; i < size; i++) {
                 Cell2 source;
-                short tileX = (source = (Cell2) this.map.state.objects
+                short tileX = (source = (Cell2) this.map.state.mapObjects
                         .elementAt(i)).tileX;
                 short tileY = source.tileY;
                 // This converts the object's world tile to its scene id in the row-major scene
@@ -920,8 +920,7 @@ public final class MapLoader extends Thread {
                         * this.map.state.gridCols
                         + tileY / this.map.state.cellHeight;
                 byte sceneCell;
-                if ((sceneCell = this.map.grid
-                        .indexOfScene((short) sceneIndex)) == cell) {
+                if ((sceneCell = indexOfScene((short) sceneIndex)) == cell) {
                     int localX = tileX % this.map.state.cellWidth;
                     int localY = tileY % this.map.state.cellHeight;
                     int gridX = sceneCell / 3 * this.map.state.cellWidth + localX;
@@ -933,28 +932,28 @@ public final class MapLoader extends Thread {
                             || (source.kind == 5)) {
                         TitledUnit unit = new TitledUnit();
                         unit.flags = 100;
-                        unit.cellX = source.tileX;
-                        unit.cellY = source.tileY;
+                        unit.mapCellX = source.tileX;
+                        unit.mapCellY = source.tileY;
                         unit.tileX = (short) gridX;
                         unit.tileY = (short) gridY;
-                        unit.screenX = this.map.getScreenX(unit.tileX,
+                        unit.screenX = this.map.tileToPixelX(unit.tileX,
                                 unit.tileY);
-                        unit.screenY = this.map.getScreenY(unit.tileX,
+                        unit.screenY = this.map.tileToPixelY(unit.tileX,
                                 unit.tileY);
-                        unit.worldX = this.map.state.toWorldX(
-                                unit.cellX, unit.cellY);
-                        unit.worldY = this.map.state.toWorldY(
-                                unit.cellX, unit.cellY);
+                        unit.baseX = this.map.state.toWorldX(
+                                unit.mapCellX, unit.mapCellY);
+                        unit.baseY = this.map.state.toWorldY(
+                                unit.mapCellX, unit.mapCellY);
                         unit.name = source.name;
                         unit.hitSize = 90;
                         unit.parseData("-1:613::");
                         ObjectManager.entities.addElement(unit);
 
-                        PacketDispatcher.getView().setBlocked(unit.tileX, unit.tileY, true);
+                        PacketDispatcher.getView().setSpriteFlag(unit.tileX, unit.tileY, true);
                     } else {
                         Cell2 npc = new Cell2(
                                 source.name, (short) gridX,
-                                (short) gridY, source.extra,
+                                (short) gridY, source.type,
                                 source.kind);
                         PacketDispatcher.getView().npcs
                                 .addElement(npc);
@@ -965,20 +964,20 @@ public final class MapLoader extends Thread {
             int i = 0;
             int dataLength = data.length;
             if (layer == 0) {
-                i = this.map.objectData.length;
+                i = this.map.middleLayer.length;
             } else if (layer == 2) {
-                i = this.map.groundData.length;
+                i = this.map.lowerLayer.length;
             } else if (layer == 3) {
-                i = this.map.overlayData.length;
+                i = this.map.upperLayer.length;
             }
             // 初始化长度为原始长度+新的长度的临时的内存空间
             byte[] tmpData = new byte[i + dataLength];
             if (layer == 0) {
-                System.arraycopy(this.map.objectData, 0, tmpData, 0, i);
+                System.arraycopy(this.map.middleLayer, 0, tmpData, 0, i);
             } else if (layer == 2) {
-                System.arraycopy(this.map.groundData, 0, tmpData, 0, i);
+                System.arraycopy(this.map.lowerLayer, 0, tmpData, 0, i);
             } else if (layer == 3) {
-                System.arraycopy(this.map.overlayData, 0, tmpData, 0, i);
+                System.arraycopy(this.map.upperLayer, 0, tmpData, 0, i);
             }
             int offset = 0;
             while (offset < dataLength) {
@@ -995,11 +994,11 @@ public final class MapLoader extends Thread {
                 offset += 6;
             }
             if (layer == 0) {
-                this.map.objectData = tmpData;
+                this.map.middleLayer = tmpData;
             } else if (layer == 2) {
-                this.map.groundData = tmpData;
+                this.map.lowerLayer = tmpData;
             } else if (layer == 3) {
-                this.map.overlayData = tmpData;
+                this.map.upperLayer = tmpData;
             }
         }
     }
@@ -1041,7 +1040,7 @@ public final class MapLoader extends Thread {
                         if ((chunk = (MapChunk) this.loadedChunks
                                 .elementAt(j)).mapId == this.previousSceneIds[this.rotationGroupsA[base
                                 + step + step][k]]
-                                && this.map.state.sceneName
+                                && this.map.state.mapName
                                 .equals(chunk.sceneName)) {
                             missing = false;
                             break;
@@ -1052,7 +1051,7 @@ public final class MapLoader extends Thread {
                             evictChunk();
                         }
                         MapChunk built;
-                        if ((built = buildChunk(this.map.state.sceneName,
+                        if ((built = buildChunk(this.map.state.mapName,
                                 this.previousSceneIds[this.rotationGroupsA[base
                                         + step + step][k]],
                                 this.rotationGroupsA[base + step + step][k])) != null)
@@ -1078,8 +1077,8 @@ public final class MapLoader extends Thread {
                     System.arraycopy(this.map.tiles[row], fromY,
                             this.map.tiles[dest], toY,
                             cellHeight);
-                    System.arraycopy(this.map.cellFlags[row], fromY,
-                            this.map.cellFlags[dest], toY,
+                    System.arraycopy(this.map.tileFlags[row], fromY,
+                            this.map.tileFlags[dest], toY,
                             cellHeight);
                     row++;
                 }
@@ -1126,8 +1125,8 @@ public final class MapLoader extends Thread {
                 int nodeCount;
                 if ((nodeCount = PacketDispatcher.getPlayer().pathNodes.size()) > 0)
                     for (int j = 0; j < nodeCount; j++) {
-                        TileObject node;
-                        int col = (node = (TileObject) PacketDispatcher
+                        PathNode node;
+                        int col = (node = (PathNode) PacketDispatcher
                                 .getPlayer().pathNodes.elementAt(j)).index
                                 % this.regionHeight;
                         int row = node.index / this.regionHeight;
@@ -1194,16 +1193,16 @@ public final class MapLoader extends Thread {
                     System.arraycopy(this.map.tiles[row], fromY,
                             this.map.tiles[dest], toY,
                             cellHeight);
-                    System.arraycopy(this.map.cellFlags[row], fromY,
-                            this.map.cellFlags[dest], toY,
+                    System.arraycopy(this.map.tileFlags[row], fromY,
+                            this.map.tileFlags[dest], toY,
                             cellHeight);
                     row++;
                 }
                 int nodeCount;
                 if ((nodeCount = PacketDispatcher.getPlayer().pathNodes.size()) > 0)
                     for (int j = 0; j < nodeCount; j++) {
-                        TileObject node;
-                        int col = (node = (TileObject) PacketDispatcher
+                        PathNode node;
+                        int col = (node = (PathNode) PacketDispatcher
                                 .getPlayer().pathNodes.elementAt(j)).index
                                 % this.regionHeight;
                         int row = node.index / this.regionHeight;
@@ -1258,13 +1257,13 @@ public final class MapLoader extends Thread {
                     for (int x = startX; x < endX; x++)
                         for (int y = startY; y < endY; y++) {
                             this.map.tiles[x][y] = 0;
-                            this.map.cellFlags[x][y] = 0;
+                            this.map.tileFlags[x][y] = 0;
                         }
                 }
             }
 
-            new StringBuffer("进行了3平移之后第0层数据长度=").append(this.map.objectData.length / 6)
-                    .append("第二层数据长度=").append(this.map.groundData.length / 6).toString();
+            new StringBuffer("进行了3平移之后第0层数据长度=").append(this.map.middleLayer.length / 6)
+                    .append("第二层数据长度=").append(this.map.lowerLayer.length / 6).toString();
         } else {
             // moveDeltas for an even direction gives the source group and the signed offset to the
             // target group in rotationGroupsB. For example, direction 0 gives (0, 1): cells
@@ -1300,7 +1299,7 @@ public final class MapLoader extends Thread {
                                         / 3 * cellWidth + row],
                                 target % 3 * cellHeight, 60);
                         System.arraycopy(chunk.flags[row], 0,
-                                this.map.cellFlags[target
+                                this.map.tileFlags[target
                                         / 3 * cellWidth + row],
                                 target % 3 * cellHeight, 60);
                     }
@@ -1329,8 +1328,8 @@ public final class MapLoader extends Thread {
                         System.out.print(" " + this.layerCounts[0][i]);
                     for (int i = 0; i < 9; i++)
                         System.out.print(" " + this.layerCounts[1][i]);
-                    new StringBuffer("九宫格中第0层数据个数是：").append(this.map.objectData.length / 6)
-                            .append("    九宫格中第2层数据个数是：").append(this.map.groundData.length / 6).toString();
+                    new StringBuffer("九宫格中第0层数据个数是：").append(this.map.middleLayer.length / 6)
+                            .append("    九宫格中第2层数据个数是：").append(this.map.lowerLayer.length / 6).toString();
                 } else {
                     this.pendingReload = true;
                     // currentMapId holds the ring cell's id at this point, and that id goes into
@@ -1346,7 +1345,7 @@ public final class MapLoader extends Thread {
         // On entry cellIds[1] is the number of ring cells (3 or 5). If none of them has a scene,
         // nothing will arrive, so the map is marked dirty at once.
         if (absent == cellIds[1])
-            this.map.dirty = true;
+            this.map.needsRedraw = true;
         // The same array is reused as the pending-request record. Index 1 now holds the number of
         // maps asked for, and it is only queued when that number is above 0.
         cellIds[1] = requested;
@@ -1362,7 +1361,7 @@ public final class MapLoader extends Thread {
             MapChunk chunk;
             if (((chunk = (MapChunk) this.loadedChunks
                     .elementAt(j)).mapId == id)
-                    && (this.map.state.sceneName
+                    && (this.map.state.mapName
                     .equals(chunk.sceneName))) {
                 return chunk;
             }
@@ -1563,6 +1562,27 @@ public final class MapLoader extends Thread {
         return (short) (cellId % 3 * this.map.state.cellHeight + mapY % this.map.state.cellHeight);
     }
 
+    // World pixel to world tile.
+    public final short tileRow(int x, int y) {
+        return this.map.state.toCellX(x, y);
+    }
+
+    public final short tileColumn(int x, int y) {
+        return this.map.state.toCellY(x, y);
+    }
+
+    // Tile of the loaded block to the cell number x * mapHeight + y that findPath also uses.
+    public final int tileColumn(short x, short y) {
+        return x * this.map.mapHeight + y;
+    }
+
+    // Wakes run at once instead of after its 100 ms wait.
+    public final void refresh() {
+        synchronized (this) {
+            notify();
+        }
+    }
+
     public final byte indexOfScene(short sceneId) {
         // Returns the first cell holding the scene, or -1 when the scene is not in the block.
         for (byte index = 0; index < 9; index++) {
@@ -1578,16 +1598,16 @@ public final class MapLoader extends Thread {
         // so they can be restored from the cache rather than requested again.
         ObjectManager.removeFinished();
         this.map.npcs.removeAllElements();
-        PacketDispatcher.getView().grid.loadMissingChunks();
+        loadMissingChunks();
         this.map.tiles = new short[this.regionWidth][this.regionHeight];
-        this.map.cellFlags = new byte[this.regionWidth][this.regionHeight];
-        this.map.groundData = new byte[0];
-        this.map.objectData = new byte[0];
-        this.map.overlayData = new byte[0];
+        this.map.tileFlags = new byte[this.regionWidth][this.regionHeight];
+        this.map.lowerLayer = new byte[0];
+        this.map.middleLayer = new byte[0];
+        this.map.upperLayer = new byte[0];
         updateHeroPosition();
         refreshCurrentScene();
         loadNeighborChunks();
-        this.map.updateCenter();
+        this.map.updatePlayerMinimapPosition();
     }
 
     // 刷新场景
@@ -1595,7 +1615,7 @@ public final class MapLoader extends Thread {
         clearNeighborIds();
         // Needs the player's cellX and cellY, so updateHeroPosition must run first.
         this.cellSceneIds[4] = this.map.state.worldToCellX(
-                PacketDispatcher.getPlayer().cellX, PacketDispatcher.getPlayer().cellY);
+                PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY);
         updateNeighborIds();
         byte count = 0;
         for (int i = 0; i < 9; i++) {
@@ -1608,7 +1628,7 @@ public final class MapLoader extends Thread {
 
         // The request is dropped again by loadNeighborChunks unless mode is 12, because that call
         // is skipped in mode 12.
-        if ((count > 0) && (GameState.mode != 12)) {
+        if ((count > 0) && (MainCanvas.state2 != 12)) {
             this.pendingSends.addElement(request);
         }
     }
@@ -1617,7 +1637,7 @@ public final class MapLoader extends Thread {
     private void shiftEntities(byte direction) {
         int size = ObjectManager.entities.size();
         for (int j = 0; j < size; j++) {
-            MapSprite sprite = (MapSprite) ObjectManager.entities.elementAt(j);
+            Entity sprite = (Entity) ObjectManager.entities.elementAt(j);
             sprite.screenX += this.moveOffsets[direction][0];
             sprite.screenY += this.moveOffsets[direction][1];
             sprite.tileX += this.scrollSteps[direction][0];
@@ -1632,43 +1652,43 @@ public final class MapLoader extends Thread {
 
         size = ObjectManager.summons.size();
         for (int j = 0; j < size; j++) {
-            AnimationView emote;
-            (emote = (AnimationView) ObjectManager.summons
-                    .elementAt(j)).position.x += this.moveOffsets[direction][0];
-            emote.position.y += this.moveOffsets[direction][1];
+            EntityRef emote;
+            (emote = (EntityRef) ObjectManager.summons
+                    .elementAt(j)).screenX += this.moveOffsets[direction][0];
+            emote.screenY += this.moveOffsets[direction][1];
         }
     }
 
     // 更新主角的坐标信息
     public final void updateHeroPosition() {
-        PacketDispatcher.getPlayer().cellX = this.map.state.toCellX(
-                PacketDispatcher.getPlayer().worldX, PacketDispatcher.getPlayer().worldY);
-        PacketDispatcher.getPlayer().cellY = this.map.state.toCellY(
-                PacketDispatcher.getPlayer().worldX, PacketDispatcher.getPlayer().worldY);
+        PacketDispatcher.getPlayer().mapCellX = this.map.state.toCellX(
+                PacketDispatcher.getPlayer().baseX, PacketDispatcher.getPlayer().baseY);
+        PacketDispatcher.getPlayer().mapCellY = this.map.state.toCellY(
+                PacketDispatcher.getPlayer().baseX, PacketDispatcher.getPlayer().baseY);
         // Places the player in the center cell by adding one cell to the local tile. For example,
         // cellX 130 with cellWidth 60 gives tileX 70.
         PacketDispatcher.getPlayer().lastTileX
                 = PacketDispatcher.getPlayer().tileX
-                = (short) (PacketDispatcher.getPlayer().cellX
+                = (short) (PacketDispatcher.getPlayer().mapCellX
                 % cellWidth + cellWidth);
         PacketDispatcher.getPlayer().lastTileY
                 = PacketDispatcher.getPlayer().tileY
-                = (short) (PacketDispatcher.getPlayer().cellY
+                = (short) (PacketDispatcher.getPlayer().mapCellY
                 % cellHeight + cellHeight);
         int worldx = this.map.state.toWorldX(
-                PacketDispatcher.getPlayer().cellX, PacketDispatcher.getPlayer().cellY);
+                PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY);
         int worldy = this.map.state.toWorldY(
-                PacketDispatcher.getPlayer().cellX, PacketDispatcher.getPlayer().cellY);
-        int heroScreenY = this.map.getScreenY(
-                PacketDispatcher.getPlayer().cellX % cellWidth + cellWidth,
-                PacketDispatcher.getPlayer().cellY % cellHeight + cellHeight);
-        int heroScreenX = this.map.getScreenX(
-                PacketDispatcher.getPlayer().cellX % cellWidth + cellWidth,
-                PacketDispatcher.getPlayer().cellY % cellHeight + cellHeight);
+                PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY);
+        int heroScreenY = this.map.tileToPixelY(
+                PacketDispatcher.getPlayer().mapCellX % cellWidth + cellWidth,
+                PacketDispatcher.getPlayer().mapCellY % cellHeight + cellHeight);
+        int heroScreenX = this.map.tileToPixelX(
+                PacketDispatcher.getPlayer().mapCellX % cellWidth + cellWidth,
+                PacketDispatcher.getPlayer().mapCellY % cellHeight + cellHeight);
         // Carries over how far worldX lies past its tile's world origin onto the same tile's
         // screen position.
-        PacketDispatcher.getPlayer().screenX = PacketDispatcher.getPlayer().worldX + heroScreenX - worldx;
-        PacketDispatcher.getPlayer().screenY = PacketDispatcher.getPlayer().worldY + heroScreenY - worldy;
+        PacketDispatcher.getPlayer().screenX = PacketDispatcher.getPlayer().baseX + heroScreenX - worldx;
+        PacketDispatcher.getPlayer().screenY = PacketDispatcher.getPlayer().baseY + heroScreenY - worldy;
     }
 
     /**
@@ -1679,7 +1699,7 @@ public final class MapLoader extends Thread {
     private void sendMapRequest(int type, String text) {
         ByteStream outStream;
         (outStream = new ByteStream()).writeInt(33554432);
-        outStream.writeUTF(this.map.state.sceneName);
+        outStream.writeUTF(this.map.state.mapName);
         outStream.writeShort(this.currentMapId);
         PacketDispatcher.receive(outStream.toByteArray());
         outStream.close();
@@ -1707,17 +1727,17 @@ public final class MapLoader extends Thread {
                             this.transitioning = false;
                             this.changed = false;
                             this.pendingReload = false;
-                            this.map.dirty = true;
+                            this.map.needsRedraw = true;
                         }
 
                     } else if (this.changed) {
                         this.changed = false;
-                        this.map.dirty = true;
+                        this.map.needsRedraw = true;
 
                     } else if (this.pendingReload && this.transitioning) {
                         this.transitioning = false;
                         this.pendingReload = false;
-                        this.map.dirty = true;
+                        this.map.needsRedraw = true;
                     }
                     nearMinX = false;
                     nearMinY = false;

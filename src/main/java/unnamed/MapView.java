@@ -43,11 +43,33 @@ public final class MapView {
   public int originX = 0;
   public int cameraX;
   public int cameraY;
-  private int screenWidth;
+  int screenWidth;
   public int screenHeight;
-  private MiscRenderer backBuffer;
+  public MiscRenderer camera;
   public MapLoader mapLoader;
   public ModeConfig modeConfig;
+
+  // The current map under the names the callers use: all three are modeConfig.
+  public MapState state;
+  public MapState sceneData;
+  public MapState scene;
+
+  // mapLoader under the names the callers use.
+  public MapLoader grid;
+
+  // The view answers the walk-direction queries itself.
+  public MapView walkMap = this;
+
+  // Name of the door the player last stepped on, sent with the door message.
+  public String label;
+
+  public Form2 messageBox;
+
+  public boolean needsReload;
+
+  public boolean animationMode;
+
+  public boolean sceneVisible;
   private byte[] rawTileData;
 
   private byte[] tileData;
@@ -83,6 +105,9 @@ public final class MapView {
 
   public static int minimapHeight = 60;
 
+  // Transform GameData passes when it draws a unit as a map tile.
+  public static short[] iconIds = {0};
+
   public Image minimapImage = null;
 
   private int minimapZoom = 1;
@@ -107,17 +132,17 @@ public final class MapView {
 
   public boolean imagesLoaded = false;
 
-  public String[] labels;
+  public String[] markerNames;
 
-  public short[][] points = new short[4][2];
+  public short[][] markerPositions = new short[4][2];
 
-  public byte[] pointFlags = new byte[4];
+  public byte[] markerTypes = new byte[4];
 
-  public boolean showPath = true;
+  public boolean drawEnabled = true;
 
   private boolean blink = false;
 
-  public Vector markers = new Vector();
+  public Vector npcs = new Vector();
 
   private Vector overlayItems = new Vector();
 
@@ -189,22 +214,24 @@ public final class MapView {
     this.minimapY = 0;
 
     loadTileDefinitions("/refe.refx", null);
-    this.backBuffer = new MiscRenderer(this);
+    this.camera = new MiscRenderer(this);
 
     this.mapLoader = new MapLoader(this);
 
     this.modeConfig = new ModeConfig(this);
+    this.state = this.sceneData = this.scene = this.modeConfig;
+    this.grid = this.mapLoader;
 
     this.npcIcon = GameHelper.loadImage("/worldRes/npc.png");
   }
 
   public final void clearMarkers() {
-    this.markers.removeAllElements();
+    this.npcs.removeAllElements();
     this.effectItems.removeAllElements();
     this.overlayItems.removeAllElements();
-    this.modeConfig.teamMarkers.removeAllElements();
-    this.modeConfig.mapItems.removeAllElements();
-    this.modeConfig.portals.removeAllElements();
+    this.modeConfig.mapObjects.removeAllElements();
+    this.modeConfig.otherNpcs.removeAllElements();
+    this.modeConfig.taskNpcs.removeAllElements();
   }
 
   public final boolean loadExtraImageList(String paramString, byte[] paramArrayOfByte) {
@@ -421,17 +448,17 @@ public final class MapView {
 
   public final void paint(Graphics paramGraphics) {
     if (this.needsRedraw) {
-      this.backBuffer.dirty = true;
+      this.camera.dirty = true;
       this.needsRedraw = false;
       new StringBuffer("\u7b2c\u4e8c\u5c42\u7684\u6570\u636e\u91cf\u662f\uff1a").append(this.lowerLayer.length / 6).toString();
     }
     // The camera is lifted by the player's own height, plus 20 pixels, so a raised player stays
     // near the middle of the screen.
-    int m = this.heightStep * getHeight(GameContext.getPlayer().tileX, GameContext.getPlayer().tileY);
-    if (MainCanvas.state == 4) {
+    int m = this.heightStep * getHeight(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+    if (MainCanvas.state2 == 4) {
       setCamera(
-          GameContext.getPlayer().pixelX - (this.screenWidth >> 1),
-          GameContext.getPlayer().pixelY - ((this.screenHeight >> 1) + 20) - m
+          PacketDispatcher.getPlayer().screenX - (this.screenWidth >> 1),
+          PacketDispatcher.getPlayer().screenY - ((this.screenHeight >> 1) + 20) - m
       );
     }
     // The lower bound of the range reaches heightStep * 15 further down, the highest lift four
@@ -454,19 +481,19 @@ public final class MapView {
 
     // Draw order decides overlap: back buffer, lower layer, markers, path, objects, player, upper
     // layer, then labels, HUD and minimap.
-    this.backBuffer.draw(paramGraphics);
+    this.camera.draw(paramGraphics);
     drawLayer(paramGraphics, this.lowerLayer, i, i1, n, i2);
 
     drawMarkers(paramGraphics, i, i1, n, i2);
 
-    drawPath(paramGraphics, GameContext.getPlayer().path);
+    drawPath(paramGraphics, PacketDispatcher.getPlayer().pathNodes);
 
     drawObjects(paramGraphics, i, i1, n, i2);
 
     // Inside the range the player is drawn by drawObjects. It is drawn here only when on or past
     // the range border.
-    if (GameContext.getPlayer().tileX <= i || GameContext.getPlayer().tileX >= n || GameContext.getPlayer().tileY <= i1 || GameContext.getPlayer().tileY >= i2)
-      GameContext.getPlayer().draw(paramGraphics);
+    if (PacketDispatcher.getPlayer().tileX <= i || PacketDispatcher.getPlayer().tileX >= n || PacketDispatcher.getPlayer().tileY <= i1 || PacketDispatcher.getPlayer().tileY >= i2)
+      PacketDispatcher.getPlayer().draw(paramGraphics);
 
     drawLayer(paramGraphics, this.upperLayer, i, i1, n, i2);
 
@@ -480,9 +507,9 @@ public final class MapView {
     }
 
     // The minimap is drawn in every screen mode except mode 3 with settings flag 3 set.
-    if (MainCanvas.screenMode != 3)
+    if (MainCanvas.difficulty != 3)
       drawMinimap(paramGraphics);
-    else if (MainCanvas.screenMode == 3 && GameContext.getSettings().flags[3] == 0)
+    else if (MainCanvas.difficulty == 3 && PacketDispatcher.getGame().viewSettings[3] == 0)
       drawMinimap(paramGraphics);
     paramGraphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
   }
@@ -493,13 +520,13 @@ public final class MapView {
    */
   public final void paintMapOnly(Graphics paramGraphics) {
     if (this.needsRedraw) {
-      this.backBuffer.dirty = true;
+      this.camera.dirty = true;
       this.needsRedraw = false;
     }
-    int m = this.heightStep * getHeight(GameContext.getPlayer().tileX, GameContext.getPlayer().tileY);
+    int m = this.heightStep * getHeight(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
     setCamera(
-        GameContext.getPlayer().pixelX - (this.screenWidth >> 1),
-        GameContext.getPlayer().pixelY - ((this.screenHeight >> 1) + 20) - m
+        PacketDispatcher.getPlayer().screenX - (this.screenWidth >> 1),
+        PacketDispatcher.getPlayer().screenY - ((this.screenHeight >> 1) + 20) - m
     );
 
     int k = this.cameraY + this.heightStep * 15;
@@ -516,16 +543,16 @@ public final class MapView {
     if (i2 > this.mapHeight)
       i2 = this.mapHeight;
 
-    this.backBuffer.draw(paramGraphics);
+    this.camera.draw(paramGraphics);
     drawLayer(paramGraphics, this.lowerLayer, i, i1, n, i2);
-    drawPath(paramGraphics, GameContext.getPlayer().path);
+    drawPath(paramGraphics, PacketDispatcher.getPlayer().pathNodes);
     drawObjects(paramGraphics, i, i1, n, i2);
     drawLayer(paramGraphics, this.upperLayer, i, i1, n, i2);
   }
 
   public final void updatePlayerMinimapPosition() {
-    this.playerMiniX = tileScreenX(GameContext.getPlayer().worldX, GameContext.getPlayer().worldY, 1);
-    this.playerMiniY = tileScreenY(GameContext.getPlayer().worldX, GameContext.getPlayer().worldY, 1);
+    this.playerMiniX = tileScreenX(PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY, 1);
+    this.playerMiniY = tileScreenY(PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY, 1);
     this.playerMiniX /= 2;
     this.playerMiniY /= 2;
   }
@@ -557,10 +584,10 @@ public final class MapView {
       int i = 0;
       // The flag toggles on every paint, so markers pinned to the edge flash.
       this.blink = !this.blink;
-      int i5 = this.modeConfig.teamMarkers.size();
+      int i5 = this.modeConfig.mapObjects.size();
 
       for (int b2 = 0; b2 < i5; b2++) {
-        Cell2 cell = (Cell2) this.modeConfig.teamMarkers.elementAt(b2);
+        Cell2 cell = (Cell2) this.modeConfig.mapObjects.elementAt(b2);
 
         if (cell.type != 0 && cell.type != 2 && cell.type != 3 && cell.type != 4) {
           i1 = k + cell.miniX;
@@ -571,8 +598,8 @@ public final class MapView {
             continue;
           }
         } else {
-          int i6 = cell.miniX - GameContext.getMapView().playerMiniX;
-          int i7 = cell.miniY - GameContext.getMapView().playerMiniY;
+          int i6 = cell.miniX - PacketDispatcher.getView().playerMiniX;
+          int i7 = cell.miniY - PacketDispatcher.getView().playerMiniY;
           // Markers of types 0, 2, 3 and 4 that lie more than half a box away from the player are
           // pinned to the nearest edge. Near a corner they are pushed 4 pixels inwards.
           if (Math.abs(i6) > minimapWidth >> 1 || Math.abs(i7) > minimapHeight >> 1) {
@@ -629,9 +656,9 @@ public final class MapView {
         paramGraphics.fillArc(i1 - 2, i - 2, 8, 8, 0, 360);
       }
 
-      int i8 = this.modeConfig.portals.size();
+      int i8 = this.modeConfig.taskNpcs.size();
       for (int i9 = 0; i9 < i8; i9++) {
-        Cell2 cell2 = (Cell2) this.modeConfig.portals.elementAt(i9);
+        Cell2 cell2 = (Cell2) this.modeConfig.taskNpcs.elementAt(i9);
         int i10 = tileScreenX(cell2.tileX, cell2.tileY, i2);
         int i11 = tileScreenY(cell2.tileX, cell2.tileY, i2);
         i10 /= 2;
@@ -645,31 +672,31 @@ public final class MapView {
           MainCanvas.settings.draw(paramGraphics, cell2.type - 4, s1, s2, 0);
       }
 
-      this.modeConfig.mapItems.size();
-      int i12 = GameContext.getPlayer().teamMembers.length;
+      this.modeConfig.otherNpcs.size();
+      int i12 = PacketDispatcher.getPlayer().teamSlots.length;
       for (int i13 = 0; i13 < i12; i13++) {
         NameTag mob;
-        if ((mob = GameContext.getPlayer().teamMembers[i13]) != null && mob.caption != null
+        if ((mob = PacketDispatcher.getPlayer().teamSlots[i13]) != null && mob.caption != null
             && !mob.caption.equals("\u79bb\u7ebf")
-            && GameContext.getMapView().modeConfig.mapName.equals(mob.caption)) {
-          int i14 = tileScreenX(mob.worldX, mob.worldY, i2);
-          int i15 = tileScreenY(mob.worldX, mob.worldY, i2);
+            && PacketDispatcher.getView().modeConfig.mapName.equals(mob.caption)) {
+          int i14 = tileScreenX(mob.mapCellX, mob.mapCellY, i2);
+          int i15 = tileScreenY(mob.mapCellX, mob.mapCellY, i2);
           i14 /= 2;
           i15 /= 2;
           paramGraphics.drawRegion(this.npcIcon, 0, 0, 8, 23, 0, i14 + k, i15 + m, 33);
         }
       }
 
-      for (int i16 = 0; i16 < SpriteManager.sprites.size(); i16++) {
-        MapSprite renderable;
-        if ((renderable = (MapSprite) SpriteManager.sprites.elementAt(i16)).kind == 0) {
+      for (int i16 = 0; i16 < ObjectManager.entities.size(); i16++) {
+        Entity renderable;
+        if ((renderable = (Entity) ObjectManager.entities.elementAt(i16)).kind == 0) {
           NameTag player = (NameTag) renderable;
-          int i17 = tileScreenX(player.worldX, player.worldY, i2);
-          int i18 = tileScreenY(player.worldX, player.worldY, i2);
+          int i17 = tileScreenX(player.mapCellX, player.mapCellY, i2);
+          int i18 = tileScreenY(player.mapCellX, player.mapCellY, i2);
           i17 /= 2;
           i18 /= 2;
           // RGB 0xFF0000: only players of a team other than the player's are shown, in red.
-          if (player.teamId != GameContext.getPlayer().teamId) {
+          if (player.ownerSide != PacketDispatcher.getPlayer().ownerSide) {
             paramGraphics.setColor(16711680);
             paramGraphics.drawLine(i17 + k + 1, i18 + m + 1, i17 + k + 2, i18 + m + 2);
             paramGraphics.drawArc(i17 + k, i18 + m, 2, 2, 0, 360);
@@ -679,11 +706,11 @@ public final class MapView {
 
       int arrowX = this.minimapX + minimapWidth / 2 - 4;
       int arrowY = 28 + minimapHeight / 2 + 4;
-      if (GameContext.getPlayer().direction != 0 && GameContext.getPlayer().direction != 4 && GameContext.getPlayer().direction != 5) {
-        if (GameContext.getPlayer().direction != 1 && GameContext.getPlayer().direction != 6 && GameContext.getPlayer().direction != 7) {
-          if (GameContext.getPlayer().direction == 2) {
+      if (PacketDispatcher.getPlayer().facingDir != 0 && PacketDispatcher.getPlayer().facingDir != 4 && PacketDispatcher.getPlayer().facingDir != 5) {
+        if (PacketDispatcher.getPlayer().facingDir != 1 && PacketDispatcher.getPlayer().facingDir != 6 && PacketDispatcher.getPlayer().facingDir != 7) {
+          if (PacketDispatcher.getPlayer().facingDir == 2) {
             Painter.arrowSprite.draw(paramGraphics, arrowX, arrowY, 0, 0);
-          } else if (GameContext.getPlayer().direction == 3) {
+          } else if (PacketDispatcher.getPlayer().facingDir == 3) {
             Painter.arrowSprite.draw(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT180);
           }
         } else {
@@ -852,19 +879,19 @@ public final class MapView {
     // 130) is region 1 * 3 + 2 = 5. If it maps to region 14 with regionColumns 10, world x is 1 *
     // 60 + 15 = 75. The result is -1 when the slot has no region.
     int region = paramInt1 / 60 * 3 + paramInt2 / 60;
-    short regionId = this.mapLoader.regionIds[region];
+    short regionId = this.mapLoader.cellSceneIds[region];
     short result = -1;
     if (regionId != -1)
-      result = (short) (regionId / this.modeConfig.regionColumns * 60 + paramInt1 % 60);
+      result = (short) (regionId / this.modeConfig.gridCols * 60 + paramInt1 % 60);
     return result;
   }
 
   public final short toWorldY(int paramInt1, int paramInt2) {
     int region = paramInt1 / 60 * 3 + paramInt2 / 60;
-    short regionId = this.mapLoader.regionIds[region];
+    short regionId = this.mapLoader.cellSceneIds[region];
     short result = -1;
     if (regionId != -1)
-      result = (short) (regionId % this.modeConfig.regionColumns * 60 + paramInt2 % 60);
+      result = (short) (regionId % this.modeConfig.gridCols * 60 + paramInt2 % 60);
     return result;
   }
 
@@ -909,9 +936,9 @@ public final class MapView {
    */
   private void drawObjects(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     boolean noRegion = true;
-    int length = this.mapLoader.neighbors[3].length;
+    int length = this.mapLoader.ringCells[3].length;
     for (int i = 0; i < length; i++) {
-      if (this.mapLoader.regionIds[this.mapLoader.neighbors[3][i]] >= 0) {
+      if (this.mapLoader.cellSceneIds[this.mapLoader.ringCells[3][i]] >= 0) {
         noRegion = false;
         break;
       }
@@ -970,11 +997,11 @@ public final class MapView {
         // sprites.
         if ((i6 >= 0 && i6 < this.mapWidth && i7 >= 0 && i7 < this.mapHeight)
             && (this.tileFlags[i6][i7] & 0x10) >> 4 != 0) {
-          SpriteManager.count();
-          int count = SpriteManager.count();
+          ObjectManager.count();
+          int count = ObjectManager.count();
           for (int i12 = 0; i12 < count; i12++) {
-            MapSprite sprite;
-            if ((sprite = SpriteManager.get(i12)) != null && sprite.visible && i6 == sprite.tileX && i7 == sprite.tileY)
+            Entity sprite;
+            if ((sprite = ObjectManager.getAt(i12)) != null && sprite.visible && i6 == sprite.tileX && i7 == sprite.tileY)
               sprite.draw(paramGraphics);
           }
         }
@@ -1157,8 +1184,8 @@ public final class MapView {
     // size, so adding one buffer size before each % keeps the offsets non-negative.
     this.cameraX = paramInt1;
     this.cameraY = paramInt2;
-    if (this.backBuffer != null) {
-      MiscRenderer buffer = this.backBuffer;
+    if (this.camera != null) {
+      MiscRenderer buffer = this.camera;
       int x = this.cameraX;
       int y = this.cameraY;
       if (buffer.dirty || Math.abs(x - buffer.lastX) > buffer.bufferWidth || Math.abs(y - buffer.lastY) > buffer.bufferHeight) {
@@ -1171,8 +1198,8 @@ public final class MapView {
         MapView map = buffer.map;
         // A full redraw lays down only background tiles, so every tile that holds a sprite is
         // flagged again for drawObjects to draw it on top.
-        for (int i = 0; i < SpriteManager.sprites.size(); i++) {
-          MapSprite sprite = (MapSprite) SpriteManager.sprites.elementAt(i);
+        for (int i = 0; i < ObjectManager.entities.size(); i++) {
+          Entity sprite = (Entity) ObjectManager.entities.elementAt(i);
           map.setSpriteFlag(sprite.tileX, sprite.tileY, true);
         }
       } else {
@@ -1424,10 +1451,10 @@ public final class MapView {
       do {
         path.addElement(node);
       } while ((node = node.parent).index != start);
-    } else if (paramByte != 0 && paramByte == 1 && !GameContext.getPlayer().pathRequestPending) {
-      GameContext.getPlayer().worldTargetX = GameContext.getMapView().toWorldX(GameContext.getPlayer().targetX, GameContext.getPlayer().targetY);
-      GameContext.getPlayer().worldTargetY = GameContext.getMapView().toWorldY(GameContext.getPlayer().targetX, GameContext.getPlayer().targetY);
-      GameContext.getPlayer().sendRequest(50331657, null);
+    } else if (paramByte != 0 && paramByte == 1 && !PacketDispatcher.getPlayer().positionSent) {
+      PacketDispatcher.getPlayer().posX = PacketDispatcher.getView().toWorldX(PacketDispatcher.getPlayer().snapTileX, PacketDispatcher.getPlayer().snapTileY);
+      PacketDispatcher.getPlayer().posY = PacketDispatcher.getView().toWorldY(PacketDispatcher.getPlayer().snapTileX, PacketDispatcher.getPlayer().snapTileY);
+      PacketDispatcher.getPlayer().showMessage(50331657, null);
     }
     return path;
   }
@@ -1482,7 +1509,7 @@ public final class MapView {
 
   private void drawPath(Graphics paramGraphics, Vector paramVector) {
     int size;
-    if (this.showPath && (size = paramVector.size()) > 0) {
+    if (this.drawEnabled && (size = paramVector.size()) > 0) {
       for (int i = 0; i < size; i++) {
         if (i % 2 == 0) {
           PathNode node = (PathNode) paramVector.elementAt(i);
@@ -1514,13 +1541,13 @@ public final class MapView {
    */
   public final void sendImageCache(int paramInt) {
     ByteStream stream = new ByteStream();
-    stream.setCommand(33554480);
-    stream.writeString(this.version);
+    stream.writeInt(33554480);
+    stream.writeUTF(this.version);
     int size = this.imageCache.size();
     stream.writeInt(size);
     for (int i = 0; i < size; i++)
       stream.writeShort(((CachedImage) this.imageCache.elementAt(i)).id);
-    GameContext.send(stream.getBytes());
+    PacketDispatcher.receive(stream.toByteArray());
     stream.close();
   }
 
@@ -1565,10 +1592,10 @@ public final class MapView {
   }
 
   private void drawMarkers(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    int size = this.markers.size();
+    int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
       Cell2 marker;
-      if ((marker = (Cell2) this.markers.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
+      if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
         if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
@@ -1585,18 +1612,18 @@ public final class MapView {
   }
 
   private void drawMarkerLabels(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    int size = this.markers.size();
+    int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
       Cell2 marker;
-      if ((marker = (Cell2) this.markers.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
+      if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
         if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
           byte height = getHeight(tx, ty);
           int screenX = (this.tileWidth * (tx - ty) >> 1) + this.originX - this.cameraX;
           int screenY = (this.tileHeight * (tx + ty) >> 1) + this.tileHeight - this.cameraY;
-          int stringWidth = BaseScreen.font.stringWidth(marker.label);
-          Painter.drawOutlinedString(paramGraphics, marker.label, screenX - (stringWidth >> 1), screenY - height * this.heightStep - 100, 16777215, 255, 20);
+          int stringWidth = BaseScreen.font.stringWidth(marker.name);
+          Painter.drawOutlinedString(paramGraphics, marker.name, screenX - (stringWidth >> 1), screenY - height * this.heightStep - 100, 16777215, 255, 20);
         }
       }
     }
@@ -1656,4 +1683,146 @@ public final class MapView {
     }
   }
 
+
+  public final void initScene() {
+    this.mapLoader.initScene();
+  }
+
+  public final boolean isResourcesReady() {
+    return this.imagesLoaded;
+  }
+
+  public final void loadStage(int stage) {
+    loadImagesStep(stage);
+  }
+
+  public final boolean loadPictures(String path, byte[] data) {
+    return loadImageList(path, data);
+  }
+
+  public final void saveState(int unused) {
+    sendImageCache(unused);
+  }
+
+  public final void paintAnimation(Graphics g) {
+    paintMapOnly(g);
+  }
+
+  public final void updateCenter() {
+    updatePlayerMinimapPosition();
+  }
+
+  public final void followPlayer() {
+    updatePlayerMinimapPosition();
+  }
+
+  public final short tileXAt(int x, int y) {
+    return toTileX(x, y);
+  }
+
+  public final short tileYAt(int x, int y) {
+    return toTileY(x, y);
+  }
+
+  public final short screenToTileX(int x, int y) {
+    return toTileX(x, y);
+  }
+
+  public final short screenToTileY(int x, int y) {
+    return toTileY(x, y);
+  }
+
+
+
+  public final short tileColAt(int x, int y) {
+    return toWorldX(x, y);
+  }
+
+  public final short tileRowAt(int x, int y) {
+    return toWorldY(x, y);
+  }
+
+  public final byte cellCostAt(int x, int y) {
+    return getHeight(x, y);
+  }
+
+  public final void setMarked(int x, int y, boolean on) {
+    setSpriteFlag(x, y, on);
+  }
+
+  public final void markCell(int x, int y, boolean on) {
+    setSpriteFlag(x, y, on);
+  }
+
+  public final void refresh(int x, int y, boolean on) {
+    setSpriteFlag(x, y, on);
+  }
+
+  public final boolean hasLineOfSight(int x, int y, int fromX, int fromY) {
+    return canMoveTo(x, y, fromX, fromY);
+  }
+
+
+
+  public final int getOffsetX(boolean b, int tile) {
+    return measureTileWidth(b, tile);
+  }
+
+  public final int getOffsetY(boolean b, int tile) {
+    return measureTileHeight(b, tile);
+  }
+
+  /**
+   * The player's moves are reported only while the map is ready, so no position goes out for a
+   * map still loading.
+   */
+  public final boolean shouldReportPosition(short x, short y) {
+    return this.ready;
+  }
+
+  /** Name of the NPC or door standing on the tile, or null. */
+  public final String getTileName(short x, short y) {
+    for (int i = this.npcs.size() - 1; i >= 0; i--) {
+      Cell2 npc = (Cell2) this.npcs.elementAt(i);
+      if (npc.tileX == x && npc.tileY == y)
+        return npc.name;
+    }
+    return null;
+  }
+
+  /** Label of the map the tile belongs to. */
+  public final String getTileLabel(short x, short y) {
+    return this.state.mapLabel;
+  }
+
+  /**
+   * A step to the cell x * mapHeight + y: direction 4 when that cell is walkable, otherwise the
+   * first walkable neighbour as d (x moves by d / 3 - 1, y by d % 3 - 1), or -1 when all nine are
+   * blocked.
+   */
+  public final byte findOpenDirection(int cell) {
+    int x = cell / this.mapHeight;
+    int y = cell % this.mapHeight;
+    if (isWalkable(x, y))
+      return 4;
+    for (byte d = 0; d < 9; d++) {
+      if (isWalkable(x + d / 3 - 1, y + d % 3 - 1))
+        return d;
+    }
+    return -1;
+  }
+
+  public final short shiftRow(short y, byte d) {
+    return (short) (y + d % 3 - 1);
+  }
+
+  public final short shiftColumn(short x, byte d) {
+    return (short) (x + d / 3 - 1);
+  }
+
+  /** Before the map is loaded again: forget its markers; the map is not ready until it comes. */
+  public final void clear() {
+    clearMarkers();
+    this.ready = false;
+  }
 }

@@ -25,7 +25,7 @@ public final class NameTag extends Unit
 			color = 0xff0000;
 		}
 		//选中
-		if (PacketDispatcher.getPlayer().isFriendly(this) || PacketDispatcher.getPlayer().targetStamp == this.stamp || this.hovered || this.pressed)
+		if (PacketDispatcher.getPlayer().containsActor(this) || PacketDispatcher.getPlayer().lastTargetId == this.stamp || this.hovered || this.pressed)
 		{
 			color = 0x3bf3ff;
 		}

@@ -21,7 +21,7 @@ public final class ObjectManager
 	public static Unit current;                 // currently highlighted/targeted unit
 	public static int engageRange = 120;                            // maximum range for target acquisition
 	
-	public static void add(MapSprite o)
+	public static void add(Entity o)
 	{
 		// Adds beyond 200 entities are silently dropped.
 		if (ObjectManager.entities.size() >= 200)
@@ -37,12 +37,12 @@ public final class ObjectManager
 		// A titled unit takes rank2 from the cellFlags entry with its name. The last match wins.
 		if (o.kind == 1)
 		{
-			for (int i = 0; i < PacketDispatcher.getView().state.cellFlags.size(); ++i)
+			for (int i = 0; i < PacketDispatcher.getView().state.taskNpcs.size(); ++i)
 			{
 			    Cell2 c;
-	            if ((c = (Cell2) PacketDispatcher.getView().state.cellFlags.elementAt(i)).name.equals(o.name)) 
+	            if ((c = (Cell2) PacketDispatcher.getView().state.taskNpcs.elementAt(i)).name.equals(o.name)) 
 				{
-	            	((TitledUnit)o).rank2 = c.rank;
+	            	((TitledUnit)o).rank2 = c.kind;
 				}
 			}
 		}
@@ -54,18 +54,18 @@ public final class ObjectManager
 		// are removed, and their tile marks are cleared. The current target is always cleared.
 		for (int i = ObjectManager.entities.size() - 1; i >= 0; i-=1)
 		{
-			MapSprite o = (MapSprite)ObjectManager.entities.elementAt(i);
+			Entity o = (Entity)ObjectManager.entities.elementAt(i);
 			String string = "ggg门" + o.name;
 			if(o.flags == 100)
 			{
-				PacketDispatcher.getView().setMarked(o.tileY, o.tileX, false);
+				PacketDispatcher.getView().setSpriteFlag(o.tileX, o.tileY, false);
 				ObjectManager.entities.removeElementAt(i);
 			}
 		}
 		ObjectManager.current = null;
 	}
 	
-	public static void remove(MapSprite o)
+	public static void remove(Entity o)
 	{
 		// The current target is cleared when its stamp matches, even for a different object.
 		if (ObjectManager.current != null && ObjectManager.current.stamp == o.stamp)
@@ -75,7 +75,7 @@ public final class ObjectManager
 		ObjectManager.entities.removeElement(o);
 	}
 	
-	public static void removePending(MapSprite o)
+	public static void removePending(Entity o)
 	{
 		if (ObjectManager.current != null && ObjectManager.current.stamp == o.stamp)
 		{
@@ -90,7 +90,7 @@ public final class ObjectManager
 		ObjectManager.entities.removeAllElements();
 		EffectQueue.clear();
 		// The player is re-added first, landing at index 0.
-		ObjectManager.add((MapSprite)PacketDispatcher.getPlayer());
+		ObjectManager.add((Entity)PacketDispatcher.getPlayer());
 	}
 	
 	public static int count()
@@ -98,14 +98,14 @@ public final class ObjectManager
 		return ObjectManager.entities.size();
 	}
 	
-	public static MapSprite findAt(int x, int y)
+	public static Entity findAt(int x, int y)
 	{
 		// The hit box runs 35 px either side of the view position, from 60 px above it to 10 px
 		// below.
 		for (int n = ObjectManager.entities.size(), i = 1; i < n; ++i)
 		{
-			final MapSprite sprite;
-			if (isVisible(sprite = (MapSprite)ObjectManager.entities.elementAt(i)) && x >= sprite.getViewX() - 35 && x <= sprite.getViewX() + 35 && y <= sprite.getViewY() + 10 && y >= sprite.getViewY() - 60)
+			final Entity sprite;
+			if (isVisible(sprite = (Entity)ObjectManager.entities.elementAt(i)) && x >= sprite.getViewX() - 35 && x <= sprite.getViewX() + 35 && y <= sprite.getViewY() + 10 && y >= sprite.getViewY() - 60)
 			{
 				return sprite;
 			}
@@ -173,8 +173,8 @@ public final class ObjectManager
 		for (int i = 0; i < count; ++i)
 		{
 			final int idx;
-			final MapSprite e;
-			if (isVisible(e = (MapSprite)ObjectManager.entities.elementAt(idx = (startIdx + i) % count)) && e.stamp != ObjectManager.current.stamp && isInRange((Unit)e, ObjectManager.engageRange))
+			final Entity e;
+			if (isVisible(e = (Entity)ObjectManager.entities.elementAt(idx = (startIdx + i) % count)) && e.stamp != ObjectManager.current.stamp && isInRange((Unit)e, ObjectManager.engageRange))
 			{
 				setCurrent((Unit)e);
 				return;
@@ -198,8 +198,8 @@ public final class ObjectManager
 		int entityCount = ObjectManager.entities.size();
 		for (int i = 0; i < entityCount; ++i)
 		{
-			final MapSprite e;
-			if (((e = (MapSprite)ObjectManager.entities.elementAt(i)).flags != 1 || e.state != 1) && e != PacketDispatcher.getPlayer() && isVisible(e) && isInRange((Unit)e, ObjectManager.engageRange))
+			final Entity e;
+			if (((e = (Entity)ObjectManager.entities.elementAt(i)).flags != 1 || e.state != 1) && e != PacketDispatcher.getPlayer() && isVisible(e) && isInRange((Unit)e, ObjectManager.engageRange))
 			{
 				candidateList.addElement(e);
 				// A candidate on the player's own tile wins at once.
@@ -353,12 +353,12 @@ public final class ObjectManager
 		return false;
 	}
 	
-	public static MapSprite findById(long id)
+	public static Entity findById(long id)
 	{
 		for (int n = ObjectManager.entities.size(), i = 0; i < n; ++i)
 		{
-			final MapSprite e;
-			if (id == (e = (MapSprite)ObjectManager.entities.elementAt(i)).stamp)
+			final Entity e;
+			if (id == (e = (Entity)ObjectManager.entities.elementAt(i)).stamp)
 			{
 				return e;
 			}
@@ -366,13 +366,13 @@ public final class ObjectManager
 		return null;
 	}
 	
-	public static MapSprite findByName(String name)
+	public static Entity findByName(String name)
 	{
 		for (int n = ObjectManager.entities.size(), i = 0; i < n; ++i)
 		{
-			final MapSprite e;
+			final Entity e;
 			// name must be non-null, and the first match wins.
-			if (name.equals((e = (MapSprite)ObjectManager.entities.elementAt(i)).name))
+			if (name.equals((e = (Entity)ObjectManager.entities.elementAt(i)).name))
 			{
 				return e;
 			}
@@ -380,13 +380,13 @@ public final class ObjectManager
 		return null;
 	}
 	
-	private static MapSprite findSummon(long id)
+	private static Entity findSummon(long id)
 	{
-		MapSprite result = null;
+		Entity result = null;
 		for (int i = 0; i < ObjectManager.summons.size(); ++i)
 		{
-			final MapSprite e;
-			if ((e = (MapSprite)ObjectManager.summons.elementAt(i)).stamp == id)
+			final Entity e;
+			if ((e = (Entity)ObjectManager.summons.elementAt(i)).stamp == id)
 			{
 				return e;
 			}
@@ -400,7 +400,7 @@ public final class ObjectManager
 	 */
 	public static void releaseSummon(long stamp)
 	{
-		MapSprite summonRef;
+		Entity summonRef;
 		if ((summonRef = findSummon(stamp)) != null && summonRef instanceof EntityRef)
 		{
 			if(((EntityRef)summonRef).mode == 0)
@@ -410,7 +410,7 @@ public final class ObjectManager
 			else if(((EntityRef)summonRef).mode == 1)
 			{
 				((EntityRef)summonRef).target = null;
-				MapSprite t = null;
+				Entity t = null;
 				if((t =  findById(((EntityRef)summonRef).targetId)) != null)
 				{
 					t.owner = null;
@@ -420,11 +420,11 @@ public final class ObjectManager
 		}
 	}
 	
-	public static int indexOfSummon(final MapSprite o)
+	public static int indexOfSummon(final Entity o)
 	{
 		for (int i = 0; i < ObjectManager.summons.size(); ++i)
 		{
-			if (((MapSprite)ObjectManager.summons.elementAt(i)).stamp == o.stamp)
+			if (((Entity)ObjectManager.summons.elementAt(i)).stamp == o.stamp)
 			{
 				return i;
 			}
@@ -434,25 +434,25 @@ public final class ObjectManager
 	
 	public static void rebindSummon(long oldStamp, long newStamp, int slot)
 	{
-		MapSprite entity;
+		Entity entity;
 		if ((entity = findSummon(oldStamp)) != null && entity instanceof EntityRef)
 		{
 			entity.stamp = newStamp;
-			((EntityRef)entity).summon.ownerSide = slot;
+			((EntityRef)entity).summon.ownerSide = (byte) slot;
 		}
 	}
 	
-	public static MapSprite getAt(int i)
+	public static Entity getAt(int i)
 	{
 		// Returns null past the end. i must not be negative.
 		if (i < ObjectManager.entities.size())
 		{
-			return (MapSprite)ObjectManager.entities.elementAt(i);
+			return (Entity)ObjectManager.entities.elementAt(i);
 		}
 		return null;
 	}
 	
-	public static boolean isVisible(final MapSprite sprite)
+	public static boolean isVisible(final Entity sprite)
 	{
 		// Followers (kind 2) and flags 2 entities are never visible.
 		if (sprite.kind != 2 && sprite.flags != 2)
@@ -469,8 +469,8 @@ public final class ObjectManager
 	{
 		for (int n = ObjectManager.entities.size(), i = 0; i < n; ++i)
 		{
-			final MapSprite sprite;
-			if ((sprite = (MapSprite)ObjectManager.entities.elementAt(i)) instanceof Unit)
+			final Entity sprite;
+			if ((sprite = (Entity)ObjectManager.entities.elementAt(i)) instanceof Unit)
 			{
 				((Unit)sprite).paintBubble(g);
 			}
@@ -489,12 +489,12 @@ public final class ObjectManager
 		ObjectManager.current.draw(g);
 		for (int n = ObjectManager.entities.size(); i < n; ++i)
 		{
-			final MapSprite sprite;
-			if ((sprite = (MapSprite)ObjectManager.entities.elementAt(i)) instanceof Unit)
+			final Entity sprite;
+			if ((sprite = (Entity)ObjectManager.entities.elementAt(i)) instanceof Unit)
 			{
 				// Every label is drawn only at difficulty 0, or at 3 with settingsFlags[2] 0.
 				// Effects are painted for every unit.
-				if (MainCanvas.difficulty == 0 || MainCanvas.difficulty == 3 && PacketDispatcher.getGame().settingsFlags[2] == 0)
+				if (MainCanvas.difficulty == 0 || MainCanvas.difficulty == 3 && PacketDispatcher.getGame().viewSettings[2] == 0)
 				{
 					((Unit)sprite).draw(g);
 					if (sprite instanceof NameTag)
@@ -531,11 +531,11 @@ public final class ObjectManager
 	
 	public static void update()
 	{
-		MapSprite sprite = null;
+		Entity sprite = null;
 		Enumeration en = ObjectManager.entities.elements();
 		while (en.hasMoreElements())
 		{
-			(sprite = (MapSprite)en.nextElement()).update();
+			(sprite = (Entity)en.nextElement()).update();
 			if (sprite.kind != 0)
 			{
 				continue;
@@ -549,7 +549,7 @@ public final class ObjectManager
 			{
 				if (((Unit)sprite).ownerSide == PacketDispatcher.getPlayer().ownerSide)
 				{
-					sprite.visible = PacketDispatcher.getPlayer().isFriendly((Unit)sprite);
+					sprite.visible = PacketDispatcher.getPlayer().containsActor((Unit)sprite);
 				}
 				else
 				{
@@ -558,11 +558,11 @@ public final class ObjectManager
 			}
 			else if (((Unit)sprite).ownerSide == PacketDispatcher.getPlayer().ownerSide)
 			{
-				sprite.visible = PacketDispatcher.getPlayer().isFriendly((Unit)sprite) || Unit.allyVisibility < 2;
+				sprite.visible = PacketDispatcher.getPlayer().containsActor((Unit)sprite) || Unit.soundMode < 2;
 			}
 			else
 			{
-				sprite.visible = Unit.enemyVisibility < 2;
+				sprite.visible = Unit.soundMode2 < 2;
 			}
 		}
 	
@@ -573,7 +573,7 @@ public final class ObjectManager
 			return;
 		}
 		PacketDispatcher.getPlayer().rangeLimit = BaseScreen.defaultRange;
-		PacketDispatcher.getPlayer().autoAttack = false;
+		PacketDispatcher.getPlayer().autoAttacking = false;
 		ObjectManager.setCurrent(PacketDispatcher.getPlayer());
 	}
 	

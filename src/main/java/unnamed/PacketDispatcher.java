@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 import main.BagView;
 import main.ByteStream;
-import main.ChatBox;
+import main.ArchiveEntry;
+import main.ChatManager;
 import main.GameHelper;
+import main.ItemRecord;
 import main.MainCanvas;
-import main.Notice;
-import main.QuestInfo;
 
 /**
  * 数据包分发器
@@ -72,11 +72,11 @@ public final class PacketDispatcher {
                             byte type = r.readByte();
                             String msg = r.readUTF2();
                             MainCanvas.appendLog(msg, type);
-                            ((GameCanvas) getGame()).setDirty(true);
+                            ((BaseScreen) getGame()).setDirty(true);
                             break;
                         }
                         case 16781316:
-                            getGame().loadUi(new ByteArrayInputStream(r.toByteArray()));
+                            getGame().loadFormStream(new ByteArrayInputStream(r.toByteArray()));
                             break;
                         case 16781318: {
                             byte type = r.readByte();
@@ -86,7 +86,7 @@ public final class PacketDispatcher {
                             break;
                         }
                         case 16781319: {
-                            getGame().setSubState((byte) 1);
+                            MainCanvas.setMenuPhase((byte) 1);
                             getGame().roleTotal = r.readByte();
                             if (getGame().roleTotal > 0) {
                                 getGame().roleIds = new byte[getGame().roleTotal];
@@ -113,7 +113,7 @@ public final class PacketDispatcher {
                                 getGame().menuItems = null;
                             }
                             getGame().setState((byte) 11);
-                            ((GameCanvas) getGame()).reload();
+                            ((BaseScreen) getGame()).reload();
                             break;
                         }
                         case 16781324:
@@ -122,7 +122,7 @@ public final class PacketDispatcher {
                             break;
                         case 16781326: {
                             Form2 page;
-                            if ((page = ((GameCanvas) getGame()).currentPage()) != null) {
+                            if ((page = ((BaseScreen) getGame()).currentPage()) != null) {
                                 byte index = r.readByte();
                                 if (page.itemCount >= index) {
                                     Form2 content = getGame().parseForm(new ByteArrayInputStream(r.readUTF2().getBytes("utf-8")));
@@ -131,13 +131,13 @@ public final class PacketDispatcher {
                                     page.selectItem(index + "");
                                 }
                             }
-                            ((GameCanvas) getGame()).setDirty(true);
+                            ((BaseScreen) getGame()).setDirty(true);
                             break;
                         }
                         case 16781328: {
                             String flowExpr = r.readUTF2();
                             if ("maiMenu".equals(flowExpr)) {
-                                ((GameCanvas) getGame()).showForm(MainCanvas.currentPanel);
+                                ((BaseScreen) getGame()).showForm(MainCanvas.currentPanel);
                                 break;
                             }
                             if ("task".equals(flowExpr)) {
@@ -184,28 +184,28 @@ public final class PacketDispatcher {
                         case 83890176: {
                             Unit unit;
                             if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                                unit.applyHpChange(r.readByte(), r.readInt(), false);
+                                unit.addEffect(r.readByte(), r.readInt(), false);
                             }
                             break;
                         }
                         case 83890177:
-                            getPlayer().applyHpChange(r.readByte(), r.readInt(), false);
-                            if (((GameCanvas) getGame()).activeDialog() != null && getGame().hintEnabled) {
+                            getPlayer().addEffect(r.readByte(), r.readInt(), false);
+                            if (((BaseScreen) getGame()).activeDialog() != null && getGame().hintEnabled) {
                                 MainCanvas.appendLog("\u60a8\u6b63\u5728\u88ab\u653b\u51fb", 3);
                                 getGame().hintEnabled = false;
                             }
-                            if (getPlayer().action == 12 && getPlayer().autoMode == 1) {
+                            if (getPlayer().state == 12 && getPlayer().autoMode == 1) {
                                 getPlayer().setAnimState((byte) 0);
                             }
-                            getPlayer().combatUntil = GameCanvas.now + getPlayer().combatLinger;
+                            getPlayer().combatUntil = BaseScreen.currentTime + getPlayer().combatLinger;
                             getPlayer().inCombat = true;
                             break;
                         case 83890178: {
                             Unit attacker = (Unit) ObjectManager.findById(r.readLong());
                             Unit target = (Unit) ObjectManager.findById(r.readLong());
                             if (attacker != null && target != null) {
-                                attacker.setTarget(target);
-                                if (attacker.species == 2) {
+                                attacker.chaseUnit(target);
+                                if (attacker.kind == 2) {
                                     ((Follower) attacker).follow(target);
                                 }
                             }
@@ -215,12 +215,12 @@ public final class PacketDispatcher {
                             if (target != null && target.showHitEffect) {
                                 EffectQueue.addLabel(target, 99, true);
                             }
-                            if (target != null && target.species == 100) {
-                                if ((!getPlayer().inCombat || ObjectManager.current != null && ObjectManager.current.category != 1
-                                        && getPlayer().action != 12) && !getPlayer().isTeamMember(ObjectManager.current)) {
+                            if (target != null && target.kind == 100) {
+                                if ((!getPlayer().inCombat || ObjectManager.current != null && ObjectManager.current.flags != 1
+                                        && getPlayer().state != 12) && !getPlayer().containsActor(ObjectManager.current)) {
                                     ObjectManager.setCurrent(attacker);
                                 }
-                                getPlayer().combatUntil = GameCanvas.now + getPlayer().combatLinger;
+                                getPlayer().combatUntil = BaseScreen.currentTime + getPlayer().combatLinger;
                                 getPlayer().inCombat = true;
                             }
                             break;
@@ -240,13 +240,13 @@ public final class PacketDispatcher {
                         case 83890181: {
                             Unit unit;
                             if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                                unit.applyHpChange(r.readByte(), r.readInt(), true);
+                                unit.addEffect(r.readByte(), r.readInt(), true);
                             }
                             break;
                         }
                         case 83890182:
-                            getPlayer().applyHpChange(r.readByte(), r.readInt(), true);
-                            if (((GameCanvas) getGame()).activeDialog() != null && getGame().hintEnabled) {
+                            getPlayer().addEffect(r.readByte(), r.readInt(), true);
+                            if (((BaseScreen) getGame()).activeDialog() != null && getGame().hintEnabled) {
                                 MainCanvas.appendLog("\u6709\u4eba\u6b63\u5728\u4e3a\u60a8\u56de\u8840", 3);
                                 getGame().hintEnabled = false;
                             }
@@ -261,7 +261,7 @@ public final class PacketDispatcher {
                         case 83890185: {
                             Unit unit;
                             if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                                unit.applyHpChange((byte) 8, 0, false);
+                                unit.addEffect((byte) 8, 0, false);
                             }
                             break;
                         }
@@ -282,8 +282,8 @@ public final class PacketDispatcher {
                             getPlayer().setAnimState((byte) 0);
                             break;
                         case 134221825:
-                            getPlayer().action = 12;
-                            getPlayer().autoStart = GameCanvas.now;
+                            getPlayer().state = 12;
+                            getPlayer().autoStart = BaseScreen.currentTime;
                             getPlayer().autoDuration = r.readByte() * 1000;
                             new StringBuffer("\u65f6\u95f4=").append(getPlayer().autoDuration).toString();
                             getPlayer().autoCount = r.readByte();
@@ -301,14 +301,14 @@ public final class PacketDispatcher {
                         case 150999040: {
                             NameTag tag;
                             if ((tag = (NameTag) ObjectManager.findById(r.readLong())) != null) {
-                                tag.highlighted = true;
+                                tag.hovered = true;
                             }
                             break;
                         }
                         case 369102848: {
                             NameTag tag;
                             if ((tag = (NameTag) ObjectManager.findById(r.readLong())) != null) {
-                                tag.selected = true;
+                                tag.pressed = true;
                             }
                             break;
                         }
@@ -338,29 +338,29 @@ public final class PacketDispatcher {
                                         member.parseData(r.readUTF2());
                                         member.state = r.readByte();
                                         member.caption = r.readUTF2();
-                                        member.allegiance = getPlayer().allegiance;
+                                        member.ownerSide = getPlayer().ownerSide;
                                     }
                                     getPlayer().addTeamMember(member);
                                 }
-                                if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
-                                    getGame().updateComponent((byte) 2, "team", getPlayer().teamListText());
+                                if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                                    getGame().updateComponent((byte) 2, "team", getPlayer().buildTeamXml());
                                 }
                             }
                             break;
                         }
                         case 167776258:
                             getPlayer().removeMember(r.readLong());
-                            if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
-                                getGame().updateComponent((byte) 2, "team", getPlayer().teamListText());
+                            if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                                getGame().updateComponent((byte) 2, "team", getPlayer().buildTeamXml());
                             }
                             break;
                         case 167776259:
-                            getPlayer().clearTeam();
+                            getPlayer().reset();
                             break;
                         case 167776260:
-                            getPlayer().markLeader(r.readLong());
-                            if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
-                                getGame().updateComponent((byte) 3, "team", getPlayer().teamListText());
+                            getPlayer().updateSelection(r.readLong());
+                            if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                                getGame().updateComponent((byte) 3, "team", getPlayer().buildTeamXml());
                             }
                             break;
                         case 167776262:
@@ -376,8 +376,8 @@ public final class PacketDispatcher {
                         }
                         case 167776264:
                             getPlayer().teamFlag = r.readByte();
-                            if (((GameCanvas) getGame()).activeDialog() != null && ((GameCanvas) getGame()).findForm("team") != null) {
-                                getGame().updateComponent((byte) 3, "team", getPlayer().teamListText());
+                            if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                                getGame().updateComponent((byte) 3, "team", getPlayer().buildTeamXml());
                             }
                             break;
                         default:
@@ -399,7 +399,7 @@ public final class PacketDispatcher {
                 case 18:
                     switch (commandId) {
                         case 301993984:
-                            ChatBox.addMessage(r.readByte(), r.readLong(), r.readUTF2(), r.readUTF2(), false);
+                            ChatManager.addMessage(r.readByte(), r.readLong(), r.readUTF2(), r.readUTF2(), false);
                             break;
                         default:
                             break;
@@ -411,16 +411,16 @@ public final class PacketDispatcher {
                             Unit unit;
                             if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
                                 unit.flagged = false;
-                                unit.vehicle = null;
+                                unit.companion = null;
                                 if (!unit.flagged) {
                                     unit.setState((byte) 0);
                                 }
-                                if (unit == getPlayer() && getPlayer().action != 1) {
-                                    ((GameCanvas) getGame()).setDirty(true);
-                                    ((GameCanvas) getGame()).showForm(null);
+                                if (unit == getPlayer() && getPlayer().state != 1) {
+                                    ((BaseScreen) getGame()).setDirty(true);
+                                    ((BaseScreen) getGame()).showForm(null);
                                     EffectQueue.addLabel(unit, 94, true);
                                 }
-                                unit.bubbleOffset = (byte) (MainCanvas.spriteInfo.getHitHeight(unit.layerIndex, -1) - 5);
+                                unit.bubbleOffset = (byte) (MainCanvas.settings.getHitHeight(unit.layer, -1) - 5);
                             }
                             break;
                         }
@@ -471,18 +471,18 @@ public final class PacketDispatcher {
                     getView().grid.enabled = true;
                     getView().grid.loadedChunks.removeAllElements();
                 }
-                ((GameCanvas) getGame()).reload();
-                getView().clearLists();
+                ((BaseScreen) getGame()).reload();
+                getView().clearMarkers();
                 getGame().clearDialog();
-                getView().mapLoaded = false;
-                getView().loadComplete = false;
+                getView().imagesPrepared = false;
+                getView().imagesLoaded = false;
                 getView().grid.pendingReload = true;
 
                 getView().state.mapName = r.readUTF2();
                 getView().state.mapLabel = r.readUTF2();
 
                 // 地图名过长时滚动显示
-                if (GameCanvas.font.stringWidth(getView().state.mapLabel) > MapView.labelWidth) {
+                if (BaseScreen.font.stringWidth(getView().state.mapLabel) > MapView.minimapWidth) {
                     getGame().paused = true;
                     getGame().pageIndex = getView().minimapX;
                     getGame().scrollOffset = 0;
@@ -499,8 +499,8 @@ public final class PacketDispatcher {
                 for (int i = 0; i < len; i++) {
                     mapAttrBuf[i] = r.readByte();
                 }
-                MapState.defaultMode = r.readByte();
-                MapState.defaultSub = r.readByte();
+                MapState.mapTypeA = r.readByte();
+                MapState.mapTypeB = r.readByte();
 
                 getView().state.loadSceneData(null, mapAttrBuf);
                 getGame().setState((byte) 3);
@@ -522,14 +522,14 @@ public final class PacketDispatcher {
                 getView().state.layerIndex = r.readByte();
                 return;
             case 33558532: {
-                byte[] aniData = r.toByteArrayOf(r.readInt());
+                byte[] aniData = r.readBytes(r.readInt());
                 getGame().board.loadMap(aniData, null);
                 getGame().setState((byte) 6);
                 return;
             }
             case 33558533: {
                 String sceneName = r.readUTF2();
-                byte[] sceneData = r.toByteArrayOf(r.readInt());
+                byte[] sceneData = r.readBytes(r.readInt());
                 getGame().pushScreen(getGame().createScreen(sceneName, sceneData));
                 getGame().dialog.loadScene(sceneData);
                 if (sceneName.equals(getView().state.mapName)) { //相同地图
@@ -558,7 +558,7 @@ public final class PacketDispatcher {
                 getPlayer().queuedPaths.removeAllElements();
                 byte count = r.readByte();
                 for (int i = 0; i < count; i++) {
-                    getPlayer().addPath(r.readUTF2());
+                    getPlayer().queuePath(r.readUTF2());
                 }
                 break;
             }
@@ -578,38 +578,38 @@ public final class PacketDispatcher {
                         byte rank = r.readByte();
                         Cell2 cell = new Cell2(name, tileX, tileY, type, rank);
                         if (type == 0) { //地图出入口
-                            cell.screenX = (short) getView().tileScreenX(cell.tileX, cell.tileY, 1);
-                            cell.screenY = (short) getView().tileScreenY(cell.tileX, cell.tileY, 1);
-                            cell.screenX /= 2;
-                            cell.screenY /= 2;
+                            cell.miniX = (short) getView().tileScreenX(cell.tileX, cell.tileY, 1);
+                            cell.miniY = (short) getView().tileScreenY(cell.tileX, cell.tileY, 1);
+                            cell.miniX /= 2;
+                            cell.miniY /= 2;
                             getView().state.mapObjects.addElement(cell);
 
-                            int cellIndex = tileX / getView().state.blockWidth * getView().state.blockCols + tileY / getView().state.blockHeight;
+                            int cellIndex = tileX / getView().state.cellWidth * getView().state.gridCols + tileY / getView().state.cellHeight;
                             byte chunkIdx;
                             if ((chunkIdx = getView().grid.indexOfScene((short) cellIndex)) != -1) {
-                                int offsetX = tileX % getView().state.blockWidth;
-                                int offsetY = tileY % getView().state.blockHeight;
-                                int localX = chunkIdx / 3 * getView().state.blockWidth + offsetX;
-                                int localY = chunkIdx % 3 * getView().state.blockHeight + offsetY;
+                                int offsetX = tileX % getView().state.cellWidth;
+                                int offsetY = tileY % getView().state.cellHeight;
+                                int localX = chunkIdx / 3 * getView().state.cellWidth + offsetX;
+                                int localY = chunkIdx % 3 * getView().state.cellHeight + offsetY;
                                 if (rank != 6 && rank != 2 && rank != 5) {
                                     Cell2 localCell = new Cell2(name, (short) localX, (short) localY, type, rank);
                                     getView().npcs.addElement(localCell);
                                 } else {
                                     TitledUnit unit;
-                                    (unit = new TitledUnit()).category = 100;
+                                    (unit = new TitledUnit()).flags = 100;
                                     unit.mapCellX = tileX;
                                     unit.mapCellY = tileY;
-                                    unit.tileY = (short) localX;
-                                    unit.tileX = (short) localY;
-                                    unit.screenX = getView().isoX(unit.tileY, unit.tileX);
-                                    unit.screenY = getView().isoY(unit.tileY, unit.tileX);
-                                    unit.baseX = getView().state.cellBaseX(unit.mapCellX, unit.mapCellY);
-                                    unit.baseY = getView().state.cellBaseY(unit.mapCellX, unit.mapCellY);
-                                    unit.label = cell.name;
+                                    unit.tileX = (short) localX;
+                                    unit.tileY = (short) localY;
+                                    unit.screenX = getView().tileToPixelX(unit.tileX, unit.tileY);
+                                    unit.screenY = getView().tileToPixelY(unit.tileX, unit.tileY);
+                                    unit.baseX = getView().state.toWorldX(unit.mapCellX, unit.mapCellY);
+                                    unit.baseY = getView().state.toWorldY(unit.mapCellX, unit.mapCellY);
+                                    unit.name = cell.name;
                                     unit.bubbleOffset = 90;
                                     unit.parseData("-1:613::");
                                     ObjectManager.entities.addElement(unit);
-                                    getView().setMarked(unit.tileY, unit.tileX, true);
+                                    getView().setSpriteFlag(unit.tileX, unit.tileY, true);
                                 }
                             }
                         } else if (type == 1) {
@@ -640,8 +640,8 @@ public final class PacketDispatcher {
                     }
                     if (cell.kind == 0) {
                         for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
-                            MapSprite npc;
-                            if ((npc = (MapSprite) ObjectManager.entities.elementAt(j)).label.equals(npcName)) {
+                            Entity npc;
+                            if ((npc = (Entity) ObjectManager.entities.elementAt(j)).name.equals(npcName)) {
                                 ((TitledUnit) npc).rank = cell.kind;
                                 break;
                             }
@@ -652,8 +652,8 @@ public final class PacketDispatcher {
                         cell.tileY = tileY;
                         cell.kind = kind;
                         for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
-                            MapSprite npc;
-                            if ((npc = (MapSprite) ObjectManager.entities.elementAt(j)).label.equals(npcName)) {
+                            Entity npc;
+                            if ((npc = (Entity) ObjectManager.entities.elementAt(j)).name.equals(npcName)) {
                                 ((TitledUnit) npc).rank = cell.kind;
                                 break;
                             }
@@ -669,8 +669,8 @@ public final class PacketDispatcher {
                     Cell2 cell = new Cell2(npcName, tileX, tileY, (byte) 1, kind);
                     getView().state.taskNpcs.addElement(cell);
                     for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
-                        MapSprite npc;
-                        if ((npc = (MapSprite) ObjectManager.entities.elementAt(j)).label.equals(npcName)) {
+                        Entity npc;
+                        if ((npc = (Entity) ObjectManager.entities.elementAt(j)).name.equals(npcName)) {
                             ((TitledUnit) npc).rank = cell.kind;
                             return;
                         }
@@ -681,18 +681,18 @@ public final class PacketDispatcher {
             }
             case 33558538: { //加载地砖表
                 r.readUTF2();
-                byte[] tileData = r.toByteArrayOf(r.readInt());
-                getView().loadTileIndex(null, tileData);
+                byte[] tileData = r.readBytes(r.readInt());
+                getView().loadTileDefinitions(null, tileData);
                 return;
             }
             case 33558539: {
-                byte[] extraData = r.toByteArrayOf(r.readInt());
-                getView().loadExtraIds(null, extraData);
+                byte[] extraData = r.readBytes(r.readInt());
+                getView().loadExtraImageList(null, extraData);
                 return;
             }
             case 33558576: { //地图部件数据
-                byte[] partData = r.toByteArrayOf(r.readShort());
-                getView().loadMap(null, partData);
+                byte[] partData = r.readBytes(r.readShort());
+                getView().loadImageList(null, partData);
                 return;
             }
             case 33558577: { //贴图
@@ -701,8 +701,8 @@ public final class PacketDispatcher {
                 for (int i = 0; i < count; i++) {
                     short imageId = r.readShort();
                     byte[] imageData;
-                    Image image = Image.createImage(imageData = r.toByteArrayOf(r.readShort()), 0, imageData.length);
-                    getView().addImage(image, imageId);
+                    Image image = Image.createImage(imageData = r.readBytes(r.readShort()), 0, imageData.length);
+                    getView().cacheImage(image, imageId);
                 }
                 return;
             }
@@ -715,7 +715,7 @@ public final class PacketDispatcher {
         switch (commandId) {
             case 50335744: // 创建玩家
                 getPlayer().load(r);
-                ((GameCanvas) getGame()).setDirty(true);
+                ((BaseScreen) getGame()).setDirty(true);
                 break;
             case 50335745: { // 玩家移动
                 int x = r.readInt();
@@ -732,7 +732,7 @@ public final class PacketDispatcher {
                 getPlayer().baseX = x;
                 getPlayer().baseY = y;
                 getView().grid.reloadScene();
-                ((GameCanvas) getGame()).reload();
+                ((BaseScreen) getGame()).reload();
                 break;
             }
             case 50335746:
@@ -798,26 +798,26 @@ public final class PacketDispatcher {
                             ti.baseY = r.readInt();
                             ti.label = r.readUTF2();
                             ti.parseData(r.readUTF2());
-                            ti.allegiance = r.readByte();
+                            ti.ownerSide = r.readByte();
                             r.readByte();
                             ti.state = r.readByte();
                             r.readByte();
                             ti.baseY2 = r.readShort();
-                            ti.category = r.readByte();
+                            ti.flags = r.readByte();
                             ti.widthOffset = r.readInt();
                             ti.heightOffset = r.readInt();
                             ti.height2 = r.readInt();
                             ti.width2 = r.readInt();
                             ti.setAnimState(r.readByte());
-                            ti.dx[0] = r.readByte();
-                            ti.dx[1] = (byte) (ti.dx[0] >> 1);
+                            ti.moveDelta[0] = r.readByte();
+                            ti.moveDelta[1] = (byte) (ti.moveDelta[0] >> 1);
                             ti.visible2 = r.readBoolean();
                             ti.caption = r.readUTF2();
                             if (ti.placeAt(ti.baseX, ti.baseY)) {
-                                ti.bubbleOffset = (byte) (MainCanvas.spriteInfo.getHitHeight(ti.layerIndex, -1) - 5);
+                                ti.bubbleOffset = (byte) (MainCanvas.settings.getHitHeight(ti.layer, -1) - 5);
                                 ObjectManager.add(ti);
-                                getView().setMarked(ti.tileY, ti.tileX, true);
-                                if (ti.action != 1) {
+                                getView().setSpriteFlag(ti.tileX, ti.tileY, true);
+                                if (ti.state != 1) {
                                     ti.setState((byte) 0);
                                 }
                                 ti.setFacing((byte) 1);
@@ -825,8 +825,8 @@ public final class PacketDispatcher {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (ti.action == 1) {
-                            ti.frameIndex = (byte) (GameData.getMotions(ti.layerIndex)[GameData.getSortOrders(ti.layerIndex)[ti.motionIndex][ti.directionIndex()]].length - 1);
+                        if (ti.state == 1) {
+                            ti.frameIndex = (byte) (GameData.getMotions(ti.layer)[GameData.getSortOrders(ti.layer)[ti.animState][ti.moveClass()]].length - 1);
                         }
                         Unit member;
                         if ((member = getPlayer().findActor(ti.stamp)) != null) {
@@ -847,28 +847,28 @@ public final class PacketDispatcher {
                             je.label = r.readUTF2();
                             je.parseData(r.readUTF2()); //角色静态数据
                             je.baseY2 = r.readShort();
-                            je.dx[0] = r.readByte();
-                            if (je.dx[0] >= 10) {
-                                je.dx[0] = 8;
+                            je.moveDelta[0] = r.readByte();
+                            if (je.moveDelta[0] >= 10) {
+                                je.moveDelta[0] = 8;
                             }
-                            je.dx[1] = (byte) (je.dx[0] >> 1);
-                            je.marked = r.readBoolean();
-                            if (je.layerIndex >= 50 && GameData.getTiles(je.layerIndex) == null) {
-                                je.layerIndex = 2;
+                            je.moveDelta[1] = (byte) (je.moveDelta[0] >> 1);
+                            je.flagged2 = r.readBoolean();
+                            if (je.layer >= 50 && GameData.getTiles(je.layer) == null) {
+                                je.layer = 2;
                                 je.extra = 0;
                             }
                             if (je.placeAt(je.baseX, je.baseY)) {
-                                getView().setMarked(je.tileY, je.tileX, true);
+                                getView().setSpriteFlag(je.tileX, je.tileY, true);
                                 ObjectManager.add(je);
                                 je.setFacing((byte) 1);
                                 je.setState((byte) 0);
                                 if (je.frames != null && je.frames.length > 0) {
-                                    je.bubbleOffset = (short) (MainCanvas.spriteInfo.getHitHeight(je.layerIndex, -1) - 5);
-                                    MainCanvas.spriteInfo.prepare(je.layerIndex, -1);
-                                } else if (je.layerIndex != -1 && je.layerIndex != -3) {
-                                    je.bubbleOffset = (short) (MainCanvas.spriteInfo.getHitHeight(je.layerIndex, je.extra) - 5);
+                                    je.bubbleOffset = (short) (MainCanvas.settings.getHitHeight(je.layer, -1) - 5);
+                                    MainCanvas.settings.prepare(je.layer, -1);
+                                } else if (je.layer != -1 && je.layer != -3) {
+                                    je.bubbleOffset = (short) (MainCanvas.settings.getHitHeight(je.layer, je.extra) - 5);
                                 } else {
-                                    je.bubbleOffset = (short) (MainCanvas.spriteInfo.getHitHeight(je.layerIndex, je.extra) - 5);
+                                    je.bubbleOffset = (short) (MainCanvas.settings.getHitHeight(je.layer, je.extra) - 5);
                                 }
                             }
                             break;
@@ -888,18 +888,18 @@ public final class PacketDispatcher {
                 }
                 break;
             case 67112961: { // 删除对象
-                MapSprite destroyable = ObjectManager.findById(r.readLong());
+                Entity destroyable = ObjectManager.findById(r.readLong());
                 if (destroyable != null) {
                     if (destroyable instanceof Unit) {
                         ((Unit) destroyable).releaseAllEffects();
-                        if (((Unit) destroyable).summon != null) {
-                            ObjectManager.remove(((Unit) destroyable).summon);
+                        if (((Unit) destroyable).bubbleOwner != null) {
+                            ObjectManager.remove(((Unit) destroyable).bubbleOwner);
                         }
                         if (destroyable.owner != null) {
-                            ObjectManager.remove(destroyable.owner.stamp);
+                            ObjectManager.releaseSummon(destroyable.owner.stamp);
                         }
                     }
-                    if (destroyable.action == 1) {
+                    if (destroyable.state == 1) {
                         ObjectManager.pending.addElement(destroyable);
                         ObjectManager.remove(destroyable);
                         break;
@@ -912,7 +912,7 @@ public final class PacketDispatcher {
                 long id = r.readLong();
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(id)) != null) {
-                    if (unit.species == 100) {
+                    if (unit.kind == 100) {
                         return;
                     }
                     unit.moveToCell(r.readInt(), r.readInt());
@@ -920,7 +920,7 @@ public final class PacketDispatcher {
                 }
                 Unit member;
                 if ((member = getPlayer().findActor(id)) != null) {
-                    member.moveTo(r.readInt(), r.readInt(), false);
+                    member.setMapPosition(r.readInt(), r.readInt(), false);
                 }
                 break;
             }
@@ -976,9 +976,9 @@ public final class PacketDispatcher {
                 break;
             }
             case 67112968: {
-                MapSprite sprite;
+                Entity sprite;
                 if ((sprite = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    sprite.category = r.readByte();
+                    sprite.flags = r.readByte();
                 }
                 break;
             }
@@ -993,9 +993,9 @@ public final class PacketDispatcher {
             case 67112972: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.title = r.readUTF2();
-                    if ("".equals(unit.title)) {
-                        unit.title = null;
+                    unit.titleText = r.readUTF2();
+                    if ("".equals(unit.titleText)) {
+                        unit.titleText = null;
                     }
                 }
                 break;
@@ -1013,13 +1013,13 @@ public final class PacketDispatcher {
             case 67112974: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.dx[0] = r.readByte();
-                    if (unit.dx[0] % 2 != 0) { //偶数步
-                        unit.dx[0]--;
+                    unit.moveDelta[0] = r.readByte();
+                    if (unit.moveDelta[0] % 2 != 0) { //偶数步
+                        unit.moveDelta[0]--;
                     }
-                    unit.dx[1] = (byte) (unit.dx[0] >> 1);
-                    if (unit.species == getPlayer().species && unit.dx[0] != 0 && unit.dx[1] != 0) {
-                        getView().dirty = true;
+                    unit.moveDelta[1] = (byte) (unit.moveDelta[0] >> 1);
+                    if (unit.kind == getPlayer().kind && unit.moveDelta[0] != 0 && unit.moveDelta[1] != 0) {
+                        getView().needsRedraw = true;
                     }
                 }
                 break;
@@ -1036,7 +1036,7 @@ public final class PacketDispatcher {
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
                     byte count = r.readByte();
                     for (int i = 0; i < count; i++) {
-                        unit.addEffect(r.readByte(), r.readShort(), r.readByte(), r.readShort(), r.readShort(), r.readShort());
+                        unit.applyHit(r.readByte(), r.readShort(), r.readByte(), r.readShort(), r.readShort(), r.readShort());
                     }
                 }
                 break;
@@ -1044,16 +1044,16 @@ public final class PacketDispatcher {
             case 67112978: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.category = r.readByte();
-                    switch (unit.category) {
+                    unit.flags = r.readByte();
+                    switch (unit.flags) {
                         case 1:
                             unit.widthOffset = r.readInt();
                             unit.heightOffset = r.readInt();
                             unit.height2 = r.readInt();
                             unit.width2 = r.readInt();
                             unit.setAnimState(r.readByte());
-                            if (unit.species == 1) {
-                                ((TitledUnit) unit).tier = r.readByte();
+                            if (unit.kind == 1) {
+                                ((TitledUnit) unit).team = r.readByte();
                             }
                             break;
                         case 3:
@@ -1072,9 +1072,9 @@ public final class PacketDispatcher {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
                     byte count = r.readByte();
-                    unit.effectIds = new short[count];
+                    unit.spriteOffsets = new short[count];
                     for (int i = 0; i < count; i++) {
-                        unit.effectIds[i] = r.readShort();
+                        unit.spriteOffsets[i] = r.readShort();
                     }
                 }
                 break;
@@ -1109,26 +1109,26 @@ public final class PacketDispatcher {
                 byte motion = r.readByte();
                 byte variant = r.readByte();
                 Unit unit;
-                if ((unit = (Unit) ObjectManager.findById(id)) != null && unit.species == 1
-                        && motion + 1 <= GameData.getMotions(unit.layerIndex)[unit.extra].length) {
-                    unit.motionIndex = motion;
-                    unit.motionVariant = variant;
+                if ((unit = (Unit) ObjectManager.findById(id)) != null && unit.kind == 1
+                        && motion + 1 <= GameData.getMotions(unit.layer)[unit.extra].length) {
+                    unit.animState = motion;
+                    unit.extra = variant;
                 }
                 break;
             }
             case 201330694: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.vehicle = new Vehicle(unit);
-                    unit.vehicle.parse(r.readUTF2());
+                    unit.companion = new WidgetGroup(unit);
+                    unit.companion.init(r.readUTF2());
                 }
                 break;
             }
             case 201330695: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.vehicle = new Vehicle(unit);
-                    unit.vehicle.load(r);
+                    unit.companion = new WidgetGroup(unit);
+                    unit.companion.load(r);
                 }
                 break;
             }
@@ -1138,40 +1138,40 @@ public final class PacketDispatcher {
             case 201330697: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.speechLines = null;
-                    unit.speechMode = 1;
-                    unit.speechLines = FormItem.wrap("*\u952e" + r.readUTF2(), Unit.speechWidth, GameCanvas.font);
-                    unit.speechPinned = false;
-                    unit.speechTimer = 0;
-                    unit.speechHeight = (short) (unit.speechLines.length * GameCanvas.lineHeight);
-                    unit.facing = r.readByte();
+                    unit.bubbleLines = null;
+                    unit.moveRange = 1;
+                    unit.bubbleLines = FormItem.wrap("*\u952e" + r.readUTF2(), Unit.DEFAULT_BUBBLE_WIDTH, BaseScreen.font);
+                    unit.bubbleShown = false;
+                    unit.bubbleTimer = 0;
+                    unit.bubbleOffset = (short) (unit.bubbleLines.length * BaseScreen.lineHeight);
+                    unit.setFacing(r.readByte());
                 }
                 break;
             }
             case 201330698:
                 getGame().buttonLabels = GameHelper.splitByChar(r.readUTF2(), '`');
-                getGame().buttonIndex = 0;
+                getGame().menuIndex = 0;
                 getGame().nextTalkLine();
                 break;
             case 201330699: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.speechLines = null;
-                    unit.speechMode = r.readByte();
+                    unit.bubbleLines = null;
+                    unit.moveRange = r.readByte();
                     String text;
                     if ((text = r.readUTF2()).equals("")) {
-                        unit.speechMode = 2;
-                        unit.speechPinned = false;
+                        unit.moveRange = 2;
+                        unit.bubbleShown = false;
                         break;
                     }
-                    unit.speechLines = FormItem.wrap(text, Unit.speechWidth, GameCanvas.font);
-                    if (unit.speechMode == 0) {
-                        unit.speechPinned = true;
+                    unit.bubbleLines = FormItem.wrap(text, Unit.DEFAULT_BUBBLE_WIDTH, BaseScreen.font);
+                    if (unit.moveRange == 0) {
+                        unit.bubbleShown = true;
                     } else {
-                        unit.speechPinned = false;
+                        unit.bubbleShown = false;
                     }
-                    unit.speechTimer = 0;
-                    unit.speechHeight = (short) (unit.speechLines.length * GameCanvas.lineHeight);
+                    unit.bubbleTimer = 0;
+                    unit.bubbleOffset = (short) (unit.bubbleLines.length * BaseScreen.lineHeight);
                 }
                 break;
             }
@@ -1179,16 +1179,16 @@ public final class PacketDispatcher {
                 getPlayer().lastTargetId = r.readLong();
                 break;
             case 352325632:
-                getPlayer().vehicle = new Vehicle(getPlayer());
-                getPlayer().vehicle.load(r);
-                ((GameCanvas) getGame()).showForm(null);
+                getPlayer().companion = new WidgetGroup(getPlayer());
+                getPlayer().companion.load(r);
+                ((BaseScreen) getGame()).showForm(null);
                 EffectQueue.addLabel(getPlayer(), 94, true);
-                getView().dirty = true;
+                getView().needsRedraw = true;
                 break;
             case 352325633: {
                 Unit unit;
-                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null && unit.vehicle != null) {
-                    unit.vehicle.updateState(r.readByte());
+                if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null && unit.companion != null) {
+                    unit.companion.isIdleState(r.readByte());
                 }
                 break;
             }
@@ -1205,7 +1205,7 @@ public final class PacketDispatcher {
             case 536875010: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    ((Follower) unit).master.summon = null;
+                    ((Follower) unit).leader.bubbleOwner = null;
                     ObjectManager.remove(unit);
                 }
                 break;
@@ -1213,24 +1213,24 @@ public final class PacketDispatcher {
             case 536875011: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    ((Follower) unit).follow(((Follower) unit).master);
+                    ((Follower) unit).follow(((Follower) unit).leader);
                 }
                 break;
             }
             case 536875012: {
-                MapSprite sprite;
+                Entity sprite;
                 if ((sprite = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    sprite.label = r.readUTF2();
+                    sprite.name = r.readUTF2();
                 }
                 break;
             }
             case 620822528: {
                 byte kind = r.readByte();
-                EffectLink link = null;
+                EntityRef link = null;
                 if (kind == 0) {
-                    link = new EffectLink(r.readLong(), kind);
+                    link = new EntityRef(r.readLong(), kind);
                 } else if (kind == 1) {
-                    link = new EffectLink(r.readLong(), r.readLong(), kind, r.readByte());
+                    link = new EntityRef(r.readLong(), r.readLong(), kind, r.readByte());
                 }
                 if (link != null) {
                     link.load(r);
@@ -1238,14 +1238,14 @@ public final class PacketDispatcher {
                 break;
             }
             case 620822529:
-                ObjectManager.remove(r.readLong());
+                ObjectManager.releaseSummon(r.readLong());
                 break;
             case 620822530:
-                ObjectManager.updateLink(r.readLong(), r.readLong(), r.readInt());
+                ObjectManager.rebindSummon(r.readLong(), r.readLong(), r.readInt());
                 break;
             case 620822531: {
-                EffectLink link;
-                (link = new EffectLink(r.readLong(), r.readLong(), (byte) 1, r.readByte())).load(r);
+                EntityRef link;
+                (link = new EntityRef(r.readLong(), r.readLong(), (byte) 1, r.readByte())).load(r);
                 break;
             }
             default:
@@ -1259,8 +1259,8 @@ public final class PacketDispatcher {
             case 100667392: {
                 StringBuffer[][] items = new StringBuffer[r.readShort()][11];
                 for (int i = 0; i < items.length; i++) {
-                    if (i < BagView.bagItems.length) {
-                        items[i] = BagView.bagItems[i];
+                    if (i < BagView.bagSlots.length) {
+                        items[i] = BagView.bagSlots[i];
                     } else {
                         items[i] = new StringBuffer[11];
                         items[i][0] = new StringBuffer("0");
@@ -1276,47 +1276,47 @@ public final class PacketDispatcher {
                         items[i][10] = new StringBuffer("");
                     }
                 }
-                BagView.bagItems = items;
+                BagView.bagSlots = items;
                 BagView.renderPage();
                 return;
             }
             case 100667393: {
                 short index = r.readShort();
-                if (index < 0 || index >= BagView.bagItems.length) {
+                if (index < 0 || index >= BagView.bagSlots.length) {
                     return;
                 }
-                if (BagView.bagItems[index] == null) {
-                    BagView.bagItems[index] = new StringBuffer[11];
+                if (BagView.bagSlots[index] == null) {
+                    BagView.bagSlots[index] = new StringBuffer[11];
                 }
-                BagView.bagItems[index][0] = new StringBuffer(String.valueOf(r.readInt()));
-                BagView.bagItems[index][1] = new StringBuffer(r.readUTF2());
-                BagView.bagItems[index][2] = new StringBuffer(r.readUTF2());
-                BagView.bagItems[index][3] = new StringBuffer(r.readUTF2());
-                BagView.bagItems[index][4] = new StringBuffer(String.valueOf(r.readShort()));
-                BagView.bagItems[index][5] = new StringBuffer(String.valueOf(r.readByte()));
-                BagView.bagItems[index][6] = new StringBuffer(String.valueOf(r.readByte()));
-                BagView.bagItems[index][7] = new StringBuffer(String.valueOf(r.readByte()));
-                BagView.bagItems[index][8] = new StringBuffer(String.valueOf(r.readUTF2()));
-                BagView.bagItems[index][9] = new StringBuffer(String.valueOf(r.readShort()));
-                BagView.bagItems[index][10] = new StringBuffer(String.valueOf(r.readByte()));
-                String text = Painter.replace(BagView.itemTemplate, "{index}", String.valueOf(index));
-                text = Painter.replace(text, "{num}", BagView.bagItems[index][0].toString());
-                text = Painter.replace(text, "{cov}", BagView.bagItems[index][4].toString());
-                text = Painter.replace(text, "{fullname}", BagView.bagItems[index][2].toString());
-                text = Painter.replace(text, "{qualitycolor}", BagView.bagItems[index][3].toString());
-                text = Painter.replace(text, "{menu}", BagView.bagItems[index][5].toString());
-                text = Painter.replace(text, "{type}", BagView.bagItems[index][6].toString());
-                text = Painter.replace(text, "{function}", BagView.bagItems[index][7].toString());
+                BagView.bagSlots[index][0] = new StringBuffer(String.valueOf(r.readInt()));
+                BagView.bagSlots[index][1] = new StringBuffer(r.readUTF2());
+                BagView.bagSlots[index][2] = new StringBuffer(r.readUTF2());
+                BagView.bagSlots[index][3] = new StringBuffer(r.readUTF2());
+                BagView.bagSlots[index][4] = new StringBuffer(String.valueOf(r.readShort()));
+                BagView.bagSlots[index][5] = new StringBuffer(String.valueOf(r.readByte()));
+                BagView.bagSlots[index][6] = new StringBuffer(String.valueOf(r.readByte()));
+                BagView.bagSlots[index][7] = new StringBuffer(String.valueOf(r.readByte()));
+                BagView.bagSlots[index][8] = new StringBuffer(String.valueOf(r.readUTF2()));
+                BagView.bagSlots[index][9] = new StringBuffer(String.valueOf(r.readShort()));
+                BagView.bagSlots[index][10] = new StringBuffer(String.valueOf(r.readByte()));
+                String text = Painter.replace(BagView.bagTemplate, "{index}", String.valueOf(index));
+                text = Painter.replace(text, "{num}", BagView.bagSlots[index][0].toString());
+                text = Painter.replace(text, "{cov}", BagView.bagSlots[index][4].toString());
+                text = Painter.replace(text, "{fullname}", BagView.bagSlots[index][2].toString());
+                text = Painter.replace(text, "{qualitycolor}", BagView.bagSlots[index][3].toString());
+                text = Painter.replace(text, "{menu}", BagView.bagSlots[index][5].toString());
+                text = Painter.replace(text, "{type}", BagView.bagSlots[index][6].toString());
+                text = Painter.replace(text, "{function}", BagView.bagSlots[index][7].toString());
                 getGame().updateComponent((byte) 2, "pkg.0:" + index, text);
                 return;
             }
             case 100667394: {
                 short index = r.readShort();
-                if (index < 0 || index >= BagView.bagItems.length) {
+                if (index < 0 || index >= BagView.bagSlots.length) {
                     return;
                 }
-                BagView.bagItems[index] = null;
-                String text = Painter.replace(BagView.itemTemplate, "{index}", String.valueOf(index));
+                BagView.bagSlots[index] = null;
+                String text = Painter.replace(BagView.bagTemplate, "{index}", String.valueOf(index));
                 text = Painter.replace(text, "{num}", "0");
                 text = Painter.replace(text, "{cov}", "-1");
                 text = Painter.replace(text, "{fullname}", "");
@@ -1330,44 +1330,44 @@ public final class PacketDispatcher {
             case 100667395: {
                 short index = r.readShort();
                 byte field = r.readByte();
-                if (index < 0 || index >= BagView.bagItems.length || BagView.bagItems[index] == null
-                        || field < 0 || field >= BagView.bagItems[index].length) {
+                if (index < 0 || index >= BagView.bagSlots.length || BagView.bagSlots[index] == null
+                        || field < 0 || field >= BagView.bagSlots[index].length) {
                     return;
                 }
-                BagView.bagItems[index][field] = new StringBuffer(r.readUTF2());
-                String text = Painter.replace(BagView.itemTemplate, "{index}", String.valueOf(index));
-                text = Painter.replace(text, "{num}", BagView.bagItems[index][0].toString());
-                text = Painter.replace(text, "{cov}", BagView.bagItems[index][4].toString());
-                text = Painter.replace(text, "{fullname}", BagView.bagItems[index][2].toString());
-                text = Painter.replace(text, "{qualitycolor}", BagView.bagItems[index][3].toString());
-                text = Painter.replace(text, "{menu}", BagView.bagItems[index][5].toString());
-                text = Painter.replace(text, "{type}", BagView.bagItems[index][6].toString());
-                text = Painter.replace(text, "{function}", BagView.bagItems[index][7].toString());
+                BagView.bagSlots[index][field] = new StringBuffer(r.readUTF2());
+                String text = Painter.replace(BagView.bagTemplate, "{index}", String.valueOf(index));
+                text = Painter.replace(text, "{num}", BagView.bagSlots[index][0].toString());
+                text = Painter.replace(text, "{cov}", BagView.bagSlots[index][4].toString());
+                text = Painter.replace(text, "{fullname}", BagView.bagSlots[index][2].toString());
+                text = Painter.replace(text, "{qualitycolor}", BagView.bagSlots[index][3].toString());
+                text = Painter.replace(text, "{menu}", BagView.bagSlots[index][5].toString());
+                text = Painter.replace(text, "{type}", BagView.bagSlots[index][6].toString());
+                text = Painter.replace(text, "{function}", BagView.bagSlots[index][7].toString());
                 getGame().updateComponent((byte) 2, "pkg.0:" + index, text);
                 return;
             }
             case 100667396: {
                 short count;
-                BagView.bagItems = new StringBuffer[count = r.readShort()][];
+                BagView.bagSlots = new StringBuffer[count = r.readShort()][];
                 for (int i = 0; i < count; i++) {
                     int num;
                     if ((num = r.readInt()) > 0) {
-                        BagView.bagItems[i] = new StringBuffer[11];
-                        BagView.bagItems[i][0] = new StringBuffer(String.valueOf(num));
-                        BagView.bagItems[i][1] = new StringBuffer(r.readUTF2());
-                        BagView.bagItems[i][2] = new StringBuffer(r.readUTF2());
-                        BagView.bagItems[i][3] = new StringBuffer(r.readUTF2());
-                        BagView.bagItems[i][4] = new StringBuffer(String.valueOf(r.readShort()));
-                        BagView.bagItems[i][5] = new StringBuffer(String.valueOf(r.readByte()));
-                        BagView.bagItems[i][6] = new StringBuffer(String.valueOf(r.readByte()));
-                        BagView.bagItems[i][7] = new StringBuffer(String.valueOf(r.readByte()));
-                        BagView.bagItems[i][8] = new StringBuffer(String.valueOf(r.readUTF2()));
-                        BagView.bagItems[i][9] = new StringBuffer(String.valueOf(r.readShort()));
-                        BagView.bagItems[i][10] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagSlots[i] = new StringBuffer[11];
+                        BagView.bagSlots[i][0] = new StringBuffer(String.valueOf(num));
+                        BagView.bagSlots[i][1] = new StringBuffer(r.readUTF2());
+                        BagView.bagSlots[i][2] = new StringBuffer(r.readUTF2());
+                        BagView.bagSlots[i][3] = new StringBuffer(r.readUTF2());
+                        BagView.bagSlots[i][4] = new StringBuffer(String.valueOf(r.readShort()));
+                        BagView.bagSlots[i][5] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagSlots[i][6] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagSlots[i][7] = new StringBuffer(String.valueOf(r.readByte()));
+                        BagView.bagSlots[i][8] = new StringBuffer(String.valueOf(r.readUTF2()));
+                        BagView.bagSlots[i][9] = new StringBuffer(String.valueOf(r.readShort()));
+                        BagView.bagSlots[i][10] = new StringBuffer(String.valueOf(r.readByte()));
                     }
                 }
                 FormItem page;
-                if ((page = ((GameCanvas) getGame()).currentPage()) != null && page.getName().equals("pkg")) {
+                if ((page = ((BaseScreen) getGame()).currentPage()) != null && page.getName().equals("pkg")) {
                     BagView.renderPage();
                     return;
                 }
@@ -1447,11 +1447,11 @@ public final class PacketDispatcher {
             case 117444608: {
                 Skill skill;
                 (skill = getPlayer().findSkill(r.readUTF2())).level = r.readByte();
-                skill.mpCost = r.readShort();
-                skill.castTime = r.readByte();
-                skill.range = r.readShort();
-                skill.cooldown = r.readShort();
-                skill.targetType = r.readByte();
+                skill.delay = r.readShort();
+                skill.interval = r.readByte();
+                skill.range = (byte) r.readShort();
+                skill.cooldown = (byte) r.readShort();
+                skill.tier = r.readByte();
                 skill.description = r.readUTF2();
                 break;
             }
@@ -1459,23 +1459,23 @@ public final class PacketDispatcher {
                 long casterId = r.readLong();
                 long targetId = r.readLong();
                 byte effect;
-                byte action = Skill.actionOf(effect = r.readByte());
-                short hitEffect = Skill.effectOf(effect);
-                byte projectile = Skill.projectileOf(effect);
-                byte areaTarget = Skill.areaTargetOf(effect);
-                byte areaMode = Skill.areaModeOf(effect);
-                short areaEffect = Skill.areaEffectOf(effect);
+                byte action = Skill.getCategoryOf(effect = r.readByte());
+                short hitEffect = Skill.getRangeOf(effect);
+                byte projectile = Skill.getExtraPowerOf(effect);
+                byte areaTarget = Skill.getVariantOf(effect);
+                byte areaMode = Skill.getSoundOf(effect);
+                short areaEffect = Skill.getSpriteOf(effect);
                 Unit caster = (Unit) ObjectManager.findById(casterId);
                 Unit target = (Unit) ObjectManager.findById(targetId);
                 if (caster != null && target != null) {
-                    caster.prepareCast();
+                    caster.resetPath();
                     if (!(caster instanceof TitledUnit)) {
-                        caster.playAction(caster, action, false);
+                        caster.engage(caster, action, false);
                     } else {
                         caster.setState((byte) 4);
                     }
                     if (projectile >= 0) {
-                        caster.launchProjectile(projectile, areaEffect, target);
+                        caster.startPopup(projectile, areaEffect, target);
                         break;
                     }
                     if (casterId == targetId) {
@@ -1483,7 +1483,7 @@ public final class PacketDispatcher {
                     } else if (casterId == getPlayer().stamp) {
                         EffectQueue.addLabel(target, hitEffect, true);
                     } else {
-                        caster.setTarget(target);
+                        caster.chaseUnit(target);
                         EffectQueue.addLabel(target, hitEffect, true);
                     }
                     if (areaMode >= 0 && areaEffect >= 0) {
@@ -1491,7 +1491,7 @@ public final class PacketDispatcher {
                             EffectQueue.addLabel(target, areaEffect, true);
                             break;
                         }
-                        MapSprite center = null;
+                        Entity center = null;
                         if (areaTarget == 2) {
                             center = caster;
                         } else if (areaTarget == 3) {
@@ -1500,8 +1500,8 @@ public final class PacketDispatcher {
                         // 范围效果，最多作用5个目标
                         byte hits = 0;
                         for (int i = 0; i < ObjectManager.entities.size(); i++) {
-                            MapSprite other = (Unit) ObjectManager.entities.elementAt(i);
-                            if (GameHelper.square(center.getX() - other.getX()) + GameHelper.square(center.getY() - other.getY()) < 3600) {
+                            Entity other = (Unit) ObjectManager.entities.elementAt(i);
+                            if (GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600) {
                                 EffectQueue.addLabel(other, areaEffect, true);
                                 if (++hits >= 5) {
                                     break;
@@ -1515,63 +1515,63 @@ public final class PacketDispatcher {
             case 117444610: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.addEffect(r.readByte(), r.readShort(), r.readByte(), r.readShort(), r.readShort(), r.readShort());
+                    unit.applyHit(r.readByte(), r.readShort(), r.readByte(), r.readShort(), r.readShort(), r.readShort());
                 }
                 break;
             }
             case 117444611: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.setBuffState(r.readByte(), r.readByte());
+                    unit.reduceHit(r.readByte(), r.readByte());
                 }
                 break;
             }
             case 117444612:
-                getPlayer().loadSkillData(r.readByte(), r.toByteArrayOf(r.readShort()));
+                getPlayer().loadTeam(r.readByte(), r.readBytes(r.readShort()));
                 break;
             case 117444614: { // 学会技能
                 Skill skill = new Skill();
                 try {
-                    skill.load(r);
+                    skill.readFrom(r);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (getPlayer().skills != null) {
-                    if (getPlayer().indexOfSkill(skill.id) != -1) {
+                if (getPlayer().skillTable != null) {
+                    if (getPlayer().indexOfSkill(skill.code) != -1) {
                         break;
                     }
-                    int length = getPlayer().skills.length;
-                    Skill[] oldSkills = getPlayer().skills;
-                    getPlayer().skills = new Skill[length + 1];
+                    int length = getPlayer().skillTable.length;
+                    Skill[] oldSkills = getPlayer().skillTable;
+                    getPlayer().skillTable = new Skill[length + 1];
                     for (int i = 0; i < oldSkills.length; i++) {
-                        getPlayer().skills[i] = oldSkills[i];
+                        getPlayer().skillTable[i] = oldSkills[i];
                     }
-                    getPlayer().skills[length] = skill;
-                    long[] oldCooldowns = getPlayer().skillCooldowns;
-                    getPlayer().skillCooldowns = new long[length + 1];
+                    getPlayer().skillTable[length] = skill;
+                    long[] oldCooldowns = getPlayer().cooldownEnds;
+                    getPlayer().cooldownEnds = new long[length + 1];
                     for (int i = 0; i < oldCooldowns.length; i++) {
-                        getPlayer().skillCooldowns[i] = oldCooldowns[i];
+                        getPlayer().cooldownEnds[i] = oldCooldowns[i];
                     }
                 } else {
-                    getPlayer().skills = new Skill[1];
-                    getPlayer().skills[0] = skill;
-                    getPlayer().skillCooldowns = new long[1];
+                    getPlayer().skillTable = new Skill[1];
+                    getPlayer().skillTable[0] = skill;
+                    getPlayer().cooldownEnds = new long[1];
                 }
-                if (skill.type == 1) {
-                    MainCanvas.appendLog("\u5f97\u5230\u6280\u80fd" + skill.name, 2);
+                if (skill.category == 1) {
+                    MainCanvas.appendLog("\u5f97\u5230\u6280\u80fd" + skill.displayName, 2);
                     if (skill.slotFlag == 0) {
                         return;
                     }
                     boolean placed = false;
-                    for (int i = 0; i < getPlayer().shortcuts.length; i++) {
-                        for (int j = 0; j < getPlayer().shortcuts[i].length; j++) {
+                    for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
+                        for (int j = 0; j < getPlayer().abilityGrid[i].length; j++) {
                             String entry;
-                            String kind = Painter.fieldAt(entry = getPlayer().shortcuts[i][j], 0);
+                            String kind = Painter.fieldAt(entry = getPlayer().abilityGrid[i][j], 0);
                             String entryId = Painter.fieldAt(entry, 1);
                             String icon = Painter.fieldAt(entry, 2);
                             String name = Painter.fieldAt(entry, 3);
-                            if (kind.equals("1") && skill.id.equals(entryId)) {
-                                getPlayer().shortcuts[i][j] = kind + ":" + entryId + ":" + icon + ":" + name;
+                            if (kind.equals("1") && skill.code.equals(entryId)) {
+                                getPlayer().abilityGrid[i][j] = kind + ":" + entryId + ":" + icon + ":" + name;
                                 MainCanvas.appendLog("\u8bbe\u7f6e\u5728\u7b2c" + (i + 1) + "\u680f\u7b2c" + (j + 1) + "\u952e\u4f4d\u4e0a", 2);
                                 placed = true;
                             }
@@ -1582,10 +1582,10 @@ public final class PacketDispatcher {
                         return;
                     }
                     // 放到第一个空位
-                    for (int i = 0; i < getPlayer().shortcuts.length; i++) {
-                        for (int j = 0; j < getPlayer().shortcuts[i].length; j++) {
-                            if (getPlayer().shortcuts[i][j].equals("-1:-1:-1:-1")) {
-                                getPlayer().shortcuts[i][j] = "1:" + skill.id + ":" + skill.icon + ":" + skill.name;
+                    for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
+                        for (int j = 0; j < getPlayer().abilityGrid[i].length; j++) {
+                            if (getPlayer().abilityGrid[i][j].equals("-1:-1:-1:-1")) {
+                                getPlayer().abilityGrid[i][j] = "1:" + skill.code + ":" + skill.duration + ":" + skill.displayName;
                                 getGame().saveShortcuts();
                                 MainCanvas.appendLog("\u8bbe\u7f6e\u5728\u7b2c" + (i + 1) + "\u680f\u7b2c" + (j + 1) + "\u952e\u4f4d\u4e0a", 2);
                                 return;
@@ -1597,46 +1597,46 @@ public final class PacketDispatcher {
             }
             case 117444615: { // 删除技能
                 String skillId = r.readUTF2();
-                if (getPlayer().skills != null && getPlayer().skills.length != 0) {
-                    int length = getPlayer().skills.length;
+                if (getPlayer().skillTable != null && getPlayer().skillTable.length != 0) {
+                    int length = getPlayer().skillTable.length;
                     int index;
                     if ((index = getPlayer().indexOfSkill(skillId)) != -1) {
-                        Skill skill = getPlayer().skills[index];
+                        Skill skill = getPlayer().skillTable[index];
                         if (length != 1) {
-                            Skill[] oldSkills = getPlayer().skills;
+                            Skill[] oldSkills = getPlayer().skillTable;
                             Player2 player = getPlayer();
                             length--;
-                            player.skills = new Skill[length];
-                            long[] oldCooldowns = getPlayer().skillCooldowns;
-                            getPlayer().skillCooldowns = new long[length];
+                            player.skillTable = new Skill[length];
+                            long[] oldCooldowns = getPlayer().cooldownEnds;
+                            getPlayer().cooldownEnds = new long[length];
                             for (int i = 0; i < index; i++) {
-                                getPlayer().skills[i] = oldSkills[i];
-                                getPlayer().skillCooldowns[i] = oldCooldowns[i];
+                                getPlayer().skillTable[i] = oldSkills[i];
+                                getPlayer().cooldownEnds[i] = oldCooldowns[i];
                             }
                             for (int i = index; i < length; i++) {
-                                getPlayer().skills[i] = oldSkills[i + 1];
-                                getPlayer().skillCooldowns[i] = oldCooldowns[i + 1];
+                                getPlayer().skillTable[i] = oldSkills[i + 1];
+                                getPlayer().cooldownEnds[i] = oldCooldowns[i + 1];
                             }
                         } else {
-                            getPlayer().skills = null;
-                            getPlayer().skillCooldowns = null;
+                            getPlayer().skillTable = null;
+                            getPlayer().cooldownEnds = null;
                         }
-                        if (skill.id.equals(getPlayer().defaultSkill)) {
-                            getPlayer().defaultSkill = null;
+                        if (skill.code.equals(getPlayer().autoSkillName)) {
+                            getPlayer().autoSkillName = null;
                             GameHelper.deleteRecord(MainCanvas.defaultSkillKey);
                         }
                         if (skill.slotFlag == 0) {
                             return;
                         }
-                        if (skill.type == 1) {
-                            MainCanvas.appendLog("\u53d6\u6d88\u6280\u80fd" + skill.name, 2);
-                            for (int i = 0; i < getPlayer().shortcuts.length; i++) {
-                                for (int j = 0; j < getPlayer().shortcuts[i].length; j++) {
+                        if (skill.category == 1) {
+                            MainCanvas.appendLog("\u53d6\u6d88\u6280\u80fd" + skill.displayName, 2);
+                            for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
+                                for (int j = 0; j < getPlayer().abilityGrid[i].length; j++) {
                                     String entry;
-                                    String kind = Painter.fieldAt(entry = getPlayer().shortcuts[i][j], 0);
+                                    String kind = Painter.fieldAt(entry = getPlayer().abilityGrid[i][j], 0);
                                     String entryId = Painter.fieldAt(entry, 1);
-                                    if (kind.equals("1") && skillId.equals(entryId) && !getPlayer().shortcuts[i][j].endsWith(":x")) {
-                                        String[] row = getPlayer().shortcuts[i];
+                                    if (kind.equals("1") && skillId.equals(entryId) && !getPlayer().abilityGrid[i][j].endsWith(":x")) {
+                                        String[] row = getPlayer().abilityGrid[i];
                                         String current = row[j];
                                         row[j] = current + ":x";
                                         getGame().saveShortcuts();
@@ -1656,20 +1656,20 @@ public final class PacketDispatcher {
                 byte kind = r.readByte();
                 String skillId = r.readUTF2();
                 Skill skill;
-                (skill = new Skill()).load(r);
+                (skill = new Skill()).readFrom(r);
                 int index;
                 if ((index = getPlayer().indexOfSkill(skillId)) >= 0) {
-                    getPlayer().skills[index] = skill;
+                    getPlayer().skillTable[index] = skill;
                     boolean changed = false;
-                    for (int i = 0; i < getPlayer().shortcuts.length; i++) {
-                        for (int j = 0; j < getPlayer().shortcuts[0].length; j++) {
+                    for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
+                        for (int j = 0; j < getPlayer().abilityGrid[0].length; j++) {
                             String entry;
-                            String entryKind = Painter.fieldAt(entry = getPlayer().shortcuts[i][j], 0);
+                            String entryKind = Painter.fieldAt(entry = getPlayer().abilityGrid[i][j], 0);
                             String entryId = Painter.fieldAt(entry, 1);
                             if (entryKind.equals("" + kind) && entryId.equals(skillId)) {
-                                getPlayer().shortcuts[i][j] = kind + ":" + skill.id + ":" + skill.icon + ":" + skill.name;
-                                if (skill.level <= 0 && !getPlayer().shortcuts[i][j].endsWith(":x")) {
-                                    String[] row = getPlayer().shortcuts[i];
+                                getPlayer().abilityGrid[i][j] = kind + ":" + skill.code + ":" + skill.duration + ":" + skill.displayName;
+                                if (skill.level <= 0 && !getPlayer().abilityGrid[i][j].endsWith(":x")) {
+                                    String[] row = getPlayer().abilityGrid[i];
                                     String current = row[j];
                                     row[j] = current + ":x";
                                 }
@@ -1690,10 +1690,10 @@ public final class PacketDispatcher {
             case 117444622: {
                 String skillId = r.readUTF2();
                 Skill skill;
-                if ((skill = getPlayer().findSkill(skillId)).castTime > 0) {
+                if ((skill = getPlayer().findSkill(skillId)).interval > 0) {
                     getPlayer().setAnimState((byte) 0);
                 }
-                getPlayer().triggerSkill(skillId);
+                getPlayer().refreshAll(skillId);
                 break;
             }
             case 117444624: { // 吟唱
@@ -1701,18 +1701,18 @@ public final class PacketDispatcher {
                 long targetId = r.readLong();
                 byte effect = r.readByte();
                 byte seconds = r.readByte();
-                byte action = Skill.actionOf(effect);
+                byte action = Skill.getCategoryOf(effect);
                 Unit caster = (Unit) ObjectManager.findById(casterId);
                 Unit target = (Unit) ObjectManager.findById(targetId);
                 if (caster != null && target != null) {
                     if (casterId != targetId) {
-                        caster.setTarget(target);
+                        caster.chaseUnit(target);
                     }
-                    caster.castStart = GameCanvas.now;
-                    caster.castDuration = seconds * 1000;
+                    caster.startTime = BaseScreen.currentTime;
+                    caster.duration = seconds * 1000;
                     caster.setAnimState((byte) 100);
                     if (!(caster instanceof TitledUnit)) {
-                        caster.castMotion = action;
+                        caster.targetIndex = action;
                     }
                 }
                 break;
@@ -1720,42 +1720,42 @@ public final class PacketDispatcher {
             case 117444625: {
                 Skill skill;
                 if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
-                    skill.cooldown = r.readShort();
+                    skill.cooldown = (byte) r.readShort();
                 }
                 break;
             }
             case 117444626: {
                 Skill skill;
                 if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
-                    skill.mpCost = r.readShort();
+                    skill.delay = r.readShort();
                 }
                 break;
             }
             case 117444627: {
                 Skill skill;
                 if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
-                    skill.castTime = r.readByte();
+                    skill.interval = r.readByte();
                 }
                 break;
             }
             case 117444628: {
                 Skill skill;
                 if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
-                    skill.range = r.readShort();
+                    skill.range = (byte) r.readShort();
                 }
                 break;
             }
             case 117444629: {
                 Skill skill;
                 if ((skill = getPlayer().findSkill(r.readUTF2())) != null) {
-                    skill.targetType = r.readByte();
+                    skill.tier = r.readByte();
                 }
                 break;
             }
             case 117444630:
-                getPlayer().defaultSkill = r.readUTF2();
+                getPlayer().autoSkillName = r.readUTF2();
                 try {
-                    GameHelper.saveRecord(getPlayer().defaultSkill.getBytes("UTF-8"), MainCanvas.defaultSkillKey);
+                    GameHelper.saveRecord(getPlayer().autoSkillName.getBytes("UTF-8"), MainCanvas.defaultSkillKey);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1770,30 +1770,30 @@ public final class PacketDispatcher {
     private static void handleTask(int commandId, ByteStream r) throws IOException {
         switch (commandId) {
             case 184549384: {
-                QuestInfo quest;
-                (quest = new QuestInfo()).title = r.readUTF2();
-                quest.summary = r.readUTF2();
-                quest.npcName = r.readUTF2();
+                ItemRecord quest;
+                (quest = new ItemRecord()).key = r.readUTF2();
+                quest.prefix = r.readUTF2();
+                quest.description = r.readUTF2();
                 r.readUTF2();
                 byte type = r.readByte();
-                quest.typeName = BagView.categoryNames[type];
-                quest.typeColor = BagView.categoryColors[type];
+                quest.status = BagView.statusTexts[type];
+                quest.colorIndex = BagView.statusColors[type];
                 byte steps = r.readByte();
-                quest.stepNames = new String[steps];
-                quest.stepProgress = new byte[steps];
-                quest.stepTotals = new byte[steps];
-                quest.stepArgs = new String[steps][];
-                for (int i = 0; i < quest.stepNames.length; i++) {
-                    quest.stepNames[i] = r.readUTF2();
-                    quest.stepProgress[i] = r.readByte();
-                    quest.stepTotals[i] = r.readByte();
-                    quest.stepArgs[i] = GameHelper.splitByChar(r.readUTF2(), ';');
+                quest.subItems = new String[steps];
+                quest.subStates = new byte[steps];
+                quest.subMaxes = new byte[steps];
+                quest.subAliases = new String[steps][];
+                for (int i = 0; i < quest.subItems.length; i++) {
+                    quest.subItems[i] = r.readUTF2();
+                    quest.subStates[i] = r.readByte();
+                    quest.subMaxes[i] = r.readByte();
+                    quest.subAliases[i] = GameHelper.splitByChar(r.readUTF2(), ';');
                 }
-                BagView.showQuest(quest);
+                BagView.addEntry(quest);
                 return;
             }
             case 184549385:
-                BagView.removeQuest(r.readUTF2());
+                BagView.removeEntry(r.readUTF2());
                 return;
             case 184549386: {
                 String questName = r.readUTF2();
@@ -1805,7 +1805,7 @@ public final class PacketDispatcher {
                 } else {
                     text = r.readUTF2();
                 }
-                BagView.updateQuestProgress(questName, type, text, value);
+                BagView.setEntryField(questName, type, text, value);
                 return;
             }
             case 184549387: {
@@ -1833,7 +1833,7 @@ public final class PacketDispatcher {
                 break;
             }
             case 184549390:
-                BagView.showQuestResult(r.readUTF2(), r.readUTF2(), r.readByte());
+                BagView.setSubState(r.readUTF2(), r.readUTF2(), r.readByte());
                 break;
             default:
                 break;
@@ -1868,7 +1868,7 @@ public final class PacketDispatcher {
                         return;
                     }
                     getPlayer().approaching = true;
-                    getPlayer().moveTo(ObjectManager.current.tileX, ObjectManager.current.tileY, true);
+                    getPlayer().moveTo(ObjectManager.current.tileY, ObjectManager.current.tileX, true);
                 }
                 break;
             }
@@ -1880,47 +1880,47 @@ public final class PacketDispatcher {
     private static void handleNotice(int commandId, ByteStream r) throws IOException {
         switch (commandId) {
             case 486543360: {
-                Notice notice = new Notice();
-                notice.type = r.readByte();
-                if (notice.type == 6) {
-                    notice.iconId = r.readShort();
-                    notice.title = r.readUTF2();
-                    notice.text = r.readUTF2();
-                    notice.sender = r.readUTF2();
-                    notice.targetId = r.readLong();
-                    notice.receivedAt = GameCanvas.now;
+                ArchiveEntry notice = new ArchiveEntry();
+                notice.kind = r.readByte();
+                if (notice.kind == 6) {
+                    notice.flags = r.readShort();
+                    notice.name = r.readUTF2();
+                    notice.path = r.readUTF2();
+                    notice.target = r.readUTF2();
+                    notice.size = r.readLong();
+                    notice.timestamp = BaseScreen.currentTime;
                 } else {
-                    notice.iconId = r.readShort();
-                    notice.title = r.readUTF2();
-                    notice.text = r.readUTF2();
-                    notice.sender = r.readUTF2();
+                    notice.flags = r.readShort();
+                    notice.name = r.readUTF2();
+                    notice.path = r.readUTF2();
+                    notice.target = r.readUTF2();
                 }
-                notice.popup = r.readByte();
-                notice.action = r.readUTF2();
+                notice.mode = r.readByte();
+                notice.owner = r.readUTF2();
                 // 同类型通知只保留一条
-                for (int i = 0; i < getGame().notices.size(); i++) {
-                    if (((Notice) getGame().notices.elementAt(i)).type == notice.type) {
-                        getGame().notices.removeElementAt(i);
+                for (int i = 0; i < getGame().reminders.size(); i++) {
+                    if (((ArchiveEntry) getGame().reminders.elementAt(i)).kind == notice.kind) {
+                        getGame().reminders.removeElementAt(i);
                         break;
                     }
                 }
-                if (notice.type == 6) {
-                    getGame().notices.insertElementAt(notice, 0);
+                if (notice.kind == 6) {
+                    getGame().reminders.insertElementAt(notice, 0);
                 } else {
-                    getGame().notices.addElement(notice);
+                    getGame().reminders.addElement(notice);
                 }
-                if (notice.popup == 1) {
-                    getGame().showNotice((byte) 1, (byte) (getGame().notices.size() - 1));
+                if (notice.mode == 1) {
+                    getGame().showReminder((byte) 1, (byte) (getGame().reminders.size() - 1));
                     return;
                 }
                 break;
             }
             case 486543361: {
                 byte type = r.readByte();
-                for (int i = 0; i < getGame().notices.size(); i++) {
-                    Notice notice;
-                    if ((notice = (Notice) getGame().notices.elementAt(i)).type == type) {
-                        getGame().notices.removeElementAt(i);
+                for (int i = 0; i < getGame().reminders.size(); i++) {
+                    ArchiveEntry notice;
+                    if ((notice = (ArchiveEntry) getGame().reminders.elementAt(i)).kind == type) {
+                        getGame().reminders.removeElementAt(i);
                         return;
                     }
                 }

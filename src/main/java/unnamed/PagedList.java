@@ -42,13 +42,13 @@ public final class PagedList extends FormItem {
 		// again.
 		if (lines == null) {
 			measure();
-			if (maxHeight > 0) {
+			if (heightLimit > 0) {
 				if (title != null) {
 					// A title takes one line and the footer always takes one. The text area is
 					// never below two lines.
-					rowHeight = maxHeight - (BaseScreen.lineHeight << 1);
+					rowHeight = heightLimit - (BaseScreen.lineHeight << 1);
 				} else {
-					rowHeight = maxHeight - BaseScreen.lineHeight;
+					rowHeight = heightLimit - BaseScreen.lineHeight;
 				}
 				if (rowHeight < BaseScreen.lineHeight << 1) {
 					rowHeight = BaseScreen.lineHeight << 1;
@@ -57,23 +57,23 @@ public final class PagedList extends FormItem {
 				rowHeight = BaseScreen.lineHeight * 3;
 			}
 			if (title != null) {
-				maxHeight = boxHeight = (short)( rowHeight + (BaseScreen.lineHeight << 1));
+				heightLimit = (short)( rowHeight + (BaseScreen.lineHeight << 1));
 			} else {
-				maxHeight = boxHeight = (short)( rowHeight + BaseScreen.lineHeight);
+				heightLimit = (short)( rowHeight + BaseScreen.lineHeight);
 			}
-			lines = FormItem.loadNamed(caption, width - 6, BaseScreen.font);
+			lines = FormItem.wrapText(caption, width - 6, BaseScreen.font);
 			return position;
 		}
-		drawX = left = position.left;
-		drawY = top = position.top;
+		drawX = left = position.cursorX;
+		drawY = top = position.cursorY;
 		// Lines per page. A row height of three line heights gives 3.
 		int lineAdvance = rowHeight / BaseScreen.lineHeight;
 		if (bgColor == -1) {
-			position.painter.drawPanel(graphics, drawX, drawY, drawWidth,
-					boxHeight, (byte) -1, false);
+			position.gameData.drawPanel(graphics, drawX, drawY, drawWidth,
+					heightLimit, (byte) -1, false);
 		} else {
 			graphics.setColor(bgColor);
-			graphics.fillRoundRect(drawX, drawY, drawWidth, boxHeight, 5, 5);
+			graphics.fillRoundRect(drawX, drawY, drawWidth, heightLimit, 5, 5);
 		}
 		byte colorIndex = 0;
 		int y;
@@ -135,26 +135,26 @@ public final class PagedList extends FormItem {
 		// either side of it.
 		if (getForm().getFocused() == this) {
 			graphics.setColor(5733575);
-			graphics.fillRect(drawX + (drawWidth - 40 >> 1), drawY + boxHeight
+			graphics.fillRect(drawX + (drawWidth - 40 >> 1), drawY + heightLimit
 					- BaseScreen.lineHeight, 40, BaseScreen.lineHeight);
 		}
 		// While focused, the arrows wobble outward by frameTick % 3 pixels.
 		Painter.arrowSprite.drawFrame(graphics, drawX + (drawWidth - 40 >> 1)
 				- 12 - (getForm().getFocused() == this ? BaseScreen.frameTick % 3 : 0),
-				drawY + boxHeight - BaseScreen.lineHeight
+				drawY + heightLimit - BaseScreen.lineHeight
 						+ (BaseScreen.lineHeight + 1 - 15) / 2, 0, Painter.arrowFrame);
 		Painter.arrowSprite.drawFrame(graphics, drawX + (drawWidth - 40 >> 1)
 				+ 40 + (getForm().getFocused() == this ? BaseScreen.frameTick % 3 : 0),
-				drawY + boxHeight - BaseScreen.lineHeight
+				drawY + heightLimit - BaseScreen.lineHeight
 						+ (BaseScreen.lineHeight + 1 - 15) / 2, 0, 0);
 		graphics.setColor(16777215);
 		graphics.drawString(page + "/" + pageCount, drawX + (drawWidth >> 1),
-				drawY + boxHeight - BaseScreen.lineHeight, 17);
+				drawY + heightLimit - BaseScreen.lineHeight, 17);
 		if (showBorder) {
-			Painter.drawBorder(graphics, drawX, drawY, drawWidth, boxHeight, (byte) 0);
+			Painter.drawBorder(graphics, drawX, drawY, drawWidth, heightLimit, (byte) 0);
 		}
 		// Leaves 3 pixels below the box for the next item.
-		position.top += boxHeight + 3;
+		position.cursorY += heightLimit + 3;
 		return position;
 	}
 
@@ -164,11 +164,11 @@ public final class PagedList extends FormItem {
 	 * opens the form's left action. Hit tests use the last click position, which persists between
 	 * calls.
 	 */
-	public final void turnPage() {
+	public final void activate() {
 		Form2 form = getForm();
-		if (!form.input.isPressed(BaseScreen.keyUp)
+		if (!form.display.isKeyPressed(BaseScreen.keyUp)
 				&& hitArea(clickX, clickY) != 0) {
-			if (form.input.isPressed(BaseScreen.keyDown)
+			if (form.display.isKeyPressed(BaseScreen.keyDown)
 					|| hitArea(clickX, clickY) == 1) {
 				page++;
 				// Stepping past the last page stays on it and opens nextAction.
@@ -178,8 +178,8 @@ public final class PagedList extends FormItem {
 						form.getCommandBox().open(nextAction);
 					}
 				}
-			} else if (form.input.isPressed(BaseScreen.keyFire)
-					|| form.input.isPressed(BaseScreen.keySelect)
+			} else if (form.display.isKeyPressed(BaseScreen.keyFire)
+					|| form.display.isKeyPressed(BaseScreen.keySelect)
 					|| contains(clickX, clickY)) {
 				if (nextAction != null) {
 					page++;
@@ -200,22 +200,22 @@ public final class PagedList extends FormItem {
 				page = 1;
 			}
 		}
-		form.input.refresh();
+		form.display.consume();
 	}
 
-	public final void onClick(int x, int y) {
+	public final void onTouch(int x, int y) {
 		clickX = x;
 		clickY = y;
-		turnPage();
+		activate();
 	}
 
 	/**
 	 * True for the centre footer bar or either arrow.
 	 */
 	public final boolean contains(int x, int y) {
-		if (x > drawX + (drawWidth - 40 >> 1) && y > drawY + boxHeight
+		if (x > drawX + (drawWidth - 40 >> 1) && y > drawY + heightLimit
 				- BaseScreen.lineHeight && x < drawX + (drawWidth - 40 >> 1) + 40
-				&& y < drawY + boxHeight) {
+				&& y < drawY + heightLimit) {
 			return true;
 		}
 		return hitArea(x, y) == 0 || hitArea(x, y) == 1;
@@ -226,25 +226,25 @@ public final class PagedList extends FormItem {
 	 * pixels miss.
 	 */
 	private int hitArea(int x, int y) {
-		if (x > drawX + (drawWidth - 40 >> 1) - 12 && y > drawY + boxHeight
+		if (x > drawX + (drawWidth - 40 >> 1) - 12 && y > drawY + heightLimit
 				- BaseScreen.lineHeight && x < drawX + (drawWidth - 40 >> 1) && y < drawY
-				+ boxHeight) {
+				+ heightLimit) {
 			return 0;
 		}
-		if (x > drawX + (drawWidth - 40 >> 1) + 40 && y > drawY + boxHeight
+		if (x > drawX + (drawWidth - 40 >> 1) + 40 && y > drawY + heightLimit
 				- BaseScreen.lineHeight && x < drawX + (drawWidth - 40 >> 1) + 40
-				+ 12 && y < drawY + boxHeight) {
+				+ 12 && y < drawY + heightLimit) {
 			return 1;
 		}
 		return -1;
 	}
 
-	public final boolean isSelectable() {
+	public final boolean isActionable() {
 		return true;
 	}
 
 	public final void load(Attributes attributes) {
-		loadBase(attributes);
+		readCommon(attributes);
 		title = attributes.getAttr(null, "tl");
 		caption = attributes.getAttr(null, "c");
 		widthText = attributes.getAttr(null, "w");
@@ -271,7 +271,7 @@ public final class PagedList extends FormItem {
 				colors[i] = Integer.parseInt(parts[i], 16);
 			}
 		}
-		FormItem.loadNamed(attributes, "p");
+		FormItem.skipToEnd(attributes, "p");
 	}
 
 	public final void setCaption(String caption) {
@@ -297,7 +297,7 @@ public final class PagedList extends FormItem {
 		}
 		if (heightText != null) {
 			if (heightText.indexOf('%') >= 0) {
-				maxHeight = boxHeight = ((short) (parent.maxHeight
+				heightLimit = ((short) (parent.heightLimit
 						* Integer.parseInt(
 								heightText.substring(0, heightText.indexOf('%')))
 						/ 100));
@@ -306,12 +306,12 @@ public final class PagedList extends FormItem {
 				rowHeight = (short) (BaseScreen.lineHeight
 						* Short.parseShort(heightText.substring(1)));
 				if (title != null) {
-					maxHeight = boxHeight = (short)( rowHeight + (BaseScreen.lineHeight << 1));
+					heightLimit = (short)( rowHeight + (BaseScreen.lineHeight << 1));
 				} else {
-					maxHeight = boxHeight = (short)( rowHeight + BaseScreen.lineHeight);
+					heightLimit = (short)( rowHeight + BaseScreen.lineHeight);
 				}
 			} else {
-				maxHeight = boxHeight = Short.parseShort(heightText);
+				heightLimit = Short.parseShort(heightText);
 			}
 		}
 	}

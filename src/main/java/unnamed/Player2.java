@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -183,6 +184,63 @@ public final class Player2 extends Unit
     private boolean            barClosing;
     private byte             lastDirection = 0;
 
+    // State set by the packets and screens (PacketDispatcher, MainCanvas, BagView) and read there.
+    public boolean           arrived;
+    public boolean           pathing;
+    public boolean           atTarget;
+    public boolean           attackLocked;
+    public boolean           pathLocked;
+    public boolean           holdPosition;
+    public boolean           inCombat;
+    public boolean           interrupted;
+    public boolean           pvpEnabled;
+    public boolean           rideOn;
+    public boolean           flagS;
+    public byte              attackType;
+    public byte              autoMode;
+    public byte              autoCount;
+    public int               autoDuration;
+    public String            autoSkill;
+    public long              autoStart;
+    public short             baseRate;
+    public short             rateBonus;
+    public short             effectiveRate;
+    public long              combatLinger;
+    public long              combatUntil;
+    public long              deathTime;
+    public short             blockedRow;
+    public short             blockedCol;
+    public short             posX;
+    public short             posY;
+    public byte[]            buffIcons = new byte[6];
+    public int[]             buffValues = new int[6];
+    public byte[]            buffLevels = new byte[6];
+    public byte[]            effectLevels = new byte[10];
+    // No packet sizes these lists; they stay empty until one does.
+    public boolean           extraEnabled;
+    public String[]          extraNames = new String[0];
+    public String[]          extraValues = new String[0];
+    public String[]          extraNotes = new String[0];
+    public int[]             statusDigits = new int[0];
+    public int               playerLevel;
+    public String            playerName;
+    public long              roleId;
+    public String            roleName;
+    public int               areaId;
+    public int               serverId;
+    public int               partyId;
+    public byte              teamFlag;
+    public byte              cellHeight;
+    public byte              cellFlags;
+    public String            tileName;
+    public String            tileLabel;
+    public String            userCache;
+    public String            pendingData;
+    public String            homeCityKey;
+    public String[][]        slotTable;
+    public Vector            allyList;
+    public Vector            npcList = new Vector();
+
     public Player2()
     {
         // This player is marked with kind 100. Elsewhere, kind 100 targets receive no popups or
@@ -214,7 +272,7 @@ public final class Player2 extends Unit
             this.lastSendTime = BaseScreen.currentTime;
             this.progressValue = stream.readInt();
             this.progressMax = stream.readInt();
-            this.id         = stream.readLong();
+            this.stamp         = stream.readLong();
             this.ownerSide  = stream.readByte();
             // These bytes are read and dropped only to keep the following fields aligned. The read
             // order must match the sender exactly.
@@ -250,11 +308,11 @@ public final class Player2 extends Unit
             // reset() clears the team list and the self-selection mark before the player is
             // registered.
             this.reset();
-            this.labelOffset    = (short)(MainCanvas.settings.getItemSize(baseX2, -1) - 5);
-            MainCanvas.loadUserCache(this.id);
+            this.hitSize    = (short)(MainCanvas.settings.getItemSize(baseX2, -1) - 5);
+            MainCanvas.loadUserCache(this.stamp);
             // When this player is already registered, it is not added again and its state and
             // facing are left as they were.
-            if (ObjectManager.findById(this.id) != null)
+            if (ObjectManager.findById(this.stamp) != null)
             {
                 return;
             }
@@ -484,7 +542,7 @@ public final class Player2 extends Unit
 
         graphics.setColor(0);
         graphics.fillRoundRect( BaseScreen.screenWidth - 1 - 3 * Painter.slotFrame.image.getWidth() - 6 - Painter.slotCap.image.getWidth() - 20 + 2,  BaseScreen.screenHeight - 28 - 2 - Painter.barSegments[0].image.getHeight() + 2, 100, Painter.barSegments[0].image.getHeight() - 4, 0, 0);
-        Game.getGame().paintOverlay(graphics, false);
+        PacketDispatcher.getGame().paintClock(graphics, false);
 
         for (int i = 0; i < 3; ++i)
         {
@@ -544,7 +602,7 @@ public final class Player2 extends Unit
                     {
                         // A skill slot whose skill is no longer known is emptied during painting.
                         this.abilityGrid[this.selectedRow][slot] = "-1:-1:-1:-1";
-                        Game.getGame().refresh();
+                        PacketDispatcher.getGame().refresh();
                     }
                 }
                 else if (type.equals("1"))
@@ -611,7 +669,7 @@ public final class Player2 extends Unit
                     }
                     else
                     {
-                        cooldownLength = skill.cooldownSeconds * 1000;
+                        cooldownLength = skill.cooldown * 1000;
                     }
                 }
             }
@@ -627,7 +685,7 @@ public final class Player2 extends Unit
                     }
                     else
                     {
-                        cooldownLength = skill.cooldownSeconds * 1000;
+                        cooldownLength = skill.cooldown * 1000;
                     }
                 }
             }
@@ -769,7 +827,7 @@ public final class Player2 extends Unit
                 // Rows are 40 px apart, with the first baseline at y 78.
                 graphics.drawString(label, 10, 58 + i * 40 + 20, 36);
 
-                Game.getGame().drawTroopEntry(graphics, this.teamSlots[i], 10, 58 + i * 40 + 20, 20);
+                PacketDispatcher.getGame().drawTroopEntry(graphics, this.teamSlots[i], 10, 58 + i * 40 + 20, 20);
             }
         }
     }
@@ -827,7 +885,7 @@ public final class Player2 extends Unit
     {
         for (int i = 0; i < 4; ++i)
         {
-            if (this.teamSlots[i] != null && this.teamSlots[i].id == memberId)
+            if (this.teamSlots[i] != null && this.teamSlots[i].stamp == memberId)
             {
                 this.teamSlots[i] = null;
                 return;
@@ -837,7 +895,7 @@ public final class Player2 extends Unit
 
     public final void reset()
     {
-        ((BaseScreen)Game.getGame()).setFlag(true);
+        ((BaseScreen)PacketDispatcher.getGame()).setFlag(true);
 
         for (int i = 0; i < 4; ++i)
         {
@@ -852,7 +910,7 @@ public final class Player2 extends Unit
 
     public final Unit findActor(long actorId)
     {
-        if (actorId == this.id)
+        if (actorId == this.stamp)
         {
             return this;
         }
@@ -860,7 +918,7 @@ public final class Player2 extends Unit
         {
             for (int i = 0; i < 4; ++i)
             {
-                if (this.teamSlots[i] != null && this.teamSlots[i].id == actorId)
+                if (this.teamSlots[i] != null && this.teamSlots[i].stamp == actorId)
                 {
                     return this.teamSlots[i];
                 }
@@ -875,7 +933,7 @@ public final class Player2 extends Unit
      */
     public final void updateSelection(long actorId)
     {
-        if (actorId == this.id)
+        if (actorId == this.stamp)
         {
             this.attackReady = true;
         }
@@ -889,7 +947,7 @@ public final class Player2 extends Unit
         {
             if (this.teamSlots[i] != null)
             {
-                if (this.teamSlots[i].id == actorId)
+                if (this.teamSlots[i].stamp == actorId)
                 {
                     this.teamSlots[i].attackReady = true;
                 }
@@ -916,12 +974,12 @@ public final class Player2 extends Unit
             if (this.teamSlots[i] != null)
             {
                 String entry = itemTemplate;
-                entry = Painter.replace(entry, "$id", String.valueOf(this.teamSlots[i].id));
-                entry = Painter.replace(entry, "$pic", Integer.toString(GameData.getOffset(this.teamSlots[i], this.teamSlots[i].phase)));
+                entry = Painter.replace(entry, "$id", String.valueOf(this.teamSlots[i].stamp));
+                entry = Painter.replace(entry, "$pic", Integer.toString(GameData.getIconId(this.teamSlots[i], this.teamSlots[i].phase)));
                 entry = Painter.replace(entry, "$name", this.teamSlots[i].name);
                 entry = Painter.replace(entry, "$career", careers[this.teamSlots[i].phase]);
                 entry = Painter.replace(entry, "$level", (new StringBuffer(String.valueOf(String.valueOf(this.teamSlots[i].baseY2)))).append("级").toString());
-                entry = Painter.replace(entry, "$map", this.teamSlots[i].mapName);
+                entry = Painter.replace(entry, "$map", this.teamSlots[i].caption);
                 buffer.append(entry);
             }
         }
@@ -950,8 +1008,8 @@ public final class Player2 extends Unit
                     int size = ObjectManager.entities.size();
                     for (int j = 0; j < size; ++j)
                     {
-                        MapSprite sprite = (MapSprite)ObjectManager.entities.elementAt(j);
-                        if (this.teamSlots[i].id == sprite.id)
+                        Entity sprite = (Entity)ObjectManager.entities.elementAt(j);
+                        if (this.teamSlots[i].stamp == sprite.stamp)
                         {
                             offScreen = false;
                             break;
@@ -972,7 +1030,7 @@ public final class Player2 extends Unit
         // The team command lapses once autoTimer is in the past.
         if (this.autoTimer < BaseScreen.currentTime)
         {
-            Game.getPlayer().teamCommand = false;
+            PacketDispatcher.getPlayer().teamCommand = false;
         }
 
         // swayPhase steps -8, -6, ..., 8 and wraps to -8. swayStep alternates 0 and 1.
@@ -1000,18 +1058,18 @@ public final class Player2 extends Unit
                 {
                     this.sentTileY = this.tileY;
                     this.sentTileX = this.tileX;
-                    if (Game.getView().shouldReportPosition(this.tileX, this.tileY))
+                    if (PacketDispatcher.getView().shouldReportPosition(this.tileX, this.tileY))
                     {
                         this.showMessage(50331648, null);
                         this.lastSendTime = BaseScreen.currentTime;
                     }
                 }
 
-                if (((BaseScreen)Game.getGame()).getOverlay() == null && ((BaseScreen)Game.getGame()).isInputEnabled() && this.active && MainCanvas.state2 != 13)
+                if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active && MainCanvas.state2 != 13)
                 {
                     if (this.canAct())
                     {
-                        if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.skillKey))
+                        if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
                         {
                             this.clearPath();
                         }
@@ -1020,18 +1078,18 @@ public final class Player2 extends Unit
                         // the first in that order wins.
                         if ((this.pendingDirection = findReadyIndex(this.directionKeys, (byte)10)) == -1 && !this.autoWalk)
                         {
-                            if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.skillKey))
+                            if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
                             {
                                 this.attackOrMove();
                             }
-                            else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.menuKey))
+                            else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
                             {
                                 ObjectManager.selectNext();
                                 if (this != ObjectManager.current)
                                 {
                                     this.chaseUnit(ObjectManager.current);
                                 }
-                                ((BaseScreen)Game.getGame()).resetKeys();
+                                ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                             }
                             else if ((this.selectedSlot = findReadyIndex(this.slotKeys, (byte)1)) != -1)
                             {
@@ -1039,22 +1097,22 @@ public final class Player2 extends Unit
                                 // slotKeys.
                                 this.useSlot(this.selectedSlot);
                             }
-                            else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.interactKey))
+                            else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.interactKey))
                             {
                                 this.barOpening = true; //切换技能栏行
-                                ((BaseScreen)Game.getGame()).resetKeys();
+                                ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                             }
                             else if (!Unit.isOnTurn(this.animState) && this.lastTileX == this.tileX && this.lastTileY == this.tileY)
                             {
                                 this.setState((byte) 0);
                             }
                         }
-                        else if (this.autoMove.size() > 0)
+                        else if (this.pathNodes.size() > 0)
                         {
                             // Pressing a direction while a walk path is queued asks whether to
                             // stop, instead of stepping.
-                            Game.getGame().openPage("/xml/stopLookPath.xml");
-                            ((BaseScreen)Game.getGame()).resetKeys();
+                            PacketDispatcher.getGame().loadFormFile("/xml/stopLookPath.xml");
+                            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         }
                         else
                         {
@@ -1104,7 +1162,7 @@ public final class Player2 extends Unit
                     // A deferred attack request chases the target. It opens interaction only
                     // outside team mode, for a target with passive 0 that is within 2 tiles on
                     // both axes and is not a NameTag. The flag is consumed once.
-                    if (!this.inTeam && ObjectManager.current != null && ObjectManager.current.passive == 0 && Math.abs(ObjectManager.current.tileX - this.tileX) <= 2
+                    if (!this.inTeam && ObjectManager.current != null && ObjectManager.current.flags == 0 && Math.abs(ObjectManager.current.tileX - this.tileX) <= 2
                             && Math.abs(ObjectManager.current.tileY - this.tileY) <= 2 && !(ObjectManager.current instanceof NameTag))
                     {
                         this.interact();
@@ -1116,10 +1174,10 @@ public final class Player2 extends Unit
             case 1:
                 if (MainCanvas.state2 == 4)
                 {
-                    if (((BaseScreen)Game.getGame()).findForm("death") == null)
+                    if (((BaseScreen)PacketDispatcher.getGame()).findForm("death") == null)
                     {
                         // The death page is opened only when no death form is already showing.
-                        Game.getGame().openPage("/xml/deathatn.xml");
+                        PacketDispatcher.getGame().loadFormFile("/xml/deathatn.xml");
                     }
 
                     this.resetPath();
@@ -1139,13 +1197,13 @@ public final class Player2 extends Unit
                     this.finishAction();
                     this.showMessage(117440522, null);
                 }
-                else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.skillKey))
+                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
                 {
                     this.attackOrMove();
                     this.finishAction();
                     this.showMessage(117440522, null);
                 }
-                else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.menuKey))
+                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
                 {
                     ObjectManager.selectNext();
                     this.finishAction();
@@ -1226,11 +1284,11 @@ public final class Player2 extends Unit
                         String[] parts = GameHelper.splitByChar(this.pendingItemArg, ',');
                         if ("".equals(parts[0]))
                         {
-                            this.showMessage(100663342, (new StringBuffer(String.valueOf(parts[1]))).append(":").append(ObjectManager.current.id).toString());
+                            this.showMessage(100663342, (new StringBuffer(String.valueOf(parts[1]))).append(":").append(ObjectManager.current.stamp).toString());
                         }
                         else
                         {
-                            this.showMessage(100663297, (new StringBuffer(String.valueOf(parts[0]))).append(":").append(ObjectManager.current.id).toString());
+                            this.showMessage(100663297, (new StringBuffer(String.valueOf(parts[0]))).append(":").append(ObjectManager.current.stamp).toString());
                         }
 
                         this.setCooldownFor(parts[1]);
@@ -1243,12 +1301,12 @@ public final class Player2 extends Unit
                     this.step(this.pendingDirection);
                     this.finishAction();
                 }
-                else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.skillKey))
+                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
                 {
                     this.attackOrMove();
                     this.finishAction();
                 }
-                else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.menuKey))
+                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
                 {
                     ObjectManager.selectNext();
                     this.finishAction();
@@ -1304,10 +1362,10 @@ public final class Player2 extends Unit
                         this.state = 0;
                         break;
                     }
-                    this.prepareAttack(this, skill.passive);
+                    this.reactTo(this, skill.passive);
                     // startTime is the wind-up length and startTime2 when the wind-up began. The
                     // effect is applied once the wind-up has elapsed.
-                    if (BaseScreen.currentTime - this.startTime2 >= this.startTime)
+                    if (BaseScreen.currentTime - this.startTime >= this.duration)
                     {
                         this.clearFlags();
                         this.applySkill(skill);
@@ -1318,7 +1376,7 @@ public final class Player2 extends Unit
                         this.step(this.pendingDirection);
                         this.finishAction();
                     }
-                    else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.skillKey))
+                    else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
                     {
                         if (this.skillBuffA == -1 && this.skillBuffB == -1)
                         {
@@ -1329,7 +1387,7 @@ public final class Player2 extends Unit
                         this.attackOrMove();
                         this.finishAction();
                     }
-                    else if (((BaseScreen)Game.getGame()).isKeyPressed(BaseScreen.menuKey))
+                    else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
                     {
                         ObjectManager.selectNext();
                         this.finishAction();
@@ -1447,7 +1505,7 @@ public final class Player2 extends Unit
                     this.doorCooldowns[0] = BaseScreen.currentTime + delay * 1000;
                     if (this.isReady(itemName, -1))
                     {
-                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.id).toString());
+                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.stamp).toString());
                         this.setCooldownFor(itemName);
                     }
                 }
@@ -1461,7 +1519,7 @@ public final class Player2 extends Unit
                     this.doorCooldowns[1] = BaseScreen.currentTime + delay * 1000;
                     if (this.isReady(itemName, -1))
                     {
-                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.id).toString());
+                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.stamp).toString());
                         this.setCooldownFor(itemName);
                     }
                 }
@@ -1480,7 +1538,7 @@ public final class Player2 extends Unit
                     this.doorCooldowns2[0] = BaseScreen.currentTime + delay * 1000;
                     if (this.isReady(itemName, -1))
                     {
-                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.id).toString());
+                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.stamp).toString());
                         this.setCooldownFor(itemName);
                     }
                 }
@@ -1494,7 +1552,7 @@ public final class Player2 extends Unit
                     this.doorCooldowns2[1] = BaseScreen.currentTime + delay * 1000;
                     if (this.isReady(itemName, -1))
                     {
-                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.id).toString());
+                        this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(this.stamp).toString());
                         this.setCooldownFor(itemName);
                     }
                 }
@@ -1504,8 +1562,8 @@ public final class Player2 extends Unit
 
     public final void onMoved(int pointerX, int pointerY)
     {
-        Game.getView().drawEnabled = false;
-        if (((BaseScreen)Game.getGame()).getOverlay() == null && ((BaseScreen)Game.getGame()).isInputEnabled() && this.active)
+        PacketDispatcher.getView().drawEnabled = false;
+        if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active)
         {
             if (!this.canAct())
             {
@@ -1515,22 +1573,22 @@ public final class Player2 extends Unit
             // This touch zone sits below the minimap on the right edge.
             if (pointerY >= 35 + MapView.minimapHeight && pointerY <= 35 + MapView.minimapHeight + 25 && pointerX >= BaseScreen.screenWidth - MapView.minimapHeight)
             {
-                Game.getGame().scrollList((byte)0, (byte)(Game.getGame().menuItems.size() - 1));
+                PacketDispatcher.getGame().showReminder((byte)0, (byte)(PacketDispatcher.getGame().reminders.size() - 1));
                 return;
             }
 
-            if (pointerY <= Game.getView().viewHeight - 28 - 10)
+            if (pointerY <= PacketDispatcher.getView().screenHeight - 28 - 10)
             {
                 this.autoAttacking = false;
                 this.approaching = false;
-                MapSprite sprite;
+                Entity sprite;
                 //点击处没有对象则走过去
                 if ((sprite = ObjectManager.findAt(pointerX, pointerY)) == null)
                 {
                     int tile;
                     // findBestTile packs two 16-bit values. The low half is passed first and the
                     // high half second, so 196615 gives 7 and 3.
-                    int tileRow = (tile = Game.getView().findBestTile(pointerX + Game.getView().scrollX, pointerY + Game.getView().scrollY)) >> 16;
+                    int tileRow = (tile = PacketDispatcher.getView().pickTile(pointerX + PacketDispatcher.getView().cameraX, pointerY + PacketDispatcher.getView().cameraY)) >> 16;
                     this.moveTo((short)tile, (short)tileRow, true);
                     return;
                 }
@@ -1576,14 +1634,14 @@ public final class Player2 extends Unit
                 int slotWidth = (BaseScreen.screenWidth - 16 - 25) / 8;
                 if (pointerX < 16)
                 {
-                    Game.getGame().scrollPage((byte)0);
+                    PacketDispatcher.getGame().onCommandKey((byte)0);
                     return;
                 }
                 // This is tested before the row-switch zone, so that zone is effectively x from
                 // w-24 to w-16.
                 if (pointerX > BaseScreen.screenWidth - 15)
                 {
-                    Game.getGame().scrollPage((byte)1);
+                    PacketDispatcher.getGame().onCommandKey((byte)1);
                     return;
                 }
                 if (pointerX > BaseScreen.screenWidth - 25 && pointerX < BaseScreen.screenWidth - 15)
@@ -1624,9 +1682,9 @@ public final class Player2 extends Unit
         // Any walk in progress is cancelled first. Keys are cleared only when no overlay owns
         // them.
         this.resetPath();
-        if (((BaseScreen)Game.getGame()).getOverlay() == null)
+        if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null)
         {
-            ((BaseScreen)Game.getGame()).resetKeys();
+            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
         }
 
         if (ObjectManager.current != null && ObjectManager.current != this)
@@ -1636,7 +1694,7 @@ public final class Player2 extends Unit
             // to attacking.
             if (ObjectManager.current.kind == 1)
             {
-                switch(ObjectManager.current.passive)
+                switch(ObjectManager.current.flags)
                 {
                     case 0:
                         this.showMessage(201326599, null);
@@ -1653,7 +1711,7 @@ public final class Player2 extends Unit
                         // channel of variant seconds (actionType 0).
                         if (this.state != 12)
                         {
-                            if (!Game.getPlayer().isTargetNear())
+                            if (!PacketDispatcher.getPlayer().isTargetNear())
                             {
                                 this.approaching = true;
                                 this.moveTo(ObjectManager.current.tileY, ObjectManager.current.tileX, true);
@@ -1686,16 +1744,16 @@ public final class Player2 extends Unit
                     // An inactive icon is still reported as handled, so no attack follows.
                     if (((PulseIcon)ObjectManager.current).isActive())
                     {
-                        this.targetId = ObjectManager.current.id;
+                        this.targetId = ObjectManager.current.stamp;
                         this.showMessage(100663320, null);
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         ((PulseIcon)ObjectManager.current).resetBlink();
                     }
 
                     return true;
                 }
 
-                if (ObjectManager.current.passive != 1)
+                if (ObjectManager.current.flags != 1)
                 {
                     String menu = "";
                     // Only kind 0 picks a menu by side. Other kinds open a stream built from the
@@ -1712,8 +1770,8 @@ public final class Player2 extends Unit
                         }
                     }
 
-                    InputStream stream = Painter.openResource(Painter.replace(menu, "$id", Long.toString(ObjectManager.current.id)));
-                    Game.getGame().openStream(stream);
+                    InputStream stream = Painter.openResource(Painter.replace(menu, "$id", Long.toString(ObjectManager.current.stamp)));
+                    PacketDispatcher.getGame().loadFormStream(stream);
                     this.autoAttacking = false;
                     this.approaching = false;
                     return true;
@@ -1769,7 +1827,7 @@ public final class Player2 extends Unit
         {
             // The first pass tries the straight step at full moveDelta[0], then the two diagonals
             // listed for this direction. The first move the view accepts wins.
-            if (Game.getView().hasLineOfSight(this.x + directionOffsets[direction][i][0] * this.moveDelta[0], this.y + directionOffsets[direction][i][1] * this.moveDelta[0], this.tileX, this.tileY))
+            if (PacketDispatcher.getView().hasLineOfSight(this.screenX + directionOffsets[direction][i][0] * this.moveDelta[0], this.screenY + directionOffsets[direction][i][1] * this.moveDelta[0], this.tileX, this.tileY))
             {
                 moved = true;
                 this.stepDx = directionOffsets[direction][i][0] * this.moveDelta[0];
@@ -1785,7 +1843,7 @@ public final class Player2 extends Unit
                 // The second pass keeps the full horizontal step but uses the half step
                 // moveDelta[1] vertically. With moveDelta[0] = 6, up tries (0,-3), (-6,-3),
                 // (6,-3).
-                if (Game.getView().hasLineOfSight(this.x + directionOffsets[direction][i][0] * this.moveDelta[0], this.y + directionOffsets[direction][i][1] * this.moveDelta[1], this.tileX, this.tileY))
+                if (PacketDispatcher.getView().hasLineOfSight(this.screenX + directionOffsets[direction][i][0] * this.moveDelta[0], this.screenY + directionOffsets[direction][i][1] * this.moveDelta[1], this.tileX, this.tileY))
                 {
                     moved = true;
                     this.stepDx = directionOffsets[direction][i][0] * this.moveDelta[0];
@@ -1800,24 +1858,24 @@ public final class Player2 extends Unit
             this.stepDy = 0;
             this.stepDx = 0;
         }
-        this.x += this.stepDx;
-        this.y += this.stepDy;
-        this.x2 += this.stepDx;
-        this.y2 += this.stepDy;
+        this.screenX += this.stepDx;
+        this.screenY += this.stepDy;
+        this.baseX += this.stepDx;
+        this.baseY += this.stepDy;
         // The step is undone when it would leave the map, so x/y and x2/y2 are only ever changed
         // together.
-        if (Game.getView().screenToTileX(this.x, this.y) < 0 || Game.getView().screenToTileX(this.x, this.y) >= Game.getView().mapWidth || Game.getView().screenToTileY(this.x, this.y) < 0 || Game.getView().screenToTileY(this.x, this.y) >= Game.getView().mapHeight)
+        if (PacketDispatcher.getView().screenToTileX(this.screenX, this.screenY) < 0 || PacketDispatcher.getView().screenToTileX(this.screenX, this.screenY) >= PacketDispatcher.getView().mapWidth || PacketDispatcher.getView().screenToTileY(this.screenX, this.screenY) < 0 || PacketDispatcher.getView().screenToTileY(this.screenX, this.screenY) >= PacketDispatcher.getView().mapHeight)
         {
-            this.x -= this.stepDx;
-            this.y -= this.stepDy;
-            this.x2 -= this.stepDx;
-            this.y2 -= this.stepDy;
+            this.screenX -= this.stepDx;
+            this.screenY -= this.stepDy;
+            this.baseX -= this.stepDx;
+            this.baseY -= this.stepDy;
         }
         // Setting lastTile equal to tile makes the idle check in update() see no movement, so
         // state 0 can be restored.
-        this.lastTileY = this.tileY = Game.getView().screenToTileY(this.x, this.y);
-        this.lastTileX = this.tileX = Game.getView().screenToTileX(this.x, this.y);
-        Game.getView().updateCenter();
+        this.lastTileY = this.tileY = PacketDispatcher.getView().screenToTileY(this.screenX, this.screenY);
+        this.lastTileX = this.tileX = PacketDispatcher.getView().screenToTileX(this.screenX, this.screenY);
+        PacketDispatcher.getView().updateCenter();
         this.enterDoor(this.tileX, this.tileY);
     }
 
@@ -1837,7 +1895,7 @@ public final class Player2 extends Unit
             }
 
             String form = Painter.replace(GameHelper.readTextResource("/xml/passDoor.xml"), "{text}", door.name);
-            Form2 dialog = new Form2(Game.getGame(), Game.getGame());
+            Form2 dialog = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
             try
             {
                 dialog.load(Painter.openResource(form), "form");
@@ -1848,9 +1906,9 @@ public final class Player2 extends Unit
             }
 
             this.clearPath();
-            ((BaseScreen)Game.getGame()).showForm(dialog);
-            ((BaseScreen)Game.getGame()).setFlag(true);
-            ((BaseScreen)Game.getGame()).resetKeys();
+            ((BaseScreen)PacketDispatcher.getGame()).showForm(dialog);
+            ((BaseScreen)PacketDispatcher.getGame()).setFlag(true);
+            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
         }
     }
 
@@ -1888,7 +1946,7 @@ public final class Player2 extends Unit
                             // instead.
                             if (inRange(skill, false))
                             {
-                                this.startTime = skill.hits;
+                                this.duration = skill.hits;
                                 this.castTime = skill.interval * 1000;
                                 this.lockedRow = skill.range;
                                 this.lockedSkill = skill.tier;
@@ -1924,7 +1982,7 @@ public final class Player2 extends Unit
                                 }
                                 if (!this.isSkillLocked() && this.state != 12 && this.isSkillAvailable(skill) && checkAction(skill.range, skill.tier, false) && this.checkLevel(skill, false))
                                 {
-                                    this.startTime = skill.hits;
+                                    this.duration = skill.hits;
                                     this.castTime = skill.interval * 1000;
                                     this.lockedRow = skill.range;
                                     this.lockedSkill = skill.tier;
@@ -1994,7 +2052,7 @@ public final class Player2 extends Unit
                 // teamCommand stays set for attackCooldown ms (6000 by default). update() clears
                 // it once autoTimer has passed.
                 this.autoTimer = BaseScreen.currentTime + this.attackCooldown;
-                Game.getPlayer().teamCommand = true;
+                PacketDispatcher.getPlayer().teamCommand = true;
                 return;
             }
 
@@ -2006,7 +2064,7 @@ public final class Player2 extends Unit
                 this.castSkill(this.findSkill(this.autoSkillName));
                 this.autoAttacking = true;
                 this.autoTimer = BaseScreen.currentTime + this.attackCooldown;
-                Game.getPlayer().teamCommand = true;
+                PacketDispatcher.getPlayer().teamCommand = true;
                 return;
             }
 
@@ -2016,7 +2074,7 @@ public final class Player2 extends Unit
                 this.castSkill(this.findSkill(this.selectedName));
                 this.autoAttacking = true;
                 this.autoTimer = BaseScreen.currentTime + this.attackCooldown;
-                Game.getPlayer().teamCommand = true;
+                PacketDispatcher.getPlayer().teamCommand = true;
             }
         }
     }
@@ -2030,7 +2088,7 @@ public final class Player2 extends Unit
         int length = keys.length;
         for (int i = 0; i < length; ++i)
         {
-            if (((BaseScreen)Game.getGame()).isKeyPressed(keys[i]))
+            if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(keys[i]))
             {
                 return (byte)(keys[i] - offset);
             }
@@ -2051,7 +2109,7 @@ public final class Player2 extends Unit
             switch(tier)
             {
                 case 0:
-                    if (ObjectManager.current != null && ObjectManager.current.passive != 1)
+                    if (ObjectManager.current != null && ObjectManager.current.flags != 1)
                     {
                         return true;
                     }
@@ -2064,7 +2122,7 @@ public final class Player2 extends Unit
                 case 1:
                     if (ModeConfig.pkMode != 0 && ModeConfig.pkMode != 2 || !(ObjectManager.current instanceof NameTag))
                     {
-                        if (ObjectManager.current != null && ObjectManager.current.passive == 1)
+                        if (ObjectManager.current != null && ObjectManager.current.flags == 1)
                         {
                             return true;
                         }
@@ -2107,9 +2165,9 @@ public final class Player2 extends Unit
         }
         // Tier 1 needs the target on screen and its squared distance under priority squared. With
         // priority 100, an offset of (60,70) gives 8500 < 10000, which is in range.
-        if (ObjectManager.current != null && ObjectManager.current.viewX() >= 0 && ObjectManager.current.viewX() <= BaseScreen.screenWidth && ObjectManager.current.viewY() >= 0 && ObjectManager.current.viewY() <= BaseScreen.screenHeight
-                && Math.abs(ObjectManager.current.x - Game.getPlayer().x) * Math.abs(ObjectManager.current.x - Game.getPlayer().x)
-                + Math.abs(ObjectManager.current.y - Game.getPlayer().y) * Math.abs(ObjectManager.current.y - Game.getPlayer().y) < skill.priority * skill.priority)
+        if (ObjectManager.current != null && ObjectManager.current.getViewX() >= 0 && ObjectManager.current.getViewX() <= BaseScreen.screenWidth && ObjectManager.current.getViewY() >= 0 && ObjectManager.current.getViewY() <= BaseScreen.screenHeight
+                && Math.abs(ObjectManager.current.screenX - PacketDispatcher.getPlayer().screenX) * Math.abs(ObjectManager.current.screenX - PacketDispatcher.getPlayer().screenX)
+                + Math.abs(ObjectManager.current.screenY - PacketDispatcher.getPlayer().screenY) * Math.abs(ObjectManager.current.screenY - PacketDispatcher.getPlayer().screenY) < skill.priority * skill.priority)
         {
             return true;
         }
@@ -2140,9 +2198,9 @@ public final class Player2 extends Unit
             return false;
         }
         // This is a radius of viewRadius (40 px), compared squared (1600) to avoid a square root.
-        if (ObjectManager.current != null && ObjectManager.current.active && ObjectManager.isVisible(ObjectManager.current) && ObjectManager.current.viewX() >= 0 && ObjectManager.current.viewX() <= BaseScreen.screenWidth && ObjectManager.current.viewY() >= 0
-                && ObjectManager.current.viewY() <= BaseScreen.screenHeight && Math.abs(ObjectManager.current.x - this.x) * Math.abs(ObjectManager.current.x - this.x)
-                + Math.abs(ObjectManager.current.y - this.y) * Math.abs(ObjectManager.current.y - this.y) < viewRadius * viewRadius)
+        if (ObjectManager.current != null && ObjectManager.current.active && ObjectManager.isVisible(ObjectManager.current) && ObjectManager.current.getViewX() >= 0 && ObjectManager.current.getViewX() <= BaseScreen.screenWidth && ObjectManager.current.getViewY() >= 0
+                && ObjectManager.current.getViewY() <= BaseScreen.screenHeight && Math.abs(ObjectManager.current.screenX - this.screenX) * Math.abs(ObjectManager.current.screenX - this.screenX)
+                + Math.abs(ObjectManager.current.screenY - this.screenY) * Math.abs(ObjectManager.current.screenY - this.screenY) < viewRadius * viewRadius)
         {
             return true;
         }
@@ -2284,7 +2342,7 @@ public final class Player2 extends Unit
             {
                 // These record the wind-up, channel length and locked target values that state 100
                 // and checkAction read later.
-                this.startTime = skill.hits;
+                this.duration = skill.hits;
                 this.castTime = skill.interval * 1000;
                 this.lockedRow = skill.range;
                 this.lockedSkill = skill.tier;
@@ -2305,7 +2363,7 @@ public final class Player2 extends Unit
         }
         if (!this.isSkillLocked() && this.state != 12 && this.isSkillAvailable(skill) && this.isCooldownReady(skill) && checkAction(skill.range, skill.tier, false) && this.checkLevel(skill, false) && inRange(skill, false))
         {
-            this.startTime = skill.hits;
+            this.duration = skill.hits;
             this.castTime = skill.interval * 1000;
             this.lockedRow = skill.range;
             this.lockedSkill = skill.tier;
@@ -2363,16 +2421,16 @@ public final class Player2 extends Unit
                     {
                         // The leading empty part makes the finished channel send the item name in
                         // the second part.
-                        Game.getPlayer().pendingItemArg = (new StringBuffer(String.valueOf(""))).append(",").append(itemName).toString();
-                        Game.getPlayer().actionStart = BaseScreen.currentTime;
-                        Game.getPlayer().castTime = useTime * 1000;
-                        Game.getPlayer().setAnimState((byte)12);
-                        Game.getPlayer().actionType = 4;
+                        PacketDispatcher.getPlayer().pendingItemArg = (new StringBuffer(String.valueOf(""))).append(",").append(itemName).toString();
+                        PacketDispatcher.getPlayer().actionStart = BaseScreen.currentTime;
+                        PacketDispatcher.getPlayer().castTime = useTime * 1000;
+                        PacketDispatcher.getPlayer().setAnimState((byte)12);
+                        PacketDispatcher.getPlayer().actionType = 4;
                         return;
                     }
 
                     // Immediate use needs a current target, because its id is part of the message.
-                    this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(ObjectManager.current.id).toString());
+                    this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(ObjectManager.current.stamp).toString());
                     this.setCooldownFor((String)null);
                     return;
                 }
@@ -2388,31 +2446,31 @@ public final class Player2 extends Unit
                 switch(command = Short.parseShort(code))
                 {
                     case 50:
-                        Game.getGame().openCommand(new StringBuffer("bag"));
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        PacketDispatcher.getGame().dispatchCommand(new StringBuffer("bag"));
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 51:
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         this.showMessage(50331650, null);
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 52:
-                        Game.getGame().openTeam();
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        PacketDispatcher.getGame().showTeamView();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 53:
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         this.showMessage(150994948, null);
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 54:
-                        Game.getGame().openCommand(new StringBuffer("pop:/xml/task.xml"));
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        PacketDispatcher.getGame().dispatchCommand(new StringBuffer("pop:/xml/task.xml"));
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 55:
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         this.startGather();
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 56:
                         this.attackOrMove();
@@ -2421,15 +2479,15 @@ public final class Player2 extends Unit
                         MainCanvas.state2 = 6;
                         return;
                     case 58:
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         this.showMessage(201326595, null);
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 59:
                     case 60:
                     case 61:
                     case 62:
-                        if (((BaseScreen)Game.getGame()).getOverlay() == null)
+                        if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null)
                         {
                             // Commands 59..62 map to directions 0..3. With an overlay open they do
                             // nothing.
@@ -2438,17 +2496,17 @@ public final class Player2 extends Unit
                         }
                         break;
                     case 63:
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         this.showMessage(218103808, null);
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 64:
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         this.showMessage(603979792, null);
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     case 65:
-                        Game.getGame().openForm("/xml/skills.xml");
+                        PacketDispatcher.getGame().showSkillList("/xml/skills.xml");
                         return;
                     case 66:
                         // This toggles continuous stepping in the last direction.
@@ -2456,7 +2514,7 @@ public final class Player2 extends Unit
                         return;
                     case 67:
                         this.showMessage(738197504, null);
-                        ((BaseScreen)Game.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
                         return;
                     case 68:
                         {
@@ -2474,8 +2532,8 @@ public final class Player2 extends Unit
                             for (int i = 0; i < 4; ++i)
                             {
                                 index = (i + this.cycleIndex) % 4;
-                                MapSprite sprite;
-                                if (this.teamSlots[index] != null && (sprite = ObjectManager.findById(this.teamSlots[index].id)) != null && ObjectManager.isInRange((Unit) sprite, ObjectManager.engageRange))
+                                Entity sprite;
+                                if (this.teamSlots[index] != null && (sprite = ObjectManager.findById(this.teamSlots[index].stamp)) != null && ObjectManager.isInRange((Unit) sprite, ObjectManager.engageRange))
                                 {
                                     ObjectManager.setCurrent((Unit) sprite);
                                     this.chaseUnit((Unit) sprite);
@@ -2491,9 +2549,9 @@ public final class Player2 extends Unit
                     case 69:
                         // Cycles 0, 1, 2, 3, 0.
                         MainCanvas.difficulty = (byte)(++MainCanvas.difficulty % 4);
-                        Game.getGame().dirty = true;
-                        Game.getGame().frameCounter = 0;
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        PacketDispatcher.getGame().dirty = true;
+                        PacketDispatcher.getGame().frameCounter = 0;
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         break;
                     case 100:
                         if (this.bubbleOwner != null)
@@ -2505,7 +2563,7 @@ public final class Player2 extends Unit
                             this.showMessage(536870912, ":");
                         }
 
-                        ((BaseScreen)Game.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                         return;
                     default:
                         break;
@@ -2519,19 +2577,19 @@ public final class Player2 extends Unit
                 this.skillBuffB = slot;
                 // A skill with no wind-up fires now. Otherwise state 100 waits startTime ms from
                 // startTime2.
-                if (this.startTime == 0L)
+                if (this.duration == 0L)
                 {
                     this.showMessage(117440516, null);
                     this.startAction(this.selectedRow, slot);
                 }
                 else
                 {
-                    this.startTime2 = BaseScreen.currentTime;
+                    this.startTime = BaseScreen.currentTime;
                     this.setAnimState((byte) 100);
                     this.showMessage(117440516, null);
                 }
 
-                ((BaseScreen)Game.getGame()).resetKeys();
+                ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
                 Skill skill;
                 Skill autoSkill;
                 // Auto attack continues after the skill only for passive 0 skills on another
@@ -2541,7 +2599,7 @@ public final class Player2 extends Unit
                     this.autoAttacking = true;
                 }
                 this.autoTimer = BaseScreen.currentTime + this.attackCooldown;
-                Game.getPlayer().teamCommand = true;
+                PacketDispatcher.getPlayer().teamCommand = true;
             }
         }
     }
@@ -2571,7 +2629,7 @@ public final class Player2 extends Unit
     {
         if (this.tryUse(skill))
         {
-            if (this.startTime == 0L)
+            if (this.duration == 0L)
             {
                 this.showMessage(117440516, null);
                 this.applySkill(skill);
@@ -2581,12 +2639,12 @@ public final class Player2 extends Unit
             }
             else
             {
-                this.startTime2 = BaseScreen.currentTime;
+                this.startTime = BaseScreen.currentTime;
                 this.setAnimState((byte) 100);
                 this.showMessage(117440516, null);
             }
 
-            ((BaseScreen)Game.getGame()).resetKeys();
+            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
         }
     }
 
@@ -2597,7 +2655,7 @@ public final class Player2 extends Unit
         Skill skill;
         // Effects are skipped only for tier 0 skills aimed at a passive 1 target. Range 2 and 3
         // positions are converted to world coordinates by adding the scroll offset.
-        if ((skill = this.findSkill(Painter.fieldAt(this.abilityGrid[row][slot], 1))).tier != 0 || ObjectManager.current == null || ObjectManager.current.passive != 1)
+        if ((skill = this.findSkill(Painter.fieldAt(this.abilityGrid[row][slot], 1))).tier != 0 || ObjectManager.current == null || ObjectManager.current.flags != 1)
         {
             switch(skill.range)
             {
@@ -2608,10 +2666,10 @@ public final class Player2 extends Unit
                     EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
                     break;
                 case 2: //区域
-                    EffectQueue.addLabelAt(this.viewX() + Game.getView().scrollX, this.viewY() + Game.getView().scrollY, skill.effectRange, true);
+                    EffectQueue.addEffect(this.getViewX() + PacketDispatcher.getView().cameraX, this.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
                     break;
                 case 3:
-                    EffectQueue.addLabelAt(ObjectManager.current.viewX() + Game.getView().scrollX, ObjectManager.current.viewY() + Game.getView().scrollY, skill.effectRange, true);
+                    EffectQueue.addEffect(ObjectManager.current.getViewX() + PacketDispatcher.getView().cameraX, ObjectManager.current.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
                     break;
                 case 4:
                     EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
@@ -2651,7 +2709,7 @@ public final class Player2 extends Unit
         {
             if (skill.sound != 0)
             {
-                MapSprite center = null;
+                Entity center = null;
                 if (skill.range == 2)
                 {
                     center = this;
@@ -2665,9 +2723,9 @@ public final class Player2 extends Unit
                 // center (60 squared is 3600).
                 for (int i = 0; i < ObjectManager.entities.size(); ++i)
                 {
-                    MapSprite other;
-                    if ((other = (Unit)ObjectManager.entities.elementAt(i)).passive == 1
-                            && GameHelper.square(center.viewX() - other.viewX()) + GameHelper.square(center.viewY() - other.viewY()) < 3600)
+                    Entity other;
+                    if ((other = (Unit)ObjectManager.entities.elementAt(i)).flags == 1
+                            && GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600)
                     {
                         EffectQueue.addLabel(other, skill.sprite, true);
                     }
@@ -2690,7 +2748,7 @@ public final class Player2 extends Unit
     {
         // This matches startAction, except that cooldowns come from the skill's code through
         // applyCooldowns instead of from the selected slot.
-        if (skill.tier != 0 || ObjectManager.current == null || ObjectManager.current.passive != 1)
+        if (skill.tier != 0 || ObjectManager.current == null || ObjectManager.current.flags != 1)
         {
             switch(skill.range)
             {
@@ -2701,10 +2759,10 @@ public final class Player2 extends Unit
                     EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
                     break;
                 case 2:
-                    EffectQueue.addLabelAt(this.viewX() + Game.getView().scrollX, this.viewY() + Game.getView().scrollY, skill.effectRange, true);
+                    EffectQueue.addEffect(this.getViewX() + PacketDispatcher.getView().cameraX, this.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
                     break;
                 case 3:
-                    EffectQueue.addLabelAt(ObjectManager.current.viewX() + Game.getView().scrollX, ObjectManager.current.viewY() + Game.getView().scrollY, skill.effectRange, true);
+                    EffectQueue.addEffect(ObjectManager.current.getViewX() + PacketDispatcher.getView().cameraX, ObjectManager.current.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
                     break;
                 case 4:
                     EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
@@ -2742,7 +2800,7 @@ public final class Player2 extends Unit
             //范围效果，作用于中心附近的对象
             if (skill.sound != 0)
             {
-                MapSprite center = null;
+                Entity center = null;
                 if (skill.range == 2)
                 {
                     center = this;
@@ -2754,9 +2812,9 @@ public final class Player2 extends Unit
 
                 for (int i = 0; i < ObjectManager.entities.size(); ++i)
                 {
-                    MapSprite other;
-                    if ((other = (Unit)ObjectManager.entities.elementAt(i)).passive == 1
-                            && GameHelper.square(center.viewX() - other.viewX()) + GameHelper.square(center.viewY() - other.viewY()) < 3600)
+                    Entity other;
+                    if ((other = (Unit)ObjectManager.entities.elementAt(i)).flags == 1
+                            && GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600)
                     {
                         EffectQueue.addLabel(other, skill.sprite, true);
                     }
@@ -2806,9 +2864,9 @@ public final class Player2 extends Unit
         this.buffIcons = new byte[6];
         this.buffValues = new int[6];
         this.buffLevels = new byte[6];
-        this.autoMove.removeAllElements();
+        this.pathNodes.removeAllElements();
         this.queuedPaths.removeAllElements();
-        BagView.clear();
+        BagView.clearEntries();
         this.effectKinds = null;
         this.effectAmounts = null;
         this.skillTable = null;
@@ -2827,22 +2885,22 @@ public final class Player2 extends Unit
 
     public static Cell2 findPortal(short targetX, short targetY)
     {
-        byte count = (byte)Game.getView().npcs.size();
+        byte count = (byte)PacketDispatcher.getView().npcs.size();
         for (byte i = 0; i < count; ++i)
         {
             Cell2 door;
             // A door triggers on its own tile and the eight around it, clamped at the map edges. A
             // door at x 0 spans x 0..1.
-            int left = (door = (Cell2)Game.getView().npcs.elementAt(i)).x - 1 < 0 ? (int)door.x : door.x - 1;
-            int right = door.x + 1 > Game.getView().mapWidth - 1 ? (int)door.x : door.x + 1;
-            int top = door.y - 1 < 0 ? (int)door.y : door.y - 1;
-            int bottom = door.y + 1 > Game.getView().mapHeight - 1 ? (int)door.y : door.y + 1;
+            int left = (door = (Cell2)PacketDispatcher.getView().npcs.elementAt(i)).tileX - 1 < 0 ? (int)door.tileX : door.tileX - 1;
+            int right = door.tileX + 1 > PacketDispatcher.getView().mapWidth - 1 ? (int)door.tileX : door.tileX + 1;
+            int top = door.tileY - 1 < 0 ? (int)door.tileY : door.tileY - 1;
+            int bottom = door.tileY + 1 > PacketDispatcher.getView().mapHeight - 1 ? (int)door.tileY : door.tileY + 1;
 
             if (targetX >= left && targetX <= right && targetY >= top && targetY <= bottom)
             {
                 // The label set here is what showMessage sends for door messages that have no
                 // text.
-                Game.getView().label = door.name;
+                PacketDispatcher.getView().label = door.name;
                 return door;
             }
         }
@@ -3043,7 +3101,7 @@ public final class Player2 extends Unit
                     // into cooldownEnds at the skill's table index. A skill placed on several rows
                     // therefore cools down everywhere at once. refreshCooldowns later copies
                     // cooldownEnds back into the grid.
-                    this.cooldownGrid[i][j] = this.cooldownEnds[this.indexOfSkill(code)] = BaseScreen.currentTime + this.findSkill(code).cooldownSeconds * 1000;
+                    this.cooldownGrid[i][j] = this.cooldownEnds[this.indexOfSkill(code)] = BaseScreen.currentTime + this.findSkill(code).cooldown * 1000;
                 }
             }
         }
@@ -3060,24 +3118,24 @@ public final class Player2 extends Unit
         // isCooldownReady checks before the grid.
         if (skill.code.equals(this.autoSkillName))
         {
-            this.lookCooldownEnd = BaseScreen.currentTime + skill.cooldownSeconds * 1000;
+            this.lookCooldownEnd = BaseScreen.currentTime + skill.cooldown * 1000;
         }
 
         if (skill.code.equals(this.teamConfigA[2]))
         {
-            this.guardEnd = BaseScreen.currentTime + skill.cooldownSeconds * 1000;
+            this.guardEnd = BaseScreen.currentTime + skill.cooldown * 1000;
         }
 
         if (skill.code.equals(null))
         {
-            this.guardEnd2 = BaseScreen.currentTime + skill.cooldownSeconds * 1000;
+            this.guardEnd2 = BaseScreen.currentTime + skill.cooldown * 1000;
         }
 
         for (int i = 0; i < this.teamNames.length; ++i)
         {
             if (skill.code.equals(this.teamNames[i]))
             {
-                this.memberCooldowns[i] = BaseScreen.currentTime + skill.cooldownSeconds * 1000;
+                this.memberCooldowns[i] = BaseScreen.currentTime + skill.cooldown * 1000;
             }
         }
 
@@ -3091,7 +3149,7 @@ public final class Player2 extends Unit
                 String code;
                 if ((code = Painter.fieldAt(entry, 1)).equals(skill.code) && (type.equals("0") || type.equals("1")))
                 {
-                    this.cooldownGrid[i][j] = this.cooldownEnds[this.indexOfSkill(code)] = BaseScreen.currentTime + this.findSkill(code).cooldownSeconds * 1000;
+                    this.cooldownGrid[i][j] = this.cooldownEnds[this.indexOfSkill(code)] = BaseScreen.currentTime + this.findSkill(code).cooldown * 1000;
                 }
             }
         }
@@ -3181,34 +3239,34 @@ public final class Player2 extends Unit
             switch(messageId)
             {
                 case 33554433:
-                    byteStream.writeUTF(Game.getView().label);
+                    byteStream.writeUTF(PacketDispatcher.getView().label);
                     break;
                 case 50331648:
-                    byteStream.writeInt(this.x2);
-                    byteStream.writeInt(this.y2);
+                    byteStream.writeInt(this.baseX);
+                    byteStream.writeInt(this.baseY);
                     break;
                 case 50331655:
                     {
                         // slots[0] is not sent.
-                        int length = Game.getGame().slots.length;
+                        int length = PacketDispatcher.getGame().gameSettings.length;
                         for (int i = 1; i < length; ++i)
                         {
-                            byteStream.writeUTF(Game.getGame().slots[i]);
+                            byteStream.writeUTF(Integer.toString(PacketDispatcher.getGame().gameSettings[i]));
                         }
                         break;
                     }
                 case 50331657:
-                    byteStream.writeShort(Game.getPlayer().posX);
-                    byteStream.writeShort(Game.getPlayer().posY);
-                    byteStream.writeShort(Game.getPlayer().stepSize);
-                    byteStream.writeShort(Game.getPlayer().moveSpeed);
+                    byteStream.writeShort(PacketDispatcher.getPlayer().posX);
+                    byteStream.writeShort(PacketDispatcher.getPlayer().posY);
+                    byteStream.writeShort(PacketDispatcher.getPlayer().stepSize);
+                    byteStream.writeShort(PacketDispatcher.getPlayer().moveSpeed);
                     // This marks the position as reported. queuePath clears the mark again.
-                    Game.getPlayer().positionSent = true;
+                    PacketDispatcher.getPlayer().positionSent = true;
                     break;
                 case 83886080:
                     if (ObjectManager.current != null)
                     {
-                        byteStream.writeLong(ObjectManager.current.id);
+                        byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
                 case 83886081:
@@ -3217,7 +3275,7 @@ public final class Player2 extends Unit
                 case 83886082:
                     if (ObjectManager.current != null)
                     {
-                        byteStream.writeLong(ObjectManager.current.id);
+                        byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
                 case 100663320:
@@ -3254,7 +3312,7 @@ public final class Player2 extends Unit
                         if (skill != null)
                         {
                             byteStream.writeUTF(skill.code);
-                            byteStream.writeLong(ObjectManager.current.id);
+                            byteStream.writeLong(ObjectManager.current.stamp);
                         }
                     }
                     break;
@@ -3287,29 +3345,29 @@ public final class Player2 extends Unit
                         }
 
                         byteStream.writeUTF(skill.code);
-                        byteStream.writeLong(ObjectManager.current.id);
+                        byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
                 case 117440522:
                     // This requires the selected slot to hold a skill. Otherwise currentSkill()
                     // returns null.
-                    byteStream.writeUTF(Game.getPlayer().currentSkill().code);
+                    byteStream.writeUTF(PacketDispatcher.getPlayer().currentSkill().code);
                     break;
                 case 201326599:
                     if (ObjectManager.current != null)
                     {
-                        ((BaseScreen)Game.getGame()).setFlag(false);
-                        byteStream.writeLong(ObjectManager.current.id);
+                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
                 case 201326600:
                     if (ObjectManager.current != null)
                     {
-                        byteStream.writeLong(ObjectManager.current.id);
+                        byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
                 case 201326601:
-                    byteStream.writeLong(ObjectManager.current.id);
+                    byteStream.writeLong(ObjectManager.current.stamp);
                     break;
                 case 385875968:
                     if (this.flagged)
@@ -3322,7 +3380,7 @@ public final class Player2 extends Unit
                 case 536870926:
                     if (ObjectManager.current != null)
                     {
-                        byteStream.writeLong(ObjectManager.current.id);
+                        byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
                 case 738197504:
@@ -3346,7 +3404,7 @@ public final class Player2 extends Unit
             // The text is written with writeUTF after the id, and nothing else is appended.
             byteStream.writeUTF(text);
         }
-        Game.send(byteStream.toByteArray());
+        PacketDispatcher.receive(byteStream.toByteArray());
         byteStream.close();
     }
 
@@ -3361,7 +3419,7 @@ public final class Player2 extends Unit
             titleWidth = BaseScreen.font.stringWidth(this.titleText);
             // The title sits above the player. The name is one font height higher, and badges sit
             // above the name.
-            Painter.drawLabel(graphics, this.titleText, this.viewX() - 7, this.viewY() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2, 0, this.titleColor, 17);
+            Painter.drawLabel(graphics, this.titleText, this.getViewX() - 7, this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, this.baseX2, 17);
         }
         else
         {
@@ -3370,11 +3428,11 @@ public final class Player2 extends Unit
         if (this.ownerSide == 0)
         {
             // The side icon is 326 for side 0 and 327 for any other side.
-            MainCanvas.settings.drawIcon(graphics, 326, this.viewX() + titleWidth / 2 - 7, this.viewY() - this.labelOffset - 15, 0);
+            MainCanvas.settings.drawIcon(graphics, 326, this.getViewX() + titleWidth / 2 - 7, this.getViewY() - this.hitSize - 15, 0);
         }
         else
         {
-            MainCanvas.settings.drawIcon(graphics, 327, this.viewX() + titleWidth / 2 - 7, this.viewY() - this.labelOffset - 15, 0);
+            MainCanvas.settings.drawIcon(graphics, 327, this.getViewX() + titleWidth / 2 - 7, this.getViewY() - this.hitSize - 15, 0);
         }
         // The name color changes when visible2 is set.
         int nameColor = 22781;
@@ -3382,18 +3440,18 @@ public final class Player2 extends Unit
         {
             nameColor = 16742400;
         }
-        Painter.drawLabel(graphics, this.name, this.viewX(), this.viewY() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - BaseScreen.fontHeight, 0, nameColor, 17);
-        if (this.badgeIcons != null)
+        Painter.drawLabel(graphics, this.name, this.getViewX(), this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2 - BaseScreen.fontHeight, 0, nameColor, 17);
+        if (this.spriteOffsets != null)
         {
-            for (int i = 0; i < this.badgeIcons.length; ++i)
+            for (int i = 0; i < this.spriteOffsets.length; ++i)
             {
-                if (this.badgeIcons[i] > 0)
+                if (this.spriteOffsets[i] > 0)
                 {
-                    int iconWidth = Painter.iconWidth(this.badgeIcons[i]);
-                    int iconHeight = Painter.iconHeight(this.badgeIcons[i]);
+                    int iconWidth = Painter.iconWidth(this.spriteOffsets[i]);
+                    int iconHeight = Painter.iconHeight(this.spriteOffsets[i]);
                     // Badges are centered as a group. Three 12 px badges start at viewX - 18.
-                    MainCanvas.settings.drawIcon(graphics, (int)this.badgeIcons[i], this.viewX() - this.badgeIcons.length * iconWidth / 2 + i * iconWidth,
-                            this.viewY() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - BaseScreen.fontHeight - iconHeight, 0);
+                    MainCanvas.settings.drawIcon(graphics, (int)this.spriteOffsets[i], this.getViewX() - this.spriteOffsets.length * iconWidth / 2 + i * iconWidth,
+                            this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2 - BaseScreen.fontHeight - iconHeight, 0);
                 }
             }
         }
@@ -3406,7 +3464,7 @@ public final class Player2 extends Unit
         this.lastTileX = this.tileX;
         this.lastTileY = this.tileY;
         // Both the walk path and queued points are dropped.
-        this.autoMove.removeAllElements();
+        this.pathNodes.removeAllElements();
         this.queuedPaths.removeAllElements();
     }
 
@@ -3418,14 +3476,113 @@ public final class Player2 extends Unit
         this.queuedPaths.addElement(point);
         // The new point must be reported again before it counts as sent.
         this.positionSent = false;
-        ((BaseScreen)Game.getGame()).updatePath();
+        ((BaseScreen)PacketDispatcher.getGame()).updatePath();
     }
 
     public final void moveTo(int targetX, int targetY, boolean force)
     {
         // The grid and camera are refreshed after every path change, including taps and chases.
-        super.moveTo(targetX, targetY, force);
-        Game.getView().grid.refresh();
-        Game.getView().updateCenter();
+        tryTarget((short) targetX, (short) targetY, force);
+        PacketDispatcher.getView().grid.refresh();
+        PacketDispatcher.getView().updateCenter();
+    }
+
+    /** Packet helpers: build message messageId and send it through PacketDispatcher.receive. */
+    public final void buildPacket(int messageId, String text)
+    {
+        showMessage(messageId, text);
+    }
+
+    public final void sendCommand(int messageId, String text)
+    {
+        showMessage(messageId, text);
+    }
+
+    /** Starts the action state (12 = channel) as interact does. */
+    public final void sendCommand(byte action)
+    {
+        setAnimState(action);
+    }
+
+    public final void beginAction(byte action)
+    {
+        setAnimState(action);
+    }
+
+    public final void clearStatus()
+    {
+        clearState((byte) 0);
+    }
+
+    public final void clearTarget()
+    {
+        this.autoAttacking = false;
+        this.approaching = false;
+    }
+
+    public final void drawInfo(Graphics graphics)
+    {
+        drawBottomBar(graphics);
+    }
+
+    public final void drawStatus(Graphics graphics)
+    {
+        drawTeamList(graphics);
+        drawCastBar(graphics);
+    }
+
+    public final String getTeamXml()
+    {
+        return buildTeamXml();
+    }
+
+    public final boolean hasTeam()
+    {
+        return hasTeamMember();
+    }
+
+    public final void onTouch(int pointerX, int pointerY)
+    {
+        onMoved(pointerX, pointerY);
+    }
+
+    public final void refreshShortcuts()
+    {
+        refreshCooldowns();
+    }
+
+    public final void updateState()
+    {
+        updateMembers();
+    }
+
+    public final void stopLookPath()
+    {
+        clearPath();
+    }
+
+    /** Back to life: full HP and MP, idle. */
+    public final void onRevive()
+    {
+        this.widthOffset = this.width2;
+        this.heightOffset = this.height2;
+        this.deathTime = 0L;
+        setState((byte) 0);
+    }
+
+    /** The role chosen on the role screen. */
+    public final void setTarget(String roleName)
+    {
+        this.roleName = roleName;
+    }
+
+    public final void setLookState(byte lookState)
+    {
+    }
+
+    /** Mounts or dismounts: flips rideOn. */
+    public final void toggleRide()
+    {
+        this.rideOn = !this.rideOn;
     }
 }

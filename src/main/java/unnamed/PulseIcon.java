@@ -24,19 +24,20 @@ public final class PulseIcon extends Unit
     
     public final void load(final ByteStream b) {
         try {
-            this.id = b.readLong();
-            this.tileX = b.readInt();
-            this.tileY = b.readInt();
+            this.stamp = b.readLong();
+            // the position arrives as map pixels, which placeAt turns into tiles
+            final int x = b.readInt();
+            final int y = b.readInt();
             this.name = b.readUTF2();
             this.parseData(b.readUTF2());
             // The colour arrives as hex text without a prefix, such as "ff0000". A bad value
             // throws, the catch below handles it, and the icon is never registered.
             this.color = Integer.parseInt(b.readUTF2(), 16);
             // The icon is refreshed and registered only when placeAt succeeds.
-            if (!this.placeAt(this.tileX, this.tileY)) {
+            if (!this.placeAt(x, y)) {
                 return;
             }
-            Scene.getView().refresh(this.cellX, this.cellY, true);
+            PacketDispatcher.getView().setSpriteFlag(this.tileX, this.tileY, true);
             ObjectManager.add(this);
         }
         catch (Exception e) {
@@ -47,12 +48,12 @@ public final class PulseIcon extends Unit
     public final void paint(final Graphics g) {
         super.paint(g);
         // Random offsets make the two frames jitter on every paint.
-        MainCanvas.settings.drawFrame(g, 336, this.getDrawX() + GameHelper.randomInt(10), this.getDrawY() - 10 + GameHelper.randomInt(5), 0);
-        MainCanvas.settings.drawFrame(g, 337, this.getDrawX() + GameHelper.randomInt(10), this.getDrawY() - 12 + GameHelper.randomInt(5), 0);
+        MainCanvas.settings.drawFrame(g, 336, this.getViewX() + GameHelper.randomInt(10), this.getViewY() - 10 + GameHelper.randomInt(5), 0);
+        MainCanvas.settings.drawFrame(g, 337, this.getViewX() + GameHelper.randomInt(10), this.getViewY() - 12 + GameHelper.randomInt(5), 0);
     }
     
     public final void draw(final Graphics g) {
-        Painter.drawColoredString(g, this.name, this.getDrawX(), this.getDrawY() - 40, 0, this.color, 17);
+        Painter.drawColoredString(g, this.name, this.getViewX(), this.getViewY() - 40, 0, this.color, 17);
     }
     
     public final void update() {
@@ -61,7 +62,7 @@ public final class PulseIcon extends Unit
         if (this.blinkTimer == 127) {
             this.blinkTimer = -108;
         }
-        Scene.getView().refresh(this.cellX, this.cellY, true);
+        PacketDispatcher.getView().setSpriteFlag(this.tileX, this.tileY, true);
     }
     
     public final void resetBlink() {

@@ -27,14 +27,14 @@ public final class Row extends Widget {
 	/**
 	 * Paints each row's child at position up to w X h.
 	 */
-	public final Bounds layout(Graphics g, Bounds p) {
+	public final Bounds paint(Graphics g, Bounds p) {
 		if(!visible) return p;
 		// width == parent.width
 		// height == dynamic
 		innerWidth = parent.width;
 		width = innerWidth;
 		left = originX = parent.left;
-		short top = (short) p.y;
+		short top = (short) p.cursorY;
 		int temp;
 		int i, j;
 		
@@ -114,7 +114,7 @@ public final class Row extends Widget {
 				}
 			}
 			if(((Table)parent).rowStyle != null) {
-				Vector v = Widget.findAll(this, null);
+				Vector v = Widget.collectItems(this, null);
 				for(i = 0; i < v.size(); i++) {
 					// If any descendant holds the focus, every cell is set to 0x444444. Otherwise
 					// the cells get the table colour.
@@ -149,12 +149,12 @@ public final class Row extends Widget {
 				x += c.innerWidth;
 				x += ((i < cCount - 1) ? cSpacing : 0);
 				
-				p.x = c.left;
-				p.y = c.top;
-				p.spacing = 0;
-				p = c.layout(g, p);
-				p.y += 1;
-				temp = p.y + p.spacing - (top);
+				p.cursorX = c.left;
+				p.cursorY = c.top;
+				p.rowHeight = 0;
+				p = c.paint(g, p);
+				p.cursorY += 1;
+				temp = p.cursorY + p.rowHeight - (top);
 				// h tracks the tallest cell so far, is never below the row limit, and is held at
 				// the limit when roll is "y".
 				if(temp <= 0) temp = 1;
@@ -172,7 +172,7 @@ public final class Row extends Widget {
 			
 			// cell borders
 			x = originX;
-			if(p.isBordered()) {
+			if(p.isVisible()) {
 				g.setColor(0x6A6A6A);
 				for(i = 0; i < cCount; i++) {
 					// With "n" no borders are drawn. "h2" adds an inner border 1 px inside.
@@ -191,14 +191,14 @@ public final class Row extends Widget {
 			h = heightLimit;
 		}
 		// reuse p
-		p.x = parent.left;
+		p.cursorX = parent.left;
 		// The row hands back bounds placed at its own bottom.
-		p.y = (short) (top + h);
-		p.spacing = 0;
+		p.cursorY = (short) (top + h);
+		p.rowHeight = 0;
 		return p;
 	}
 	
-	public final void readAttributes(Attributes a) {
+	public final void load(Attributes a) {
 		id = a.name();
 		readCommon(a);
 		String chars = a.getString(null, "hide");

@@ -21,7 +21,10 @@ public final class Skill
     public byte hits;
     public short interval;
     public byte tier;
-    public boolean passive;
+    public byte passive;
+    public byte level;
+    public byte slotFlag;
+    public boolean instant;
     public short delay;
     public short duration = 9;
     public byte priority;
@@ -69,7 +72,7 @@ public final class Skill
             this.range = b.readByte();
             this.slot = b.readByte();
             this.tier = b.readByte();
-            this.passive = b.readBoolean();
+            this.passive = b.readByte();
             this.duration = b.readShort();
             this.element = b.readByte();
             this.damage = b.readShort();
@@ -93,7 +96,7 @@ public final class Skill
                 this.sprite = Skill.table[this.slot][4];
             }
         }
-        catch (IOException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -17,9 +17,9 @@ public final class Spacer extends FormItem
     }
     
     public final Bounds paint(final Graphics g, final Bounds p) {
-        p.x = this.parent.originX;
-        p.y += p.lineHeight + this.gap;
-        p.lineHeight = 0;
+        p.cursorX = this.parent.originX;
+        p.cursorY += p.rowHeight + this.gap;
+        p.rowHeight = 0;
         return p;
     }
     
@@ -31,11 +31,11 @@ public final class Spacer extends FormItem
                 this.gap = Byte.parseByte(height);
             }
             // a value ending in '%' is relative to the parent's height
-            else if (this.parent.availableHeight > 0) {
-                // For example, "50%" of an availableHeight of 120 gives 60. The result is cast to
-                // byte, so values over 127 wrap, and a non-positive availableHeight leaves the gap
+            else if (this.parent.heightLimit > 0) {
+                // For example, "50%" of an heightLimit of 120 gives 60. The result is cast to
+                // byte, so values over 127 wrap, and a non-positive heightLimit leaves the gap
                 // at 0.
-                this.gap = (byte)(this.parent.availableHeight * Byte.parseByte(height.substring(0, height.indexOf(37))) / 100);
+                this.gap = (byte)(this.parent.heightLimit * Byte.parseByte(height.substring(0, height.indexOf(37))) / 100);
             }
         }
         FormItem.skipToEnd(a, "br");

@@ -38,7 +38,7 @@ public final class Table extends Widget {
 	 * Paints tb child Rows at position up to w X h. 
 	 * @return bounds after the table
 	 */
-	public final Bounds layout(Graphics g, Bounds p) {
+	public final Bounds paint(Graphics g, Bounds p) {
 		// A hidden table takes no space: the bounds come back unchanged and no row is laid out.
 		if(!visible) return p;
 		// width, height
@@ -101,29 +101,29 @@ public final class Table extends Widget {
 		// limit lose twice the inset.
 		if(rim != null && rim.equals("r0")) {
 			left += 4;
-			p.y += 4;
+			p.cursorY += 4;
 			innerWidth -= 8;
 			width = innerWidth;
 			if(heightLimit > 0) heightLimit -= 8;
 		}
 		else if(rim != null && (rim.equals("r1") || rim.equals("r2"))) {
 			left += 6;
-			p.y += 6;
+			p.cursorY += 6;
 			innerWidth -= 12;
 			width = innerWidth;
 			if(heightLimit > 0) heightLimit -= 12;
 		}
-		p.x = left;
+		p.cursorX = left;
 		
 		if(parent != null && parent instanceof Cell) {
-			p.y += p.spacing;
+			p.cursorY += p.rowHeight;
 		}
 		else if(((Widget)parent).indexOf(this) > 0) {
-			p.y += p.spacing + 3;
+			p.cursorY += p.rowHeight + 3;
 		}
 		
-		short x = p.x;
-		int y = p.y;
+		short x = p.cursorX;
+		int y = p.cursorY;
 		// y goes back to the top edge before the rim inset, so the background and the rim cover
 		// the inset band too.
 		if(rim != null && rim.equals("r0")) {
@@ -132,7 +132,7 @@ public final class Table extends Widget {
 		else if(rim != null && (rim.equals("r1") || rim.equals("r2"))) {
 			y -= 6;
 		}
-		p.spacing = 0;
+		p.rowHeight = 0;
 		
 		// Distribute the height
 		Row r;
@@ -268,19 +268,19 @@ public final class Table extends Widget {
 					getChild(i).heightLimit = (short) (heightLimit - usedHeight - 1);
 				}
 			}
-			p = getChild(i).layout(g, p);
-			if(i < childCount - 1) p.y += gap;
+			p = getChild(i).paint(g, p);
+			if(i < childCount - 1) p.cursorY += gap;
 			usedHeight += getChild(i).heightLimit;
 			if(i < childCount - 1) usedHeight += gap;
 		}
 		if(rim != null && rim.equals("r0")) {
-			p.y += 4;
+			p.cursorY += 4;
 		}
 		else if(rim != null && (rim.equals("r1") || rim.equals("r2"))) {
-			p.y += 6;
+			p.cursorY += 6;
 		}
 		// The height is measured from the pre-rim top, so it includes both rim insets.
-		height = (short) (p.y - y);
+		height = (short) (p.cursorY - y);
 		if(parent != null && parent instanceof Cell) { 
 			// Inside a Cell the table is made at least as tall as the cell.
 			if(height < parent.heightLimit) {
@@ -288,18 +288,18 @@ public final class Table extends Widget {
 			}
 		}
 		// draw the rim around the table
-		if(p.y - y > 1) {
+		if(p.cursorY - y > 1) {
 			if(rim != null && rim.equals("r0")) {
-				GraphicsUtil.drawTab(g, x - 4, y, innerWidth + 8, height, 0);
+				Painter.drawTab(g, x - 4, y, innerWidth + 8, height, 0);
 			}
 			else if(rim != null && rim.equals("r1")) {
-				GraphicsUtil.drawTab(g, x - 6, y, innerWidth + 12, height, 1);
+				Painter.drawTab(g, x - 6, y, innerWidth + 12, height, 1);
 			}
 			else if(rim != null && rim.equals("r2")) {
-				GraphicsUtil.drawTab(g, x - 6, y, innerWidth + 12, height, 2);
+				Painter.drawTab(g, x - 6, y, innerWidth + 12, height, 2);
 			}
 			if(((Widget)parent).indexOf(this) != ((Widget)parent).childCount - 1 && !(parent instanceof Cell)) {
-				p.y += 3;
+				p.cursorY += 3;
 			}
 		}
 		return p;
@@ -358,7 +358,7 @@ public final class Table extends Widget {
 		return parent.findAdjacent(this, d);
 	}
 	
-	public final void readAttributes(Attributes a) {
+	public final void load(Attributes a) {
 		id = a.name();
 		lineStyle = a.getString(null, "ln");
 		if(lineStyle == null) {

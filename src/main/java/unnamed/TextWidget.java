@@ -96,23 +96,23 @@ public final class TextWidget extends FormItem {
 			return b;
 		}
 
-		left = anchorX = this.parent.left;
-        top = anchorY = this.parent.top;
-		boxWidth = availWidth = this.parent.boxWidth;
+		left = this.parent.left;
+        top = this.parent.top;
+		boxWidth = availWidth = this.parent.width;
 
 		/** clip boxes */
 		Vector boxes = new Vector();
 		// Hit boxes are dropped and rebuilt on every paint, so contains() follows the latest
 		// layout.
 		hitRects = null;
-		anchorY = b.cursorY;
+		top = b.cursorY;
 
 		final boolean selected = this == this.getForm().getFocused();
 
         // background of cell
         if (bgColor != -1 && this.parent instanceof Cell) {
             g.setColor(bgColor);
-            g.fillRoundRect(this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 4, 4);
+            g.fillRoundRect(this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 4, 4);
         }
 		short[] clipBox;
 		// For the centred layout the picture is painted later, after the text has been measured,
@@ -172,7 +172,7 @@ public final class TextWidget extends FormItem {
 
 				if (selected && kind == CELL) {
 					g.setColor(0x911818);
-	                g.fillRoundRect(this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 4, 4);
+	                g.fillRoundRect(this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 4, 4);
 				}
 			}
 			
@@ -222,31 +222,31 @@ public final class TextWidget extends FormItem {
 					&& this.parent.parent.parent != null
 					&& this.parent.parent.parent instanceof Table) {						
 					if (picId >= 0) {
-						if (getPicHeight(b, picId) > this.parent.boxHeight
-							&& wrapped.length * BaseScreen.lineHeight > this.parent.boxHeight) {
+						if (getPicHeight(b, picId) > this.parent.heightLimit
+							&& wrapped.length * BaseScreen.lineHeight > this.parent.heightLimit) {
 							if (getPicHeight(b, picId) > wrapped.length * BaseScreen.lineHeight) {
 								// Example: a 40 px picture and a 24 px two-line text inside a 30
 								// px box move the text down by (40 - 24) / 2 = 8.
 								tempBoundcursorY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
 							}
-						} else if (getPicHeight(b, picId) > this.parent.boxHeight) {
+						} else if (getPicHeight(b, picId) > this.parent.heightLimit) {
 							tempBoundcursorY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
-						} else if (wrapped.length * BaseScreen.lineHeight > this.parent.boxHeight) {
+						} else if (wrapped.length * BaseScreen.lineHeight > this.parent.heightLimit) {
 							// text taller than the box: keep position
 						} else {
 							if (getPicHeight(b, picId) > wrapped.length * BaseScreen.lineHeight) {
 								// In this case the picture is centred in the box through
 								// b.cursorY, while the text is centred on its own through
 								// tempBoundcursorY.
-								b.cursorY += (this.parent.boxHeight - getPicHeight(b, picId)) / 2;
-								tempBoundcursorY += (this.parent.boxHeight - wrapped.length * BaseScreen.lineHeight) / 2;
+								b.cursorY += (this.parent.heightLimit - getPicHeight(b, picId)) / 2;
+								tempBoundcursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;
 							} else {
-								tempBoundcursorY += (this.parent.boxHeight - wrapped.length * BaseScreen.lineHeight) / 2;		
+								tempBoundcursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;		
 								b.cursorY = tempBoundcursorY;
 							}
 						}
-					} else if (kind != BUTTON && kind != RIM && this.parent.boxHeight > wrapped.length * BaseScreen.lineHeight) {
-						b.cursorY += (this.parent.boxHeight - wrapped.length * BaseScreen.lineHeight) / 2;
+					} else if (kind != BUTTON && kind != RIM && this.parent.heightLimit > wrapped.length * BaseScreen.lineHeight) {
+						b.cursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;
 					}
 				}
 				if (picId >= 0) {
@@ -306,7 +306,7 @@ public final class TextWidget extends FormItem {
 						) {
 					r = (Row)this.parent.parent;
 					if (r.roll != null && r.roll.equals("y")) {
-						g.setClip(b.cursorX, rowTopY, availWidth, r.boxHeight);
+						g.setClip(b.cursorX, rowTopY, availWidth, r.heightLimit);
 					}
 				}
 				for (int j = 0; j < length; j++) {
@@ -420,17 +420,17 @@ public final class TextWidget extends FormItem {
 				// round scrolling of rolling rows
 				if (r != null 
 					&& r.roll != null && r.roll.equals("y")) {
-					if (r.boxHeight > 0 && rowHeight > r.boxHeight) {
+					if (r.heightLimit > 0 && rowHeight > r.heightLimit) {
 		                // The content moves up 2 px per paint. Once it is fully above the row it
 		                // restarts 10 px above the row's bottom edge.
 		                scrollX -= 2;
 		                if (scrollX < -rowHeight) {
-		                    scrollX = (short) (r.boxHeight - /*keep last row on screen*/10);
+		                    scrollX = (short) (r.heightLimit - /*keep last row on screen*/10);
 		                }
 					}
 	 				// A rolling row always takes exactly the row's height, however long the text
 	 				// is.
-	 				b.cursorY = (short)(rowTopY + r.boxHeight);
+	 				b.cursorY = (short)(rowTopY + r.heightLimit);
 
 	 				// The canvas clip saved before the loop is restored so later widgets are not
 	 				// cut to this row.
@@ -490,25 +490,25 @@ public final class TextWidget extends FormItem {
 		if (b.isVisible() && selected && kind == CELL) {
 			g.setColor(0x00ff00);
 	        if (blinkTick % 2 == 0) {
-			    g.drawRoundRect(this.parent.left - 1, this.parent.top - 1, this.parent.boxWidth + 2, this.parent.boxHeight + 2, 4, 4);
+			    g.drawRoundRect(this.parent.left - 1, this.parent.top - 1, this.parent.width + 2, this.parent.heightLimit + 2, 4, 4);
 		    } else {
-			    g.drawRoundRect(this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 4, 4);
+			    g.drawRoundRect(this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 4, 4);
 		    }
         }
 
-        // Hit boxes stay null when nothing was laid out. anchorX and anchorY then follow the first
+        // Hit boxes stay null when nothing was laid out. left and top then follow the first
         // box.
         if (hitRects == null && boxes.size() > 0) {
 			hitRects = new short[boxes.size()][4];
 			boxes.copyInto(hitRects);
-			anchorX = hitRects[0][0];
-			anchorY = hitRects[0][1];
+			left = hitRects[0][0];
+			top = hitRects[0][1];
         }
 
         // Widgets whose command opens a child form get a marker icon 10 px in from the parent's
         // right edge.
         if ((kind == MENU || kind == CELL || kind == RIM) && (command != null && command.startsWith("m:"))) {
-            Painter.markerIcons.drawAt(g, this.parent.left + this.parent.boxWidth - /*mark icon width*/10, this.parent.top + (this.parent.boxHeight >> 1), 0, 0);
+            Painter.markerIcons.drawAt(g, this.parent.left + this.parent.width - /*mark icon width*/10, this.parent.top + (this.parent.heightLimit >> 1), 0, 0);
         }
         
 		boolean visible = true;
@@ -519,24 +519,24 @@ public final class TextWidget extends FormItem {
 		}
 		if (markStyle != null && markStyle.equals("m0")) {
             if (visible) {
-                Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 0);
+                Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 0);
             }
         } else if (markStyle != null && markStyle.equals("m1")) {
             if (visible) {
-                Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 1);
+                Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 1);
             }
         } else if (markStyle != null && markStyle.equals("m2")) {
             if (visible) {
-				Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 2);
+				Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 2);
 			}
 		} else if (markStyle != null && markStyle.equals("m3")) {
             if (visible) {
-				Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight);
+				Painter.drawBorder(g, this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit);
 			}
 		}
 
 		// nothing moved down: step the cursor right
-		if (anchorY == b.cursorY) {	
+		if (top == b.cursorY) {	
 			b.cursorX += 3;
 		}
 		return b;
@@ -558,8 +558,8 @@ public final class TextWidget extends FormItem {
 					// skipped while the parent's height is unset.
 					b.cursorX = (short)(left + (boxWidth >> 1) - (getPicWidth(b, picId) >> 1));
 					// -32768 marks an unset height
-					if (this.parent.boxHeight != -32768) {
-						b.cursorY = (short)(top + (this.parent.boxHeight >> 1) - (getPicHeight(b, picId) >> 1));
+					if (this.parent.heightLimit != -32768) {
+						b.cursorY = (short)(top + (this.parent.heightLimit >> 1) - (getPicHeight(b, picId) >> 1));
 					}
 				} else if (b.cursorX + getPicWidth(b, picId) > left + boxWidth) {
 					b.cursorY += b.rowHeight;
@@ -568,8 +568,8 @@ public final class TextWidget extends FormItem {
 				// NOTE: no overlapped clip boxes for cell
 				boxes.addElement(new short[]{
 					b.cursorX, b.cursorY,
-					(short)(b.cursorX + this.parent.boxWidth),
-					(short)(b.cursorY + this.parent.boxHeight)});
+					(short)(b.cursorX + this.parent.width),
+					(short)(b.cursorY + this.parent.heightLimit)});
 			} else {
 				if (b.cursorX + getPicWidth(b, picId) > left + boxWidth) {
 					b.cursorY += b.rowHeight;
@@ -624,7 +624,7 @@ public final class TextWidget extends FormItem {
 				} else if (kind == CELL) {
 					if (selected) {
 						g.setColor(0x911818);
-						g.fillRoundRect(this.parent.left, this.parent.top, this.parent.boxWidth, this.parent.boxHeight, 4, 4);
+						g.fillRoundRect(this.parent.left, this.parent.top, this.parent.width, this.parent.heightLimit, 4, 4);
 					}
 					boolean visible = true;
 					if (flashMode != null && flashMode.equals("ff")) {
@@ -883,7 +883,7 @@ public final class TextWidget extends FormItem {
 	}
 
 	
-	public final void readAttributes(Attributes attrs) {
+	public final void load(Attributes attrs) {
         String s;
 		
 		s = attrs.getAttr(null, "pic");
@@ -905,7 +905,7 @@ public final class TextWidget extends FormItem {
         if (s != null && !s.equals("")) {
             bgColor = Integer.parseInt(s, 16);
         }
-		readGeometry(attrs);
+		readCommon(attrs);
 
 		s = attrs.getAttr(null, "id");
         if (s != null) {
@@ -971,7 +971,7 @@ public final class TextWidget extends FormItem {
 		  */
 		s = attrs.getAttr(null, "alt");
 		if (s != null && s.length() > 0) {
-			altText = s;
+			tip = s;
 		}
 
         /* rim style: r0, r1 or r2 */
@@ -1048,9 +1048,9 @@ public final class TextWidget extends FormItem {
 			txt = hotkey + txt;
 		}
 		if (0 != txt.trim().length()) {
-			setContent(txt);
+			setText(txt);
 		}
-		FormItem.readAttributes(attrs, "a");
+		FormItem.skipToEnd(attrs, "a");
 	}
 
 	public final void setColor(int color) {
@@ -1107,7 +1107,7 @@ public final class TextWidget extends FormItem {
 				if (null != nf && nf.getFocused() instanceof InputField) {
 					// just update the text of form
 					InputField widget = (InputField)nf.getFocused();
-					widget.inputText = this.getText();
+					widget.text = this.getText();
 					widget.value = this.value;
 				}
 			}
@@ -1197,12 +1197,12 @@ public final class TextWidget extends FormItem {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
 			// -32768 marks an unset height
-			if (this.parent.boxHeight != -32768
-				&& b.gameData.getHeight(this.picType, -1) > this.parent.boxHeight)
+			if (this.parent.heightLimit != -32768
+				&& b.gameData.getHeight(this.picType, -1) > this.parent.heightLimit)
 			{
 				// A built-in picture taller than a sized parent reports the parent's height, so
 				// the layout never grows past the box.
-				return this.parent.boxHeight;
+				return this.parent.heightLimit;
 			}
 			return b.gameData.getHeight(this.picType, -1);
 		} else if (this.picType == -3) {
@@ -1222,11 +1222,11 @@ public final class TextWidget extends FormItem {
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			b.gameData.drawSprite(g, this.picType, this.picSubType, picData, x, y, this.parent.boxWidth, this.parent.boxHeight, 0, false);
+			b.gameData.drawSprite(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
 			// The secondary picture is drawn over the first with the same type and sub type; only
 			// the last argument differs.
 			if (picData2 != null) {
-				b.gameData.drawSprite(g, this.picType, this.picSubType, picData2, x, y, this.parent.boxWidth, this.parent.boxHeight, 0, true);
+				b.gameData.drawSprite(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
 			}
 		} else {
 			if (this.picType == -3) {

@@ -9,9 +9,9 @@ import main.MainCanvas;
 public final class TitledUnit extends Unit 
 {
 	public byte rank2;
-	public byte variant;
 	public byte team;
 	public boolean flagged2;
+	public boolean hasDeathEvent;
 	
 	public TitledUnit()
 	{

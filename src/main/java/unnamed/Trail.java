@@ -12,7 +12,7 @@ import main.GameHelper;
 public final class Trail 
 {
 	private Effect[] segments;
-	public boolean looping;
+	public boolean behind;
 	private byte segmentCount;
 	private short rewardId = -1;
 	private short[][] spriteTable =
@@ -24,9 +24,9 @@ public final class Trail
 		{85,86,87},
 	};
 	
-	public Trail(byte spriteSet, int originX, int originY, MapSprite targetUnit, boolean looping, short rewardId)
+	public Trail(byte spriteSet, int originX, int originY, Entity targetUnit, boolean looping, short rewardId)
 	{
-		this.looping = looping;
+		this.behind = looping;
 		// A negative rewardId keeps the default -1, meaning no label is shown on arrival.
 		if (rewardId >= 0)
 		{
@@ -48,7 +48,7 @@ public final class Trail
 		}
 	}
 	
-	public final void draw(Graphics graphics)
+	public final void paint(Graphics graphics)
 	{
 		if (this.segments == null)
 		{
@@ -78,8 +78,8 @@ public final class Trail
 					else
 					{
 						// the leading segment moves toward the target, at most 40 per step
-						int dx = this.segments[i].target.width - this.segments[i].x;
-						int dy = this.segments[i].target.height - (this.segments[i].target.hitSize >> 1) - this.segments[i].y;
+						int dx = this.segments[i].target.getViewX() - this.segments[i].x;
+						int dy = this.segments[i].target.getViewY() - (this.segments[i].target.hitSize >> 1) - this.segments[i].y;
 						int len = GameHelper.integerSqrt(dx * dx + dy * dy);
 						int v = 40;
 						// Example: dx 30, dy 40 gives len 50, so the step is (24, 32).

@@ -21,13 +21,14 @@ public class Unit extends Entity {
     public int heightOffset;
     public boolean visible2;
     public byte rank;
+    public byte variant;
     public byte moveRange;
     public int bubbleTimer;
     public boolean bubbleShown;
     public String[] bubbleLines;
     public static byte DEFAULT_BUBBLE_WIDTH = 80;
     public short bubbleOffset;
-    public Ally companion;
+    public WidgetGroup companion;
     public byte facingDir;
     public byte lastFacing;
     private byte previousFacing;
@@ -49,7 +50,7 @@ public class Unit extends Entity {
     private Marker[] effectMarkers;
     public String nameText;
     public String titleText;
-    public Bubble bubbleOwner;
+    public Follower bubbleOwner;
     public boolean flagged;
     public byte hold;
 
@@ -70,9 +71,17 @@ public class Unit extends Entity {
     public byte targetIndex;
     public byte lastMove;
     private boolean autoMove;
-    private Popup popupEffect;
+    private Trail popupEffect;
     public static byte soundMode;
     public static byte soundMode2;
+    // Shown by the overlays (PacketDispatcher, MainCanvas, WorldMap).
+    public boolean active = true;
+    public boolean showHitEffect;
+    public boolean hasBubble;
+    public String nameColor;
+    public String tagText;
+    public int tagValue;
+    public String account;
 
     public Unit() {
         label = null;
@@ -125,11 +134,11 @@ public class Unit extends Entity {
     public final void parseData(String s) {
         super.parseData(s);
         // Character models take their rank from spriteSet.
-        if (MapData.isCharacterModel(mapId)) rank = (byte) spriteSet;
+        if (GameData.usesHeightOffset(layer)) rank = (byte) extra;
     }
 
     public final void releaseEffect(int index) {
-        EventDispatcher.remove(effectMarkers[index]);
+        EffectQueue.removeItem(effectMarkers[index]);
         effectMarkers[index] = null;
     }
 
@@ -147,8 +156,8 @@ public class Unit extends Entity {
 
         // Starts two thirds of hitHeight above the draw point, e.g. 60 gives 40; behind is true
         // when the target is higher on screen.
-        popupEffect = new Popup(typeIndex, getDrawX(), getDrawY() - (hitHeight << 1) / 3,
-                target, target.getDrawY() < getDrawY(), duration);
+        popupEffect = new Trail(typeIndex, getViewX(), getViewY() - (hitSize << 1) / 3,
+                target, target.getViewY() < getViewY(), duration);
     }
 
     /**
@@ -169,24 +178,24 @@ public class Unit extends Entity {
             else updatePath((byte) 0);
         }
 
-        moveTo(Game.world().viewX(cellX, cellY), Game.world().viewY(cellX, cellY));
-        sortX = Game.world().grid.tileRow(mapX, mapY);
-        sortY = Game.world().grid.tileColumn(mapX, mapY);
+        setTile(PacketDispatcher.getView().toTileX(screenX, screenY), PacketDispatcher.getView().toTileY(screenX, screenY));
+        mapCellX = PacketDispatcher.getView().grid.tileRow(baseX, baseY);
+        mapCellY = PacketDispatcher.getView().grid.tileColumn(baseX, baseY);
         if (tileX != lastTileX || tileY != lastTileY) {
             // The old tile is freed before the new one is taken; the current tile is re-marked
             // every tick.
-            Game.world().setOccupied(lastTileX, lastTileY, false);
+            PacketDispatcher.getView().setSpriteFlag(lastTileX, lastTileY, false);
             lastTileX = tileX;
             lastTileY = tileY;
-            byte shade = Game.world().shadeAt(tileX, tileY);
+            byte shade = PacketDispatcher.getView().getHeight(tileX, tileY);
             // shadowAlpha jumps up to a darker new tile at once; paint lowers it toward a lighter
             // one.
             if (shadowAlpha <= shade) {
-                shadowAlpha = Game.world().shadeAt(lastTileX, lastTileY);
+                shadowAlpha = PacketDispatcher.getView().getHeight(lastTileX, lastTileY);
             }
         }
         advanceFrame();
-        Game.world().setOccupied(tileX, tileY, true);
+        PacketDispatcher.getView().setSpriteFlag(tileX, tileY, true);
         switch (state) {
             case 1:
                 // Dead units are held in death animation 2.
@@ -201,13 +210,13 @@ public class Unit extends Entity {
      */
     public void setMapPosition(int x, int y, boolean relative) {
         if (relative) {
-            mapX += cellX - x;
-            mapY += cellY - y;
-            cellX = x;
-            cellY = y;
+            baseX += screenX - x;
+            baseY += screenY - y;
+            screenX = x;
+            screenY = y;
         } else {
-            mapX = x;
-            mapY = y;
+            baseX = x;
+            baseY = y;
         }
     }
 
@@ -221,40 +230,40 @@ public class Unit extends Entity {
         short rowInt = row;
         short colInt = col;
         if (!relative) {
-            byte dir = Game.world().walkMap.findOpenDirection(Game.world().grid.tileColumn(col, row));
+            byte dir = PacketDispatcher.getView().walkMap.findOpenDirection(PacketDispatcher.getView().grid.tileColumn(col, row));
             if (dir == -1) {
                 if (kind == 100) {
-                    ((PlayerData) this).blockedRow = row;
-                    ((PlayerData) this).blockedCol = col;
+                    ((Player2) this).blockedRow = row;
+                    ((Player2) this).blockedCol = col;
 
-                    Game.player().postEvent(0x03000009, null);
+                    PacketDispatcher.getPlayer().showMessage(0x03000009, null);
                 }
                 return;
             } else {
-                rowInt = Game.world().walkMap.shiftRow(row, dir);
-                colInt = Game.world().walkMap.shiftColumn(col, dir);
+                rowInt = PacketDispatcher.getView().walkMap.shiftRow(row, dir);
+                colInt = PacketDispatcher.getView().walkMap.shiftColumn(col, dir);
             }
         }
-        if (!Game.world().isWalkable(colInt, rowInt)) {
+        if (!PacketDispatcher.getView().isWalkable(colInt, rowInt)) {
             if (kind == 100) {
-                if (((PlayerData) this).autoFight) {
-                    Game.player().postEvent(0x2C000017, null);
+                if (((Player2) this).inTeam) {
+                    PacketDispatcher.getPlayer().showMessage(0x2C000017, null);
                 }
-                MainCanvas.showToast("目标无效！", 4);
+                MainCanvas.appendLog("目标无效！", 4);
             }
             return;
         }
-        targetTileX = colInt;
-        targetTileY = rowInt;
+        snapTileX = colInt;
+        snapTileY = rowInt;
 
-        if (targetTileY == tileY && targetTileX == tileX) {
+        if (snapTileY == tileY && snapTileX == tileX) {
             if (kind == 100) {
-                Game.player().arrived = true;
+                PacketDispatcher.getPlayer().arrived = true;
             }
         } else {
-            if (Game.player().sceneIndex == sceneIndex) {
+            if (PacketDispatcher.getPlayer() == this) {
                 // Stepping away cancels auto-attack when this unit is in the player's scene.
-                Game.player().autoAttack = false;
+                PacketDispatcher.getPlayer().autoAttacking = false;
             }
             pathPending = true;
         }
@@ -265,13 +274,13 @@ public class Unit extends Entity {
      * queued waypoints are dropped once the step is set.
      */
     public final void tryTarget(short row, short col, boolean relative) {
-        if (!Game.world().isWalkable(tileX, tileY)
-                && Game.world().isWalkable(col, row)) {
+        if (!PacketDispatcher.getView().isWalkable(tileX, tileY)
+                && PacketDispatcher.getView().isWalkable(col, row)) {
             tileX = col;
             tileY = row;
 
-            cellX = (short) Game.world().cellCenterX(tileX, tileY);
-            cellY = (short) Game.world().cellCenterY(tileX, tileY);
+            screenX = (short) PacketDispatcher.getView().tileToPixelX(tileX, tileY);
+            screenY = (short) PacketDispatcher.getView().tileToPixelY(tileX, tileY);
 
             setState((byte) 0);
         } else {
@@ -281,32 +290,35 @@ public class Unit extends Entity {
     }
 
     public final void moveToCell(int row, int col) {
-        tryTarget(Game.world().grid.tileRow(row, col), Game.world().grid.tileColumn(row, col), false);
+        // row/col are map pixels; they are turned into screen pixels through the player's offsets
+        int x = row - PacketDispatcher.getPlayer().baseX + PacketDispatcher.getPlayer().screenX;
+        int y = col - PacketDispatcher.getPlayer().baseY + PacketDispatcher.getPlayer().screenY;
+        tryTarget(PacketDispatcher.getView().toTileY(x, y), PacketDispatcher.getView().toTileX(x, y), false);
     }
 
     public final void setAnimState(byte newState) {
         if (kind == 100) {
             if (state != 1
-                    && ((GameScreen) Game.currentScreen()).topForm() != null
-                    && ((GameScreen) Game.currentScreen()).topForm().getName().equals("death")) {
-                ((GameScreen) Game.currentScreen()).setTopForm((Form2) null);
+                    && ((BaseScreen) PacketDispatcher.getGame()).topForm() != null
+                    && ((BaseScreen) PacketDispatcher.getGame()).topForm().getName().equals("death")) {
+                ((BaseScreen) PacketDispatcher.getGame()).setTopForm((Form2) null);
             }
             // Leaving death fires event 0x5c; for the player it also resets menus, revives,
             // reselects the player, shows the HUD and refreshes the world.
             if (state == 1 && newState != 1) {
-                EventDispatcher.trigger(this, 0x5c, true);
-                ((GameScreen) Game.currentScreen()).resetMenus();
-                Game.player().onRevive();
-                ActorRegistry.select(Game.player());
-                ((GameScreen) Game.currentScreen()).setHudVisible(true);
-                MainCanvas.setMode((byte) 0);
-                Game.world().needsRefresh = true;
+                EffectQueue.addLabel(this, 0x5c, true);
+                ((BaseScreen) PacketDispatcher.getGame()).resetMenus();
+                PacketDispatcher.getPlayer().onRevive();
+                ObjectManager.setCurrent(PacketDispatcher.getPlayer());
+                ((BaseScreen) PacketDispatcher.getGame()).setHudVisible(true);
+                MainCanvas.setMenuPhase((byte) 0);
+                PacketDispatcher.getView().needsRedraw = true;
             } else if (state != 12 && newState == 12) {
-                ((GameScreen) Game.currentScreen()).setHudVisible(true);
+                ((BaseScreen) PacketDispatcher.getGame()).setHudVisible(true);
             }
         } else {
             if (state == 1 && newState != 1) {
-                EventDispatcher.trigger(this, 0x5c, true);
+                EffectQueue.addLabel(this, 0x5c, true);
             }
         }
 
@@ -318,15 +330,15 @@ public class Unit extends Entity {
             case 1:
                 // A dying selected unit hands selection back to the player, whose death time is
                 // stamped.
-                if (this == ActorRegistry.selected) {
-                    ActorRegistry.select(Game.player());
+                if (this == ObjectManager.current) {
+                    ObjectManager.setCurrent(PacketDispatcher.getPlayer());
 
-                    Game.player().deathTime = GameScreen.now;
-                    Game.player().actionLocked = false;
+                    PacketDispatcher.getPlayer().deathTime = BaseScreen.currentTime;
+                    PacketDispatcher.getPlayer().attackLocked = false;
                 }
                 // Character models of rank 5 or above reload their data and drop the companion
                 // instead of playing death animation 2.
-                if (MapData.isCharacterModel(mapId) && rank >= 5) {
+                if (GameData.usesHeightOffset(layer) && rank >= 5) {
                     parseData("-1:50::");
                     if (companion != null) {
                         companion = null;
@@ -334,8 +346,8 @@ public class Unit extends Entity {
                     }
                 } else setState((byte) 2);
 
-                if (kind == 1 && ((Monster) this).hasDeathEvent) {
-                    EventDispatcher.trigger(this, 0x60, true);
+                if (kind == 1 && ((TitledUnit) this).hasDeathEvent) {
+                    EffectQueue.addLabel(this, 0x60, true);
                 }
                 // 0x64 is 100, the player: pending floating numbers are discarded.
                 if (kind == 0x64) {
@@ -343,8 +355,8 @@ public class Unit extends Entity {
                     effectAmounts = new int[6];
                     effectOffsets = new byte[6];
                 }
-                // Monster subtype 3 returns to idle at once.
-                if (this instanceof Monster && ((Monster) this).subtype == 3) {
+                // TitledUnit subtype 3 returns to idle at once.
+                if (this instanceof TitledUnit && ((TitledUnit) this).flags == 3) {
                     setState((byte) 0);
                 }
                 frameIndex = 0;
@@ -361,7 +373,7 @@ public class Unit extends Entity {
         hpValues[index] = hp;
         hpLosses[index] += damage;
         if (marker >= 0) {
-            EventDispatcher.trigger(this, marker, true);
+            EffectQueue.addLabel(this, marker, true);
         }
         if (eventId >= 0) {
             short markerId = eventId;
@@ -370,18 +382,18 @@ public class Unit extends Entity {
             if (effectMarkers[slot] != null) {
                 if (self.effectMarkers[slot].effectId == markerId) {
                     effectValues[index] = extra;
-                    effectTimes[index] = GameScreen.now;
+                    effectTimes[index] = BaseScreen.currentTime;
                     return;
                 }
                 self.releaseEffect((int) slot);
             }
             if (markerId >= 0) {
                 self.effectMarkers[slot] = new Marker(self, markerId, false);
-                EventDispatcher.add(self.effectMarkers[slot]);
+                EffectQueue.addItem(self.effectMarkers[slot]);
             }
         }
         effectValues[index] = extra;
-        effectTimes[index] = GameScreen.now;
+        effectTimes[index] = BaseScreen.currentTime;
     }
 
     /**
@@ -412,7 +424,7 @@ public class Unit extends Entity {
 
         switch (pathType) {
             case 0:
-                if (targetTileX == tileX && targetTileY == tileY) {
+                if (snapTileX == tileX && snapTileY == tileY) {
                     if (!isOnTurn(animState)) {
                         setState((byte) 0);
                     }
@@ -421,38 +433,38 @@ public class Unit extends Entity {
                 }
 
                 if (pathPending) {
-                    pathNodes = Game.world().findPath(pathType, tileX, tileY, targetTileX,
-                            targetTileY);
+                    pathNodes = PacketDispatcher.getView().findPath(pathType, tileX, tileY, snapTileX,
+                            snapTileY);
                     pathPending = false;
 
-                    cellX = Game.world().cellCenterX(tileX, tileY);
-                    cellY = Game.world().cellCenterY(tileX, tileY);
+                    screenX = PacketDispatcher.getView().tileToPixelX(tileX, tileY);
+                    screenY = PacketDispatcher.getView().tileToPixelY(tileX, tileY);
 
                     // With no path found the unit is placed on the target tile at once.
                     if (pathNodes == null) {
-                        tileX = targetTileX;
-                        tileY = targetTileY;
+                        tileX = snapTileX;
+                        tileY = snapTileY;
 
-                        cellX = (short) Game.world().cellCenterX(tileX, tileY);
-                        cellY = (short) Game.world().cellCenterY(tileX, tileY);
+                        screenX = (short) PacketDispatcher.getView().tileToPixelX(tileX, tileY);
+                        screenY = (short) PacketDispatcher.getView().tileToPixelY(tileX, tileY);
 
                         setState((byte) 0);
                     }
                 }
                 break;
             case 1:
-                if (targetTileX == tileX && targetTileY == tileY) {
-                    Game.player().pathing = false;
+                if (snapTileX == tileX && snapTileY == tileY) {
+                    PacketDispatcher.getPlayer().pathing = false;
 
                     Form2 form;
-                    if (pathNodes.size() > 0 && !Game.player().arrived && queuedPaths.size() == 0
-                            && ((form = ((GameScreen) Game.currentScreen()).activeForm()) == null
+                    if (pathNodes.size() > 0 && !PacketDispatcher.getPlayer().arrived && queuedPaths.size() == 0
+                            && ((form = ((BaseScreen) PacketDispatcher.getGame()).activeForm()) == null
                                     || !form.isModal())) {
-                        Game.player().arrived = true;
+                        PacketDispatcher.getPlayer().arrived = true;
                     }
                     pathNodes.removeAllElements();
 
-                    form = ((GameScreen) Game.currentScreen()).findForm("stop");
+                    form = ((BaseScreen) PacketDispatcher.getGame()).findForm("stop");
                     if (form != null) {
                         form.close();
                     }
@@ -466,7 +478,7 @@ public class Unit extends Entity {
                     nextPosition = (short[]) queuedPaths.elementAt(0);
                     queuedPaths.removeElementAt(0);
 
-                    byte cellDirection = Game.world().walkMap.findOpenDirection(Game.world().grid.tileColumn(nextPosition[0],
+                    byte cellDirection = PacketDispatcher.getView().walkMap.findOpenDirection(PacketDispatcher.getView().grid.tileColumn(nextPosition[0],
                             nextPosition[1]));
                     if (cellDirection == -1) {
                         resetPath();
@@ -476,77 +488,77 @@ public class Unit extends Entity {
                 }
 
                 if (pathPending) {
-                    if (((PlayerData) this).rooted) {
-                        MainCanvas.showToast("定身状态，不能移动", 5);
+                    if (((Player2) this).frozen) {
+                        MainCanvas.appendLog("定身状态，不能移动", 5);
                         pathPending = false;
                         return;
                     }
 
-                    pathNodes = Game.world().findPath(pathType, tileX, tileY, targetTileX, targetTileY);
+                    pathNodes = PacketDispatcher.getView().findPath(pathType, tileX, tileY, snapTileX, snapTileY);
                     pathPending = false;
 
                     // The map position shifts by the same amount as the cell snap so the two stay
                     // in step.
-                    oldCellX = cellX;
-                    oldCellY = cellY;
-                    cellX = Game.world().cellCenterX(tileX, tileY);
-                    cellY = Game.world().cellCenterY(tileX, tileY);
-                    mapX += cellX - oldCellX;
-                    mapY += cellY - oldCellY;
+                    oldCellX = screenX;
+                    oldCellY = screenY;
+                    screenX = PacketDispatcher.getView().tileToPixelX(tileX, tileY);
+                    screenY = PacketDispatcher.getView().tileToPixelY(tileX, tileY);
+                    baseX += screenX - oldCellX;
+                    baseY += screenY - oldCellY;
                 }
 
-                if (Game.player().sceneIndex == sceneIndex && kind == 100 && Game.player().approaching) {
+                if (PacketDispatcher.getPlayer() == this && kind == 100 && PacketDispatcher.getPlayer().approaching) {
                     // Subtypes 3 and 4 are interacted with once in reach. Otherwise auto-fight
                     // stops pathing as soon as the preferred skill is usable, a target is in
                     // range, or the pending skill is ready.
-                    if (ActorRegistry.selected.subtype == 3 || ActorRegistry.selected.subtype == 4) {
+                    if (ObjectManager.current.flags == 3 || ObjectManager.current.flags == 4) {
 
-                        if (Game.player().isTargetInReach()) {
-                            Game.player().approaching = false;
+                        if (PacketDispatcher.getPlayer().isTargetNear()) {
+                            PacketDispatcher.getPlayer().approaching = false;
                             pathNodes.removeAllElements();
-                            Game.player().interact();
+                            PacketDispatcher.getPlayer().interact();
                             return;
                         }
-                    } else if (((PlayerData) this).autoFight) {
+                    } else if (((Player2) this).inTeam) {
                         boolean canAttack = false;
 
-                        for (int i = 0; i < ((PlayerData) this).skillSlots.length; i++) {
-                            Skill skill = ((PlayerData) this).findSkill(((PlayerData) this).skillSlots[i]);
+                        for (int i = 0; i < ((Player2) this).teamNames.length; i++) {
+                            Skill skill = ((Player2) this).findSkill(((Player2) this).teamNames[i]);
 
-                            if (skill != null && ((PlayerData) this).canUse(skill) && skill.name
-                                    .equals(((PlayerData) this).preferredSkill)) {
+                            if (skill != null && ((Player2) this).tryUse(skill) && skill.displayName
+                                    .equals(((Player2) this).selectedName)) {
                                 canAttack = true;
                                 break;
                             }
                         }
 
-                        if (!canAttack && ((PlayerData) this).hasTargetInRange()) {
+                        if (!canAttack && ((Player2) this).isReadyToAttack()) {
                             canAttack = true;
                         }
 
-                        if (!canAttack && ((PlayerData) this).pendingSkill != null) {
+                        if (!canAttack && ((Player2) this).autoSkillName != null) {
 
-                            Skill skill = ((PlayerData) this).findSkill(((PlayerData) this).pendingSkill);
+                            Skill skill = ((Player2) this).findSkill(((Player2) this).autoSkillName);
 
                             if (skill != null &&
-                                    PlayerData.isSkillReady(skill, false)) {
+                                    Player2.inRange(skill, false)) {
                                 canAttack = true;
                             }
                         }
 
                         if (canAttack) {
-                            Game.player().autoAttack = true;
-                            Game.player().approaching = false;
+                            PacketDispatcher.getPlayer().autoAttacking = true;
+                            PacketDispatcher.getPlayer().approaching = false;
                             pathNodes.removeAllElements();
                             return;
                         }
-                    } else if ((Game.player().pendingSkill != null &&
-                            Game.player().canUse(
-                                    Game.player().findSkill(Game.player().pendingSkill)))
-                            || Game.player().hasTargetInRange()) {
+                    } else if ((PacketDispatcher.getPlayer().autoSkillName != null &&
+                            PacketDispatcher.getPlayer().tryUse(
+                                    PacketDispatcher.getPlayer().findSkill(PacketDispatcher.getPlayer().autoSkillName)))
+                            || PacketDispatcher.getPlayer().isReadyToAttack()) {
 
-                        Game.player().autoAttack = true;
-                        Game.player().approaching = false;
+                        PacketDispatcher.getPlayer().autoAttacking = true;
+                        PacketDispatcher.getPlayer().approaching = false;
                         pathNodes.removeAllElements();
                         return;
                     }
@@ -557,20 +569,20 @@ public class Unit extends Entity {
         boolean pathAdvanced = true;
 
         if (pathNodes.size() > 0) {
-            Game.player().pathing = true;
+            PacketDispatcher.getPlayer().pathing = true;
 
             // Nodes are consumed from the end; cell packs a tile as x * columns + y, e.g. columns
             // 20 and cell 65 give x 3, y 5.
             int nodeIndex = pathNodes.size() - 1;
             PathNode destination = (PathNode) pathNodes.elementAt(nodeIndex);
 
-            targetY = destination.cell % Game.world().columns;
-            targetX = destination.cell / Game.world().columns;
+            targetY = destination.index % PacketDispatcher.getView().mapHeight;
+            targetX = destination.index / PacketDispatcher.getView().mapHeight;
             if (tileY == targetY && tileX == targetX) {
                 pathNodes.removeElementAt(nodeIndex);
 
                 if (kind == 100) {
-                    ((PlayerData) this).onStep(tileX, tileY);
+                    ((Player2) this).enterDoor(tileX, tileY);
                 }
 
                 if (pathNodes.size() <= 0) {
@@ -580,8 +592,8 @@ public class Unit extends Entity {
                 nodeIndex = pathNodes.size() - 1;
                 destination = (PathNode) pathNodes.elementAt(nodeIndex);
 
-                targetY = destination.cell % Game.world().columns;
-                targetX = destination.cell / Game.world().columns;
+                targetY = destination.index % PacketDispatcher.getView().mapHeight;
+                targetX = destination.index / PacketDispatcher.getView().mapHeight;
             }
 
             // A node two tiles away on one axis gets a midpoint node appended, taken next call,
@@ -590,13 +602,13 @@ public class Unit extends Entity {
                     || Math.abs(tileX - targetX) == 2) {
                 // a node two tiles away gets an intermediate node in between
                 if (tileY - targetY == 2) {
-                    pathNodes.addElement(new PathNode(tileX * Game.world().columns + (tileY - 1), 0, 0));
+                    pathNodes.addElement(new PathNode(tileX * PacketDispatcher.getView().mapHeight + (tileY - 1), 0, 0));
                 } else if (targetY - tileY == 2) {
-                    pathNodes.addElement(new PathNode(tileX * Game.world().columns + (tileY + 1), 0, 0));
+                    pathNodes.addElement(new PathNode(tileX * PacketDispatcher.getView().mapHeight + (tileY + 1), 0, 0));
                 } else if (tileX - targetX == 2) {
-                    pathNodes.addElement(new PathNode((tileX - 1) * Game.world().columns + tileY, 0, 0));
+                    pathNodes.addElement(new PathNode((tileX - 1) * PacketDispatcher.getView().mapHeight + tileY, 0, 0));
                 } else if (-tileX + targetX == 2) {
-                    pathNodes.addElement(new PathNode((tileX + 1) * Game.world().columns + tileY, 0, 0));
+                    pathNodes.addElement(new PathNode((tileX + 1) * PacketDispatcher.getView().mapHeight + tileY, 0, 0));
                 }
 
                 pathAdvanced = false;
@@ -627,25 +639,25 @@ public class Unit extends Entity {
                 // On a turn the unit snaps to its cell centre, so the new heading starts from the
                 // centre.
                 if (facingDir != previousFacing) {
-                    oldCellX = cellX;
-                    oldCellY = cellY;
-                    cellX = Game.world().cellCenterX(tileX, tileY);
-                    cellY = Game.world().cellCenterY(tileX, tileY);
-                    mapX += cellX - oldCellX;
-                    mapY += cellY - oldCellY;
+                    oldCellX = screenX;
+                    oldCellY = screenY;
+                    screenX = PacketDispatcher.getView().tileToPixelX(tileX, tileY);
+                    screenY = PacketDispatcher.getView().tileToPixelY(tileX, tileY);
+                    baseX += screenX - oldCellX;
+                    baseY += screenY - oldCellY;
                 }
             }
 
             // Last node reached with nothing queued marks the player as arrived.
             if (kind == 100 && nodeIndex == 0 && queuedPaths.size() == 0) {
-                Game.player().arrived = true;
+                PacketDispatcher.getPlayer().arrived = true;
             }
         } else {
             if (queuedPaths.size() > 0) {
                 nextPosition = (short[]) queuedPaths.elementAt(0);
                 queuedPaths.removeElementAt(0);
 
-                byte cellDirection = Game.world().walkMap.findOpenDirection(Game.world().grid.tileColumn(nextPosition[0],
+                byte cellDirection = PacketDispatcher.getView().walkMap.findOpenDirection(PacketDispatcher.getView().grid.tileColumn(nextPosition[0],
                         nextPosition[1]));
                 if (cellDirection == -1) {
                     resetPath();
@@ -657,11 +669,11 @@ public class Unit extends Entity {
             }
 
             pathAdvanced = false;
-            Game.player().pathing = false;
+            PacketDispatcher.getPlayer().pathing = false;
 
-            if (Game.player().pathRequested) {
-                MainCanvas.showToast("寻径进行中，请稍后！", 4);
-                Game.player().pathRequested = false;
+            if (PacketDispatcher.getPlayer().positionSent) {
+                MainCanvas.appendLog("寻径进行中，请稍后！", 4);
+                PacketDispatcher.getPlayer().positionSent = false;
             }
         }
 
@@ -669,13 +681,13 @@ public class Unit extends Entity {
             targetX = 0;
             targetY = 0;
 
-            if (kind == 100 && !((PlayerData) this).autoFight
-                    && !((PlayerData) this).autoAttack
-                    && !((PlayerData) this).approaching
-                    && !((PlayerData) this).actionLocked) {
+            if (kind == 100 && !((Player2) this).inTeam
+                    && !((Player2) this).autoAttacking
+                    && !((Player2) this).approaching
+                    && !((Player2) this).attackLocked) {
                 // Only manual player moves, not auto-fight, auto-attack, approach or a locked
                 // action.
-                ActorRegistry.onPlayerMove();
+                ObjectManager.chooseTarget();
             }
 
             setState((byte) 1);
@@ -714,13 +726,13 @@ public class Unit extends Entity {
                     break;
             }
 
-            cellX += targetX;
-            cellY += targetY;
-            mapX += targetX;
-            mapY += targetY;
+            screenX += targetX;
+            screenY += targetY;
+            baseX += targetX;
+            baseY += targetY;
 
             if (kind == 100) {
-                Game.world().followPlayer();
+                PacketDispatcher.getView().followPlayer();
             }
         }
     }
@@ -729,44 +741,44 @@ public class Unit extends Entity {
         int x;
         int fillWidth;
         int renderY;
-        x = getDrawX();
-        renderY = getDrawY();
+        x = getViewX();
+        renderY = getViewY();
 
         if (state == 100) {
             g.setColor(71, 153, 243);
 
-            if (GameScreen.now - startTime < duration) {
-                if (!(this instanceof Monster)) {
+            if (BaseScreen.currentTime - startTime < duration) {
+                if (!(this instanceof TitledUnit)) {
                     if (targetIndex >= 0) {
                         reactTo(this, targetIndex);
                     }
                 }
                 // Sweep in degrees is elapsed * (380000 / duration) / 1000. For duration 1000, at
                 // 500 it is 500 * 380 / 1000 = 190; it passes 360 near 947.
-                fillWidth = (int) ((GameScreen.now - startTime) * (380000 / duration) / 1000);
+                fillWidth = (int) ((BaseScreen.currentTime - startTime) * (380000 / duration) / 1000);
                 g.fillArc(x - 32, renderY - 20, 64, 40, 180, fillWidth);
             }
         }
 
-        if (this == ActorRegistry.selected) {
-            int drawX = getDrawX();
-            int drawY = getDrawY();
+        if (this == ObjectManager.current) {
+            int drawX = getViewX();
+            int drawY = getViewY();
 
-            if (subtype == 1) {
+            if (flags == 1) {
                 // Blinks to frame 0 every third tick.
-                if (GameScreen.tick % 3 == 0) {
+                if (BaseScreen.tick % 3 == 0) {
                     MainCanvas.drawSelection(g, drawX, drawY, (byte) 0);
                 } else {
                     MainCanvas.drawSelection(g, drawX, drawY, (byte) 2);
                 }
-            } else if (Game.player().isFriend(this)) {
-                if (GameScreen.tick % 3 == 0) {
+            } else if (PacketDispatcher.getPlayer().containsActor(this)) {
+                if (BaseScreen.tick % 3 == 0) {
                     MainCanvas.drawSelection(g, drawX, drawY, (byte) 0);
                 } else {
                     MainCanvas.drawSelection(g, drawX, drawY, (byte) 3);
                 }
             } else {
-                if (GameScreen.tick % 3 == 0) {
+                if (BaseScreen.tick % 3 == 0) {
                     MainCanvas.drawSelection(g, drawX, drawY, (byte) 3);
                 } else {
                     MainCanvas.drawSelection(g, drawX, drawY, (byte) 1);
@@ -781,50 +793,50 @@ public class Unit extends Entity {
             }
         }
 
-        byte e = Game.world().shadeAt(tileX, tileY);
+        byte e = PacketDispatcher.getView().getHeight(tileX, tileY);
         // Fades 2 per frame down to the tile shade, e.g. 10 to 0 in 5 frames.
         if (shadowAlpha > e) shadowAlpha -= 2;
         else shadowAlpha = (byte) e;
 
-        if (state == 1 && attachment != null) {
-            ActorRegistry.release(attachment.id);
+        if (state == 1 && owner != null) {
+            ObjectManager.releaseSummon(owner.stamp);
         }
 
         // Layer 0 attachments draw under the body even when it is invisible; layer 1 only with it.
-        if (attachment != null && attachment.layer == 0) {
-            attachment.paint(g);
+        if (owner != null && owner.layer == 0) {
+            owner.paint(g);
         }
         if (visible) {
-            screenY = getDrawY();
-            screenX = getDrawX();
+            int screenY = getViewY();
+            int screenX = getViewX();
             switch (kind) {
                 case 0:
                     // On difficulty 3, soundMode governs own-side units that are not friends and
                     // soundMode2 all others: 0 draws normally, 1 draws the marker, other values
                     // draw nothing.
-                    if (MainCanvas.difficulty == 3 && ownerSide == Game.player().ownerSide) {
-                        if (Game.player().isFriend(this) || soundMode == 0) {
-                            MapData.drawUnit(g, true, screenX, screenY, this);
+                    if (MainCanvas.difficulty == 3 && ownerSide == PacketDispatcher.getPlayer().ownerSide) {
+                        if (PacketDispatcher.getPlayer().containsActor(this) || soundMode == 0) {
+                            GameData.drawUnit(g, true, screenX, screenY, this);
                         } else if (soundMode == 1) {
                             // Anchor 3 is HCENTER | VCENTER.
-                            g.drawImage(GraphicsUtil.hiddenMarker, screenX, screenY, 3);
+                            g.drawImage(Painter.hiddenMarker, screenX, screenY, 3);
                         }
                     } else if ((MainCanvas.difficulty != 3) || (soundMode2 == 0)) {
-                        MapData.drawUnit(g, true, screenX, screenY, this);
+                        GameData.drawUnit(g, true, screenX, screenY, this);
                     } else if (soundMode2 == 1) {
-                        g.drawImage(GraphicsUtil.hiddenMarker, screenX, screenY, 3);
+                        g.drawImage(Painter.hiddenMarker, screenX, screenY, 3);
                     }
                     break;
                 case 1:
                 case 2:
                 case 3:
                 case 100:
-                    MapData.drawUnit(g, true, screenX, screenY, this);
+                    GameData.drawUnit(g, true, screenX, screenY, this);
                     break;
             }
 
-            if (attachment != null && attachment.layer == 1) {
-                attachment.paint(g);
+            if (owner != null && owner.layer == 1) {
+                owner.paint(g);
             }
 
             if (popupEffect != null) {
@@ -843,9 +855,31 @@ public class Unit extends Entity {
                 bubbleShown = false;
             }
             // Placed 18 pixels plus the bubble width left of the unit, above its hit height.
-            Component.drawBubble(g, bubbleLines,
-                    DEFAULT_BUBBLE_WIDTH, bubbleOffset, getDrawX() - 18 - DEFAULT_BUBBLE_WIDTH, getDrawY() - hitHeight - GameScreen.lineHeight - 5,
+            drawBubble(g, bubbleLines,
+                    DEFAULT_BUBBLE_WIDTH, bubbleOffset, getViewX() - 18 - DEFAULT_BUBBLE_WIDTH, getViewY() - hitSize - BaseScreen.lineHeight - 5,
                     (byte) 1);
+        }
+    }
+
+    /**
+     * Speech bubble: a white rounded box of the given width and text height whose last line sits
+     * at y, with the text lines inside; mode 1 adds a tail from the right edge toward the speaker.
+     */
+    private static void drawBubble(Graphics g, String[] lines, int width, int height, int x, int y, byte mode) {
+        if (lines == null) {
+            return;
+        }
+        int top = y - height + BaseScreen.lineHeight;
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(x - 2, top - 2, width + 4, height + 4, 6, 6);
+        if (mode == 1) {
+            g.fillTriangle(x + width - 6, top + height + 1, x + width + 2, top + height - 6, x + width + 14, top + height + 8);
+        }
+        g.setColor(0);
+        g.drawRoundRect(x - 2, top - 2, width + 4, height + 4, 6, 6);
+        g.setFont(BaseScreen.font);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], x, top + i * BaseScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -870,24 +904,24 @@ public class Unit extends Entity {
                     offsetValue = 0;
                     if (effectStates[slot] == 2) {
                         // In the settle stage kind 5 shakes 4 pixels sideways on alternate ticks.
-                        offsetValue = (byte) ((GameScreen.tick % 2) << 2);
+                        offsetValue = (byte) ((BaseScreen.tick % 2) << 2);
                     }
 
-                    paintNumber(g, getDrawX() + offsetValue, (getDrawY() - hitHeight) - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
-                            subtype == 1, false);
+                    paintNumber(g, getViewX() + offsetValue, (getViewY() - hitSize) - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
+                            flags == 1, false);
                 } else if (effectKinds[slot] == 2) {
-                    MainCanvas.settings.drawFrame(g, 324, getDrawX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getDrawY() - hitHeight - effectOffsets[slot],
+                    MainCanvas.settings.drawFrame(g, 324, getViewX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - hitSize - effectOffsets[slot],
                             0);
                 } else if (effectKinds[slot] == 1) {
-                    MainCanvas.settings.drawFrame(g, 346, getDrawX() - 25 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getDrawY() - hitHeight - effectOffsets[slot],
+                    MainCanvas.settings.drawFrame(g, 346, getViewX() - 25 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - hitSize - effectOffsets[slot],
                             0);
                 } else if (effectKinds[slot] == 4) {
-                    MainCanvas.settings.drawFrame(g, 344, getDrawX() - 18 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getDrawY() - effectOffsets[slot], 0);
+                    MainCanvas.settings.drawFrame(g, 344, getViewX() - 18 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - effectOffsets[slot], 0);
                 } else if (effectKinds[slot] == 8) {
-                    MainCanvas.settings.drawFrame(g, 345, getDrawX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getDrawY() - effectOffsets[slot], 0);
+                    MainCanvas.settings.drawFrame(g, 345, getViewX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - effectOffsets[slot], 0);
                 } else if (effectKinds[slot] == 0 || effectKinds[slot] == 6) {
-                    paintNumber(g, getDrawX(), getDrawY() - hitHeight - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
-                            subtype == 1, false);
+                    paintNumber(g, getViewX(), getViewY() - hitSize - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
+                            flags == 1, false);
 
                 }
 
@@ -930,10 +964,10 @@ public class Unit extends Entity {
             }
 
             if (effectKinds[slot] == 5) {
-                MainCanvas.settings.drawFrame(g, 325, getDrawX() - 16, getDrawY() - 110 + effectOffsets[slot], 0);
+                MainCanvas.settings.drawFrame(g, 325, getViewX() - 16, getViewY() - 110 + effectOffsets[slot], 0);
             }
-            paintNumber(g, getDrawX(), getDrawY() - 40 - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
-                    subtype == 1, true);
+            paintNumber(g, getViewX(), getViewY() - 40 - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
+                    flags == 1, true);
 
             // Negative amounts move 4 pixels per call up to 20, then 2, and free the slot at 30:
             // 0, 4, ..., 20, 22, ..., 30 takes 10 calls.
@@ -1106,18 +1140,18 @@ public class Unit extends Entity {
         // a dying unit is removed once its last frame has been shown
         if (state == 1 && animState == 2 || animState == 43) {
             boolean lastFrame;
-            if (mapId != -1) {
-                if (layers != null && layers.length > 0) {
-                    lastFrame = frameIndex == MapData.animations(mapId)[MapData.animationIndex(mapId)[animState][moveClass()]].length - 1;
+            if (layer != -1) {
+                if (frames != null && frames.length > 0) {
+                    lastFrame = frameIndex == GameData.getMotions(layer)[GameData.getSortOrders(layer)[animState][moveClass()]].length - 1;
                 } else {
-                    lastFrame = frameIndex == MapData.animations(mapId)[MapData.animationIndex(mapId)[spriteSet][animState]].length - 1;
+                    lastFrame = frameIndex == GameData.getMotions(layer)[GameData.getSortOrders(layer)[extra][animState]].length - 1;
                 }
             } else {
                 lastFrame = true;
             }
             if (lastFrame) {
                 if (kind != 100) {
-                    ActorRegistry.remove(this);
+                    ObjectManager.remove(this);
                 }
                 return;
             }
@@ -1127,7 +1161,7 @@ public class Unit extends Entity {
             case 100:
                 // Character-model tables are indexed [animState][moveClass]; the kind 1-3 branch
                 // uses [spriteSet][animState] for other models.
-                if (++frameIndex >= MapData.animations(mapId)[MapData.animationIndex(mapId)[animState][moveClass()]].length) {
+                if (++frameIndex >= GameData.getMotions(layer)[GameData.getSortOrders(layer)[animState][moveClass()]].length) {
                     frameIndex = 0;
                     // On-turn states play once and return to idle on wrap.
                     if (isOnTurn(animState)) {
@@ -1141,17 +1175,17 @@ public class Unit extends Entity {
                     }
                 }
                 if (companion != null) {
-                    if (++companion.frameIndex >= MapData.animations(companion.mapId)[MapData.animationIndex(companion.mapId)[companion.animState][companion.moveClass()]].length) {
+                    if (++companion.frameIndex >= GameData.getMotions(companion.layer)[GameData.getSortOrders(companion.layer)[companion.animState][companion.moveClass()]].length) {
                         companion.frameIndex = 0;
                     }
                     // Followers advance in step with this unit; the loop stops at this unit's own
                     // entry, so later followers are not advanced from here.
-                    for (int i = 0; companion.followers != null && i < companion.followers.length; i++) {
-                        if (companion.followers[i] == this) {
+                    for (int i = 0; companion.children != null && i < companion.children.length; i++) {
+                        if (companion.children[i] == this) {
                             return;
                         }
-                        if (++companion.followers[i].frameIndex >= MapData.animations(companion.followers[i].mapId)[MapData.animationIndex(companion.followers[i].mapId)[companion.followers[i].animState][companion.moveClass()]].length) {
-                            companion.followers[i].frameIndex = 0;
+                        if (++companion.children[i].frameIndex >= GameData.getMotions(companion.children[i].layer)[GameData.getSortOrders(companion.children[i].layer)[companion.children[i].animState][companion.moveClass()]].length) {
+                            companion.children[i].frameIndex = 0;
                         }
                     }
                 }
@@ -1159,9 +1193,9 @@ public class Unit extends Entity {
             case 1:
             case 2:
             case 3:
-                if (mapId >= 0) {
-                    if (!MapData.isCharacterModel(mapId)) {
-                        if (++frameIndex >= MapData.animations(mapId)[MapData.animationIndex(mapId)[spriteSet][animState]].length) {
+                if (layer >= 0) {
+                    if (!GameData.usesHeightOffset(layer)) {
+                        if (++frameIndex >= GameData.getMotions(layer)[GameData.getSortOrders(layer)[extra][animState]].length) {
                             frameIndex = 0;
                             if (isOnTurn(animState)) {
                                 setState((byte) 0);
@@ -1169,7 +1203,7 @@ public class Unit extends Entity {
                                 frameIndex = 0;
                             }
                         }
-                    } else if (++frameIndex >= MapData.animations(mapId)[MapData.animationIndex(mapId)[animState][moveClass()]].length) {
+                    } else if (++frameIndex >= GameData.getMotions(layer)[GameData.getSortOrders(layer)[animState][moveClass()]].length) {
                         frameIndex = 0;
                         if (isOnTurn(animState)) {
                             setState((byte) 0);
@@ -1184,16 +1218,16 @@ public class Unit extends Entity {
                             frameIndex = 0;
                         }
                     }
-                } else if (mapId == -1 && ++frameIndex >= Game.world().frameCount(spriteSet)) {
+                } else if (layer == -1 && ++frameIndex >= PacketDispatcher.getView().getFrameCount(extra)) {
                     frameIndex = 0;
                 }
                 if (companion != null) {
-                    if (++companion.frameIndex >= MapData.animations(companion.mapId)[MapData.animationIndex(companion.mapId)[companion.animState][moveClass()]].length) {
+                    if (++companion.frameIndex >= GameData.getMotions(companion.layer)[GameData.getSortOrders(companion.layer)[companion.animState][moveClass()]].length) {
                         companion.frameIndex = 0;
                     }
-                    for (int i = 0; companion.followers != null && i < companion.followers.length && companion.followers[i] != this; i++) {
-                        if (++companion.followers[i].frameIndex >= MapData.animations(companion.followers[i].mapId)[MapData.animationIndex(companion.followers[i].mapId)[companion.followers[i].animState][moveClass()]].length) {
-                            companion.followers[i].frameIndex = 0;
+                    for (int i = 0; companion.children != null && i < companion.children.length && companion.children[i] != this; i++) {
+                        if (++companion.children[i].frameIndex >= GameData.getMotions(companion.children[i].layer)[GameData.getSortOrders(companion.children[i].layer)[companion.children[i].animState][moveClass()]].length) {
+                            companion.children[i].frameIndex = 0;
                         }
                     }
                 }
@@ -1276,7 +1310,7 @@ public class Unit extends Entity {
             }
             frameIndex = -1;
         }
-        if (kind == 100 && ActorRegistry.selected != null && ActorRegistry.selected.subtype == 1) {
+        if (kind == 100 && ObjectManager.current != null && ObjectManager.current.flags == 1) {
             byte baseState = animState;
             if (baseState >= 41) {
                 baseState -= 41;
@@ -1300,14 +1334,14 @@ public class Unit extends Entity {
      * held right key, overrides this.
      */
     public final boolean facesLeft() {
-        if (facingDir != 3 && (kind != 100 || !((GameScreen) Game.currentScreen()).isKeyHeld(GameScreen.leftKey))) {
-            if (facingDir != 2 && (kind != 100 || !((GameScreen) Game.currentScreen()).isKeyHeld(GameScreen.rightKey))) {
+        if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.leftKey))) {
+            if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.rightKey))) {
                 if (facingDir == 0) {
-                    if ((kind == 100 || this instanceof Ally) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
+                    if ((kind == 100 || this instanceof WidgetGroup) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;
                     }
                 } else if (facingDir == 1) {
-                    if ((kind == 100 || this instanceof Ally) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
+                    if ((kind == 100 || this instanceof WidgetGroup) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;
                     }
                 } else {
@@ -1418,8 +1452,8 @@ public class Unit extends Entity {
         pathNodes.removeAllElements();
         queuedPaths.removeAllElements();
 
-        targetTileX = tileX;
-        targetTileY = tileY;
+        snapTileX = tileX;
+        snapTileY = tileY;
 
         if (facingDir >= 4) {
             setFacing((byte) GameHelper.randomInt(4));
@@ -1442,7 +1476,7 @@ public class Unit extends Entity {
             moveState -= 41;
         }
 
-        if (mapId == 5 && this instanceof Ally && ((Ally) this).owner.rank >= 5) {
+        if (layer == 5 && this instanceof WidgetGroup && ((WidgetGroup) this).owner2.rank >= 5) {
             return 0;
         }
 
@@ -1453,13 +1487,13 @@ public class Unit extends Entity {
             isPlayerDir = true;
         }
         if (isPlayerDir) {
-            if (mapId == 0
-                    || mapId == 1
-                    || mapId == 5
-                    || mapId == 6
-                    || mapId == 7
-                    || mapId == 8
-                    || mapId == 9) {
+            if (layer == 0
+                    || layer == 1
+                    || layer == 5
+                    || layer == 6
+                    || layer == 7
+                    || layer == 8
+                    || layer == 9) {
                 if (moveState == 0
                         || (moveState >= 12 && moveState <= 18)
                         || (moveState == 1 && rank < 5)
@@ -1485,8 +1519,8 @@ public class Unit extends Entity {
         }
         if (isPlayerDir
                 && companion == null
-                && (mapId == 0
-                || mapId == 1)) {
+                && (layer == 0
+                || layer == 1)) {
             if (moveState >= 4 && moveState <= 11) {
                 return 2;
             }
@@ -1563,7 +1597,7 @@ public class Unit extends Entity {
      * plays 24, 35 or 34 for direction 0, 1, 2.
      */
     public final void engage(Unit attacker, byte direction, boolean prevAutoMove) {
-        attacker.chaseUnit(ActorRegistry.selected);
+        attacker.chaseUnit(ObjectManager.current);
 
         if (prevAutoMove) {
             autoMove = false;
@@ -1608,11 +1642,44 @@ public class Unit extends Entity {
 
         stream.writeInt(messageType);
         if (content != null) {
-            stream.writeString(content);
+            stream.writeUTF(content);
         }
 
-        Game.send(stream.toByteArray());
+        PacketDispatcher.receive(stream.toByteArray());
         stream.close();
     }
 
+
+    public final void setAction(byte newState) {
+        setState(newState);
+    }
+
+    public final void setMode(byte newState) {
+        setAnimState(newState);
+    }
+
+    public final void setDirection(byte dir) {
+        setFacing(dir);
+    }
+
+    public final void setScript(String data) {
+        parseData(data);
+    }
+
+    public final void refresh() {
+        clampSize();
+    }
+
+    public final byte getStatus() {
+        return facingCode();
+    }
+
+    /** HP and MP as percent of their maximum (widthOffset of width2, heightOffset of height2). */
+    public final int hpPercent() {
+        return width2 == 0 ? 0 : widthOffset * 100 / width2;
+    }
+
+    public final int mpPercent() {
+        return height2 == 0 ? 0 : heightOffset * 100 / height2;
+    }
 }

@@ -26,13 +26,13 @@ public final class WidgetGroup extends Unit
         this.parseData(data);
         // Sprite ids of 500 and above need loaded tiles; when the tiles are missing, sprite 2
         // frame 0 is used instead.
-        if (this.spriteId >= 500 && GameData.getTiles(this.spriteId) == null) {
-            this.spriteId = 2;
-            this.frame = 0;
+        if (this.layer >= 500 && GameData.getTiles(this.layer) == null) {
+            this.layer = 2;
+            this.extra = 0;
         }
         this.owner2.flagged = true;
         // The stack height is the sum of both equip-slot values plus 5.
-        this.owner2.stackHeight = (short)(GameData.getEquipSlot(this.spriteId) + GameData.getEquipSlot(this.owner2.spriteId) + 5);
+        this.owner2.hitSize = (short)(GameData.getCategorySize(this.layer) + GameData.getCategorySize(this.owner2.layer) + 5);
         this.owner2.setState((byte)0);
     }
     
@@ -49,9 +49,9 @@ public final class WidgetGroup extends Unit
                 this.selected = 1;
             }
             this.parseData(b.readUTF2());
-            if (this.spriteId >= 500 && GameData.getTiles(this.spriteId) == null) {
-                this.spriteId = 2;
-                this.frame = 0;
+            if (this.layer >= 500 && GameData.getTiles(this.layer) == null) {
+                this.layer = 2;
+                this.extra = 0;
             }
             this.owner2.flagged = true;
             // Runs count+1 times and skips hold. Each other pass reads one child string into the
@@ -79,7 +79,7 @@ public final class WidgetGroup extends Unit
                     }
                 }
             }
-            this.owner2.stackHeight = (short)(GameData.getEquipSlot(this.spriteId) + GameData.getEquipSlot(this.owner2.spriteId) + 5);
+            this.owner2.hitSize = (short)(GameData.getCategorySize(this.layer) + GameData.getCategorySize(this.owner2.layer) + 5);
         }
         catch (Exception e2) {
             e2.printStackTrace();

@@ -15,7 +15,7 @@ import main.MainCanvas;
 public final class WorldMap
 {
     // key codes minus 10 give the direction: 0 up, 1 down, 2 left, 3 right
-    private static final byte[] DIRECTION_KEYS = { GameScreen.keyUp, GameScreen.keyDown, GameScreen.keyLeft, GameScreen.keyRight };
+    private static final byte[] DIRECTION_KEYS = { BaseScreen.keyUp, BaseScreen.keyDown, BaseScreen.keyLeft, BaseScreen.keyRight };
     private static byte[][] tiles = null;
     private int sceneCols;
     private int sceneRows;
@@ -66,84 +66,84 @@ public final class WorldMap
         sb.append("<tr><td><a>名字</a></td><td><a>坐标</a></td></tr>");
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             final MapNode mapNode = (MapNode) this.npcs.elementAt(i);
-            String html = GraphicsUtil.replace(this.rowTemplate, "{name}", escapeXml(mapNode.name));
-            final String withRow = GraphicsUtil.replace(html, "{row}", new StringBuffer().append(mapNode.tileY).toString());
-            html = GraphicsUtil.replace(withRow, "{col}", new StringBuffer().append(mapNode.tileX).toString());
-            html = GraphicsUtil.replace(html, "{zuobiao}", new StringBuffer(String.valueOf(mapNode.tileX)).append(",").append(mapNode.tileY).toString());
+            String html = Painter.replace(this.rowTemplate, "{name}", escapeXml(mapNode.name));
+            final String withRow = Painter.replace(html, "{row}", new StringBuffer().append(mapNode.tileY).toString());
+            html = Painter.replace(withRow, "{col}", new StringBuffer().append(mapNode.tileX).toString());
+            html = Painter.replace(html, "{zuobiao}", new StringBuffer(String.valueOf(mapNode.tileX)).append(",").append(mapNode.tileY).toString());
             new StringBuffer("nd.name=").append(mapNode.name).append("nd.type=").append(mapNode.type).toString();
             if (mapNode.type < 3) {
-                final String colored = GraphicsUtil.replace(html, "{color}", this.colorCodes[0]);
+                final String colored = Painter.replace(html, "{color}", this.colorCodes[0]);
                 if (mapNode.type % 2 != 0) {
-                    html = GraphicsUtil.replace(colored, "{type}", "！");
+                    html = Painter.replace(colored, "{type}", "！");
                 }
                 else {
-                    html = GraphicsUtil.replace(colored, "{type}", "？");
+                    html = Painter.replace(colored, "{type}", "？");
                 }
             }
             else if (mapNode.type >= 3 && mapNode.type < 5) {
-                final String colored = GraphicsUtil.replace(html, "{color}", this.colorCodes[1]);
+                final String colored = Painter.replace(html, "{color}", this.colorCodes[1]);
                 if (mapNode.type % 2 != 0) {
-                    html = GraphicsUtil.replace(colored, "{type}", "！");
+                    html = Painter.replace(colored, "{type}", "！");
                 }
                 else {
-                    html = GraphicsUtil.replace(colored, "{type}", "？");
+                    html = Painter.replace(colored, "{type}", "？");
                 }
             }
             else if (mapNode.type >= 5 && mapNode.type < 7) {
-                final String colored = GraphicsUtil.replace(html, "{color}", this.colorCodes[2]);
+                final String colored = Painter.replace(html, "{color}", this.colorCodes[2]);
                 if (mapNode.type % 2 != 0) {
-                    html = GraphicsUtil.replace(colored, "{type}", "！");
+                    html = Painter.replace(colored, "{type}", "！");
                 }
                 else {
-                    html = GraphicsUtil.replace(colored, "{type}", "？");
+                    html = Painter.replace(colored, "{type}", "？");
                 }
             }
             sb.append(html);
         }
         for (int size2 = this.players.size(), j = 0; j < size2; ++j) {
             final MapNode mapNode2 = (MapNode) this.players.elementAt(j);
-            String html2 = GraphicsUtil.replace(this.rowTemplate, "{name}", escapeXml(mapNode2.name));
-            final String withRow2 = GraphicsUtil.replace(html2, "{row}", new StringBuffer().append(mapNode2.tileY).toString());
-            html2 = GraphicsUtil.replace(withRow2, "{col}", new StringBuffer().append(mapNode2.tileX).toString());
-            html2 = GraphicsUtil.replace(html2, "{zuobiao}", new StringBuffer(String.valueOf(mapNode2.tileX)).append(",").append(mapNode2.tileY).toString());
+            String html2 = Painter.replace(this.rowTemplate, "{name}", escapeXml(mapNode2.name));
+            final String withRow2 = Painter.replace(html2, "{row}", new StringBuffer().append(mapNode2.tileY).toString());
+            html2 = Painter.replace(withRow2, "{col}", new StringBuffer().append(mapNode2.tileX).toString());
+            html2 = Painter.replace(html2, "{zuobiao}", new StringBuffer(String.valueOf(mapNode2.tileX)).append(",").append(mapNode2.tileY).toString());
             if (mapNode2.type < 3) {
-                final String colored = GraphicsUtil.replace(html2, "{color}", this.colorCodes[0]);
+                final String colored = Painter.replace(html2, "{color}", this.colorCodes[0]);
                 if (mapNode2.type % 2 == 0) {
-                    html2 = GraphicsUtil.replace(colored, "{type}", "");
+                    html2 = Painter.replace(colored, "{type}", "");
                 }
                 else {
-                    html2 = GraphicsUtil.replace(colored, "{type}", "");
+                    html2 = Painter.replace(colored, "{type}", "");
                 }
             }
             else if (mapNode2.type >= 3 && mapNode2.type < 5) {
-                final String colored = GraphicsUtil.replace(html2, "{color}", this.colorCodes[1]);
+                final String colored = Painter.replace(html2, "{color}", this.colorCodes[1]);
                 if (mapNode2.type % 2 == 0) {
-                    html2 = GraphicsUtil.replace(colored, "{type}", "");
+                    html2 = Painter.replace(colored, "{type}", "");
                 }
                 else {
-                    html2 = GraphicsUtil.replace(colored, "{type}", "");
+                    html2 = Painter.replace(colored, "{type}", "");
                 }
             }
             else if (mapNode2.type >= 5 && mapNode2.type < 7) {
-                final String colored = GraphicsUtil.replace(html2, "{color}", this.colorCodes[2]);
+                final String colored = Painter.replace(html2, "{color}", this.colorCodes[2]);
                 if (mapNode2.type % 2 == 0) {
-                    html2 = GraphicsUtil.replace(colored, "{type}", "");
+                    html2 = Painter.replace(colored, "{type}", "");
                 }
                 else {
-                    html2 = GraphicsUtil.replace(colored, "{type}", "");
+                    html2 = Painter.replace(colored, "{type}", "");
                 }
             }
             sb.append(html2);
         }
-        final String xml = GraphicsUtil.replace(GameHelper.readTextResource("/xml/findPathNpc.xml"), "{npc}", sb.toString());
-        final Form2 form2 = new Form2(Game.getScreen(), Game.getScreen());
+        final String xml = Painter.replace(GameHelper.readTextResource("/xml/findPathNpc.xml"), "{npc}", sb.toString());
+        final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
         try {
-            form2.loadForm(GraphicsUtil.parseXml(xml), "form");
+            form2.loadForm(Painter.parseXml(xml), "form");
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        ((GameScreen) Game.getScreen()).setForm(form2);
+        ((BaseScreen) PacketDispatcher.getGame()).setForm(form2);
     }
     
     public final void setFlags(final String s, final String s2, final String s3) {
@@ -169,12 +169,12 @@ public final class WorldMap
     
     public WorldMap(final boolean inWorld) {
         this.inWorld = true;
-        if (GameScreen.font.stringWidth(this.tipText) > GameScreen.screenWidth - (this.tipMargin << 1)) {
+        if (BaseScreen.font.stringWidth(this.tipText) > BaseScreen.screenWidth - (this.tipMargin << 1)) {
             this.tipScrolls = true;
-            this.tipX = GameScreen.screenWidth >> 1;
+            this.tipX = BaseScreen.screenWidth >> 1;
         }
         else {
-            this.tipX = this.tipMargin + (GameScreen.screenWidth - (this.tipMargin << 1) - GameScreen.font.stringWidth(this.tipText)) >> 1;
+            this.tipX = this.tipMargin + (BaseScreen.screenWidth - (this.tipMargin << 1) - BaseScreen.font.stringWidth(this.tipText)) >> 1;
         }
         this.loadColorTable();
         this.doorImage = GameHelper.loadImage("/worldRes/door.png");
@@ -185,8 +185,8 @@ public final class WorldMap
         for (int size = this.allNodes.size(), i = 0; i < size; ++i) {
             final MapNode mapNode = (MapNode) this.allNodes.elementAt(i);
             if (mapNode.kind == -1) {
-                mapNode.tileX = Game.getPlayer().tileX;
-                mapNode.tileY = Game.getPlayer().tileY;
+                mapNode.tileX = PacketDispatcher.getPlayer().mapCellX;
+                mapNode.tileY = PacketDispatcher.getPlayer().mapCellY;
                 break;
             }
         }
@@ -197,7 +197,7 @@ public final class WorldMap
         this.npcs = npcs;
         this.players = players;
         this.allNodes.removeAllElements();
-        final MapNode mapNode = new MapNode(new StringBuffer("我(").append(Game.getPlayer().name).append(")").toString(), Game.getPlayer().tileX, Game.getPlayer().tileY, (byte)(-1), (byte)(-1));
+        final MapNode mapNode = new MapNode(new StringBuffer("我(").append(PacketDispatcher.getPlayer().name).append(")").toString(), PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY, (byte)(-1), (byte)(-1));
         this.allNodes.addElement(mapNode);
         this.appendNodes(this.monsters);
         this.appendNodes(this.npcs);
@@ -205,7 +205,7 @@ public final class WorldMap
         this.selected = (MapNode) this.allNodes.elementAt(0);
         this.targetX = this.tileToScreenX(this.selected.tileX, this.selected.tileY, 1);
         this.targetY = this.tileToScreenY(this.selected.tileX, this.selected.tileY, 1);
-        this.targetNameWidth = GameScreen.font.stringWidth(this.selected.name);
+        this.targetNameWidth = BaseScreen.font.stringWidth(this.selected.name);
     }
     
     private void appendNodes(final Vector vector) {
@@ -223,11 +223,11 @@ public final class WorldMap
         if (this.frame > 1) {
             this.frame = 0;
         }
-        MainCanvas.drawLabeledBox(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, Game.getView().sceneInfo.name, "操作", "返回");
+        MainCanvas.drawLabeledBox(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight, PacketDispatcher.getView().state.mapName, "操作", "返回");
         if (this.inWorld) {
             this.centered = false;
-            final int wantedX = this.targetX - (GameScreen.screenWidth >> 1);
-            final int wantedY = this.targetY - (GameScreen.screenHeight >> 1);
+            final int wantedX = this.targetX - (BaseScreen.screenWidth >> 1);
+            final int wantedY = this.targetY - (BaseScreen.screenHeight >> 1);
             // average the last camera targets to smooth the scrolling
             final int last = this.history.length - 1;
             for (int i = 0; i < last; ++i) {
@@ -250,7 +250,7 @@ public final class WorldMap
                 this.centered = true;
             }
         }
-        graphics.setClip(13, 30, GameScreen.screenWidth - 26, GameScreen.screenHeight - 65);
+        graphics.setClip(13, 30, BaseScreen.screenWidth - 26, BaseScreen.screenHeight - 65);
         graphics.drawImage(this.sceneImage, this.offsetX, this.offsetY, 20);
         if (this.inWorld) {
             final int baseX = this.offsetX;
@@ -300,34 +300,34 @@ public final class WorldMap
                     final MapNode mapNode3 = (MapNode) this.players.elementAt(i);
                     final int x = this.tileToScreenX(mapNode3.tileX, mapNode3.tileY, 1);
                     final int y = this.tileToScreenY(mapNode3.tileX, mapNode3.tileY, 1);
-                    graphics.drawRegion(Game.getView().spriteSheet, 8, 0, 8, 23, 0, x + baseX, y + baseY, 33);
+                    graphics.drawRegion(PacketDispatcher.getView().npcIcon, 8, 0, 8, 23, 0, x + baseX, y + baseY, 33);
                 }
             }
-            final int selfX = this.tileToScreenX(Game.getPlayer().tileX, Game.getPlayer().tileY, 1);
-            final int selfY = this.tileToScreenY(Game.getPlayer().tileX, Game.getPlayer().tileY, 1);
+            final int selfX = this.tileToScreenX(PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY, 1);
+            final int selfY = this.tileToScreenY(PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY, 1);
             if (this.allNodes.size() > 0) {
                 final MapNode self = (MapNode) this.allNodes.elementAt(0);
-                self.tileX = Game.getPlayer().tileX;
-                self.tileY = Game.getPlayer().tileY;
+                self.tileX = PacketDispatcher.getPlayer().mapCellX;
+                self.tileY = PacketDispatcher.getPlayer().mapCellY;
             }
             if (this.selected != null && this.selected.kind == -1) {
                 this.targetX = this.tileToScreenX(this.selected.tileX, this.selected.tileY, 1);
                 this.targetY = this.tileToScreenY(this.selected.tileX, this.selected.tileY, 1);
                 this.centered = true;
             }
-            this.offsetX = (GameScreen.screenWidth >> 1) - this.targetX;
-            this.offsetY = (GameScreen.screenHeight >> 1) - this.targetY;
-            graphics.drawRegion(Game.getView().spriteSheet, 0, 0, 8, 23, 0, selfX + baseX, selfY + baseY, 33);
-            if (Game.getPlayer().hasBubble) {
+            this.offsetX = (BaseScreen.screenWidth >> 1) - this.targetX;
+            this.offsetY = (BaseScreen.screenHeight >> 1) - this.targetY;
+            graphics.drawRegion(PacketDispatcher.getView().npcIcon, 0, 0, 8, 23, 0, selfX + baseX, selfY + baseY, 33);
+            if (PacketDispatcher.getPlayer().hasBubble) {
                 graphics.drawImage(this.headImage, selfX + baseX, selfY + baseY - 25, 33);
             }
             if (this.showOthers) {
-                for (int length = Game.getPlayer().nearbyPlayers.length, i = 0; i < length; ++i) {
-                    final Player2 player2;
-                    if ((player2 = Game.getPlayer().nearbyPlayers[i]) != null && player2.status != null && !player2.status.equals("离线") && Game.getView().sceneInfo.name.equals(player2.status)) {
-                        final int x = this.tileToScreenX(player2.tileX, player2.tileY, 1);
-                        final int y = this.tileToScreenY(player2.tileX, player2.tileY, 1);
-                        graphics.drawRegion(Game.getView().spriteSheet, 0, 0, 8, 23, 0, x + baseX, y + baseY, 33);
+                for (int length = PacketDispatcher.getPlayer().teamSlots.length, i = 0; i < length; ++i) {
+                    final NameTag player2;
+                    if ((player2 = PacketDispatcher.getPlayer().teamSlots[i]) != null && player2.caption != null && !player2.caption.equals("离线") && PacketDispatcher.getView().state.mapName.equals(player2.caption)) {
+                        final int x = this.tileToScreenX(player2.mapCellX, player2.mapCellY, 1);
+                        final int y = this.tileToScreenY(player2.mapCellX, player2.mapCellY, 1);
+                        graphics.drawRegion(PacketDispatcher.getView().npcIcon, 0, 0, 8, 23, 0, x + baseX, y + baseY, 33);
                         graphics.setColor(255);
                         if (player2.hasBubble) {
                             graphics.drawImage(this.headImage, x + baseX, y + baseY - 25, 33);
@@ -339,13 +339,13 @@ public final class WorldMap
                     }
                 }
             }
-            for (int i = 0; i < ActorRegistry.actors.size(); ++i) {
+            for (int i = 0; i < ObjectManager.entities.size(); ++i) {
                 final Entity entity;
-                if ((entity = (Entity) ActorRegistry.actors.elementAt(i)).kind == 0) {
-                    final Player2 actor = (Player2) entity;
-                    final int x = this.tileToScreenX(actor.tileX, actor.tileY, 1);
-                    final int y = this.tileToScreenY(actor.tileX, actor.tileY, 1);
-                    if (actor.teamId != Game.getPlayer().teamId) {
+                if ((entity = (Entity) ObjectManager.entities.elementAt(i)).kind == 0) {
+                    final NameTag actor = (NameTag) entity;
+                    final int x = this.tileToScreenX(actor.mapCellX, actor.mapCellY, 1);
+                    final int y = this.tileToScreenY(actor.mapCellX, actor.mapCellY, 1);
+                    if (actor.ownerSide != PacketDispatcher.getPlayer().ownerSide) {
                         graphics.setColor(16711680);
                         graphics.drawLine(x + baseX + 1, y + baseY + 1, x + baseX + 2, y + baseY + 2);
                         graphics.drawArc(x + baseX, y + baseY, 3, 3, 0, 360);
@@ -376,62 +376,62 @@ public final class WorldMap
                     bob = -this.bobOffset;
                 }
                 if (this.frame == 0) {
-                    GraphicsUtil.arrowSprite.drawFrame(graphics, 0, 0, 8, 21, 0, cursorX - 8, cursorY + bob, 20);
-                    GraphicsUtil.arrowSprite.drawFrame(graphics, 0, 0, 8, 21, 1, cursorX, cursorY + bob, 20);
+                    Painter.arrowSprite.drawFrame(graphics, 0, 0, 8, 21, 0, cursorX - 8, cursorY + bob, 20);
+                    Painter.arrowSprite.drawFrame(graphics, 0, 0, 8, 21, 1, cursorX, cursorY + bob, 20);
                 }
                 else if (this.frame == 1) {
-                    GraphicsUtil.arrowSprite.drawFrame(graphics, 8, 0, 8, 21, 0, cursorX - 5, cursorY + bob, 20);
+                    Painter.arrowSprite.drawFrame(graphics, 8, 0, 8, 21, 0, cursorX - 5, cursorY + bob, 20);
                 }
                 if (this.tipScrolls) {
                     this.tipX -= 4;
                     if (this.tipX < this.tipMargin) {
                         this.tipOffset += 4;
                     }
-                    if (this.tipOffset > GameScreen.font.stringWidth(this.tipText)) {
-                        this.tipX = GameScreen.screenWidth - this.tipMargin;
+                    if (this.tipOffset > BaseScreen.font.stringWidth(this.tipText)) {
+                        this.tipX = BaseScreen.screenWidth - this.tipMargin;
                         this.tipOffset = 0;
                     }
                 }
-                graphics.setClip(this.tipMargin, GameScreen.screenHeight - 31, GameScreen.screenWidth - (this.tipMargin << 1), 19);
-                GraphicsUtil.drawText(graphics, this.tipText, this.tipX, GameScreen.screenHeight - 31, 0, 16776960, 20);
-                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.setClip(this.tipMargin, BaseScreen.screenHeight - 31, BaseScreen.screenWidth - (this.tipMargin << 1), 19);
+                Painter.drawText(graphics, this.tipText, this.tipX, BaseScreen.screenHeight - 31, 0, 16776960, 20);
+                graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
                 if (this.centered) {
-                    GraphicsUtil.drawText(graphics, this.selected.name, cursorX - (this.targetNameWidth >> 1), cursorY - 30, 0, 16776960, 20);
+                    Painter.drawText(graphics, this.selected.name, cursorX - (this.targetNameWidth >> 1), cursorY - 30, 0, 16776960, 20);
                 }
             }
         }
-        graphics.setClip(13, 30, GameScreen.screenWidth - 26, GameScreen.screenHeight - 65);
-        if (((GameScreen) Game.getScreen()).getCurrentForm() == null) {
+        graphics.setClip(13, 30, BaseScreen.screenWidth - 26, BaseScreen.screenHeight - 65);
+        if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
             byte pressed = -1;
             for (int i = 0; i < DIRECTION_KEYS.length; ++i) {
-                if (((GameScreen) Game.getScreen()).isKeyPressed(DIRECTION_KEYS[i])) {
+                if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(DIRECTION_KEYS[i])) {
                     pressed = (byte)(DIRECTION_KEYS[i] - 10);
                     break;
                 }
             }
             if (pressed == -1 || this.selected == null) {
-                if (((GameScreen) Game.getScreen()).isKeyPressed(GameScreen.keySoftLeft)) {
-                    Game.getScreen().showPage("/xml/scenePop.xml");
-                    ((GameScreen) Game.getScreen()).refreshScreen();
+                if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keySoftLeft)) {
+                    PacketDispatcher.getGame().loadFormFile("/xml/scenePop.xml");
+                    ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
                 }
-                else if (((GameScreen) Game.getScreen()).isKeyPressed(GameScreen.keySoftRight)) {
+                else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keySoftRight)) {
                     if (this.inWorld) {
-                        Game.getScreen().setState((byte)4);
+                        PacketDispatcher.getGame().setState((byte)4);
                     }
                     else {
                         MainCanvas.state2 = 6;
                     }
-                    ((GameScreen) Game.getScreen()).refreshScreen();
+                    ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
                     this.unloadScene();
                 }
-                else if (((GameScreen) Game.getScreen()).isKeyPressed(GameScreen.keyFire)) {
-                    final String xml = GraphicsUtil.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
-                    final Form2 form2 = new Form2(Game.getScreen(), Game.getScreen());
+                else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keyFire)) {
+                    final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
+                    final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                     try {
-                        form2.loadForm(GraphicsUtil.parseXml(xml), "form");
-                        ((GameScreen) Game.getScreen()).setForm(form2);
-                        ((GameScreen) Game.getScreen()).setModal(true);
-                        ((GameScreen) Game.getScreen()).refreshScreen();
+                        form2.loadForm(Painter.parseXml(xml), "form");
+                        ((BaseScreen) PacketDispatcher.getGame()).setForm(form2);
+                        ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
+                        ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -526,10 +526,10 @@ public final class WorldMap
                 this.selected = (MapNode) this.allNodes.elementAt(this.selectedIndex);
                 this.targetX = this.tileToScreenX(this.selected.tileX, this.selected.tileY, 1);
                 this.targetY = this.tileToScreenY(this.selected.tileX, this.selected.tileY, 1);
-                this.targetNameWidth = GameScreen.font.stringWidth(this.selected.name);
-                ((GameScreen) Game.getScreen()).refreshScreen();
+                this.targetNameWidth = BaseScreen.font.stringWidth(this.selected.name);
+                ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
             }
-            ((GameScreen) Game.getScreen()).refreshScreen();
+            ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
         }
     }
     
@@ -559,14 +559,14 @@ public final class WorldMap
         graphics.fillRect(0, 0, width, height);
         this.drawTiles(graphics, 0, 0, this.sceneCols, this.sceneRows, this.scale, false);
         this.sceneImage = image;
-        this.offsetX = GameScreen.screenWidth - this.sceneImage.getWidth() >> 1;
-        this.offsetY = GameScreen.screenHeight - this.sceneImage.getHeight() >> 1;
-        Game.getScreen().setState((byte)7);
+        this.offsetX = BaseScreen.screenWidth - this.sceneImage.getWidth() >> 1;
+        this.offsetY = BaseScreen.screenHeight - this.sceneImage.getHeight() >> 1;
+        PacketDispatcher.getGame().setState((byte)7);
     }
     
     private void loadColorTable() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GraphicsUtil.openResource("/elemColor.dat"));
+            final DataInputStream dataInputStream = new DataInputStream(Painter.openResource("/elemColor.dat"));
             this.elemColors = new int[dataInputStream.readShort()];
             for (int i = 0; i < this.elemColors.length; ++i) {
                 final String utf;
@@ -654,24 +654,24 @@ public final class WorldMap
     }
     
     public final void handleTouch(final int x, final int y) {
-        if (x > GameScreen.screenWidth - 52 && y > GameScreen.screenHeight - 30 && x < GameScreen.screenWidth - 12 && y < GameScreen.screenHeight - 12) {
-            if (((GameScreen) Game.getScreen()).getCurrentForm() == null) {
+        if (x > BaseScreen.screenWidth - 52 && y > BaseScreen.screenHeight - 30 && x < BaseScreen.screenWidth - 12 && y < BaseScreen.screenHeight - 12) {
+            if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
                 if (this.inWorld) {
-                    Game.getScreen().setState((byte)4);
+                    PacketDispatcher.getGame().setState((byte)4);
                 }
                 else {
                     MainCanvas.state2 = 6;
                 }
                 this.unloadScene();
-                ((GameScreen) Game.getScreen()).refreshScreen();
-                ((GameScreen) Game.getScreen()).setModal(true);
+                ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
                 return;
             }
-            ((GameScreen) Game.getScreen()).setForm((Form2) null);
+            ((BaseScreen) PacketDispatcher.getGame()).setForm((Form2) null);
         }
-        else if (x > 12 && y > GameScreen.screenHeight - 30 && x < 52 && y < GameScreen.screenHeight - 12) {
-            Game.getScreen().showPage("/xml/scenePop.xml");
-            ((GameScreen) Game.getScreen()).refreshScreen();
+        else if (x > 12 && y > BaseScreen.screenHeight - 30 && x < 52 && y < BaseScreen.screenHeight - 12) {
+            PacketDispatcher.getGame().loadFormFile("/xml/scenePop.xml");
+            ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
         }
         else {
             Math.abs(this.offsetX);
@@ -699,21 +699,21 @@ public final class WorldMap
             this.selected = (MapNode) this.allNodes.elementAt(this.selectedIndex);
             this.targetX = this.tileToScreenX(this.selected.tileX, this.selected.tileY, 1);
             this.targetY = this.tileToScreenY(this.selected.tileX, this.selected.tileY, 1);
-            this.targetNameWidth = GameScreen.font.stringWidth(this.selected.name);
+            this.targetNameWidth = BaseScreen.font.stringWidth(this.selected.name);
             if (this.lastIndex == this.selectedIndex) {
-                final String xml = GraphicsUtil.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
-                final Form2 form2 = new Form2(Game.getScreen(), Game.getScreen());
+                final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
+                final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                 try {
-                    form2.loadForm(GraphicsUtil.parseXml(xml), "form");
-                    ((GameScreen) Game.getScreen()).setForm(form2);
-                    ((GameScreen) Game.getScreen()).setModal(true);
-                    ((GameScreen) Game.getScreen()).refreshScreen();
+                    form2.loadForm(Painter.parseXml(xml), "form");
+                    ((BaseScreen) PacketDispatcher.getGame()).setForm(form2);
+                    ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
+                    ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            ((GameScreen) Game.getScreen()).refreshScreen();
+            ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
         }
     }
 }

@@ -23,7 +23,7 @@ public final class WorldMap2 {
     private String[] cityNames = null;                     // City names
     public String[] cityKeys = null;        // City keys
     private byte[] cityTypes = null;                    // City ownership / type
-    private static final byte[] keyCodes = new byte[]{GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_LEFT, GameScreen.KEY_RIGHT}; // Direction keys; key code minus 10 gives the direction index
+    private static final byte[] keyCodes = new byte[]{BaseScreen.KEY_UP, BaseScreen.KEY_DOWN, BaseScreen.KEY_LEFT, BaseScreen.KEY_RIGHT}; // Direction keys; key code minus 10 gives the direction index
     public int selectedCity = 4;             // Index of the selected city
     private int lastSelectedCity = 0;                 // Last selected city
     private int frameCounter;                   // Frame counter
@@ -75,18 +75,18 @@ public final class WorldMap2 {
      * map, and the map before updateSelection, which reads cityNames and cityTypes.
      */
     public WorldMap2() {
-        this.viewWidth = GameScreen.screenWidth - 26;
-        this.viewHeight = GameScreen.screenHeight - 65;
-        this.handImage = main.gameHelper.loadImage("/worldRes/hand.png"); // Hand cursor image
-        this.mapImage = main.gameHelper.loadImage("/worldRes/worldMap.png"); // World map tileset
+        this.viewWidth = BaseScreen.screenWidth - 26;
+        this.viewHeight = BaseScreen.screenHeight - 65;
+        this.handImage = main.GameHelper.loadImage("/worldRes/hand.png"); // Hand cursor image
+        this.mapImage = main.GameHelper.loadImage("/worldRes/worldMap.png"); // World map tileset
         this.handWidth = this.handImage.getWidth();
         this.loadCities((byte[])null, "/worldRes/worldMapPic.dat"); // Load tile regions
         this.loadMap((byte[])null, "/worldRes/worldMap.dat"); // Load map data
-        if (GameScreen.font.stringWidth(this.hintText) > GameScreen.screenWidth - (this.hintMargin << 1)) {
+        if (BaseScreen.font.stringWidth(this.hintText) > BaseScreen.screenWidth - (this.hintMargin << 1)) {
             this.hintScrolling = true; // Start hint scrolling
-            this.hintX = GameScreen.screenWidth >> 1;
+            this.hintX = BaseScreen.screenWidth >> 1;
         } else {
-            this.hintX = this.hintMargin + (GameScreen.screenWidth - (this.hintMargin << 1) - GameScreen.font.stringWidth(this.hintText)) >> 1; // Center hint text
+            this.hintX = this.hintMargin + (BaseScreen.screenWidth - (this.hintMargin << 1) - BaseScreen.font.stringWidth(this.hintText)) >> 1; // Center hint text
         }
 
         this.updateSelection();
@@ -138,7 +138,7 @@ public final class WorldMap2 {
 
     public final void paint(Graphics graphics) {
         int target;
-        main.mainCanvas.drawLabeledBox(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, "世界地图", "操作", "返回");
+        main.MainCanvas.drawLabeledBox(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight, "世界地图", "操作", "返回");
         int city = this.selectedCity;
         if (mapWidth > viewWidth) {
             showLabel = false;
@@ -148,12 +148,12 @@ public final class WorldMap2 {
             // map up with the clip at x 13.
             if (this.cityPositions[city][0] > viewWidth >> 1)
                 if (this.cityPositions[city][0] > mapWidth - (viewWidth >> 1)) {
-                    target = mapWidth - viewWidth - (GameScreen.screenWidth - viewWidth >> 1);
+                    target = mapWidth - viewWidth - (BaseScreen.screenWidth - viewWidth >> 1);
                 } else {
                     target = this.cityPositions[city][0] - (viewWidth >> 1);
                 }
             else
-                target = -(GameScreen.screenWidth - viewWidth >> 1);
+                target = -(BaseScreen.screenWidth - viewWidth >> 1);
 
 
             // scrollHistory holds the last four X targets. Averaging them smooths a jump, and
@@ -187,12 +187,12 @@ public final class WorldMap2 {
             // Same as the X axis. Here the margin term (screenHeight - viewHeight) >> 1 is 32.
             if (this.cityPositions[city][1] > viewHeight >> 1)
                 if (this.cityPositions[city][1] > mapHeight - (viewHeight >> 1)) {
-                    target = mapHeight - viewHeight - (GameScreen.screenHeight - viewHeight >> 1);
+                    target = mapHeight - viewHeight - (BaseScreen.screenHeight - viewHeight >> 1);
                 } else {
                     target = this.cityPositions[city][1] - (viewHeight >> 1);
                 }
             else
-                target = -(GameScreen.screenHeight - viewHeight >> 1);
+                target = -(BaseScreen.screenHeight - viewHeight >> 1);
 
 
             int last = this.scrollHistory.length - 1;
@@ -245,14 +245,14 @@ public final class WorldMap2 {
             }
         }
 
-        int playerCount = Game.getWorld().players.length;
+        int playerCount = PacketDispatcher.getPlayer().teamSlots.length;
 
         for (int p = 0; p < playerCount; ++p) {
-            Player2 other;
+            NameTag other;
             // Only other players are marked. Each is pinned to the city whose name, up to the
             // first "(", equals its account. With no match the marker stays at map point (0,0)
             // plus the scroll offset.
-            if ((other = Game.getWorld().players[p]) != null && !Game.getPlayer().info.account.equals(other.account)) {
+            if ((other = PacketDispatcher.getPlayer().teamSlots[p]) != null && !PacketDispatcher.getPlayer().account.equals(other.account)) {
                 int markerX = 0;
                 short markerY = 0;
 
@@ -274,7 +274,7 @@ public final class WorldMap2 {
 
                 // Anchor 33 is BOTTOM|HCENTER, so the 8×23 icon stands on the point 10 pixels
                 // right of the city, with the name 20 pixels above.
-                graphics.drawRegion(Game.getPlayer().selectIcon, 8, 0, 8, 23, 0, markerX + this.offsetX, markerY + this.offsetY, 33);
+                graphics.drawRegion(PacketDispatcher.getView().npcIcon, 8, 0, 8, 23, 0, markerX + this.offsetX, markerY + this.offsetY, 33);
                 graphics.setColor(65280);
                 graphics.drawString(other.name, markerX + this.offsetX, markerY + this.offsetY - 20, 33);
             }
@@ -314,17 +314,17 @@ public final class WorldMap2 {
                 this.hintScrollOffset += 4;
             }
 
-            if (this.hintScrollOffset > GameScreen.font.stringWidth(this.hintText)) {
-                this.hintX = GameScreen.screenWidth - this.hintMargin;
+            if (this.hintScrollOffset > BaseScreen.font.stringWidth(this.hintText)) {
+                this.hintX = BaseScreen.screenWidth - this.hintMargin;
                 this.hintScrollOffset = 0;
             }
         }
 
         // This clip keeps the hint between the margins. The full-screen clip must be restored
         // next, because the labels sit outside that band.
-        graphics.setClip(this.hintMargin, GameScreen.screenHeight - 31, GameScreen.screenWidth - (this.hintMargin << 1), 19);
-        GraphicsUtil.drawLabel(graphics, this.hintText, this.hintX, GameScreen.screenHeight - 31, 0, 16776960, 20);
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(this.hintMargin, BaseScreen.screenHeight - 31, BaseScreen.screenWidth - (this.hintMargin << 1), 19);
+        Painter.drawLabel(graphics, this.hintText, this.hintX, BaseScreen.screenHeight - 31, 0, 16776960, 20);
+        graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (showLabel) {
             // labelTimer runs 0..20 from the light to the dark shade. After 21 frames labelVisible
             // turns off until a new selection resets it.
@@ -337,17 +337,17 @@ public final class WorldMap2 {
             }
 
             if (labelVisible) {
-                GraphicsUtil.drawLabel(graphics, this.factionName, this.cursorX - 10, this.cursorY - 50, this.blendedColorB, this.blendedColorA, 20);
-                GraphicsUtil.drawLabel(graphics, this.cityNames[this.selectedCity], this.cursorX - (this.nameWidth >> 1), this.cursorY - 30, this.blendedColorB, this.blendedColorA, 20);
+                Painter.drawLabel(graphics, this.factionName, this.cursorX - 10, this.cursorY - 50, this.blendedColorB, this.blendedColorA, 20);
+                Painter.drawLabel(graphics, this.cityNames[this.selectedCity], this.cursorX - (this.nameWidth >> 1), this.cursorY - 30, this.blendedColorB, this.blendedColorA, 20);
             }
         }
 
-        if (((GameScreen) Game.getScreen()).getPopup() == null) {
+        if (((BaseScreen) PacketDispatcher.getGame()).getPopup() == null) {
             // Keys are read only while no popup is open.
             byte direction = -1;
 
             for (int i = 0; i < keyCodes.length; ++i) {
-                if (((GameScreen) Game.getScreen()).isKeyPressed(keyCodes[i])) {
+                if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(keyCodes[i])) {
                     // Keys are tried in the order up, down, left, right, and only the first
                     // pressed one counts. The subtraction yields 0..3 only while those key codes
                     // are 10..13.
@@ -429,7 +429,7 @@ public final class WorldMap2 {
                     }
                 }
                 this.selectedCity = newCity;
-                this.nameWidth = GameScreen.font.stringWidth(this.cityNames[this.selectedCity]);
+                this.nameWidth = BaseScreen.font.stringWidth(this.cityNames[this.selectedCity]);
                 // A type other than 0, 1 or 2 keeps the previous colors and faction name.
                 if (this.cityTypes[this.selectedCity] == 1) { // Empire colors
                     primaryLight = empireColors[0];
@@ -453,35 +453,35 @@ public final class WorldMap2 {
 
                 this.labelTimer = 0;
                 labelVisible = true;
-                ((GameScreen) Game.getScreen()).repaint();
+                ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 // Returning here means OK and the soft keys are not checked in the same frame as a
                 // move.
                 return;
             }
-            if (((GameScreen) Game.getScreen()).isKeyPressed(GameScreen.KEY_OK)) {
-                Game.getScreen().setState((byte) 4); // Go back to the main map
-                Game.getScreen().reset();
-                ((GameScreen) Game.getScreen()).repaint();
+            if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_OK)) {
+                PacketDispatcher.getGame().setState((byte) 4); // Go back to the main map
+                PacketDispatcher.getGame().reset();
+                ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 return;
             }
-            if (!((GameScreen) Game.getScreen()).isKeyPressed(GameScreen.KEY_SOFT_LEFT) && !((GameScreen) Game.getScreen()).isKeyPressed(GameScreen.KEY_SOFT_RIGHT)) {
+            if (!((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_LEFT) && !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_RIGHT)) {
                 return;
             }
             // Either soft key opens worldPop.xml.
-            Game.getScreen().loadScreen("/xml/worldPop.xml");
-            ((GameScreen) Game.getScreen()).repaint();
+            PacketDispatcher.getGame().loadFormFile("/xml/worldPop.xml");
+            ((BaseScreen) PacketDispatcher.getGame()).repaint();
             return;
         }
     }
 
     public final void pointerPressed(int x, int y) {
-        if (x > GameScreen.screenWidth - 52 && y > GameScreen.screenHeight - 30 && x < GameScreen.screenWidth - 12 && y < GameScreen.screenHeight - 12) { // Check if pointer is within the bottom-right soft key area
-            if (((GameScreen) Game.getScreen()).getPopup() == null) {
-                Game.getScreen().setState((byte) 4); // Set screen state to main map
-                ((GameScreen) Game.getScreen()).repaint();
-                ((GameScreen) Game.getScreen()).setMenuEnabled(true); // Show menu
+        if (x > BaseScreen.screenWidth - 52 && y > BaseScreen.screenHeight - 30 && x < BaseScreen.screenWidth - 12 && y < BaseScreen.screenHeight - 12) { // Check if pointer is within the bottom-right soft key area
+            if (((BaseScreen) PacketDispatcher.getGame()).getPopup() == null) {
+                PacketDispatcher.getGame().setState((byte) 4); // Set screen state to main map
+                ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                ((BaseScreen) PacketDispatcher.getGame()).setMenuEnabled(true); // Show menu
             } else {
-                ((GameScreen) Game.getScreen()).setForm((Form2) null); // Close popup form
+                ((BaseScreen) PacketDispatcher.getGame()).setForm((Form2) null); // Close popup form
             }
         } else {
             Math.abs(this.offsetX);
@@ -512,7 +512,7 @@ public final class WorldMap2 {
             }
 
             this.selectedCity = city;
-            this.nameWidth = GameScreen.font.stringWidth(this.cityNames[this.selectedCity]);
+            this.nameWidth = BaseScreen.font.stringWidth(this.cityNames[this.selectedCity]);
             if (this.cityTypes[this.selectedCity] == 1) { // Empire colors
                 primaryLight = empireColors[0];
                 primaryDark = empireColors[1];
@@ -538,10 +538,10 @@ public final class WorldMap2 {
             // A second tap on the selected city opens worldPop.xml. A tap that hits no city does
             // too, because the selection is then unchanged.
             if (lastSelectedCity == this.selectedCity) {
-                Game.getScreen().loadScreen("/xml/worldPop.xml");
+                PacketDispatcher.getGame().loadFormFile("/xml/worldPop.xml");
             }
 
-            ((GameScreen) Game.getScreen()).repaint();
+            ((BaseScreen) PacketDispatcher.getGame()).repaint();
         }
     }
 
@@ -556,7 +556,7 @@ public final class WorldMap2 {
             if (path == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(null));
             } else {
-                stream = new DataInputStream(GraphicsUtil.openStream(path));
+                stream = new DataInputStream(Painter.openStream(path));
             }
 
 
@@ -581,7 +581,7 @@ public final class WorldMap2 {
     /**
      * Format: signed bytes for columns, rows, tile width and tile height. Then, column by column,
      * each tile's layer 0, layer 1 and flags. Then a byte city count and, per city, UTF name, UTF
-     * key, short x, short y, byte type. With path null the bytes come from data. Game.getPlayer()
+     * key, short x, short y, byte type. With path null the bytes come from data. PacketDispatcher.getPlayer()
      * must already exist, since each key is compared with the home city key.
      */
     public final void loadMap(byte[] data, String path) {
@@ -590,7 +590,7 @@ public final class WorldMap2 {
             if (path == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(data));
             } else {
-                stream = new DataInputStream(GraphicsUtil.openStream(path));
+                stream = new DataInputStream(Painter.openStream(path));
             }
 
             this.columns = stream.readByte();
@@ -629,9 +629,9 @@ public final class WorldMap2 {
                 this.cityNames[i] = name;
                 this.cityKeys[i] = key;
                 this.cityTypes[i] = type;
-                if (this.cityKeys[i].equals(Game.getPlayer().info.homeCityKey)) {
+                if (this.cityKeys[i].equals(PacketDispatcher.getPlayer().homeCityKey)) {
                     this.selectedCity = i;
-                    this.nameWidth = GameScreen.font.stringWidth(this.cityNames[this.selectedCity]);
+                    this.nameWidth = BaseScreen.font.stringWidth(this.cityNames[this.selectedCity]);
                     if (this.cityTypes[this.selectedCity] == 1) { // Empire colors
                         primaryLight = empireColors[0];
                         primaryDark = empireColors[1];
@@ -700,7 +700,7 @@ public final class WorldMap2 {
     public final int updateSelection() {
         labelTimer = 0;
         labelVisible = true;
-        this.nameWidth = GameScreen.font.stringWidth(this.cityNames[this.selectedCity]);
+        this.nameWidth = BaseScreen.font.stringWidth(this.cityNames[this.selectedCity]);
         if (this.cityTypes[this.selectedCity] == 1) { // Empire colors
             primaryLight = empireColors[0];
             primaryDark = empireColors[1];
@@ -724,9 +724,9 @@ public final class WorldMap2 {
         int i = 0;
 
         for (int count = this.cityKeys.length; i < count; ++i) {
-            if (this.cityKeys[i].equals(Game.getPlayer().info.homeCityKey)) {
+            if (this.cityKeys[i].equals(PacketDispatcher.getPlayer().homeCityKey)) {
                 this.selectedCity = i;
-                this.nameWidth = GameScreen.font.stringWidth(this.cityNames[this.selectedCity]);
+                this.nameWidth = BaseScreen.font.stringWidth(this.cityNames[this.selectedCity]);
                 if (this.cityTypes[this.selectedCity] == 1) { // Empire colors
                     primaryLight = empireColors[0];
                     primaryDark = empireColors[1];

@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * The built-ins the scripts of a form call, and the values of the form's items by name.
+ * action(s) hands s to the form as a command, which reaches its ResultListener.
+ */
+public class ActionListener {
+	private Form2 form;
+
+	public ActionListener(Form2 form) {
+		this.form = form;
+	}
+
+	/** a built-in call; null for an unknown name */
+	public Value call(String fn, Value[] args) {
+		if (fn.equals("action") && args.length > 0) {
+			form.onCommand((FormItem) null, args[0].asString());
+			return new Command2("");
+		}
+		return null;
+	}
+
+	/** the value of the item named n: an input's value, else the item's text */
+	public Value get(String n) {
+		FormItem f = form.findItem(n);
+		if (f instanceof InputField) {
+			return new Command2(((InputField) f).value);
+		}
+		if (f instanceof TextWidget && ((TextWidget) f).value != null) {
+			return new Command2(((TextWidget) f).value);
+		}
+		if (f != null && f.getText() != null) {
+			return new Command2(f.getText());
+		}
+		return null;
+	}
+}

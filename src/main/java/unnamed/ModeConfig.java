@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * MapView's current map, the same object as MapState (MapView.state, sceneData, scene and
+ * sceneInfo).
+ */
+public final class ModeConfig extends MapState {
+
+  public ModeConfig(MapView view) {
+    super(view);
+  }
+}

@@ -1,0 +1,156 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+
+import unnamed.MapView;
+import unnamed.ObjectManager;
+import unnamed.PacketDispatcher;
+import unnamed.Player2;
+import unnamed.SocketClient;
+import unnamed.TestDevice;
+
+/** MainCanvas: the login reply, a form command reaching its packet, the intro script's stages. */
+public class MainCanvasJobsTest {
+	private MainCanvas canvas;
+
+	@Before
+	public void setUp() {
+		TestDevice.init();
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() {
+				return null;
+			}
+
+			public Launcher getLauncher() {
+				return null;
+			}
+
+			public String getAppProperty(String key) {
+				return "appId".equals(key) ? "test-app01" : null;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MainCanvasJobsTest.class.getResourceAsStream(name);
+			}
+
+			public void notifyDestroyed(MIDletContext context) {
+			}
+
+			public void destroyMIDletContext(MIDletContext context) {
+			}
+
+			public int checkPermission(String permission) {
+				return 1;
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		});
+		canvas = new MainCanvas(new GameMidlet());
+		PacketDispatcher.setService(canvas, (byte) 0);
+	}
+
+	@After
+	public void tearDown() {
+		PacketDispatcher.connection = null;
+		GameLogic.events.removeAllElements();
+		GameLogic.stage = 0;
+		MainCanvas.lastTick = 0;
+	}
+
+	@Test
+	public void loginReplyGivesUserIdAndKey() {
+		canvas.parseLoginResponse("userId=u123\r\nkey=k456\nhRet=0");
+		assertEquals("u123", canvas.userId);
+		assertEquals("k456", canvas.chargeInfo);
+		assertTrue(MainCanvas.cmnetDisabled);
+	}
+
+	@Test
+	public void loginReplyWithoutUserRestoresTheDefault() {
+		canvas.parseLoginResponse("userId=null\n");
+		assertEquals("b10451295", canvas.userId);
+		assertEquals("1", canvas.chargeInfo);
+		assertFalse(MainCanvas.cmnetDisabled);
+	}
+
+	@Test
+	public void formCommandReachesItsPacket() throws Exception {
+		SocketClient socket = new SocketClient();
+		// Connected: send only queues the packet for the writer thread.
+		field("state").setByte(socket, (byte) 2);
+		PacketDispatcher.connection = socket;
+
+		canvas.onResult("u:1000003:7");
+
+		Vector pending = (Vector) field("pending").get(socket);
+		assertEquals(1, pending.size());
+		ByteStream packet = new ByteStream((byte[]) pending.elementAt(0));
+		assertEquals(0x1000003, packet.readInt());
+		assertEquals("7", packet.readUTF2());
+	}
+
+	@Test
+	public void introStageEndsWhenItsLastLineExpires() throws Exception {
+		MapView view = new MapView(240, 320);
+		PacketDispatcher.setService(new Player2(), (byte) 1);
+		PacketDispatcher.setService(view, (byte) 2);
+		// One 60x60 cell of 64x32 tiles, so the script's units get tiles.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1);
+		out.writeByte(1);
+		out.writeShort(60);
+		out.writeShort(60);
+		out.writeShort(64);
+		out.writeShort(32);
+		out.writeShort(8);
+		out.writeInt(0);
+		out.writeByte(0);
+		view.state.loadSceneData(null, bytes.toByteArray());
+		ObjectManager.reset();
+
+		canvas.showMenu(0);
+		// Each row names the next, so all 18 rows of stage 0 are queued at once.
+		assertEquals(18, GameLogic.events.size());
+		GameLogic logic = (GameLogic) field(MainCanvas.class, "dialogTask").get(canvas);
+		// Line 8 (from second 15, for 2 seconds) ends the stage when it expires.
+		logic.startTime = System.currentTimeMillis() - 17000;
+		for (int frame = 0; frame < 10 && GameLogic.stage == 0; frame++) {
+			logic.render(Image.createImage(240, 320).getGraphics());
+		}
+		assertEquals(1, GameLogic.stage);
+		assertEquals(18, MainCanvas.lastTick);
+		assertEquals("18", GameLogic.events.elementAt(0));
+	}
+
+	private static Field field(String name) throws NoSuchFieldException {
+		return field(SocketClient.class, name);
+	}
+
+	private static Field field(Class type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
