@@ -119,7 +119,7 @@ public class ActionSender {
 		if (c == '"' || c == '\'') {
 			return new Command2(s.substring(1));
 		}
-		if (c >= '0' && c <= '9' || c == '-' && s.length() > 1) {
+		if (c >= '0' && c <= '9') {
 			return new IntValue(s);
 		}
 		if (c == '(') {

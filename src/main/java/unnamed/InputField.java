@@ -9,15 +9,16 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * A text input of a form, the XML <i>i</i> tag. Attributes: nm (name), t (mode: 'a' any text,
- * 'n' digits, 'p' password, 'h' on/off switch, 't' digits left to the form's tabs and hotkeys),
- * c (text), val (value), w (width in px). Digit keys type in place; fire opens a text box. The
+ * A text input of a form, the XML <i>i</i> tag. Attributes: nm (name), t (mode; none: text, 'n'
+ * digits, 'p' password, 'h' on/off switch, 'a' and 't' text whose soft right key closes the form,
+ * 't' also leaving the digit keys to the form's tabs and hotkeys), c (text), val (value), w (width
+ * in px). Digit keys type in place, soft right deletes, fire opens a text box. The
  * text shown is in text and the value the scripts read in value: the same, except for a
  * password, which shows stars, and a switch, whose value is "1" or "0".
  */
 public class InputField extends FormItem implements CommandListener {
-	/** mode, a character code */
-	public byte mode = 'a';
+	/** mode, a character code; 0 for plain text */
+	public byte mode;
 	/** the submitted value */
 	public String value = "";
 	private short widthSpec = -1;

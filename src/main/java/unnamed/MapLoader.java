@@ -82,6 +82,8 @@ public final class MapLoader extends Thread {
         this.previousSceneIds = new short[9];
         this.pendingSends = new Vector();
         this.loadedChunks = new Vector();
+        // No scene sits in any cell before the first map, so entering it caches nothing.
+        clearSceneIds();
     }
 
     // 将指定索引的缓存块移到列表末尾

@@ -1742,21 +1742,12 @@ public final class MapView {
     return toWorldY(x, y);
   }
 
-  public final byte cellCostAt(int x, int y) {
-    return getHeight(x, y);
-  }
 
-  public final void setMarked(int x, int y, boolean on) {
-    setSpriteFlag(x, y, on);
-  }
 
   public final void markCell(int x, int y, boolean on) {
     setSpriteFlag(x, y, on);
   }
 
-  public final void refresh(int x, int y, boolean on) {
-    setSpriteFlag(x, y, on);
-  }
 
   public final boolean hasLineOfSight(int x, int y, int fromX, int fromY) {
     return canMoveTo(x, y, fromX, fromY);

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * MapView's current map, the same object as MapState (MapView.state, sceneData, scene and
- * sceneInfo).
+ * MapView's current map, the same object as MapState (MapView.state, sceneData and scene).
  */
 public final class ModeConfig extends MapState {
 

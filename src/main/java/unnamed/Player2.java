@@ -1363,7 +1363,7 @@ public final class Player2 extends Unit
                         break;
                     }
                     this.reactTo(this, skill.passive);
-                    // startTime is the wind-up length and startTime2 when the wind-up began. The
+                    // duration is the wind-up length and startTime when the wind-up began. The
                     // effect is applied once the wind-up has elapsed.
                     if (BaseScreen.currentTime - this.startTime >= this.duration)
                     {
@@ -2575,8 +2575,8 @@ public final class Player2 extends Unit
                 this.selectedSlot = slot;
                 this.skillBuffA = this.selectedRow;
                 this.skillBuffB = slot;
-                // A skill with no wind-up fires now. Otherwise state 100 waits startTime ms from
-                // startTime2.
+                // A skill with no wind-up fires now. Otherwise state 100 waits duration ms from
+                // startTime.
                 if (this.duration == 0L)
                 {
                     this.showMessage(117440516, null);

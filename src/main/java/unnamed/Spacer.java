@@ -32,7 +32,7 @@ public final class Spacer extends FormItem
             }
             // a value ending in '%' is relative to the parent's height
             else if (this.parent.heightLimit > 0) {
-                // For example, "50%" of an heightLimit of 120 gives 60. The result is cast to
+                // For example, "50%" of a heightLimit of 120 gives 60. The result is cast to
                 // byte, so values over 127 wrap, and a non-positive heightLimit leaves the gap
                 // at 0.
                 this.gap = (byte)(this.parent.heightLimit * Byte.parseByte(height.substring(0, height.indexOf(37))) / 100);

@@ -2,103 +2,62 @@ package main;
 
 import java.io.InputStream;
 
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import unnamed.TestDevice;
+
 /**
- * Test support for the net tests: a headless MicroEmulator device (fonts and images work, as the
- * screen classes need them when they load) and an emulator with the JAD properties the canvas
- * reads and record stores in memory.
+ * Test support for the net tests: the headless device of TestDevice plus an emulator with the
+ * JAD property the canvas needs (appId) and record stores in memory. It is set again on each
+ * call, since other tests install their own emulator.
  */
 public final class NetFixture {
 
-    private static boolean ready;
+    private static final RecordStoreManager STORES = new MemoryRecordStoreManager();
 
-    public static synchronized void device() throws Exception {
-        if (ready) {
-            return;
+    private static final MicroEmulator EMULATOR = new MicroEmulator() {
+        public RecordStoreManager getRecordStoreManager() {
+            return STORES;
         }
-        System.setProperty("java.awt.headless", "true");
-        EmulatorContext context = new EmulatorContext() {
-            private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
 
-            public DisplayComponent getDisplayComponent() {
-                return null;
-            }
+        public Launcher getLauncher() {
+            return null;
+        }
 
-            public InputMethod getDeviceInputMethod() {
-                return input;
-            }
+        public String getAppProperty(String key) {
+            return "appId".equals(key) ? "net-test-000001" : null;
+        }
 
-            public DeviceDisplay getDeviceDisplay() {
-                return display;
-            }
+        public InputStream getResourceAsStream(String name) {
+            return NetFixture.class.getResourceAsStream(name);
+        }
 
-            public FontManager getDeviceFontManager() {
-                return fonts;
-            }
+        public void notifyDestroyed(MIDletContext context) {
+        }
 
-            public InputStream getResourceAsStream(String name) {
-                return NetFixture.class.getResourceAsStream(name);
-            }
+        public void destroyMIDletContext(MIDletContext context) {
+        }
 
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(context, NetFixture.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        final RecordStoreManager stores = new MemoryRecordStoreManager();
-        MicroEmulator emulator = new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() {
-                return stores;
-            }
+        public int checkPermission(String permission) {
+            return 1;
+        }
 
-            public Launcher getLauncher() {
-                return null;
-            }
+        public boolean platformRequest(String url) {
+            return false;
+        }
+    };
 
-            public String getAppProperty(String key) {
-                return "appId".equals(key) ? "net-test-000001" : null;
-            }
+    static {
+        STORES.init(EMULATOR);
+    }
 
-            public InputStream getResourceAsStream(String name) {
-                return NetFixture.class.getResourceAsStream(name);
-            }
-
-            public void notifyDestroyed(MIDletContext context) {
-            }
-
-            public void destroyMIDletContext(MIDletContext context) {
-            }
-
-            public int checkPermission(String permission) {
-                return 1;
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        stores.init(emulator);
-        MIDletBridge.setMicroEmulator(emulator);
-        ready = true;
+    public static synchronized void device() {
+        TestDevice.init();
+        MIDletBridge.setMicroEmulator(EMULATOR);
     }
 }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 public class CanvasScreenTest {
 	private Screen screen;
 	private Graphics g;
+	private int width;
+	private int height;
 
 	static final class Screen extends BaseScreen {
 		StringBuffer log = new StringBuffer();
@@ -41,8 +44,17 @@ public class CanvasScreenTest {
 	@Before
 	public void setUp() {
 		TestDevice.init();
+		width = BaseScreen.screenWidth;
+		height = BaseScreen.screenHeight;
 		screen = new Screen();
 		g = Image.createImage(8, 8).getGraphics();
+	}
+
+	/** Constructing a screen sets the screen size every class reads; other tests keep theirs. */
+	@After
+	public void tearDown() {
+		BaseScreen.screenWidth = width;
+		BaseScreen.screenHeight = height;
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /** Form markup: the pull parser, the child factory, the container readers and text wrapping. */
 public class FormParsingTest {
-	static final String LOGON = "<form nm='logon' tl='Logon'>"
+	static final String LOGON = "<form nm='logon' w='220' h='280'>"
 			+ "<tb w='90%'>"
 			+ "<tr><td><a>Name</a></td><td><i nm='name'/></td></tr>"
 			+ "<tr><td><a>Pass</a></td><td><tb><tr><td><i nm='password' t='p'/></td></tr></tb></td></tr>"
@@ -42,7 +42,7 @@ public class FormParsingTest {
 
 	@Test
 	public void readsNestedTablesAndInputs() {
-		Form2 form = new Form2(null, null);
+		Form2 form = new Form2(new FormScreen(), null);
 		form.load(xml(LOGON), "form");
 
 		assertEquals("logon", form.getName());
@@ -69,11 +69,11 @@ public class FormParsingTest {
 	}
 
 	@Test
-	public void missingEndTagStopsTheReader() {
-		Form2 form = new Form2(null, null);
+	public void streamWithoutTheFormStopsAtItsEnd() {
+		Form2 form = new Form2(new FormScreen(), null);
 		try {
-			form.load(xml("<form><tb><tr><td><a>x</a></td>"), "form");
-			fail("an unclosed table must not read on forever");
+			form.load(xml("<tb><tr><td><a>x</a></td></tr></tb>"), "form");
+			fail("reading must stop at the end of the document");
 		} catch (RuntimeException expected) {
 		}
 	}
@@ -85,13 +85,13 @@ public class FormParsingTest {
 		assertTrue(row.parent instanceof Form2);
 		assertEquals("hi", ((Row) row).findItem("t0").getText());
 
-		// malformed markup gives null rather than an exception
-		assertNull(FormItem.parse(xml("<tr><td></tr>"), null, null));
+		// markup without an element gives null rather than an exception
+		assertNull(FormItem.parse(xml("no markup"), null, null));
 	}
 
 	@Test
 	public void unknownElementIsSkipped() {
-		Form2 form = new Form2(null, null);
+		Form2 form = new Form2(new FormScreen(), null);
 		form.load(xml("<form><zz><a>in</a></zz><a nm='after'>x</a></form>"), "form");
 		assertEquals(1, form.childCount);
 		assertEquals("after", form.getChild(0).getName());

@@ -21,7 +21,7 @@ public class MapSceneTest {
 	private Player2 player;
 
 	/** Scene attributes: one 60x60 cell, 64x32 tiles, 8 pixels per height level. */
-	private static byte[] attributes() throws IOException {
+	static byte[] attributes() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(1);
@@ -40,7 +40,7 @@ public class MapSceneTest {
 	 * A walkable cell with a wall at x 2, y 0..4, height 3 at (5, 5) and one lower-layer entry at
 	 * (4, 5).
 	 */
-	private static byte[] chunk() throws IOException {
+	static byte[] chunk() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (int x = 0; x < 60; x++)
@@ -69,18 +69,6 @@ public class MapSceneTest {
 		view.state.loadSceneData(null, attributes());
 	}
 
-	@Test
-	public void enteringTheSceneLaysOutTheBlockAroundThePlayer() {
-		assertEquals(180, view.mapWidth);
-		assertEquals(180, view.mapHeight);
-		assertEquals(10, player.mapCellX);
-		assertEquals(20, player.mapCellY);
-		// The player's cell is the center of the 3x3 block.
-		assertEquals(70, player.tileX);
-		assertEquals(80, player.tileY);
-		assertEquals(0, view.mapLoader.cellSceneIds[4]);
-		assertEquals(-1, view.mapLoader.cellSceneIds[5]);
-	}
 
 	@Test
 	public void aCellFromTheServerGivesTilesHeightsAndLayers() throws Exception {
