@@ -1,7 +1,7 @@
 /*
  * The game-server stand-in's small world, read from stubs/world.properties (UTF-8): maps with
  * exits, NPCs, monsters, items, skills and one quest. Not part of the game. Also builds the map
- * bytes the client's scene reader decodes (see buildAttrs/buildChunk and /work/SCENE_FORMAT.md).
+ * bytes the client's scene reader decodes (see buildAttrs/buildChunk and the layout in unnamed.MapState).
  */
 package stubs;
 
@@ -229,7 +229,7 @@ final class World {
 
     // ---- map bytes ----
 
-    // Scene layout of /work/SCENE_FORMAT.md (unnamed.MapState): 60x60-tile cells, gridRows cells along x,
+    // Scene layout of unnamed.MapState: 60x60-tile cells, gridRows cells along x,
     // gridCols along y, tiles 32x16 pixels (the size of the tile art, p0.png), 4 pixels per height step.
     int rows(String map) { return num("map." + map + ".rows", 2); }
     int cols(String map) { return num("map." + map + ".cols", 2); }
