@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -15,18 +14,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
 
 import unnamed.MapView;
 import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
 import unnamed.Player2;
 import unnamed.SocketClient;
-import unnamed.TestDevice;
 
 /** MainCanvas: the login reply, a form command reaching its packet, the intro script's stages. */
 public class MainCanvasJobsTest {
@@ -34,38 +27,7 @@ public class MainCanvasJobsTest {
 
 	@Before
 	public void setUp() {
-		TestDevice.init();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() {
-				return null;
-			}
-
-			public Launcher getLauncher() {
-				return null;
-			}
-
-			public String getAppProperty(String key) {
-				return "appId".equals(key) ? "test-app01" : null;
-			}
-
-			public InputStream getResourceAsStream(String name) {
-				return MainCanvasJobsTest.class.getResourceAsStream(name);
-			}
-
-			public void notifyDestroyed(MIDletContext context) {
-			}
-
-			public void destroyMIDletContext(MIDletContext context) {
-			}
-
-			public int checkPermission(String permission) {
-				return 1;
-			}
-
-			public boolean platformRequest(String url) {
-				return false;
-			}
-		});
+		NetFixture.device();
 		canvas = new MainCanvas(new GameMidlet());
 		PacketDispatcher.setService(canvas, (byte) 0);
 	}

@@ -8,21 +8,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import main.GameMidlet;
 import main.MainCanvas;
+import main.NetFixture;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
 
 /**
  * The map packets of group 2 through PacketDispatcher, and the world map (WorldMap2) over the test
@@ -35,38 +30,7 @@ public class MapPacketsTest {
 
 	@Before
 	public void setUp() {
-		TestDevice.init();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() {
-				return null;
-			}
-
-			public Launcher getLauncher() {
-				return null;
-			}
-
-			public String getAppProperty(String key) {
-				return "appId".equals(key) ? "test-app01" : null;
-			}
-
-			public InputStream getResourceAsStream(String name) {
-				return MapPacketsTest.class.getResourceAsStream(name);
-			}
-
-			public void notifyDestroyed(MIDletContext context) {
-			}
-
-			public void destroyMIDletContext(MIDletContext context) {
-			}
-
-			public int checkPermission(String permission) {
-				return 1;
-			}
-
-			public boolean platformRequest(String url) {
-				return false;
-			}
-		});
+		NetFixture.device();
 		PacketDispatcher.setService(new MainCanvas(new GameMidlet()), (byte) 0);
 		player = new Player2();
 		PacketDispatcher.setService(player, (byte) 1);
