@@ -187,6 +187,10 @@ final class GameServer {
 
         void say(int level, String text) { send(new P(0x01001003).b(level).u(text)); }
 
+        void form(String xml) {
+            try { send(new P(0x01001004).raw(xml.getBytes("UTF-8"))); } catch (IOException e) { }
+        }
+
         void handle(int cmd, DataInputStream r) throws IOException {
             if (account == null && cmd != 0x01000000 && cmd != 0x01000011) return;
             switch (cmd) {
@@ -215,6 +219,14 @@ final class GameServer {
                 case 0x2A000002: if (team == null) { send(new P(0x0A001003)); say(5, "您还没有组队"); } else leaveTeam(); break;
                 case 0x17000000: mount(r.readBoolean()); break;
                 case 0x0100000B: say(5, "您的消息已发送"); break;
+                // shortcut requests (the client waits for the answer): server forms (0x01001004) or a notice
+                case 0x03000002: form("<form nm='role' tl='人物'><a>" + role.name + "</a><br/><a>等级：" + role.level
+                        + "</a><br/><a>生命：" + role.hp + "/" + role.hpMax + "</a><br/><a>法力：" + role.mp + "/" + role.mpMax + "</a></form>"); break;
+                case 0x09000004: form("<form nm='friend' tl='好友'><a>您还没有好友</a></form>"); break;
+                case 0x0D000000: form("<form nm='mail' tl='信件'><a>没有新信件</a></form>"); break;
+                case 0x24000010: form("<form nm='shop' tl='商城'><a>商城暂未开放</a></form>"); break;
+                case 0x0C000003: say(5, "没有可以寻径的目标"); break;
+                case 0x2C000000: say(5, r.readBoolean() ? "开始挂机" : "停止挂机"); break;
                 default: break; // heartbeat 0x01000008, settings 0x12000002/0x03000007, cache report 0x02000030, ...
             }
         }
@@ -275,8 +287,11 @@ final class GameServer {
 
         void selectRole(byte rid) {
             leaveWorld();
+            // -1: the role whose intro was just played (0x01001030 sets the client's selected role to -1)
+            Role last = role;
             role = null;
             for (Role ro : account.roles) if (ro.id == rid) role = ro;
+            if (rid == -1 && last != null && last.introSeen) role = last;
             if (role == null) { say(2, "角色不存在"); return; }
             if (!role.introSeen) {
                 // new character: the client plays its intro and then selects the role again
@@ -288,6 +303,7 @@ final class GameServer {
             send(self());
             send(skillList());
             send(bag());
+            send(equipment());
             if (role.quest != null) send(questPacket());
             send(new P(0x1D001000).b(1).s(0).u("公告").u(world.get("notice", "")).u("系统").b(0).u(""));
             enterMap(role.map, role.x, role.y);
@@ -507,6 +523,14 @@ final class GameServer {
                 n++;
             }
             for (; n < size; n++) p.i(0);
+            return p;
+        }
+
+        /** 0x0600100B: the 12 equipment slots (class names; nothing worn). */
+        P equipment() {
+            String[] cls = world.get("equip.classes", "").split(",");
+            P p = new P(0x0600100B).b(cls.length);
+            for (String c : cls) p.u(c).b(0);
             return p;
         }
 

@@ -123,8 +123,9 @@ final class PassportServer {
         } else if (path.endsWith("/clientCharge")) {
             fail(out, "充值未开通，本次未扣费");
         } else if (path.endsWith("/ui")) {
-            // ui=charge.xml / bind.xml go to MainCanvas.loadDataStream; the stand-in has no page to offer
-            out.writeUTF("充值未开通");
+            // ui=bind.xml / charge.xml: a form (plain XML) the client shows (PassportRequest type 7)
+            String ui = q.getOrDefault("ui", "");
+            out.write((ui.equals("bind.xml") ? BIND_PAGE : CHARGE_PAGE).getBytes("UTF-8"));
         } else if (path.endsWith("/getYDLoginUrlService") || path.endsWith("/redirectUrl")) {
             // empty token / empty URL: no operator sign-in, and exit without opening a page
         } else if (path.endsWith("/LoginOnlineGame")) {
@@ -133,6 +134,22 @@ final class PassportServer {
             fail(out, "未知请求");
         }
     }
+
+    /** Account page: the client fills 'account' of bind, bi1f3i and bi1f4i; mps changes the password. */
+    static final String BIND_PAGE = "<form nm='bind' tl='帐号'><a>帐号</a><i nm='account' t='a'/><br/>"
+            + "<a cmd='m:mps' type='but'>修改密码</a><a cmd='m:bi1f3i' type='but'>绑定手机</a><a cmd='m:bi1f4i' type='but'>绑定邮箱</a>"
+            + "<form nm='mps' tl='修改密码'><a>帐号</a><i nm='user' t='a'/><br/><a>原密码</a><i nm='old' t='p'/><br/>"
+            + "<a>新密码</a><i nm='pwd' t='p'/><br/><a cmd='c:' oc='mp()' type='but'>确定</a>"
+            + "<s><![CDATA[mp() { action(\"g:modifypd:\" + user + \":\" + old + \":\" + pwd); }]]></s></form>"
+            + "<form nm='bi1f3i' tl='绑定手机'><a>帐号</a><i nm='account' t='a'/><br/><a>手机号</a><i nm='phone' t='n'/><br/>"
+            + "<a cmd='g:exit:2' type='but'>绑定</a></form>"
+            + "<form nm='bi1f4i' tl='绑定邮箱'><a>帐号</a><i nm='account' t='a'/><br/><a>邮箱</a><i nm='mail' t='a'/><br/>"
+            + "<a cmd='g:exit:2' type='but'>绑定</a></form></form>";
+
+    /** Charge page (form 'point'); every charge answers unpaid. */
+    static final String CHARGE_PAGE = "<form nm='point' tl='充值' type='menu'>"
+            + "<a cmd='g:send1:1'>充值1元</a><a cmd='g:tCharge:1'>手机充值</a><a cmd='g:yecx:0'>查询余额</a><a cmd='g:exit:2'>返回</a>"
+            + "<form nm='ret' tl='充值结果'><a nm='ccjg'></a></form><form nm='cxye' tl='余额'><a nm='dsye'></a></form></form>";
 
     private void login(Stubs.Account a, String user, String pwd, DataOutputStream out) throws IOException {
         if (a == null) {

@@ -224,11 +224,10 @@ public final class MainCanvas extends BaseScreen
      */
     public Vector reminders = new Vector(10);
     /**
-     * Set by the server packets: the role count of the role list, the role index reset on entering
-     * the intro, the task progress bar, and the points of the charge in progress.
+     * The role count of the role list and the task progress bar, as the server sends them, and the
+     * points of the charge in progress (g:send1), shown once the charge is confirmed.
      */
     public byte roleTotal;
-    public byte selectedIndex;
     public short progressCurrent;
     public short progressTotal;
     public short progressKind;
@@ -3161,11 +3160,11 @@ public final class MainCanvas extends BaseScreen
 				PacketDispatcher.getPlayer().npcList.removeAllElements();
 				String result = TextWidget.readUntil(str, ':');
 				String[] tempStr = GameHelper.splitByChar(result, ',');
-				// The field is "x,y"; moveTo takes the row first, as in lookNpcName and toAim.
-				// Fewer than two parts or non-numeric parts throw.
+				// The field is "y,x" (the scene map's {row},{col}); moveTo takes the row first, as
+				// in lookNpcName and toAim. Fewer than two parts or non-numeric parts throw.
 				short ix = Short.parseShort(tempStr[0]);
 				short tempY = Short.parseShort(tempStr[1]);
-				PacketDispatcher.getPlayer().moveTo(tempY, ix, false);
+				PacketDispatcher.getPlayer().moveTo(ix, tempY, false);
 				PacketDispatcher.getView().needsRedraw = true;
 				setState((byte) 4);
 			} else if (index.equals("lookNpcName")) {
@@ -4465,22 +4464,22 @@ public final class MainCanvas extends BaseScreen
 		String[] parts;
 		if ((parts = GameHelper.splitCsv(text, ',')) == null) {
 			// Each cell is copied, so the player's table shares no rows with itemDefinitions.
-			PacketDispatcher.getPlayer().slotTable = new String[GameHelper.itemDefinitions.length][GameHelper.itemDefinitions[0].length];
+			PacketDispatcher.getPlayer().abilityGrid = new String[GameHelper.itemDefinitions.length][GameHelper.itemDefinitions[0].length];
 			for (int row = 0; row < GameHelper.itemDefinitions.length; row++) {
 				for (int col = 0; col < GameHelper.itemDefinitions[row].length; col++) {
-					PacketDispatcher.getPlayer().slotTable[row][col] = GameHelper.itemDefinitions[row][col];
+					PacketDispatcher.getPlayer().abilityGrid[row][col] = GameHelper.itemDefinitions[row][col];
 				}
 
 			}
 
 		} else {
-			for (int row = 0; row < PacketDispatcher.getPlayer().slotTable.length; row++) {
-				int length = PacketDispatcher.getPlayer().slotTable[row].length;
+			for (int row = 0; row < PacketDispatcher.getPlayer().abilityGrid.length; row++) {
+				int length = PacketDispatcher.getPlayer().abilityGrid[row].length;
 				for (int col = 0; col < length; col++) {
 					// Row-major layout: with rows of length 5, row 2 col 1 reads parts[11]. The
 					// call relies on slotTable already being allocated and parts holding every
 					// cell.
-					PacketDispatcher.getPlayer().slotTable[row][col] = parts[col
+					PacketDispatcher.getPlayer().abilityGrid[row][col] = parts[col
 							+ row * length];
 				}
 

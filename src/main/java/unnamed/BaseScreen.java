@@ -361,7 +361,9 @@ public abstract class BaseScreen extends Canvas implements Node {
 		repaint();
 	}
 
+	/** A new screen came from the server (role list, map entered): the open forms close. */
 	public void reload() {
+		accept(null);
 		repaint();
 	}
 

@@ -63,7 +63,7 @@ public final class MapView {
   // Name of the door the player last stepped on, sent with the door message.
   public String label;
 
-  public Form2 messageBox;
+  public Form2 messageBox = new Form2();
 
   public boolean needsReload;
 

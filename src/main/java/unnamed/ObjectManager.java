@@ -503,10 +503,10 @@ public final class ObjectManager
 						{
 							final NameTag nameTag = (NameTag)sprite;
 							int tagLabelWidth;
-							if (nameTag.label != null)
+							if (nameTag.name != null)
 							{
-								tagLabelWidth = BaseScreen.font.stringWidth(nameTag.label);
-								Painter.drawText(g, nameTag.label, nameTag.getViewX() - 7, nameTag.getViewY() - nameTag.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, nameTag.baseX2, 17);
+								tagLabelWidth = BaseScreen.font.stringWidth(nameTag.name);
+								Painter.drawText(g, nameTag.name, nameTag.getViewX() - 7, nameTag.getViewY() - nameTag.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, nameTag.baseX2, 17);
 							}
 							else
 							{

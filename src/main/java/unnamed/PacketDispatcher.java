@@ -63,6 +63,9 @@ public final class PacketDispatcher {
             byte[] data = (byte[]) connection.received.elementAt(0);
             connection.received.removeElementAt(0);
             ByteStream r = new ByteStream(data);
+            // A request that paused input (setActive/setFlag false: scene map, ride, shortcut
+            // requests) waits for the server; its answer resumes input.
+            getGame().setActive(true);
             int commandId;
             // 高8位为命令分组
             switch ((commandId = r.readInt()) >> 24) {
@@ -160,7 +163,7 @@ public final class PacketDispatcher {
                         case 16781360:
                             getGame().setState((byte) 12);
                             getPlayer().parseData(r.readUTF2()); //角色静态数据
-                            getGame().selectedIndex = -1;
+                            getGame().state = -1;
                             break;
                         case 16781376:
                             GameHelper.deleteRecord(MainCanvas.defaultSkillKey);
@@ -328,7 +331,7 @@ public final class PacketDispatcher {
                                     }
                                 } else if (getPlayer().findActor(id) == null) {
                                     (member = new NameTag()).stamp = id;
-                                    member.label = r.readUTF2();
+                                    member.name = r.readUTF2();
                                     if (r.readBoolean()) {
                                         member.widthOffset = r.readInt();
                                         member.heightOffset = r.readInt();
@@ -796,7 +799,7 @@ public final class PacketDispatcher {
                             ti.stamp = r.readLong();
                             ti.baseX = r.readInt();
                             ti.baseY = r.readInt();
-                            ti.label = r.readUTF2();
+                            ti.name = r.readUTF2();
                             ti.parseData(r.readUTF2());
                             ti.ownerSide = r.readByte();
                             r.readByte();
@@ -844,7 +847,7 @@ public final class PacketDispatcher {
                             je.stamp = r.readLong();
                             je.baseX = r.readInt();
                             je.baseY = r.readInt();
-                            je.label = r.readUTF2();
+                            je.name = r.readUTF2();
                             je.parseData(r.readUTF2()); //角色静态数据
                             je.baseY2 = r.readShort();
                             je.moveDelta[0] = r.readByte();

@@ -237,7 +237,6 @@ public final class Player2 extends Unit
     public String            userCache;
     public String            pendingData;
     public String            homeCityKey;
-    public String[][]        slotTable;
     public Vector            allyList;
     public Vector            npcList = new Vector();
 
@@ -2867,8 +2866,8 @@ public final class Player2 extends Unit
         this.pathNodes.removeAllElements();
         this.queuedPaths.removeAllElements();
         BagView.clearEntries();
-        this.effectKinds = null;
-        this.effectAmounts = null;
+        this.effectKinds = new byte[6];
+        this.effectAmounts = new int[6];
         this.skillTable = null;
         this.cooldownEnds = null;
         int length = this.effectValues.length;
@@ -3482,6 +3481,17 @@ public final class Player2 extends Unit
     public final void moveTo(int targetX, int targetY, boolean force)
     {
         // The grid and camera are refreshed after every path change, including taps and chases.
+        if (!force)
+        {
+            // Scene-map, NPC-name and team targets are world tiles (row, column): place them in
+            // the loaded 3x3 block as Entity.placeAt does.
+            byte slot = PacketDispatcher.getView().mapLoader.indexOfScene(PacketDispatcher.getView().state.worldToCellX(targetY, targetX));
+            if (slot != -1)
+            {
+                targetY = slot / 3 * MapLoader.cellWidth + targetY % MapLoader.cellWidth;
+                targetX = slot % 3 * MapLoader.cellHeight + targetX % MapLoader.cellHeight;
+            }
+        }
         tryTarget((short) targetX, (short) targetY, force);
         PacketDispatcher.getView().grid.refresh();
         PacketDispatcher.getView().updateCenter();

@@ -1,0 +1,153 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.InputField;
+import unnamed.PacketDispatcher;
+
+/**
+ * Jobs J11-J16 (jobs.md 2): server selection, quick re-login, role selection and creation, the
+ * scripted intro and entering the world, run through keys against the stand-in servers.
+ */
+public class LoginJobsTest {
+	private JobHarness h;
+
+	@Before
+	public void start() throws Exception {
+		h = JobHarness.launch();
+	}
+
+	@After
+	public void stop() throws Exception {
+		h.stop();
+	}
+
+	/** J11: picking a server connects, signs in on the socket and shows the (empty) role list. */
+	@Test
+	public void serverChoiceShowsTheRoleList() throws Exception {
+		h.toRoleList();
+		assertTrue(PacketDispatcher.connection.isConnected());
+		assertEquals(0, h.game().roleTotal);
+		assertNull(h.formName());
+		assertEquals("127.0.0.1:" + JobHarness.gamePort + ":1:S1", GameHelper.loadStrings("old", 2)[0]);
+	}
+
+	/**
+	 * J12: on a later run (the last server stored), back from the role list the login form
+	 * reconnects to that server directly, without the passport and its server list.
+	 */
+	@Test
+	public void quickReloginGoesStraightToTheRoles() throws Exception {
+		h.toRoleList();
+		h = h.relaunch();
+		h.toRoleList();
+		h.press(JobHarness.SOFT_RIGHT);
+		h.waitForm("selectRoleBack");
+		h.press(JobHarness.FIRE);
+		h.waitState(2);
+		assertNull(PacketDispatcher.connection);
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.waitForm("logon");
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		// No server list to pick from: the role list comes by itself.
+		h.waitState(11);
+		assertNull(h.formName());
+		assertTrue(PacketDispatcher.connection.isConnected());
+	}
+
+	/** J14: the creation form comes with a generated name; creating lists the new role. */
+	@Test
+	public void createdRoleIsListed() throws Exception {
+		h.toRoleList();
+		h.press(JobHarness.FIRE);
+		h.waitForm("createRole");
+		String name = ((InputField) h.form().getItem("rolenm")).value;
+		assertEquals(6, name.length());
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		h.waitState(11);
+		h.waitForm(null);
+		assertEquals(1, h.game().roleTotal);
+		assertEquals(name, h.game().itemTable[0][0]);
+	}
+
+	/** A role name already taken is refused with the server's line; no role is added. */
+	@Test
+	public void takenRoleNameIsRefused() throws Exception {
+		h.toRoleList();
+		h.createRole();
+		String taken = h.game().itemTable[0][0];
+		h.press(JobHarness.RIGHT);
+		h.frames(10);
+		h.press(JobHarness.FIRE);
+		h.waitForm("createRole");
+		h.press(JobHarness.FIRE);
+		h.type(taken);
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		Field f = MainCanvas.class.getDeclaredField("debugLog");
+		f.setAccessible(true);
+		final Vector log = (Vector) f.get(null);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return log.contains("\u8be5\u89d2\u8272\u540d\u5df2\u5b58\u5728");
+			}
+		}, 5000));
+		assertEquals(1, h.game().roleTotal);
+	}
+
+	/** J13: the carousel turns; on a role, OK opens its menu, cancel closes it, enter leaves the list. */
+	@Test
+	public void roleMenuEntersTheChosenRole() throws Exception {
+		h.toRoleList();
+		h.createRole();
+		h.press(JobHarness.RIGHT);
+		h.frames(10);
+		h.press(JobHarness.FIRE);
+		h.waitForm("createRole");
+		h.press(JobHarness.SOFT_RIGHT);
+		h.press(JobHarness.LEFT);
+		h.frames(10);
+		h.press(JobHarness.FIRE);
+		h.waitForm("selectRoleMenu");
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		assertNull(h.formName());
+		h.press(JobHarness.FIRE);
+		h.waitForm("selectRoleMenu");
+		h.press(JobHarness.FIRE);
+		h.waitState(12);
+	}
+
+	/** J15 and J16: a new role plays the intro; skipping it shows the epilogue, then the world loads. */
+	@Test
+	public void introThenTheWorld() throws Exception {
+		h.toRoleList();
+		h.createRole();
+		h.press(JobHarness.FIRE);
+		h.waitForm("selectRoleMenu");
+		h.press(JobHarness.FIRE);
+		h.waitState(13);
+		assertTrue(GameLogic.events.size() > 0);
+		h.frames(20);
+		assertEquals(13, MainCanvas.state2);
+		h.press(JobHarness.SOFT_RIGHT);
+		h.waitState(14);
+		h.waitState(3);
+		h.waitState(4);
+		assertEquals("village", PacketDispatcher.getView().state.mapName);
+		assertNotNull(PacketDispatcher.getPlayer().name);
+	}
+}

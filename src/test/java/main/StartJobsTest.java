@@ -1,0 +1,220 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.InputField;
+import unnamed.PacketDispatcher;
+
+/**
+ * Jobs J01-J10 (jobs.md 2): launch, local loading, the main menu and what its items open, run
+ * from the MIDlet's start through keys, against the stand-in servers (see JobHarness).
+ */
+public class StartJobsTest {
+	private JobHarness h;
+
+	@After
+	public void stop() throws Exception {
+		if (h != null) {
+			h.stop();
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = MainCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** J01, channel 1: the logo splash waits for a key once its animation has played. */
+	@Test
+	public void splashWaitsForAKeyThenLoads() throws Exception {
+		h = JobHarness.launch("cjsh_cmcc");
+		assertEquals(1, MainCanvas.channel);
+		assertEquals(0, MainCanvas.state2);
+		h.frames(40);
+		assertEquals(0, MainCanvas.state2);
+		h.press(JobHarness.FIRE);
+		h.waitState(1);
+	}
+
+	/** J01/J02, channel 0: no splash, music made, loading bar up to the menu. */
+	@Test
+	public void launchLoadsLocalResourcesIntoTheMenu() throws Exception {
+		h = JobHarness.launch();
+		assertEquals(0, MainCanvas.channel);
+		assertEquals(1, MainCanvas.state2);
+		assertNotNull(field(null, "soundPlayer"));
+		h.waitMenu();
+		assertNotNull(PacketDispatcher.getPlayer());
+		assertNotNull(PacketDispatcher.getView());
+		assertNull(h.formName());
+	}
+
+	/** J03: up wraps from the first item to the last, down back to the first; select opens item 9 (login). */
+	@Test
+	public void menuKeysWrapAndSelect() throws Exception {
+		h = JobHarness.launch();
+		h.waitMenu();
+		h.press(JobHarness.UP);
+		assertEquals(4, ((Byte) field(h.game(), "menuIndex2")).intValue());
+		h.press(JobHarness.DOWN, 2);
+		assertEquals(1, ((Byte) field(h.game(), "menuIndex2")).intValue());
+		h.press(JobHarness.FIRE);
+		h.waitForm("logon");
+	}
+
+	/** J04: quick start on a fresh phone registers a random account and shows the server list. */
+	@Test
+	public void quickStartRegistersAndListsServers() throws Exception {
+		h = JobHarness.launch();
+		h.waitMenu();
+		h.press(JobHarness.FIRE);
+		h.waitForm("selectServer");
+		assertEquals(7, MainCanvas.userName.length());
+		assertEquals(MainCanvas.userName, GameHelper.loadStrings("user", 2)[0]);
+	}
+
+	/** J05: the typed account signs in; the token is kept and the server list shown. */
+	@Test
+	public void loginShowsTheServerList() throws Exception {
+		h = JobHarness.launch();
+		h.waitMenu();
+		login("demo", "demo");
+		h.waitForm("selectServer");
+		assertEquals("demo", MainCanvas.userName);
+		assertEquals(16, MainCanvas.chatText.length());
+	}
+
+	/** Login with a wrong password: the passport's reason in a message, no server list. */
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		h = JobHarness.launch();
+		h.waitMenu();
+		login("demo", "nope");
+		h.waitForm("message");
+		assertTrue(String.valueOf(h.form().getChild(0).getText()).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
+	}
+
+	private void login(String name, String password) throws Exception {
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.waitForm("logon");
+		h.press(JobHarness.FIRE);
+		h.type(name);
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.type(password);
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+	}
+
+	/** J06 (channel 1 menu): the register form comes filled; submitting registers and signs in. */
+	@Test
+	public void registerSignsTheNewAccountIn() throws Exception {
+		h = cmccMenu();
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		h.waitForm("reg");
+		String name = ((InputField) h.form().getItem("name")).value;
+		assertEquals(name, ((InputField) h.form().getItem("password")).value);
+		h.press(JobHarness.FIRE);
+		h.waitForm("selectServer");
+		assertEquals(name, MainCanvas.userName);
+	}
+
+	/** Register of a name already taken: the passport's reason, no sign-in. */
+	@Test
+	public void registerOfATakenNameIsRefused() throws Exception {
+		h = cmccMenu();
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		h.waitForm("reg");
+		((InputField) h.form().getItem("name")).setText("demo");
+		h.press(JobHarness.FIRE);
+		h.waitForm("message");
+		assertTrue(String.valueOf(h.form().getChild(0).getText()).indexOf("\u5df2\u88ab\u6ce8\u518c") >= 0);
+	}
+
+	/**
+	 * Channel 1 menu, after J07: network setting, CMNET (direct, so no request goes through the
+	 * CMWAP gateway address), back; the cursor is then on the first item again.
+	 */
+	private static JobHarness cmccMenu() throws Exception {
+		JobHarness j = JobHarness.launch("cjsh_cmcc");
+		j.frames(40);
+		j.press(JobHarness.FIRE);
+		j.waitMenu();
+		j.press(JobHarness.DOWN, 3);
+		j.press(JobHarness.FIRE);
+		j.waitForm("netSet");
+		assertEquals(0, j.game().avatarIndex);
+		j.press(JobHarness.FIRE);
+		assertEquals(1, j.game().avatarIndex);
+		j.press(JobHarness.DOWN, 2);
+		j.press(JobHarness.FIRE);
+		assertNull(j.formName());
+		j.press(JobHarness.UP, 3);
+		return j;
+	}
+
+	/** J07 (channel 1): network setting picks CMNET (direct); requests then skip the gateway. */
+	@Test
+	public void networkSettingSwitchesTheGateway() throws Exception {
+		h = cmccMenu();
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.waitForm("logon");
+		assertEquals(1, h.game().avatarIndex);
+	}
+
+	/** J08: help opens its page, soft right closes it back to the menu; about likewise. */
+	@Test
+	public void helpAndAboutPages() throws Exception {
+		h = JobHarness.launch();
+		h.waitMenu();
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		h.waitForm("help");
+		h.press(JobHarness.SOFT_RIGHT);
+		assertNull(h.formName());
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.waitForm("about");
+	}
+
+	/** J09 (channel 1): more games shows its screen; the action key goes back to the menu. */
+	@Test
+	public void moreGamesAndBack() throws Exception {
+		h = cmccMenu();
+		h.press(JobHarness.DOWN, 5);
+		h.press(JobHarness.FIRE);
+		h.waitState(10);
+		h.press(JobHarness.SOFT_RIGHT);
+		h.waitState(2);
+	}
+
+	/** J10, channel 0: exit ends the MIDlet at once. */
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		h = JobHarness.launch();
+		h.waitMenu();
+		final MainCanvas game = h.game();
+		h.press(JobHarness.UP);
+		h.press(JobHarness.FIRE);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != game.midlet;
+			}
+		}, 5000));
+		assertEquals(9, MainCanvas.state2);
+	}
+}

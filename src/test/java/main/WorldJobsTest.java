@@ -1,0 +1,379 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import unnamed.Entity;
+import unnamed.FormItem;
+import unnamed.ObjectManager;
+import unnamed.PagedList;
+import unnamed.PacketDispatcher;
+import unnamed.Player2;
+import unnamed.TextWidget;
+import unnamed.Widget;
+
+/**
+ * Jobs J17-J28, J30, J32 (jobs.md 2), in the world the stand-ins serve (stubs/world.properties):
+ * one character enters the village once (JobHarness.enterWorld) and the tests follow one another
+ * in name order, each from the world view with keys, menus and forms as a player uses them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldJobsTest {
+	static JobHarness h;
+
+	@BeforeClass
+	public static void enter() throws Exception {
+		h = JobHarness.launch();
+		h.enterWorld();
+	}
+
+	@AfterClass
+	public static void leave() throws Exception {
+		h.stop();
+	}
+
+	/** Each test starts on the world view with no form open. */
+	@Before
+	public void toWorld() throws Exception {
+		h.game().closeAll();
+		h.game().setForm(null);
+		if (display() != h.game()) {
+			((GameMidlet) h.game().gameCore).display.setCurrent(h.game());
+		}
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return h.game().isShown();
+			}
+		}, 3000));
+		h.waitState(4);
+		h.frames(3);
+	}
+
+	static Player2 me() {
+		return PacketDispatcher.getPlayer();
+	}
+
+	static Displayable display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	/** Text of every item of a form (or widget), joined. */
+	static String text(Widget w) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < w.childCount; i++) {
+			FormItem f = w.items[i];
+			if (f instanceof Widget) {
+				sb.append(text((Widget) f));
+			} else if (f instanceof PagedList) {
+				sb.append(get(PagedList.class, f, "caption")).append('|');
+			} else if (f != null && f.getText() != null) {
+				sb.append(f.getText()).append('|');
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The last toast (appendLog level 5) and the log lines, newest last. */
+	static String log() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		String[] names = {"infoLog", "debugLog"};
+		for (int i = 0; i < names.length; i++) {
+			sb.append(((Vector) field(null, names[i])).toString());
+		}
+		return sb.append(field(null, "pendingNotice")).toString();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		return get(MainCanvas.class, o, name);
+	}
+
+	static Object get(Class c, Object o, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitText(final String form, final String part) throws Exception {
+		h.waitForm(form);
+		assertTrue(h.formName() + ": " + text(h.form()), h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return h.form() != null && text(h.form()).indexOf(part) >= 0;
+			}
+		}, 5000));
+	}
+
+	static void waitLog(final String part) throws Exception {
+		assertTrue(log(), h.waitFor(new JobHarness.Cond() {
+			public boolean holds() throws Exception {
+				return log().indexOf(part) >= 0;
+			}
+		}, 5000));
+	}
+
+	/** Presses # until the named unit is the target. */
+	static void target(String name) throws Exception {
+		for (int i = 0; i < 8 && (ObjectManager.current == null || !name.equals(ObjectManager.current.name)); i++) {
+			h.press(Canvas.KEY_POUND);
+		}
+		assertEquals(name, ObjectManager.current.name);
+	}
+
+	/** Opens a menu (soft key) and activates its item n (its hot key). */
+	static void menu(int softKey, int item) throws Exception {
+		h.press(softKey);
+		h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return h.formName() != null;
+			}
+		}, 3000);
+		h.press(Canvas.KEY_NUM0 + item);
+	}
+
+	/** Closes the open forms with the back (right soft) key. */
+	static void closeForms() throws Exception {
+		for (int i = 0; i < 4 && h.formName() != null; i++) {
+			h.press(JobHarness.SOFT_RIGHT);
+		}
+		assertNull(h.formName());
+	}
+
+	/** Types into the chat input (a native form) and presses its command labelled label. */
+	static void chatInput(String text, String label) throws Exception {
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return display() instanceof javax.microedition.lcdui.Form;
+			}
+		}, 3000));
+		javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) display();
+		((TextField) f.get(0)).setString(text);
+		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(f, new Object[0]);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, f);
+			}
+		}
+		h.frames(3);
+	}
+
+	/** J17: direction keys walk the player on the map, the view follows. */
+	@Test
+	public void t01J17DirectionKeysWalk() throws Exception {
+		int x = me().baseX, tx = me().mapCellX, ty = me().mapCellY;
+		h.press(JobHarness.RIGHT, 6);
+		h.frames(15);
+		assertTrue(me().baseX > x);
+		assertTrue(me().mapCellX != tx || me().mapCellY != ty);
+		assertEquals(4, MainCanvas.state2);
+	}
+
+	/** J18: # targets the village elder, OK talks; the dialogue form shows his lines, 继续 the next. */
+	@Test
+	public void t02J18TalkToNpc() throws Exception {
+		target("村长");
+		h.press(JobHarness.FIRE);
+		waitText("talk", "年轻人，你来了。");
+		h.press(JobHarness.FIRE);
+		waitText("talk", "村外的野狼越来越多了。");
+	}
+
+	/** J24: the talk gave a quest; key 3 (任务 on the bar) lists it. */
+	@Test
+	public void t03J24QuestList() throws Exception {
+		h.press(Canvas.KEY_NUM3);
+		waitText("tkList", "去城外消灭3只野狼。(未完成)");
+	}
+
+	/** J23: key 4 (背包) opens the bag; using the first item (a red potion) uses it up by one. */
+	@Test
+	public void t04J23BagUseItem() throws Exception {
+		h.press(Canvas.KEY_NUM4);
+		h.waitForm("pkg");
+		assertEquals("红药水", BagView.bagSlots[0][2].toString());
+		assertEquals("5", BagView.bagSlots[0][0].toString());
+		h.form().focusItem(h.form().findItem("0:0"));
+		h.press(JobHarness.FIRE);
+		waitLog("使用了红药水");
+		assertEquals("4", BagView.bagSlots[0][0].toString());
+	}
+
+	/** J22: * opens the chat; 发言, world channel, a line sent comes back from the server into the chat. */
+	@Test
+	public void t05J22ChatSendAndReceive() throws Exception {
+		h.press(Canvas.KEY_STAR);
+		h.waitForm("chat");
+		h.press(JobHarness.SOFT_LEFT);
+		h.waitForm("chal");
+		h.press(JobHarness.FIRE);
+		chatInput("大家好", "发送");
+		assertTrue(log(), display() == h.game());
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return text(ChatManager.chatForm).indexOf("大家好") >= 0;
+			}
+		}, 5000));
+	}
+
+	/** J21: menu, 技能: the skill list shows the skills the server sent. */
+	@Test
+	public void t06J21SkillList() throws Exception {
+		menu(JobHarness.SOFT_RIGHT, 3);
+		waitText("skills", "重击");
+	}
+
+	/** J20: menu, 设置, 快捷栏设置 shows the bar in a grid; 保存 stores it for this role. */
+	@Test
+	public void t07J20ShortcutBarSaved() throws Exception {
+		String key = Long.toString(me().roleId);
+		menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM4);
+		h.waitForm("ssk");
+		assertNull(GameHelper.loadRecord(key));
+		h.press(JobHarness.SOFT_LEFT);
+		assertTrue(new String(GameHelper.loadRecord(key), "UTF-8").startsWith(me().abilityGrid[0][0] + ","));
+	}
+
+	/** J20: menu, 设置, 默认技能, 技能3 (an attack skill) becomes the default skill, kept in RMS. */
+	@Test
+	public void t08J20DefaultSkill() throws Exception {
+		menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM6);
+		h.waitForm("dftSk");
+		h.press(JobHarness.DOWN, 3);
+		h.press(JobHarness.FIRE);
+		waitLog("默认技能设置成功");
+		assertEquals("普通攻击", me().autoSkillName);
+		assertEquals("普通攻击", new String(GameHelper.loadRecord(me().roleId + "i"), "UTF-8"));
+	}
+
+	/** J25: menu, 队伍 without a team says so. */
+	@Test
+	public void t09J25NoTeam() throws Exception {
+		menu(JobHarness.SOFT_RIGHT, 4);
+		waitText("message", "您还没有组队");
+	}
+
+	/** J26: 0 switches the bar to its second row: 1 is 看信 (mail), 7 好友 (friends), both answered by server forms. */
+	@Test
+	public void t10J26MailAndFriends() throws Exception {
+		h.press(Canvas.KEY_NUM0);
+		h.press(Canvas.KEY_NUM1);
+		waitText("mail", "没有新信件");
+		toWorld();
+		h.press(Canvas.KEY_NUM7);
+		waitText("friend", "您还没有好友");
+		toWorld();
+		h.press(Canvas.KEY_NUM0, 2);
+		int q = MainCanvas.difficulty;
+		h.press(Canvas.KEY_NUM8);
+		assertEquals((q + 1) % 4, MainCanvas.difficulty);
+	}
+
+	/** J30: 9 shows the reminders: the notice the server sent on entering. */
+	@Test
+	public void t11J30Reminders() throws Exception {
+		h.press(Canvas.KEY_NUM9);
+		waitText("reminds", "欢迎来到测试服务器。");
+	}
+
+	/** J28: left menu, 场景地图 (asked from the server), 寻路到NPC, the elder: the player walks to him. */
+	@Test
+	public void t12J28PathToNpc() throws Exception {
+		menu(JobHarness.SOFT_LEFT, 3);
+		h.waitState(7);
+		closeForms();
+		h.press(JobHarness.SOFT_LEFT);
+		h.waitForm("scenePop");
+		h.press(JobHarness.FIRE);
+		waitText("findPathNpc", "村长");
+		h.press(JobHarness.FIRE);
+		h.waitState(4);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return Math.abs(me().mapCellX - 45) + Math.abs(me().mapCellY - 42) <= 2;
+			}
+		}, 8000));
+	}
+
+	/** J27: key 6 (地图) opens the world map; a city, 传送: the server moves the player to its map. */
+	@Test
+	public void t13J27WorldMapTransfer() throws Exception {
+		h.press(Canvas.KEY_NUM6);
+		h.waitState(6);
+		h.game().board.selectedCity = 3;
+		h.press(JobHarness.SOFT_LEFT);
+		h.waitForm("worldPop");
+		h.press(JobHarness.FIRE);
+		h.waitState(3);
+		h.waitState(4);
+		assertEquals("field", PacketDispatcher.getView().state.mapName);
+	}
+
+	/** J19: in the field, # targets a wolf, OK attacks until the wolf dies; the kill counts for the quest. */
+	@Test
+	public void t14J19KillWolf() throws Exception {
+		h.frames(10);
+		target("野狼");
+		final Entity wolf = ObjectManager.current;
+		JobHarness.Cond dead = new JobHarness.Cond() {
+			public boolean holds() {
+				return ObjectManager.findById(wolf.stamp) == null;
+			}
+		};
+		for (int i = 0; i < 8 && !dead.holds(); i++) {
+			h.press(JobHarness.FIRE);
+			h.waitFor(dead, 1500);
+		}
+		assertTrue(dead.holds());
+	}
+
+	/** J17: the exit to the village: target it, OK walks there and goes through. */
+	@Test
+	public void t15J17Door() throws Exception {
+		target("新手村");
+		h.press(JobHarness.FIRE);
+		h.waitState(3);
+		h.waitState(4);
+		assertEquals("village", PacketDispatcher.getView().state.mapName);
+	}
+
+	/** J32: menu, 退出, 返回选择角色: back on the role list; in again; 退出, 返回登录: the main menu. */
+	@Test
+	public void t16J32LeaveWorld() throws Exception {
+		menu(JobHarness.SOFT_RIGHT, 7);
+		h.press(Canvas.KEY_NUM1);
+		h.waitState(11);
+		h.press(JobHarness.FIRE);
+		h.waitForm("selectRoleMenu");
+		h.press(JobHarness.FIRE);
+		h.waitState(4);
+		menu(JobHarness.SOFT_RIGHT, 7);
+		h.press(Canvas.KEY_NUM2);
+		h.waitState(2);
+		assertNull(PacketDispatcher.connection);
+	}
+}
