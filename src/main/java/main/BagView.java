@@ -83,7 +83,7 @@ public final class BagView {
      * Does nothing if the screen has no tkList widget. Items past the entry count are blanked.
      */
     public static void refreshList() {
-        Widget widget = ((BaseScreen) PacketDispatcher.getGame()).findWidget("tkList");
+        Widget widget = ((BaseScreen) PacketDispatcher.getGame()).findForm("tkList");
         if (widget != null) {
             byte size = (byte) entries.size();
             for (int i = 0; i < 20; ++i) {
@@ -91,7 +91,7 @@ public final class BagView {
                 if (item != null) {
                     if (i < size) {
                         ItemRecord rec = (ItemRecord) entries.elementAt(i);
-                        item.setLabel(new StringBuffer(String.valueOf(rec.prefix)).append(rec.status).toString());
+                        item.setText(new StringBuffer(String.valueOf(rec.prefix)).append(rec.status).toString());
                         ((TextWidget) item).setCommand(new StringBuffer("m:item:").append(rec.key).toString());
                         // description must be non-null, or the StringBuffer constructor throws.
                         StringBuffer buf = new StringBuffer(rec.description);
@@ -107,7 +107,7 @@ public final class BagView {
                         ((TextWidget) item).value = buf.toString();
                         ((TextWidget) item).setColor(rec.colorIndex);
                     } else {
-                        item.setLabel("");
+                        item.setText("");
                         ((TextWidget) item).setCommand((String) null);
                         ((TextWidget) item).value = null;
                     }
@@ -218,18 +218,18 @@ public final class BagView {
             statusStr = new StringBuffer(String.valueOf(statusStr)).append(PacketDispatcher.getPlayer().statusDigits[i] / 10).toString();
             statusStr = new StringBuffer(String.valueOf(statusStr)).append(PacketDispatcher.getPlayer().statusDigits[i] % 10).toString();
         }
-        html = Painter.replace(html, "{model}", new StringBuffer(String.valueOf(PacketDispatcher.getPlayer().playerLevel)).append(":").append(PacketDispatcher.getPlayer().playerName).append(":").append(statusStr).append(":").toString());
+        html = Painter.replace(html, "{model}", new StringBuffer(String.valueOf(PacketDispatcher.getPlayer().layer)).append(":").append(PacketDispatcher.getPlayer().extra).append(":").append(statusStr).append(":").toString());
         for (int i = 0; i < PacketDispatcher.getPlayer().extraValues.length; ++i) {
             html = Painter.replace(html, new StringBuffer("{m").append(i).append("}").toString(), new StringBuffer().append(PacketDispatcher.getPlayer().extraValues[i]).toString());
         }
         // A parse failure is only logged, and the form is still shown.
         Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
         try {
-            form.onCommand(Painter.parseXml(html), "form");
+            form.load(Painter.openResource(html), "form");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((BaseScreen) PacketDispatcher.getGame()).showForm(form);
+        ((BaseScreen) PacketDispatcher.getGame()).accept(form);
     }
 
     public static int indexOfBagName(String name) {

@@ -122,14 +122,6 @@ public final class GameHelper extends Painter {
 		}
 	}
 
-	public final int getItemSize(int s, int j) {
-		return getSpriteOffsetY((short) s, j);
-	}
-
-	public final int getHitHeight(int s, int j) {
-		return getSpriteOffsetY((short) s, j);
-	}
-
 	public final void prepare(int s, int j) {
 	}
 
@@ -139,7 +131,7 @@ public final class GameHelper extends Painter {
 	 */
 	public final int getSpriteOffsetX(short s, int j) {
 		if (s == -1) {
-			return PacketDispatcher.getView().getOffsetX(true, j);
+			return PacketDispatcher.getView().measureTileWidth(true, j);
 		} else if (s == -3) {
 			return Painter.getBaseOffsetX(j);
 		} else {
@@ -150,7 +142,7 @@ public final class GameHelper extends Painter {
 
 	public final int getSpriteOffsetY(short s, int j) {
 		if (s == -1) {
-			return PacketDispatcher.getView().getOffsetY(true, j);
+			return PacketDispatcher.getView().measureTileHeight(true, j);
 		} else if (s == -3) {
 			return Painter.getBaseOffsetY(j);
 		} else {

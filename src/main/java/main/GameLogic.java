@@ -84,19 +84,19 @@ public final class GameLogic {
                         int mapY = banner.frameHeight - PacketDispatcher.getPlayer().baseY
                                 + PacketDispatcher.getPlayer().screenY;
 
-                        short tileA = PacketDispatcher.getView().tileYAt(mapX, mapY);
-                        short tileB = PacketDispatcher.getView().tileXAt(mapX, mapY);
+                        short tileA = PacketDispatcher.getView().toTileY(mapX, mapY);
+                        short tileB = PacketDispatcher.getView().toTileX(mapX, mapY);
 
                         // tryTarget takes the tile x before the tile y.
                         PacketDispatcher.getPlayer().tryTarget(tileB, tileA, true);
                     }
 
-                    PacketDispatcher.getPlayer().setAction(banner.frameDelay);
-                    PacketDispatcher.getPlayer().setDirection(banner.frameRepeat);
+                    PacketDispatcher.getPlayer().setState(banner.frameDelay);
+                    PacketDispatcher.getPlayer().setFacing(banner.frameRepeat);
                 }
             } else {
-                PacketDispatcher.getPlayer().setAction(banner.frameDelay);
-                PacketDispatcher.getPlayer().setDirection(banner.frameRepeat);
+                PacketDispatcher.getPlayer().setState(banner.frameDelay);
+                PacketDispatcher.getPlayer().setFacing(banner.frameRepeat);
 
                 PacketDispatcher.getPlayer().baseX = banner.posX;
                 PacketDispatcher.getPlayer().baseY = banner.posY;
@@ -108,12 +108,12 @@ public final class GameLogic {
                 PacketDispatcher.getPlayer().snapTileY = 
                 PacketDispatcher.getPlayer().lastTileY = 
                 PacketDispatcher.getPlayer().tileY = 
-                PacketDispatcher.getView().tileYAt(PacketDispatcher.getPlayer().screenX,
+                PacketDispatcher.getView().toTileY(PacketDispatcher.getPlayer().screenX,
                         PacketDispatcher.getPlayer().screenY);
                 PacketDispatcher.getPlayer().snapTileX = 
                 PacketDispatcher.getPlayer().lastTileX = 
                 PacketDispatcher.getPlayer().tileX = 
-                PacketDispatcher.getView().tileXAt(PacketDispatcher.getPlayer().screenX,
+                PacketDispatcher.getView().toTileX(PacketDispatcher.getPlayer().screenX,
                         PacketDispatcher.getPlayer().screenY);
                 ObjectManager.add((Entity) PacketDispatcher.getPlayer());
             }
@@ -128,7 +128,7 @@ public final class GameLogic {
             // above with action 0.
             PacketDispatcher.getPlayer().companion = null;
             PacketDispatcher.getPlayer().flagged = false;
-            PacketDispatcher.getPlayer().setAction((byte) 0);
+            PacketDispatcher.getPlayer().setState((byte) 0);
 
             return;
         }
@@ -139,9 +139,9 @@ public final class GameLogic {
             for (int idx = 0; idx < ObjectManager.entities.size(); idx++) {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.entities.elementAt(idx)).stamp == banner.animationKind) {
-                    unit.setAction(banner.frameDelay);
-                    unit.setDirection(banner.frameRepeat);
-                    unit.setScript(PacketDispatcher.getGame().battleScripts[banner.frameStep]);
+                    unit.setState(banner.frameDelay);
+                    unit.setFacing(banner.frameRepeat);
+                    unit.parseData(PacketDispatcher.getGame().battleScripts[banner.frameStep]);
                     // frameStep also picks the battle script, and steps 2 and 7 add a companion
                     // group.
                     if (banner.frameStep == 2) {
@@ -156,9 +156,9 @@ public final class GameLogic {
                     unit.screenX = unit.mapToScreenX(unit.baseX);
                     unit.screenY = unit.mapToScreenY(unit.baseY);
 
-                    short tileA = PacketDispatcher.getView().tileYAt(unit.screenX, unit.screenY);
+                    short tileA = PacketDispatcher.getView().toTileY(unit.screenX, unit.screenY);
                     unit.tileY = unit.lastTileY = unit.snapTileY = tileA;
-                    short tileB = PacketDispatcher.getView().tileXAt(unit.screenX, unit.screenY);
+                    short tileB = PacketDispatcher.getView().toTileX(unit.screenX, unit.screenY);
                     unit.tileX = unit.lastTileX = unit.snapTileX = tileB;
                     ObjectManager.entities.setElementAt(unit, idx);
                     new StringBuffer("id=").append(banner.level).toString();
@@ -167,9 +167,9 @@ public final class GameLogic {
                     if ((banner.frameMode == 0)
                         || (banner.frameMode == 1)) {
                         unit.tryTarget(
-                                PacketDispatcher.getView().tileXAt(unit.mapToScreenX(banner.frameWidth),
+                                PacketDispatcher.getView().toTileX(unit.mapToScreenX(banner.frameWidth),
                                         unit.mapToScreenY(banner.frameHeight)),
-                                PacketDispatcher.getView().tileYAt(unit.mapToScreenX(banner.frameWidth),
+                                PacketDispatcher.getView().toTileY(unit.mapToScreenX(banner.frameWidth),
                                         unit.mapToScreenY(banner.frameHeight)),
                                 true);
                     }
@@ -181,9 +181,9 @@ public final class GameLogic {
 
         cursor = new TitledUnit();
 
-        cursor.setAction(banner.frameDelay);
-        cursor.setDirection(banner.frameRepeat);
-        cursor.setScript(PacketDispatcher.getGame().battleScripts[banner.frameStep]);
+        cursor.setState(banner.frameDelay);
+        cursor.setFacing(banner.frameRepeat);
+        cursor.parseData(PacketDispatcher.getGame().battleScripts[banner.frameStep]);
         cursor.name = "";
 
         if (banner.frameStep == 2) {
@@ -206,18 +206,18 @@ public final class GameLogic {
         cursor.snapTileY = 
         cursor.lastTileY = 
         cursor.tileY = 
-        PacketDispatcher.getView().tileYAt(cursor.screenX,
+        PacketDispatcher.getView().toTileY(cursor.screenX,
                 cursor.screenY);
         cursor.snapTileX = 
         cursor.lastTileX = 
         cursor.tileX = 
-        PacketDispatcher.getView().tileXAt(cursor.screenX,
+        PacketDispatcher.getView().toTileX(cursor.screenX,
                 cursor.screenY);
 
         if ((banner.frameMode == 0) || (banner.frameMode == 1)) {
-            short tileB = PacketDispatcher.getView().tileXAt(cursor.mapToScreenX(banner.frameWidth),
+            short tileB = PacketDispatcher.getView().toTileX(cursor.mapToScreenX(banner.frameWidth),
                     cursor.mapToScreenY(banner.frameHeight));
-            short tileA = PacketDispatcher.getView().tileYAt(cursor.mapToScreenX(banner.frameWidth),
+            short tileA = PacketDispatcher.getView().toTileY(cursor.mapToScreenX(banner.frameWidth),
                     cursor.mapToScreenY(banner.frameHeight));
             cursor.tryTarget(tileB, tileA, true);
         }
@@ -307,7 +307,7 @@ public final class GameLogic {
                         if (((unit = (Unit) ObjectManager.entities.elementAt(unitIdx)).state != 1)
                                 && ((unit.stamp != 5)
                                         && ((unit.stamp != 6)))) {
-                            unit.setAction((byte) 4);
+                            unit.setState((byte) 4);
                             // This fires only when a frame reads the clock at an exact even
                             // second, such as 10000 ms.
                             if ((unit.stamp == 100) && ((((elapsedTime / 1000) % 2) == 0)
@@ -328,7 +328,7 @@ public final class GameLogic {
                                         && ((unit.stamp != 2)
                                                 && ((unit.stamp != 5) && ((unit.stamp != 6)
                                                         && ((unit.stamp != 55) && (unit.state != 1)))))) {
-                                    unit.setMode((byte) 1);
+                                    unit.setAnimState((byte) 1);
                                     tickCount++;
                                     // Returning skips the remaining events and the wraparound at
                                     // the end, so the counter is bumped here. Only one unit

@@ -568,7 +568,7 @@ public final class MainCanvas extends BaseScreen
 			chatText = "";
 
 			setDirty(true);
-			setPanel((Form2) null);
+			accept((Form2) null);
 			setMenuPhase((byte) 0);
 
 			// Menu phase 1 is used only once menuImages[0] is loaded; otherwise it stays 0.
@@ -587,7 +587,7 @@ public final class MainCanvas extends BaseScreen
 			loadProgress = 0;
 			gameMode = 0;
 			setDirty(true);
-			clearPanel();
+			accept(null);
 			slots = null;
 		} else if (newState == 11) {
 			setDirty(true);
@@ -671,12 +671,12 @@ public final class MainCanvas extends BaseScreen
 			// 右下角的关闭按钮
 			if (x > BaseScreen.screenWidth - 15 && y > BaseScreen.screenHeight - 28
 					&& x < BaseScreen.screenWidth - 3 && y < BaseScreen.screenHeight - 2) {
-				currentPanel.setSubPanel((Form2) null);
-				setPanel(currentPanel);
+				currentPanel.accept((Form2) null);
+				accept(currentPanel);
 				setDirty(true);
-				refresh();
+				repaint();
 			} else {
-				PacketDispatcher.getPlayer().onTouch(x, y);
+				PacketDispatcher.getPlayer().onMoved(x, y);
 			}
 		} else if (state2 == 2) {
 			// The centre band, 100 px wide, activates the current item. The side areas step
@@ -709,7 +709,7 @@ public final class MainCanvas extends BaseScreen
 					&& x < BaseScreen.screenWidth && y >= BaseScreen.screenHeight - 40
 					&& y <= BaseScreen.screenHeight;
 			if (b) {
-				refresh();
+				repaint();
 				PacketDispatcher.getGame().skipAnimation();
 			}
 		} else if (state2 == 11) {
@@ -727,14 +727,14 @@ public final class MainCanvas extends BaseScreen
 							"{roleId}", roleIds[selectedRole] + "")));
 				}
 				roleCursor = 0;
-				refresh();
+				repaint();
 			} else if (x > BaseScreen.screenWidth - 12 - 40
 					&& x < BaseScreen.screenWidth - 12
 					&& y > BaseScreen.screenHeight - Form2.headerHeight - 12
 					&& y < BaseScreen.screenHeight - 12) {
 				loadFormFile("/xml/selectRoleBack.xml");
 				roleCursor = 0;
-				refresh();
+				repaint();
 			} else
 			if (x >= (BaseScreen.screenWidth >> 1) - 30
 					&& x <= (BaseScreen.screenWidth >> 1) + 30 && y >= 150
@@ -749,15 +749,15 @@ public final class MainCanvas extends BaseScreen
 							"{roleId}", roleIds[selectedRole] + "")));
 				}
 				roleCursor = 0;
-				refresh();
+				repaint();
 			} else if (x < (BaseScreen.screenWidth >> 1) - 10
 					&& y < BaseScreen.screenHeight - 35) {
 				roleCursor = 1;
-				refresh();
+				repaint();
 			} else if (x > (BaseScreen.screenWidth >> 1) + 10
 					&& y < BaseScreen.screenHeight - 35) {
 				roleCursor = -1;
-				refresh();
+				repaint();
 			}
 		} else if (state2 == 6) {
 			board.pointerPressed(x, y);
@@ -920,13 +920,13 @@ public final class MainCanvas extends BaseScreen
                         }
                         break;
                     case 15:
-                        unnamed.PacketDispatcher.getView().loadStage(1);
+                        unnamed.PacketDispatcher.getView().loadImagesStep(1);
                         break;
                     case 20:
-                        unnamed.PacketDispatcher.getView().loadStage(2);
+                        unnamed.PacketDispatcher.getView().loadImagesStep(2);
                         break;
                     case 25:
-                        unnamed.PacketDispatcher.getView().loadStage(3);
+                        unnamed.PacketDispatcher.getView().loadImagesStep(3);
                         break;
                     case 46:
                         // startTime receives the default zone's raw UTC offset in milliseconds,
@@ -947,7 +947,7 @@ public final class MainCanvas extends BaseScreen
                     loadProgress = 11;
                 // Progress is then held at 30 until resources are ready, which keeps the packet at
                 // 46 and the loader at 48 waiting behind resource loading.
-                if (loadProgress > 30 && !unnamed.PacketDispatcher.getView().isResourcesReady())
+                if (loadProgress > 30 && !unnamed.PacketDispatcher.getView().imagesLoaded)
                     loadProgress = 30;
                 drawProgressBar(g, screenHeight * 5 / 6, loadProgress << 1, 100,
                     new StringBuffer("读取中……").append(loadProgress << 1).append("%").toString());
@@ -1061,11 +1061,11 @@ public final class MainCanvas extends BaseScreen
                     case 0:
                         this.onCommandKey((byte)(-1));
                         ObjectManager.update();
-                        unnamed.PacketDispatcher.getPlayer().updateState();
+                        unnamed.PacketDispatcher.getPlayer().updateMembers();
                         ChatManager.tick();
                         // The world, effects, HUD and chat are drawn only when there is no form or
                         // the form is not modal.
-                        if (this.currentForm() == null || !this.currentForm().isModal()) {
+                        if (this.getCurrentForm() == null || !this.getCurrentForm().isDisplayed()) {
                             unnamed.PacketDispatcher.getView().paint(g);
                             unnamed.EffectQueue.renderAll(g);
                             ObjectManager.render(g);
@@ -1080,9 +1080,9 @@ public final class MainCanvas extends BaseScreen
                                     this.frameImage = GameHelper.loadImage("/ui/tjj.png");
                                 }
                                 g.drawImage(this.avatarImage, screenWidth >> 2, 30, 20);
-                                Painter.drawOutlinedString(g, new StringBuffer().append(this.cameraX).append("/").append(this.activeSlot).toString(), (screenWidth >> 2) + 25, 50 - unnamed.BaseScreen.fontHeight, 65535, 0, 20);
+                                Painter.drawText(g, new StringBuffer().append(this.cameraX).append("/").append(this.activeSlot).toString(), (screenWidth >> 2) + 25, 50 - unnamed.BaseScreen.fontHeight, 0, 65535, 20);
                                 g.drawImage(this.frameImage, screenWidth >> 2, 50, 20);
-                                Painter.drawOutlinedString(g, new StringBuffer().append(this.cameraY).append("/").append(this.activeSlot).toString(), (screenWidth >> 2) + 25, 70 - unnamed.BaseScreen.fontHeight, 16711680, 0, 20);
+                                Painter.drawText(g, new StringBuffer().append(this.cameraY).append("/").append(this.activeSlot).toString(), (screenWidth >> 2) + 25, 70 - unnamed.BaseScreen.fontHeight, 0, 16711680, 20);
                                 break;
                             }
                             break;
@@ -1091,10 +1091,10 @@ public final class MainCanvas extends BaseScreen
                 }
                 // finished becomes true on any frame of state 4 with no open form. It is not
                 // cleared here.
-                if (this.currentForm() == null)
+                if (this.getCurrentForm() == null)
                     this.finished = true;
                 if (this.autoPlay) {
-                    Painter.drawOutlinedString(g, GameHelper.graphicsQualityNames[difficulty], screenWidth >> 1, screenHeight / 4, 16777215, 16711680, 17);
+                    Painter.drawText(g, GameHelper.graphicsQualityNames[difficulty], screenWidth >> 1, screenHeight / 4, 16711680, 16777215, 17);
                     // The quality banner stays up for 20 frames, counted in pageCount, and then
                     // autoPlay is turned off. difficulty indexes graphicsQualityNames.
                     if (++this.pageCount > 20)
@@ -1192,7 +1192,7 @@ public final class MainCanvas extends BaseScreen
                         // This relies on images 17 and 18, which loading step 16 filled.
                         g.drawImage(menuImages[17], screenWidth >> 1, screenHeight >> 1, 3);
                         g.drawImage(menuImages[18], screenWidth, 0, 24);
-                        if (this.currentForm() == null) {
+                        if (this.getCurrentForm() == null) {
                             g.drawImage(menuImages[7], screenWidth >> 1, screenHeight - 48, 3);
                             // The frame image index and its jitter offset share frameTick % 6, so
                             // images 0..5 each pair with the matching frameOffsets row. For
@@ -1211,13 +1211,13 @@ public final class MainCanvas extends BaseScreen
                             // Keys are handled only while input is not locked. consumeKeys runs
                             // after every handled frame, whether or not a key matched.
                             if (!isInputLocked()) {
-                                if (this.isKeyHeld(keySelect) || this.isKeyHeld(keyBack)) {
+                                if (this.isKeyPressed(keySelect) || this.isKeyPressed(keyBack)) {
                                     if (channel == 1)
                                         this.onMenuAction(this.itemIconsB[this.menuIndex2]);
                                     else
                                         this.onMenuAction(this.itemIconsA[this.menuIndex2]);
                                 }
-                                else if (this.isKeyHeld(keyDown)) {
+                                else if (this.isKeyPressed(keyDown)) {
                                     // menuIndex2 wraps between 0 and itemCount - 1. itemCount must
                                     // not exceed the length of the icon array for the channel: 9
                                     // for itemIconsB on channel 1, 5 for itemIconsA otherwise.
@@ -1225,12 +1225,12 @@ public final class MainCanvas extends BaseScreen
                                         this.menuIndex2 = 0;
                                     }
                                 }
-                                else if (this.isKeyHeld(keyUp)) {
+                                else if (this.isKeyPressed(keyUp)) {
                                     if (--this.menuIndex2 < 0) {
                                         this.menuIndex2 = (byte)(this.itemCount - 1);
                                     }
                                 }
-                                this.consumeKeys();
+                                this.clearKeys();
                             }
                             break;
                         }
@@ -1239,7 +1239,7 @@ public final class MainCanvas extends BaseScreen
                 if (channel != 1)
                     this.paintVersion(g);
                 unnamed.FormItem formItem;
-                if ((formItem = this.currentForm()) != null && "logon".equals(formItem.getName())) {
+                if ((formItem = this.getCurrentForm()) != null && "logon".equals(formItem.getName())) {
                     // Image 19 and the avatar image are centred as one row with a 2-pixel gap. For
                     // example, width 176, widths 60 and 40 give x = (176 - 60 - 40 - 2) >> 1 = 37,
                     // and the avatar is at 37 + 60 + 2 = 99. The avatar index is 20 + avatarIndex
@@ -1254,7 +1254,7 @@ public final class MainCanvas extends BaseScreen
             case 7:
                 if (this.dialog != null) {
                     this.dialog.drawScene(g);
-                    unnamed.PacketDispatcher.getPlayer().updateState();
+                    unnamed.PacketDispatcher.getPlayer().updateMembers();
                     ObjectManager.update();
                     break;
                 }
@@ -1321,11 +1321,11 @@ public final class MainCanvas extends BaseScreen
                 for (int line = 0; line < lineCount; ++line) {
                     g.drawString(lines[line], screenWidth >> 1, textTop + line * unnamed.BaseScreen.fontHeight, 17);
                 }
-                // Back or select opens the channel link, or sends the request on other channels.
+                // Enter or select opens the channel link, or sends the request on other channels.
                 // The action key alone either returns to state 2 from state 10 or exits from state
                 // 9.
-                if (!this.isKeyHeld(keyEnter) && !this.isKeyHeld(keySelect)) {
-                    if (this.isKeyHeld(keyAction)) {
+                if (!this.isKeyPressed(keyEnter) && !this.isKeyPressed(keySelect)) {
+                    if (this.isKeyPressed(keyAction)) {
                         if (state2 == 10) {
                             state2 = 2;
                         }
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends BaseScreen
             case 6:
                 if (this.board != null) {
                     this.board.paint(g);
-                    unnamed.PacketDispatcher.getPlayer().updateState();
+                    unnamed.PacketDispatcher.getPlayer().updateMembers();
                     ObjectManager.update();
                     break;
                 }
@@ -1369,11 +1369,11 @@ public final class MainCanvas extends BaseScreen
                         // after it.
                         unnamed.PacketDispatcher.getPlayer().posX = 410;
                         unnamed.PacketDispatcher.getPlayer().posY = 400;
-                        unnamed.PacketDispatcher.getView().sceneData.frameIndex = 0;
-                        unnamed.PacketDispatcher.getView().sceneData.loadScene("/gif/xumijie.scene", null);
-                        unnamed.PacketDispatcher.getView().loadPictures("/gif/xumijie.pic", null);
-                        unnamed.PacketDispatcher.getView().initScene();
-                        unnamed.PacketDispatcher.getView().sceneData.loadFrames("/gif/xumijie/1.dat", null);
+                        unnamed.PacketDispatcher.getView().modeConfig.frameIndex = 0;
+                        unnamed.PacketDispatcher.getView().modeConfig.loadScene("/gif/xumijie.scene", null);
+                        unnamed.PacketDispatcher.getView().loadImageList("/gif/xumijie.pic", null);
+                        unnamed.PacketDispatcher.getView().mapLoader.initScene();
+                        unnamed.PacketDispatcher.getView().modeConfig.loadFrames("/gif/xumijie/1.dat", null);
                         unnamed.PacketDispatcher.getView().sceneVisible = true;
                         unnamed.PacketDispatcher.getView().animationMode = true;
                         break;
@@ -1400,24 +1400,24 @@ public final class MainCanvas extends BaseScreen
                 break;
             case 13:
                 ObjectManager.update();
-                unnamed.PacketDispatcher.getView().paintAnimation(g);
+                unnamed.PacketDispatcher.getView().paintMapOnly(g);
                 g.setColor(16777215);
-                Painter.drawOutlinedString(g, "跳过动画", screenWidth, screenHeight, 65535, 0, 40);
+                Painter.drawText(g, "跳过动画", screenWidth, screenHeight, 0, 65535, 40);
                 this.dialogTask.render(g);
                 unnamed.EffectQueue.renderAll(g);
                 // Skip input is read only when ready and no form is open. Action skips the
                 // animation, back only swallows the keys, and the menu key is ignored.
-                if (this.isInputEnabled() && this.currentForm() == null) {
-                    if (this.isKeyHeld(keyAction)) {
-                        this.consumeKeys();
+                if (this.isInputEnabled() && this.getCurrentForm() == null) {
+                    if (this.isKeyPressed(keyAction)) {
+                        this.clearKeys();
                         unnamed.PacketDispatcher.getGame().skipAnimation();
                         break;
                     }
-                    if (this.isKeyHeld(keyBack)) {
-                        this.consumeKeys();
+                    if (this.isKeyPressed(keyBack)) {
+                        this.clearKeys();
                         break;
                     }
-                    if (this.isKeyHeld(keyMenu)) {
+                    if (this.isKeyPressed(keyMenu)) {
                         break;
                     }
                 }
@@ -1555,7 +1555,7 @@ public final class MainCanvas extends BaseScreen
             int boxBorder = 10;
             byte colorIndex = ( byte ) Integer.parseInt( debugLog.elementAt( 0 ).toString() );
             String msg = debugLog.elementAt( 1 ).toString();
-            String[] lines = FormItem.wrapLines( msg, boxWidth, BaseScreen.font );
+            String[] lines = FormItem.wrapText( msg, boxWidth, BaseScreen.font );
             int lineHeight = BaseScreen.font.getHeight();
             int boxHeight = lines.length * lineHeight + 4;
             // Example: 2 lines of height 16 give boxHeight 36 and boxY = clipY - 38. The fill is
@@ -1585,7 +1585,7 @@ public final class MainCanvas extends BaseScreen
             int clipBottom = ChatManager.clipY;
             int boxWidth = BaseScreen.screenWidth - 20;
             int boxBorder = 10;
-            String[] lines = FormItem.wrapLines( pendingNotice, boxWidth, BaseScreen.font );
+            String[] lines = FormItem.wrapText( pendingNotice, boxWidth, BaseScreen.font );
             int lineHeight = BaseScreen.font.getHeight();
             int boxHeight = lines.length * lineHeight + 4;
             int boxY = clipBottom - ( boxHeight + 2 );
@@ -2231,25 +2231,25 @@ public final class MainCanvas extends BaseScreen
         		// accountSuffixLabel falls back to the default text.
         		if (channel == 4) {     			
                     if (accountSuffixLabel.length() > 0) {
-                        str = Painter.replaceText(str, "{accname}", accountSuffixLabel);
+                        str = Painter.replace(str, "{accname}", accountSuffixLabel);
                     }else {
-                    	str = Painter.replaceText(str, "{accname}", "云帆号");
+                    	str = Painter.replace(str, "{accname}", "云帆号");
                     }                    
         		}
                 // cmnetFail is set only by connectServer, so before the first connection the form
                 // shows "无" for the old server.
                 if (cmnetFail) {
-                	str = Painter.replaceText(str, "$oc", "check1()");
-                	str = Painter.replaceText(str, "$old", credentials[1]);
+                	str = Painter.replace(str, "$oc", "check1()");
+                	str = Painter.replace(str, "$old", credentials[1]);
                 }else{
-                	str = Painter.replaceText(str, "$oc", "check()");
-                	str = Painter.replaceText(str, "$old", "无");
+                	str = Painter.replace(str, "$oc", "check()");
+                	str = Painter.replace(str, "$old", "无");
                 }
-                loadFormStream(Painter.openStream(str));
+                loadFormStream(Painter.openResource(str));
                 if (userName != null) {
-                    ((InputField) findWidget("logon").findItem("name")).setText(userName);
-                    ((InputField) findWidget("logon").findItem("password")).setText(InputField.encode(password));
-                    ((InputField) findWidget("logon").findItem("password")).setDefault(password);
+                    ((InputField) findForm("logon").findItem("name")).setText(userName);
+                    ((InputField) findForm("logon").findItem("password")).setText(InputField.encode(password));
+                    ((InputField) findForm("logon").findItem("password")).setDefault(password);
                 }
                 setDirty(true);
                 return;
@@ -2300,7 +2300,7 @@ public final class MainCanvas extends BaseScreen
                 Painter.drawText(g, isOK, 95, 40, 0, 0x1d4d3, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        String name = unnamed.PacketDispatcher.getView().state.mapLabel;
+        String name = unnamed.PacketDispatcher.getView().modeConfig.mapLabel;
         String id = "(" + unnamed.PacketDispatcher.getPlayer().areaId + "," + unnamed.PacketDispatcher.getPlayer().serverId + ")";
         int start = (MapView.minimapWidth - font.stringWidth(name)) / 2;
         if (paused) {
@@ -2325,7 +2325,7 @@ public final class MainCanvas extends BaseScreen
         start = (MapView.minimapWidth - font.stringWidth(id)) / 2;
         g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         Painter.drawText(g, id, start + unnamed.PacketDispatcher.getView().minimapX, 17, 0, 16777215, 0x14);
-        unnamed.PacketDispatcher.getPlayer().drawInfo(g);
+        unnamed.PacketDispatcher.getPlayer().drawBottomBar(g);
         unnamed.PacketDispatcher.getPlayer().drawStatus(g);
 
         if (gameSettings[7] == 0 && reminders.size() > 0) {
@@ -2336,7 +2336,7 @@ public final class MainCanvas extends BaseScreen
             int msgX = BaseScreen.screenWidth - 3 * BaseScreen.cellSize;
             int msgY = 20 + 15 + MapView.minimapHeight;
             if (msg.kind == 6) {
-                int iconX = msgX - Painter.textWidth(msg.flags);
+                int iconX = msgX - Painter.iconWidth(msg.flags);
                 settings.drawSprite(g, (int) msg.flags, iconX, msgY, 0);
                 g.setColor(0x55664);
                 // The countdown is timestamp plus size seconds. With size 125 and 30 seconds
@@ -2372,15 +2372,15 @@ public final class MainCanvas extends BaseScreen
             int iconX = msgX - Painter.iconFrames[2].image.getWidth();
             // On every fifth frame the alternate icon frame is drawn, which makes the icon blink.
             if (BaseScreen.frameCounter % 5 == 0) {
-                Painter.iconFrames[1].draw(g, iconX - Painter.iconFrames[0].image.getWidth(), msgY, 0, 0);
+                Painter.iconFrames[1].drawFrame(g, iconX - Painter.iconFrames[0].image.getWidth(), msgY, 0, 0);
             } else {
-                Painter.iconFrames[0].draw(g, iconX - Painter.iconFrames[0].image.getWidth(), msgY, 0, 0);
+                Painter.iconFrames[0].drawFrame(g, iconX - Painter.iconFrames[0].image.getWidth(), msgY, 0, 0);
             }
             if (msg.kind == 5) {
             	if (BaseScreen.frameCounter % 5 == 0) {
-                    Painter.iconFrames[3].draw(g, iconX, msgY, 0, 0);
+                    Painter.iconFrames[3].drawFrame(g, iconX, msgY, 0, 0);
                 }else {
-                    Painter.iconFrames[2].draw(g, iconX, msgY, 0, 0);
+                    Painter.iconFrames[2].drawFrame(g, iconX, msgY, 0, 0);
                 }
             } else {
                 settings.drawSprite(g, (int) msg.flags, iconX, msgY, 0);
@@ -2399,53 +2399,55 @@ public final class MainCanvas extends BaseScreen
      */
     public final void onCommandKey(byte action) {
         // Keys are ignored while inactive or while a form is already open.
-        if (!isActive()) {
+        if (!isInputEnabled()) {
             return;
         } else if (getCurrentForm() != null) {
             return;
         } else if (isKeyPressed(keyFirst) || action == 1) {
             currentPanel.accept(null);
-            pushForm(currentPanel);
+            accept(currentPanel);
+            // The right soft key that opened the menu is its back key: the menu must not see it.
+            clearKeys();
             setDirty(true);
-            refresh();
+            repaint();
             Widget page;
             FormItem btn;
             // The pvp label is refreshed each time the panel opens, so it matches the player's
             // current setting.
-            if ((page = findWidget("set")) != null) {
+            if ((page = findForm("set")) != null) {
                 if ((btn = page.findItem("p")) != null) {
                     if (unnamed.PacketDispatcher.getPlayer().pvpEnabled) {
-                        btn.setLabel("5关闭pvp");
+                        btn.setText("5关闭pvp");
                     } else {
-                        btn.setLabel("5打开pvp");
+                        btn.setText("5打开pvp");
                     }
                 }
             }
-            refresh();
+            repaint();
             return;
         } else if (isKeyPressed(keySecond) || action == 0) {
             mapCache.accept(null);
-            pushForm(mapCache);
+            accept(mapCache);
             setDirty(true);
-            refresh();
+            repaint();
             Widget page;
             FormItem btn;
-            if ((page = findWidget("ride")) != null) {
+            if ((page = findForm("ride")) != null) {
                 if ((btn = page.findItem("horse")) != null) {
                     if (unnamed.PacketDispatcher.getPlayer().rideOn) {
-                        btn.setLabel("2骑乘休息");
+                        btn.setText("2骑乘休息");
                     } else {
-                        btn.setLabel("2骑乘出战");
+                        btn.setText("2骑乘出战");
                     }
                 }
             }
-            refresh();
+            repaint();
             return;
         } else if (isKeyPressed(keyThird)) {
             if (ObjectManager.current != null && ObjectManager.current.variant != 0) {
                 // The cooldown is in seconds and is stored in milliseconds, so 5 becomes 5000.
                 unnamed.PacketDispatcher.getPlayer().castTime = ObjectManager.current.variant * 1000;
-                unnamed.PacketDispatcher.getPlayer().sendCommand((byte) 0x0C);
+                unnamed.PacketDispatcher.getPlayer().setAnimState((byte) 0x0C);
                 unnamed.PacketDispatcher.getPlayer().actionType = 3;
             } else {
                 applyChannelFlags();
@@ -2481,7 +2483,7 @@ public final class MainCanvas extends BaseScreen
         InputStream in = null;
         byte[] buf = null;
         try {
-            in = Painter.openResourceStream(fileName);
+            in = Painter.openResource(fileName);
             // The first four bytes are a big-endian length, so the header 00 00 01 2C gives a
             // 300-byte body.
             int lenght = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | in.read() & 0xff;
@@ -2520,7 +2522,7 @@ public final class MainCanvas extends BaseScreen
         in = new ByteArrayInputStream(arr);
         Form2 form = new Form2(this, this);
         try {
-            form.loadFrom(in, "form");
+            form.load(in, "form");
         } catch (Exception x) {
             x.printStackTrace();
             // A parse failure yields null, which showForm treats as "show nothing".
@@ -2544,10 +2546,10 @@ public final class MainCanvas extends BaseScreen
         }
         // When an overlay is open, the new form is attached to it instead of pushed onto the
         // stack.
-        if (getOverlay() != null) {
-            getOverlay().accept(form);
+        if (getCurrentForm() != null) {
+            getCurrentForm().accept(form);
         } else {
-            pushForm(form);
+            accept(form);
         }
         setDirty(true);
     }
@@ -2566,9 +2568,9 @@ public final class MainCanvas extends BaseScreen
         // A container name with a dot addresses an item inside a form. "logon.name" selects form
         // "logon" and item "name"; without a dot, dest stays null.
         if ((widgetPos = container.indexOf('.')) >= 0) {
-            form = (screen = findWidget(container.substring(0, widgetPos))) != null ? (Form2) screen : null;
+            form = (screen = findForm(container.substring(0, widgetPos))) != null ? (Form2) screen : null;
         } else {
-            form = (screen = findWidget(container)) != null ? (Form2) screen : null;
+            form = (screen = findForm(container)) != null ? (Form2) screen : null;
         }
         if (form == null) {
             return;
@@ -2577,12 +2579,12 @@ public final class MainCanvas extends BaseScreen
         FormItem origin = null;
         FormItem dest = null;
         int childPos;
-        if ((childPos = container.indexOf('.')) >= 0 && (screen = findWidget(container.substring(0, childPos))) != null) {
+        if ((childPos = container.indexOf('.')) >= 0 && (screen = findForm(container.substring(0, childPos))) != null) {
             dest = screen.findItem(container.substring(childPos + 1));
         }
         // An empty target leaves origin null, so flag 0 adds nothing and flag 2 changes nothing.
         if (target.length() > 0) {
-            origin = FormItem.loadItem(Painter.openStream(target), this, this);
+            origin = FormItem.parse(Painter.openResource(target), this, this);
         }
         if (form == null) {
             return;
@@ -2593,14 +2595,14 @@ public final class MainCanvas extends BaseScreen
                 if (dest instanceof Widget) {
                     ((Widget) dest).addChild(origin);
                 } else {
-                    form.addItem(origin);
+                    form.addChild(origin);
                 }
             }
         } else if (flags == 1) {//删除组件
             FormItem next;
             // The sibling is taken before removal, while the focused item is still in the form, so
             // focus can move to it afterwards.
-            next = form.getSiblingOf(form.getFocused());
+            next = form.getAdjacentItem(form.getFocused());
             form.removeItem(dest);
             if (next != null) {
                 form.focusItem(next);
@@ -2620,7 +2622,7 @@ public final class MainCanvas extends BaseScreen
                     }
                 } else if (lastCurrent != null) {
                     //widget
-                    if ((newCurrent = form.findItemByName(lastCurrent.getName())) != null) {
+                    if ((newCurrent = form.findItem(lastCurrent.getName())) != null) {
                         form.focusItem(newCurrent);
                     } else {
                         form.focusItem(null);
@@ -2722,7 +2724,7 @@ public final class MainCanvas extends BaseScreen
         // connect, the first one carrying the zone id.
         buildPacket(16777233, currentCity);
         buildPacket(16777216, null);
-        unnamed.PacketDispatcher.getView().saveState(33554480);
+        unnamed.PacketDispatcher.getView().sendImageCache(33554480);
         idleTicks = 0;
         // From now on the login form shows the stored server and uses check1() instead of check().
         cmnetFail = true;
@@ -2892,11 +2894,11 @@ public final class MainCanvas extends BaseScreen
 
 			} else if ("create".equals(index)) {
 
-				PacketDispatcher.getPlayer().roleName = TextWidget.readUntil(str, ':');
+				PacketDispatcher.getPlayer().name = TextWidget.readUntil(str, ':');
 			} else if (index.equals("cm")) {
 				this.avatarIndex = ((byte) Integer.parseInt(TextWidget
 						.readUntil(str, ':')));
-				// Only in state 6 does choosing an avatar send request 26.
+				// Only on channel 6 does choosing an avatar send request 26.
 				if (channel == 6) {
 					MessageQueue.enqueue(new PassportRequest((byte) 26));
 				}
@@ -2934,18 +2936,18 @@ public final class MainCanvas extends BaseScreen
 				if (en == 0) {
 					buildPacket(16777217, null);
 					handleMenuAction((byte) 0);
-					PacketDispatcher.getView().messageBox.close();
+					PacketDispatcher.getView().messageBox.closeForm();
 				} else if (en == 1) {
-					this.show((Form2) null);
+					this.accept((Form2) null);
 					setMenuPhase((byte) 1);
 					buildPacket(16777225, null);
-					PacketDispatcher.getView().messageBox.close();
+					PacketDispatcher.getView().messageBox.closeForm();
 				} else if (en == 2) {
-					this.show((Form2) null);
+					this.accept((Form2) null);
 				} else if (en == 3) {
 					PacketDispatcher.getPlayer().mode = 3;
 					setActive(false);
-					PacketDispatcher.getPlayer().buildPacket(100663321, null);
+					PacketDispatcher.getPlayer().showMessage(100663321, null);
 
 				}
 			} else if (index.equals("exit1")) {
@@ -3068,8 +3070,8 @@ public final class MainCanvas extends BaseScreen
 				// Example: name "abc" gives "abc@mail-one.example" while defaultDomain holds the
 				// first suffix.
 				account = userName + defaultDomain;
-				// In state 1 the request goes through type 10 carrying 1 unless cmnetDisabled;
-				// every other state sends type 1 directly. register and logon follow the same
+				// On channel 1 the request goes through type 10 carrying 1 unless cmnetDisabled;
+				// every other channel sends type 1 directly. register and logon follow the same
 				// rule.
 				if (channel == 1) {
 
@@ -3127,7 +3129,7 @@ public final class MainCanvas extends BaseScreen
 					MessageQueue.enqueue(new PassportRequest((byte) 18));
 				} else {
 					// With a stored account, autoLogin is set and credentials[0] is reused; only
-					// state 1 with cmnet enabled still goes through request 10.
+					// channel 1 with cmnet enabled still goes through request 10.
 					if (hasOldAccount) {
 						autoLogin = true;
 
@@ -3185,39 +3187,39 @@ public final class MainCanvas extends BaseScreen
 				// not cached it is requested by packet and input is paused until the reply.
 				if (dialog == null) {
 					dialog = new WorldMap(true);
-					Payload node = findScreen(PacketDispatcher.getView().scene.mapName);
+					Payload node = findScreen(PacketDispatcher.getView().modeConfig.mapName);
 					if (node != null) {
 						dialog.loadScene(node.data);
 						PacketDispatcher.getGame().dialog
 								.setFlags(
-										PacketDispatcher.getView().scene.sceneX,
-										PacketDispatcher.getView().scene.sceneY,
-										PacketDispatcher.getView().scene.sceneDir);
+										PacketDispatcher.getView().modeConfig.sceneX,
+										PacketDispatcher.getView().modeConfig.sceneY,
+										PacketDispatcher.getView().modeConfig.sceneDir);
 						dialog.syncSelfPosition();
 					}
 
 					else {
 						buildPacket(33554438,
-								PacketDispatcher.getView().scene.mapName);
+								PacketDispatcher.getView().modeConfig.mapName);
 						setActive(false);
 					}
 				} else {
 
 					dialog.inWorld = true;
-					Payload node = findScreen(PacketDispatcher.getView().scene.mapName);
+					Payload node = findScreen(PacketDispatcher.getView().modeConfig.mapName);
 					if (node != null) {
 						dialog.loadScene(node.data);
 						PacketDispatcher.getGame().dialog
 								.setFlags(
-										PacketDispatcher.getView().scene.sceneX,
-										PacketDispatcher.getView().scene.sceneY,
-										PacketDispatcher.getView().scene.sceneDir);
+										PacketDispatcher.getView().modeConfig.sceneX,
+										PacketDispatcher.getView().modeConfig.sceneY,
+										PacketDispatcher.getView().modeConfig.sceneDir);
 						dialog.syncSelfPosition();
 					}
 
 					else {
 						buildPacket(33554438,
-								PacketDispatcher.getView().scene.mapName);
+								PacketDispatcher.getView().modeConfig.mapName);
 						setActive(false);
 					}
 				}
@@ -3244,8 +3246,8 @@ public final class MainCanvas extends BaseScreen
 					return;
 				}
 
-				short cW = PacketDispatcher.getView().tileColAt(r.tileX, r.tileY);
-				short cH = PacketDispatcher.getView().tileRowAt(r.tileX, r.tileY);
+				short cW = PacketDispatcher.getView().toWorldX(r.tileX, r.tileY);
+				short cH = PacketDispatcher.getView().toWorldY(r.tileX, r.tileY);
 				int px = 0;
 				int py = 0;
 
@@ -3258,7 +3260,7 @@ public final class MainCanvas extends BaseScreen
 					w1 = r.tileX;
 				}
 
-				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && cW + 1 <= PacketDispatcher.getView().scene.sceneWidth - 1)) {
+				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && cW + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
 					w2 = r.tileX;
 				}
 
@@ -3266,7 +3268,7 @@ public final class MainCanvas extends BaseScreen
 					h1 = r.tileY;
 				}
 
-				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && cH + 1 <= PacketDispatcher.getView().scene.sceneHeight - 1)) {
+				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && cH + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
 					h2 = r.tileY;
 				}
 
@@ -3356,18 +3358,18 @@ public final class MainCanvas extends BaseScreen
 				// are then read again for the new map cell.
 				PacketDispatcher.getPlayer().mapCellX += xo;
 				PacketDispatcher.getPlayer().mapCellY += yo;
-				PacketDispatcher.getPlayer().cellHeight = PacketDispatcher.getView().scene.regionAt(PacketDispatcher.getPlayer().mapCellX,
+				PacketDispatcher.getPlayer().cellHeight = PacketDispatcher.getView().modeConfig.regionAt(PacketDispatcher.getPlayer().mapCellX,
 						PacketDispatcher.getPlayer().mapCellY);
 
-				PacketDispatcher.getPlayer().cellFlags = PacketDispatcher.getView().scene.flagsAt(PacketDispatcher.getPlayer().mapCellX,
+				PacketDispatcher.getPlayer().cellFlags = PacketDispatcher.getView().modeConfig.flagsAt(PacketDispatcher.getPlayer().mapCellX,
 						PacketDispatcher.getPlayer().mapCellY);
 				// The old tile is cleared before tileX and tileY change and the new one is marked
-				// after, so the two markCell calls must stay on either side of the increments.
-				PacketDispatcher.getView().markCell(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
+				// after, so the two setSpriteFlag calls must stay on either side of the increments.
+				PacketDispatcher.getView().setSpriteFlag(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
 						false);
 				PacketDispatcher.getPlayer().tileX += xo;
 				PacketDispatcher.getPlayer().tileY += yo;
-				PacketDispatcher.getView().markCell(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
+				PacketDispatcher.getView().setSpriteFlag(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
 						true);
 				PacketDispatcher.getPlayer().tileName = PacketDispatcher.getView()
 						.getTileName(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
@@ -3390,7 +3392,7 @@ public final class MainCanvas extends BaseScreen
 					BagView.refreshList();
 				}
 			} else if ("pvp".equals(index)) {
-				PacketDispatcher.getPlayer().buildPacket(83886081, null);
+				PacketDispatcher.getPlayer().showMessage(83886081, null);
 				PacketDispatcher.getGame().relayout();
 			} else if ("pk".equals(index)) {
 				if (ObjectManager.current != null) {
@@ -3410,7 +3412,7 @@ public final class MainCanvas extends BaseScreen
 									5);
 						}
 
-						PacketDispatcher.getPlayer().buildPacket(83886082, null);
+						PacketDispatcher.getPlayer().showMessage(83886082, null);
 						setActive(true);
 						PacketDispatcher.getPlayer().interrupted = true;
 					} else {
@@ -3518,7 +3520,7 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("sendC")) {
 				String p2 = TextWidget.readUntil(str, ':');
 				PacketDispatcher.getPlayer().mode = Byte.parseByte(p2);
-				PacketDispatcher.getPlayer().buildPacket(100663321, null);
+				PacketDispatcher.getPlayer().showMessage(100663321, null);
 			} else if ("scene".equals(index)) {
 
 			} else if ("setDisplay".equals(index)) {
@@ -3533,7 +3535,7 @@ public final class MainCanvas extends BaseScreen
 						"{v0}", dialog.direction + "");
 				xml = Painter.replace(xml, "{v1}", dialog.mode + "");
 				xml = Painter.replace(xml, "{v2}", dialog.phase + "");
-				loadFormStream(Painter.toPath(xml));
+				loadFormStream(Painter.openResource(xml));
 				this.closeAll();
 
 			} else if (index.equals("send1")) {
@@ -3558,7 +3560,7 @@ public final class MainCanvas extends BaseScreen
 				d = Painter.replace(d, "{enemy}", viewSettings[1] + "");
 				d = Painter.replace(d, "{roleNm}", viewSettings[2] + "");
 				d = Painter.replace(d, "{smallMap}", viewSettings[3] + "");
-				loadFormStream(Painter.toPath(d));
+				loadFormStream(Painter.openResource(d));
 			} else if (index.equals("setView")) {
 
 				sb = new StringBuffer();
@@ -3594,7 +3596,7 @@ public final class MainCanvas extends BaseScreen
 				gs = Painter.replace(gs, "{armyP}", gameSettings[5] + "");
 				gs = Painter.replace(gs, "{trade}", gameSettings[6] + "");
 				gs = Painter.replace(gs, "{sec}", gameSettings[7] + "");
-				loadFormStream(Painter.toPath(gs));
+				loadFormStream(Painter.openResource(gs));
 
 			} else if (index.equals("set_game")) {
 				// Exactly gameSettings.length fields are read, cast to byte as in setView.
@@ -3607,7 +3609,7 @@ public final class MainCanvas extends BaseScreen
 				GameHelper.saveRecord(gameSettings, gameKey);
 
 				// Setting 0 equal to 0 enables chatEnabled; sound is only started or stopped
-				// outside state 1.
+				// outside channel 1.
 				chatEnabled = gameSettings[0] == 0;
 
 				if (channel != 1) {
@@ -3616,7 +3618,7 @@ public final class MainCanvas extends BaseScreen
 					else
 						soundPlayer.stopAll();
 				}
-				PacketDispatcher.getPlayer().buildPacket(50331655, null);
+				PacketDispatcher.getPlayer().showMessage(50331655, null);
 
 			} else if (index.equals("setK")) {
 				showKeySetMenu();
@@ -3656,7 +3658,7 @@ public final class MainCanvas extends BaseScreen
 						if (PacketDispatcher.getPlayer().skillTable[sktype].category == 0) {
 
 							PacketDispatcher.getPlayer().autoSkillName = PacketDispatcher
-									.getPlayer().skillTable[sktype].displayName;
+									.getPlayer().skillTable[sktype].code;
 
 							try {
 								GameHelper
@@ -3687,13 +3689,13 @@ public final class MainCanvas extends BaseScreen
 
 			} else if (index.equals("team")) {
 				if (PacketDispatcher.getPlayer().hasTeamMember()) {
-					loadFormStream(Painter.toPath(PacketDispatcher.getPlayer()
+					loadFormStream(Painter.openResource(PacketDispatcher.getPlayer()
 							.buildTeamXml()));
 				} else {
 					showMessage("\u60a8\u8fd8\u6ca1\u6709\u7ec4\u961f");
 				}
 			} else if (index.equals("tf")) {
-				PacketDispatcher.getPlayer().buildPacket(704643074,
+				PacketDispatcher.getPlayer().showMessage(704643074,
 						String.valueOf(PacketDispatcher.getPlayer().partyId));
 				setActive(false);
 			} else if (index.equals("talks")) {
@@ -3701,7 +3703,7 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("transferScene")) {
 				// Choosing the current scene just switches to state 4 locally; any other city is
 				// requested by its key.
-				if (PacketDispatcher.getView().scene.mapName.equals(board.cityKeys[board.selectedCity])) {
+				if (PacketDispatcher.getView().modeConfig.mapName.equals(board.cityKeys[board.selectedCity])) {
 					PacketDispatcher.getGame().relayout();
 					setState((byte) 4);
 				} else {
@@ -3791,7 +3793,7 @@ public final class MainCanvas extends BaseScreen
 						PacketDispatcher.getPlayer().actionStart = currentTime;
 						PacketDispatcher.getPlayer().castTime = delay * 1000;
 						PacketDispatcher.getPlayer()
-								.beginAction((byte) 12);
+								.setAnimState((byte) 12);
 						PacketDispatcher.getPlayer().actionType = 4;
 						this.relayout();
 						return;
@@ -3887,11 +3889,11 @@ public final class MainCanvas extends BaseScreen
 		active = false;
 		PacketDispatcher.getPlayer().hitSize = (short) (settings
 				.getSpriteOffsetY(PacketDispatcher.getPlayer().layer, -1) - 5);
-		PacketDispatcher.getPlayer().setMode((byte) 0);
-		PacketDispatcher.getPlayer().clearStatus();
+		PacketDispatcher.getPlayer().setAnimState((byte) 0);
+		PacketDispatcher.getPlayer().clearState((byte) 0);
 		buildPacket(0x1000003, null);
 		buildPacket(0x12000002, null);
-		PacketDispatcher.getPlayer().sendCommand(0x3000007, null);
+		PacketDispatcher.getPlayer().showMessage(0x3000007, null);
 		// Image slots are cleared so these images are no longer referenced.
 		for (int idx = 0; idx < images.length; idx++)
 			images[idx] = null;
@@ -3931,18 +3933,18 @@ public final class MainCanvas extends BaseScreen
 
 	private void fillKeySetForm() {
 		Widget keySetForm;
-		if ((keySetForm = ((BaseScreen) this).getForm("keySet")) != null) {
+		if ((keySetForm = ((BaseScreen) this).findForm("keySet")) != null) {
 			// Items are named "0a", "1a", …, as generated by showKeySetMenu. Each value must be a
 			// valid index into keyNames.
 			for (int idx = 0; idx < dataBytes.length; idx++) {
 				TextWidget spec = (TextWidget) keySetForm
-						.getItem((new StringBuffer(String.valueOf(idx)))
+						.findItem((new StringBuffer(String.valueOf(idx)))
 								.append("a").toString());
 				FormItem item = spec;
 				String valueText = String.valueOf(dataBytes[idx]);
 				TextWidget specCopy = spec;
 				spec.value = valueText;
-				item.setLabel(GameHelper.keyNames[dataBytes[idx]]);
+				item.setText(GameHelper.keyNames[dataBytes[idx]]);
 			}
 			return;
 		}
@@ -3972,24 +3974,24 @@ public final class MainCanvas extends BaseScreen
 
 		String text = GameHelper.readTextResource("/xml/keySet.xml");
 		text = Painter.replace(text, "$key", buffer.toString());
-		loadFormStream(Painter.parseTemplate(text));
+		loadFormStream(Painter.openResource(text));
 	}
 
 	private void fillRegForm() {
 		Form2 regForm;
-		if ((regForm = ((BaseScreen) this).getForm("reg")) != null) {
+		if ((regForm = ((BaseScreen) this).findForm("reg")) != null) {
 			// One value is fetched and reused, so name, password and password1 match.
 			String phone = getPhoneNumber(7);
 			FormItem nameItem;
-			if ((nameItem = regForm.getItem("name")) != null) {
+			if ((nameItem = regForm.findItem("name")) != null) {
 				((InputField) nameItem).setText(phone);
 				FormItem passwordItem;
-				((InputField) (passwordItem = regForm.getItem("password")))
+				((InputField) (passwordItem = regForm.findItem("password")))
 						.setText(phone);
 				FormItem password1Item;
-				((InputField) (password1Item = regForm.getItem("password1")))
+				((InputField) (password1Item = regForm.findItem("password1")))
 						.setText(phone);
-				regForm.focusItem(regForm.getItem("sub"));
+				regForm.focusItem(regForm.findItem("sub"));
 			}
 			return;
 		}
@@ -4020,7 +4022,7 @@ public final class MainCanvas extends BaseScreen
 	 * so the game view shows again.
 	 */
 	public final void relayout() {
-		setForm((Form2) null);
+		accept((Form2) null);
 		setDirty(true);
 	}
 
@@ -4044,7 +4046,7 @@ public final class MainCanvas extends BaseScreen
 	public final void showMessage(String message) {
 		String text = GameHelper.readTextResource("/xml/message.xml");
 		text = Painter.replace(text, "$text", message);
-		loadFormStream(Painter.parseTemplate(text));
+		loadFormStream(Painter.openResource(text));
 		((BaseScreen) this).setDone(true);
 	}
 
@@ -4052,7 +4054,7 @@ public final class MainCanvas extends BaseScreen
 		ObjectManager.summons.removeAllElements();
 		PacketDispatcher.getPlayer().pendingData = null;
 		ChatManager.reset();
-		PacketDispatcher.getPlayer().setMode((byte) 0);
+		PacketDispatcher.getPlayer().setAnimState((byte) 0);
 		infoLog.removeAllElements();
 		debugLog.removeAllElements();
 		PacketDispatcher.getPlayer().allyList = null;
@@ -4065,7 +4067,7 @@ public final class MainCanvas extends BaseScreen
 				PacketDispatcher.connection.close2();
 			}
 			ObjectManager.reset();
-			((BaseScreen) this).setForm((Form2) null);
+			((BaseScreen) this).accept((Form2) null);
 			loadProgress = 0;
 			setState((byte) 2);
 			return;
@@ -4099,9 +4101,9 @@ public final class MainCanvas extends BaseScreen
 			// (direction2 a multiple of 3).
 			if ((((slot * 3 + direction2) + 12) % 12 == 9) && direction2 % 3 == 0) {
 				drawSelection(graphics, slotX, slotY, (byte) 1);
-				Painter.ring.draw(graphics, slotX - 30 - 12
+				Painter.ring.drawFrame(graphics, slotX - 30 - 12
 						- frameCounter % 3, slotY - 27, 0, Painter.frame);
-				Painter.ring.draw(graphics, slotX + 30 + frameCounter % 3,
+				Painter.ring.drawFrame(graphics, slotX + 30 + frameCounter % 3,
 						slotY - 27, 0, 0);
 			}
 			if (menuItems != null && menuItems[slot] != null) {
@@ -4116,10 +4118,10 @@ public final class MainCanvas extends BaseScreen
 						spec.picData, slotX, slotY, false);
 				if (((slot * 3 + direction2) + 12) % 12 != 9) {
 					Painter.marker
-							.draw(graphics, slotX - 26, slotY - 56, 0, 0);
+							.drawFrame(graphics, slotX - 26, slotY - 56, 0, 0);
 				}
 			} else {
-				Painter.emptySlot.draw(graphics, slotX - 11, slotY - 60, 0, 0);
+				Painter.emptySlot.drawFrame(graphics, slotX - 11, slotY - 60, 0, 0);
 			}
 		}
 
@@ -4157,12 +4159,12 @@ public final class MainCanvas extends BaseScreen
 					14 + pad + 2, textY, 0);
 
 			Painter.flagSprites[0]
-					.draw(graphics, screenWidth - 40, boxY, 0, 0);
+					.drawFrame(graphics, screenWidth - 40, boxY, 0, 0);
 			if ("\u5e1d\u56fd".equals(itemTable[selectedRole][3])) {
-				Painter.flagSprites[1].draw(graphics, screenWidth - 40 + 4,
+				Painter.flagSprites[1].drawFrame(graphics, screenWidth - 40 + 4,
 						textY, 0, 0);
 			} else if ("\u5929\u6781".equals(itemTable[selectedRole][3])) {
-				Painter.flagSprites[2].draw(graphics, screenWidth - 40 + 3,
+				Painter.flagSprites[2].drawFrame(graphics, screenWidth - 40 + 3,
 						textY, 0, 0);
 			}
 			graphics.drawString((new StringBuffer(String
@@ -4195,19 +4197,19 @@ public final class MainCanvas extends BaseScreen
 		// mid-rotation.
 		if (((BaseScreen) this).getCurrentForm() == null
 				&& direction2 % 3 == 0) {
-			if (((BaseScreen) this).wasPressed(keyPrevRole)) {
+			if (((BaseScreen) this).isKeyPressed(keyPrevRole)) {
 				roleCursor = 1;
 				((BaseScreen) this).clearKeys();
 				return;
-			} else if (((BaseScreen) this).wasPressed(keyNextRole)) {
+			} else if (((BaseScreen) this).isKeyPressed(keyNextRole)) {
 				roleCursor = -1;
 				((BaseScreen) this).clearKeys();
 				return;
-			} else if (((BaseScreen) this).wasPressed(keyBack)) {
+			} else if (((BaseScreen) this).isKeyPressed(keyBack)) {
 				loadFormFile("/xml/selectRoleBack.xml");
 			} else {
-				if (!((BaseScreen) this).wasPressed(keyEnter)
-						&& !((BaseScreen) this).wasPressed(keyFire)) {
+				if (!((BaseScreen) this).isKeyPressed(keyEnter)
+						&& !((BaseScreen) this).isKeyPressed(keyFire)) {
 					return;
 				}
 				// An occupied slot opens its menu with {roleId} filled in. An empty slot opens
@@ -4218,7 +4220,7 @@ public final class MainCanvas extends BaseScreen
 					text = Painter.replace(text, "{roleId}",
 							(new StringBuffer()).append(roleIds[selectedRole])
 									.toString());
-					loadFormStream(Painter.parseTemplate(text));
+					loadFormStream(Painter.openResource(text));
 				} else {
 					loadFormFile("/xml/createRole.xml");
 					createRandomRoleName();
@@ -4242,11 +4244,11 @@ public final class MainCanvas extends BaseScreen
 		// The "createRole" form must already be loaded. getItem is called on it without a null
 		// check.
 		if ((nameField = (InputField) (createRole = ((BaseScreen) this)
-				.getForm("createRole")).getItem("rolenm")) != null) {
+				.findForm("createRole")).findItem("rolenm")) != null) {
 			nameField.setText(buffer.toString());
 		}
 		TextWidget nameText;
-		if ((nameText = (TextWidget) createRole.getItem("rnm")) != null) {
+		if ((nameText = (TextWidget) createRole.findItem("rnm")) != null) {
 			String roleName = buffer.toString();
 			TextWidget nameCopy = nameText;
 			nameText.value = roleName;
@@ -4255,8 +4257,8 @@ public final class MainCanvas extends BaseScreen
 
 	public static void drawSelection(Graphics graphics, int x, int y,
 			byte role) {
-		Painter.roleMarkers[role].draw(graphics, x - 26, y - 13, 0, 0);
-		Painter.roleMarkers[role].draw(graphics, x, y - 13, 0,
+		Painter.roleMarkers[role].drawFrame(graphics, x - 26, y - 13, 0, 0);
+		Painter.roleMarkers[role].drawFrame(graphics, x, y - 13, 0,
 				Painter.frame);
 	}
 
@@ -4563,7 +4565,7 @@ public final class MainCanvas extends BaseScreen
         String formXmlContent = GameHelper.readTextResource(formXml);
         // The resource text must contain $skills, or the rows never reach the layout.
         String full = Painter.replace(formXmlContent, "$skills", rows.toString());
-        loadFormStream(Painter.parseLayout(full));
+        loadFormStream(Painter.openResource(full));
     }
 
     /**
@@ -4706,7 +4708,7 @@ public final class MainCanvas extends BaseScreen
 
             String formXmlContent = GameHelper.readTextResource("/xml/skillKey.xml");
             String full = Painter.replace(formXmlContent, "$fun", page.toString());
-            loadFormStream(Painter.parseLayout(full));
+            loadFormStream(Painter.openResource(full));
         } else {
             // type == -1, use dynamic form
             loadFormFile("/xml/skillKey.xml");
@@ -4804,7 +4806,7 @@ public final class MainCanvas extends BaseScreen
             accountName = null;
             // Records are keyed by the role id in decimal, so each role keeps its own shortcut
             // layout.
-            accountName = Long.toString(PacketDispatcher.getPlayer().roleId);
+            accountName = Long.toString(PacketDispatcher.getPlayer().stamp);
             String[] parts = GameHelper.splitCsv(buf.toString(), ',');
             String[][] skillSlots = PacketDispatcher.getPlayer().abilityGrid;
             for (int i = 0; i < skillSlots.length; ++i) {
@@ -4820,7 +4822,7 @@ public final class MainCanvas extends BaseScreen
             // Writes the buffer text as given, rather than re-joining the parsed parts.
             byte[] b = buf.toString().getBytes("UTF-8");
             GameHelper.saveRecord(b, accountName);
-            PacketDispatcher.getPlayer().refreshShortcuts();
+            PacketDispatcher.getPlayer().refreshCooldowns();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4830,7 +4832,7 @@ public final class MainCanvas extends BaseScreen
     private static void saveTeamRecords(StringBuffer buf) {
         try {
             accountName = null;
-            accountName = Long.toString(PacketDispatcher.getPlayer().roleId);
+            accountName = Long.toString(PacketDispatcher.getPlayer().stamp);
             String[] parts = GameHelper.splitCsv(buf.toString(), ',');
             String[][] skillSlots = PacketDispatcher.getPlayer().abilityGrid;
             for (int i = 0; i < skillSlots.length; ++i) {
@@ -4845,7 +4847,7 @@ public final class MainCanvas extends BaseScreen
             byte[] b = joined.getBytes("UTF-8");
             GameHelper.saveRecord(b, accountName);
             // Refreshes shortcuts only after the record has been written.
-            PacketDispatcher.getPlayer().refreshShortcuts();
+            PacketDispatcher.getPlayer().refreshCooldowns();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4869,8 +4871,8 @@ public final class MainCanvas extends BaseScreen
     }
 
     public final void showTeamView() {
-        if (PacketDispatcher.getPlayer().hasTeam()) {
-            loadFormStream(Painter.parseLayout(PacketDispatcher.getPlayer().getTeamXml()));
+        if (PacketDispatcher.getPlayer().hasTeamMember()) {
+            loadFormStream(Painter.openResource(PacketDispatcher.getPlayer().buildTeamXml()));
             return;
         }
         showMessage("您还没有组队");
@@ -4879,7 +4881,7 @@ public final class MainCanvas extends BaseScreen
     // 绘制单个单位条目
     public final void drawTroopEntry(Graphics g, Unit unit, int x, int y, int barWidth) {
         if (unit == null) return;
-        unit.refresh();
+        unit.clampSize();
 
         // Resets the clip to the whole screen so a clip left by earlier drawing cannot cut off
         // this entry.
@@ -4907,9 +4909,9 @@ public final class MainCanvas extends BaseScreen
         }
 
         if (unit.kind == 100) {
-            settings.drawNumber(g, unit.baseY2, x + iconOffset + 5, y + 26);
+            settings.drawDigits(g, unit.baseY2, x + iconOffset + 5, y + 26);
         } else {
-            settings.drawNumber(g, unit.baseY2, x + iconOffset + 5, y + 16);
+            settings.drawDigits(g, unit.baseY2, x + iconOffset + 5, y + 16);
         }
 
         // HP
@@ -4928,9 +4930,9 @@ public final class MainCanvas extends BaseScreen
         }
 
         if (unit.kind == 100) {
-            Painter.barFrames[0].draw(g, x + iconOffset, y, 0, 0);
+            Painter.barFrames[0].drawFrame(g, x + iconOffset, y, 0, 0);
         } else {
-            Painter.barFrames[1].draw(g, x + iconOffset, y, 0, 0);
+            Painter.barFrames[1].drawFrame(g, x + iconOffset, y, 0, 0);
         }
 
         // draw HP bar fill
@@ -4952,11 +4954,11 @@ public final class MainCanvas extends BaseScreen
         }
 
         // MP color
-        if (unit.getStatus() == 0) {
+        if (unit.facingCode() == 0) {
             g.setColor(0x0000FF);
-        } else if (unit.getStatus() == 1) {
+        } else if (unit.facingCode() == 1) {
             g.setColor(0x764F17);
-        } else if (unit.getStatus() == 2) {
+        } else if (unit.facingCode() == 2) {
             g.setColor(0xFF0000);
         }
 
@@ -5019,7 +5021,7 @@ public final class MainCanvas extends BaseScreen
             }
 
             if (unit.hpLosses[i] > 1) {
-                settings.drawNumber(g, unit.hpLosses[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10);
+                settings.drawDigits(g, unit.hpLosses[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10);
             }
         }
     }
@@ -5137,28 +5139,28 @@ public final class MainCanvas extends BaseScreen
 		Widget widget = ChatManager.chatForm.findChild("set");
 		for(int i = 0; i < chatSettings.length; i++) {
 			((InputField)widget.findItem(Integer.toString(i+4))).setText(chatSettings[i] == 1 ? "" : "");
-			((InputField)widget.findItem(Integer.toString(i+4))).setValue(chatSettings[i] == 1 ? "1" : "0");
+			((InputField)widget.findItem(Integer.toString(i+4))).setText(chatSettings[i] == 1 ? "1" : "0");
 		}
 		
 		super.accept(ChatManager.chatForm);
 		super.setVisible(true);
-		super.show();
+		super.repaint();
 	}
 	
 	private void refreshChart() {
 		Widget veiw;
 		FormItem widget;
-		if(((BaseScreen)this).getRootForm() == null || (veiw = ((BaseScreen)this).getRootForm().findByName("bar")) == null || (widget = veiw.findItem("prichart")) == null || !(widget instanceof Table)) {
+		if(((BaseScreen)this).getCurrentForm() == null || (veiw = ((BaseScreen)this).getCurrentForm().findByName("bar")) == null || (widget = veiw.findItem("prichart")) == null || !(widget instanceof Table)) {
 			return;
 		}
 		
 		Table table = (Table)widget;
-		FormItem created = FormItem.create(Painter.toStream(ChatManager.lastWorldLine), this, (FormHandler)this);
+		FormItem created = FormItem.parse(Painter.toStream(ChatManager.lastWorldLine), this, (FormHandler)this);
 		if(table.childCount > 9) {
 			table.setRowCount(9);
 		}
 		
-		table.findAdjacent(created, 0);
+		table.insertRow(created, 0);
 	}
 
 	private void showAlert(String text, Displayable another) {
@@ -5428,7 +5430,7 @@ public final class MainCanvas extends BaseScreen
 		
 		Form2 form = new Form2(this, this);
     	try {
-			form.loadFrom(readEncryptedStream("/xml/reminds.xml"), "form");
+			form.load(readEncryptedStream("/xml/reminds.xml"), "form");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -555,7 +555,7 @@ public final class PassportRequest {
 					String content = GameHelper
 								.readTextResource("/xml/selectServer.xml");
 					content = Painter.replace(content, "$list", dom.toString());
-					PacketDispatcher.getGame().loadFormStream(Painter.parseXml(content));
+					PacketDispatcher.getGame().loadFormStream(Painter.openResource(content));
 				} else {
 					if(status == 12){
 						PacketDispatcher.getGame().loadFormFile("/xml/activate.xml");
@@ -569,13 +569,13 @@ public final class PassportRequest {
 				int code = datainputstream.readByte();
 				if (code == 0) {
 					Widget loginForm = ((BaseScreen) PacketDispatcher
-							.getGame()).findWidget("logon");
+							.getGame()).findForm("logon");
 					if (loginForm != null) {
-						((InputField) loginForm.findItem("name")).setValue(MainCanvas.userName);
-						((InputField) loginForm.findItem("password")).setValue(InputField
+						((InputField) loginForm.findItem("name")).setText(MainCanvas.userName);
+						((InputField) loginForm.findItem("password")).setText(InputField
 										.encode((MainCanvas.password)));
 						((InputField) loginForm.findItem("password"))
-								.setPassword(MainCanvas.password);
+								.setDefault(MainCanvas.password);
 					}
 					MessageQueue.enqueue(new PassportRequest(REQ_QUERY_BALANCE));
 				} else {
@@ -589,16 +589,16 @@ public final class PassportRequest {
 				if (code == 0) {
 					MainCanvas.password = MainCanvas.loadingText;
 					((BaseScreen) PacketDispatcher.getGame())
-							.findWidget("mps").dismiss();
+							.findForm("mps").dismiss();
 					//change password successfully.
 					PacketDispatcher.getGame().showMessage(GameHelper.getUiString(22));
 					Widget loginForm = ((BaseScreen) PacketDispatcher
-							.getGame()).findWidget("logon");
+							.getGame()).findForm("logon");
 					if (loginForm != null) {
-						((InputField) loginForm.findItem("name")).setValue(MainCanvas.userName);
-						((InputField) loginForm.findItem("password")).setValue(InputField.encode(MainCanvas.password));
+						((InputField) loginForm.findItem("name")).setText(MainCanvas.userName);
+						((InputField) loginForm.findItem("password")).setText(InputField.encode(MainCanvas.password));
 						((InputField) loginForm.findItem("password"))
-								.setPassword(MainCanvas.password);
+								.setDefault(MainCanvas.password);
 					}
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
@@ -643,11 +643,11 @@ public final class PassportRequest {
 					Form2 bindForm = ((BaseScreen) PacketDispatcher.getGame()).findForm(
 							"bind");
 					if (bindForm != null && MainCanvas.userName != null) {
-						((InputField) bindForm.findItem("account")).setValue(MainCanvas.userName);
+						((InputField) bindForm.findItem("account")).setText(MainCanvas.userName);
 						((InputField) bindForm.findByName("bi1f3i").findItem("account"))
-								.setValue(MainCanvas.userName);
+								.setText(MainCanvas.userName);
 						((InputField) bindForm.findByName("bi1f4i").findItem("account"))
-								.setValue(MainCanvas.userName);
+								.setText(MainCanvas.userName);
 					}
 					bindStatus = (byte)-1;
 				}
@@ -673,7 +673,7 @@ public final class PassportRequest {
 					} else {
 						records.append("无记录");
 					}
-					Form2 pointForm = ((BaseScreen) PacketDispatcher.getGame()).findWidget("point");
+					Form2 pointForm = ((BaseScreen) PacketDispatcher.getGame()).findForm("point");
 					if (pointForm != null) {
 						Form2 recordForm;
 						if (basicQuery) {
@@ -714,7 +714,7 @@ public final class PassportRequest {
 					if (MainCanvas.channel == 1) {
 						Form2 retForm = null;
 						chargeForm = (Form2) ((BaseScreen) PacketDispatcher
-								.getGame()).findWidget("point");
+								.getGame()).findForm("point");
 						if (chargeForm != null) {
 							retForm = chargeForm.findByName("ret");
 							if (retForm != null) {
@@ -771,7 +771,7 @@ public final class PassportRequest {
 					String content = GameHelper
 								.readTextResource("/xml/visitorSelectC.xml");
 					content = Painter.replace(content, "$list", dom.toString());
-					PacketDispatcher.getGame().loadFormStream(Painter.parseXml(content));
+					PacketDispatcher.getGame().loadFormStream(Painter.openResource(content));
 				} else {
 					request = null;
 					PacketDispatcher.getGame().showMessage(GameHelper.getUiString(23));
@@ -804,7 +804,7 @@ public final class PassportRequest {
 					content = Painter.replace(content, "$psd", MainCanvas.password);
 					content = Painter.replace(content, "$area", areas[0]);
 					content = Painter.replace(content, "$cmd", "n:" + areaCmd.toString());
-					PacketDispatcher.getGame().loadFormStream(Painter.parseXml(content));
+					PacketDispatcher.getGame().loadFormStream(Painter.openResource(content));
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}

@@ -17,6 +17,11 @@ public class ActionListener {
 			form.onCommand((FormItem) null, args[0].asString());
 			return new Command2("");
 		}
+		// get("0:a"): the value of an item whose name is not a script name (keySet, skillKey, chat set)
+		if (fn.equals("get") && args.length > 0) {
+			Value v = get(args[0].asString());
+			return v == null ? new Command2("") : v;
+		}
 		return null;
 	}
 

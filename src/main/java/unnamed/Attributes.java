@@ -37,10 +37,6 @@ public class Attributes extends KXmlParser {
 		return e;
 	}
 
-	public int advance() {
-		return next();
-	}
-
 	public int getEvent() {
 		try {
 			return getEventType();
@@ -49,59 +45,7 @@ public class Attributes extends KXmlParser {
 		}
 	}
 
-	public int kind() {
-		return getEvent();
-	}
-
-	public int getType() {
-		return getEvent();
-	}
-
-	public String getTag() {
-		return getName();
-	}
-
-	public String tag() {
-		return getName();
-	}
-
-	public String name() {
-		return getName();
-	}
-
 	/** Depth of the current element, equal at its start and end tag. */
-	public int getId() {
-		return getDepth();
-	}
-
-	public String getAttr(String ns, String n) {
-		return getAttributeValue(ns, n);
-	}
-
-	public String getString(String ns, String n) {
-		return getAttributeValue(ns, n);
-	}
-
-	public String getValue(String ns, String n) {
-		return getAttributeValue(ns, n);
-	}
-
-	public String getAttribute(String ns, String n) {
-		return getAttributeValue(ns, n);
-	}
-
-	public String getValue(int i) {
-		return getAttributeValue(i);
-	}
-
-	public String getKey(int i) {
-		return getAttributeName(i);
-	}
-
-	public int size() {
-		return getAttributeCount();
-	}
-
 	/** Text of a text-only element; leaves the parser on its end tag. */
 	public String readText() {
 		try {
@@ -122,11 +66,4 @@ public class Attributes extends KXmlParser {
 		}
 	}
 
-	public void seek(int type, String ns, String name) {
-		set(type, ns, name);
-	}
-
-	public void endTag(int type, String ns, String name) {
-		set(type, ns, name);
-	}
 }

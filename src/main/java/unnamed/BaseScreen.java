@@ -145,9 +145,6 @@ public abstract class BaseScreen extends Canvas implements Node {
 	public void onPointerPressed(int x, int y) {
 	}
 
-	public void idleUpdate() {
-	}
-
 	public void paintClock(Graphics g, boolean compact) {
 	}
 
@@ -218,23 +215,7 @@ public abstract class BaseScreen extends Canvas implements Node {
 		return key >= 0 && (latchedKeys & (1 << key)) != 0;
 	}
 
-	public boolean isKeyHeld(byte key) {
-		return isKeyPressed(key);
-	}
-
-	public boolean isKeyDown(byte key) {
-		return isKeyPressed(key);
-	}
-
-	public boolean wasPressed(byte key) {
-		return isKeyPressed(key);
-	}
-
 	public boolean anyKeyPressed() {
-		return latchedKeys != 0;
-	}
-
-	public boolean hasKey() {
 		return latchedKeys != 0;
 	}
 
@@ -246,22 +227,6 @@ public abstract class BaseScreen extends Canvas implements Node {
 	public void clearKeys() {
 		latchedKeys = 0;
 		lastKey = -1;
-	}
-
-	public void consumeKey() {
-		clearKeys();
-	}
-
-	public void consume() {
-		clearKeys();
-	}
-
-	public void consumeKeys() {
-		clearKeys();
-	}
-
-	public void resetKeys() {
-		clearKeys();
 	}
 
 	// ---- pointer ----
@@ -300,16 +265,8 @@ public abstract class BaseScreen extends Canvas implements Node {
 		return !inputLocked;
 	}
 
-	public void setFlag(boolean enabled) {
-		inputLocked = !enabled;
-	}
-
 	public void setActive(boolean active) {
 		inputLocked = !active;
-	}
-
-	public boolean isActive() {
-		return !inputLocked;
 	}
 
 	/** true means idle: no request is pending. */
@@ -329,10 +286,6 @@ public abstract class BaseScreen extends Canvas implements Node {
 		this.dirty = dirty;
 	}
 
-	public void setRefresh(boolean dirty) {
-		this.dirty = dirty;
-	}
-
 	public void setVisible(boolean dirty) {
 		this.dirty = dirty;
 	}
@@ -347,18 +300,6 @@ public abstract class BaseScreen extends Canvas implements Node {
 
 	public void setHudVisible(boolean dirty) {
 		this.dirty = dirty;
-	}
-
-	public void refresh() {
-		repaint();
-	}
-
-	public void show() {
-		repaint();
-	}
-
-	public void refreshScreen() {
-		repaint();
 	}
 
 	/** A new screen came from the server (role list, map entered): the open forms close. */
@@ -391,63 +332,7 @@ public abstract class BaseScreen extends Canvas implements Node {
 		clearKeys();
 	}
 
-	public void setForm(Form2 form) {
-		accept(form);
-	}
-
-	public void showForm(Form2 form) {
-		accept(form);
-	}
-
-	public void show(Form2 form) {
-		accept(form);
-	}
-
-	public void setTopForm(Form2 form) {
-		accept(form);
-	}
-
-	public void pushForm(Form2 form) {
-		accept(form);
-	}
-
-	public void setPanel(Form2 form) {
-		accept(form);
-	}
-
-	public void clearPanel() {
-		accept(null);
-	}
-
 	public Form2 getCurrentForm() {
-		return currentForm;
-	}
-
-	public Form2 currentForm() {
-		return currentForm;
-	}
-
-	public Form2 getOverlay() {
-		return currentForm;
-	}
-
-	public Form2 getRootForm() {
-		return currentForm;
-	}
-
-	public Form2 getPopup() {
-		return currentForm;
-	}
-
-	public Form2 activeForm() {
-		return currentForm;
-	}
-
-	public Form2 topForm() {
-		return currentForm;
-	}
-
-	public Form2 activeDialog() {
 		return currentForm;
 	}
 
@@ -456,19 +341,8 @@ public abstract class BaseScreen extends Canvas implements Node {
 		return currentForm == null ? null : currentForm.getRoot();
 	}
 
-	public Form2 currentPage() {
-		return getForm();
-	}
-
 	public Form2 findForm(String name) {
 		return currentForm == null ? null : currentForm.findForm(name);
 	}
 
-	public Form2 getForm(String name) {
-		return findForm(name);
-	}
-
-	public Form2 findWidget(String name) {
-		return findForm(name);
-	}
 }

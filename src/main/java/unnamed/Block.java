@@ -238,21 +238,21 @@ public final class Block extends Widget {
 	public final void load(Attributes attributes) {
 		id = attributes.getName();
 		readCommon(attributes);
-		xSpec = attributes.getAttr(null, "x");
-		ySpec = attributes.getAttr(null, "y");
-		widthSpec = attributes.getAttr(null, "w");
-		rim = attributes.getAttr(null, "rim");
-		String value = attributes.getAttr(null, "style");
+		xSpec = attributes.getAttributeValue(null, "x");
+		ySpec = attributes.getAttributeValue(null, "y");
+		widthSpec = attributes.getAttributeValue(null, "w");
+		rim = attributes.getAttributeValue(null, "rim");
+		String value = attributes.getAttributeValue(null, "style");
 		if (value != null && !value.equals("")) {
 			style = value;
 		}
-		attributes.getAttr(null, "bglogo");
-		value = attributes.getAttr(null, "bc");
+		attributes.getAttributeValue(null, "bglogo");
+		value = attributes.getAttributeValue(null, "bc");
 		if (value != null && !value.equals("")) {
 			// The "bc" colour is hexadecimal here.
 			bgColor = Integer.parseInt(value, 16);
 		}
-		value = attributes.getAttr(null, "hide");
+		value = attributes.getAttributeValue(null, "hide");
 		// Any hide value other than "n", including empty, hides the block.
 		if (value != null && !value.equals("n")) {
 			visible = false;
@@ -261,14 +261,14 @@ public final class Block extends Widget {
 		// object.
 		do {
 			attributes.next();
-			String innerTag = attributes.getTag();
+			String innerTag = attributes.getName();
 			readProperty(attributes);
 			if (attributes.getEvent() == 2) {
 				readChild(attributes);
-				attributes.seek(3, null, innerTag);
+				attributes.set(3, null, innerTag);
 			}
 		} while (attributes.getEvent() != 3
-				|| !attributes.getTag().equals("div")
+				|| !attributes.getName().equals("div")
 				|| id != attributes.getName());
 	}
 }

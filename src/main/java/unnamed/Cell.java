@@ -153,9 +153,9 @@ public final class Cell extends Widget {
 	}
 	
 	public final void load(Attributes a) {
-		id = a.name();
+		id = a.getName();
 		readCommon(a);
-		String chars = a.getString(null, "w");
+		String chars = a.getAttributeValue(null, "w");
 		// format: <n>%, #<n> or <n>
 		if(chars != null && ((chars = chars.trim()).length() != 0)) {
 			try {
@@ -178,32 +178,32 @@ public final class Cell extends Widget {
 				widthMode = 0;
 			}
 		}
-		chars = a.getString(null, "style");
+		chars = a.getAttributeValue(null, "style");
 		if(chars != null && !chars.equals("")) {
 			style = chars;
 		}
-		a.getString(null, "bglogo");
-		flash = a.getString(null, "flash");
-		chars = a.getString(null, "bc");
+		a.getAttributeValue(null, "bglogo");
+		flash = a.getAttributeValue(null, "flash");
+		chars = a.getAttributeValue(null, "bc");
 		if(chars != null && !chars.equals("")) {
 			color = Integer.parseInt(chars, 16);
 		}
-		chars = a.getString(null, "hide");
+		chars = a.getAttributeValue(null, "hide");
 		if(chars != null && !chars.equals("n")) {
 			visible = false;
 		}
 		// generic, any item, any child type (kind 2: start tag, kind 3: end tag)
 		while(true) {
 			a.next();
-			String vc = a.tag();
+			String vc = a.getName();
 			// Each event, not only start tags, goes through readProperty first.
 			readProperty(a);
-			if(a.kind() == 2) {
+			if(a.getEvent() == 2) {
 				readChild(a);
 				a.set(3, null, vc);
 			}
-			if(a.kind() == 3) {
-				if(a.tag().equals("td") && id == a.name()) return;
+			if(a.getEvent() == 3) {
+				if(a.getName().equals("td") && id == a.getName()) return;
 			}
 		}
 	}

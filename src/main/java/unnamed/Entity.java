@@ -96,10 +96,10 @@ public class Entity
     }
 
     public final boolean placeAt(final int mapCellX, final int mapCellY) {
-        this.mapCellX = (short) PacketDispatcher.getView().state.toCellX(mapCellX, mapCellY);
-        this.mapCellY = (short) PacketDispatcher.getView().state.toCellY(mapCellX, mapCellY);
+        this.mapCellX = (short) PacketDispatcher.getView().modeConfig.toCellX(mapCellX, mapCellY);
+        this.mapCellY = (short) PacketDispatcher.getView().modeConfig.toCellY(mapCellX, mapCellY);
         // index of the loaded block holding this cell, or -1 when it is not loaded
-        final byte slot = PacketDispatcher.getView().mapLoader.indexOfScene((short)(this.mapCellX / MapLoader.cellWidth * PacketDispatcher.getView().state.gridCols + this.mapCellY / MapLoader.cellHeight));
+        final byte slot = PacketDispatcher.getView().mapLoader.indexOfScene((short)(this.mapCellX / MapLoader.cellWidth * PacketDispatcher.getView().modeConfig.gridCols + this.mapCellY / MapLoader.cellHeight));
         // On failure the tile and screen fields keep their old values, but mapCellX/Y are already
         // overwritten.
         if (slot == -1) {
@@ -110,8 +110,8 @@ public class Entity
         // to tileX, the first index as MapView and MapLoader use it.
         this.lastTileX = (this.snapTileX = (this.tileX = (short)(slot / 3 * MapLoader.cellWidth + this.mapCellX % MapLoader.cellWidth)));
         this.lastTileY = (this.snapTileY = (this.tileY = (short)(slot % 3 * MapLoader.cellHeight + this.mapCellY % MapLoader.cellHeight)));
-        final int originX = PacketDispatcher.getView().state.toWorldX(this.mapCellX, this.mapCellY);
-        final int originY = PacketDispatcher.getView().state.toWorldY(this.mapCellX, this.mapCellY);
+        final int originX = PacketDispatcher.getView().modeConfig.toWorldX(this.mapCellX, this.mapCellY);
+        final int originY = PacketDispatcher.getView().modeConfig.toWorldY(this.mapCellX, this.mapCellY);
         this.screenX = PacketDispatcher.getView().tileToPixelX(this.tileX, this.tileY);
         this.screenY = PacketDispatcher.getView().tileToPixelY(this.tileX, this.tileY);
         // Adds the point's offset inside its cell to the tile's screen position.

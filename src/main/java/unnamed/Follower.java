@@ -134,11 +134,11 @@ public final class Follower extends Unit
 		// Places the follower at the oldest history entry and marks its tile. The 4-pixel
 		// moveDelta is set only after the seeding in load has used the old value.
 		this.setMapPosition((int)this.history[0][0], (int)this.history[0][1], true);
-		short ty = PacketDispatcher.getView().tileYAt(this.history[0][0], this.history[0][1]);
+		short ty = PacketDispatcher.getView().toTileY(this.history[0][0], this.history[0][1]);
 		this.snapTileY = ty;
 		this.lastTileY = ty;
 		this.tileY = ty;
-		short tx = PacketDispatcher.getView().tileXAt(this.history[0][0], this.history[0][1]);
+		short tx = PacketDispatcher.getView().toTileX(this.history[0][0], this.history[0][1]);
 		this.snapTileX = tx;
 		this.lastTileX = tx;
 		this.tileX = tx;
@@ -219,7 +219,7 @@ public final class Follower extends Unit
 		{
 			this.chaseUnit(this.target);
 		}
-		this.setTile(PacketDispatcher.getView().tileXAt(this.screenX, this.screenY), PacketDispatcher.getView().tileYAt(this.screenX, this.screenY));
+		this.setTile(PacketDispatcher.getView().toTileX(this.screenX, this.screenY), PacketDispatcher.getView().toTileY(this.screenX, this.screenY));
 		// Moves the tile mark: the old tile is cleared here and the new one is set at the end.
 		if (this.tileY != this.lastTileY || this.tileX != this.lastTileX)
 		{

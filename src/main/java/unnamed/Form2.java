@@ -812,7 +812,7 @@ public final class Form2 extends Widget implements Node
         if (this.hasKeyFilter) {
             boolean b = false;
             for (int n = 0; this.keyFilter != null && n < this.keyFilter.length; ++n) {
-                if (this.display.isKeyDown(this.keyFilter[n])) {
+                if (this.display.isKeyPressed(this.keyFilter[n])) {
                     b = true;
                     break;
                 }
@@ -832,7 +832,7 @@ public final class Form2 extends Widget implements Node
             this.focused = (FormItem)collectItems.firstElement();
             this.lastInputTime = BaseScreen.currentTime;
         }
-        if (this.display.hasKey()) {
+        if (this.display.anyKeyPressed()) {
             final Vector collectItems2 = Widget.collectItems(this, null);
             // Content height from the last paint. The bottom scroll position below is innerTop -
             // (n2 - innerHeight).
@@ -844,20 +844,20 @@ public final class Form2 extends Widget implements Node
                 if ((keyCode = this.display.pollKey()) == ((TextWidget)this.focused).key1) {
                     if (((TextWidget)this.focused).key1Label != null) {
                         this.getCommandBox().run(((TextWidget)this.focused).key1Label);
-                        this.display.consumeKey();
+                        this.display.clearKeys();
                         return;
                     }
                 }
                 else if (keyCode == ((TextWidget)this.focused).key2 && ((TextWidget)this.focused).key2Label != null) {
                     this.getCommandBox().run(((TextWidget)this.focused).key2Label);
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                     return;
                 }
             }
             if (this.itemCount > 0) {
                 // The star key steps to the next tab and wraps to tab 0, resetting the window. The
                 // touch arrows clamp instead of wrapping.
-                if (this.display.isKeyDown(BaseScreen.keyStar)) {
+                if (this.display.isKeyPressed(BaseScreen.keyStar)) {
                     ++this.selectedIndex;
                     if (this.selectedIndex > this.itemCount - 1) {
                         this.selectedIndex = 0;
@@ -867,7 +867,7 @@ public final class Form2 extends Widget implements Node
                         ++this.firstVisible;
                     }
                     this.selectItem(new StringBuffer().append(this.selectedIndex).toString());
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                     return;
                 }
                 final int keyCode2;
@@ -882,7 +882,7 @@ public final class Form2 extends Widget implements Node
                             if (l != this.selectedIndex) {
                                 this.selectItem(new StringBuffer().append(l).toString());
                             }
-                            this.display.consumeKey();
+                            this.display.clearKeys();
                             return;
                         }
                     }
@@ -898,7 +898,7 @@ public final class Form2 extends Widget implements Node
                     for (int n3 = 0; n3 < splitByChar.length; ++n3) {
                         if (splitByChar[n3].charAt(0) - 48 == keyCode3 || (splitByChar[n3].charAt(0) == '*' && keyCode3 == BaseScreen.keyStar) || (splitByChar[n3].charAt(0) == '#' && keyCode3 == BaseScreen.keyHash) || (splitByChar[n3].charAt(0) == 'l' && keyCode3 == BaseScreen.keyLeft) || (splitByChar[n3].charAt(0) == 'r' && keyCode3 == BaseScreen.keyRight)) {
                             this.getCommandBox().run(new StringBuffer("s").append(splitByChar[n3]).append("()").toString());
-                            this.display.consumeKey();
+                            this.display.clearKeys();
                             return;
                         }
                     }
@@ -919,7 +919,7 @@ public final class Form2 extends Widget implements Node
                             if (textWidget.top > this.innerTop + this.innerHeight) {
                                 this.scrollY -= textWidget.top - (this.innerTop + this.innerHeight) + BaseScreen.lineHeight;
                             }
-                            this.display.consumeKey();
+                            this.display.clearKeys();
                             return;
                         }
                     }
@@ -927,16 +927,16 @@ public final class Form2 extends Widget implements Node
             }
             // 0: up, 1: down, 2: left, 3: right
             int displacement = -1;
-            if (this.display.isKeyDown(BaseScreen.keyUp) || (this.display.isKeyDown(BaseScreen.keyUpAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
+            if (this.display.isKeyPressed(BaseScreen.keyUp) || (this.display.isKeyPressed(BaseScreen.keyUpAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
                 displacement = 0;
             }
-            else if (this.display.isKeyDown(BaseScreen.keyDown) || (this.display.isKeyDown(BaseScreen.keyDownAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
+            else if (this.display.isKeyPressed(BaseScreen.keyDown) || (this.display.isKeyPressed(BaseScreen.keyDownAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
                 displacement = 1;
             }
-            else if (this.display.isKeyDown(BaseScreen.keyLeft) || (this.display.isKeyDown(BaseScreen.keyLeftAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
+            else if (this.display.isKeyPressed(BaseScreen.keyLeft) || (this.display.isKeyPressed(BaseScreen.keyLeftAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
                 displacement = 2;
             }
-            else if (this.display.isKeyDown(BaseScreen.keyRight) || (this.display.isKeyDown(BaseScreen.keyRightAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
+            else if (this.display.isKeyPressed(BaseScreen.keyRight) || (this.display.isKeyPressed(BaseScreen.keyRightAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
                 displacement = 3;
             }
             // Down moves forward, and so does right unless the focused item uses left and right
@@ -1044,20 +1044,20 @@ public final class Form2 extends Widget implements Node
                     return;
                 }
             }
-            else if (this.display.isKeyDown(BaseScreen.keySoftRight)) {
+            else if (this.display.isKeyPressed(BaseScreen.keySoftRight)) {
                 if (!(this.focused instanceof InputField)) {
                     this.dismiss();
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                     return;
                 }
                 if (((InputField)this.focused).mode == 116 || ((InputField)this.focused).mode == 97 || ((InputField)this.focused).mode == 104 || (((InputField)this.focused).mode == 110 && ((InputField)this.focused).text.equals("0"))) {
                     this.dismiss();
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                     return;
                 }
                 if (((InputField)this.focused).text.length() <= 0) {
                     this.dismiss();
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                     return;
                 }
                 if (this.focused != null && this.focused.top >= this.innerTop && this.focused.top <= this.innerTop + this.innerHeight) {
@@ -1065,21 +1065,21 @@ public final class Form2 extends Widget implements Node
                 }
             }
             else {
-                if (this.leftAction != null && (this.display.isKeyDown(BaseScreen.keySoftLeft) || this.display.isKeyDown(BaseScreen.keyStar))) {
+                if (this.leftAction != null && (this.display.isKeyPressed(BaseScreen.keySoftLeft) || this.display.isKeyPressed(BaseScreen.keyStar))) {
                     this.getCommandBox().run(this.leftAction);
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                     return;
                 }
                 // Clear jumps back to the first item and to the top. There is no return, so that
                 // item still gets activate below.
-                if (this.display.isKeyDown(BaseScreen.keyClear) && !(this.focused instanceof InputField)) {
+                if (this.display.isKeyPressed(BaseScreen.keyClear) && !(this.focused instanceof InputField)) {
                     if (this.focused != null) {
                         this.lastFocused = this.focused;
                         this.focused = (FormItem)collectItems2.firstElement();
                         this.lastInputTime = BaseScreen.currentTime;
                     }
                     this.scrollY = this.innerTop;
-                    this.display.consumeKey();
+                    this.display.clearKeys();
                 }
                 if (this.focused != null && this.focused.top >= this.innerTop && this.focused.top <= this.innerTop + this.innerHeight) {
                     this.focused.activate();
@@ -1332,15 +1332,15 @@ public final class Form2 extends Widget implements Node
      * skipped and the rest still load.
      */
     public final void load(final Attributes attributes) {
-        this.formId = attributes.getId();
+        this.formId = attributes.getDepth();
         // -32768 marks a coordinate the attributes did not give, and arrange then centres the form
         // on that axis.
         short x = -32768;
         short y = -32768;
-        for (int size = attributes.size(), i = 0; i < size; ++i) {
+        for (int size = attributes.getAttributeCount(), i = 0; i < size; ++i) {
             try {
-                final String key = attributes.getKey(i);
-                final String value = attributes.getValue(i);
+                final String key = attributes.getAttributeName(i);
+                final String value = attributes.getAttributeValue(i);
                 if (key.equals("tp")) {
                     this.background = value;
                 }
@@ -1536,12 +1536,12 @@ public final class Form2 extends Widget implements Node
         }
         // Read the child elements up to the closing tag of this form
         while (true) {
-            attributes.advance();
-            final String tag = attributes.getTag();
+            attributes.next();
+            final String tag = attributes.getName();
             this.readProperty(attributes);
             // Type 2 events are read as child elements. The loop stops at a type 3 "form" event
             // carrying this form's id, so end tags of nested forms do not end it.
-            if (attributes.getType() == 2) {
+            if (attributes.getEvent() == 2) {
                 if (tag.equals("form")) {
                     final Form2 child = new Form2(this.display, this.listener);
                     this.children.addElement(child);
@@ -1550,11 +1550,11 @@ public final class Form2 extends Widget implements Node
                 else if (tag.equals("up")) {
                     this.hasUp = true;
                     String s;
-                    if ((s = attributes.getAttribute(null, "w")) != null) {
+                    if ((s = attributes.getAttributeValue(null, "w")) != null) {
                         this.upWidth = Short.parseShort(s);
                     }
                     String s2;
-                    if ((s2 = attributes.getAttribute(null, "h")) != null) {
+                    if ((s2 = attributes.getAttributeValue(null, "h")) != null) {
                         // "#2" gives two text lines; unlike the form height, no padding is added.
                         if (s2.indexOf(35) >= 0) {
                             this.upHeight = (short)(Byte.parseByte(s2.substring(1)) * BaseScreen.lineHeight);
@@ -1564,15 +1564,15 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                     String s3;
-                    if ((s3 = attributes.getAttribute(null, "t")) != null) {
+                    if ((s3 = attributes.getAttributeValue(null, "t")) != null) {
                         this.upType = (byte)s3.charAt(0);
                     }
                     String text;
-                    if ((text = attributes.getAttribute(null, "c")) != null) {
+                    if ((text = attributes.getAttributeValue(null, "c")) != null) {
                         this.upText = text;
                     }
                     String s4;
-                    if ((s4 = attributes.getAttribute(null, "a")) != null) {
+                    if ((s4 = attributes.getAttributeValue(null, "a")) != null) {
                         if (s4.equals("mid")) {
                             this.upAlign = 1;
                         }
@@ -1581,7 +1581,7 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                     String s5;
-                    if ((s5 = attributes.getAttribute(null, "s")) != null) {
+                    if ((s5 = attributes.getAttributeValue(null, "s")) != null) {
                         if (s5.equals("h")) {
                             this.upStyle = 1;
                         }
@@ -1593,13 +1593,13 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                     String attribute;
-                    if ((attribute = attributes.getAttribute(null, "color")) != null) {
+                    if ((attribute = attributes.getAttributeValue(null, "color")) != null) {
                         // Colours are hex, e.g. "ff0000". colors takes a colon-separated list of
                         // them for the '[' markers.
                         this.currentColor = (this.defaultColor = Integer.parseInt(attribute, 16));
                     }
                     String attribute2;
-                    if ((attribute2 = attributes.getAttribute(null, "colors")) != null) {
+                    if ((attribute2 = attributes.getAttributeValue(null, "colors")) != null) {
                         final String[] splitByChar = GameHelper.splitByChar(attribute2, ':');
                         this.colors = new int[splitByChar.length];
                         for (int j = 0; j < this.colors.length; ++j) {
@@ -1611,7 +1611,7 @@ public final class Form2 extends Widget implements Node
                 else if (tag.equals("s")) {
                     // The script is the element's text. It becomes this form's command box, so
                     // getCommandBox does not create an empty one.
-                    attributes.advance();
+                    attributes.next();
                     final String text2 = attributes.getText();
                     (this.commandBox = new ActionSender()).setScript(text2);
                     this.commandBox.setListener(new ActionListener(this));
@@ -1620,9 +1620,9 @@ public final class Form2 extends Widget implements Node
                 else {
                     this.readChild(attributes);
                 }
-                attributes.endTag(3, null, tag);
+                attributes.set(3, null, tag);
             }
-            if (attributes.getType() == 3 && attributes.getTag().equals("form") && this.formId == attributes.getId()) {
+            if (attributes.getEvent() == 3 && attributes.getName().equals("form") && this.formId == attributes.getDepth()) {
                 break;
             }
         }
@@ -2448,26 +2448,6 @@ public final class Form2 extends Widget implements Node
         return this.getCaller();
     }
     
-    public final FormItem getSiblingOf(final FormItem item) {
-        return this.getAdjacentItem(item);
-    }
-    
-    public final boolean isModal() {
-        return this.isDisplayed();
-    }
-    
-    public final void close() {
-        this.closeForm();
-    }
-    
-    public final void setSubPanel(final Form2 form2) {
-        this.accept(form2);
-    }
-    
-    public final void addItem(final FormItem item) {
-        this.addChild(item);
-    }
-    
     /**
      * A nested form by name: a direct child first, then anywhere in the stack.
      */
@@ -2517,15 +2497,4 @@ public final class Form2 extends Widget implements Node
         this.load(attributes);
     }
     
-    public final void loadFrom(final InputStream in, final String tag) {
-        this.load(in, tag);
-    }
-    
-    public final void loadForm(final InputStream in, final String tag) {
-        this.load(in, tag);
-    }
-    
-    public final void onCommand(final InputStream in, final String tag) {
-        this.load(in, tag);
-    }
 }

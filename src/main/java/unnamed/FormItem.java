@@ -77,7 +77,7 @@ public abstract class FormItem {
 	 * Reads the attributes every item shares, at the start tag.
 	 */
 	public void readCommon(Attributes a) {
-		String s = a.getAttr(null, "nm");
+		String s = a.getAttributeValue(null, "nm");
 		if (s != null) {
 			name = s;
 		}
@@ -130,10 +130,6 @@ public abstract class FormItem {
 		text = s;
 	}
 
-	public void setLabel(String s) {
-		setText(s);
-	}
-
 	public void setEnabled(boolean b) {
 		visible = b;
 	}
@@ -158,14 +154,6 @@ public abstract class FormItem {
 	 * Splits s into lines no wider than w pixels, breaking between any two characters.
 	 */
 	public static String[] wrapText(String s, int w, Font f) {
-		return wrapText(s, '\0', w, f);
-	}
-
-	public static String[] wrapLines(String s, int w, Font f) {
-		return wrapText(s, '\0', w, f);
-	}
-
-	public static String[] wrap(String s, int w, Font f) {
 		return wrapText(s, '\0', w, f);
 	}
 
@@ -235,11 +223,4 @@ public abstract class FormItem {
 		}
 	}
 
-	public static FormItem loadItem(InputStream in, BaseScreen d, FormHandler h) {
-		return parse(in, d, h);
-	}
-
-	public static FormItem create(InputStream in, BaseScreen d, FormHandler h) {
-		return parse(in, d, h);
-	}
 }

@@ -835,7 +835,7 @@ public final class GameData
 							return;
 						}
 						// Execute final rendering using appropriate transformation.
-						Painter.drawRegion(
+						Painter.drawImageRegion(
 								g,
 								images[tiles[moveClassIndex][effectId * 5 + 4]],
 								tiles[moveClassIndex][effectId * 5],

@@ -44,17 +44,9 @@ public class InputField extends FormItem implements CommandListener {
 		value = text;
 	}
 
-	public void setValue(String s) {
-		setText(s);
-	}
-
 	/** keeps the real text in value after a masked text was set */
 	public void setDefault(String s) {
 		value = s == null ? "" : s;
-	}
-
-	public void setPassword(String s) {
-		setDefault(s);
 	}
 
 	/** sets the value and shows it, masked for a password */
@@ -117,19 +109,19 @@ public class InputField extends FormItem implements CommandListener {
 	public void load(Attributes a) {
 		String tag = a.getName();
 		readCommon(a);
-		String s = a.getAttr(null, "t");
+		String s = a.getAttributeValue(null, "t");
 		if (s != null && s.length() > 0) {
 			mode = (byte) s.charAt(0);
 		}
-		s = a.getAttr(null, "c");
+		s = a.getAttributeValue(null, "c");
 		if (s != null) {
 			setText(s);
 		}
-		s = a.getAttr(null, "val");
+		s = a.getAttributeValue(null, "val");
 		if (s != null) {
 			value = s;
 		}
-		s = a.getAttr(null, "w");
+		s = a.getAttributeValue(null, "w");
 		if (s != null && s.length() > 0) {
 			widthSpec = Short.parseShort(s);
 		}
@@ -147,28 +139,28 @@ public class InputField extends FormItem implements CommandListener {
 		}
 		BaseScreen d = f.display;
 		if (mode == 'h') {
-			if (d.isKeyDown(BaseScreen.keyFire) || d.isKeyDown(BaseScreen.keySoftLeft)
-					|| d.isKeyDown(BaseScreen.keyLeft) || d.isKeyDown(BaseScreen.keyRight)) {
+			if (d.isKeyPressed(BaseScreen.keyFire) || d.isKeyPressed(BaseScreen.keySoftLeft)
+					|| d.isKeyPressed(BaseScreen.keyLeft) || d.isKeyPressed(BaseScreen.keyRight)) {
 				toggle();
-				d.consumeKey();
+				d.clearKeys();
 			}
 			return;
 		}
-		if (d.isKeyDown(BaseScreen.keySoftRight)) {
+		if (d.isKeyPressed(BaseScreen.keySoftRight)) {
 			if (value.length() > 0) {
 				edit(value.substring(0, value.length() - 1));
 			}
-			d.consumeKey();
+			d.clearKeys();
 			return;
 		}
 		int k = d.pollKey();
 		if (k >= 0 && k <= 9 && mode != 't') {
 			edit(value + k);
-			d.consumeKey();
+			d.clearKeys();
 			return;
 		}
-		if (d.isKeyDown(BaseScreen.keyFire) || d.isKeyDown(BaseScreen.keySoftLeft)) {
-			d.consumeKey();
+		if (d.isKeyPressed(BaseScreen.keyFire) || d.isKeyPressed(BaseScreen.keySoftLeft)) {
+			d.clearKeys();
 			openEditor(d);
 		}
 	}

@@ -127,7 +127,7 @@ public final class LabeledField extends FormItem
                     this.progress = 0;
                     this.text = "--/--";
                 }
-                Painter.drawProgressBar(g, x, this.top + 2, w, this.progress, this.maxValue, (byte)0);
+                Painter.drawBar(g, x, this.top + 2, w, this.progress, this.maxValue, (byte)0);
                 break;
             }
         }
@@ -137,15 +137,15 @@ public final class LabeledField extends FormItem
                 // Style 3 is laid out right to left: icon 451 sits 19 px from the right edge, then
                 // the third text, then icons 450 and 449, each 21 px further left with its text.
                 int r4 = x + w - 19;
-                p.gameData.drawFrame(g, 451, r4, this.top + (this.height - 17) / 2, 0);
+                p.gameData.drawIcon(g, 451, r4, this.top + (this.height - 17) / 2, 0);
                 int x2 = r4 - (2 + BaseScreen.font.stringWidth(this.thirdText));
                 drawText(g, this.thirdText, x2, this.top, 0, this.height, this.textAlign);
                 r4 = x2 - 21;
-                p.gameData.drawFrame(g, 450, r4, this.top + (this.height - 17) / 2, 0);
+                p.gameData.drawIcon(g, 450, r4, this.top + (this.height - 17) / 2, 0);
                 int x3 = r4 - (2 + BaseScreen.font.stringWidth(this.secondText));
                 drawText(g, this.secondText, x3, this.top, 0, this.height, this.textAlign);
                 r4 = x3 - 21;
-                p.gameData.drawFrame(g, 449, r4, this.top + (this.height - 17) / 2, 0);
+                p.gameData.drawIcon(g, 449, r4, this.top + (this.height - 17) / 2, 0);
                 int x4 = r4 - (2 + BaseScreen.font.stringWidth(this.firstText));
                 drawText(g, this.firstText, x4, this.top, 0, this.height, this.textAlign);
             }
@@ -189,7 +189,7 @@ public final class LabeledField extends FormItem
             // digits are drawn as sprite frames
             if (Painter.isDigit(ch2)) {
                 // Digit d is drawn with frame 482 + d.
-                MainCanvas.settings.drawFrame(g, 482 + Byte.parseByte(new StringBuffer(String.valueOf(ch2)).toString()), cx, y + (h - 10) / 2, 0);
+                MainCanvas.settings.drawIcon(g, 482 + Byte.parseByte(new StringBuffer(String.valueOf(ch2)).toString()), cx, y + (h - 10) / 2, 0);
                 cx += 7;
             }
             else {
@@ -202,26 +202,26 @@ public final class LabeledField extends FormItem
     public final void load(final Attributes a) {
         readCommon(a);
         // The returned value is discarded.
-        a.getValue((String)null, "w");
-        final String del = a.getValue((String)null, "del");
+        a.getAttributeValue((String)null, "w");
+        final String del = a.getAttributeValue((String)null, "del");
         if (del != null) {
             this.deleteAction = del;
         }
-        this.command = a.getValue((String)null, "cmd");
-        final String alt = a.getValue((String)null, "alt");
+        this.command = a.getAttributeValue((String)null, "cmd");
+        final String alt = a.getAttributeValue((String)null, "alt");
         if (alt != null && alt.length() > 0) {
             this.tip = alt;
         }
-        final String style = a.getValue((String)null, "t");
+        final String style = a.getAttributeValue((String)null, "t");
         if (style != null && style.length() > 0) {
             this.style = Byte.parseByte(style);
         }
-        final String align = a.getValue((String)null, "nt");
+        final String align = a.getAttributeValue((String)null, "nt");
         if (align != null && align.length() > 0) {
             this.textAlign = Byte.parseByte(align);
         }
-        this.label = a.getValue((String)null, "lab");
-        this.text = a.getValue((String)null, "c");
+        this.label = a.getAttributeValue((String)null, "lab");
+        this.text = a.getAttributeValue((String)null, "c");
         // Styles 1 and 2 expect "progress/max", such as "30/100". Text without a '/' makes
         // substring throw.
         if (this.text != null) {
@@ -236,20 +236,20 @@ public final class LabeledField extends FormItem
                 this.thirdText = Painter.getField(this.text, 2);
             }
         }
-        final String lc = a.getValue((String)null, "lc");
+        final String lc = a.getAttributeValue((String)null, "lc");
         // Colours are hex without a prefix, such as "ff0000".
         if (lc != null && lc.length() > 0) {
             this.labelColor = Integer.parseInt(lc, 16);
         }
-        final String cc = a.getValue((String)null, "cc");
+        final String cc = a.getAttributeValue((String)null, "cc");
         if (cc != null && cc.length() > 0) {
             this.valueColor = Integer.parseInt(cc, 16);
         }
-        final String pcb = a.getValue((String)null, "pcb");
+        final String pcb = a.getAttributeValue((String)null, "pcb");
         if (pcb != null && pcb.length() > 0) {
             this.barColor = Integer.parseInt(pcb, 16);
         }
-        final String pcd = a.getValue((String)null, "pcd");
+        final String pcd = a.getAttributeValue((String)null, "pcd");
         if (pcd != null && pcd.length() > 0) {
             this.barFillColor = Integer.parseInt(pcd, 16);
         }

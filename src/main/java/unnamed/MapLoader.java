@@ -112,7 +112,7 @@ public final class MapLoader extends Thread {
             MapChunk chunk;
             if ((chunk = (MapChunk) this.loadedChunks
                     .elementAt(j)).mapId == mapId
-                    && this.map.state.mapName
+                    && this.map.modeConfig.mapName
                     .equals(chunk.sceneName))
                 return j;
         }
@@ -123,10 +123,10 @@ public final class MapLoader extends Thread {
 
     //  初始化场景
     public final void initScene() {
-        cellWidth = this.map.state.cellWidth;
-        cellHeight = this.map.state.cellHeight;
-        this.gridRows = this.map.state.gridRows;
-        this.gridCols = this.map.state.gridCols;
+        cellWidth = this.map.modeConfig.cellWidth;
+        cellHeight = this.map.modeConfig.cellHeight;
+        this.gridRows = this.map.modeConfig.gridRows;
+        this.gridCols = this.map.modeConfig.gridCols;
         this.pendingSends.removeAllElements();
         // The margin is half of cellWidth and is used for both axes. For example, with cellWidth
         // 60 a move starts when tileX < 30 or tileX > 150.
@@ -135,9 +135,9 @@ public final class MapLoader extends Thread {
         this.regionHeight = (short) (cellHeight * 3);
         this.map.mapWidth = this.regionWidth;
         this.map.mapHeight = this.regionHeight;
-        this.map.tileWidth = this.map.state.tileWidth;
-        this.map.tileHeight = this.map.state.tileHeight;
-        this.map.heightStep = this.map.state.elevationStep;
+        this.map.tileWidth = this.map.modeConfig.tileWidth;
+        this.map.tileHeight = this.map.modeConfig.tileHeight;
+        this.map.heightStep = this.map.modeConfig.elevationStep;
         // This parses as (tileWidth * regionHeight) >> 1.
         this.map.originX = this.map.tileWidth * this.regionHeight >> 1;
         this.map.tiles = new short[this.regionWidth][this.regionHeight];
@@ -149,8 +149,8 @@ public final class MapLoader extends Thread {
         // refreshCurrentScene reads them to pick the center scene.
         updateHeroPosition();
         refreshCurrentScene();
-        int i = cellWidth * this.map.state.tileWidth;
-        int j = cellHeight * this.map.state.tileHeight;
+        int i = cellWidth * this.map.modeConfig.tileWidth;
+        int j = cellHeight * this.map.modeConfig.tileHeight;
         // scrollSteps[d] is the tile shift applied to sprites after a move in direction d, always
         // opposite to the move. For example, direction 0 (row -1, col -1) adds (+cellWidth,
         // +cellHeight).
@@ -190,7 +190,7 @@ public final class MapLoader extends Thread {
         if ((c4 = findChunk(this.currentMapId)) != null) {
             this.changed = true;
             // 将缓存块复制到索引4的格子
-            for (int row = 0; row < this.map.state.cellWidth; row++) {
+            for (int row = 0; row < this.map.modeConfig.cellWidth; row++) {
                 // The copy length is fixed at 60 here, while shiftCells copies cellHeight. The two
                 // sizes must agree.
                 System.arraycopy(c4.tiles[row], 0, this.map.tiles[1 * cellWidth + row],
@@ -216,7 +216,7 @@ public final class MapLoader extends Thread {
             // center leaves it false here.
             this.map.ready = true;
             this.map.needsRedraw = true;
-            ((BaseScreen) PacketDispatcher.getGame()).setRefresh(true);
+            ((BaseScreen) PacketDispatcher.getGame()).setDirty(true);
         } else {
             // 缓冲里没有，向服务器请求
             this.pendingReload = true;
@@ -235,7 +235,7 @@ public final class MapLoader extends Thread {
                     new StringBuffer("从缓冲里获取的地图ID是：")
                             .append(this.cellSceneIds[j]).toString();
                     byte b2 = (byte) j;
-                    for (int k = 0; k < this.map.state.cellWidth; k++) {
+                    for (int k = 0; k < this.map.modeConfig.cellWidth; k++) {
                         System.arraycopy(chunk.tiles[k], 0, this.map.tiles[b2 / 3
                                 * cellWidth + k], b2 % 3
                                 * cellHeight, 60);
@@ -287,7 +287,7 @@ public final class MapLoader extends Thread {
         // loadedChunks is used in least-recently-used order, because each chunk is moved to the
         // end when it is used. Eviction starts at the front.
         MapChunk chunk = (MapChunk) this.loadedChunks.elementAt(0);
-        if (!this.map.state.mapName.equals(chunk.sceneName)) {
+        if (!this.map.modeConfig.mapName.equals(chunk.sceneName)) {
             this.loadedChunks.removeElementAt(0);
             return;
         }
@@ -296,7 +296,7 @@ public final class MapLoader extends Thread {
         for (int i = 0; i < size; i++) {
             chunk = (MapChunk) this.loadedChunks
                     .elementAt(i);
-            if (!this.map.state.mapName
+            if (!this.map.modeConfig.mapName
                     .equals(chunk.sceneName)) {
                 this.loadedChunks.removeElementAt(i);
                 removed = true;
@@ -328,7 +328,7 @@ public final class MapLoader extends Thread {
                     MapChunk chunk;
                     if ((chunk = (MapChunk) this.loadedChunks
                             .elementAt(k)).mapId == this.cellSceneIds[i]
-                            && this.map.state.mapName
+                            && this.map.modeConfig.mapName
                             .equals(chunk.sceneName)) {
                         missing = false;
                         break;
@@ -342,7 +342,7 @@ public final class MapLoader extends Thread {
                     }
 
                     MapChunk built;
-                    if ((built = buildChunk(this.map.state.mapName,
+                    if ((built = buildChunk(this.map.modeConfig.mapName,
                             this.cellSceneIds[i], i)) != null) {
                         this.loadedChunks.addElement(built);
                     }
@@ -372,7 +372,7 @@ public final class MapLoader extends Thread {
                         evictChunk();
                     }
                     MapChunk built;
-                    if ((built = buildChunk(this.map.state.mapName,
+                    if ((built = buildChunk(this.map.modeConfig.mapName,
                             this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]],
                             this.rotationGroupsB[dirNum + dirVal][k])) != null)
                         this.loadedChunks.addElement(built);
@@ -908,25 +908,25 @@ public final class MapLoader extends Thread {
         // Layer 4 ignores data and rebuilds objects from the scene list. The layers 0, 2 and 3
         // branch requires data to be non-null and a multiple of 6 bytes long.
         if (layer == 4) {
-            int size = this.map.state.mapObjects.size();
+            int size = this.map.modeConfig.mapObjects.size();
             for (int i = 0; i < size; i++) {
                 Cell2 source;
-                short tileX = (source = (Cell2) this.map.state.mapObjects
+                short tileX = (source = (Cell2) this.map.modeConfig.mapObjects
                         .elementAt(i)).tileX;
                 short tileY = source.tileY;
                 // This converts the object's world tile to its scene id in the row-major scene
                 // grid (row * gridCols + col). Only objects whose scene currently sits in this
                 // cell are placed.
                 int sceneIndex = tileX
-                        / this.map.state.cellWidth
-                        * this.map.state.gridCols
-                        + tileY / this.map.state.cellHeight;
+                        / this.map.modeConfig.cellWidth
+                        * this.map.modeConfig.gridCols
+                        + tileY / this.map.modeConfig.cellHeight;
                 byte sceneCell;
                 if ((sceneCell = indexOfScene((short) sceneIndex)) == cell) {
-                    int localX = tileX % this.map.state.cellWidth;
-                    int localY = tileY % this.map.state.cellHeight;
-                    int gridX = sceneCell / 3 * this.map.state.cellWidth + localX;
-                    int gridY = sceneCell % 3 * this.map.state.cellHeight + localY;
+                    int localX = tileX % this.map.modeConfig.cellWidth;
+                    int localY = tileY % this.map.modeConfig.cellHeight;
+                    int gridX = sceneCell / 3 * this.map.modeConfig.cellWidth + localX;
+                    int gridY = sceneCell % 3 * this.map.modeConfig.cellHeight + localY;
                     // Kinds 6, 2 and 5 become blocking sprites with flags 100, which
                     // removeCellEntries(4) later recognises. All other kinds become plain NPC
                     // entries.
@@ -942,9 +942,9 @@ public final class MapLoader extends Thread {
                                 unit.tileY);
                         unit.screenY = this.map.tileToPixelY(unit.tileX,
                                 unit.tileY);
-                        unit.baseX = this.map.state.toWorldX(
+                        unit.baseX = this.map.modeConfig.toWorldX(
                                 unit.mapCellX, unit.mapCellY);
-                        unit.baseY = this.map.state.toWorldY(
+                        unit.baseY = this.map.modeConfig.toWorldY(
                                 unit.mapCellX, unit.mapCellY);
                         unit.name = source.name;
                         unit.hitSize = 90;
@@ -1017,7 +1017,7 @@ public final class MapLoader extends Thread {
         // For example, with gridCols 5, center 7 and direction 1 (row -1), the new center is 7 - 5
         // = 2.
         this.cellSceneIds[4] = (short) (this.cellSceneIds[4] +
-                this.neighborOffsets[newScenes[0]][0] * this.map.state.gridCols
+                this.neighborOffsets[newScenes[0]][0] * this.map.modeConfig.gridCols
                 + this.neighborOffsets[newScenes[0]][1]);
         clearNeighborIds();
         updateNeighborIds();
@@ -1042,7 +1042,7 @@ public final class MapLoader extends Thread {
                         if ((chunk = (MapChunk) this.loadedChunks
                                 .elementAt(j)).mapId == this.previousSceneIds[this.rotationGroupsA[base
                                 + step + step][k]]
-                                && this.map.state.mapName
+                                && this.map.modeConfig.mapName
                                 .equals(chunk.sceneName)) {
                             missing = false;
                             break;
@@ -1053,7 +1053,7 @@ public final class MapLoader extends Thread {
                             evictChunk();
                         }
                         MapChunk built;
-                        if ((built = buildChunk(this.map.state.mapName,
+                        if ((built = buildChunk(this.map.modeConfig.mapName,
                                 this.previousSceneIds[this.rotationGroupsA[base
                                         + step + step][k]],
                                 this.rotationGroupsA[base + step + step][k])) != null)
@@ -1295,7 +1295,7 @@ public final class MapLoader extends Thread {
                             .append(this.currentMapId).append("场景ID是：").append(chunk.sceneName).toString();
 
                     byte target = this.ringCells[newScenes[0]][l];
-                    for (int row = 0; row < this.map.state.cellWidth; row++) {
+                    for (int row = 0; row < this.map.modeConfig.cellWidth; row++) {
                         System.arraycopy(chunk.tiles[row],
                                 0, this.map.tiles[target
                                         / 3 * cellWidth + row],
@@ -1363,7 +1363,7 @@ public final class MapLoader extends Thread {
             MapChunk chunk;
             if (((chunk = (MapChunk) this.loadedChunks
                     .elementAt(j)).mapId == id)
-                    && (this.map.state.mapName
+                    && (this.map.modeConfig.mapName
                     .equals(chunk.sceneName))) {
                 return chunk;
             }
@@ -1393,7 +1393,7 @@ public final class MapLoader extends Thread {
             for (int k = 0; k < 9; k++)
                 if (k != 4) {
                     this.cellSceneIds[k] = (short) (this.cellSceneIds[4] +
-                            this.neighborOffsets[k][0] * this.map.state.gridCols +
+                            this.neighborOffsets[k][0] * this.map.modeConfig.gridCols +
                             this.neighborOffsets[k][1]);
                 }
             byte edge;
@@ -1402,27 +1402,27 @@ public final class MapLoader extends Thread {
             // center would be the previous row's last scene.
             if (this.cellSceneIds[4] == 0) {
                 edge = 0;
-            } else if (this.cellSceneIds[4] == this.map.state.gridCols - 1) {
+            } else if (this.cellSceneIds[4] == this.map.modeConfig.gridCols - 1) {
                 edge = 2;
-            } else if (this.cellSceneIds[4] == (this.map.state.gridRows - 1)
-                    * this.map.state.gridCols) {
+            } else if (this.cellSceneIds[4] == (this.map.modeConfig.gridRows - 1)
+                    * this.map.modeConfig.gridCols) {
                 edge = 6;
-            } else if (this.cellSceneIds[4] == this.map.state.gridRows
-                    * this.map.state.gridCols - 1) {
+            } else if (this.cellSceneIds[4] == this.map.modeConfig.gridRows
+                    * this.map.modeConfig.gridCols - 1) {
                 edge = 8;
             } else if ((this.cellSceneIds[4] <= 0)
-                    || (this.cellSceneIds[4] >= this.map.state.gridCols - 1)) {
+                    || (this.cellSceneIds[4] >= this.map.modeConfig.gridCols - 1)) {
                 // Reached for centers that are not in the top row's interior. The order of tests
                 // sorts them into the right column (5), the left column (3), the interior (4,
                 // which clears nothing) or the bottom row's interior (7).
                 if ((this.cellSceneIds[4] + 1)
-                        % this.map.state.gridCols == 0) {
+                        % this.map.modeConfig.gridCols == 0) {
                     edge = 5;
-                } else if ((this.cellSceneIds[4] >= this.map.state.gridRows
-                        * this.map.state.gridCols - 1)
-                        || (this.cellSceneIds[4] <= (this.map.state.gridRows - 1)
-                        * this.map.state.gridCols)) {
-                    if (this.cellSceneIds[4] % this.map.state.gridCols == 0) {
+                } else if ((this.cellSceneIds[4] >= this.map.modeConfig.gridRows
+                        * this.map.modeConfig.gridCols - 1)
+                        || (this.cellSceneIds[4] <= (this.map.modeConfig.gridRows - 1)
+                        * this.map.modeConfig.gridCols)) {
+                    if (this.cellSceneIds[4] % this.map.modeConfig.gridCols == 0) {
                         edge = 3;
                     } else {
                         edge = 4;
@@ -1557,24 +1557,24 @@ public final class MapLoader extends Thread {
     public final short toWorldX(int mapX, byte cellId) {
         // Maps a world tile into the 3x3 block. For example, with cellWidth 60, mapX 130 in cell 5
         // gives 1*60 + 10 = 70.
-        return (short) (cellId / 3 * this.map.state.cellWidth + mapX % this.map.state.cellWidth);
+        return (short) (cellId / 3 * this.map.modeConfig.cellWidth + mapX % this.map.modeConfig.cellWidth);
     }
 
     public final short toWorldY(int mapY, byte cellId) {
-        return (short) (cellId % 3 * this.map.state.cellHeight + mapY % this.map.state.cellHeight);
+        return (short) (cellId % 3 * this.map.modeConfig.cellHeight + mapY % this.map.modeConfig.cellHeight);
     }
 
     // World pixel to world tile.
     public final short tileRow(int x, int y) {
-        return this.map.state.toCellX(x, y);
+        return this.map.modeConfig.toCellX(x, y);
     }
 
     public final short tileColumn(int x, int y) {
-        return this.map.state.toCellY(x, y);
+        return this.map.modeConfig.toCellY(x, y);
     }
 
     // Tile of the loaded block to the cell number x * mapHeight + y that findPath also uses.
-    public final int tileColumn(short x, short y) {
+    public final int cellNumber(short x, short y) {
         return x * this.map.mapHeight + y;
     }
 
@@ -1616,7 +1616,7 @@ public final class MapLoader extends Thread {
     private void refreshCurrentScene() {
         clearNeighborIds();
         // Needs the player's cellX and cellY, so updateHeroPosition must run first.
-        this.cellSceneIds[4] = this.map.state.worldToCellX(
+        this.cellSceneIds[4] = this.map.modeConfig.worldToCellX(
                 PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY);
         updateNeighborIds();
         byte count = 0;
@@ -1663,9 +1663,9 @@ public final class MapLoader extends Thread {
 
     // 更新主角的坐标信息
     public final void updateHeroPosition() {
-        PacketDispatcher.getPlayer().mapCellX = this.map.state.toCellX(
+        PacketDispatcher.getPlayer().mapCellX = this.map.modeConfig.toCellX(
                 PacketDispatcher.getPlayer().baseX, PacketDispatcher.getPlayer().baseY);
-        PacketDispatcher.getPlayer().mapCellY = this.map.state.toCellY(
+        PacketDispatcher.getPlayer().mapCellY = this.map.modeConfig.toCellY(
                 PacketDispatcher.getPlayer().baseX, PacketDispatcher.getPlayer().baseY);
         // Places the player in the center cell by adding one cell to the local tile. For example,
         // cellX 130 with cellWidth 60 gives tileX 70.
@@ -1677,9 +1677,9 @@ public final class MapLoader extends Thread {
                 = PacketDispatcher.getPlayer().tileY
                 = (short) (PacketDispatcher.getPlayer().mapCellY
                 % cellHeight + cellHeight);
-        int worldx = this.map.state.toWorldX(
+        int worldx = this.map.modeConfig.toWorldX(
                 PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY);
-        int worldy = this.map.state.toWorldY(
+        int worldy = this.map.modeConfig.toWorldY(
                 PacketDispatcher.getPlayer().mapCellX, PacketDispatcher.getPlayer().mapCellY);
         int heroScreenY = this.map.tileToPixelY(
                 PacketDispatcher.getPlayer().mapCellX % cellWidth + cellWidth,
@@ -1701,7 +1701,7 @@ public final class MapLoader extends Thread {
     private void sendMapRequest(int type, String text) {
         ByteStream outStream;
         (outStream = new ByteStream()).writeInt(33554432);
-        outStream.writeUTF(this.map.state.mapName);
+        outStream.writeUTF(this.map.modeConfig.mapName);
         outStream.writeShort(this.currentMapId);
         PacketDispatcher.receive(outStream.toByteArray());
         outStream.close();

@@ -131,7 +131,7 @@ public class MapState {
    */
   public final void loadSceneData(String path, byte[] data) {
     loadScene(path, data);
-    this.view.initScene();
+    this.view.mapLoader.initScene();
   }
 
   /** A scene cell from the server, for map id scale. */

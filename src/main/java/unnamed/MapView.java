@@ -49,17 +49,6 @@ public final class MapView {
   public MapLoader mapLoader;
   public ModeConfig modeConfig;
 
-  // The current map under the names the callers use: all three are modeConfig.
-  public MapState state;
-  public MapState sceneData;
-  public MapState scene;
-
-  // mapLoader under the names the callers use.
-  public MapLoader grid;
-
-  // The view answers the walk-direction queries itself.
-  public MapView walkMap = this;
-
   // Name of the door the player last stepped on, sent with the door message.
   public String label;
 
@@ -219,8 +208,6 @@ public final class MapView {
     this.mapLoader = new MapLoader(this);
 
     this.modeConfig = new ModeConfig(this);
-    this.state = this.sceneData = this.scene = this.modeConfig;
-    this.grid = this.mapLoader;
 
     this.npcIcon = GameHelper.loadImage("/worldRes/npc.png");
   }
@@ -563,8 +550,8 @@ public final class MapView {
   private void drawMinimap(Graphics paramGraphics) {
     if (this.minimapImage != null) {
       Painter.drawTitleBar(paramGraphics, this.minimapX, 0, minimapWidth);
-      Painter.cornerSprite.draw(paramGraphics, this.minimapX, 10, 0, 0);
-      Painter.cornerSprite.draw(paramGraphics, this.minimapX + minimapWidth - 20, 10, 0, Painter.TRANS_MIRROR);
+      Painter.cornerSprite.drawFrame(paramGraphics, this.minimapX, 10, 0, 0);
+      Painter.cornerSprite.drawFrame(paramGraphics, this.minimapX + minimapWidth - 20, 10, 0, Painter.TRANS_MIRROR);
       paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       Painter.drawBox(paramGraphics, this.minimapX, 35, minimapWidth, minimapHeight, 1);
 
@@ -667,9 +654,9 @@ public final class MapView {
         int s2 = m + i11 - 12;
 
         if (cell2.type < 7)
-          MainCanvas.settings.draw(paramGraphics, 338 + cell2.type - 1, s1, s2, 0);
+          MainCanvas.settings.drawIcon(paramGraphics, 338 + cell2.type - 1, s1, s2, 0);
         else
-          MainCanvas.settings.draw(paramGraphics, cell2.type - 4, s1, s2, 0);
+          MainCanvas.settings.drawIcon(paramGraphics, cell2.type - 4, s1, s2, 0);
       }
 
       this.modeConfig.otherNpcs.size();
@@ -709,15 +696,15 @@ public final class MapView {
       if (PacketDispatcher.getPlayer().facingDir != 0 && PacketDispatcher.getPlayer().facingDir != 4 && PacketDispatcher.getPlayer().facingDir != 5) {
         if (PacketDispatcher.getPlayer().facingDir != 1 && PacketDispatcher.getPlayer().facingDir != 6 && PacketDispatcher.getPlayer().facingDir != 7) {
           if (PacketDispatcher.getPlayer().facingDir == 2) {
-            Painter.arrowSprite.draw(paramGraphics, arrowX, arrowY, 0, 0);
+            Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, 0);
           } else if (PacketDispatcher.getPlayer().facingDir == 3) {
-            Painter.arrowSprite.draw(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT180);
+            Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT180);
           }
         } else {
-          Painter.arrowSprite.draw(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT90);
+          Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT90);
         }
       } else {
-        Painter.arrowSprite.draw(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT270);
+        Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT270);
       }
 
       paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1525,7 +1512,7 @@ public final class MapView {
             offsetX = 8;
             offsetY = 4;
           }
-          Painter.pathMarkers[frame].draw(paramGraphics, tileToPixelX(tx, ty) - this.cameraX - offsetX,
+          Painter.pathMarkers[frame].drawFrame(paramGraphics, tileToPixelX(tx, ty) - this.cameraX - offsetX,
               tileToPixelY(tx, ty) - this.cameraY - getHeight(tx, ty) * this.heightStep - offsetY, 0, 0);
         }
       }
@@ -1623,7 +1610,7 @@ public final class MapView {
           int screenX = (this.tileWidth * (tx - ty) >> 1) + this.originX - this.cameraX;
           int screenY = (this.tileHeight * (tx + ty) >> 1) + this.tileHeight - this.cameraY;
           int stringWidth = BaseScreen.font.stringWidth(marker.name);
-          Painter.drawOutlinedString(paramGraphics, marker.name, screenX - (stringWidth >> 1), screenY - height * this.heightStep - 100, 16777215, 255, 20);
+          Painter.drawText(paramGraphics, marker.name, screenX - (stringWidth >> 1), screenY - height * this.heightStep - 100, 255, 16777215, 20);
         }
       }
     }
@@ -1684,85 +1671,6 @@ public final class MapView {
   }
 
 
-  public final void initScene() {
-    this.mapLoader.initScene();
-  }
-
-  public final boolean isResourcesReady() {
-    return this.imagesLoaded;
-  }
-
-  public final void loadStage(int stage) {
-    loadImagesStep(stage);
-  }
-
-  public final boolean loadPictures(String path, byte[] data) {
-    return loadImageList(path, data);
-  }
-
-  public final void saveState(int unused) {
-    sendImageCache(unused);
-  }
-
-  public final void paintAnimation(Graphics g) {
-    paintMapOnly(g);
-  }
-
-  public final void updateCenter() {
-    updatePlayerMinimapPosition();
-  }
-
-  public final void followPlayer() {
-    updatePlayerMinimapPosition();
-  }
-
-  public final short tileXAt(int x, int y) {
-    return toTileX(x, y);
-  }
-
-  public final short tileYAt(int x, int y) {
-    return toTileY(x, y);
-  }
-
-  public final short screenToTileX(int x, int y) {
-    return toTileX(x, y);
-  }
-
-  public final short screenToTileY(int x, int y) {
-    return toTileY(x, y);
-  }
-
-
-
-  public final short tileColAt(int x, int y) {
-    return toWorldX(x, y);
-  }
-
-  public final short tileRowAt(int x, int y) {
-    return toWorldY(x, y);
-  }
-
-
-
-  public final void markCell(int x, int y, boolean on) {
-    setSpriteFlag(x, y, on);
-  }
-
-
-  public final boolean hasLineOfSight(int x, int y, int fromX, int fromY) {
-    return canMoveTo(x, y, fromX, fromY);
-  }
-
-
-
-  public final int getOffsetX(boolean b, int tile) {
-    return measureTileWidth(b, tile);
-  }
-
-  public final int getOffsetY(boolean b, int tile) {
-    return measureTileHeight(b, tile);
-  }
-
   /**
    * The player's moves are reported only while the map is ready, so no position goes out for a
    * map still loading.
@@ -1783,7 +1691,7 @@ public final class MapView {
 
   /** Label of the map the tile belongs to. */
   public final String getTileLabel(short x, short y) {
-    return this.state.mapLabel;
+    return this.modeConfig.mapLabel;
   }
 
   /**

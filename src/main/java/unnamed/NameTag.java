@@ -45,8 +45,8 @@ public final class NameTag extends Unit
 		{
 			if(this.spriteOffsets[j] > 0)
 			{
-				iconWidth = Painter.getImageWidth(this.spriteOffsets[j]);
-            	iconHeight = Painter.getImageHeight(this.spriteOffsets[j]);
+				iconWidth = Painter.iconWidth(this.spriteOffsets[j]);
+            	iconHeight = Painter.iconHeight(this.spriteOffsets[j]);
             	// The icons sit in one row centred over the unit, above the name. Each entry, even
             	// a skipped one that is not positive, keeps its slot.
             	MainCanvas.settings.drawSprite(g, this.spriteOffsets[j], this.getViewX() - (this.spriteOffsets.length * iconWidth) / 2 + j * iconWidth, this.getViewY() - this.hitSize -(26 - BaseScreen.fontHeight)/2 - BaseScreen.fontHeight -15- iconHeight , 0);

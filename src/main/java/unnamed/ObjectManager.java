@@ -31,16 +31,16 @@ public final class ObjectManager
 		// Re-adding the same object moves it to the end instead of duplicating it.
 		if (ObjectManager.findById(o.stamp) != null)
 		{
-			ObjectManager.remove(o);
+			ObjectManager.remove(ObjectManager.findById(o.stamp));
 		}
 		ObjectManager.entities.addElement(o);
-		// A titled unit takes rank2 from the cellFlags entry with its name. The last match wins.
+		// A titled unit takes rank2 from the taskNpcs entry with its name. The last match wins.
 		if (o.kind == 1)
 		{
-			for (int i = 0; i < PacketDispatcher.getView().state.taskNpcs.size(); ++i)
+			for (int i = 0; i < PacketDispatcher.getView().modeConfig.taskNpcs.size(); ++i)
 			{
 			    Cell2 c;
-	            if ((c = (Cell2) PacketDispatcher.getView().state.taskNpcs.elementAt(i)).name.equals(o.name)) 
+	            if ((c = (Cell2) PacketDispatcher.getView().modeConfig.taskNpcs.elementAt(i)).name.equals(o.name)) 
 				{
 	            	((TitledUnit)o).rank2 = c.kind;
 				}

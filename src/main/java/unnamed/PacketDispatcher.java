@@ -125,7 +125,7 @@ public final class PacketDispatcher {
                             break;
                         case 16781326: {
                             Form2 page;
-                            if ((page = ((BaseScreen) getGame()).currentPage()) != null) {
+                            if ((page = ((BaseScreen) getGame()).getForm()) != null) {
                                 byte index = r.readByte();
                                 if (page.itemCount >= index) {
                                     Form2 content = getGame().parseForm(new ByteArrayInputStream(r.readUTF2().getBytes("utf-8")));
@@ -140,7 +140,7 @@ public final class PacketDispatcher {
                         case 16781328: {
                             String flowExpr = r.readUTF2();
                             if ("maiMenu".equals(flowExpr)) {
-                                ((BaseScreen) getGame()).showForm(MainCanvas.currentPanel);
+                                ((BaseScreen) getGame()).accept(MainCanvas.currentPanel);
                                 break;
                             }
                             if ("task".equals(flowExpr)) {
@@ -193,15 +193,15 @@ public final class PacketDispatcher {
                         }
                         case 83890177:
                             getPlayer().addEffect(r.readByte(), r.readInt(), false);
-                            if (((BaseScreen) getGame()).activeDialog() != null && getGame().hintEnabled) {
+                            if (((BaseScreen) getGame()).getCurrentForm() != null && getGame().hintEnabled) {
                                 MainCanvas.appendLog("\u60a8\u6b63\u5728\u88ab\u653b\u51fb", 3);
                                 getGame().hintEnabled = false;
                             }
                             if (getPlayer().state == 12 && getPlayer().autoMode == 1) {
                                 getPlayer().setAnimState((byte) 0);
                             }
-                            getPlayer().combatUntil = BaseScreen.currentTime + getPlayer().combatLinger;
-                            getPlayer().inCombat = true;
+                            getPlayer().autoTimer = BaseScreen.currentTime + getPlayer().attackCooldown;
+                            getPlayer().teamCommand = true;
                             break;
                         case 83890178: {
                             Unit attacker = (Unit) ObjectManager.findById(r.readLong());
@@ -219,12 +219,12 @@ public final class PacketDispatcher {
                                 EffectQueue.addLabel(target, 99, true);
                             }
                             if (target != null && target.kind == 100) {
-                                if ((!getPlayer().inCombat || ObjectManager.current != null && ObjectManager.current.flags != 1
+                                if ((!getPlayer().teamCommand || ObjectManager.current != null && ObjectManager.current.flags != 1
                                         && getPlayer().state != 12) && !getPlayer().containsActor(ObjectManager.current)) {
                                     ObjectManager.setCurrent(attacker);
                                 }
-                                getPlayer().combatUntil = BaseScreen.currentTime + getPlayer().combatLinger;
-                                getPlayer().inCombat = true;
+                                getPlayer().autoTimer = BaseScreen.currentTime + getPlayer().attackCooldown;
+                                getPlayer().teamCommand = true;
                             }
                             break;
                         }
@@ -249,7 +249,7 @@ public final class PacketDispatcher {
                         }
                         case 83890182:
                             getPlayer().addEffect(r.readByte(), r.readInt(), true);
-                            if (((BaseScreen) getGame()).activeDialog() != null && getGame().hintEnabled) {
+                            if (((BaseScreen) getGame()).getCurrentForm() != null && getGame().hintEnabled) {
                                 MainCanvas.appendLog("\u6709\u4eba\u6b63\u5728\u4e3a\u60a8\u56de\u8840", 3);
                                 getGame().hintEnabled = false;
                             }
@@ -345,7 +345,7 @@ public final class PacketDispatcher {
                                     }
                                     getPlayer().addTeamMember(member);
                                 }
-                                if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                                if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
                                     getGame().updateComponent((byte) 2, "team", getPlayer().buildTeamXml());
                                 }
                             }
@@ -353,7 +353,7 @@ public final class PacketDispatcher {
                         }
                         case 167776258:
                             getPlayer().removeMember(r.readLong());
-                            if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                            if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
                                 getGame().updateComponent((byte) 2, "team", getPlayer().buildTeamXml());
                             }
                             break;
@@ -362,7 +362,7 @@ public final class PacketDispatcher {
                             break;
                         case 167776260:
                             getPlayer().updateSelection(r.readLong());
-                            if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                            if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
                                 getGame().updateComponent((byte) 3, "team", getPlayer().buildTeamXml());
                             }
                             break;
@@ -379,7 +379,7 @@ public final class PacketDispatcher {
                         }
                         case 167776264:
                             getPlayer().teamFlag = r.readByte();
-                            if (((BaseScreen) getGame()).activeDialog() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                            if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
                                 getGame().updateComponent((byte) 3, "team", getPlayer().buildTeamXml());
                             }
                             break;
@@ -420,10 +420,10 @@ public final class PacketDispatcher {
                                 }
                                 if (unit == getPlayer() && getPlayer().state != 1) {
                                     ((BaseScreen) getGame()).setDirty(true);
-                                    ((BaseScreen) getGame()).showForm(null);
+                                    ((BaseScreen) getGame()).accept(null);
                                     EffectQueue.addLabel(unit, 94, true);
                                 }
-                                unit.bubbleOffset = (byte) (MainCanvas.settings.getHitHeight(unit.layer, -1) - 5);
+                                unit.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(unit.layer, -1) - 5);
                             }
                             break;
                         }
@@ -468,24 +468,24 @@ public final class PacketDispatcher {
             case 33558529: { // 进入地图
                 Painter.clearCache();
                 ObjectManager.reset();
-                getView().grid.loadMissingChunks();
-                if (!getView().grid.enabled) {
-                    getView().grid.start();
-                    getView().grid.enabled = true;
-                    getView().grid.loadedChunks.removeAllElements();
+                getView().mapLoader.loadMissingChunks();
+                if (!getView().mapLoader.enabled) {
+                    getView().mapLoader.start();
+                    getView().mapLoader.enabled = true;
+                    getView().mapLoader.loadedChunks.removeAllElements();
                 }
                 ((BaseScreen) getGame()).reload();
                 getView().clearMarkers();
                 getGame().clearDialog();
                 getView().imagesPrepared = false;
                 getView().imagesLoaded = false;
-                getView().grid.pendingReload = true;
+                getView().mapLoader.pendingReload = true;
 
-                getView().state.mapName = r.readUTF2();
-                getView().state.mapLabel = r.readUTF2();
+                getView().modeConfig.mapName = r.readUTF2();
+                getView().modeConfig.mapLabel = r.readUTF2();
 
                 // 地图名过长时滚动显示
-                if (BaseScreen.font.stringWidth(getView().state.mapLabel) > MapView.minimapWidth) {
+                if (BaseScreen.font.stringWidth(getView().modeConfig.mapLabel) > MapView.minimapWidth) {
                     getGame().paused = true;
                     getGame().pageIndex = getView().minimapX;
                     getGame().scrollOffset = 0;
@@ -496,7 +496,7 @@ public final class PacketDispatcher {
                 r.readUTF2();
                 getPlayer().baseX = r.readInt(); //posx
                 getPlayer().baseY = r.readInt(); //posy
-                getView().state.layerIndex = r.readByte();
+                getView().modeConfig.layerIndex = r.readByte();
                 int len = r.readInt();
                 byte[] mapAttrBuf = new byte[len];
                 for (int i = 0; i < len; i++) {
@@ -505,24 +505,24 @@ public final class PacketDispatcher {
                 MapState.mapTypeA = r.readByte();
                 MapState.mapTypeB = r.readByte();
 
-                getView().state.loadSceneData(null, mapAttrBuf);
+                getView().modeConfig.loadSceneData(null, mapAttrBuf);
                 getGame().setState((byte) 3);
                 return;
             }
             case 33558530: { // 跳地图
-                getView().state.mapName = r.readUTF2();
-                getView().state.scale = r.readShort();
+                getView().modeConfig.mapName = r.readUTF2();
+                getView().modeConfig.scale = r.readShort();
                 int len = r.readInt();
                 byte[] mapBuf = new byte[len];
                 for (int i = 0; i < len; i++) {
                     mapBuf[i] = r.readByte();
                 }
-                getView().state.loadSceneIndex(null, mapBuf);
+                getView().modeConfig.loadSceneIndex(null, mapBuf);
                 getView().ready = true;
                 return;
             }
             case 33558531: // 地图图层信息
-                getView().state.layerIndex = r.readByte();
+                getView().modeConfig.layerIndex = r.readByte();
                 return;
             case 33558532: {
                 byte[] aniData = r.readBytes(r.readInt());
@@ -535,8 +535,8 @@ public final class PacketDispatcher {
                 byte[] sceneData = r.readBytes(r.readInt());
                 getGame().pushScreen(getGame().createScreen(sceneName, sceneData));
                 getGame().dialog.loadScene(sceneData);
-                if (sceneName.equals(getView().state.mapName)) { //相同地图
-                    getGame().dialog.setNodes(getView().state.mapObjects, getView().state.taskNpcs, getView().state.otherNpcs);
+                if (sceneName.equals(getView().modeConfig.mapName)) { //相同地图
+                    getGame().dialog.setNodes(getView().modeConfig.mapObjects, getView().modeConfig.taskNpcs, getView().modeConfig.otherNpcs);
                 }
                 getGame().setState((byte) 7);
                 return;
@@ -552,7 +552,7 @@ public final class PacketDispatcher {
                     getView().minimapImage = Image.createImage(imageData, 0, imageData.length);
                     getView().minimapImage.getWidth();
                     getView().minimapImage.getHeight();
-                    getView().updateCenter();
+                    getView().updatePlayerMinimapPosition();
                     return;
                 }
                 break;
@@ -567,12 +567,12 @@ public final class PacketDispatcher {
             }
             case 33558536: { // 静态NPC接收
                 MapState state;
-                (state = getView().state).mapObjects.removeAllElements();
+                (state = getView().modeConfig).mapObjects.removeAllElements();
                 state.taskNpcs.removeAllElements();
                 state.otherNpcs.removeAllElements();
                 String mapName = r.readUTF2();
                 int count = r.readInt();
-                if (mapName.equals(getView().state.mapName)) { //相同地图
+                if (mapName.equals(getView().modeConfig.mapName)) { //相同地图
                     for (int i = 0; i < count; i++) {
                         String name = r.readUTF2();
                         short tileX = r.readShort();
@@ -585,15 +585,15 @@ public final class PacketDispatcher {
                             cell.miniY = (short) getView().tileScreenY(cell.tileX, cell.tileY, 1);
                             cell.miniX /= 2;
                             cell.miniY /= 2;
-                            getView().state.mapObjects.addElement(cell);
+                            getView().modeConfig.mapObjects.addElement(cell);
 
-                            int cellIndex = tileX / getView().state.cellWidth * getView().state.gridCols + tileY / getView().state.cellHeight;
+                            int cellIndex = tileX / getView().modeConfig.cellWidth * getView().modeConfig.gridCols + tileY / getView().modeConfig.cellHeight;
                             byte chunkIdx;
-                            if ((chunkIdx = getView().grid.indexOfScene((short) cellIndex)) != -1) {
-                                int offsetX = tileX % getView().state.cellWidth;
-                                int offsetY = tileY % getView().state.cellHeight;
-                                int localX = chunkIdx / 3 * getView().state.cellWidth + offsetX;
-                                int localY = chunkIdx % 3 * getView().state.cellHeight + offsetY;
+                            if ((chunkIdx = getView().mapLoader.indexOfScene((short) cellIndex)) != -1) {
+                                int offsetX = tileX % getView().modeConfig.cellWidth;
+                                int offsetY = tileY % getView().modeConfig.cellHeight;
+                                int localX = chunkIdx / 3 * getView().modeConfig.cellWidth + offsetX;
+                                int localY = chunkIdx % 3 * getView().modeConfig.cellHeight + offsetY;
                                 if (rank != 6 && rank != 2 && rank != 5) {
                                     Cell2 localCell = new Cell2(name, (short) localX, (short) localY, type, rank);
                                     getView().npcs.addElement(localCell);
@@ -606,8 +606,8 @@ public final class PacketDispatcher {
                                     unit.tileY = (short) localY;
                                     unit.screenX = getView().tileToPixelX(unit.tileX, unit.tileY);
                                     unit.screenY = getView().tileToPixelY(unit.tileX, unit.tileY);
-                                    unit.baseX = getView().state.toWorldX(unit.mapCellX, unit.mapCellY);
-                                    unit.baseY = getView().state.toWorldY(unit.mapCellX, unit.mapCellY);
+                                    unit.baseX = getView().modeConfig.toWorldX(unit.mapCellX, unit.mapCellY);
+                                    unit.baseY = getView().modeConfig.toWorldY(unit.mapCellX, unit.mapCellY);
                                     unit.name = cell.name;
                                     unit.bubbleOffset = 90;
                                     unit.parseData("-1:613::");
@@ -616,14 +616,14 @@ public final class PacketDispatcher {
                                 }
                             }
                         } else if (type == 1) {
-                            getView().state.taskNpcs.addElement(cell);
+                            getView().modeConfig.taskNpcs.addElement(cell);
                         } else if (type == 2) {
-                            getView().state.otherNpcs.addElement(cell);
+                            getView().modeConfig.otherNpcs.addElement(cell);
                         }
                     }
                 }
-                new StringBuffer("vTaskNpc size()=").append(getView().state.taskNpcs.size()).toString();
-                new StringBuffer("vOtherNpc size()=").append(getView().state.otherNpcs.size()).toString();
+                new StringBuffer("vTaskNpc size()=").append(getView().modeConfig.taskNpcs.size()).toString();
+                new StringBuffer("vOtherNpc size()=").append(getView().modeConfig.otherNpcs.size()).toString();
                 return;
             }
             case 33558537: { //同步任务NPC状态
@@ -634,10 +634,10 @@ public final class PacketDispatcher {
                 short tileY = r.readShort();
                 byte kind = r.readByte();
                 boolean found = false;
-                int i = getView().state.taskNpcs.size() - 1;
+                int i = getView().modeConfig.taskNpcs.size() - 1;
                 while (i >= 0) {
                     Cell2 cell;
-                    if (!(cell = (Cell2) getView().state.taskNpcs.elementAt(i)).name.equals(npcName)) {
+                    if (!(cell = (Cell2) getView().modeConfig.taskNpcs.elementAt(i)).name.equals(npcName)) {
                         i--;
                         continue;
                     }
@@ -649,7 +649,7 @@ public final class PacketDispatcher {
                                 break;
                             }
                         }
-                        getView().state.taskNpcs.removeElement(cell);
+                        getView().modeConfig.taskNpcs.removeElement(cell);
                     } else {
                         cell.tileX = tileX;
                         cell.tileY = tileY;
@@ -662,7 +662,7 @@ public final class PacketDispatcher {
                             }
                         }
                         if (cell.kind == 0) {
-                            getView().state.taskNpcs.removeElement(cell);
+                            getView().modeConfig.taskNpcs.removeElement(cell);
                         }
                     }
                     found = true;
@@ -670,7 +670,7 @@ public final class PacketDispatcher {
                 }
                 if (!found) { // 新添NPC
                     Cell2 cell = new Cell2(npcName, tileX, tileY, (byte) 1, kind);
-                    getView().state.taskNpcs.addElement(cell);
+                    getView().modeConfig.taskNpcs.addElement(cell);
                     for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
                         Entity npc;
                         if ((npc = (Entity) ObjectManager.entities.elementAt(j)).name.equals(npcName)) {
@@ -734,7 +734,7 @@ public final class PacketDispatcher {
                 }
                 getPlayer().baseX = x;
                 getPlayer().baseY = y;
-                getView().grid.reloadScene();
+                getView().mapLoader.reloadScene();
                 ((BaseScreen) getGame()).reload();
                 break;
             }
@@ -817,7 +817,7 @@ public final class PacketDispatcher {
                             ti.visible2 = r.readBoolean();
                             ti.caption = r.readUTF2();
                             if (ti.placeAt(ti.baseX, ti.baseY)) {
-                                ti.bubbleOffset = (byte) (MainCanvas.settings.getHitHeight(ti.layer, -1) - 5);
+                                ti.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(ti.layer, -1) - 5);
                                 ObjectManager.add(ti);
                                 getView().setSpriteFlag(ti.tileX, ti.tileY, true);
                                 if (ti.state != 1) {
@@ -866,12 +866,12 @@ public final class PacketDispatcher {
                                 je.setFacing((byte) 1);
                                 je.setState((byte) 0);
                                 if (je.frames != null && je.frames.length > 0) {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getHitHeight(je.layer, -1) - 5);
+                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, -1) - 5);
                                     MainCanvas.settings.prepare(je.layer, -1);
                                 } else if (je.layer != -1 && je.layer != -3) {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getHitHeight(je.layer, je.extra) - 5);
+                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, je.extra) - 5);
                                 } else {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getHitHeight(je.layer, je.extra) - 5);
+                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, je.extra) - 5);
                                 }
                             }
                             break;
@@ -1143,7 +1143,7 @@ public final class PacketDispatcher {
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
                     unit.bubbleLines = null;
                     unit.moveRange = 1;
-                    unit.bubbleLines = FormItem.wrap("*\u952e" + r.readUTF2(), Unit.DEFAULT_BUBBLE_WIDTH, BaseScreen.font);
+                    unit.bubbleLines = FormItem.wrapText("*\u952e" + r.readUTF2(), Unit.DEFAULT_BUBBLE_WIDTH, BaseScreen.font);
                     unit.bubbleShown = false;
                     unit.bubbleTimer = 0;
                     unit.bubbleOffset = (short) (unit.bubbleLines.length * BaseScreen.lineHeight);
@@ -1167,7 +1167,7 @@ public final class PacketDispatcher {
                         unit.bubbleShown = false;
                         break;
                     }
-                    unit.bubbleLines = FormItem.wrap(text, Unit.DEFAULT_BUBBLE_WIDTH, BaseScreen.font);
+                    unit.bubbleLines = FormItem.wrapText(text, Unit.DEFAULT_BUBBLE_WIDTH, BaseScreen.font);
                     if (unit.moveRange == 0) {
                         unit.bubbleShown = true;
                     } else {
@@ -1184,7 +1184,7 @@ public final class PacketDispatcher {
             case 352325632:
                 getPlayer().companion = new WidgetGroup(getPlayer());
                 getPlayer().companion.load(r);
-                ((BaseScreen) getGame()).showForm(null);
+                ((BaseScreen) getGame()).accept(null);
                 EffectQueue.addLabel(getPlayer(), 94, true);
                 getView().needsRedraw = true;
                 break;
@@ -1370,7 +1370,7 @@ public final class PacketDispatcher {
                     }
                 }
                 FormItem page;
-                if ((page = ((BaseScreen) getGame()).currentPage()) != null && page.getName().equals("pkg")) {
+                if ((page = ((BaseScreen) getGame()).getForm()) != null && page.getName().equals("pkg")) {
                     BagView.renderPage();
                     return;
                 }
@@ -1569,10 +1569,10 @@ public final class PacketDispatcher {
                     for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
                         for (int j = 0; j < getPlayer().abilityGrid[i].length; j++) {
                             String entry;
-                            String kind = Painter.fieldAt(entry = getPlayer().abilityGrid[i][j], 0);
-                            String entryId = Painter.fieldAt(entry, 1);
-                            String icon = Painter.fieldAt(entry, 2);
-                            String name = Painter.fieldAt(entry, 3);
+                            String kind = Painter.getField(entry = getPlayer().abilityGrid[i][j], 0);
+                            String entryId = Painter.getField(entry, 1);
+                            String icon = Painter.getField(entry, 2);
+                            String name = Painter.getField(entry, 3);
                             if (kind.equals("1") && skill.code.equals(entryId)) {
                                 getPlayer().abilityGrid[i][j] = kind + ":" + entryId + ":" + icon + ":" + name;
                                 MainCanvas.appendLog("\u8bbe\u7f6e\u5728\u7b2c" + (i + 1) + "\u680f\u7b2c" + (j + 1) + "\u952e\u4f4d\u4e0a", 2);
@@ -1636,8 +1636,8 @@ public final class PacketDispatcher {
                             for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
                                 for (int j = 0; j < getPlayer().abilityGrid[i].length; j++) {
                                     String entry;
-                                    String kind = Painter.fieldAt(entry = getPlayer().abilityGrid[i][j], 0);
-                                    String entryId = Painter.fieldAt(entry, 1);
+                                    String kind = Painter.getField(entry = getPlayer().abilityGrid[i][j], 0);
+                                    String entryId = Painter.getField(entry, 1);
                                     if (kind.equals("1") && skillId.equals(entryId) && !getPlayer().abilityGrid[i][j].endsWith(":x")) {
                                         String[] row = getPlayer().abilityGrid[i];
                                         String current = row[j];
@@ -1667,8 +1667,8 @@ public final class PacketDispatcher {
                     for (int i = 0; i < getPlayer().abilityGrid.length; i++) {
                         for (int j = 0; j < getPlayer().abilityGrid[0].length; j++) {
                             String entry;
-                            String entryKind = Painter.fieldAt(entry = getPlayer().abilityGrid[i][j], 0);
-                            String entryId = Painter.fieldAt(entry, 1);
+                            String entryKind = Painter.getField(entry = getPlayer().abilityGrid[i][j], 0);
+                            String entryId = Painter.getField(entry, 1);
                             if (entryKind.equals("" + kind) && entryId.equals(skillId)) {
                                 getPlayer().abilityGrid[i][j] = kind + ":" + skill.code + ":" + skill.duration + ":" + skill.displayName;
                                 if (skill.level <= 0 && !getPlayer().abilityGrid[i][j].endsWith(":x")) {

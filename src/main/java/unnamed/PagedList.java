@@ -200,7 +200,7 @@ public final class PagedList extends FormItem {
 				page = 1;
 			}
 		}
-		form.display.consume();
+		form.display.clearKeys();
 	}
 
 	public final void onTouch(int x, int y) {
@@ -245,24 +245,24 @@ public final class PagedList extends FormItem {
 
 	public final void load(Attributes attributes) {
 		readCommon(attributes);
-		title = attributes.getAttr(null, "tl");
-		caption = attributes.getAttr(null, "c");
-		widthText = attributes.getAttr(null, "w");
-		heightText = attributes.getAttr(null, "h");
+		title = attributes.getAttributeValue(null, "tl");
+		caption = attributes.getAttributeValue(null, "c");
+		widthText = attributes.getAttributeValue(null, "w");
+		heightText = attributes.getAttributeValue(null, "h");
 		measure();
-		String value = attributes.getAttr(null, "bc");
+		String value = attributes.getAttributeValue(null, "bc");
 		if (value != null) {
 			// "bc" is parsed in base 10 here.
 			bgColor = Integer.parseInt(value);
 		}
-		value = attributes.getAttr(null, "nr");
+		value = attributes.getAttributeValue(null, "nr");
 		if (value != null) {
 			// The border is turned off whenever "nr" is present, whatever its value.
 			showBorder = false;
 		}
-		titlePosition = attributes.getAttr(null, "tlp");
-		nextAction = attributes.getAttr(null, "next");
-		value = attributes.getAttr(null, "colors");
+		titlePosition = attributes.getAttributeValue(null, "tlp");
+		nextAction = attributes.getAttributeValue(null, "next");
+		value = attributes.getAttributeValue(null, "colors");
 		if (value != null) {
 			// Colours are colon-separated hexadecimal values used in order by '['.
 			String[] parts = GameHelper.splitByChar(value, ':');

@@ -191,7 +191,6 @@ public final class Player2 extends Unit
     public boolean           attackLocked;
     public boolean           pathLocked;
     public boolean           holdPosition;
-    public boolean           inCombat;
     public boolean           interrupted;
     public boolean           pvpEnabled;
     public boolean           rideOn;
@@ -205,8 +204,6 @@ public final class Player2 extends Unit
     public short             baseRate;
     public short             rateBonus;
     public short             effectiveRate;
-    public long              combatLinger;
-    public long              combatUntil;
     public long              deathTime;
     public short             blockedRow;
     public short             blockedCol;
@@ -222,9 +219,6 @@ public final class Player2 extends Unit
     public String[]          extraValues = new String[0];
     public String[]          extraNotes = new String[0];
     public int[]             statusDigits = new int[0];
-    public int               playerLevel;
-    public String            playerName;
-    public long              roleId;
     public String            roleName;
     public int               areaId;
     public int               serverId;
@@ -307,7 +301,7 @@ public final class Player2 extends Unit
             // reset() clears the team list and the self-selection mark before the player is
             // registered.
             this.reset();
-            this.hitSize    = (short)(MainCanvas.settings.getItemSize(baseX2, -1) - 5);
+            this.hitSize    = (short)(MainCanvas.settings.getSpriteOffsetY((short) baseX2, -1) - 5);
             MainCanvas.loadUserCache(this.stamp);
             // When this player is already registered, it is not added again and its state and
             // facing are left as they were.
@@ -357,7 +351,7 @@ public final class Player2 extends Unit
                 for (int j = 0; j < length2; ++j)
                 {
                     Skill skill;
-                    if ((skill = this.findSkill(Painter.fieldAt(this.abilityGrid[i][j], 1))) != null)
+                    if ((skill = this.findSkill(Painter.getField(this.abilityGrid[i][j], 1))) != null)
                     {
                         // The index cannot be -1 here, because findSkill just found the same code.
                         // Slots with no remaining time keep their previous end time.
@@ -580,12 +574,12 @@ public final class Player2 extends Unit
             graphics.drawRect(slotX + 2, barTop + 2, 15, 15);
             String entry = this.abilityGrid[this.selectedRow][slot];
             //类型:代码:图标:物品:标记:冷却时间
-            String type = Painter.fieldAt(entry, 0);
-            String code = Painter.fieldAt(entry, 1);
-            String icon = Painter.fieldAt(entry, 2);
-            String itemKey = Painter.fieldAt(entry, 3);
-            String mark = Painter.fieldAt(entry, 4);
-            String cooldownText = Painter.fieldAt(entry, 5);
+            String type = Painter.getField(entry, 0);
+            String code = Painter.getField(entry, 1);
+            String icon = Painter.getField(entry, 2);
+            String itemKey = Painter.getField(entry, 3);
+            String mark = Painter.getField(entry, 4);
+            String cooldownText = Painter.getField(entry, 5);
             if (!type.equals("-1"))
             {
                 if (type.equals("0"))
@@ -601,7 +595,7 @@ public final class Player2 extends Unit
                     {
                         // A skill slot whose skill is no longer known is emptied during painting.
                         this.abilityGrid[this.selectedRow][slot] = "-1:-1:-1:-1";
-                        PacketDispatcher.getGame().refresh();
+                        PacketDispatcher.getGame().repaint();
                     }
                 }
                 else if (type.equals("1"))
@@ -894,7 +888,7 @@ public final class Player2 extends Unit
 
     public final void reset()
     {
-        ((BaseScreen)PacketDispatcher.getGame()).setFlag(true);
+        ((BaseScreen)PacketDispatcher.getGame()).setActive(true);
 
         for (int i = 0; i < 4; ++i)
         {
@@ -1064,7 +1058,7 @@ public final class Player2 extends Unit
                     }
                 }
 
-                if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active && MainCanvas.state2 != 13)
+                if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active && MainCanvas.state2 != 13)
                 {
                     if (this.canAct())
                     {
@@ -1088,7 +1082,7 @@ public final class Player2 extends Unit
                                 {
                                     this.chaseUnit(ObjectManager.current);
                                 }
-                                ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                                ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                             }
                             else if ((this.selectedSlot = findReadyIndex(this.slotKeys, (byte)1)) != -1)
                             {
@@ -1099,7 +1093,7 @@ public final class Player2 extends Unit
                             else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.interactKey))
                             {
                                 this.barOpening = true; //切换技能栏行
-                                ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                                ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                             }
                             else if (!Unit.isOnTurn(this.animState) && this.lastTileX == this.tileX && this.lastTileY == this.tileY)
                             {
@@ -1111,7 +1105,7 @@ public final class Player2 extends Unit
                             // Pressing a direction while a walk path is queued asks whether to
                             // stop, instead of stepping.
                             PacketDispatcher.getGame().loadFormFile("/xml/stopLookPath.xml");
-                            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         }
                         else
                         {
@@ -1398,7 +1392,7 @@ public final class Player2 extends Unit
                         {
                             if (this.inTeam)
                             {
-                                if (!"3".equals(Painter.fieldAt(this.abilityGrid[this.selectedRow][slot], 0)))
+                                if (!"3".equals(Painter.getField(this.abilityGrid[this.selectedRow][slot], 0)))
                                 {
                                     this.finishAction();
                                 }
@@ -1412,14 +1406,14 @@ public final class Player2 extends Unit
                                 // ignored.
                                 if (this.skillBuffA == -1 && this.skillBuffB == -1)
                                 {
-                                    String slotType = Painter.fieldAt(this.abilityGrid[this.selectedRow][slot], 0);
-                                    String slotCode = Painter.fieldAt(this.abilityGrid[this.selectedRow][slot], 1);
+                                    String slotType = Painter.getField(this.abilityGrid[this.selectedRow][slot], 0);
+                                    String slotCode = Painter.getField(this.abilityGrid[this.selectedRow][slot], 1);
                                     if ("2".equals(slotType) && Integer.parseInt(slotCode) == 56)
                                     {
                                         return;
                                     }
                                 }
-                                else if (Painter.fieldAt(this.abilityGrid[this.selectedRow][this.selectedSlot], 1).equals(Painter.fieldAt(this.abilityGrid[this.selectedRow][slot], 1)))
+                                else if (Painter.getField(this.abilityGrid[this.selectedRow][this.selectedSlot], 1).equals(Painter.getField(this.abilityGrid[this.selectedRow][slot], 1)))
                                 {
                                     return;
                                 }
@@ -1562,7 +1556,7 @@ public final class Player2 extends Unit
     public final void onMoved(int pointerX, int pointerY)
     {
         PacketDispatcher.getView().drawEnabled = false;
-        if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active)
+        if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active)
         {
             if (!this.canAct())
             {
@@ -1681,9 +1675,9 @@ public final class Player2 extends Unit
         // Any walk in progress is cancelled first. Keys are cleared only when no overlay owns
         // them.
         this.resetPath();
-        if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null)
+        if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null)
         {
-            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
         }
 
         if (ObjectManager.current != null && ObjectManager.current != this)
@@ -1745,7 +1739,7 @@ public final class Player2 extends Unit
                     {
                         this.targetId = ObjectManager.current.stamp;
                         this.showMessage(100663320, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         ((PulseIcon)ObjectManager.current).resetBlink();
                     }
 
@@ -1826,7 +1820,7 @@ public final class Player2 extends Unit
         {
             // The first pass tries the straight step at full moveDelta[0], then the two diagonals
             // listed for this direction. The first move the view accepts wins.
-            if (PacketDispatcher.getView().hasLineOfSight(this.screenX + directionOffsets[direction][i][0] * this.moveDelta[0], this.screenY + directionOffsets[direction][i][1] * this.moveDelta[0], this.tileX, this.tileY))
+            if (PacketDispatcher.getView().canMoveTo(this.screenX + directionOffsets[direction][i][0] * this.moveDelta[0], this.screenY + directionOffsets[direction][i][1] * this.moveDelta[0], this.tileX, this.tileY))
             {
                 moved = true;
                 this.stepDx = directionOffsets[direction][i][0] * this.moveDelta[0];
@@ -1842,7 +1836,7 @@ public final class Player2 extends Unit
                 // The second pass keeps the full horizontal step but uses the half step
                 // moveDelta[1] vertically. With moveDelta[0] = 6, up tries (0,-3), (-6,-3),
                 // (6,-3).
-                if (PacketDispatcher.getView().hasLineOfSight(this.screenX + directionOffsets[direction][i][0] * this.moveDelta[0], this.screenY + directionOffsets[direction][i][1] * this.moveDelta[1], this.tileX, this.tileY))
+                if (PacketDispatcher.getView().canMoveTo(this.screenX + directionOffsets[direction][i][0] * this.moveDelta[0], this.screenY + directionOffsets[direction][i][1] * this.moveDelta[1], this.tileX, this.tileY))
                 {
                     moved = true;
                     this.stepDx = directionOffsets[direction][i][0] * this.moveDelta[0];
@@ -1863,7 +1857,7 @@ public final class Player2 extends Unit
         this.baseY += this.stepDy;
         // The step is undone when it would leave the map, so x/y and x2/y2 are only ever changed
         // together.
-        if (PacketDispatcher.getView().screenToTileX(this.screenX, this.screenY) < 0 || PacketDispatcher.getView().screenToTileX(this.screenX, this.screenY) >= PacketDispatcher.getView().mapWidth || PacketDispatcher.getView().screenToTileY(this.screenX, this.screenY) < 0 || PacketDispatcher.getView().screenToTileY(this.screenX, this.screenY) >= PacketDispatcher.getView().mapHeight)
+        if (PacketDispatcher.getView().toTileX(this.screenX, this.screenY) < 0 || PacketDispatcher.getView().toTileX(this.screenX, this.screenY) >= PacketDispatcher.getView().mapWidth || PacketDispatcher.getView().toTileY(this.screenX, this.screenY) < 0 || PacketDispatcher.getView().toTileY(this.screenX, this.screenY) >= PacketDispatcher.getView().mapHeight)
         {
             this.screenX -= this.stepDx;
             this.screenY -= this.stepDy;
@@ -1872,9 +1866,9 @@ public final class Player2 extends Unit
         }
         // Setting lastTile equal to tile makes the idle check in update() see no movement, so
         // state 0 can be restored.
-        this.lastTileY = this.tileY = PacketDispatcher.getView().screenToTileY(this.screenX, this.screenY);
-        this.lastTileX = this.tileX = PacketDispatcher.getView().screenToTileX(this.screenX, this.screenY);
-        PacketDispatcher.getView().updateCenter();
+        this.lastTileY = this.tileY = PacketDispatcher.getView().toTileY(this.screenX, this.screenY);
+        this.lastTileX = this.tileX = PacketDispatcher.getView().toTileX(this.screenX, this.screenY);
+        PacketDispatcher.getView().updatePlayerMinimapPosition();
         this.enterDoor(this.tileX, this.tileY);
     }
 
@@ -1905,9 +1899,9 @@ public final class Player2 extends Unit
             }
 
             this.clearPath();
-            ((BaseScreen)PacketDispatcher.getGame()).showForm(dialog);
-            ((BaseScreen)PacketDispatcher.getGame()).setFlag(true);
-            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+            ((BaseScreen)PacketDispatcher.getGame()).accept(dialog);
+            ((BaseScreen)PacketDispatcher.getGame()).setActive(true);
+            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
         }
     }
 
@@ -2315,8 +2309,8 @@ public final class Player2 extends Unit
     private boolean canUseSlot(byte slot)
     {
         String entry;
-        String type = Painter.fieldAt(entry = this.abilityGrid[this.selectedRow][slot], 0);
-        String code = Painter.fieldAt(entry, 1);
+        String type = Painter.getField(entry = this.abilityGrid[this.selectedRow][slot], 0);
+        String code = Painter.getField(entry, 1);
         if (!type.endsWith("0") && !type.equals("1"))
         {
             return false;
@@ -2330,8 +2324,8 @@ public final class Player2 extends Unit
         if (!this.isSkillLocked() && this.state != 12 && this.isSkillAvailable(skill))
         {
             String slotEntry;
-            String slotType = Painter.fieldAt(slotEntry = this.abilityGrid[this.selectedRow][slot], 0);
-            String slotCode = Painter.fieldAt(slotEntry, 1);
+            String slotType = Painter.getField(slotEntry = this.abilityGrid[this.selectedRow][slot], 0);
+            String slotCode = Painter.getField(slotEntry, 1);
             Skill slotSkill;
             // A slot is ready only when its own cell has expired and, for skills not marked
             // passive 2, the shared delay has passed too.
@@ -2383,9 +2377,9 @@ public final class Player2 extends Unit
         }
 
         String entry;
-        String type = Painter.fieldAt(entry = this.abilityGrid[this.selectedRow][slot], 0);
-        String code = Painter.fieldAt(entry, 1);
-        String itemKey = Painter.fieldAt(entry, 3);
+        String type = Painter.getField(entry = this.abilityGrid[this.selectedRow][slot], 0);
+        String code = Painter.getField(entry, 1);
+        String itemKey = Painter.getField(entry, 3);
         if (type.equals("-1"))
         {
             return;
@@ -2446,30 +2440,30 @@ public final class Player2 extends Unit
                 {
                     case 50:
                         PacketDispatcher.getGame().dispatchCommand(new StringBuffer("bag"));
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 51:
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         this.showMessage(50331650, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 52:
                         PacketDispatcher.getGame().showTeamView();
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 53:
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         this.showMessage(150994948, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 54:
                         PacketDispatcher.getGame().dispatchCommand(new StringBuffer("pop:/xml/task.xml"));
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 55:
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         this.startGather();
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 56:
                         this.attackOrMove();
@@ -2478,15 +2472,15 @@ public final class Player2 extends Unit
                         MainCanvas.state2 = 6;
                         return;
                     case 58:
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         this.showMessage(201326595, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 59:
                     case 60:
                     case 61:
                     case 62:
-                        if (((BaseScreen)PacketDispatcher.getGame()).getOverlay() == null)
+                        if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null)
                         {
                             // Commands 59..62 map to directions 0..3. With an overlay open they do
                             // nothing.
@@ -2495,14 +2489,14 @@ public final class Player2 extends Unit
                         }
                         break;
                     case 63:
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         this.showMessage(218103808, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 64:
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         this.showMessage(603979792, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     case 65:
                         PacketDispatcher.getGame().showSkillList("/xml/skills.xml");
@@ -2513,7 +2507,7 @@ public final class Player2 extends Unit
                         return;
                     case 67:
                         this.showMessage(738197504, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         return;
                     case 68:
                         {
@@ -2550,7 +2544,7 @@ public final class Player2 extends Unit
                         MainCanvas.difficulty = (byte)(++MainCanvas.difficulty % 4);
                         PacketDispatcher.getGame().dirty = true;
                         PacketDispatcher.getGame().frameCounter = 0;
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         break;
                     case 100:
                         if (this.bubbleOwner != null)
@@ -2562,7 +2556,7 @@ public final class Player2 extends Unit
                             this.showMessage(536870912, ":");
                         }
 
-                        ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         return;
                     default:
                         break;
@@ -2588,7 +2582,7 @@ public final class Player2 extends Unit
                     this.showMessage(117440516, null);
                 }
 
-                ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+                ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                 Skill skill;
                 Skill autoSkill;
                 // Auto attack continues after the skill only for passive 0 skills on another
@@ -2643,7 +2637,7 @@ public final class Player2 extends Unit
                 this.showMessage(117440516, null);
             }
 
-            ((BaseScreen)PacketDispatcher.getGame()).resetKeys();
+            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
         }
     }
 
@@ -2654,7 +2648,7 @@ public final class Player2 extends Unit
         Skill skill;
         // Effects are skipped only for tier 0 skills aimed at a passive 1 target. Range 2 and 3
         // positions are converted to world coordinates by adding the scroll offset.
-        if ((skill = this.findSkill(Painter.fieldAt(this.abilityGrid[row][slot], 1))).tier != 0 || ObjectManager.current == null || ObjectManager.current.flags != 1)
+        if ((skill = this.findSkill(Painter.getField(this.abilityGrid[row][slot], 1))).tier != 0 || ObjectManager.current == null || ObjectManager.current.flags != 1)
         {
             switch(skill.range)
             {
@@ -2834,8 +2828,8 @@ public final class Player2 extends Unit
     private Skill currentSkill()
     {
         String entry;
-        String type = Painter.fieldAt(entry = this.abilityGrid[this.selectedRow][this.selectedSlot], 0);
-        String code = Painter.fieldAt(entry, 1);
+        String type = Painter.getField(entry = this.abilityGrid[this.selectedRow][this.selectedSlot], 0);
+        String code = Painter.getField(entry, 1);
         // Returns null for slots holding anything but a skill, so callers must allow for that.
         if (!type.equals("0") && !type.equals("1"))
         {
@@ -2986,9 +2980,9 @@ public final class Player2 extends Unit
             entry = this.abilityGrid[this.selectedRow][this.selectedSlot];
         }
 
-        String type = Painter.fieldAt(entry, 0);
-        String group = Painter.fieldAt(entry, 4);
-        String delayText = Painter.fieldAt(entry, 5);
+        String type = Painter.getField(entry, 0);
+        String group = Painter.getField(entry, 4);
+        String delayText = Painter.getField(entry, 5);
 
         //同一分组的物品一起进入冷却
         for (int i = 0; i < this.abilityGrid.length; ++i)
@@ -2997,7 +2991,7 @@ public final class Player2 extends Unit
             {
                 if (type.equals("3"))
                 {
-                    String otherGroup = Painter.fieldAt(this.abilityGrid[i][j], 4);
+                    String otherGroup = Painter.getField(this.abilityGrid[i][j], 4);
                     // An empty group matches nothing, so ungrouped items start no shared cooldown.
                     // With group "7" and delay "30", every slot on any row whose group field is
                     // "7" ends at now + 30000 ms.
@@ -3046,8 +3040,8 @@ public final class Player2 extends Unit
             return true;
         }
         String entry;
-        Painter.fieldAt(entry = this.abilityGrid[this.selectedRow][slot], 0);
-        Painter.fieldAt(entry, 1);
+        Painter.getField(entry = this.abilityGrid[this.selectedRow][slot], 0);
+        Painter.getField(entry, 1);
         // Slot items use the cell of the selected row only.
         if (this.cooldownGrid[this.selectedRow][slot] <= BaseScreen.currentTime)
         {
@@ -3062,10 +3056,10 @@ public final class Player2 extends Unit
     private void setCooldowns()
     {
         String entry;
-        String type = Painter.fieldAt(entry = this.abilityGrid[this.selectedRow][this.selectedSlot], 0);
-        String code = Painter.fieldAt(entry, 1);
-        String group = Painter.fieldAt(entry, 4);
-        String delayText = Painter.fieldAt(entry, 5);
+        String type = Painter.getField(entry = this.abilityGrid[this.selectedRow][this.selectedSlot], 0);
+        String code = Painter.getField(entry, 1);
+        String group = Painter.getField(entry, 4);
+        String delayText = Painter.getField(entry, 5);
         Skill skill;
         // Only skills whose passive value is not 2 start the shared delay.
         if ((type.equals("0") || type.equals("1")) && (skill = this.findSkill(code)) != null && skill.passive != 2)
@@ -3081,7 +3075,7 @@ public final class Player2 extends Unit
                 {
                     if (type.equals("3"))
                     {
-                        String otherGroup = Painter.fieldAt(this.abilityGrid[i][j], 4);
+                        String otherGroup = Painter.getField(this.abilityGrid[i][j], 4);
                         if (!group.equals("") && group.equals(otherGroup))
                         {
                             short delay = 0;
@@ -3144,9 +3138,9 @@ public final class Player2 extends Unit
             for (int j = 0; j < 8; ++j)
             {
                 String entry;
-                String type = Painter.fieldAt(entry = this.abilityGrid[i][j], 0);
+                String type = Painter.getField(entry = this.abilityGrid[i][j], 0);
                 String code;
-                if ((code = Painter.fieldAt(entry, 1)).equals(skill.code) && (type.equals("0") || type.equals("1")))
+                if ((code = Painter.getField(entry, 1)).equals(skill.code) && (type.equals("0") || type.equals("1")))
                 {
                     this.cooldownGrid[i][j] = this.cooldownEnds[this.indexOfSkill(code)] = BaseScreen.currentTime + this.findSkill(code).cooldown * 1000;
                 }
@@ -3180,8 +3174,8 @@ public final class Player2 extends Unit
             for (int j = 0; j < length1; ++j)
             {
                 String entry;
-                String type = Painter.fieldAt(entry = this.abilityGrid[i][j], 0);
-                String code = Painter.fieldAt(entry, 1);
+                String type = Painter.getField(entry = this.abilityGrid[i][j], 0);
+                String code = Painter.getField(entry, 1);
                 // Non-skill cells are reset to now, so item cooldowns do not survive a refresh.
                 if (!type.equals("0") && !type.equals("1"))
                 {
@@ -3355,7 +3349,7 @@ public final class Player2 extends Unit
                 case 201326599:
                     if (ObjectManager.current != null)
                     {
-                        ((BaseScreen)PacketDispatcher.getGame()).setFlag(false);
+                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
                         byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
@@ -3418,7 +3412,7 @@ public final class Player2 extends Unit
             titleWidth = BaseScreen.font.stringWidth(this.titleText);
             // The title sits above the player. The name is one font height higher, and badges sit
             // above the name.
-            Painter.drawLabel(graphics, this.titleText, this.getViewX() - 7, this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, this.baseX2, 17);
+            Painter.drawText(graphics, this.titleText, this.getViewX() - 7, this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, this.baseX2, 17);
         }
         else
         {
@@ -3439,7 +3433,7 @@ public final class Player2 extends Unit
         {
             nameColor = 16742400;
         }
-        Painter.drawLabel(graphics, this.name, this.getViewX(), this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2 - BaseScreen.fontHeight, 0, nameColor, 17);
+        Painter.drawText(graphics, this.name, this.getViewX(), this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2 - BaseScreen.fontHeight, 0, nameColor, 17);
         if (this.spriteOffsets != null)
         {
             for (int i = 0; i < this.spriteOffsets.length; ++i)
@@ -3481,47 +3475,9 @@ public final class Player2 extends Unit
     public final void moveTo(int targetX, int targetY, boolean force)
     {
         // The grid and camera are refreshed after every path change, including taps and chases.
-        if (!force)
-        {
-            // Scene-map, NPC-name and team targets are world tiles (row, column): place them in
-            // the loaded 3x3 block as Entity.placeAt does.
-            byte slot = PacketDispatcher.getView().mapLoader.indexOfScene(PacketDispatcher.getView().state.worldToCellX(targetY, targetX));
-            if (slot != -1)
-            {
-                targetY = slot / 3 * MapLoader.cellWidth + targetY % MapLoader.cellWidth;
-                targetX = slot % 3 * MapLoader.cellHeight + targetX % MapLoader.cellHeight;
-            }
-        }
-        tryTarget((short) targetX, (short) targetY, force);
-        PacketDispatcher.getView().grid.refresh();
-        PacketDispatcher.getView().updateCenter();
-    }
-
-    /** Packet helpers: build message messageId and send it through PacketDispatcher.receive. */
-    public final void buildPacket(int messageId, String text)
-    {
-        showMessage(messageId, text);
-    }
-
-    public final void sendCommand(int messageId, String text)
-    {
-        showMessage(messageId, text);
-    }
-
-    /** Starts the action state (12 = channel) as interact does. */
-    public final void sendCommand(byte action)
-    {
-        setAnimState(action);
-    }
-
-    public final void beginAction(byte action)
-    {
-        setAnimState(action);
-    }
-
-    public final void clearStatus()
-    {
-        clearState((byte) 0);
+        super.moveTo(targetX, targetY, force);
+        PacketDispatcher.getView().mapLoader.refresh();
+        PacketDispatcher.getView().updatePlayerMinimapPosition();
     }
 
     public final void clearTarget()
@@ -3530,40 +3486,10 @@ public final class Player2 extends Unit
         this.approaching = false;
     }
 
-    public final void drawInfo(Graphics graphics)
-    {
-        drawBottomBar(graphics);
-    }
-
     public final void drawStatus(Graphics graphics)
     {
         drawTeamList(graphics);
         drawCastBar(graphics);
-    }
-
-    public final String getTeamXml()
-    {
-        return buildTeamXml();
-    }
-
-    public final boolean hasTeam()
-    {
-        return hasTeamMember();
-    }
-
-    public final void onTouch(int pointerX, int pointerY)
-    {
-        onMoved(pointerX, pointerY);
-    }
-
-    public final void refreshShortcuts()
-    {
-        refreshCooldowns();
-    }
-
-    public final void updateState()
-    {
-        updateMembers();
     }
 
     public final void stopLookPath()

@@ -48,12 +48,12 @@ public final class PulseIcon extends Unit
     public final void paint(final Graphics g) {
         super.paint(g);
         // Random offsets make the two frames jitter on every paint.
-        MainCanvas.settings.drawFrame(g, 336, this.getViewX() + GameHelper.randomInt(10), this.getViewY() - 10 + GameHelper.randomInt(5), 0);
-        MainCanvas.settings.drawFrame(g, 337, this.getViewX() + GameHelper.randomInt(10), this.getViewY() - 12 + GameHelper.randomInt(5), 0);
+        MainCanvas.settings.drawIcon(g, 336, this.getViewX() + GameHelper.randomInt(10), this.getViewY() - 10 + GameHelper.randomInt(5), 0);
+        MainCanvas.settings.drawIcon(g, 337, this.getViewX() + GameHelper.randomInt(10), this.getViewY() - 12 + GameHelper.randomInt(5), 0);
     }
     
     public final void draw(final Graphics g) {
-        Painter.drawColoredString(g, this.name, this.getViewX(), this.getViewY() - 40, 0, this.color, 17);
+        Painter.drawText(g, this.name, this.getViewX(), this.getViewY() - 40, 0, this.color, 17);
     }
     
     public final void update() {

@@ -199,14 +199,14 @@ public final class Row extends Widget {
 	}
 	
 	public final void load(Attributes a) {
-		id = a.name();
+		id = a.getName();
 		readCommon(a);
-		String chars = a.getString(null, "hide");
+		String chars = a.getAttributeValue(null, "hide");
 		if(chars != null && !chars.equals("n")) {
 			visible = false;
 		}
-		heightSpec = a.getString(null, "h");
-		roll = a.getString(null, "roll");
+		heightSpec = a.getAttributeValue(null, "h");
+		roll = a.getAttributeValue(null, "roll");
 		
 		if(heightSpec != null) {
 			heightSpec = heightSpec.trim();
@@ -230,13 +230,13 @@ public final class Row extends Widget {
 		// generic, any item, any child type (kind 2: start tag, kind 3: end tag)
 		while(true) {
 			a.next();
-			String vc = a.tag();
-			if(a.kind() == 2) {
+			String vc = a.getName();
+			if(a.getEvent() == 2) {
 				readChild(a);
 				a.set(3, null, vc);
 			}
-			if(a.kind() == 3) {
-				if(a.tag().equals("tr") && id == a.name()) return;
+			if(a.getEvent() == 3) {
+				if(a.getName().equals("tr") && id == a.getName()) return;
 			}
 		}
 	}

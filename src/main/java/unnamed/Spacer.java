@@ -24,7 +24,7 @@ public final class Spacer extends FormItem
     }
     
     public final void load(final Attributes a) {
-        final String height = a.getValue((String)null, "h");
+        final String height = a.getAttributeValue((String)null, "h");
         if (height != null) {
             // 37 is '%'. A plain number is read as a pixel gap.
             if (height.indexOf(37) < 0) {

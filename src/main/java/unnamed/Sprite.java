@@ -24,7 +24,7 @@ public final class Sprite {
 		}
 		cellWidth = (short) frameWidth;
 		cellHeight = (short) frameHeight;
-		image = Painter.loadTiled(loadedName);
+		image = Painter.loadImage(loadedName);
 		// Cell counts come from image size. A 64-pixel-wide image with 16-pixel cells gives 4
 		// columns.
 		columns = (byte) (image.getWidth() / cellWidth);
@@ -62,18 +62,5 @@ public final class Sprite {
 		}
 		Painter.drawImageRegion(graphics, image, srcX, 0, 8, 21, transform,
 				destX, destY);
-	}
-
-	public final void draw(Graphics graphics, int destX, int destY, int frameIndex, int mirror) {
-		drawFrame(graphics, destX, destY, frameIndex, mirror);
-	}
-
-	public final void drawAt(Graphics graphics, int destX, int destY, int frameIndex, int mirror) {
-		drawFrame(graphics, destX, destY, frameIndex, mirror);
-	}
-
-	public final void drawFrame(Graphics graphics, int srcX, int srcY, int regionWidth, int regionHeight,
-			int transform, int destX, int destY, int anchor) {
-		drawRegion(graphics, srcX, srcY, regionWidth, regionHeight, transform, destX, destY, anchor);
 	}
 }

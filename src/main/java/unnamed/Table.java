@@ -290,13 +290,13 @@ public final class Table extends Widget {
 		// draw the rim around the table
 		if(p.cursorY - y > 1) {
 			if(rim != null && rim.equals("r0")) {
-				Painter.drawTab(g, x - 4, y, innerWidth + 8, height, 0);
+				Painter.drawBorder(g, x - 4, y, innerWidth + 8, height, 0);
 			}
 			else if(rim != null && rim.equals("r1")) {
-				Painter.drawTab(g, x - 6, y, innerWidth + 12, height, 1);
+				Painter.drawBorder(g, x - 6, y, innerWidth + 12, height, 1);
 			}
 			else if(rim != null && rim.equals("r2")) {
-				Painter.drawTab(g, x - 6, y, innerWidth + 12, height, 2);
+				Painter.drawBorder(g, x - 6, y, innerWidth + 12, height, 2);
 			}
 			if(((Widget)parent).indexOf(this) != ((Widget)parent).childCount - 1 && !(parent instanceof Cell)) {
 				p.cursorY += 3;
@@ -359,41 +359,41 @@ public final class Table extends Widget {
 	}
 	
 	public final void load(Attributes a) {
-		id = a.name();
-		lineStyle = a.getString(null, "ln");
+		id = a.getName();
+		lineStyle = a.getAttributeValue(null, "ln");
 		if(lineStyle == null) {
 			// With no "ln" attribute the line style is "h1".
 			lineStyle = "h1";
 		}
-		rim = a.getString(null, "rim");
-		String chars = a.getString(null, "w");
+		rim = a.getAttributeValue(null, "rim");
+		String chars = a.getAttributeValue(null, "w");
 		widthSpec = chars;
-		chars = a.getString(null, "h");
+		chars = a.getAttributeValue(null, "h");
 		heightSpec = chars;
-		chars = a.getString(null, "lnum");
+		chars = a.getAttributeValue(null, "lnum");
 		if(chars != null) {
 			Integer.parseInt(chars);
 		}
-		chars = a.getString(null, "style");
+		chars = a.getAttributeValue(null, "style");
 		if(chars != null && !chars.equals("")) {
 			style = chars;
 		}
-		a.getString(null, "bglogo");
+		a.getAttributeValue(null, "bglogo");
 		
-		chars = a.getString(null, "rs");
+		chars = a.getAttributeValue(null, "rs");
 		if(chars != null && chars.startsWith("r")) {
 			rowStyle = chars;
 		}
-		chars = a.getString(null, "bc");
+		chars = a.getAttributeValue(null, "bc");
 		if(chars != null && !chars.equals("")) {
 			// "bc" is hexadecimal text.
 			color = Integer.parseInt(chars, 16);
 		}
-		chars = a.getString(null, "gap");
+		chars = a.getAttributeValue(null, "gap");
 		if(chars != null && !chars.equals("")) {
 			gap = Integer.parseInt(chars);
 		}
-		chars = a.getString(null, "hide");
+		chars = a.getAttributeValue(null, "hide");
 		// Any "hide" value other than "n" hides the table.
 		if(chars != null && !chars.equals("n")) {
 			visible = false;
@@ -402,16 +402,16 @@ public final class Table extends Widget {
 		// generic, any child type (kind 2: start tag, kind 3: end tag)
 		while(true) {
 			a.next();
-			String vc = a.tag();
-			if(a.kind() == 2) {
+			String vc = a.getName();
+			if(a.getEvent() == 2) {
 				readChild(a);
 				// After readChild the event is set to a kind 3 event with the child's tag, so the
 				// check below sees an end tag.
 				a.set(3, null, vc);
 			}
-			if(a.kind() == 3) {
+			if(a.getEvent() == 3) {
 				// Reading stops at a "tb" end tag whose name is this table's id.
-				if(a.tag().equals("tb") && id == a.name()) return;
+				if(a.getName().equals("tb") && id == a.getName()) return;
 			}
 		}
 	}

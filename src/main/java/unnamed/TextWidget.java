@@ -133,7 +133,7 @@ public final class TextWidget extends FormItem {
 			        // cellWidth and cellHeight are set by the text pass further down this method,
 			        // so the box uses the size from the previous paint and is zero-sized on the
 			        // first.
-			        b.gameData.drawBox(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 0, selected);
+			        b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 0, selected);
 				    if (selected) {
 				        g.setColor(0x00ff00);
 				        if (blinkTick % 2 == 0) {
@@ -158,11 +158,11 @@ public final class TextWidget extends FormItem {
 
 		            // different focus covers for rim style widget
 					if (rimStyle == null || rimStyle.equals("r0")) {
-			            b.gameData.drawBox(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 1, selected);
+			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 1, selected);
 					} else if (rimStyle.equals("r1")) {
-			            b.gameData.drawBox(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 2, selected);
+			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 2, selected);
 					} else if (rimStyle.equals("r2")) {
-			            b.gameData.drawBox(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 3, selected);
+			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 3, selected);
 					}
 
 	                b.cursorX += 3;
@@ -508,7 +508,7 @@ public final class TextWidget extends FormItem {
         // Widgets whose command opens a child form get a marker icon 10 px in from the parent's
         // right edge.
         if ((kind == MENU || kind == CELL || kind == RIM) && (command != null && command.startsWith("m:"))) {
-            Painter.markerIcons.drawAt(g, this.parent.left + this.parent.width - /*mark icon width*/10, this.parent.top + (this.parent.heightLimit >> 1), 0, 0);
+            Painter.markerIcons.drawFrame(g, this.parent.left + this.parent.width - /*mark icon width*/10, this.parent.top + (this.parent.heightLimit >> 1), 0, 0);
         }
         
 		boolean visible = true;
@@ -611,16 +611,16 @@ public final class TextWidget extends FormItem {
 					if (selected) {
 						if (textOffset > 0) {
 							// menu left indicator
-							b.gameData.drawFrameIndex(g, blinkTick / 2 % 3, b.cursorX + (availWidth >> 1) - textOffset, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
+							b.gameData.drawIcon(g, blinkTick / 2 % 3, b.cursorX + (availWidth >> 1) - textOffset, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
 						} else {
 							// Without a measured text offset, the menu indicator sits at the row's
 							// left edge. The three frames cycle once every two ticks.
-							b.gameData.drawFrameIndex(g, blinkTick / 2 % 3, b.cursorX, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
+							b.gameData.drawIcon(g, blinkTick / 2 % 3, b.cursorX, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
 						}
 					}
 				} else if (kind == CHAT) {
                 // simple animation
-					b.gameData.drawFrameIndex(g, picId + (blinkTick / 2 % 2), b.cursorX, b.cursorY + 3, 0);
+					b.gameData.drawIcon(g, picId + (blinkTick / 2 % 2), b.cursorX, b.cursorY + 3, 0);
 				} else if (kind == CELL) {
 					if (selected) {
 						g.setColor(0x911818);
@@ -694,7 +694,7 @@ public final class TextWidget extends FormItem {
 					if (visible) {
 						// The cover is centred over the picture. Example: a 32 px picture under a
 						// 16 px cover is offset by (32 - 16) >> 1 = 8.
-						b.gameData.drawFrameIndex(g, coverId, b.cursorX + ((getPicWidth(b, picId) - getPicWidth(b, coverId)) >> 1), b.cursorY + ((getPicHeight(b, picId) - getPicHeight(b, coverId)) >> 1), 0);
+						b.gameData.drawIcon(g, coverId, b.cursorX + ((getPicWidth(b, picId) - getPicWidth(b, coverId)) >> 1), b.cursorY + ((getPicHeight(b, picId) - getPicHeight(b, coverId)) >> 1), 0);
 					}
 				}
 				
@@ -711,10 +711,10 @@ public final class TextWidget extends FormItem {
 							g.setColor(0xffffff);
 							// Counts are forced to white only inside cells; elsewhere they use the
 							// current colour.
-							b.gameData.drawNumber(g, number, b.cursorX, b.cursorY + 1);
+							b.gameData.drawDigits(g, number, b.cursorX, b.cursorY + 1);
 						}
 					} else {
-						b.gameData.drawNumber(g, number, b.cursorX, b.cursorY + 1);
+						b.gameData.drawDigits(g, number, b.cursorX, b.cursorY + 1);
 					}
 				}
 			} // EOF visible
@@ -753,8 +753,8 @@ public final class TextWidget extends FormItem {
 		Form2 f = this.getForm();
         if (null == f.display) return;
 		// activation by key
-		if (f.display.isKeyHeld(BaseScreen.keyUp) || f.display.isKeyHeld(BaseScreen.keyDown) || f.display.isKeyHeld(BaseScreen.keyFire)) {
-			f.display.consume();
+		if (f.display.isKeyPressed(BaseScreen.keyUp) || f.display.isKeyPressed(BaseScreen.keyDown) || f.display.isKeyPressed(BaseScreen.keyFire)) {
+			f.display.clearKeys();
 			execute();
 		}
 	}
@@ -886,13 +886,13 @@ public final class TextWidget extends FormItem {
 	public final void load(Attributes attrs) {
         String s;
 		
-		s = attrs.getAttr(null, "pic");
+		s = attrs.getAttributeValue(null, "pic");
 		if (s != null) {
 			this.picId = (short)Short.parseShort(s);
 		}
 
 		try {
-		    s = attrs.getAttr(null, "c");
+		    s = attrs.getAttributeValue(null, "c");
 		    if (s != null && s.length() > 0 && !s.equals("null")) {
                 // A bad "c" value is printed and ignored, but a bad "bc" value below throws out of
                 // this method.
@@ -901,19 +901,19 @@ public final class TextWidget extends FormItem {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        s = attrs.getAttr(null, "bc");
+        s = attrs.getAttributeValue(null, "bc");
         if (s != null && !s.equals("")) {
             bgColor = Integer.parseInt(s, 16);
         }
 		readCommon(attrs);
 
-		s = attrs.getAttr(null, "id");
+		s = attrs.getAttributeValue(null, "id");
         if (s != null) {
 			// The id is parsed as an int and cast, so values above 127 wrap to negative bytes.
 			this.id = (byte)Integer.parseInt(s);
 		}
 
-		String layout = attrs.getAttr(null, "pl");
+		String layout = attrs.getAttributeValue(null, "pl");
 		if (layout != null && layout.equals("min")) 	{
 		    this.layout = LAYOUT_VER_CENTER;
 		}
@@ -921,7 +921,7 @@ public final class TextWidget extends FormItem {
 		    this.layout = LAYOUT_SCROLL;
 		}
 		
-		this.command = attrs.getAttr(null, "cmd");
+		this.command = attrs.getAttributeValue(null, "cmd");
 
         if (this.parent instanceof Form2) {
              // In a list form every entry's command becomes "s", replacing any "cmd" attribute.
@@ -929,12 +929,12 @@ public final class TextWidget extends FormItem {
                  this.command = "s";
              }
 		}
-		s = attrs.getAttr(null, "num");
+		s = attrs.getAttributeValue(null, "num");
 		if (s != null) {
 			this.number = Byte.parseByte(s);
 		}
 
-		s = attrs.getAttr(null, "type");
+		s = attrs.getAttributeValue(null, "type");
         if (s != null) {
             if (s.equals("menu")) {
 				kind = MENU;
@@ -958,35 +958,35 @@ public final class TextWidget extends FormItem {
 			
 		/** button style; "lr" keeps the full width
 		  */
-		s = attrs.getAttr(null, "btn");
+		s = attrs.getAttributeValue(null, "btn");
         if (s != null) {
 			buttonStyle = s;
 		}
 
 		/** flash mode: "ff" or "fs"
 		  */
-		flashMode = attrs.getAttr(null, "flash");
+		flashMode = attrs.getAttributeValue(null, "flash");
 		
 		/** alternative text
 		  */
-		s = attrs.getAttr(null, "alt");
+		s = attrs.getAttributeValue(null, "alt");
 		if (s != null && s.length() > 0) {
 			tip = s;
 		}
 
         /* rim style: r0, r1 or r2 */
-        rimStyle = attrs.getAttr(null, "rim");
+        rimStyle = attrs.getAttributeValue(null, "rim");
 
 		/** actionable widget
 		  */
-		s = attrs.getAttr(null, "isa");
+		s = attrs.getAttributeValue(null, "isa");
 		if (s != null) {
 			actionable =  true;
 		}
 
 		/** shortcut hot key, prefixed to the text
 		  */
-		s = attrs.getAttr(null, "hk");
+		s = attrs.getAttributeValue(null, "hk");
 		if (s != null && s.length() > 0) {
 			this.hotkey = s.charAt(0);
 		}
@@ -994,51 +994,51 @@ public final class TextWidget extends FormItem {
         /**
           * user defined soft keys
           */
-        s = attrs.getAttr(null, "udk1");
+        s = attrs.getAttributeValue(null, "udk1");
 		if (s != null && s.length() > 0) {
 			key1 = Byte.parseByte(s);
 		}
-        s = attrs.getAttr(null, "udk2");
+        s = attrs.getAttributeValue(null, "udk2");
 		if (s != null && s.length() > 0) {
 			key2 = Byte.parseByte(s);
 		}
-        s = attrs.getAttr(null, "udk1_s");
+        s = attrs.getAttributeValue(null, "udk1_s");
 		if (s != null && s.length() > 0) {
 			key1Label = s;	
 		}
-        s = attrs.getAttr(null, "udk2_s");
+        s = attrs.getAttributeValue(null, "udk2_s");
 		if (s != null && s.length() > 0) {
 			key2Label = s;
 		}
 
         // onOk, onOther and onFail handlers
-        onOkCommand = attrs.getAttr(null, "oc");
-        onOtherCommand = attrs.getAttr(null, "ot");
-        onFailCommand = attrs.getAttr(null, "of");
+        onOkCommand = attrs.getAttributeValue(null, "oc");
+        onOtherCommand = attrs.getAttributeValue(null, "ot");
+        onFailCommand = attrs.getAttributeValue(null, "of");
         
 
-        value = attrs.getAttr(null, "val");
-        parseSpecs(attrs.getAttr(null, "eq"));
+        value = attrs.getAttributeValue(null, "val");
+        parseSpecs(attrs.getAttributeValue(null, "eq"));
 		
 		/** cover id
           * picture drawn centered over the widget's picture
 		  */	
-		s = attrs.getAttr(null, "cov");
+		s = attrs.getAttributeValue(null, "cov");
         if (s != null) {
 	        coverId = Short.parseShort(s);
         }
 		
-		s = attrs.getAttr(null, "del");
+		s = attrs.getAttributeValue(null, "del");
         if (s != null) {
 	        deleteValue = s;
         }
-        s = attrs.getAttr(null, "hide");
+        s = attrs.getAttributeValue(null, "hide");
         // Any "hide" value except "n" hides the widget, and paint then returns at once.
         if (s != null && !s.equals("n")) {
             visible = false;
         }
         // Mark Border
-        s = attrs.getAttr(null, "mark");
+        s = attrs.getAttributeValue(null, "mark");
         if (s != null) {
             markStyle = s;
         }
@@ -1172,24 +1172,24 @@ public final class TextWidget extends FormItem {
 
 	private int getPicWidth(Bounds b, int picId) {
 		if (picData == null) {
-			return Painter.getIconWidth(picId);
+			return Painter.iconWidth(picId);
 		} else if (isBuiltinPic(this.picType)) {
 			// refresh the fight flag
 			picData[picData.length - 1] = (short)(picData[picData.length - 1] % FLAG_MODIFY_PIC_ID);
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			return b.gameData.getWidth(this.picType, -1);
+			return b.gameData.getSpriteOffsetX(this.picType, -1);
 		} else if (this.picType == -3) {
-			return Painter.getIconWidth(picData[0]);
+			return Painter.iconWidth(picData[0]);
 		} else {
-			return b.gameData.getWidth(this.picType, this.id);
+			return b.gameData.getSpriteOffsetX(this.picType, this.id);
 		}
 	}
 
 	private int getPicHeight(Bounds b, int picId) {
 		if (picData == null) {
-			return Painter.getIconHeight(picId);
+			return Painter.iconHeight(picId);
 		} else if (isBuiltinPic(this.picType)) {
 			// refresh the fight flag
 			picData[picData.length - 1] = (short)(picData[picData.length - 1] % FLAG_MODIFY_PIC_ID);
@@ -1198,39 +1198,39 @@ public final class TextWidget extends FormItem {
 			}
 			// -32768 marks an unset height
 			if (this.parent.heightLimit != -32768
-				&& b.gameData.getHeight(this.picType, -1) > this.parent.heightLimit)
+				&& b.gameData.getSpriteOffsetY(this.picType, -1) > this.parent.heightLimit)
 			{
 				// A built-in picture taller than a sized parent reports the parent's height, so
 				// the layout never grows past the box.
 				return this.parent.heightLimit;
 			}
-			return b.gameData.getHeight(this.picType, -1);
+			return b.gameData.getSpriteOffsetY(this.picType, -1);
 		} else if (this.picType == -3) {
-			return Painter.getIconHeight(picData[0]);
+			return Painter.iconHeight(picData[0]);
 		} else {
-			return b.gameData.getHeight(this.picType, this.id);
+			return b.gameData.getSpriteOffsetY(this.picType, this.id);
 		}
 	}
 	
 	private void drawPic(Graphics g, Bounds b, int x, int y) {
 		if (picData == null) {
 			// draw simple image
-			b.gameData.drawFrameIndex(g, picId, x, y, 0);
+			b.gameData.drawIcon(g, picId, x, y, 0);
 		} else if (isBuiltinPic(this.picType)) {
 			// refresh the fight flag
 			picData[picData.length - 1] = (short)(picData[picData.length - 1] % FLAG_MODIFY_PIC_ID);
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			b.gameData.drawSprite(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
+			b.gameData.drawSpriteFrame(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
 			// The secondary picture is drawn over the first with the same type and sub type; only
 			// the last argument differs.
 			if (picData2 != null) {
-				b.gameData.drawSprite(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
+				b.gameData.drawSpriteFrame(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
 			}
 		} else {
 			if (this.picType == -3) {
-				b.gameData.drawFrameIndex(g, picData[0], x, y, 0);
+				b.gameData.drawIcon(g, picData[0], x, y, 0);
 			} else {
 				b.gameData.drawSpriteAt(g, this.picType, picData[0], x, y, 0);
 			}

@@ -81,7 +81,6 @@ public class Unit extends Entity {
     public String nameColor;
     public String tagText;
     public int tagValue;
-    public String account;
 
     public Unit() {
         label = null;
@@ -179,8 +178,8 @@ public class Unit extends Entity {
         }
 
         setTile(PacketDispatcher.getView().toTileX(screenX, screenY), PacketDispatcher.getView().toTileY(screenX, screenY));
-        mapCellX = PacketDispatcher.getView().grid.tileRow(baseX, baseY);
-        mapCellY = PacketDispatcher.getView().grid.tileColumn(baseX, baseY);
+        mapCellX = PacketDispatcher.getView().mapLoader.tileRow(baseX, baseY);
+        mapCellY = PacketDispatcher.getView().mapLoader.tileColumn(baseX, baseY);
         if (tileX != lastTileX || tileY != lastTileY) {
             // The old tile is freed before the new one is taken; the current tile is re-marked
             // every tick.
@@ -230,7 +229,7 @@ public class Unit extends Entity {
         short rowInt = row;
         short colInt = col;
         if (!relative) {
-            byte dir = PacketDispatcher.getView().walkMap.findOpenDirection(PacketDispatcher.getView().grid.tileColumn(col, row));
+            byte dir = PacketDispatcher.getView().findOpenDirection(PacketDispatcher.getView().mapLoader.cellNumber(col, row));
             if (dir == -1) {
                 if (kind == 100) {
                     ((Player2) this).blockedRow = row;
@@ -240,8 +239,8 @@ public class Unit extends Entity {
                 }
                 return;
             } else {
-                rowInt = PacketDispatcher.getView().walkMap.shiftRow(row, dir);
-                colInt = PacketDispatcher.getView().walkMap.shiftColumn(col, dir);
+                rowInt = PacketDispatcher.getView().shiftRow(row, dir);
+                colInt = PacketDispatcher.getView().shiftColumn(col, dir);
             }
         }
         if (!PacketDispatcher.getView().isWalkable(colInt, rowInt)) {
@@ -289,6 +288,21 @@ public class Unit extends Entity {
         }
     }
 
+    /**
+     * Path target, row first. Unless force is set the target is a world tile (scene-map, NPC-name
+     * and team targets) and is placed in the loaded 3x3 block as Entity.placeAt does.
+     */
+    public void moveTo(int targetX, int targetY, boolean force) {
+        if (!force) {
+            byte slot = PacketDispatcher.getView().mapLoader.indexOfScene(PacketDispatcher.getView().modeConfig.worldToCellX(targetY, targetX));
+            if (slot != -1) {
+                targetY = slot / 3 * MapLoader.cellWidth + targetY % MapLoader.cellWidth;
+                targetX = slot % 3 * MapLoader.cellHeight + targetX % MapLoader.cellHeight;
+            }
+        }
+        tryTarget((short) targetX, (short) targetY, force);
+    }
+
     public final void moveToCell(int row, int col) {
         // row/col are map pixels; they are turned into screen pixels through the player's offsets
         int x = row - PacketDispatcher.getPlayer().baseX + PacketDispatcher.getPlayer().screenX;
@@ -299,9 +313,9 @@ public class Unit extends Entity {
     public final void setAnimState(byte newState) {
         if (kind == 100) {
             if (state != 1
-                    && ((BaseScreen) PacketDispatcher.getGame()).topForm() != null
-                    && ((BaseScreen) PacketDispatcher.getGame()).topForm().getName().equals("death")) {
-                ((BaseScreen) PacketDispatcher.getGame()).setTopForm((Form2) null);
+                    && ((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() != null
+                    && ((BaseScreen) PacketDispatcher.getGame()).getCurrentForm().getName().equals("death")) {
+                ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null);
             }
             // Leaving death fires event 0x5c; for the player it also resets menus, revives,
             // reselects the player, shows the HUD and refreshes the world.
@@ -458,15 +472,15 @@ public class Unit extends Entity {
 
                     Form2 form;
                     if (pathNodes.size() > 0 && !PacketDispatcher.getPlayer().arrived && queuedPaths.size() == 0
-                            && ((form = ((BaseScreen) PacketDispatcher.getGame()).activeForm()) == null
-                                    || !form.isModal())) {
+                            && ((form = ((BaseScreen) PacketDispatcher.getGame()).getCurrentForm()) == null
+                                    || !form.isDisplayed())) {
                         PacketDispatcher.getPlayer().arrived = true;
                     }
                     pathNodes.removeAllElements();
 
                     form = ((BaseScreen) PacketDispatcher.getGame()).findForm("stop");
                     if (form != null) {
-                        form.close();
+                        form.closeForm();
                     }
 
                     if (queuedPaths.size() == 0) {
@@ -478,7 +492,7 @@ public class Unit extends Entity {
                     nextPosition = (short[]) queuedPaths.elementAt(0);
                     queuedPaths.removeElementAt(0);
 
-                    byte cellDirection = PacketDispatcher.getView().walkMap.findOpenDirection(PacketDispatcher.getView().grid.tileColumn(nextPosition[0],
+                    byte cellDirection = PacketDispatcher.getView().findOpenDirection(PacketDispatcher.getView().mapLoader.cellNumber(nextPosition[0],
                             nextPosition[1]));
                     if (cellDirection == -1) {
                         resetPath();
@@ -657,7 +671,7 @@ public class Unit extends Entity {
                 nextPosition = (short[]) queuedPaths.elementAt(0);
                 queuedPaths.removeElementAt(0);
 
-                byte cellDirection = PacketDispatcher.getView().walkMap.findOpenDirection(PacketDispatcher.getView().grid.tileColumn(nextPosition[0],
+                byte cellDirection = PacketDispatcher.getView().findOpenDirection(PacketDispatcher.getView().mapLoader.cellNumber(nextPosition[0],
                         nextPosition[1]));
                 if (cellDirection == -1) {
                     resetPath();
@@ -732,7 +746,7 @@ public class Unit extends Entity {
             baseY += targetY;
 
             if (kind == 100) {
-                PacketDispatcher.getView().followPlayer();
+                PacketDispatcher.getView().updatePlayerMinimapPosition();
             }
         }
     }
@@ -910,15 +924,15 @@ public class Unit extends Entity {
                     paintNumber(g, getViewX() + offsetValue, (getViewY() - hitSize) - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
                             flags == 1, false);
                 } else if (effectKinds[slot] == 2) {
-                    MainCanvas.settings.drawFrame(g, 324, getViewX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - hitSize - effectOffsets[slot],
+                    MainCanvas.settings.drawIcon(g, 324, getViewX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - hitSize - effectOffsets[slot],
                             0);
                 } else if (effectKinds[slot] == 1) {
-                    MainCanvas.settings.drawFrame(g, 346, getViewX() - 25 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - hitSize - effectOffsets[slot],
+                    MainCanvas.settings.drawIcon(g, 346, getViewX() - 25 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - hitSize - effectOffsets[slot],
                             0);
                 } else if (effectKinds[slot] == 4) {
-                    MainCanvas.settings.drawFrame(g, 344, getViewX() - 18 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - effectOffsets[slot], 0);
+                    MainCanvas.settings.drawIcon(g, 344, getViewX() - 18 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - effectOffsets[slot], 0);
                 } else if (effectKinds[slot] == 8) {
-                    MainCanvas.settings.drawFrame(g, 345, getViewX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - effectOffsets[slot], 0);
+                    MainCanvas.settings.drawIcon(g, 345, getViewX() - 19 - effectAmounts[slot] * (facesLeft() ? 1 : -1), getViewY() - effectOffsets[slot], 0);
                 } else if (effectKinds[slot] == 0 || effectKinds[slot] == 6) {
                     paintNumber(g, getViewX(), getViewY() - hitSize - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
                             flags == 1, false);
@@ -964,7 +978,7 @@ public class Unit extends Entity {
             }
 
             if (effectKinds[slot] == 5) {
-                MainCanvas.settings.drawFrame(g, 325, getViewX() - 16, getViewY() - 110 + effectOffsets[slot], 0);
+                MainCanvas.settings.drawIcon(g, 325, getViewX() - 16, getViewY() - 110 + effectOffsets[slot], 0);
             }
             paintNumber(g, getViewX(), getViewY() - 40 - effectOffsets[slot], effectAmounts[slot], effectKinds[slot],
                     flags == 1, true);
@@ -1047,10 +1061,10 @@ public class Unit extends Entity {
 
         for (int i = 0; i < totalDigits; i++) {
             if (i == 0) {
-                MainCanvas.settings.drawFrame(g, frameOffset + 10, baseX + i * offsetStep,
+                MainCanvas.settings.drawIcon(g, frameOffset + 10, baseX + i * offsetStep,
                         y, 0);
             } else {
-                MainCanvas.settings.drawFrame(g, frameOffset + digits[i], baseX + i * offsetStep,
+                MainCanvas.settings.drawIcon(g, frameOffset + digits[i], baseX + i * offsetStep,
                         y, 0);
             }
 
@@ -1334,8 +1348,8 @@ public class Unit extends Entity {
      * held right key, overrides this.
      */
     public final boolean facesLeft() {
-        if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.leftKey))) {
-            if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.rightKey))) {
+        if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.leftKey))) {
+            if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.rightKey))) {
                 if (facingDir == 0) {
                     if ((kind == 100 || this instanceof WidgetGroup) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;
@@ -1649,30 +1663,6 @@ public class Unit extends Entity {
         stream.close();
     }
 
-
-    public final void setAction(byte newState) {
-        setState(newState);
-    }
-
-    public final void setMode(byte newState) {
-        setAnimState(newState);
-    }
-
-    public final void setDirection(byte dir) {
-        setFacing(dir);
-    }
-
-    public final void setScript(String data) {
-        parseData(data);
-    }
-
-    public final void refresh() {
-        clampSize();
-    }
-
-    public final byte getStatus() {
-        return facingCode();
-    }
 
     /** HP and MP as percent of their maximum (widthOffset of width2, heightOffset of height2). */
     public final int hpPercent() {

@@ -140,10 +140,6 @@ public abstract class Widget extends FormItem {
 		f.parent = this;
 	}
 
-	public void findAdjacent(FormItem f, int i) {
-		insertRow(f, i);
-	}
-
 	public void removeRow(int i) {
 		if (i < 0 || i >= childCount) {
 			return;
@@ -159,11 +155,4 @@ public abstract class Widget extends FormItem {
 		}
 	}
 
-	public FormItem getItem(String n) {
-		return findItem(n);
-	}
-
-	public FormItem findItemByName(String n) {
-		return findItem(n);
-	}
 }

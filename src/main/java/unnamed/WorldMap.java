@@ -138,12 +138,12 @@ public final class WorldMap
         final String xml = Painter.replace(GameHelper.readTextResource("/xml/findPathNpc.xml"), "{npc}", sb.toString());
         final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
         try {
-            form2.loadForm(Painter.parseXml(xml), "form");
+            form2.load(Painter.openResource(xml), "form");
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        ((BaseScreen) PacketDispatcher.getGame()).setForm(form2);
+        ((BaseScreen) PacketDispatcher.getGame()).accept(form2);
     }
     
     public final void setFlags(final String s, final String s2, final String s3) {
@@ -223,7 +223,7 @@ public final class WorldMap
         if (this.frame > 1) {
             this.frame = 0;
         }
-        MainCanvas.drawLabeledBox(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight, PacketDispatcher.getView().state.mapName, "操作", "返回");
+        MainCanvas.drawLabeledBox(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight, PacketDispatcher.getView().modeConfig.mapName, "操作", "返回");
         if (this.inWorld) {
             this.centered = false;
             final int wantedX = this.targetX - (BaseScreen.screenWidth >> 1);
@@ -324,7 +324,7 @@ public final class WorldMap
             if (this.showOthers) {
                 for (int length = PacketDispatcher.getPlayer().teamSlots.length, i = 0; i < length; ++i) {
                     final NameTag player2;
-                    if ((player2 = PacketDispatcher.getPlayer().teamSlots[i]) != null && player2.caption != null && !player2.caption.equals("离线") && PacketDispatcher.getView().state.mapName.equals(player2.caption)) {
+                    if ((player2 = PacketDispatcher.getPlayer().teamSlots[i]) != null && player2.caption != null && !player2.caption.equals("离线") && PacketDispatcher.getView().modeConfig.mapName.equals(player2.caption)) {
                         final int x = this.tileToScreenX(player2.mapCellX, player2.mapCellY, 1);
                         final int y = this.tileToScreenY(player2.mapCellX, player2.mapCellY, 1);
                         graphics.drawRegion(PacketDispatcher.getView().npcIcon, 0, 0, 8, 23, 0, x + baseX, y + baseY, 33);
@@ -376,11 +376,11 @@ public final class WorldMap
                     bob = -this.bobOffset;
                 }
                 if (this.frame == 0) {
-                    Painter.arrowSprite.drawFrame(graphics, 0, 0, 8, 21, 0, cursorX - 8, cursorY + bob, 20);
-                    Painter.arrowSprite.drawFrame(graphics, 0, 0, 8, 21, 1, cursorX, cursorY + bob, 20);
+                    Painter.arrowSprite.drawRegion(graphics, 0, 0, 8, 21, 0, cursorX - 8, cursorY + bob, 20);
+                    Painter.arrowSprite.drawRegion(graphics, 0, 0, 8, 21, 1, cursorX, cursorY + bob, 20);
                 }
                 else if (this.frame == 1) {
-                    Painter.arrowSprite.drawFrame(graphics, 8, 0, 8, 21, 0, cursorX - 5, cursorY + bob, 20);
+                    Painter.arrowSprite.drawRegion(graphics, 8, 0, 8, 21, 0, cursorX - 5, cursorY + bob, 20);
                 }
                 if (this.tipScrolls) {
                     this.tipX -= 4;
@@ -412,7 +412,7 @@ public final class WorldMap
             if (pressed == -1 || this.selected == null) {
                 if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keySoftLeft)) {
                     PacketDispatcher.getGame().loadFormFile("/xml/scenePop.xml");
-                    ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                    ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 }
                 else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keySoftRight)) {
                     if (this.inWorld) {
@@ -421,17 +421,17 @@ public final class WorldMap
                     else {
                         MainCanvas.state2 = 6;
                     }
-                    ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                    ((BaseScreen) PacketDispatcher.getGame()).repaint();
                     this.unloadScene();
                 }
                 else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keyFire)) {
                     final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
                     final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                     try {
-                        form2.loadForm(Painter.parseXml(xml), "form");
-                        ((BaseScreen) PacketDispatcher.getGame()).setForm(form2);
+                        form2.load(Painter.openResource(xml), "form");
+                        ((BaseScreen) PacketDispatcher.getGame()).accept(form2);
                         ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
-                        ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                        ((BaseScreen) PacketDispatcher.getGame()).repaint();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -527,9 +527,9 @@ public final class WorldMap
                 this.targetX = this.tileToScreenX(this.selected.tileX, this.selected.tileY, 1);
                 this.targetY = this.tileToScreenY(this.selected.tileX, this.selected.tileY, 1);
                 this.targetNameWidth = BaseScreen.font.stringWidth(this.selected.name);
-                ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                ((BaseScreen) PacketDispatcher.getGame()).repaint();
             }
-            ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+            ((BaseScreen) PacketDispatcher.getGame()).repaint();
         }
     }
     
@@ -663,15 +663,15 @@ public final class WorldMap
                     MainCanvas.state2 = 6;
                 }
                 this.unloadScene();
-                ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
                 return;
             }
-            ((BaseScreen) PacketDispatcher.getGame()).setForm((Form2) null);
+            ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null);
         }
         else if (x > 12 && y > BaseScreen.screenHeight - 30 && x < 52 && y < BaseScreen.screenHeight - 12) {
             PacketDispatcher.getGame().loadFormFile("/xml/scenePop.xml");
-            ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+            ((BaseScreen) PacketDispatcher.getGame()).repaint();
         }
         else {
             Math.abs(this.offsetX);
@@ -704,16 +704,16 @@ public final class WorldMap
                 final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
                 final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                 try {
-                    form2.loadForm(Painter.parseXml(xml), "form");
-                    ((BaseScreen) PacketDispatcher.getGame()).setForm(form2);
+                    form2.load(Painter.openResource(xml), "form");
+                    ((BaseScreen) PacketDispatcher.getGame()).accept(form2);
                     ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
-                    ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+                    ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            ((BaseScreen) PacketDispatcher.getGame()).refreshScreen();
+            ((BaseScreen) PacketDispatcher.getGame()).repaint();
         }
     }
 }

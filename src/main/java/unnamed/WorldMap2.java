@@ -252,7 +252,7 @@ public final class WorldMap2 {
             // Only other players are marked. Each is pinned to the city whose name, up to the
             // first "(", equals its account. With no match the marker stays at map point (0,0)
             // plus the scroll offset.
-            if ((other = PacketDispatcher.getPlayer().teamSlots[p]) != null && !PacketDispatcher.getPlayer().account.equals(other.account)) {
+            if ((other = PacketDispatcher.getPlayer().teamSlots[p]) != null && !PacketDispatcher.getPlayer().name.equals(other.name)) {
                 int markerX = 0;
                 short markerY = 0;
 
@@ -265,7 +265,7 @@ public final class WorldMap2 {
                         owner = cityNames[i].substring(0, cityNames[i].indexOf("("));
                     }
 
-                    if (owner.equals(other.account)) {
+                    if (owner.equals(other.name)) {
                         markerX = this.cityPositions[i][0] + 10;
                         markerY = this.cityPositions[i][1];
                         break;
@@ -323,7 +323,7 @@ public final class WorldMap2 {
         // This clip keeps the hint between the margins. The full-screen clip must be restored
         // next, because the labels sit outside that band.
         graphics.setClip(this.hintMargin, BaseScreen.screenHeight - 31, BaseScreen.screenWidth - (this.hintMargin << 1), 19);
-        Painter.drawLabel(graphics, this.hintText, this.hintX, BaseScreen.screenHeight - 31, 0, 16776960, 20);
+        Painter.drawText(graphics, this.hintText, this.hintX, BaseScreen.screenHeight - 31, 0, 16776960, 20);
         graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (showLabel) {
             // labelTimer runs 0..20 from the light to the dark shade. After 21 frames labelVisible
@@ -337,12 +337,12 @@ public final class WorldMap2 {
             }
 
             if (labelVisible) {
-                Painter.drawLabel(graphics, this.factionName, this.cursorX - 10, this.cursorY - 50, this.blendedColorB, this.blendedColorA, 20);
-                Painter.drawLabel(graphics, this.cityNames[this.selectedCity], this.cursorX - (this.nameWidth >> 1), this.cursorY - 30, this.blendedColorB, this.blendedColorA, 20);
+                Painter.drawText(graphics, this.factionName, this.cursorX - 10, this.cursorY - 50, this.blendedColorB, this.blendedColorA, 20);
+                Painter.drawText(graphics, this.cityNames[this.selectedCity], this.cursorX - (this.nameWidth >> 1), this.cursorY - 30, this.blendedColorB, this.blendedColorA, 20);
             }
         }
 
-        if (((BaseScreen) PacketDispatcher.getGame()).getPopup() == null) {
+        if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
             // Keys are read only while no popup is open.
             byte direction = -1;
 
@@ -460,7 +460,7 @@ public final class WorldMap2 {
             }
             if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_OK)) {
                 PacketDispatcher.getGame().setState((byte) 4); // Go back to the main map
-                PacketDispatcher.getGame().reset();
+                PacketDispatcher.getGame().clearKeys();
                 ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 return;
             }
@@ -476,12 +476,12 @@ public final class WorldMap2 {
 
     public final void pointerPressed(int x, int y) {
         if (x > BaseScreen.screenWidth - 52 && y > BaseScreen.screenHeight - 30 && x < BaseScreen.screenWidth - 12 && y < BaseScreen.screenHeight - 12) { // Check if pointer is within the bottom-right soft key area
-            if (((BaseScreen) PacketDispatcher.getGame()).getPopup() == null) {
+            if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
                 PacketDispatcher.getGame().setState((byte) 4); // Set screen state to main map
                 ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 ((BaseScreen) PacketDispatcher.getGame()).setMenuEnabled(true); // Show menu
             } else {
-                ((BaseScreen) PacketDispatcher.getGame()).setForm((Form2) null); // Close popup form
+                ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null); // Close popup form
             }
         } else {
             Math.abs(this.offsetX);
@@ -556,7 +556,7 @@ public final class WorldMap2 {
             if (path == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(null));
             } else {
-                stream = new DataInputStream(Painter.openStream(path));
+                stream = new DataInputStream(Painter.openResource(path));
             }
 
 
@@ -590,7 +590,7 @@ public final class WorldMap2 {
             if (path == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(data));
             } else {
-                stream = new DataInputStream(Painter.openStream(path));
+                stream = new DataInputStream(Painter.openResource(path));
             }
 
             this.columns = stream.readByte();

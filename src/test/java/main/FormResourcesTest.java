@@ -91,7 +91,7 @@ public class FormResourcesTest {
 		}
 		assertNotNull(path, in);
 		Form2 form = new Form2(screen, screen);
-		form.loadFrom(in, "form");
+		form.load(in, "form");
 		return form;
 	}
 

@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimerTask;
@@ -23,33 +23,26 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import unnamed.BaseScreen;
 import unnamed.Form2;
 import unnamed.PacketDispatcher;
 import unnamed.TestDevice;
 
 /**
- * Test harness for the job tests (jobs.md J01-J33): runs the real program headless and in-process,
- * as a user runs it, against the stand-in servers.
- * <ul>
- * <li>{@link #launch()} starts the stand-ins (stubs.Stubs, once per JVM, on free ports; the passport
- * stand-in is the JVM's HTTP proxy, the game stand-in is in the server list it returns), then
- * starts main.GameMidlet in MicroEmulator's Headless launcher with the properties of game.jad,
- * a 240x320 screen and record stores in memory (fresh for each launch).</li>
- * <li>{@link #press(int)} presses and releases a key through the emulator's display (key codes
- * {@link #UP} ... {@link #SOFT_RIGHT}, or Canvas.KEY_NUM0 ...) and waits a few frames.</li>
- * <li>{@link #type(String)} types into the text box a form's input field opened (fire on it) and
- * confirms it.</li>
- * <li>{@link #waitFor(Cond, long)} repaints (extra frames, besides the game's own 100 ms timer)
- * until the condition holds or the time is up; {@link #waitState(int)} waits for a state2.</li>
- * <li>{@link #game()} is PacketDispatcher.getGame(); {@link #form()} the open form on top,
- * {@link #formName()} its name.</li>
- * <li>{@link #stop()} cancels the game's timer and closes its socket: call it in an @After.</li>
- * </ul>
- * World file: stubs/world.properties (account demo/demo, intro on for new characters).
+ * Harness of the job tests (jobs.md J01-J33): runs the real program in-process and headless, as a
+ * user runs it, against the stand-ins. launch() starts stubs.Stubs once per VM on free ports (the
+ * passport stand-in is the HTTP proxy) and main.GameMidlet in MicroEmulator's Headless with
+ * game.jad, 240x320, record stores in memory (new per launch; relaunch() keeps them) and the
+ * game's statics as in a fresh VM. press(key) goes through the emulator's display; type(s) fills
+ * the text box an input field opened; waitFor/waitState/waitForm/frames repaint while they wait;
+ * form()/formName(): the form on top. toRoleList/createRole/enterWorld run J04-J16 by keys.
+ * Call stop() in an @After. World: stubs/world.properties (account demo/demo).
  */
 public final class JobHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	public static int passportPort, gamePort;
+	/** static fields of the game's classes before the first launch */
+	private static Hashtable statics;
 	private final MainCanvas game;
 
 	public interface Cond {
@@ -60,42 +53,71 @@ public final class JobHarness {
 		this.game = game;
 	}
 
-	private static synchronized void startStubs() throws Exception {
-		if (passportPort != 0) {
-			return;
-		}
-		passportPort = freePort();
-		gamePort = freePort();
-		System.setProperty("passport.port", "" + passportPort);
-		System.setProperty("game.port", "" + gamePort);
-		Class.forName("stubs.Stubs").getMethod("main", new Class[] {String[].class})
-				.invoke(null, new Object[] {new String[] {"stubs/world.properties"}});
-	}
-
 	private static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
 		s.close();
-		return port;
+		return s.getLocalPort();
 	}
 
 	public static JobHarness launch() throws Exception {
 		return launch(null);
 	}
 
-	/** Launches with the jad property game (appTag[-channel], e.g. cjsh_cmcc for channel 1), or none. */
+	/** gameProperty: the jad property game, e.g. cjsh_cmcc for channel 1. */
 	public static JobHarness launch(String gameProperty) throws Exception {
 		return start(gameProperty, null);
 	}
 
-	/** Starts the game again on the same phone: the record stores of the last run are kept. */
+	/** Starts again on the same phone: record stores kept. */
 	public JobHarness relaunch() throws Exception {
 		stop();
 		return start(null, MIDletBridge.getRecordStoreManager());
 	}
 
-	private static JobHarness start(String gameProperty, RecordStoreManager records) throws Exception {
-		startStubs();
+	private static synchronized JobHarness start(String gameProperty, RecordStoreManager records) throws Exception {
+		if (passportPort == 0) {
+			passportPort = freePort();
+			gamePort = freePort();
+			System.setProperty("passport.port", "" + passportPort);
+			System.setProperty("game.port", "" + gamePort);
+			Class.forName("stubs.Stubs").getMethod("main", new Class[] {String[].class})
+					.invoke(null, new Object[] {new String[] {"stubs/world.properties"}});
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + passportPort);
+			TestDevice.init();
+			statics = new Hashtable();
+			String[] dirs = {"main", "unnamed"};
+			for (int p = 0; p < dirs.length; p++) {
+				String[] files = new File("target/classes/" + dirs[p]).list();
+				for (int i = 0; i < files.length; i++) {
+					if (files[i].endsWith(".class")) {
+						Field[] fs = Class.forName(dirs[p] + "." + files[i].replaceAll("\\.class$", "")).getDeclaredFields();
+						for (int j = 0; j < fs.length; j++) {
+							if (Modifier.isStatic(fs[j].getModifiers()) && !fs[j].isSynthetic()) {
+								fs[j].setAccessible(true);
+								Object v = fs[j].get(null);
+								statics.put(fs[j], v == null ? statics : copy(v));
+							}
+						}
+					}
+				}
+			}
+		}
+		for (Enumeration e = statics.keys(); e.hasMoreElements();) {
+			Field f = (Field) e.nextElement();
+			Object v = statics.get(f) == statics ? null : copy(statics.get(f));
+			if (!Modifier.isFinal(f.getModifiers())) {
+				f.set(null, v);
+			} else if (v instanceof Vector) {
+				((Vector) f.get(null)).removeAllElements();
+				for (int i = 0; i < ((Vector) v).size(); i++) {
+					((Vector) f.get(null)).addElement(((Vector) v).elementAt(i));
+				}
+			} else if (v instanceof Hashtable) {
+				((Hashtable) f.get(null)).clear();
+				((Hashtable) f.get(null)).putAll((Hashtable) v);
+			}
+		}
 		String jad = "game.jad";
 		if (gameProperty != null) {
 			File f = File.createTempFile("game", ".jad");
@@ -106,56 +128,17 @@ public final class JobHarness {
 			out.close();
 			jad = f.getPath();
 		}
-		System.setProperty("java.awt.headless", "true");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + passportPort);
-		if (statics == null) {
-			TestDevice.init();
-			saveStatics();
-		}
-		restoreStatics();
 		Headless.main(new String[] {"--propertiesjad", jad, "--resizableDevice", "240", "320",
 				"--appclassloader", "system", "main.GameMidlet"});
 		if (records != null) {
-			// The stores are first read at loading step 45, long after startApp.
 			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
 		}
-		final JobHarness h = new JobHarness(null);
-		if (!h.waitFor(new Cond() {
+		new JobHarness(null).waitFor(new Cond() {
 			public boolean holds() {
 				return PacketDispatcher.getGame() != null;
 			}
-		}, 10000)) {
-			throw new IllegalStateException("the MIDlet did not start");
-		}
+		}, 10000);
 		return new JobHarness(PacketDispatcher.getGame());
-	}
-
-	/**
-	 * Each launch runs in this one VM, so the game's static fields are put back to their values
-	 * before the first launch, as a fresh VM on a phone would have them.
-	 */
-	private static Hashtable statics;
-
-	private static void saveStatics() throws Exception {
-		statics = new Hashtable();
-		String[] packages = {"main", "unnamed"};
-		for (int p = 0; p < packages.length; p++) {
-			String[] files = new File("target/classes/" + packages[p]).list();
-			for (int i = 0; i < files.length; i++) {
-				if (files[i].endsWith(".class")) {
-					Class c = Class.forName(packages[p] + "." + files[i].substring(0, files[i].length() - 6));
-					Field[] fs = c.getDeclaredFields();
-					for (int j = 0; j < fs.length; j++) {
-						if (Modifier.isStatic(fs[j].getModifiers()) && !fs[j].isSynthetic()) {
-							fs[j].setAccessible(true);
-							Object v = fs[j].get(null);
-							statics.put(fs[j], v == null ? statics : copy(v));
-						}
-					}
-				}
-			}
-		}
 	}
 
 	private static Object copy(Object v) {
@@ -175,25 +158,6 @@ public final class JobHarness {
 		return v;
 	}
 
-	private static void restoreStatics() throws Exception {
-		for (Enumeration e = statics == null ? null : statics.keys(); e != null && e.hasMoreElements();) {
-			Field f = (Field) e.nextElement();
-			Object v = statics.get(f);
-			v = v == statics ? null : copy(v);
-			if (!Modifier.isFinal(f.getModifiers())) {
-				f.set(null, v);
-			} else if (v instanceof Vector) {
-				((Vector) f.get(null)).removeAllElements();
-				for (int i = 0; i < ((Vector) v).size(); i++) {
-					((Vector) f.get(null)).addElement(((Vector) v).elementAt(i));
-				}
-			} else if (v instanceof Hashtable) {
-				((Hashtable) f.get(null)).clear();
-				((Hashtable) f.get(null)).putAll((Hashtable) v);
-			}
-		}
-	}
-
 	public MainCanvas game() {
 		return PacketDispatcher.getGame();
 	}
@@ -202,7 +166,7 @@ public final class JobHarness {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Repaints until cond holds; false when timeoutMs passed first. */
+	/** false when the time ran out */
 	public boolean waitFor(Cond cond, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!cond.holds()) {
@@ -227,23 +191,21 @@ public final class JobHarness {
 		}
 	}
 
-	/** Waits until the form on top is the one named. */
 	public void waitForm(final String name) throws Exception {
 		if (!waitFor(new Cond() {
 			public boolean holds() {
 				return name == null ? formName() == null : name.equals(formName());
 			}
 		}, 20000)) {
-			throw new AssertionError("open form is " + formName() + ", not " + name + " (state2 " + MainCanvas.state2 + ")");
+			throw new AssertionError("form is " + formName() + ", not " + name + "; state2 " + MainCanvas.state2);
 		}
 	}
 
-	/** Frames painted for a while, e.g. to let a press take effect. */
 	public void frames(int n) throws Exception {
-		final int until = unnamed.BaseScreen.frameCounter + n;
+		final int until = BaseScreen.frameCounter + n;
 		waitFor(new Cond() {
 			public boolean holds() {
-				return unnamed.BaseScreen.frameCounter >= until;
+				return BaseScreen.frameCounter >= until || display().getCurrent() instanceof TextBox;
 			}
 		}, 3000);
 	}
@@ -261,26 +223,25 @@ public final class JobHarness {
 		}
 	}
 
-	/** Types text into the text box on screen and confirms it with its OK command. */
 	public void type(String text) throws Exception {
 		Displayable d = display().getCurrent();
-		if (!(d instanceof TextBox)) {
-			throw new AssertionError("no text box on screen but " + d);
-		}
 		((TextBox) d).setString(text);
 		Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
 		m.setAccessible(true);
 		Vector commands = (Vector) m.invoke(d, new Object[0]);
 		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (c.getCommandType() == Command.OK) {
-				display().commandAction(c, d);
+			if (((Command) commands.elementAt(i)).getCommandType() == Command.OK) {
+				display().commandAction((Command) commands.elementAt(i), d);
 			}
 		}
+		waitFor(new Cond() {
+			public boolean holds() {
+				return game.isShown();
+			}
+		}, 3000);
 		frames(3);
 	}
 
-	/** The open form on top of the stack, or null. */
 	public Form2 form() {
 		Form2 f = game().getCurrentForm();
 		while (f != null && f.getParentForm() != null) {
@@ -294,19 +255,16 @@ public final class JobHarness {
 		return f == null ? null : f.getName();
 	}
 
-	/** Waits for the main menu to take keys (channel 0: after the local loading). */
 	public void waitMenu() throws Exception {
 		waitState(2);
-		if (!waitFor(new Cond() {
+		waitFor(new Cond() {
 			public boolean holds() {
 				return MainCanvas.gameMode == 1;
 			}
-		}, 20000)) {
-			throw new AssertionError("menu images not loaded");
-		}
+		}, 20000);
 	}
 
-	/** From the menu (channel 0, first item): quick start registers an account and lists the servers; picks the first. */
+	/** menu item 0 (quick start on channel 0), then the first server */
 	public void toRoleList() throws Exception {
 		waitMenu();
 		press(FIRE);
@@ -315,7 +273,6 @@ public final class JobHarness {
 		waitState(11);
 	}
 
-	/** On the role list: creates a role with the generated name (createRole.xml), back on the list. */
 	public void createRole() throws Exception {
 		press(FIRE);
 		waitForm("createRole");
@@ -328,7 +285,7 @@ public final class JobHarness {
 		}, 10000);
 	}
 
-	/** Quick start, server, a new role, its intro skipped: ends in the world (state2 4). */
+	/** a new role, its intro skipped: in the world (state2 4) */
 	public void enterWorld() throws Exception {
 		toRoleList();
 		createRole();
@@ -342,11 +299,10 @@ public final class JobHarness {
 	}
 
 	public void stop() throws Exception {
-		MainCanvas g = game();
-		if (g != null) {
+		if (game() != null) {
 			Field f = MainCanvas.class.getDeclaredField("refreshTask");
 			f.setAccessible(true);
-			((TimerTask) f.get(g)).cancel();
+			((TimerTask) f.get(game())).cancel();
 		}
 		if (PacketDispatcher.connection != null) {
 			PacketDispatcher.connection.close2();

@@ -73,7 +73,7 @@ public class LoginJobsTest {
 		h.toRoleList();
 		h.press(JobHarness.FIRE);
 		h.waitForm("createRole");
-		String name = ((InputField) h.form().getItem("rolenm")).value;
+		String name = ((InputField) h.form().findItem("rolenm")).value;
 		assertEquals(6, name.length());
 		h.press(JobHarness.DOWN, 2);
 		h.press(JobHarness.FIRE);
@@ -147,7 +147,7 @@ public class LoginJobsTest {
 		h.waitState(14);
 		h.waitState(3);
 		h.waitState(4);
-		assertEquals("village", PacketDispatcher.getView().state.mapName);
+		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
 		assertNotNull(PacketDispatcher.getPlayer().name);
 	}
 }

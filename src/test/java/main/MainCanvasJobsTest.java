@@ -89,7 +89,7 @@ public class MainCanvasJobsTest {
 		out.writeShort(8);
 		out.writeInt(0);
 		out.writeByte(0);
-		view.state.loadSceneData(null, bytes.toByteArray());
+		view.modeConfig.loadSceneData(null, bytes.toByteArray());
 		ObjectManager.reset();
 
 		canvas.showMenu(0);

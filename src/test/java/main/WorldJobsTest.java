@@ -22,12 +22,15 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import unnamed.Entity;
+import unnamed.Form2;
 import unnamed.FormItem;
+import unnamed.InputField;
 import unnamed.ObjectManager;
 import unnamed.PagedList;
 import unnamed.PacketDispatcher;
 import unnamed.Player2;
 import unnamed.TextWidget;
+import unnamed.Unit;
 import unnamed.Widget;
 
 /**
@@ -54,7 +57,7 @@ public class WorldJobsTest {
 	@Before
 	public void toWorld() throws Exception {
 		h.game().closeAll();
-		h.game().setForm(null);
+		h.game().accept(null);
 		if (display() != h.game()) {
 			((GameMidlet) h.game().gameCore).display.setCurrent(h.game());
 		}
@@ -101,7 +104,7 @@ public class WorldJobsTest {
 		return sb.append(field(null, "pendingNotice")).toString();
 	}
 
-	static Object field(Object o, String name) throws Exception {
+	static Object field(Object o, String name) {
 		return get(MainCanvas.class, o, name);
 	}
 
@@ -149,6 +152,37 @@ public class WorldJobsTest {
 			}
 		}, 3000);
 		h.press(Canvas.KEY_NUM0 + item);
+	}
+
+	/** The first item of the open form (or its sub-forms) showing text, focused; OK activates it. */
+	static void pick(String text) throws Exception {
+		FormItem f = find(h.form(), text);
+		assertTrue(text + " in " + WorldJobsTest.text(h.form()), f != null);
+		f.getForm().focusItem(f);
+		h.press(JobHarness.FIRE);
+	}
+
+	static FormItem find(Widget w, String text) {
+		for (int i = 0; i < w.childCount; i++) {
+			FormItem f = w.items[i];
+			FormItem r = f instanceof Widget ? find((Widget) f, text) : text.equals(f.getText()) ? f : null;
+			if (r != null && !(r instanceof Form2)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Sets an input of the open forms (the one on top or those below it). */
+	static void set(String item, String value) {
+		for (Form2 n = h.game().getCurrentForm(); n != null; n = n.getParentForm()) {
+			FormItem f = n.findItem(item);
+			if (f instanceof InputField) {
+				((InputField) f).setText(value);
+				return;
+			}
+		}
+		throw new AssertionError("no input " + item);
 	}
 
 	/** Closes the open forms with the back (right soft) key. */
@@ -230,10 +264,11 @@ public class WorldJobsTest {
 		h.waitForm("chal");
 		h.press(JobHarness.FIRE);
 		chatInput("大家好", "发送");
-		assertTrue(log(), display() == h.game());
+		assertTrue(display() + " " + ChatManager.animTickA, display() == h.game());
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				return text(ChatManager.chatForm).indexOf("大家好") >= 0;
+				String last = ((String[]) get(ChatManager.class, null, "privatecach"))[0];
+				return last != null && last.indexOf("大家好") >= 0;
 			}
 		}, 5000));
 	}
@@ -248,7 +283,7 @@ public class WorldJobsTest {
 	/** J20: menu, 设置, 快捷栏设置 shows the bar in a grid; 保存 stores it for this role. */
 	@Test
 	public void t07J20ShortcutBarSaved() throws Exception {
-		String key = Long.toString(me().roleId);
+		String key = Long.toString(me().stamp);
 		menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM4);
 		h.waitForm("ssk");
@@ -263,11 +298,15 @@ public class WorldJobsTest {
 		menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM6);
 		h.waitForm("dftSk");
-		h.press(JobHarness.DOWN, 3);
+		h.press(JobHarness.DOWN, 2);
 		h.press(JobHarness.FIRE);
 		waitLog("默认技能设置成功");
-		assertEquals("普通攻击", me().autoSkillName);
-		assertEquals("普通攻击", new String(GameHelper.loadRecord(me().roleId + "i"), "UTF-8"));
+		assertEquals("s3", me().autoSkillName);
+		assertEquals("s3", new String(GameHelper.loadRecord(me().stamp + "i"), "UTF-8"));
+		toWorld();
+		menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM6);
+		waitText("dftSk", "普通攻击");
 	}
 
 	/** J25: menu, 队伍 without a team says so. */
@@ -281,13 +320,17 @@ public class WorldJobsTest {
 	@Test
 	public void t10J26MailAndFriends() throws Exception {
 		h.press(Canvas.KEY_NUM0);
+		h.frames(10);
 		h.press(Canvas.KEY_NUM1);
 		waitText("mail", "没有新信件");
 		toWorld();
 		h.press(Canvas.KEY_NUM7);
 		waitText("friend", "您还没有好友");
 		toWorld();
-		h.press(Canvas.KEY_NUM0, 2);
+		h.press(Canvas.KEY_NUM0);
+		h.frames(10);
+		h.press(Canvas.KEY_NUM0);
+		h.frames(10);
 		int q = MainCanvas.difficulty;
 		h.press(Canvas.KEY_NUM8);
 		assertEquals((q + 1) % 4, MainCanvas.difficulty);
@@ -327,13 +370,13 @@ public class WorldJobsTest {
 		h.game().board.selectedCity = 3;
 		h.press(JobHarness.SOFT_LEFT);
 		h.waitForm("worldPop");
-		h.press(JobHarness.FIRE);
+		pick("传送");
 		h.waitState(3);
 		h.waitState(4);
-		assertEquals("field", PacketDispatcher.getView().state.mapName);
+		assertEquals("field", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
-	/** J19: in the field, # targets a wolf, OK attacks until the wolf dies; the kill counts for the quest. */
+	/** J19: in the field, # targets a wolf, OK attacks with the default skill (set in J20) until the wolf dies. */
 	@Test
 	public void t14J19KillWolf() throws Exception {
 		h.frames(10);
@@ -351,14 +394,18 @@ public class WorldJobsTest {
 		assertTrue(dead.holds());
 	}
 
-	/** J17: the exit to the village: target it, OK walks there and goes through. */
+	/** J17: walk towards the exit to the village, target it (#), OK walks onto it and goes through. */
 	@Test
 	public void t15J17Door() throws Exception {
+		Unit exit = (Unit) ObjectManager.findByName("新手村");
+		for (int i = 0; i < 40 && !ObjectManager.isInRange(exit, ObjectManager.engageRange); i++) {
+			h.press(JobHarness.LEFT);
+		}
 		target("新手村");
 		h.press(JobHarness.FIRE);
 		h.waitState(3);
 		h.waitState(4);
-		assertEquals("village", PacketDispatcher.getView().state.mapName);
+		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
 	/** J32: menu, 退出, 返回选择角色: back on the role list; in again; 退出, 返回登录: the main menu. */

@@ -80,7 +80,7 @@ public class CanvasScreenTest {
 		screen.paint(g);
 		assertFalse(screen.isKeyPressed((byte) 1));
 		assertTrue(screen.isKeyPressed((byte) 2));
-		screen.consumeKey();
+		screen.clearKeys();
 		assertFalse(screen.anyKeyPressed());
 		assertEquals(-1, screen.pollKey());
 	}
@@ -94,7 +94,7 @@ public class CanvasScreenTest {
 	@Test
 	public void closingTheFormHandsBackToTheScreen() {
 		Form2 form = new Form2(screen, null);
-		screen.setForm(form);
+		screen.accept(form);
 		assertSame(form, screen.getCurrentForm());
 		assertSame(screen, form.getCaller());
 		form.closeForm();

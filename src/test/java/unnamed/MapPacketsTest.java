@@ -60,7 +60,7 @@ public class MapPacketsTest {
 	public void enteringAMapAsksForItsCellAndTheAnswerFillsTheTiles() throws Exception {
 		MapView view = new MapView(240, 320);
 		// The loader thread is left unstarted.
-		view.grid.enabled = true;
+		view.mapLoader.enabled = true;
 		PacketDispatcher.setService(view, (byte) 2);
 		SocketClient socket = connectedSocket();
 		PacketDispatcher.connection = socket;

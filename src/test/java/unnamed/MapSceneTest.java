@@ -66,14 +66,14 @@ public class MapSceneTest {
 		// World tile (10, 20): x = 64 * (10 - 20) / 2 + 64 * 60 / 2, y = 32 * 30 / 2 + 16.
 		player.baseX = 1600;
 		player.baseY = 496;
-		view.state.loadSceneData(null, attributes());
+		view.modeConfig.loadSceneData(null, attributes());
 	}
 
 
 	@Test
 	public void aCellFromTheServerGivesTilesHeightsAndLayers() throws Exception {
-		view.state.scale = 0;
-		view.state.loadSceneIndex(null, chunk());
+		view.modeConfig.scale = 0;
+		view.modeConfig.loadSceneIndex(null, chunk());
 		assertTrue(view.isWalkable(60, 60));
 		assertFalse(view.isWalkable(62, 61));
 		assertTrue(view.isWalkable(62, 65));
@@ -90,8 +90,8 @@ public class MapSceneTest {
 
 	@Test
 	public void aCellOutsideTheBlockIsDropped() throws Exception {
-		view.state.scale = 7;
-		view.state.loadSceneIndex(null, chunk());
+		view.modeConfig.scale = 7;
+		view.modeConfig.loadSceneIndex(null, chunk());
 		assertFalse(view.isWalkable(60, 60));
 		assertEquals(0, view.lowerLayer.length);
 	}
@@ -102,16 +102,16 @@ public class MapSceneTest {
 		int y = view.tileToPixelY(70, 80);
 		assertEquals(70, view.toTileX(x, y));
 		assertEquals(80, view.toTileY(x, y));
-		assertEquals(1600, view.state.toWorldX(10, 20));
-		assertEquals(496, view.state.toWorldY(10, 20));
-		assertEquals(10, view.state.toCellX(1600, 496));
-		assertEquals(20, view.state.toCellY(1600, 496));
+		assertEquals(1600, view.modeConfig.toWorldX(10, 20));
+		assertEquals(496, view.modeConfig.toWorldY(10, 20));
+		assertEquals(10, view.modeConfig.toCellX(1600, 496));
+		assertEquals(20, view.modeConfig.toCellY(1600, 496));
 	}
 
 	@Test
 	public void findPathWalksAroundTheWall() throws Exception {
-		view.state.scale = 0;
-		view.state.loadSceneIndex(null, chunk());
+		view.modeConfig.scale = 0;
+		view.modeConfig.loadSceneIndex(null, chunk());
 		Vector path = view.findPath((byte) 0, 61, 62, 63, 62);
 		assertTrue(path.size() > 2);
 		// The path runs from the goal back to the first step; the start is not in it.
@@ -131,8 +131,8 @@ public class MapSceneTest {
 
 	@Test
 	public void findPathToAWalledInTileGivesNoPath() throws Exception {
-		view.state.scale = 0;
-		view.state.loadSceneIndex(null, chunk());
+		view.modeConfig.scale = 0;
+		view.modeConfig.loadSceneIndex(null, chunk());
 		// (62, 2) is in the wall, and type 0 asks the server for nothing.
 		assertEquals(0, view.findPath((byte) 0, 61, 62, 62, 62).size());
 	}

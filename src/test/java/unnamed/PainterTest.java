@@ -31,7 +31,7 @@ public class PainterTest {
 	@Test
 	public void fieldsAreColonSeparated() {
 		assertEquals("icon", Painter.getField("kind:id:icon:name", 2));
-		assertEquals("", Painter.fieldAt("kind:id", 3));
+		assertEquals("", Painter.getField("kind:id", 3));
 		assertEquals("1:new:3", Painter.setField("1:2:3", 1, "new"));
 		assertEquals("1::x", Painter.setField("1", 2, "x"));
 	}
@@ -40,7 +40,7 @@ public class PainterTest {
 	public void textAndMissingResourcesGiveStreams() throws Exception {
 		InputStream text = Painter.openResource("<a/>");
 		assertEquals('<', text.read());
-		assertEquals(-1, Painter.openStream("/no/such.file").read());
+		assertEquals(-1, Painter.openResource("/no/such.file").read());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class WorldObjectsTest {
 		// World tile (10, 20) is the map pixel (1600, 496).
 		player.baseX = 1600;
 		player.baseY = 496;
-		view.state.loadSceneData(null, attributes());
+		view.modeConfig.loadSceneData(null, attributes());
 		ObjectManager.reset();
 		ObjectManager.summons.removeAllElements();
 	}
@@ -109,7 +109,7 @@ public class WorldObjectsTest {
 		unit.tileX = 5;
 		unit.tileY = 6;
 		// World tile (130, 20) lies in a cell that is not loaded.
-		assertFalse(unit.placeAt(view.state.toWorldX(130, 20), view.state.toWorldY(130, 20)));
+		assertFalse(unit.placeAt(view.modeConfig.toWorldX(130, 20), view.modeConfig.toWorldY(130, 20)));
 		assertEquals(5, unit.tileX);
 		assertEquals(6, unit.tileY);
 	}

@@ -1,0 +1,191 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.InputField;
+import unnamed.PacketDispatcher;
+
+/**
+ * Jobs J29 (settings kept in RMS), J31 (account), J33 (billing, answered unpaid) from the in-game
+ * menus, then the refusals the world jobs rest on (chat, shortcut items, default skill, world map).
+ * One character enters the world once; the tests run in name order (see WorldJobsTest).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+	static JobHarness h;
+
+	@BeforeClass
+	public static void enter() throws Exception {
+		h = WorldJobsTest.h = JobHarness.launch();
+		h.enterWorld();
+	}
+
+	@AfterClass
+	public static void leave() throws Exception {
+		h.stop();
+	}
+
+	@Before
+	public void toWorld() throws Exception {
+		new WorldJobsTest().toWorld();
+	}
+
+	/** The chat's alert shows text over the input, which stays on screen. */
+	static void waitAlert(final String text) throws Exception {
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return text.equals(((Alert) WorldJobsTest.field(h.game(), "alert")).getString());
+			}
+		}, 3000));
+		assertTrue(WorldJobsTest.display() instanceof javax.microedition.lcdui.Form);
+	}
+
+	/** J29: menu, 设置, 画面设置: the four switches are saved to RMS set_view. */
+	@Test
+	public void t01J29GraphicsSettings() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM1);
+		h.waitForm("grapSet");
+		WorldJobsTest.set("ally", "1");
+		WorldJobsTest.set("smallMap", "1");
+		WorldJobsTest.pick("确定");
+		assertArrayEquals(new byte[] {1, 0, 0, 1}, GameHelper.loadRecord("set_view"));
+	}
+
+	/** J29: menu, 设置, 游戏设置: sound off and the seven refusals, saved to RMS set_game. */
+	@Test
+	public void t02J29GameSettings() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM2);
+		h.waitForm("gameSet");
+		WorldJobsTest.set("vido", "1");
+		WorldJobsTest.set("trade", "1");
+		WorldJobsTest.pick("确定");
+		assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 1, 0}, GameHelper.loadRecord("set_game"));
+		assertEquals(Boolean.FALSE, WorldJobsTest.field(h.game(), "chatEnabled"));
+	}
+
+	/** J29: menu, 设置, 按键设置: 当前设置 lists the keys, 保存 stores the 19 key bytes in RMS key. */
+	@Test
+	public void t03J29KeySettings() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM3);
+		h.waitForm("keySet");
+		WorldJobsTest.pick("当前设置");
+		h.press(JobHarness.SOFT_LEFT);
+		byte[] keys = GameHelper.loadRecord("key");
+		assertEquals(19, keys.length);
+		assertEquals(18, keys[18]);
+	}
+
+	/** J31: menu, 帐号: the server's account page with the account filled in; 修改密码 changes it. */
+	@Test
+	public void t04J31ChangePassword() throws Exception {
+		String old = MainCanvas.password;
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 8);
+		h.waitForm("bind");
+		assertEquals(MainCanvas.userName, ((InputField) h.form().findItem("account")).value);
+		WorldJobsTest.pick("修改密码");
+		WorldJobsTest.set("user", MainCanvas.userName);
+		WorldJobsTest.set("old", old);
+		WorldJobsTest.set("pwd", "newpw1");
+		WorldJobsTest.pick("确定");
+		WorldJobsTest.waitText("message", "操作成功！");
+		assertEquals("newpw1", MainCanvas.password);
+	}
+
+	/** J31: a wrong old password is refused by the passport server. */
+	@Test
+	public void t05J31WrongOldPassword() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 8);
+		h.waitForm("bind");
+		WorldJobsTest.pick("修改密码");
+		WorldJobsTest.set("user", MainCanvas.userName);
+		WorldJobsTest.set("old", "wrong");
+		WorldJobsTest.set("pwd", "other");
+		WorldJobsTest.pick("确定");
+		WorldJobsTest.waitText("message", "原密码错误");
+	}
+
+	/** J33: menu, 充值: the charge page; 充值1元 asks the passport server, which answers unpaid. */
+	@Test
+	public void t06J33ChargeIsUnpaid() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 9);
+		h.waitForm("point");
+		WorldJobsTest.pick("充值1元");
+		WorldJobsTest.waitText("message", "充值未开通，本次未扣费");
+		assertEquals(100, h.game().pendingCharge);
+	}
+
+	/** J33: 手机充值 is refused on the direct (CMNET) connection before anything is sent. */
+	@Test
+	public void t07J33PhoneChargeRefusedOnCmnet() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 9);
+		h.waitForm("point");
+		WorldJobsTest.pick("手机充值");
+		WorldJobsTest.waitText("message", "此充值方式只能在wap联网下使用!");
+	}
+
+	/** J22: an empty chat line is not sent. */
+	@Test
+	public void t08ChatEmptyLineNotSent() throws Exception {
+		Object last = ((String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach"))[0];
+		h.game().onResult("g:chatInput1:0");
+		WorldJobsTest.chatInput("  ", "发送");
+		waitAlert("聊天内容为空，请重新输入");
+		assertEquals(last, ((String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach"))[0]);
+	}
+
+	/** J22: a second world line right after the first is refused (flood limit). */
+	@Test
+	public void t09ChatTooFast() throws Exception {
+		h.frames(105);
+		h.game().onResult("g:chatInput1:0");
+		WorldJobsTest.chatInput("一", "发送");
+		h.game().onResult("g:chatInput1:0");
+		WorldJobsTest.chatInput("二", "发送");
+		waitAlert("您说话太快了，请稍候…^_^");
+	}
+
+	/** J22: a channel closed in the chat settings refuses lines. */
+	@Test
+	public void t10ChatClosedChannel() throws Exception {
+		h.game().onResult("g:chatset:0:0:1:0:0");
+		h.frames(40);
+		h.game().onResult("g:chatInput1:2");
+		WorldJobsTest.chatInput("队伍", "发送");
+		WorldJobsTest.waitText("message", "该频道已关闭");
+		assertArrayEquals(new byte[] {0, 0, 1, 0, 0}, GameHelper.loadRecord("set_chat"));
+	}
+
+	/** J23: a shortcut item the bag does not hold (key 1, the bar's potion) is refused. */
+	@Test
+	public void t11ShortcutItemNotInBag() throws Exception {
+		h.press(Canvas.KEY_NUM1);
+		WorldJobsTest.waitLog("没有该物品。");
+	}
+
+	/** J20: a skill that is not an attack skill cannot be the default skill. */
+	@Test
+	public void t12DefaultSkillMustAttack() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM6);
+		h.waitForm("dftSk");
+		WorldJobsTest.pick("技能1");
+		WorldJobsTest.waitLog("非攻击类技能不能设为默认技能");
+		assertNull(PacketDispatcher.getPlayer().autoSkillName);
+	}
+}
