@@ -53,23 +53,48 @@ public final class MainCanvas extends BaseScreen
 	public int pageIndex = 0;
     public boolean active;
     
+    /**
+     * Used as the refresh period in milliseconds.
+     */
     private static int maxTurns = 100;
     
+    /**
+     * 客户端版本
+     */
     public static String clientVersion = "1.0";
+    /**
+     * 客户端build版本
+     */
     public static String buildSuffix = ".10";
+    /**
+     * 游戏标识
+     */
+    // 应用标签
     public static String appTag = "cjsh";
     private static String pendingText = "";
     public byte ABTEST;
     public byte roleIds[];
     public short frameDelays[];
+    /**
+     * 菜单列表
+     */
     public String menuItems[];
+    /**
+     * 各菜单项功能常量
+     */
     public String itemTable[][];
+    /**
+     * 游戏状态
+     */
     public byte state;
     /**
      * Starts at -1 instead of the byte default of 0, so 0 stays free as a real mode value.
      */
     private byte chatMode = -1;
     public static byte state2;
+    /**
+     * 过去的游戏状态
+     */
     private static byte prevState;
     public static byte gameMode;
     private int animFrame;
@@ -83,27 +108,49 @@ public final class MainCanvas extends BaseScreen
     public int counter;
     private byte menuIndex2;
     private static int loadProgress = 0;
+    /**
+     * 最后一次登录的用户名
+     */
     public static String userName = "";
     /**
      * Unlike userName and password, which start as empty strings, this starts as null. Callers
      * must check for null before calling string methods on it.
      */
+    /**
+     * 	下次登录的游戏帐号
+     */
     public static String account = null;
+    /**
+     * 登录密码
+     */
     public static String password = "";
     public static String chatTarget = "";
+    /**
+     * 画面提示信息
+     */
     public static String loadingText;
     /**
      * Created once when the class loads and shared by all instances.
      */
+    /**
+     * 资源文件读取器
+     */
     public static GameHelper settings = new GameHelper();
     public String userId = "b10451295";
     public String chargeInfo = "";
+    /**
+     * 当前用户使用的网络状态:CMNET,CMWAP
+     */
     public byte avatarIndex;
     public static String chatText = "";
     public String chatMessage;
+    //渠道类型
     public static String channelId = "ob";
     private static String pendingCommand = null;
 
+    /**
+     * 用户网络环境标识
+     */
     public static String accountType = "acctp";
     public static String accountName = "";
     public static String defaultSkillKey = "";
@@ -118,12 +165,22 @@ public final class MainCanvas extends BaseScreen
     private static String oldRoleKey = "oldRole";
     private static String netTipKey = "nettip";
     public static String PHONE = "PHONE";
+    /**
+     * 手机号码
+     */
     public static String MOBILE = "mobile";
     private static boolean chargeFlag = true;
     /**
      * Both logs are static, so entries collect across instances and stay until removed.
      */
+    /**
+     * Entries come in pairs: a numeric colour index as a string, then the text. Readers remove two
+     * elements at a time, so entries must be added two at a time.
+     */
     private static Vector infoLog = new Vector();
+    /**
+     * Uses the same pair layout as infoLog.
+     */
     private static Vector debugLog = new Vector();
     private static String pendingNotice;
     private static short selectX;
@@ -134,6 +191,10 @@ public final class MainCanvas extends BaseScreen
      * Colours are packed 0xRRGGBB ints. 65280 is 0x00ff00, pure green, and appears at both index 2
      * and index 5.
      */
+    /**
+     * Indexed by the colour entry of a log pair, which must be 0 to 5. pendingNotice always uses
+     * index 5.
+     */
     private int colors[] = {
         0xffff00, 0xffffff, 65280, 0xff0000, 0xf683ed, 65280
     };
@@ -143,11 +204,26 @@ public final class MainCanvas extends BaseScreen
      */
     public byte viewSettings[] = new byte[4];
     private byte chatSettings[] = new byte[5];
+    /**
+     * 0: isSound
+     */
+    /**
+     * 游戏设置
+     */
     public byte gameSettings[] = new byte[8];
+    /**
+     * form显示对象
+     */
     public static Form2 currentPanel;
     private static Form2 mapCache;
     public static String phoneNumber;
+    /**
+     * 副本id
+     */
     public static String currentCity = "0";
+    /**
+     *渠道id
+     */
     public static byte channel;
     private int idleTicks = 0;
     public boolean finished;
@@ -222,6 +298,9 @@ public final class MainCanvas extends BaseScreen
     /**
      * 10 is only the starting capacity; the Vector grows as needed.
      */
+    /**
+     * 提醒信息列表
+     */
     public Vector reminders = new Vector(10);
     /**
      * The role count of the role list and the task progress bar, as the server sends them, and the
@@ -253,6 +332,9 @@ public final class MainCanvas extends BaseScreen
      */
     private static final byte keyAction = 18, keyFirst = 18, keySecond = 17, keyThird = 15,
         keyFourth = 9;
+    /**
+     * 记录上个账号的账号后缀
+     */
     public static String accountSuffixLabel = "\u6e38\u620f\u53f7";//游戏号
     /**
      * The final modifier fixes only the array reference, so its elements can still be reassigned.
@@ -828,9 +910,11 @@ public final class MainCanvas extends BaseScreen
 
 	private int minutes = 0;
 
+	//键盘指令
 	private Command okCommand = new Command("发送",Command.OK, 0);
 	private Command backCommand = new Command("返回",Command.BACK, 5);
 	private Command insertCommand = new Command("插入",Command.BACK, 5);
+	//标准聊天界面
 	private Form chatForm = new Form("");
 	/**
 	 * Chat text is limited to 30 characters and nicknames to 6.
