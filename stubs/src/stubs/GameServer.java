@@ -114,7 +114,7 @@ final class GameServer {
         Stubs.Account account;
         Role role;
         long id;
-        boolean inWorld;
+        boolean inWorld, pvp;
         List<Session> team; // shared list, leader first
 
         Session(Socket socket) { this.socket = socket; }
@@ -218,6 +218,7 @@ final class GameServer {
                 case 0x0A000001: invite(r.readUTF()); break;
                 case 0x2A000002: if (team == null) { send(new P(0x0A001003)); say(5, "您还没有组队"); } else leaveTeam(); break;
                 case 0x17000000: mount(r.readBoolean()); break;
+                case 0x05000001: pvp = r.readBoolean(); toMap(role.map, new P(0x05001007).l(id).b(pvp ? 1 : 0).bytes(), null); break;
                 case 0x0100000B: say(5, "您的消息已发送"); break;
                 // shortcut requests (the client waits for the answer): server forms (0x01001004) or a notice
                 case 0x03000002: form("<form nm='role' tl='人物'><a>" + role.name + "</a><br/><a>等级：" + role.level

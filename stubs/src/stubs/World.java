@@ -178,8 +178,10 @@ final class World {
         r.y = s[1];
     }
 
+    /** The map of a world-map city key. */
     String mapOfCity(String city) {
-        for (String m : list("maps")) if (fields("map." + m)[3].trim().equals(city)) return m;
+        for (String m : list("maps"))
+            if (fields("map." + m)[3].trim().equals(city)) return m;
         return null;
     }
 

@@ -87,8 +87,8 @@ public final class GameLogic {
                         short tileA = PacketDispatcher.getView().toTileY(mapX, mapY);
                         short tileB = PacketDispatcher.getView().toTileX(mapX, mapY);
 
-                        // tryTarget takes the tile x before the tile y.
-                        PacketDispatcher.getPlayer().tryTarget(tileB, tileA, true);
+                        // tryTarget takes the tile y (row) before the tile x.
+                        PacketDispatcher.getPlayer().tryTarget(tileA, tileB, true);
                     }
 
                     PacketDispatcher.getPlayer().setState(banner.frameDelay);
@@ -167,9 +167,9 @@ public final class GameLogic {
                     if ((banner.frameMode == 0)
                         || (banner.frameMode == 1)) {
                         unit.tryTarget(
-                                PacketDispatcher.getView().toTileX(unit.mapToScreenX(banner.frameWidth),
-                                        unit.mapToScreenY(banner.frameHeight)),
                                 PacketDispatcher.getView().toTileY(unit.mapToScreenX(banner.frameWidth),
+                                        unit.mapToScreenY(banner.frameHeight)),
+                                PacketDispatcher.getView().toTileX(unit.mapToScreenX(banner.frameWidth),
                                         unit.mapToScreenY(banner.frameHeight)),
                                 true);
                     }
@@ -219,7 +219,7 @@ public final class GameLogic {
                     cursor.mapToScreenY(banner.frameHeight));
             short tileA = PacketDispatcher.getView().toTileY(cursor.mapToScreenX(banner.frameWidth),
                     cursor.mapToScreenY(banner.frameHeight));
-            cursor.tryTarget(tileB, tileA, true);
+            cursor.tryTarget(tileA, tileB, true);
         }
         ObjectManager.add((Entity) cursor);
     }

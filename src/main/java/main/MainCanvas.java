@@ -1451,8 +1451,8 @@ public final class MainCanvas extends BaseScreen
                         // The player is placed and the scene frame reset before the scene loads.
                         // The scene and pictures are loaded before initScene, and the frame data
                         // after it.
-                        unnamed.PacketDispatcher.getPlayer().posX = 410;
-                        unnamed.PacketDispatcher.getPlayer().posY = 400;
+                        unnamed.PacketDispatcher.getPlayer().baseX = 410;
+                        unnamed.PacketDispatcher.getPlayer().baseY = 400;
                         unnamed.PacketDispatcher.getView().modeConfig.frameIndex = 0;
                         unnamed.PacketDispatcher.getView().modeConfig.loadScene("/gif/xumijie.scene", null);
                         unnamed.PacketDispatcher.getView().loadImageList("/gif/xumijie.pic", null);
@@ -2500,7 +2500,7 @@ public final class MainCanvas extends BaseScreen
             // current setting.
             if ((page = findForm("set")) != null) {
                 if ((btn = page.findItem("p")) != null) {
-                    if (unnamed.PacketDispatcher.getPlayer().pvpEnabled) {
+                    if (unnamed.PacketDispatcher.getPlayer().visible2) {
                         btn.setText("5关闭pvp");
                     } else {
                         btn.setText("5打开pvp");
@@ -3490,7 +3490,7 @@ public final class MainCanvas extends BaseScreen
 					}
 					if (ObjectManager.current.visible2) {
 						ObjectManager.current.flags = 1;
-						if (!PacketDispatcher.getPlayer().pvpEnabled) {
+						if (!PacketDispatcher.getPlayer().visible2) {
 							appendLog(
 									"\u4f60\u5f00\u542f\u4e86pvp\u529f\u80fd",
 									5);

@@ -192,7 +192,6 @@ public final class Player2 extends Unit
     public boolean           pathLocked;
     public boolean           holdPosition;
     public boolean           interrupted;
-    public boolean           pvpEnabled;
     public boolean           rideOn;
     public boolean           flagS;
     public byte              attackType;

@@ -8,6 +8,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimerTask;
@@ -22,6 +24,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 import unnamed.BaseScreen;
 import unnamed.Form2;
@@ -60,7 +64,7 @@ public final class JobHarness {
 	}
 
 	public static JobHarness launch() throws Exception {
-		return launch(null);
+		return start(null, null);
 	}
 
 	/** gameProperty: the jad property game, e.g. cjsh_cmcc for channel 1. */
@@ -128,11 +132,18 @@ public final class JobHarness {
 			out.close();
 			jad = f.getPath();
 		}
-		Headless.main(new String[] {"--propertiesjad", jad, "--resizableDevice", "240", "320",
-				"--appclassloader", "system", "main.GameMidlet"});
+		// as Headless.main does, with the kept record stores set before the MIDlet starts
+		Field ef = Headless.class.getDeclaredField("emulator");
+		ef.setAccessible(true);
+		Common c = (Common) ef.get(new Headless());
+		c.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--propertiesjad", jad,
+				"--resizableDevice", "240", "320", "--appclassloader", "system", "main.GameMidlet"})),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
 		if (records != null) {
-			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
+			c.setRecordStoreManager(records);
 		}
+		c.initMIDlet(true);
 		new JobHarness(null).waitFor(new Cond() {
 			public boolean holds() {
 				return PacketDispatcher.getGame() != null;
@@ -181,31 +192,33 @@ public final class JobHarness {
 		return true;
 	}
 
-	public void waitState(final int state2) throws Exception {
-		if (!waitFor(new Cond() {
-			public boolean holds() {
-				return MainCanvas.state2 == state2;
-			}
-		}, 20000)) {
-			throw new AssertionError("state2 is " + MainCanvas.state2 + ", not " + state2 + "; form " + formName());
+	private void must(Cond c, String what) throws Exception {
+		if (!waitFor(c, 20000)) {
+			throw new AssertionError(what + " not reached: state2 " + MainCanvas.state2 + ", form " + formName());
 		}
 	}
 
+	public void waitState(final int state2) throws Exception {
+		must(new Cond() {
+			public boolean holds() {
+				return MainCanvas.state2 == state2;
+			}
+		}, "state2 " + state2);
+	}
+
 	public void waitForm(final String name) throws Exception {
-		if (!waitFor(new Cond() {
+		must(new Cond() {
 			public boolean holds() {
 				return name == null ? formName() == null : name.equals(formName());
 			}
-		}, 20000)) {
-			throw new AssertionError("form is " + formName() + ", not " + name + "; state2 " + MainCanvas.state2);
-		}
+		}, "form " + name);
 	}
 
 	public void frames(int n) throws Exception {
 		final int until = BaseScreen.frameCounter + n;
 		waitFor(new Cond() {
 			public boolean holds() {
-				return BaseScreen.frameCounter >= until || display().getCurrent() instanceof TextBox;
+				return BaseScreen.frameCounter >= until || display() == null || display().getCurrent() instanceof TextBox;
 			}
 		}, 3000);
 	}

@@ -1,7 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +28,9 @@ public class LoginJobsTest {
 
 	@After
 	public void stop() throws Exception {
-		h.stop();
+		if (h != null) {
+			h.stop();
+		}
 	}
 
 	/** J11: picking a server connects, signs in on the socket and shows the (empty) role list. */
@@ -93,8 +94,7 @@ public class LoginJobsTest {
 		h.frames(10);
 		h.press(JobHarness.FIRE);
 		h.waitForm("createRole");
-		h.press(JobHarness.FIRE);
-		h.type(taken);
+		((InputField) h.form().findItem("rolenm")).setText(taken);
 		h.press(JobHarness.DOWN, 2);
 		h.press(JobHarness.FIRE);
 		Field f = MainCanvas.class.getDeclaredField("debugLog");
@@ -131,23 +131,36 @@ public class LoginJobsTest {
 		h.waitState(12);
 	}
 
-	/** J15 and J16: a new role plays the intro; skipping it shows the epilogue, then the world loads. */
+	/**
+	 * J15 and J16: a new role plays the intro; once stage 0's lines are over the player walks to
+	 * the script's target (770, 230), which ends stage 1. Skipping shows the epilogue with the
+	 * role's name, then the world loads.
+	 */
 	@Test
 	public void introThenTheWorld() throws Exception {
 		h.toRoleList();
 		h.createRole();
+		String name = h.game().itemTable[0][0];
 		h.press(JobHarness.FIRE);
 		h.waitForm("selectRoleMenu");
 		h.press(JobHarness.FIRE);
 		h.waitState(13);
-		assertTrue(GameLogic.events.size() > 0);
-		h.frames(20);
-		assertEquals(13, MainCanvas.state2);
+		assertEquals(0, GameLogic.stage);
+		Field f = MainCanvas.class.getDeclaredField("dialogTask");
+		f.setAccessible(true);
+		((GameLogic) f.get(h.game())).startTime -= 17000;
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return GameLogic.stage == 2;
+			}
+		}, 20000));
+		assertEquals(770, PacketDispatcher.getPlayer().baseX, 10);
+		assertEquals(230, PacketDispatcher.getPlayer().baseY, 10);
 		h.press(JobHarness.SOFT_RIGHT);
 		h.waitState(14);
+		assertEquals(name, PacketDispatcher.getPlayer().name);
 		h.waitState(3);
 		h.waitState(4);
 		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
-		assertNotNull(PacketDispatcher.getPlayer().name);
 	}
 }

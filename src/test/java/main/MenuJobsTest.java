@@ -188,4 +188,17 @@ public class MenuJobsTest {
 		WorldJobsTest.waitLog("非攻击类技能不能设为默认技能");
 		assertNull(PacketDispatcher.getPlayer().autoSkillName);
 	}
+
+	/** J19: menu, 设置, 打开pvp: the server confirms and the player's PvP flag is on. */
+	@Test
+	public void t13J19PvpOn() throws Exception {
+		assertTrue(!PacketDispatcher.getPlayer().visible2);
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM5);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return PacketDispatcher.getPlayer().visible2;
+			}
+		}, 3000));
+	}
 }

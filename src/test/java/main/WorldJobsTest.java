@@ -140,7 +140,7 @@ public class WorldJobsTest {
 		for (int i = 0; i < 8 && (ObjectManager.current == null || !name.equals(ObjectManager.current.name)); i++) {
 			h.press(Canvas.KEY_POUND);
 		}
-		assertEquals(name, ObjectManager.current.name);
+		assertEquals(name, ObjectManager.current == null ? null : ObjectManager.current.name);
 	}
 
 	/** Opens a menu (soft key) and activates its item n (its hot key). */
@@ -316,7 +316,8 @@ public class WorldJobsTest {
 		waitText("message", "您还没有组队");
 	}
 
-	/** J26: 0 switches the bar to its second row: 1 is 看信 (mail), 7 好友 (friends), both answered by server forms. */
+	/** J26: 0 switches the bar to its second row: 1 看信 (mail), 7 好友 (friends), both answered by server
+	 * forms; back on the first row 8 cycles the graphics quality and 7 mounts after a 3 s channel. */
 	@Test
 	public void t10J26MailAndFriends() throws Exception {
 		h.press(Canvas.KEY_NUM0);
@@ -334,6 +335,13 @@ public class WorldJobsTest {
 		int q = MainCanvas.difficulty;
 		h.press(Canvas.KEY_NUM8);
 		assertEquals((q + 1) % 4, MainCanvas.difficulty);
+		h.press(Canvas.KEY_NUM7);
+		assertEquals(12, me().state);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return me().companion != null;
+			}
+		}, 8000));
 	}
 
 	/** J30: 9 shows the reminders: the notice the server sent on entering. */

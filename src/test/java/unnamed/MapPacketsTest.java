@@ -108,16 +108,21 @@ public class MapPacketsTest {
 
 	@Test
 	public void theMapOpensOnTheHomeCity() {
-		player.homeCityKey = "b";
-		assertEquals(1, new WorldMap2().selectedCity);
+		player.homeCityKey = "by";
+		assertEquals(3, new WorldMap2().selectedCity);
 	}
 
 	@Test
-	public void tappingAnotherCityMovesTheSelectionThere() {
-		player.homeCityKey = "b";
+	public void tappingAnotherCityMovesTheSelectionThere() throws Exception {
+		player.homeCityKey = "by";
 		WorldMap2 map = new WorldMap2();
-		map.pointerPressed(205, 295);
-		assertEquals(2, map.selectedCity);
-		assertEquals("c", map.cityKeys[map.selectedCity]);
+		Field offsetX = WorldMap2.class.getDeclaredField("offsetX");
+		Field offsetY = WorldMap2.class.getDeclaredField("offsetY");
+		offsetX.setAccessible(true);
+		offsetY.setAccessible(true);
+		// 南林 stands at (104, 104) on the shipped world map, 80 pixels east of 北原.
+		map.pointerPressed(104 + offsetX.getInt(map), 104 + offsetY.getInt(map));
+		assertEquals(4, map.selectedCity);
+		assertEquals("nl", map.cityKeys[map.selectedCity]);
 	}
 }
