@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -15,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import unnamed.MapSceneTest;
 import unnamed.MapView;
 import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
@@ -78,18 +77,7 @@ public class MainCanvasJobsTest {
 		PacketDispatcher.setService(new Player2(), (byte) 1);
 		PacketDispatcher.setService(view, (byte) 2);
 		// One 60x60 cell of 64x32 tiles, so the script's units get tiles.
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(1);
-		out.writeByte(1);
-		out.writeShort(60);
-		out.writeShort(60);
-		out.writeShort(64);
-		out.writeShort(32);
-		out.writeShort(8);
-		out.writeInt(0);
-		out.writeByte(0);
-		view.modeConfig.loadSceneData(null, bytes.toByteArray());
+		view.modeConfig.loadSceneData(null, MapSceneTest.attributes());
 		ObjectManager.reset();
 
 		canvas.showMenu(0);

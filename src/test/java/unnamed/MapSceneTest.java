@@ -21,7 +21,7 @@ public class MapSceneTest {
 	private Player2 player;
 
 	/** Scene attributes: one 60x60 cell, 64x32 tiles, 8 pixels per height level. */
-	static byte[] attributes() throws IOException {
+	public static byte[] attributes() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(1);

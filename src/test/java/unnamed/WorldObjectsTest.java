@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -25,22 +22,6 @@ import org.junit.Test;
 public class WorldObjectsTest {
 	private MapView view;
 	private Player2 player;
-
-	/** Scene attributes: one 60x60 cell, 64x32 tiles, 8 pixels per height level. */
-	private static byte[] attributes() throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(1);
-		out.writeByte(1);
-		out.writeShort(60);
-		out.writeShort(60);
-		out.writeShort(64);
-		out.writeShort(32);
-		out.writeShort(8);
-		out.writeInt(0x000000);
-		out.writeByte(0);
-		return bytes.toByteArray();
-	}
 
 	/** Runs one object packet (groups 3, 4 and 12) the way dispatchQueue hands it over. */
 	private static void objectPacket(ByteStream packet) throws Exception {
@@ -80,7 +61,7 @@ public class WorldObjectsTest {
 		// World tile (10, 20) is the map pixel (1600, 496).
 		player.baseX = 1600;
 		player.baseY = 496;
-		view.modeConfig.loadSceneData(null, attributes());
+		view.modeConfig.loadSceneData(null, MapSceneTest.attributes());
 		ObjectManager.reset();
 		ObjectManager.summons.removeAllElements();
 	}
