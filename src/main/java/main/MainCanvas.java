@@ -661,8 +661,11 @@ public final class MainCanvas extends BaseScreen
 			loadProgress = 0;
 		} else if (newState == 7) {
 			setDirty(true);
+			// the scene map and the world map take keys only while no form is open
+			accept((Form2) null);
 		} else if (newState == 6) {
 			setDirty(true);
+			accept((Form2) null);
 		} else if (newState == 7) {
 			setDirty(true);
 		} else if (newState == 12) {

@@ -107,6 +107,10 @@ public final class JobHarness {
 				}
 			}
 		}
+		if (PacketDispatcher.getGame() != null) {
+			// A frame of the stopped game may still be running; it shares the statics reset below.
+			Thread.sleep(300);
+		}
 		for (Enumeration e = statics.keys(); e.hasMoreElements();) {
 			Field f = (Field) e.nextElement();
 			Object v = statics.get(f) == statics ? null : copy(statics.get(f));

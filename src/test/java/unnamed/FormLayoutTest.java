@@ -73,4 +73,25 @@ public class FormLayoutTest {
 		form.activate();
 		assertSame(b1, form.getFocused());
 	}
+
+	@Test
+	public void pagedTextShowsInsideItsBorder() {
+		Image img = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+		Form2 form = new Form2(screen, screen);
+		form.load(FormParsingTest.xml("<form w='220' h='280'><p nm='tals' h='#2'></p></form>"), "form");
+		((PagedList) form.findItem("tals")).setCaption("\u4e2d\u4e2d\u4e2d\u4e2d");
+		Painter painter = new main.GameHelper();
+		form.tick(img.getGraphics(), painter);
+		form.tick(img.getGraphics(), painter);
+
+		// the border drawn after the text leaves the white text visible
+		FormItem p = form.findItem("tals");
+		int[] row = new int[p.width * BaseScreen.lineHeight];
+		img.getRGB(row, 0, p.width, p.left, p.top, p.width, BaseScreen.lineHeight);
+		boolean white = false;
+		for (int i = 0; i < row.length; i++) {
+			white |= (row[i] & 0xc0c0c0) == 0xc0c0c0;
+		}
+		assertTrue(white);
+	}
 }
