@@ -17,9 +17,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -39,6 +43,8 @@ final class GameServer {
         int level = 1, exp, hp, mp, hpMax, mpMax, x, y;
         boolean introSeen, mounted;
         final Map<String, Integer> bag = new LinkedHashMap<>();
+        final Set<String> skills = new LinkedHashSet<>();
+        final String[] worn = new String[12]; // item key per equipment slot
         String quest; // id of the quest taken, null if none
         int questKills;
     }
@@ -282,6 +288,7 @@ final class GameServer {
             ro.introSeen = world.num("intro", 0) == 0;
             world.startAt(ro, world.get("role.map", ""));
             for (String it : world.list("items")) ro.bag.put(it, world.field("item." + it, 5, 0));
+            ro.skills.addAll(world.list("role.skills"));
             account.roles.add(ro);
             roleList();
         }
@@ -306,13 +313,18 @@ final class GameServer {
             send(bag());
             send(equipment());
             if (role.quest != null) send(questPacket());
-            send(new P(0x1D001000).b(1).s(0).u("公告").u(world.get("notice", "")).u("系统").b(0).u(""));
+            // one reminder per kind: the client keeps the last of each kind
+            byte kind = 0;
+            for (String n : world.get("notices", "").split(";")) {
+                String[] f = n.split(":", 2);
+                if (f.length == 2) send(new P(0x1D001000).b(++kind).s(0).u(f[0]).u(f[1]).u("系统").b(0).u(""));
+            }
             enterMap(role.map, role.x, role.y);
         }
 
         P skillList() {
-            byte[] b = world.skillRecords();
-            return new P(0x07001004).b(world.skills.size()).s(b.length).raw(b);
+            byte[] b = world.skillRecords(role.skills);
+            return new P(0x07001004).b(role.skills.size()).s(b.length).raw(b);
         }
 
         P self() {
@@ -531,8 +543,18 @@ final class GameServer {
         P equipment() {
             String[] cls = world.get("equip.classes", "").split(",");
             P p = new P(0x0600100B).b(cls.length);
-            for (String c : cls) p.u(c).b(0);
+            for (int i = 0; i < cls.length; i++) {
+                p.u(cls[i]);
+                if (role.worn[i] == null) p.b(0);
+                else worn(p.b(1), role.worn[i]);
+            }
             return p;
+        }
+
+        /** an equipment slot's item: key, fullname, qualitycolor, "", icon, 0 */
+        P worn(P p, String key) {
+            String[] f = world.fields("item." + key);
+            return p.u(key).u(f[0]).u(f[1]).u("").s(Integer.parseInt(f[2])).b(0);
         }
 
         void itemRecord(P p, String key, int count) {
@@ -564,6 +586,16 @@ final class GameServer {
             if (count == null || count <= 0) { say(5, "没有该物品。"); return; }
             int slot = slotOf(key);
             role.bag.put(key, count - 1);
+            int wear = world.field("item." + key, 6, -1);
+            if (wear >= 0) {
+                // equipment: worn in its slot; what was worn there goes back to the bag
+                if (role.worn[wear] != null) role.bag.merge(role.worn[wear], 1, Integer::sum);
+                role.worn[wear] = key;
+                send(bag());
+                send(worn(new P(0x06001009).b(wear).u(world.get("equip.classes", "").split(",")[wear]).b(1), key));
+                say(5, "装备了" + world.fields("item." + key)[0]);
+                return;
+            }
             role.hp = Math.min(role.hpMax, role.hp + world.field("item." + key, 3, 0));
             role.mp = Math.min(role.mpMax, role.mp + world.field("item." + key, 4, 0));
             if (count - 1 > 0) {
@@ -616,6 +648,10 @@ final class GameServer {
                 }
             }
             send(new P(0x0C00100A).u(lines));
+            if (n.teach != null && role.skills.add(n.teach)) {
+                byte[] b = world.skillRecords(Collections.singleton(n.teach));
+                send(new P(0x07001006).raw(Arrays.copyOf(b, b.length - 8)));
+            }
             questMarkers();
         }
 

@@ -16,11 +16,16 @@ import java.util.Random;
 
 public final class Stubs {
 
-    /** One passport account: password, token of the last sign-in, roles created on the game server. */
+    /**
+     * One passport account: password, token of the last sign-in, roles created on the game server;
+     * whether it is activated (accounts.inactive need an invite code first) and the phone / mail bound to it.
+     */
     static final class Account {
         final String name;
         String password;
         String token;
+        boolean active = true;
+        String mobile, mail;
         final java.util.List<GameServer.Role> roles = new java.util.ArrayList<>();
         Account(String name, String password) { this.name = name; this.password = password; }
     }
@@ -28,6 +33,8 @@ public final class Stubs {
     /** Accounts known while the stand-ins run, keyed by the name before '@' (the domain only marks the account family). */
     static final Map<String, Account> accounts = new HashMap<>();
     static final Random random = new Random();
+    /** Invite codes not used yet; each activates one account (world key invites). */
+    static final java.util.Set<String> invites = new java.util.HashSet<>();
 
     static String key(String user) {
         int at = user == null ? -1 : user.indexOf('@');
@@ -61,6 +68,15 @@ public final class Stubs {
         for (String s : world.get("accounts", "").split(";")) {
             String[] p = s.split(":");
             if (p.length == 2) register(p[0].trim(), p[1].trim());
+        }
+        // accounts.inactive = name:password;... signed up but not activated: login answers 12 until an invite code is given
+        for (String s : world.get("accounts.inactive", "newbie:newbie").split(";")) {
+            String[] p = s.split(":");
+            Account a = p.length == 2 ? register(p[0].trim(), p[1].trim()) : null;
+            if (a != null) a.active = false;
+        }
+        for (String s : world.get("invites", "JH2024A,JH2024B").split(",")) {
+            if (s.trim().length() > 0) invites.add(s.trim());
         }
         new PassportServer(world, passportPort, gamePort).start();
         new GameServer(world, gamePort).start();

@@ -22,7 +22,7 @@ final class World {
     /** NPC, monster or item lying on the ground. */
     static final class Unit {
         long id;
-        String map, name, data, talk = "", quest, drop;
+        String map, name, data, talk = "", quest, teach, drop;
         int x, y, tx, ty, level, hp, hpMax, attack, exp;
         boolean alive = true, npc;
     }
@@ -68,13 +68,14 @@ final class World {
 
     private void build() {
         long id = 50000;
-        // npc.N = map,name,tileX,tileY,data,level,quest|-,talk lines separated by `
+        // npc.N = map,name,tileX,tileY,data,level,quest|-,skill taught|-,talk lines separated by `
         for (String n : list("npcs")) {
-            String[] f = get("npc." + n, "").split(",", 8);
+            String[] f = get("npc." + n, "").split(",", 9);
             Unit u = unit(++id, f);
             u.npc = true;
             u.quest = f[6].equals("-") ? null : f[6];
-            u.talk = f[7];
+            u.teach = f[7].equals("-") ? null : f[7];
+            u.talk = f[8];
         }
         // monster.N = map,name,tileX,tileY,data,level,hp,attack,exp,drop item
         for (String n : list("monsters")) {
@@ -301,12 +302,12 @@ final class World {
         return b.toByteArray();
     }
 
-    /** 0x07001004 body: count skill records then count remaining cooldowns (Skill.readFrom layout). */
-    byte[] skillRecords() {
+    /** 0x07001004 body: the records of the skills codes, then as many remaining cooldowns (Skill.readFrom layout). */
+    byte[] skillRecords(java.util.Collection<String> codes) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         try {
-            for (String c : skills.keySet()) {
+            for (String c : codes) {
                 // skillrec.CODE = category,name,cooldown,range,slot,tier,passive,duration,element,damage,hits,interval,delay,priority,description
                 String[] f = fields("skillrec." + c);
                 o.writeByte(Integer.parseInt(f[0]));
@@ -326,7 +327,7 @@ final class World {
                 o.writeByte(Integer.parseInt(f[13]));
                 o.writeUTF(f[14]);
             }
-            for (int i = 0; i < skills.size(); i++) o.writeLong(0);
+            for (int i = 0; i < codes.size(); i++) o.writeLong(0);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

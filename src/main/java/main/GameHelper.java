@@ -385,6 +385,7 @@ public final class GameHelper extends Painter {
 			// A write deletes the store first, so after a successful delete the reopened store is
 			// empty and the data goes in through addRecord as record 1.
 			if (!flag) {
+				RecordStore.openRecordStore(s1, true).closeRecordStore(); // a missing store would make the delete throw
 				RecordStore.deleteRecordStore(s1);
 			}
 			RecordStore recordstore = RecordStore.openRecordStore(s1, true);

@@ -7,7 +7,8 @@ import java.util.Vector;
  * Runs the script of a form (the text of its <i>s</i> element) and the call strings of its
  * attributes. A script defines functions: <code>name(a, b) { stmt; ... }</code>. A statement is
  * a call <code>f(x, "y")</code> or an assignment <code>v = expr</code>; an expression joins
- * string literals ('..' or ".."), integers, variables and calls with +. A name that is no
+ * string literals ('..' or ".."), integers, variables and calls with +, and subtracts
+ * numbers with - (an item's value "3" counts as 3). A name that is no
  * variable reads the value of the form item of that name. Calls to names the script does not
  * define go to the listener (built-ins such as action); unknown ones do nothing.
  */
@@ -101,16 +102,23 @@ public class ActionSender {
 
 	private Value expr(String[] t, int to, Hashtable locals) {
 		Value v = term(t, to, locals);
-		while (pos < to && "+".equals(t[pos])) {
-			pos++;
+		while (pos < to && ("+".equals(t[pos]) || "-".equals(t[pos]))) {
+			boolean minus = "-".equals(t[pos++]);
 			Value w = term(t, to, locals);
-			if (v instanceof IntValue && w instanceof IntValue) {
+			if (minus) {
+				v = new IntValue(number(v) - number(w));
+			} else if (v instanceof IntValue && w instanceof IntValue) {
 				v = new IntValue(((IntValue) v).getValue() + ((IntValue) w).getValue());
 			} else {
 				v = new Command2(v.asString() + w.asString());
 			}
 		}
 		return v;
+	}
+
+	/** a value as a number: "3" (an item's value) counts as 3 */
+	private static int number(Value v) {
+		return v instanceof IntValue ? ((IntValue) v).getValue() : Integer.parseInt(v.asString().trim());
 	}
 
 	private Value term(String[] t, int to, Hashtable locals) {

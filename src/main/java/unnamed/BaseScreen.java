@@ -308,7 +308,9 @@ public abstract class BaseScreen extends Canvas implements Node {
 		repaint();
 	}
 
+	/** The player came back from death: the open form (the death page) and menus close. */
 	public void resetMenus() {
+		accept(null);
 	}
 
 	public void updatePath() {

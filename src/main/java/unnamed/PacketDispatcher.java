@@ -1562,7 +1562,7 @@ public final class PacketDispatcher {
                 }
                 if (skill.category == 1) {
                     MainCanvas.appendLog("\u5f97\u5230\u6280\u80fd" + skill.displayName, 2);
-                    if (skill.slotFlag == 0) {
+                    if (skill.element == 0) {
                         return;
                     }
                     boolean placed = false;
@@ -1628,7 +1628,7 @@ public final class PacketDispatcher {
                             getPlayer().autoSkillName = null;
                             GameHelper.deleteRecord(MainCanvas.defaultSkillKey);
                         }
-                        if (skill.slotFlag == 0) {
+                        if (skill.element == 0) {
                             return;
                         }
                         if (skill.category == 1) {

@@ -23,7 +23,6 @@ public final class Skill
     public byte tier;
     public byte passive;
     public byte level;
-    public byte slotFlag;
     public boolean instant;
     public short delay;
     public short duration = 9;

@@ -182,6 +182,20 @@ public final class JobHarness {
 	}
 
 	/** false when the time ran out */
+	/** Main menu, login form: name and password typed, submitted. */
+	public void login(String name, String password) throws Exception {
+		press(DOWN);
+		press(FIRE);
+		waitForm("logon");
+		press(FIRE);
+		type(name);
+		press(DOWN);
+		press(FIRE);
+		type(password);
+		press(DOWN);
+		press(FIRE);
+	}
+
 	public boolean waitFor(Cond cond, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!cond.holds()) {

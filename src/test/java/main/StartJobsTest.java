@@ -88,7 +88,7 @@ public class StartJobsTest {
 	public void loginShowsTheServerList() throws Exception {
 		h = JobHarness.launch();
 		h.waitMenu();
-		login("demo", "demo");
+		h.login("demo", "demo");
 		h.waitForm("selectServer");
 		assertEquals("demo", MainCanvas.userName);
 		// the session token the passport issued, sent again in the socket login (J11)
@@ -100,22 +100,9 @@ public class StartJobsTest {
 	public void wrongPasswordIsRefused() throws Exception {
 		h = JobHarness.launch();
 		h.waitMenu();
-		login("demo", "nope");
+		h.login("demo", "nope");
 		h.waitForm("message");
 		assertTrue(String.valueOf(h.form().getChild(0).getText()).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
-	}
-
-	private void login(String name, String password) throws Exception {
-		h.press(JobHarness.DOWN);
-		h.press(JobHarness.FIRE);
-		h.waitForm("logon");
-		h.press(JobHarness.FIRE);
-		h.type(name);
-		h.press(JobHarness.DOWN);
-		h.press(JobHarness.FIRE);
-		h.type(password);
-		h.press(JobHarness.DOWN);
-		h.press(JobHarness.FIRE);
 	}
 
 	/** J06 (channel 1 menu): the register form comes filled; submitting registers and signs in. */

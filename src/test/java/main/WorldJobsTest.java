@@ -33,6 +33,8 @@ import unnamed.TextWidget;
 import unnamed.Unit;
 import unnamed.Widget;
 
+import stubs.OtherPlayer;
+
 /**
  * Jobs J17-J28, J30, J32 (jobs.md 2), in the world the stand-ins serve (stubs/world.properties):
  * one character enters the village once (JobHarness.enterWorld) and the tests follow one another
@@ -141,6 +143,14 @@ public class WorldJobsTest {
 			h.press(Canvas.KEY_POUND);
 		}
 		assertEquals(name, ObjectManager.current == null ? null : ObjectManager.current.name);
+	}
+
+	/** Switches the shortcut bar to row r with key 0. */
+	static void row(int r) throws Exception {
+		for (int i = 0; i < 3 && ((Byte) get(Player2.class, me(), "selectedRow")).intValue() != r; i++) {
+			h.press(Canvas.KEY_NUM0);
+			h.frames(5);
+		}
 	}
 
 	/** Opens a menu (soft key) and activates its item n (its hot key). */
@@ -255,6 +265,23 @@ public class WorldJobsTest {
 		assertEquals("4", BagView.bagSlots[0][0].toString());
 	}
 
+	/** J23: using the wooden sword from the bag wears it in the weapon slot. */
+	@Test
+	public void t04aJ23EquipItem() throws Exception {
+		h.press(Canvas.KEY_NUM4);
+		h.waitForm("pkg");
+		assertEquals("木剑", BagView.bagSlots[2][2].toString());
+		h.form().focusItem(h.form().findItem("0:2"));
+		h.press(JobHarness.FIRE);
+		waitLog("装备了木剑");
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return "木剑".equals(String.valueOf(BagView.equipSlots[6][2]));
+			}
+		}, 3000));
+		assertNull(BagView.bagSlots[2]);
+	}
+
 	/** J22: * opens the chat; 发言, world channel, a line sent comes back from the server into the chat. */
 	@Test
 	public void t05J22ChatSendAndReceive() throws Exception {
@@ -344,11 +371,21 @@ public class WorldJobsTest {
 		}, 8000));
 	}
 
-	/** J30: 9 shows the reminders: the notice the server sent on entering. */
+	/** J30: 9 shows the newest of the two reminders the server sent on entering, 下一条 the other;
+	 * 删除 removes that one, and 9 then shows the one left. */
 	@Test
 	public void t11J30Reminders() throws Exception {
 		h.press(Canvas.KEY_NUM9);
+		waitText("reminds", "今晚八点双倍经验。");
+		h.form().focusItem(h.form().findItem("next"));
+		h.press(JobHarness.FIRE);
 		waitText("reminds", "欢迎来到测试服务器。");
+		pick("删除");
+		h.frames(3);
+		assertEquals(1, h.game().reminders.size());
+		toWorld();
+		h.press(Canvas.KEY_NUM9);
+		waitText("reminds", "今晚八点双倍经验。");
 	}
 
 	/** J28: left menu, 场景地图 (asked from the server), 寻路到NPC, the elder: the player walks to him. */
@@ -402,6 +439,63 @@ public class WorldJobsTest {
 		assertTrue(dead.holds());
 	}
 
+	/** J20: the hunter teaches 穿刺, which lands on a free bar key; that key casts it on a wolf (its MP cost is paid). */
+	@Test
+	public void t14aJ20SkillOnBarKey() throws Exception {
+		target("猎人");
+		h.press(JobHarness.FIRE);
+		waitLog("得到技能穿刺");
+		int row = -1, col = -1;
+		for (int i = 0; i < me().abilityGrid.length; i++) {
+			for (int j = 0; j < me().abilityGrid[i].length; j++) {
+				if (me().abilityGrid[i][j].startsWith("1:s4:")) {
+					row = i;
+					col = j;
+				}
+			}
+		}
+		assertTrue(row >= 0);
+		toWorld();
+		row(row);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() throws Exception {
+				if (ObjectManager.current == null || !"野狼".equals(ObjectManager.current.name)) {
+					h.press(Canvas.KEY_POUND);
+				}
+				return ObjectManager.current != null && "野狼".equals(ObjectManager.current.name);
+			}
+		}, 12000));
+		final int mp = me().heightOffset;
+		h.press(Canvas.KEY_NUM1 + col);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return me().heightOffset == mp - 15;
+			}
+		}, 6000));
+	}
+
+	/** J19: the bear strikes hard: the player dies (the death form) and the server revives him 5 s later. */
+	@Test
+	public void t14bJ19DeathAndRevive() throws Exception {
+		JobHarness.Cond dead = new JobHarness.Cond() {
+			public boolean holds() {
+				return "death".equals(h.formName());
+			}
+		};
+		target("灰熊");
+		for (int i = 0; i < 10 && !dead.holds(); i++) {
+			h.press(JobHarness.FIRE);
+			h.waitFor(dead, 1500);
+		}
+		assertTrue(dead.holds());
+		assertEquals(1, me().state);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return h.formName() == null && me().state != 1;
+			}
+		}, 8000));
+	}
+
 	/** J17: walk towards the exit to the village, target it (#), OK walks onto it and goes through. */
 	@Test
 	public void t15J17Door() throws Exception {
@@ -414,6 +508,63 @@ public class WorldJobsTest {
 		h.waitState(3);
 		h.waitState(4);
 		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
+	}
+
+	/** J25, J22: another player walks up; his menu (# then OK), 组队 invites him and 队伍 lists him;
+	 * 私聊 sends him a line that only he receives. */
+	@Test
+	public void t15aJ25TeamAndPrivateChat() throws Exception {
+		OtherPlayer other = new OtherPlayer(JobHarness.gamePort, "路人");
+		try {
+			assertTrue(h.waitFor(new JobHarness.Cond() {
+				public boolean holds() {
+					return ObjectManager.findByName("路人") != null;
+				}
+			}, 5000));
+			other.moveTo(me().baseX + 24, me().baseY);
+			final Entity o = ObjectManager.findByName("路人");
+			boolean near = h.waitFor(new JobHarness.Cond() {
+				public boolean holds() {
+					return Math.abs(o.baseX - me().baseX) + Math.abs(o.baseY - me().baseY) < 60;
+				}
+			}, 10000);
+			assertTrue(near);
+			// graphics quality 2 and up (8 on the first row, cycled in J26) hides players of one's own side
+			row(0);
+			for (int i = 0; i < 3 && MainCanvas.difficulty >= 2; i++) {
+				h.press(Canvas.KEY_NUM8);
+			}
+			target("路人");
+			h.press(JobHarness.FIRE);
+			h.waitForm("leftMenu");
+			pick("组队");
+			assertTrue(h.waitFor(new JobHarness.Cond() {
+				public boolean holds() throws Exception {
+					return other.last(0x0A001001) != null;
+				}
+			}, 3000));
+			toWorld();
+			menu(JobHarness.SOFT_RIGHT, 4);
+			waitText("team", "路人");
+			toWorld();
+			target("路人");
+			h.press(JobHarness.FIRE);
+			h.waitForm("leftMenu");
+			pick("私聊");
+			chatInput("你好", "发送");
+			assertTrue(h.waitFor(new JobHarness.Cond() {
+				public boolean holds() throws Exception {
+					java.io.DataInputStream r = other.last(0x12001000);
+					if (r == null || r.readByte() != 1) {
+						return false;
+					}
+					r.readLong();
+					return r.readUTF().equals(me().name) && r.readUTF().equals("你好");
+				}
+			}, 3000));
+		} finally {
+			other.close();
+		}
 	}
 
 	/** J32: menu, 退出, 返回选择角色: back on the role list; in again; 退出, 返回登录: the main menu. */
