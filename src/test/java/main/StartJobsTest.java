@@ -54,8 +54,12 @@ public class StartJobsTest {
 		assertEquals(1, MainCanvas.state2);
 		assertNotNull(field(null, "soundPlayer"));
 		h.waitMenu();
-		assertNotNull(PacketDispatcher.getPlayer());
-		assertNotNull(PacketDispatcher.getView());
+		// waited for, not asserted at once: on a cold first run the check once raced the loading
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return PacketDispatcher.getPlayer() != null && PacketDispatcher.getView() != null;
+			}
+		}, 5000));
 		assertNull(h.formName());
 	}
 
