@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
@@ -323,7 +322,7 @@ final class GameServer {
         }
 
         P skillList() {
-            byte[] b = world.skillRecords(role.skills);
+            byte[] b = world.skillRecords(role.skills, true);
             return new P(0x07001004).b(role.skills.size()).s(b.length).raw(b);
         }
 
@@ -649,8 +648,7 @@ final class GameServer {
             }
             send(new P(0x0C00100A).u(lines));
             if (n.teach != null && role.skills.add(n.teach)) {
-                byte[] b = world.skillRecords(Collections.singleton(n.teach));
-                send(new P(0x07001006).raw(Arrays.copyOf(b, b.length - 8)));
+                send(new P(0x07001006).raw(world.skillRecords(Collections.singleton(n.teach), false)));
             }
             questMarkers();
         }

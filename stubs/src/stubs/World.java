@@ -302,8 +302,11 @@ final class World {
         return b.toByteArray();
     }
 
-    /** 0x07001004 body: the records of the skills codes, then as many remaining cooldowns (Skill.readFrom layout). */
-    byte[] skillRecords(java.util.Collection<String> codes) {
+    /**
+     * The Skill.readFrom records of the skills codes; with cooldowns, then as many remaining
+     * cooldowns (the 0x07001004 body), else the records alone (0x07001006 has one).
+     */
+    byte[] skillRecords(java.util.Collection<String> codes, boolean cooldowns) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         try {
@@ -327,7 +330,7 @@ final class World {
                 o.writeByte(Integer.parseInt(f[13]));
                 o.writeUTF(f[14]);
             }
-            for (int i = 0; i < codes.size(); i++) o.writeLong(0);
+            for (int i = 0; cooldowns && i < codes.size(); i++) o.writeLong(0);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -45,7 +45,6 @@ public class Attributes extends KXmlParser {
 		}
 	}
 
-	/** Depth of the current element, equal at its start and end tag. */
 	/** Text of a text-only element; leaves the parser on its end tag. */
 	public String readText() {
 		try {

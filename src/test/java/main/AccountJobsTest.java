@@ -36,14 +36,6 @@ public class AccountJobsTest {
 		h.stop();
 	}
 
-	/** channel 1 from its splash to the main menu (network setting left at CMWAP, the gateway) */
-	private static void cmccMenu() throws Exception {
-		h = WorldJobsTest.h = JobHarness.launch("cjsh_cmcc");
-		h.frames(40);
-		h.press(JobHarness.FIRE);
-		h.waitMenu();
-	}
-
 	/** newbie signs in (not activated yet): the activation form; code typed and sent */
 	private static void enterCode(String code) throws Exception {
 		h = WorldJobsTest.h = JobHarness.launch();
@@ -74,7 +66,8 @@ public class AccountJobsTest {
 	/** J29 (channel 1): network setting, 不再提示联网: RMS nettip [1], the form closes. */
 	@Test
 	public void t3J29NetTipOff() throws Exception {
-		cmccMenu();
+		// channel 1, network setting left at CMWAP (the gateway)
+		h = WorldJobsTest.h = JobHarness.launchChannel1Menu();
 		h.press(JobHarness.DOWN, 3);
 		h.press(JobHarness.FIRE);
 		h.waitForm("netSet");
@@ -89,7 +82,8 @@ public class AccountJobsTest {
 	 */
 	@Test
 	public void t4J33BalanceIsZero() throws Exception {
-		cmccMenu();
+		// channel 1, network setting left at CMWAP (the gateway)
+		h = WorldJobsTest.h = JobHarness.launchChannel1Menu();
 		h.login("demo", "demo");
 		h.waitForm("selectServer");
 		h.press(JobHarness.SOFT_RIGHT, 2);
@@ -108,9 +102,7 @@ public class AccountJobsTest {
 			h.enterWorld();
 			inWorld = true;
 		}
-		h.game().closeAll();
-		h.game().accept(null);
-		h.frames(3);
+		new WorldJobsTest().toWorld();
 	}
 
 	/** J31: menu, 帐号, 绑定手机: the account is filled in; 绑定 posts to the passport, which answers. */

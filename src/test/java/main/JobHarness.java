@@ -72,6 +72,15 @@ public final class JobHarness {
 		return start(gameProperty, null);
 	}
 
+	/** Channel 1 (game cjsh_cmcc) from its logo splash, a key, to the main menu. */
+	public static JobHarness launchChannel1Menu() throws Exception {
+		JobHarness j = launch("cjsh_cmcc");
+		j.frames(40);
+		j.press(FIRE);
+		j.waitMenu();
+		return j;
+	}
+
 	/** Starts again on the same phone: record stores kept. */
 	public JobHarness relaunch() throws Exception {
 		stop();

@@ -141,10 +141,7 @@ public class StartJobsTest {
 	 * CMWAP gateway address), back; the cursor is then on the first item again.
 	 */
 	private static JobHarness cmccMenu() throws Exception {
-		JobHarness j = JobHarness.launch("cjsh_cmcc");
-		j.frames(40);
-		j.press(JobHarness.FIRE);
-		j.waitMenu();
+		JobHarness j = JobHarness.launchChannel1Menu();
 		j.press(JobHarness.DOWN, 3);
 		j.press(JobHarness.FIRE);
 		j.waitForm("netSet");

@@ -347,18 +347,14 @@ public class WorldJobsTest {
 	 * forms; back on the first row 8 cycles the graphics quality and 7 mounts after a 3 s channel. */
 	@Test
 	public void t10J26MailAndFriends() throws Exception {
-		h.press(Canvas.KEY_NUM0);
-		h.frames(10);
+		row(1);
 		h.press(Canvas.KEY_NUM1);
 		waitText("mail", "没有新信件");
 		toWorld();
 		h.press(Canvas.KEY_NUM7);
 		waitText("friend", "您还没有好友");
 		toWorld();
-		h.press(Canvas.KEY_NUM0);
-		h.frames(10);
-		h.press(Canvas.KEY_NUM0);
-		h.frames(10);
+		row(0);
 		int q = MainCanvas.difficulty;
 		h.press(Canvas.KEY_NUM8);
 		assertEquals((q + 1) % 4, MainCanvas.difficulty);
