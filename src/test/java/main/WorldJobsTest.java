@@ -539,6 +539,17 @@ public class WorldJobsTest {
 					return other.last(0x0A001001) != null;
 				}
 			}, 3000));
+			// our client takes the team packets on its own frames
+			assertTrue(h.waitFor(new JobHarness.Cond() {
+				public boolean holds() {
+					for (int i = 0; i < me().teamSlots.length; i++) {
+						if (me().teamSlots[i] != null && "路人".equals(me().teamSlots[i].name)) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}, 3000));
 			toWorld();
 			menu(JobHarness.SOFT_RIGHT, 4);
 			waitText("team", "路人");
