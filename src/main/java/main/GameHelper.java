@@ -113,10 +113,11 @@ public final class GameHelper extends Painter {
 	}
 
 	/**
-	 * Background of the 8-slot skill bar, slots step px apart.
+	 * Frame of the 8-slot skill bar, slots step px apart. It is drawn after the slots' icons, so it
+	 * leaves them open.
 	 */
 	public final void drawBar(Graphics g, int x, int y, int step) {
-		Painter.fillRoundBox(g, x, y, step * 8 + 6, step + 4, 0);
+		Painter.drawRim(g, x, y, step * 8 + 6, step + 4, 0);
 		for (int i = 0; i < 8; i++) {
 			Painter.drawRim(g, x + 3 + i * step, y + 2, step, step, 0);
 		}

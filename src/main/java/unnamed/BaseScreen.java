@@ -86,7 +86,7 @@ public abstract class BaseScreen extends Canvas implements Node {
 	public boolean dirty;
 	protected Painter painter;
 	private boolean busy = true;
-	/** Keys pressed and not yet cleared; a bit per logical key. */
+	/** Keys pressed (or repeated) since the last frame and not yet cleared; a bit per logical key. */
 	private int latchedKeys;
 	/** Keys down now. */
 	private int heldKeys;
@@ -98,7 +98,9 @@ public abstract class BaseScreen extends Canvas implements Node {
 		fontAscent = font.getBaselinePosition();
 		lineHeight = (byte) fontHeight;
 		charWidth = font.charWidth('\u4e2d');
-		charWidthAvg = font.charWidth('0');
+		// The width of the game's (Chinese) characters: TextWidget advances the characters from
+		// U+00FF up by it, and a "#n" column is n of them wide.
+		charWidthAvg = charWidth;
 		scale = charWidthAvg;
 		cellSize = charWidth;
 		edgeMargin = charWidth;
@@ -115,6 +117,7 @@ public abstract class BaseScreen extends Canvas implements Node {
 	// ---- frame ----
 
 	protected void paint(Graphics g) {
+		int seen = latchedKeys;
 		++tick;
 		++tickCount;
 		++frameCounter;
@@ -132,8 +135,8 @@ public abstract class BaseScreen extends Canvas implements Node {
 			}
 		}
 		drawLoadingScreen(g);
-		// A key seen for a frame stays latched only while it is held down.
-		latchedKeys &= heldKeys;
+		// A press is seen for one frame; a held key comes again through keyRepeated.
+		latchedKeys &= ~seen;
 	}
 
 	public void paintScreen(Graphics g) {
@@ -204,6 +207,10 @@ public abstract class BaseScreen extends Canvas implements Node {
 		}
 	}
 
+	protected void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
 	protected void keyReleased(int keyCode) {
 		int key = toLogicalKey(keyCode);
 		if (key >= 0) {
@@ -213,6 +220,11 @@ public abstract class BaseScreen extends Canvas implements Node {
 
 	public boolean isKeyPressed(byte key) {
 		return key >= 0 && (latchedKeys & (1 << key)) != 0;
+	}
+
+	/** Down now, or pressed since the last frame: the world walks while a direction key is held. */
+	public boolean isKeyHeld(byte key) {
+		return key >= 0 && ((heldKeys | latchedKeys) & (1 << key)) != 0;
 	}
 
 	public boolean anyKeyPressed() {

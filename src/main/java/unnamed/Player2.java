@@ -2080,7 +2080,7 @@ public final class Player2 extends Unit
         int length = keys.length;
         for (int i = 0; i < length; ++i)
         {
-            if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(keys[i]))
+            if (((BaseScreen)PacketDispatcher.getGame()).isKeyHeld(keys[i]))
             {
                 return (byte)(keys[i] - offset);
             }

@@ -1348,8 +1348,8 @@ public class Unit extends Entity {
      * held right key, overrides this.
      */
     public final boolean facesLeft() {
-        if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.leftKey))) {
-            if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.rightKey))) {
+        if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.leftKey))) {
+            if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.rightKey))) {
                 if (facingDir == 0) {
                     if ((kind == 100 || this instanceof WidgetGroup) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;

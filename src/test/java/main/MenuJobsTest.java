@@ -3,10 +3,14 @@ package main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -14,13 +18,21 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
+import unnamed.BaseScreen;
+import unnamed.FormItem;
 import unnamed.InputField;
 import unnamed.PacketDispatcher;
+import unnamed.TextWidget;
+import unnamed.Widget;
 
 /**
  * Jobs J29 (settings kept in RMS), J31 (account), J33 (billing, answered unpaid) from the in-game
- * menus, then the refusals the world jobs rest on (chat, shortcut items, default skill, world map).
+ * menus, then the refusals the world jobs rest on (chat, shortcut items, default skill, world map),
+ * then forms as a user meets them: a held key steps a form once, an arrow held in the world walks
+ * on, Chinese text and cell rows are drawn at their size.
  * One character enters the world once; the tests run in name order (see WorldJobsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -200,5 +212,53 @@ public class MenuJobsTest {
 				return PacketDispatcher.getPlayer().visible2;
 			}
 		}, 3000));
+	}
+
+	/** keyCode down for n frames, then up */
+	static void hold(int keyCode, int frames) throws Exception {
+		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		d.keyPressed(keyCode);
+		h.frames(frames);
+		d.keyReleased(keyCode);
+		h.frames(2);
+	}
+
+	@Test
+	public void t14PressMovesOneItem() throws Exception {
+		h.press(JobHarness.SOFT_RIGHT);
+		h.waitForm("mainMenu");
+		Vector items = Widget.collectItems(h.form(), null);
+		h.form().focusItem((FormItem) items.elementAt(0));
+		hold(JobHarness.DOWN, 3);
+		assertSame(items.elementAt(1), h.form().getFocused());
+	}
+
+	@Test
+	public void t15HeldArrowWalks() throws Exception {
+		int x = WorldJobsTest.me().baseX;
+		h.press(JobHarness.RIGHT);
+		int tap = WorldJobsTest.me().baseX - x;
+		x = WorldJobsTest.me().baseX;
+		hold(JobHarness.RIGHT, 6);
+		assertTrue(tap > 0 && WorldJobsTest.me().baseX - x > tap);
+	}
+
+	@Test
+	public void t16ChineseLineIsAsWideAsItsCharacters() throws Exception {
+		h.press(Canvas.KEY_NUM9);
+		h.waitForm("reminds");
+		h.frames(2);
+		TextWidget content = (TextWidget) h.form().findItem("content");
+		short[] line = content.hitRects[0];
+		assertEquals(content.getText().length() * BaseScreen.charWidth, line[2] - line[0]);
+	}
+
+	@Test
+	public void t17CellRowHasThePicturesHeight() throws Exception {
+		h.press(Canvas.KEY_NUM4);
+		h.waitForm("pkg");
+		h.frames(2);
+		FormItem row = h.form().findItem("0:0").parent.parent;
+		assertTrue(row.heightLimit >= Image.createImage("/pic/11.png").getHeight());
 	}
 }

@@ -72,13 +72,16 @@ public class CanvasScreenTest {
 	}
 
 	@Test
-	public void quickPressLastsOneFrameAndHeldKeyStays() {
+	public void pressLastsOneFrameHeldKeyStaysHeldAndRepeats() {
 		screen.keyPressed(Canvas.KEY_NUM1);
 		screen.keyReleased(Canvas.KEY_NUM1);
 		screen.keyPressed(Canvas.KEY_NUM2);
 		assertTrue(screen.isKeyPressed((byte) 1));
 		screen.paint(g);
 		assertFalse(screen.isKeyPressed((byte) 1));
+		assertFalse(screen.isKeyPressed((byte) 2));
+		assertTrue(screen.isKeyHeld((byte) 2));
+		screen.keyRepeated(Canvas.KEY_NUM2);
 		assertTrue(screen.isKeyPressed((byte) 2));
 		screen.clearKeys();
 		assertFalse(screen.anyKeyPressed());
