@@ -2897,7 +2897,7 @@ public final class MainCanvas extends BaseScreen
 			if ("chat".equals(index)) {
 				applyChannelFlags();
 			} else if (index.equals("chach")) {
-				ChatManager.toPictureId((byte) Integer.parseInt(TextWidget
+				ChatManager.setChannel(Integer.parseInt(TextWidget
 						.readUntil(str, ':')));
 			} else if ("chats".equals(index)) {
 
@@ -5275,7 +5275,7 @@ public final class MainCanvas extends BaseScreen
 		chatForm.setCommandListener(this);
 		
 		if(target == -1) {
-			if(ChatManager.currentChannel == 1) {
+			if(ChatManager.currentChannel == 1 || ChatManager.currentChannel == 5) {
 				chatForm.append(nickField);
 			}
 			
@@ -5347,7 +5347,7 @@ public final class MainCanvas extends BaseScreen
 					}
 				}
 				else {
-					if (ChatManager.currentChannel == 1) {
+					if (ChatManager.currentChannel == 1 || ChatManager.currentChannel == 5) {
 						if (str.equals("")) {
 							showAlert("私聊对象为空，请重新输入", input);
 							return;

@@ -1093,6 +1093,11 @@ public final class TextWidget extends FormItem {
 				if (buff.length() > 0) {
 					f2.hint = buff.toString();
 				}
+				// A form with a text box shows the value of the item that opens it, one line per
+				// line of the value (a quest entry's NPC and progress).
+				if (value != null && f2.hasUpBox()) {
+					f2.setUpText(value.replace('\n', '^'));
+				}
 				// accept new form to current display
 				f.accept(f2);
 				f2.running = true;
@@ -1109,6 +1114,10 @@ public final class TextWidget extends FormItem {
 					InputField widget = (InputField)nf.getFocused();
 					widget.text = this.getText();
 					widget.value = this.value;
+				} else if (null != nf && nf.getFocused() instanceof TextWidget) {
+					// A text row that opened the list, such as a key settings row, takes them too.
+					nf.getFocused().setText(this.getText());
+					((TextWidget)nf.getFocused()).value = this.value;
 				}
 			}
 		} else {

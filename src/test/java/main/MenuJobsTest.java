@@ -15,6 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.FormItem;
 import unnamed.InputField;
 import unnamed.PacketDispatcher;
 
@@ -171,6 +172,17 @@ public class MenuJobsTest {
 		assertArrayEquals(new byte[] {0, 0, 1, 0, 0}, GameHelper.loadRecord("set_chat"));
 	}
 
+	/** J22: 发言 on the chat's 客服 tab asks whom to reach, as 私人 does; a line for no one is refused. */
+	@Test
+	public void t10aChatServiceTabNeedsName() throws Exception {
+		h.press(Canvas.KEY_STAR);
+		h.waitForm("chat");
+		WorldJobsTest.tab(6);
+		h.press(JobHarness.SOFT_LEFT);
+		WorldJobsTest.chatInput("你好", "发送");
+		waitAlert("私聊对象为空，请重新输入");
+	}
+
 	/** J23: a shortcut item the bag does not hold (key 1, the bar's potion) is refused. */
 	@Test
 	public void t11ShortcutItemNotInBag() throws Exception {
@@ -200,5 +212,28 @@ public class MenuJobsTest {
 				return PacketDispatcher.getPlayer().visible2;
 			}
 		}, 3000));
+	}
+
+	/** J29: 按键设置, OK on the row of 下键, 5键 from the key list: the row shows it, 保存 stores it, and
+	 * after a restart 5 moves down the main menu (to 登录). */
+	@Test
+	public void t14J29RemappedKeyAfterRestart() throws Exception {
+		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM3);
+		h.waitForm("keySet");
+		FormItem row = h.form().findItem("11a");
+		h.form().focusItem(row);
+		h.press(JobHarness.FIRE);
+		h.waitForm("fun");
+		WorldJobsTest.pick("5键");
+		h.waitForm("keySet");
+		assertEquals("5键", row.getText());
+		h.press(JobHarness.SOFT_LEFT);
+		assertEquals(5, GameHelper.loadRecord("key")[11]);
+		h = WorldJobsTest.h = h.relaunch();
+		h.waitMenu();
+		h.press(Canvas.KEY_NUM5);
+		h.press(JobHarness.FIRE);
+		h.waitForm("logon");
 	}
 }

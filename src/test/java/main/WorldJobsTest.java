@@ -287,6 +287,7 @@ public class WorldJobsTest {
 	public void t05J22ChatSendAndReceive() throws Exception {
 		h.press(Canvas.KEY_STAR);
 		h.waitForm("chat");
+		tab(0);
 		h.press(JobHarness.SOFT_LEFT);
 		h.waitForm("chal");
 		h.press(JobHarness.FIRE);
@@ -298,6 +299,34 @@ public class WorldJobsTest {
 				return last != null && last.indexOf("大家好") >= 0;
 			}
 		}, 5000));
+		closeForms();
+	}
+
+	/** J22: * steps through the chat's tabs, each showing the lines of its channel: 场景 a line said on
+	 * that tab (发言 there), 世界 the line of J22 above, 全部 both. */
+	@Test
+	public void t05aJ22ChatTabs() throws Exception {
+		h.press(Canvas.KEY_STAR);
+		h.waitForm("chat");
+		tab(5);
+		assertTrue(text(h.form()).indexOf("大家好") < 0);
+		h.press(JobHarness.SOFT_LEFT);
+		chatInput("村口见", "发送");
+		waitText("chat", "说：村口见");
+		tab(1);
+		waitText("chat", "说：大家好");
+		assertTrue(text(h.form()).indexOf("村口见") < 0);
+		tab(0);
+		waitText("chat", "说：村口见");
+		assertTrue(text(h.form()).indexOf("说：大家好") >= 0);
+	}
+
+	/** Presses * until the open form shows tab n. */
+	static void tab(int n) throws Exception {
+		for (int i = 0; i < 8 && h.form().selectedIndex != n; i++) {
+			h.press(Canvas.KEY_STAR);
+		}
+		assertEquals(n, h.form().selectedIndex);
 	}
 
 	/** J21: menu, 技能: the skill list shows the skills the server sent. */
@@ -490,6 +519,29 @@ public class WorldJobsTest {
 				return h.formName() == null && me().state != 1;
 			}
 		}, 8000));
+	}
+
+	/** J24: 任务, OK on the quest: its pop-up shows the quest's NPC and progress, one kill more after a
+	 * wolf is killed. */
+	@Test
+	public void t14cJ24QuestDetails() throws Exception {
+		int kills = questKills();
+		toWorld();
+		t14J19KillWolf();
+		toWorld();
+		assertEquals(kills + 1, questKills());
+	}
+
+	/** The kills the quest pop-up shows (任务 on the bar, OK on the quest). */
+	static int questKills() throws Exception {
+		row(0);
+		h.press(Canvas.KEY_NUM3);
+		waitText("tkList", "去城外消灭3只野狼。");
+		h.press(JobHarness.FIRE);
+		h.waitForm("item");
+		String details = (String) get(Form2.class, h.form(), "upText");
+		assertTrue(details, details.startsWith("村长^消灭野狼:"));
+		return Integer.parseInt(details.substring(details.indexOf(':') + 1, details.indexOf('/')));
 	}
 
 	/** J17: walk towards the exit to the village, target it (#), OK walks onto it and goes through. */
