@@ -3101,6 +3101,9 @@ public final class MainCanvas extends BaseScreen
 			if (index.equals("keyset")) {
 
 				showItemGrid((byte) -1);
+				// The bar form is left alone on the stack, so the chooser grids open over it and
+				// their ud() reaches it.
+				accept(getForm());
 			} else if (index.equals("keyset0")) {
 				showItemGrid((byte) 0);
 			} else if (index.equals("keyset1")) {
@@ -4624,12 +4627,15 @@ public final class MainCanvas extends BaseScreen
                 String c = Painter.replace(b, "$v", skill.description + ":" + skill.category + ":" + skill.code + ":" + skill.duration + ":" + skill.displayName);
                 // A zero cooldown leaves the cell without a menu. Otherwise animation 0 selects
                 // menu m1 and any other value m0.
+                // The menu's hint is the skill's bar entry, which 设置快捷键 (g:keyset4) puts on the
+                // key the user picks.
+                String entry = skill.category + ":" + skill.code + ":" + skill.duration + ":" + skill.displayName;
                 if (skill.cooldown == 0) {
                     c = Painter.replace(c, "$menu", "");
                 } else if (skill.animation == 0) {
-                    c = Painter.replace(c, "$menu", "m:m1");
+                    c = Painter.replace(c, "$menu", "m:m1:" + entry);
                 } else {
-                    c = Painter.replace(c, "$menu", "m:m0");
+                    c = Painter.replace(c, "$menu", "m:m0:" + entry);
                 }
                 String d = Painter.replace(c, "$name", skill.displayName + "");
                 String e = Painter.replace(d, "$level", skill.element + "级");
@@ -4764,7 +4770,7 @@ public final class MainCanvas extends BaseScreen
                             String entry = (String) items.elementAt(idx);
                             String t = Painter.getField(entry, 0);
                             String v = Painter.getField(entry, 1);
-                            if (t.equals("0")) {
+                            if (t.equals("0") || t.equals("1")) {
                                 Skill skill = PacketDispatcher.getPlayer().findSkill(v);
                                 String a = Painter.replace(singleTpl, "$nm", entry);
                                 a = Painter.replace(a, "$pic", Integer.toString(skill.duration));
@@ -4796,6 +4802,7 @@ public final class MainCanvas extends BaseScreen
             String formXmlContent = GameHelper.readTextResource("/xml/skillKey.xml");
             String full = Painter.replace(formXmlContent, "$fun", page.toString());
             loadFormStream(Painter.openResource(full));
+            loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, null);
         } else {
             // type == -1, use dynamic form
             loadFormFile("/xml/skillKey.xml");
@@ -4837,7 +4844,8 @@ public final class MainCanvas extends BaseScreen
 
     // 将技能数据加载到技能选择界面
     private void loadSkillSlots(String[][] skillData, String tempValue) {
-        Form2 skillForm = ((BaseScreen) this).findForm("ssk");
+        // The form just opened: a chooser grid opens over the bar form, which is also "ssk".
+        Form2 skillForm = getForm();
         TextWidget tempField = (TextWidget) skillForm.findItem("temp");
 
         // With no value given, the temp field is reset to "0".

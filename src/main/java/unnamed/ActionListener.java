@@ -22,6 +22,12 @@ public class ActionListener {
 			Value v = get(args[0].asString());
 			return v == null ? new Command2("") : v;
 		}
+		// updateSkill(entry): the form's handler (MainCanvas) puts the entry kept by g:setInfo, with
+		// entry's id (field 1), on the focused key of the shortcut bar form ssk
+		if (fn.equals("updateSkill") && args.length > 0) {
+			form.handler.updateSkill(Painter.getField(args[0].asString(), 1));
+			return new Command2("");
+		}
 		return null;
 	}
 

@@ -20,7 +20,7 @@ public final class Form2 extends Widget implements Node
     public short height = -32768;
     BaseScreen display;
     private ResultListener listener;
-    private FormHandler handler;
+    FormHandler handler;
     private static boolean inputEnabled;
     private Vector children;
     private String layoutName;

@@ -1122,10 +1122,13 @@ public final class TextWidget extends FormItem {
 		// command, so the handler sees a shorter "cmd".
 		if (null != onOkCommand) {
 			f.getCommandBox().put("cmd", new Command2(buff.toString()));
+			// Both scripts read this item's name as nm (a shortcut chooser cell's bar entry).
+			f.getCommandBox().put("nm", new Command2(name));
 			f.getCommandBox().run(onOkCommand);
 		}
 		Node n;
 		if (null != onOtherCommand && (n = f.next()) instanceof Form2) {
+			((Form2)n).getCommandBox().put("nm", new Command2(name));
 			((Form2)n).getCommandBox().run(onOtherCommand);
 		}
 

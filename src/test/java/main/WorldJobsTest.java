@@ -319,6 +319,55 @@ public class WorldJobsTest {
 		assertTrue(new String(GameHelper.loadRecord(key), "UTF-8").startsWith(me().abilityGrid[0][0] + ","));
 	}
 
+	/** J20: skill list, 火球术, 设置快捷键, OK on the first key of row 3, 保存: that key holds it and
+	 * the other keys are kept; in 快捷栏设置 a command chosen for a key and then 返回 changes nothing. */
+	@Test
+	public void t07aJ20SkillListKeyKeepsTheOthers() throws Exception {
+		String[][] before = copy(me().abilityGrid);
+		menu(JobHarness.SOFT_RIGHT, 3);
+		h.waitForm("skills");
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.press(JobHarness.FIRE);
+		h.waitForm("ssk");
+		h.press(JobHarness.DOWN, 2);
+		h.press(JobHarness.FIRE);
+		h.press(JobHarness.SOFT_LEFT);
+		before[2][0] = "1:s2:1:火球术";
+		assertEquals(join(before), join(me().abilityGrid));
+		assertEquals(join(before), new String(GameHelper.loadRecord(Long.toString(me().stamp)), "UTF-8"));
+		toWorld();
+		menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM4);
+		h.waitForm("ssk");
+		h.press(JobHarness.FIRE);
+		h.press(Canvas.KEY_NUM3);
+		h.press(JobHarness.FIRE);
+		h.press(JobHarness.SOFT_RIGHT);
+		assertEquals("2:50:173:背包", ((TextWidget) h.form().findItem("0:a")).value);
+		h.press(JobHarness.SOFT_RIGHT);
+		assertEquals(join(before), join(me().abilityGrid));
+	}
+
+	static String[][] copy(String[][] grid) {
+		String[][] c = new String[grid.length][];
+		for (int i = 0; i < grid.length; i++) {
+			c[i] = (String[]) grid[i].clone();
+		}
+		return c;
+	}
+
+	/** The bar as its record stores it. */
+	static String join(String[][] grid) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < grid.length; i++) {
+			for (int j = 0; j < grid[i].length; j++) {
+				sb.append(sb.length() > 0 ? "," : "").append(grid[i][j]);
+			}
+		}
+		return sb.toString();
+	}
+
 	/** J20: menu, 设置, 默认技能, 技能3 (an attack skill) becomes the default skill, kept in RMS. */
 	@Test
 	public void t08J20DefaultSkill() throws Exception {
@@ -468,6 +517,56 @@ public class WorldJobsTest {
 				return me().heightOffset == mp - 15;
 			}
 		}, 6000));
+	}
+
+	/** J20: 快捷栏设置, on row 3 each key's OK opens 技能, 物品 or 命令 and a pick puts it on that key:
+	 * 重击, the red potion, 人物; 保存; then key 2 uses a potion, key 1 casts 重击 on a wolf, key 3
+	 * shows the character. */
+	@Test
+	public void t14aaJ20ChosenSkillItemCommandOnKeys() throws Exception {
+		menu(JobHarness.SOFT_RIGHT, 5);
+		h.press(Canvas.KEY_NUM4);
+		h.waitForm("ssk");
+		h.press(JobHarness.DOWN, 2);
+		int[] menuKeys = {Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3};
+		for (int i = 0; i < 3; i++) {
+			h.press(JobHarness.FIRE);
+			h.press(menuKeys[i]);
+			if (i == 2) {
+				h.press(JobHarness.RIGHT);
+			}
+			h.press(JobHarness.FIRE);
+			h.press(JobHarness.SOFT_RIGHT);
+			h.press(JobHarness.RIGHT);
+		}
+		h.press(JobHarness.SOFT_LEFT);
+		assertEquals("1:s1:1:重击", me().abilityGrid[2][0]);
+		assertTrue(me().abilityGrid[2][1], me().abilityGrid[2][1].startsWith("3:-1:1:红药水:"));
+		assertEquals("2:51:171:人物", me().abilityGrid[2][2]);
+		toWorld();
+		row(2);
+		target("野狼");
+		final String potions = BagView.bagSlots[0][0].toString();
+		h.press(Canvas.KEY_NUM2);
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return Integer.parseInt(BagView.bagSlots[0][0].toString()) == Integer.parseInt(potions) - 1;
+			}
+		}, 5000));
+		// the attacks that follow the cast of the test before hold skills back for a moment, so
+		// key 1 is pressed until the cast goes out
+		final int mp = me().heightOffset;
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() throws Exception {
+				if (me().heightOffset == mp) {
+					h.press(Canvas.KEY_NUM1);
+				}
+				return me().heightOffset != mp;
+			}
+		}, 8000));
+		assertEquals(mp - 10, me().heightOffset);
+		h.press(Canvas.KEY_NUM3);
+		h.waitForm("role");
 	}
 
 	/** J19: the bear strikes hard: the player dies (the death form) and the server revives him 5 s later. */

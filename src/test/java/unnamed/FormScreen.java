@@ -23,6 +23,9 @@ public class FormScreen extends BaseScreen implements ResultListener, FormHandle
 		results.append(result).append('|');
 	}
 
+	public void updateSkill(String s) {
+	}
+
 	/** a key press as the device reports it */
 	public void press(int keyCode) {
 		keyPressed(keyCode);
