@@ -190,7 +190,11 @@ final class GameServer {
 
         void send(byte[][] ps) { for (byte[] p : ps) send(p); }
 
-        void say(int level, String text) { send(new P(0x01001003).b(level).u(text)); }
+        /**
+         * Outside the world (role list, creation) the client shows only its top banner, levels 0 and 1: the
+         * message box and the toast of the other levels sit above the chat, which is laid out in the world alone.
+         */
+        void say(int level, String text) { send(new P(0x01001003).b(inWorld || level < 2 ? level : 0).u(text)); }
 
         void form(String xml) {
             try { send(new P(0x01001004).raw(xml.getBytes("UTF-8"))); } catch (IOException e) { }

@@ -213,7 +213,7 @@ final class PassportServer {
      * 充值记录 asks for the records of a month (g:query, PassportRequest type 8 fills dsczlsjl / dsxflsjl).
      */
     static final String CHARGE_PAGE = "<form nm='point' tl='充值（余额$balance）' type='menu'>"
-            + "<a cmd='g:send1:1'>充值1元</a><a cmd='g:tCharge:1'>手机充值</a><a cmd='m:jl'>充值记录</a><a cmd='g:exit:2'>返回</a>"
+            + "<a cmd='g:send1:1'>充值1元</a><br/><a cmd='g:tCharge:1'>手机充值</a><br/><a cmd='m:jl'>充值记录</a><br/><a cmd='g:exit:2'>返回</a>"
             + "<form nm='ret' tl='充值结果'><a nm='ccjg'></a></form>"
             + "<form nm='jl' tl='充值记录'><a>年</a><i nm='year' t='n' c='$year'/><br/><a>月</a><i nm='month' t='n' c='$month'/><br/>"
             + "<a cmd='c:' oc='cz()' type='but'>充值记录</a><a cmd='c:' oc='xf()' type='but'>消费记录</a>"

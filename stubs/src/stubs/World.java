@@ -160,7 +160,7 @@ final class World {
         return new byte[][] {s, new GameServer.P(0x04001012).l(u.id).b(1).i(u.hp).i(0).i(0).i(u.hpMax).b(0).b(0).bytes()};
     }
 
-    // ---- maps: map.NAME = label,startTileX,startTileY,world-map city key; map.NAME.exits = name:tileX:tileY:target;... ----
+    // ---- maps: map.NAME = label,startTileX,startTileY,world-map city key; map.NAME.exits = name:tileX:tileY:target[:rank];... ----
 
     String label(String map) { return fields("map." + map)[0]; }
     byte layer(String map) { return (byte) num("map." + map + ".layer", 0); }
@@ -186,11 +186,12 @@ final class World {
         return null;
     }
 
+    /** name, tileX, tileY, rank (0x02001008; 2 when not given), target map */
     List<String[]> exits(String map) {
         List<String[]> l = new ArrayList<>();
         for (String e : get("map." + map + ".exits", "").split(";")) {
             String[] f = e.split(":");
-            if (f.length == 4) l.add(new String[] {f[0], f[1], f[2], "2", f[3]});
+            if (f.length >= 4) l.add(new String[] {f[0], f[1], f[2], f.length > 4 ? f[4] : "2", f[3]});
         }
         return l;
     }

@@ -2541,8 +2541,8 @@ public final class Player2 extends Unit
                     case 69:
                         // Cycles 0, 1, 2, 3, 0.
                         MainCanvas.difficulty = (byte)(++MainCanvas.difficulty % 4);
-                        PacketDispatcher.getGame().dirty = true;
-                        PacketDispatcher.getGame().frameCounter = 0;
+                        PacketDispatcher.getGame().autoPlay = true;
+                        PacketDispatcher.getGame().pageCount = 0;
                         ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
                         break;
                     case 100:

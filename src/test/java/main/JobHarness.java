@@ -45,6 +45,11 @@ import unnamed.TestDevice;
 public final class JobHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	public static int passportPort, gamePort;
+	/**
+	 * The one limit of a wait for what must happen (a screen, a form, the server's answer, frames):
+	 * generous, since CI machines are shared and noisy; a wait returns as soon as its condition holds.
+	 */
+	public static final long LIMIT = 60000;
 	/** static fields of the game's classes before the first launch */
 	private static Hashtable statics;
 	private final MainCanvas game;
@@ -117,8 +122,8 @@ public final class JobHarness {
 			}
 		}
 		if (PacketDispatcher.getGame() != null) {
-			// A frame of the stopped game may still be running; it shares the statics reset below.
-			Thread.sleep(300);
+			// The previous game shares the statics reset below: its frames end first.
+			new JobHarness(PacketDispatcher.getGame()).stop();
 		}
 		for (Enumeration e = statics.keys(); e.hasMoreElements();) {
 			Field f = (Field) e.nextElement();
@@ -161,7 +166,7 @@ public final class JobHarness {
 			public boolean holds() {
 				return PacketDispatcher.getGame() != null;
 			}
-		}, 10000);
+		}, LIMIT);
 		return new JobHarness(PacketDispatcher.getGame());
 	}
 
@@ -220,7 +225,7 @@ public final class JobHarness {
 	}
 
 	private void must(Cond c, String what) throws Exception {
-		if (!waitFor(c, 20000)) {
+		if (!waitFor(c, LIMIT)) {
 			throw new AssertionError(what + " not reached: state2 " + MainCanvas.state2 + ", form " + formName());
 		}
 	}
@@ -241,13 +246,26 @@ public final class JobHarness {
 		}, "form " + name);
 	}
 
+	/**
+	 * n frames of the game. None come while another screen is up: a text box ends the wait at once,
+	 * another screen (the chat's input, an alert) once it has stayed up for 3 s.
+	 */
 	public void frames(int n) throws Exception {
 		final int until = BaseScreen.frameCounter + n;
+		final long[] hiddenSince = new long[1];
 		waitFor(new Cond() {
 			public boolean holds() {
-				return BaseScreen.frameCounter >= until || display() == null || display().getCurrent() instanceof TextBox;
+				if (BaseScreen.frameCounter >= until || display() == null || display().getCurrent() instanceof TextBox) {
+					return true;
+				}
+				if (display().getCurrent() == game()) {
+					hiddenSince[0] = 0;
+				} else if (hiddenSince[0] == 0) {
+					hiddenSince[0] = System.currentTimeMillis();
+				}
+				return hiddenSince[0] != 0 && System.currentTimeMillis() - hiddenSince[0] > 3000;
 			}
-		}, 3000);
+		}, LIMIT);
 	}
 
 	public void press(int keyCode) throws Exception {
@@ -278,7 +296,7 @@ public final class JobHarness {
 			public boolean holds() {
 				return game.isShown();
 			}
-		}, 3000);
+		}, LIMIT);
 		frames(3);
 	}
 
@@ -301,7 +319,7 @@ public final class JobHarness {
 			public boolean holds() {
 				return MainCanvas.gameMode == 1;
 			}
-		}, 20000);
+		}, LIMIT);
 	}
 
 	/** menu item 0 (quick start on channel 0), then the first server */
@@ -322,7 +340,7 @@ public final class JobHarness {
 			public boolean holds() {
 				return game().roleTotal > 0 && formName() == null;
 			}
-		}, 10000);
+		}, LIMIT);
 	}
 
 	/** a new role, its intro skipped: in the world (state2 4) */
@@ -338,6 +356,7 @@ public final class JobHarness {
 		waitState(4);
 	}
 
+	/** Stops the game's ticks and connection; returns once no tick or frame of it runs any more. */
 	public void stop() throws Exception {
 		if (game() != null) {
 			Field f = MainCanvas.class.getDeclaredField("refreshTask");
@@ -348,5 +367,26 @@ public final class JobHarness {
 			PacketDispatcher.connection.close2();
 			PacketDispatcher.connection = null;
 		}
+		if (!new JobHarness(null).waitFor(new Cond() {
+			public boolean holds() {
+				return !inFrame();
+			}
+		}, LIMIT)) {
+			throw new AssertionError("a tick or frame of the stopped game still runs");
+		}
+	}
+
+	/** true while a thread runs a tick (main.CanvasRefreshTask) or a frame (BaseScreen.paint) */
+	private static boolean inFrame() {
+		for (java.util.Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+			StackTraceElement[] st = (StackTraceElement[]) i.next();
+			for (int j = 0; j < st.length; j++) {
+				if (st[j].getClassName().equals(CanvasRefreshTask.class.getName())
+						|| st[j].getClassName().equals(BaseScreen.class.getName()) && st[j].getMethodName().equals("paint")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -84,28 +84,28 @@ public class LoginJobsTest {
 		assertEquals(name, h.game().itemTable[0][0]);
 	}
 
-	/** A role name already taken is refused with the server's line; no role is added. */
+	/**
+	 * 创建 with an empty role name is refused by the server: its line shows on the role screen, in
+	 * the top banner (the message box above the chat is the world's), and no role is added.
+	 */
 	@Test
-	public void takenRoleNameIsRefused() throws Exception {
+	public void emptyRoleNameIsRefusedOnTheRoleScreen() throws Exception {
 		h.toRoleList();
-		h.createRole();
-		String taken = h.game().itemTable[0][0];
-		h.press(JobHarness.RIGHT);
-		h.frames(10);
 		h.press(JobHarness.FIRE);
 		h.waitForm("createRole");
-		((InputField) h.form().findItem("rolenm")).setText(taken);
+		((InputField) h.form().findItem("rolenm")).setText("");
 		h.press(JobHarness.DOWN, 2);
 		h.press(JobHarness.FIRE);
-		Field f = MainCanvas.class.getDeclaredField("debugLog");
+		Field f = MainCanvas.class.getDeclaredField("infoLog");
 		f.setAccessible(true);
-		final Vector log = (Vector) f.get(null);
+		final Vector banner = (Vector) f.get(null);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				return log.contains("\u8be5\u89d2\u8272\u540d\u5df2\u5b58\u5728");
+				return banner.contains("\u89d2\u8272\u540d\u4e0d\u80fd\u4e3a\u7a7a");
 			}
-		}, 5000));
-		assertEquals(1, h.game().roleTotal);
+		}, JobHarness.LIMIT));
+		assertEquals(0, h.game().roleTotal);
+		assertEquals("createRole", h.formName());
 	}
 
 	/** J13: the carousel turns; on a role, OK opens its menu, cancel closes it, enter leaves the list. */
@@ -153,7 +153,7 @@ public class LoginJobsTest {
 			public boolean holds() {
 				return GameLogic.stage == 2;
 			}
-		}, 20000));
+		}, JobHarness.LIMIT));
 		assertEquals(770, PacketDispatcher.getPlayer().baseX, 10);
 		assertEquals(230, PacketDispatcher.getPlayer().baseY, 10);
 		h.press(JobHarness.SOFT_RIGHT);

@@ -49,7 +49,7 @@ public class MenuJobsTest {
 			public boolean holds() {
 				return text.equals(((Alert) WorldJobsTest.field(h.game(), "alert")).getString());
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 		assertTrue(WorldJobsTest.display() instanceof javax.microedition.lcdui.Form);
 	}
 
@@ -199,6 +199,6 @@ public class MenuJobsTest {
 			public boolean holds() {
 				return PacketDispatcher.getPlayer().visible2;
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 	}
 }

@@ -151,7 +151,7 @@ public class NetJobsTest {
         quest.writeUTF("\u7070\u72fc;\u91ce\u72fc");
         serverSends(quest);
 
-        for (int i = 0; i < 500 && PacketDispatcher.connection.received.size() < 3; i++) {
+        for (long end = System.currentTimeMillis() + JobHarness.LIMIT; PacketDispatcher.connection.received.size() < 3 && System.currentTimeMillis() < end;) {
             Thread.sleep(10);
         }
         PacketDispatcher.dispatchQueue();
@@ -169,7 +169,7 @@ public class NetJobsTest {
         result.writeUTF("\u72fc\u76ae");
         result.writeByte((byte) 3);
         serverSends(result);
-        for (int i = 0; i < 500 && PacketDispatcher.connection.received.size() < 1; i++) {
+        for (long end = System.currentTimeMillis() + JobHarness.LIMIT; PacketDispatcher.connection.received.size() < 1 && System.currentTimeMillis() < end;) {
             Thread.sleep(10);
         }
         PacketDispatcher.dispatchQueue();

@@ -53,13 +53,13 @@ public class StartJobsTest {
 		assertEquals(0, MainCanvas.channel);
 		assertEquals(1, MainCanvas.state2);
 		assertNotNull(field(null, "soundPlayer"));
-		h.waitMenu();
-		// waited for, not asserted at once: on a cold first run the check once raced the loading
+		// the loading's first steps make the player and the map view, its last one the menu
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
 				return PacketDispatcher.getPlayer() != null && PacketDispatcher.getView() != null;
 			}
-		}, 5000));
+		}, JobHarness.LIMIT));
+		h.waitMenu();
 		assertNull(h.formName());
 	}
 
@@ -203,7 +203,7 @@ public class StartJobsTest {
 			public boolean holds() {
 				return MIDletBridge.getCurrentMIDlet() != game.midlet;
 			}
-		}, 5000));
+		}, JobHarness.LIMIT));
 		assertEquals(9, MainCanvas.state2);
 	}
 }

@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,7 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return h.game().isShown();
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 		h.waitState(4);
 		h.frames(3);
 	}
@@ -126,7 +127,7 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return h.form() != null && text(h.form()).indexOf(part) >= 0;
 			}
-		}, 5000));
+		}, JobHarness.LIMIT));
 	}
 
 	static void waitLog(final String part) throws Exception {
@@ -134,7 +135,7 @@ public class WorldJobsTest {
 			public boolean holds() throws Exception {
 				return log().indexOf(part) >= 0;
 			}
-		}, 5000));
+		}, JobHarness.LIMIT));
 	}
 
 	/** Presses # until the named unit is the target. */
@@ -160,7 +161,7 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return h.formName() != null;
 			}
-		}, 3000);
+		}, JobHarness.LIMIT);
 		h.press(Canvas.KEY_NUM0 + item);
 	}
 
@@ -209,7 +210,7 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return display() instanceof javax.microedition.lcdui.Form;
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 		javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) display();
 		((TextField) f.get(0)).setString(text);
 		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
@@ -278,7 +279,7 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return "木剑".equals(String.valueOf(BagView.equipSlots[6][2]));
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 		assertNull(BagView.bagSlots[2]);
 	}
 
@@ -297,7 +298,7 @@ public class WorldJobsTest {
 				String last = ((String[]) get(ChatManager.class, null, "privatecach"))[0];
 				return last != null && last.indexOf("大家好") >= 0;
 			}
-		}, 5000));
+		}, JobHarness.LIMIT));
 	}
 
 	/** J21: menu, 技能: the skill list shows the skills the server sent. */
@@ -358,13 +359,17 @@ public class WorldJobsTest {
 		int q = MainCanvas.difficulty;
 		h.press(Canvas.KEY_NUM8);
 		assertEquals((q + 1) % 4, MainCanvas.difficulty);
+		// the new quality's name is shown for 20 frames
+		assertTrue(h.game().autoPlay);
+		h.frames(21);
+		assertFalse(h.game().autoPlay);
 		h.press(Canvas.KEY_NUM7);
 		assertEquals(12, me().state);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
 				return me().companion != null;
 			}
-		}, 8000));
+		}, JobHarness.LIMIT));
 	}
 
 	/** J30: 9 shows the newest of the two reminders the server sent on entering, 下一条 the other;
@@ -400,7 +405,24 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return Math.abs(me().mapCellX - 45) + Math.abs(me().mapCellY - 42) <= 2;
 			}
-		}, 8000));
+		}, JobHarness.LIMIT));
+	}
+
+	/** J17: walking next to the walk-on exit east of the elder (林间小路) asks (passDoor); 进入 goes through. */
+	@Test
+	public void t12aJ17WalkOnExit() throws Exception {
+		for (int i = 0; i < 80 && !"passDoor".equals(h.formName()); i++) {
+			// a tile is 32x16 pixels: x grows with dx - dy, y with dx + dy
+			int dx = 49 - me().mapCellX, dy = 46 - me().mapCellY;
+			h.press(2 * Math.abs(dx - dy) > Math.abs(dx + dy) ? dx > dy ? JobHarness.RIGHT : JobHarness.LEFT
+					: dx + dy > 0 ? JobHarness.DOWN : JobHarness.UP);
+		}
+		h.waitForm("passDoor");
+		assertEquals("林间小路", h.form().title);
+		pick("进入");
+		h.waitState(3);
+		h.waitState(4);
+		assertEquals("field", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
 	/** J27: key 6 (地图) opens the world map; a city, 传送: the server moves the player to its map. */
@@ -460,14 +482,14 @@ public class WorldJobsTest {
 				}
 				return ObjectManager.current != null && "野狼".equals(ObjectManager.current.name);
 			}
-		}, 12000));
+		}, JobHarness.LIMIT));
 		final int mp = me().heightOffset;
 		h.press(Canvas.KEY_NUM1 + col);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
 				return me().heightOffset == mp - 15;
 			}
-		}, 6000));
+		}, JobHarness.LIMIT));
 	}
 
 	/** J19: the bear strikes hard: the player dies (the death form) and the server revives him 5 s later. */
@@ -489,7 +511,7 @@ public class WorldJobsTest {
 			public boolean holds() {
 				return h.formName() == null && me().state != 1;
 			}
-		}, 8000));
+		}, JobHarness.LIMIT));
 	}
 
 	/** J17: walk towards the exit to the village, target it (#), OK walks onto it and goes through. */
@@ -516,14 +538,14 @@ public class WorldJobsTest {
 				public boolean holds() {
 					return ObjectManager.findByName("路人") != null;
 				}
-			}, 5000));
+			}, JobHarness.LIMIT));
 			other.moveTo(me().baseX + 24, me().baseY);
 			final Entity o = ObjectManager.findByName("路人");
 			boolean near = h.waitFor(new JobHarness.Cond() {
 				public boolean holds() {
 					return Math.abs(o.baseX - me().baseX) + Math.abs(o.baseY - me().baseY) < 60;
 				}
-			}, 10000);
+			}, JobHarness.LIMIT);
 			assertTrue(near);
 			// graphics quality 2 and up (8 on the first row, cycled in J26) hides players of one's own side
 			row(0);
@@ -538,7 +560,7 @@ public class WorldJobsTest {
 				public boolean holds() throws Exception {
 					return other.last(0x0A001001) != null;
 				}
-			}, 3000));
+			}, JobHarness.LIMIT));
 			// our client takes the team packets on its own frames
 			assertTrue(h.waitFor(new JobHarness.Cond() {
 				public boolean holds() {
@@ -549,7 +571,7 @@ public class WorldJobsTest {
 					}
 					return false;
 				}
-			}, 3000));
+			}, JobHarness.LIMIT));
 			toWorld();
 			menu(JobHarness.SOFT_RIGHT, 4);
 			waitText("team", "路人");
@@ -568,7 +590,7 @@ public class WorldJobsTest {
 					r.readLong();
 					return r.readUTF().equals(me().name) && r.readUTF().equals("你好");
 				}
-			}, 3000));
+			}, JobHarness.LIMIT));
 		} finally {
 			other.close();
 		}
