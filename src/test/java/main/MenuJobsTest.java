@@ -61,7 +61,7 @@ public class MenuJobsTest {
 			public boolean holds() {
 				return text.equals(((Alert) WorldJobsTest.field(h.game(), "alert")).getString());
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 		assertTrue(WorldJobsTest.display() instanceof javax.microedition.lcdui.Form);
 	}
 
@@ -222,7 +222,7 @@ public class MenuJobsTest {
 			public boolean holds() {
 				return PacketDispatcher.getPlayer().visible2;
 			}
-		}, 3000));
+		}, JobHarness.LIMIT));
 	}
 
 	/** keyCode down for n frames, then up */
