@@ -118,6 +118,7 @@ public abstract class BaseScreen extends Canvas implements Node {
 
 	protected void paint(Graphics g) {
 		int seen = latchedKeys;
+		Form2 open = currentForm;
 		++tick;
 		++tickCount;
 		++frameCounter;
@@ -126,6 +127,10 @@ public abstract class BaseScreen extends Canvas implements Node {
 			paintScreen(g);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (currentForm != open) {
+			// The key that opened a form this frame (* for the chat) is not the new form's key too.
+			latchedKeys &= ~seen;
 		}
 		if (currentForm != null) {
 			try {

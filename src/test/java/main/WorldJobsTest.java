@@ -292,7 +292,8 @@ public class WorldJobsTest {
 	public void t05J22ChatSendAndReceive() throws Exception {
 		h.press(Canvas.KEY_STAR);
 		h.waitForm("chat");
-		tab(0);
+		// the * that opened the chat does not switch its tab too
+		assertEquals(0, h.form().selectedIndex);
 		h.press(JobHarness.SOFT_LEFT);
 		h.waitForm("chal");
 		h.press(JobHarness.FIRE);
