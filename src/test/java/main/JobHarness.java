@@ -170,7 +170,8 @@ public final class JobHarness {
 		return new JobHarness(PacketDispatcher.getGame());
 	}
 
-	private static Object copy(Object v) {
+	/** v itself, or a copy of a Vector, Hashtable or array (arrays deep). */
+	static Object copy(Object v) {
 		if (v instanceof Vector) {
 			return ((Vector) v).clone();
 		}

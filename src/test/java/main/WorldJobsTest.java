@@ -358,7 +358,7 @@ public class WorldJobsTest {
 	 * the other keys are kept; in 快捷栏设置 a command chosen for a key and then 返回 changes nothing. */
 	@Test
 	public void t07aJ20SkillListKeyKeepsTheOthers() throws Exception {
-		String[][] before = copy(me().abilityGrid);
+		String[][] before = (String[][]) JobHarness.copy(me().abilityGrid);
 		menu(JobHarness.SOFT_RIGHT, 3);
 		h.waitForm("skills");
 		h.press(JobHarness.DOWN);
@@ -382,14 +382,6 @@ public class WorldJobsTest {
 		assertEquals("2:50:173:背包", ((TextWidget) h.form().findItem("0:a")).value);
 		h.press(JobHarness.SOFT_RIGHT);
 		assertEquals(join(before), join(me().abilityGrid));
-	}
-
-	static String[][] copy(String[][] grid) {
-		String[][] c = new String[grid.length][];
-		for (int i = 0; i < grid.length; i++) {
-			c[i] = (String[]) grid[i].clone();
-		}
-		return c;
 	}
 
 	/** The bar as its record stores it. */
