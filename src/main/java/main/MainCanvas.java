@@ -3280,6 +3280,8 @@ public final class MainCanvas extends BaseScreen
 					Payload node = findScreen(PacketDispatcher.getView().modeConfig.mapName);
 					if (node != null) {
 						dialog.loadScene(node.data);
+						// the current map's nodes, as the scene's reply (0x02001005) gives them
+						dialog.setNodes(PacketDispatcher.getView().modeConfig.mapObjects, PacketDispatcher.getView().modeConfig.taskNpcs, PacketDispatcher.getView().modeConfig.otherNpcs);
 						PacketDispatcher.getGame().dialog
 								.setFlags(
 										PacketDispatcher.getView().modeConfig.sceneX,

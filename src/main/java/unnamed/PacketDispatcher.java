@@ -505,8 +505,9 @@ public final class PacketDispatcher {
                 MapState.mapTypeA = r.readByte();
                 MapState.mapTypeB = r.readByte();
 
-                getView().modeConfig.loadSceneData(null, mapAttrBuf);
+                // state 3 first: entered from the world it clears ready, which a cached centre cell sets again
                 getGame().setState((byte) 3);
+                getView().modeConfig.loadSceneData(null, mapAttrBuf);
                 return;
             }
             case 33558530: { // 跳地图

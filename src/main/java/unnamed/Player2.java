@@ -2077,10 +2077,12 @@ public final class Player2 extends Unit
     private static byte findReadyIndex(byte[] keys, byte offset)
     {
         // Returns the first pressed key in array order minus offset, or -1 when none is pressed.
+        // The direction keys (offset 10) count while held, so the player walks; a bar key acts once per press.
+        BaseScreen game = (BaseScreen)PacketDispatcher.getGame();
         int length = keys.length;
         for (int i = 0; i < length; ++i)
         {
-            if (((BaseScreen)PacketDispatcher.getGame()).isKeyHeld(keys[i]))
+            if (offset == 10 ? game.isKeyHeld(keys[i]) : game.isKeyPressed(keys[i]))
             {
                 return (byte)(keys[i] - offset);
             }

@@ -192,7 +192,7 @@ public final class JobHarness {
 		return PacketDispatcher.getGame();
 	}
 
-	private static DisplayAccess display() {
+	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 

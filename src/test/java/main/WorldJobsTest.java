@@ -467,13 +467,7 @@ public class WorldJobsTest {
 	/** J28: left menu, 场景地图 (asked from the server), 寻路到NPC, the elder: the player walks to him. */
 	@Test
 	public void t12J28PathToNpc() throws Exception {
-		menu(JobHarness.SOFT_LEFT, 3);
-		h.waitState(7);
-		closeForms();
-		h.press(JobHarness.SOFT_LEFT);
-		h.waitForm("scenePop");
-		h.press(JobHarness.FIRE);
-		waitText("findPathNpc", "村长");
+		npcPaths();
 		h.press(JobHarness.FIRE);
 		h.waitState(4);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
@@ -483,18 +477,33 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 	}
 
-	/** J17: walking next to the walk-on exit east of the elder (林间小路) asks (passDoor); 进入 goes through. */
+	/** Left menu, 场景地图: the map marks the player (我); 操作, 寻路到NPC lists the elder. */
+	static void npcPaths() throws Exception {
+		menu(JobHarness.SOFT_LEFT, 3);
+		h.waitState(7);
+		assertEquals("我(" + me().name + ")", ((unnamed.MapNode) ((Vector) get(unnamed.WorldMap.class, h.game().dialog, "allNodes")).elementAt(0)).name);
+		closeForms();
+		h.press(JobHarness.SOFT_LEFT);
+		h.waitForm("scenePop");
+		h.press(JobHarness.FIRE);
+		waitText("findPathNpc", "村长");
+	}
+
+	/** J17: walking next to the walk-on exit east of the elder (林间小路) asks (passDoor, showing its name);
+	 * 离开 closes the prompt on the same map, and walking on asks again; 进入 goes through. */
 	@Test
 	public void t12aJ17WalkOnExit() throws Exception {
-		for (int i = 0; i < 80 && !"passDoor".equals(h.formName()); i++) {
-			// a tile is 32x16 pixels: x grows with dx - dy, y with dx + dy
-			int dx = 49 - me().mapCellX, dy = 46 - me().mapCellY;
-			h.press(2 * Math.abs(dx - dy) > Math.abs(dx + dy) ? dx > dy ? JobHarness.RIGHT : JobHarness.LEFT
-					: dx + dy > 0 ? JobHarness.DOWN : JobHarness.UP);
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < 80 && !"passDoor".equals(h.formName()); i++) {
+				// a tile is 32x16 pixels: x grows with dx - dy, y with dx + dy
+				int dx = 49 - me().mapCellX, dy = 46 - me().mapCellY;
+				h.press(2 * Math.abs(dx - dy) > Math.abs(dx + dy) ? dx > dy ? JobHarness.RIGHT : JobHarness.LEFT
+						: dx + dy > 0 ? JobHarness.DOWN : JobHarness.UP);
+			}
+			waitText("passDoor", "林间小路");
+			pick(pass == 0 ? "离开" : "进入");
+			assertTrue(pass == 1 || h.formName() == null && MainCanvas.state2 == 4);
 		}
-		h.waitForm("passDoor");
-		assertEquals("林间小路", h.form().title);
-		pick("进入");
 		h.waitState(3);
 		h.waitState(4);
 		assertEquals("field", PacketDispatcher.getView().modeConfig.mapName);
@@ -550,14 +559,7 @@ public class WorldJobsTest {
 		assertTrue(row >= 0);
 		toWorld();
 		row(row);
-		assertTrue(h.waitFor(new JobHarness.Cond() {
-			public boolean holds() throws Exception {
-				if (ObjectManager.current == null || !"野狼".equals(ObjectManager.current.name)) {
-					h.press(Canvas.KEY_POUND);
-				}
-				return ObjectManager.current != null && "野狼".equals(ObjectManager.current.name);
-			}
-		}, JobHarness.LIMIT));
+		target("野狼");
 		final int mp = me().heightOffset;
 		h.press(Canvas.KEY_NUM1 + col);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
@@ -568,7 +570,7 @@ public class WorldJobsTest {
 	}
 
 	/** J20: 快捷栏设置, on row 3 each key's OK opens 技能, 物品 or 命令 and a pick puts it on that key:
-	 * 重击, the red potion, 人物; 保存; then key 2 uses a potion, key 1 casts 重击 on a wolf, key 3
+	 * 重击, the red potion, 人物; 保存; then key 2, held a few frames, uses one potion, key 1 casts 重击 on a wolf, key 3
 	 * shows the character. */
 	@Test
 	public void t14aaJ20ChosenSkillItemCommandOnKeys() throws Exception {
@@ -595,24 +597,32 @@ public class WorldJobsTest {
 		row(2);
 		target("野狼");
 		final String potions = BagView.bagSlots[0][0].toString();
-		h.press(Canvas.KEY_NUM2);
+		// one press held over a few frames uses one potion
+		h.frames(1);
+		JobHarness.display().keyPressed(Canvas.KEY_NUM2);
+		h.frames(4);
+		JobHarness.display().keyReleased(Canvas.KEY_NUM2);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
 				return Integer.parseInt(BagView.bagSlots[0][0].toString()) == Integer.parseInt(potions) - 1;
 			}
 		}, JobHarness.LIMIT));
 		// the attacks that follow the cast of the test before hold skills back for a moment, so
-		// key 1 is pressed until the cast goes out
+		// key 1 is pressed until the cast goes out, a wolf targeted again if the last one is gone
 		final int mp = me().heightOffset;
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() throws Exception {
-				if (me().heightOffset == mp) {
+				if (ObjectManager.current == null || !"野狼".equals(ObjectManager.current.name)) {
+					h.press(Canvas.KEY_POUND);
+				} else if (me().heightOffset == mp) {
 					h.press(Canvas.KEY_NUM1);
 				}
 				return me().heightOffset != mp;
 			}
 		}, JobHarness.LIMIT));
 		assertEquals(mp - 10, me().heightOffset);
+		// the cast's answer came after any second use of the potion would have
+		assertEquals(Integer.parseInt(potions) - 1, Integer.parseInt(BagView.bagSlots[0][0].toString()));
 		h.press(Canvas.KEY_NUM3);
 		h.waitForm("role");
 	}
@@ -676,8 +686,17 @@ public class WorldJobsTest {
 		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
+	/** J28: the village entered a second time (J17's door), its scene cached since J28: the map marks the player and lists the elder. */
+	@Test
+	public void t15J28CachedSceneMap() throws Exception {
+		npcPaths();
+		closeForms();
+		h.press(JobHarness.SOFT_RIGHT);
+		h.waitState(4);
+	}
+
 	/** J25, J22: another player walks up; his menu (# then OK), 组队 invites him and 队伍 lists him;
-	 * 私聊 sends him a line that only he receives. */
+	 * 私聊 sends him a line that only he receives; on this village entered a second time he sees the player walk. */
 	@Test
 	public void t15aJ25TeamAndPrivateChat() throws Exception {
 		OtherPlayer other = new OtherPlayer(JobHarness.gamePort, "路人");
@@ -737,6 +756,13 @@ public class WorldJobsTest {
 					}
 					r.readLong();
 					return r.readUTF().equals(me().name) && r.readUTF().equals("你好");
+				}
+			}, JobHarness.LIMIT));
+			toWorld();
+			h.press(JobHarness.RIGHT, 3);
+			assertTrue(h.waitFor(new JobHarness.Cond() {
+				public boolean holds() throws Exception {
+					return other.last(0x04001002) != null;
 				}
 			}, JobHarness.LIMIT));
 		} finally {
