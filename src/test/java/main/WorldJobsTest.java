@@ -534,11 +534,20 @@ public class WorldJobsTest {
 				return ObjectManager.findById(wolf.stamp) == null;
 			}
 		};
-		for (int i = 0; i < 8 && !dead.holds(); i++) {
-			h.press(JobHarness.FIRE);
-			h.waitFor(dead, 1500);
-		}
-		assertTrue(dead.holds());
+		attackUntil(dead);
+	}
+
+	/** Presses OK on the target every 15 frames until done, within the one limit. */
+	static void attackUntil(final JobHarness.Cond done) throws Exception {
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() throws Exception {
+				if (!done.holds()) {
+					h.press(JobHarness.FIRE);
+					h.frames(15);
+				}
+				return done.holds();
+			}
+		}, JobHarness.LIMIT));
 	}
 
 	/** J20: the hunter teaches 穿刺, which lands on a free bar key; that key casts it on a wolf (its MP cost is paid). */
@@ -636,11 +645,7 @@ public class WorldJobsTest {
 			}
 		};
 		target("灰熊");
-		for (int i = 0; i < 10 && !dead.holds(); i++) {
-			h.press(JobHarness.FIRE);
-			h.waitFor(dead, 1500);
-		}
-		assertTrue(dead.holds());
+		attackUntil(dead);
 		assertEquals(1, me().state);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
