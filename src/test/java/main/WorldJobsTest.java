@@ -479,6 +479,12 @@ public class WorldJobsTest {
 
 	/** Left menu, 场景地图: the map marks the player (我); 操作, 寻路到NPC lists the elder. */
 	static void npcPaths() throws Exception {
+		// the map's NPC list (0x02001008) comes just before the elder himself, some frames after the map is entered
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return ObjectManager.findByName("村长") != null;
+			}
+		}, JobHarness.LIMIT));
 		menu(JobHarness.SOFT_LEFT, 3);
 		h.waitState(7);
 		assertEquals("我(" + me().name + ")", ((unnamed.MapNode) ((Vector) get(unnamed.WorldMap.class, h.game().dialog, "allNodes")).elementAt(0)).name);
