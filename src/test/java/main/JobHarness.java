@@ -192,7 +192,7 @@ public final class JobHarness {
 		return PacketDispatcher.getGame();
 	}
 
-	static DisplayAccess display() {
+	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
@@ -274,6 +274,14 @@ public final class JobHarness {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
 		frames(3);
+	}
+
+	/** One press held down for n frames. */
+	public void hold(int keyCode, int n) throws Exception {
+		frames(1);
+		display().keyPressed(keyCode);
+		frames(n);
+		display().keyReleased(keyCode);
 	}
 
 	public void press(int keyCode, int times) throws Exception {

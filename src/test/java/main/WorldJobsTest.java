@@ -613,10 +613,7 @@ public class WorldJobsTest {
 		target("野狼");
 		final String potions = BagView.bagSlots[0][0].toString();
 		// one press held over a few frames uses one potion
-		h.frames(1);
-		JobHarness.display().keyPressed(Canvas.KEY_NUM2);
-		h.frames(4);
-		JobHarness.display().keyReleased(Canvas.KEY_NUM2);
+		h.hold(Canvas.KEY_NUM2, 4);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
 				return Integer.parseInt(BagView.bagSlots[0][0].toString()) == Integer.parseInt(potions) - 1;
@@ -627,9 +624,8 @@ public class WorldJobsTest {
 		final int mp = me().heightOffset;
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() throws Exception {
-				if (ObjectManager.current == null || !"野狼".equals(ObjectManager.current.name)) {
-					h.press(Canvas.KEY_POUND);
-				} else if (me().heightOffset == mp) {
+				if (me().heightOffset == mp) {
+					target("野狼");
 					h.press(Canvas.KEY_NUM1);
 				}
 				return me().heightOffset != mp;
