@@ -81,11 +81,11 @@ public final class GzipDecoder {
         }
         // FNAME and FCOMMENT are zero-terminated strings.
         if ((flags & 8) != 0) {
-            while (in[this.pos++] != 0) {
+            while (this.readBits(in, 8) != 0) {
             }
         }
         if ((flags & 16) != 0) {
-            while (in[this.pos++] != 0) {
+            while (this.readBits(in, 8) != 0) {
             }
         }
         if ((flags & 2) != 0) {
@@ -114,7 +114,7 @@ public final class GzipDecoder {
                 // A stored block drops the rest of the current byte. LEN follows little-endian,
                 // then the two NLEN bytes are skipped.
                 this.bitCount = 0;
-                int len = (in[this.pos++] & 255) | (in[this.pos++] & 255) << 8;
+                int len = this.readBits(in, 16);
                 ++this.pos;
                 ++this.pos;
                 if (len > out.length - outPos || len > in.length - this.pos) {
@@ -126,6 +126,9 @@ public final class GzipDecoder {
             } else {
                 int[] litLenTable;
                 int[] distTable;
+                if (blockType == 3) {
+                    throw new IOException("Invalid GZIP data");
+                }
                 if (blockType == 2) {
                     // These give 257-288 literal/length codes, 1-32 distance codes and 4-19
                     // code-length codes. Code-length symbols that are not sent keep length 0.
@@ -137,8 +140,13 @@ public final class GzipDecoder {
                         codeLengths[CODE_LENGTH_ORDER[litLenBits]] = (byte) this.readBits(in, 3);
                     }
                     int[] codeLenTable = buildHuffmanTable(codeLengths, 18);
-                    litLenTable = buildHuffmanTable(this.readCodeLengths(in, codeLenTable, hlit), hlit - 1);
-                    distTable = buildHuffmanTable(this.readCodeLengths(in, codeLenTable, hdist), hdist - 1);
+                    // The literal/length and distance lengths are one sequence: a repeat may run
+                    // from the one into the other.
+                    byte[] lengths = this.readCodeLengths(in, codeLenTable, hlit + hdist);
+                    byte[] distLengths = new byte[hdist];
+                    System.arraycopy(lengths, hlit, distLengths, 0, hdist);
+                    litLenTable = buildHuffmanTable(lengths, hlit - 1);
+                    distTable = buildHuffmanTable(distLengths, hdist - 1);
                 } else {
                     // Fixed code: literals 0-143 use 8 bits, 144-255 use 9, 256-279 use 7 and
                     // 280-287 use 8. All 32 distance codes use 5 bits.
@@ -207,6 +215,10 @@ public final class GzipDecoder {
                 }
             }
         } while (!isLast);
+        // A member cut short in its trailer decodes whole but reads a wrong size there.
+        if (outPos != out.length) {
+            throw new IOException("Invalid GZIP data");
+        }
         return out;
     }
 
@@ -214,15 +226,21 @@ public final class GzipDecoder {
      * Returns numBits bits, least significant first, across byte boundaries. shift can reach
      * numBits + 7, so callers keep numBits at 16 or less.
      */
-    private final int readBits(byte[] data, int numBits) {
+    private final int readBits(byte[] data, int numBits) throws IOException {
         int val;
         if (this.bitCount == 0) {
+            if (this.pos >= data.length) {
+                throw new IOException("Truncated GZIP data");
+            }
             this.bitBuf = val = data[this.pos++] & 255;
         } else {
             val = this.bitBuf >> this.bitCount;
         }
         int shift = 8 - this.bitCount;
         while (shift < numBits) {
+            if (this.pos >= data.length) {
+                throw new IOException("Truncated GZIP data");
+            }
             this.bitBuf = data[this.pos++] & 255;
             val |= this.bitBuf << shift;
             shift += 8;
@@ -237,10 +255,13 @@ public final class GzipDecoder {
     /**
      * Steps one bit at a time from the root until it reaches a leaf, whose sign bit ends the loop.
      */
-    private final int decodeSymbol(byte[] data, int[] table) {
+    private final int decodeSymbol(byte[] data, int[] table) throws IOException {
         int node = table[0];
         while (node >= 0) {
             if (this.bitCount == 0) {
+                if (this.pos >= data.length) {
+                    throw new IOException("Truncated GZIP data");
+                }
                 this.bitBuf = data[this.pos++] & 255;
             }
             int bit = this.bitBuf & 1 << this.bitCount;
@@ -254,7 +275,7 @@ public final class GzipDecoder {
      * 16 repeats the previous length 3-6 times, 17 writes 3-10 zeros, and 18 writes 11-138 zeros.
      * Because prev takes the written value, a 16 after 17 or 18 repeats 0.
      */
-    private final byte[] readCodeLengths(byte[] data, int[] codeLengthTable, int count) {
+    private final byte[] readCodeLengths(byte[] data, int[] codeLengthTable, int count) throws IOException {
         byte[] codeLengths = new byte[count];
         int idx = 0;
         int prev = 0;
@@ -288,7 +309,7 @@ public final class GzipDecoder {
     private static int[] buildHuffmanTable(byte[] codeLengths, int maxSymbol) {
         int i;
         int[] blCount = new int[17];
-        for (i = 0; i < codeLengths.length; ++i) {
+        for (i = 0; i <= maxSymbol; ++i) {
             ++blCount[codeLengths[i]];
         }
         int startCode = 0;
