@@ -74,12 +74,13 @@ public final class ChatManager
 		}
 		msgLines.removeAllElements();
 		colorLines.removeAllElements();
-		FormItem item = chatForm.findItem("ctb");
+		FormItem item = chatForm.findItem(new StringBuffer().append("ctb").append(currentChannel).toString());
 		if ((item!=null)&&(item instanceof Table))
 		{
 			((Table)item).clear( );
 		}
 		messageCache=new String[120];
+		privatecach=new String[20];
 		haveMessage=new boolean[7];
 	}
 
@@ -112,6 +113,12 @@ public final class ChatManager
 	    }
 	    if (((itemstr!='#')&&(itemstr!='＃'))||(!Character.isDigit(nextstr))||Character.digit(nextstr, 10) >= 10 ||Character.digit(nextstr, 10)<0) {
 	    	if(itemstr=='<'){
+	    		// a '<' that no '>' closes ends the text: the tag loop below would run past its end;
+	    		// the line's markup takes it as text
+	    		if(message.indexOf('>',iii)<0){
+	    			sss=sss.substring(0,iii)+Painter.replace(sss.substring(iii),"<","&lt;");
+	    			break;
+	    		}
 	    		itemstr=message.charAt(iii);
 	    		for(;itemstr!='>';){	    			
 	    			if(itemstr==' '&&message.charAt(iii)=='c'&&message.charAt(iii+1)=='='){
@@ -210,6 +217,8 @@ public final class ChatManager
 			FormItem row = FormItem.parse(bis, PacketDispatcher.getGame(), PacketDispatcher.getGame());
 			if ((item!=null)&&(item instanceof Table))
 			{
+				// the table's own rows: a tab switch refills it from the cache, so no count kept here holds
+				msgMaxHeight = ((Table)item).childCount;
 				if(msgMaxHeight>=20){
 					((Table)item).removeRow(msgMaxHeight-1);
 					msgMaxHeight -= 1;
@@ -453,7 +462,7 @@ public final class ChatManager
 		  haveMessage[currentChannel]=false;
 		  for(int i=0;i<6;i++){
 		    if(currentChannel==CHANNEL_NAMES.length){
-		      chatForm.blink[i]=false;
+		      chatForm.blink[i+1]=false;
 		    }else if(haveMessage[i]&&i!=currentChannel){
 		      chatForm.blink[i+1]=true;
 		    }else{

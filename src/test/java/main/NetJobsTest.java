@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -19,8 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import unnamed.FormItem;
 import unnamed.PacketDispatcher;
+import unnamed.Painter;
 import unnamed.Player2;
+import unnamed.Widget;
 
 /**
  * Bag, quest and chat jobs (jobs.md J22-J24) over a loopback game server: packets the server
@@ -175,6 +180,41 @@ public class NetJobsTest {
         PacketDispatcher.dispatchQueue();
         assertNull(BagView.findMismatch("\u7070\u72fc"));
         BagView.clearEntries();
+    }
+
+    /**
+     * A world line with a '<' that nothing closes ("1<2"): the ticker shows it up to the '<', its
+     * chat row whole; the line after it follows.
+     */
+    @Test
+    public void aChatLineWithAnOpenAngleBracketIsTaken() throws Exception {
+        ChatManager.init();
+        ByteStream hello = new ByteStream();
+        hello.writeInt(0x01000011);
+        hello.writeUTF("1");
+        PacketDispatcher.receive(hello.toByteArray());
+        serverReads();
+        String[] lines = {"1<2", "\u597d"};
+        for (int i = 0; i < lines.length; i++) {
+            ByteStream line = new ByteStream();
+            line.writeInt(0x12001000);
+            line.writeByte((byte) 0);
+            line.writeLong(7L);
+            line.writeUTF("\u8def\u4eba");
+            line.writeUTF(lines[i]);
+            serverSends(line);
+        }
+        for (long end = System.currentTimeMillis() + JobHarness.LIMIT; PacketDispatcher.connection.received.size() < 2 && System.currentTimeMillis() < end;) {
+            Thread.sleep(10);
+        }
+        PacketDispatcher.dispatchQueue();
+        Vector ticker = (Vector) WorldJobsTest.get(ChatManager.class, null, "msgLines");
+        assertEquals("\u3010\u4e16\u3011\u8def\u4eba\u8bf4\uff1a1", ticker.elementAt(ticker.size() - 2));
+        String[] rows = (String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach");
+        assertTrue(rows[0], rows[0].indexOf("\u8bf4\uff1a\u597d") >= 0);
+        // the chat tab's row of the line shows it whole
+        Widget row = (Widget) FormItem.parse(Painter.toStream(rows[1]), game, game);
+        assertTrue(WorldJobsTest.text(row), WorldJobsTest.text(row).indexOf("\u8bf4\uff1a1<2") >= 0);
     }
 
     @Test

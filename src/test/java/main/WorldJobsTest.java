@@ -335,6 +335,37 @@ public class WorldJobsTest {
 		assertEquals(n, h.form().selectedIndex);
 	}
 
+	/** J22: 21 world lines heard while the 场景 tab is shown; 世界 then shows the last 20, and a line more keeps 20. */
+	@Test
+	public void t05bJ22ChatTabHoldsTwentyLines() throws Exception {
+		h.press(Canvas.KEY_STAR);
+		h.waitForm("chat");
+		tab(5);
+		for (int i = 0; i < 21; i++) {
+			heard("第" + i + "句");
+		}
+		assertTrue(h.waitFor(new JobHarness.Cond() {
+			public boolean holds() {
+				return String.valueOf(((String[]) get(ChatManager.class, null, "privatecach"))[0]).indexOf("第20句") >= 0;
+			}
+		}, JobHarness.LIMIT));
+		tab(1);
+		heard("又一句");
+		waitText("chat", "又一句");
+		assertEquals(20, ((Widget) h.form().findItem("ctb0")).childCount);
+	}
+
+	/** A world line of another player, as the game's socket hands it on. */
+	static void heard(String text) {
+		ByteStream line = new ByteStream();
+		line.writeInt(0x12001000);
+		line.writeByte((byte) 0);
+		line.writeLong(987654321L);
+		line.writeUTF("路人");
+		line.writeUTF(text);
+		PacketDispatcher.connection.received.addElement(line.toByteArray());
+	}
+
 	/** J21: menu, 技能: the skill list shows the skills the server sent. */
 	@Test
 	public void t06J21SkillList() throws Exception {
