@@ -11,6 +11,7 @@ public class GameMidlet extends MIDlet {
 
     private EqualsTrap gameCore = new EqualsTrap();
     public Display display;
+    private boolean started;
 
     protected void destroyApp(boolean unconditional) {
         // The MIDlet ends at once, whether or not the request is unconditional.
@@ -22,14 +23,17 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * MIDP calls startApp again after every pause, so each resume builds and registers a fresh
-     * MainCanvas and reruns initGame.
+     * MIDP calls startApp again after every pause: only the first call builds and registers the
+     * MainCanvas and starts its timer; a resume shows the same canvas again.
      */
     protected void startApp() {
         display = Display.getDisplay(this);
-        PacketDispatcher.setService(new MainCanvas(this), (byte) 0);
+        if (!started) {
+            started = true;
+            PacketDispatcher.setService(new MainCanvas(this), (byte) 0);
 
-        PacketDispatcher.getGame().initGame();
+            PacketDispatcher.getGame().initGame();
+        }
         try {
             // A failure here is only printed, so showNotify below still runs and pairs with the
             // hideNotify in pauseApp.

@@ -4387,6 +4387,10 @@ public final class MainCanvas extends BaseScreen
 		if ((channel != 1) && (soundPlayer != null)) {
 			soundPlayer.stopAll();
 		}
+		// The world's music, which hideNotify stopped, plays again as setState(4) started it.
+		if (state2 == 4 && channel != 1 && chatEnabled && soundPlayer != null) {
+			soundPlayer.play(0, 1, true);
+		}
 		((BaseScreen) this).clearKeys();
 		buildPacket(0x2c000016, null);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -237,6 +238,17 @@ public class WorldJobsTest {
 		h.frames(15);
 		assertTrue(me().baseX > x);
 		assertTrue(me().mapCellX != tx || me().mapCellY != ty);
+		assertEquals(4, MainCanvas.state2);
+	}
+
+	/** The platform pauses the game (a call comes) and resumes it: the same game goes on in the world. */
+	@Test
+	public void t01aPauseAndResumeStayInTheWorld() throws Exception {
+		MainCanvas game = h.game();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		h.frames(5);
+		assertSame(game, h.game());
 		assertEquals(4, MainCanvas.state2);
 	}
 
