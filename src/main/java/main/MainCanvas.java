@@ -4072,18 +4072,18 @@ public final class MainCanvas extends BaseScreen
 	private void fillRegForm() {
 		Form2 regForm;
 		if ((regForm = ((BaseScreen) this).findForm("reg")) != null) {
-			// One value is fetched and reused, so name, password and password1 match.
+			// The account is proposed; the password is left for the user to type, twice.
 			String phone = getPhoneNumber(7);
 			FormItem nameItem;
 			if ((nameItem = regForm.findItem("name")) != null) {
 				((InputField) nameItem).setText(phone);
 				FormItem passwordItem;
 				((InputField) (passwordItem = regForm.findItem("password")))
-						.setText(phone);
+						.setText("");
 				FormItem password1Item;
 				((InputField) (password1Item = regForm.findItem("password1")))
-						.setText(phone);
-				regForm.focusItem(regForm.findItem("sub"));
+						.setText("");
+				regForm.focusItem(passwordItem);
 			}
 			return;
 		}

@@ -109,7 +109,10 @@ public class StartJobsTest {
 		assertTrue(String.valueOf(h.form().getChild(0).getText()).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
 	}
 
-	/** J06 (channel 1 menu): the register form comes filled; submitting registers and signs in. */
+	/**
+	 * J06 (channel 1 menu): the register form comes with an account proposed and no password; the
+	 * user types one twice; submitting registers and signs in with it.
+	 */
 	@Test
 	public void registerSignsTheNewAccountIn() throws Exception {
 		h = cmccMenu();
@@ -117,10 +120,22 @@ public class StartJobsTest {
 		h.press(JobHarness.FIRE);
 		h.waitForm("reg");
 		String name = ((InputField) h.form().findItem("name")).value;
-		assertEquals(name, ((InputField) h.form().findItem("password")).value);
+		assertEquals("", ((InputField) h.form().findItem("password")).value);
+		typePassword("k9w2x7");
 		h.press(JobHarness.FIRE);
 		h.waitForm("selectServer");
 		assertEquals(name, MainCanvas.userName);
+		assertEquals("k9w2x7", GameHelper.loadStrings("user", 2)[1]);
+	}
+
+	/** On the register form: the focused password and its repeat typed, then down to 注册. */
+	private void typePassword(String password) throws Exception {
+		h.press(JobHarness.FIRE);
+		h.type(password);
+		h.press(JobHarness.DOWN);
+		h.press(JobHarness.FIRE);
+		h.type(password);
+		h.press(JobHarness.DOWN);
 	}
 
 	/** Register of a name already taken: the passport's reason, no sign-in. */
@@ -131,6 +146,7 @@ public class StartJobsTest {
 		h.press(JobHarness.FIRE);
 		h.waitForm("reg");
 		((InputField) h.form().findItem("name")).setText("demo");
+		typePassword("k9w2x7");
 		h.press(JobHarness.FIRE);
 		h.waitForm("message");
 		assertTrue(String.valueOf(h.form().getChild(0).getText()).indexOf("\u5df2\u88ab\u6ce8\u518c") >= 0);
