@@ -100,7 +100,7 @@ public final class BagView {
                             buf.append(rec.subItems[j]);
                             buf.append(new StringBuffer(":").append(rec.subStates[j]).toString());
                             buf.append(new StringBuffer("/").append(rec.subMaxes[j]).toString());
-                            if (j != rec.subItems.length) {
+                            if (j != rec.subItems.length - 1) {
                                 buf.append("\n");
                             }
                         }

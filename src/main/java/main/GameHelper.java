@@ -675,7 +675,7 @@ public final class GameHelper extends Painter {
 				l += i;
 				j -= i1;
 			}
-		} while ((i = i >> 2) != 1);
+		} while ((i = i >> 2) != 0);
 		if (j > l) {
 			return l + 1;
 		}

@@ -277,6 +277,8 @@ public final class GameLogic {
                     PacketDispatcher.getView().camera.stop();
                 } else {
                     events.removeElementAt(idx);
+                    // the next event moved into this slot: it is checked at the same index
+                    idx--;
                 }
             } else if ((elapsedTime >= objects[objIndex].timeStamp * 1000L)
                     && ((objects[objIndex].timeStamp + objects[objIndex].count) * 1000L > elapsedTime)) {

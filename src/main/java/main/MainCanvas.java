@@ -1045,7 +1045,7 @@ public final class MainCanvas extends BaseScreen
             case 0:
                 if (channel == 3) {
                     switch (animFrame) {
-                        case 1:
+                        case 0:
                             animFrame++;
                             break;
                     }
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends BaseScreen
                 break;
             case 9:
             case 10:
-                final String[] lines = new String[3];
+                final String[] lines = {"", "", ""};
                 switch (channel) {
                     case 1:
                         lines[0] = "更多精彩游戏";
@@ -1374,7 +1374,7 @@ public final class MainCanvas extends BaseScreen
                     case 0:
                     case 6:
                         this.exitGame();
-                        break;
+                        return;
                 }
                 if (channel == 1) {
                     if (MainCanvas.images[12] == null)
@@ -3890,11 +3890,11 @@ public final class MainCanvas extends BaseScreen
 						this.relayout();
 						return;
 					}
-					// Without a delay the item is used at once on the current target and its
-					// cooldown starts.
+					// Without a delay the item is used at once on the current target (the player
+					// himself when none is selected) and its cooldown starts.
 					buildPacket(
 							100663297,
-							str.toString() + ":" + ObjectManager.current.name);
+							str.toString() + ":" + (ObjectManager.current != null ? ObjectManager.current : PacketDispatcher.getPlayer()).name);
 					PacketDispatcher.getPlayer().setCooldownFor(time);
 				}
 			} else if (index.equals("upd")) {
@@ -5050,7 +5050,7 @@ public final class MainCanvas extends BaseScreen
 
         // MP
         int mpFilled = unit.heightOffset * barWidth / unit.height2;
-        if (mpFilled == 0 && unit.widthOffset > 0) {
+        if (mpFilled == 0 && unit.heightOffset > 0) {
             mpFilled = 2;
         }
 

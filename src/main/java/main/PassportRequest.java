@@ -838,6 +838,8 @@ public final class PassportRequest {
 			bytearrayinputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
+			// a reply cut short or malformed fails as a lost connection does
+			PacketDispatcher.getGame().showMessage(GameHelper.getUiString(23));
 		}
 	}
 }

@@ -20,7 +20,7 @@ import unnamed.PacketDispatcher;
 import unnamed.Player2;
 import unnamed.SocketClient;
 
-/** MainCanvas: the login reply, a form command reaching its packet, the intro script's stages. */
+/** MainCanvas: the login reply, a form command reaching its packet, the intro script's stages, the square root of GameHelper. */
 public class MainCanvasJobsTest {
 	private MainCanvas canvas;
 
@@ -92,6 +92,13 @@ public class MainCanvasJobsTest {
 		assertEquals(1, GameLogic.stage);
 		assertEquals(18, MainCanvas.lastTick);
 		assertEquals("18", GameLogic.events.elementAt(0));
+	}
+
+	/** A trail's step (Trail) is 40 along the distance GameHelper.integerSqrt gives: 50 for 30, 40. */
+	@Test
+	public void integerSqrtOfASquareIsItsRoot() {
+		assertEquals(2, GameHelper.integerSqrt(4));
+		assertEquals(50, GameHelper.integerSqrt(30 * 30 + 40 * 40));
 	}
 
 	private static Field field(String name) throws NoSuchFieldException {
