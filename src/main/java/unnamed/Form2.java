@@ -878,7 +878,7 @@ public final class Form2 extends Widget implements Node
                         final Form2 subForm;
                         // A tab is picked by its labelKey. A digit matches the key code equal to
                         // its value ('3' - 48 = 3), and '*' and '#' match the star and hash keys.
-                        if ((subForm = this.findSubForm(new StringBuffer().append(l).toString())).labelKey - 48 == keyCode2 || (subForm.labelKey == '*' && keyCode2 == BaseScreen.keyStar) || (subForm.labelKey == '#' && keyCode2 == BaseScreen.keyHash)) {
+                        if ((subForm = this.findSubForm(new StringBuffer().append(l).toString())) != null && (subForm.labelKey - 48 == keyCode2 || (subForm.labelKey == '*' && keyCode2 == BaseScreen.keyStar) || (subForm.labelKey == '#' && keyCode2 == BaseScreen.keyHash))) {
                             if (l != this.selectedIndex) {
                                 this.selectItem(new StringBuffer().append(l).toString());
                             }
@@ -1002,7 +1002,7 @@ public final class Form2 extends Widget implements Node
                         findNeighbor2 = this.focused.findAdjacent(this.focused, (byte)displacement);
                     }
                     if (findNeighbor2 == null && displacement == 0) {
-                        for (int n7 = n6; n7 > 0; --n7) {
+                        for (int n7 = n6; n7 >= 0; --n7) {
                             final FormItem formItem4;
                             if ((formItem4 = (FormItem)collectItems2.elementAt(n7)).top != this.focused.top) {
                                 findNeighbor2 = formItem4;
@@ -1636,6 +1636,9 @@ public final class Form2 extends Widget implements Node
     }
     
     private static boolean isNumeric(final String s) {
+        if (s == null) {
+            return false;
+        }
         for (int length = s.length(), i = 0; i < length; ++i) {
             if (!Character.isDigit(s.charAt(i))) {
                 return false;
@@ -1720,7 +1723,7 @@ public final class Form2 extends Widget implements Node
         }
         this.msgScrollStart = (this.msgScroll = 0);
         this.textScroll = 0;
-        this.textOffsets = null;
+        this.textOffsets = this.upLines == null ? null : new short[this.upLines.length];
     }
     
     /**
@@ -2072,7 +2075,7 @@ public final class Form2 extends Widget implements Node
             for (int j = 0; j < this.childCount; ++j) {
                 final FormItem child2 = this.getChild(j);
                 if (child2.visible && child2 instanceof TextWidget && (child2.getText() == null || !child2.getText().equals("`"))) {
-                    s = new StringBuffer(String.valueOf(s)).append(((TextWidget)child2).getText()).toString();
+                    s = new StringBuffer(s == null ? "" : s).append(((TextWidget)child2).getText()).toString();
                     if (((TextWidget)child2).kind != 0) {
                         b2 = (byte)(BaseScreen.lineHeight + 4);
                     }
@@ -2240,7 +2243,7 @@ public final class Form2 extends Widget implements Node
             if (caller instanceof BaseScreen) {
                 ((BaseScreen)caller).currentForm = this;
             }
-            else if (caller instanceof BaseScreen) {
+            else if (caller instanceof Form2) {
                 ((Form2)caller).parentForm = this;
             }
         }
@@ -2310,7 +2313,7 @@ public final class Form2 extends Widget implements Node
      * scrolling box restarts from its bottom edge.
      */
     public final void setUpText(final String s) {
-        if (this.upText.equals(s)) {
+        if (this.upText == null ? s == null : this.upText.equals(s)) {
             return;
         }
         this.upText = s;

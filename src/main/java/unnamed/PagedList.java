@@ -161,8 +161,8 @@ public final class PagedList extends FormItem {
 	/**
 	 * Up, or a hit on the left arrow, goes back a page, never below 1. Down or the right arrow
 	 * advances. Fire, select or a click on the footer advances only when nextAction is set, else
-	 * opens the form's left action. Hit tests use the last click position, which persists between
-	 * calls.
+	 * opens the form's left action. Hit tests use the position of the touch that calls it (onTouch);
+	 * a key press finds none.
 	 */
 	public final void activate() {
 		Form2 form = getForm();
@@ -207,6 +207,7 @@ public final class PagedList extends FormItem {
 		clickX = x;
 		clickY = y;
 		activate();
+		clickX = clickY = 0;
 	}
 
 	/**
@@ -277,6 +278,7 @@ public final class PagedList extends FormItem {
 	public final void setCaption(String caption) {
 		this.caption = caption;
 		lines = null;
+		page = 1;
 	}
 
 	private void measure() {

@@ -59,7 +59,8 @@ public final class Row extends Widget {
 				if(c.widthMode == 1) {
 					cw[i] = (w * c.widthValue) / 100;
 					consume += cw[i];
-					widthTaken++;
+					// A share that rounds to 0 leaves the cell to the free width below
+					if(cw[i] != 0) widthTaken++;
 				}
 				else if(c.widthMode == 2) {
 					cw[i] = c.widthValue;

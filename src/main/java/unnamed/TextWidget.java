@@ -1195,7 +1195,7 @@ public final class TextWidget extends FormItem {
 		} else if (this.picType == -3) {
 			return Painter.iconWidth(picData[0]);
 		} else {
-			return b.gameData.getSpriteOffsetX(this.picType, this.id);
+			return b.gameData.getSpriteOffsetX(this.picType, picData[0]);
 		}
 	}
 
@@ -1220,7 +1220,7 @@ public final class TextWidget extends FormItem {
 		} else if (this.picType == -3) {
 			return Painter.iconHeight(picData[0]);
 		} else {
-			return b.gameData.getSpriteOffsetY(this.picType, this.id);
+			return b.gameData.getSpriteOffsetY(this.picType, picData[0]);
 		}
 	}
 	

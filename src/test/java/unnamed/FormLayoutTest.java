@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -93,5 +95,85 @@ public class FormLayoutTest {
 			white |= (row[i] & 0xc0c0c0) == 0xc0c0c0;
 		}
 		assertTrue(white);
+	}
+
+	private static int page(PagedList p) throws Exception {
+		Field f = PagedList.class.getDeclaredField("page");
+		f.setAccessible(true);
+		return ((Byte) f.get(p)).intValue();
+	}
+
+	/** A touch on the left arrow goes back once; OK then goes forward; a new caption starts at page 1. */
+	@Test
+	public void pagedTextTurnsByTouchThenKeyAndRestartsWithNewText() throws Exception {
+		Form2 form = open("<form w='220' h='280'><p nm='tals' h='#1' next='x()'></p></form>");
+		PagedList p = (PagedList) form.findItem("tals");
+		// two lines a page: 100 wide characters make three pages or more
+		p.setCaption(new String(new char[100]).replace('\0', '\u4e2d'));
+		Painter painter = new main.GameHelper();
+		form.tick(g, painter);
+		form.tick(g, painter);
+		form.focusItem(p);
+		int fire = screen.getKeyCode(Canvas.FIRE);
+		screen.press(fire);
+		form.activate();
+		screen.press(fire);
+		form.activate();
+		assertEquals(3, page(p));
+		// the middle of the left arrow, in the footer row
+		p.onTouch(p.drawX + (p.drawWidth - 40 >> 1) - 6, p.drawY + p.heightLimit - BaseScreen.lineHeight / 2);
+		assertEquals(2, page(p));
+		form.activate();
+		screen.press(fire);
+		form.activate();
+		assertEquals(3, page(p));
+		p.setCaption("d");
+		assertEquals(1, page(p));
+	}
+
+	/** A ticker box shown again after its form was dismissed, and a box text set to none and back. */
+	@Test
+	public void tickerBoxPaintsAgainAfterDismissAndTakesTextAfterNone() {
+		Form2 form = open("<form w='220' h='280'><up t='b' s='h' h='#1' c='a ticker wider than its box, wider than its box'/><a>x</a></form>");
+		form.tick(g, null);
+		form.dismiss();
+		form.tick(g, null);
+		form.setUpText(null);
+		form.setUpText("b");
+		form.tick(g, null);
+	}
+
+	/** A tab count above the numbered pages and a child form without a name; a form calling a form. */
+	@Test
+	public void tabsAndStackedFormsWithIrregularChildren() {
+		Form2 form = open("<form w='220' h='280' lab='3'><form nm='0' labtxt='a'><a>x</a></form>"
+				+ "<form nm='1' labtxt='b'><a>y</a></form><form tl='z'><a>z</a></form></form>");
+		screen.press(Canvas.KEY_NUM5);
+		form.activate();
+		Form2 over = new Form2(screen, screen);
+		over.setCaller(form);
+		assertSame(over, form.getParentForm());
+	}
+
+	/** A picture of a sprite type is sized by the sprite it draws, not by the widget's id. */
+	@Test
+	public void spritePictureIsSizedByItsSprite() {
+		Form2 form = new Form2(screen, screen);
+		form.load(FormParsingTest.xml("<form w='220' h='280'><a pic='0' eq='2:7:00:0:0:0' id='3'/></form>"), "form");
+		form.tick(g, new Painter() {
+			public int getSpriteOffsetX(short s, int j) {
+				return j * 10;
+			}
+
+			public int getSpriteOffsetY(short s, int j) {
+				return j * 4;
+			}
+
+			public void drawSpriteFrame(Graphics g, short s, byte variant, short[] state, int x, int y, int w, int h, int len, boolean flip) {
+			}
+		});
+		FormItem pic = form.getChild(0);
+		// 70 by 28 for sprite 7, where the id 3 gives 30 by 12
+		assertTrue(pic.contains(pic.left + 60, pic.top + 20));
 	}
 }
