@@ -44,7 +44,7 @@ public final class GameData
 
 	private static Hashtable effectCache;
 
-	private static Hashtable sortIndexCache;
+	private static Hashtable pageImageCache;
 
 	private static Hashtable tileCacheB;
 
@@ -215,7 +215,7 @@ public final class GameData
 		sortCache = null;
 		motionHeightCache = null;
 		effectCache = null;
-		sortIndexCache = null;
+		pageImageCache = null;
 	}
 
 	/**
@@ -242,9 +242,10 @@ public final class GameData
 			ImageLoader.imageCache.addElement(null);
 			return;
 		}
+		InputStream inputStream = null;
 		try
 		{
-			InputStream inputStream = Painter.openResource("/"
+			inputStream = Painter.openResource("/"
 					+ resourceName + ".pak1");
 			// The number after the first "_" is the first page slot this file fills. Only a file
 			// with number 0 reads the page count and allocates fresh arrays, so that file must
@@ -268,7 +269,7 @@ public final class GameData
 				// The chunk has 8 header bytes, then the data, then 12 trailer bytes. A dataLength
 				// of 100 gives a 120-byte array with the trailer at 108-119.
 				byte[] chunk = new byte[20 + dataLength];
-				dataStream.read(chunk, 8, dataLength);
+				dataStream.readFully(chunk, 8, dataLength);
 				System.arraycopy(pngHeader, 0, chunk, 0, 8);
 				System.arraycopy(pngTrailer, 0, chunk, dataLength + 8, 12);
 				if (decodeImages)
@@ -301,8 +302,27 @@ public final class GameData
 		}
 		catch (Exception e)
 		{
-			// On failure the stack trace is printed and nothing is registered for this name.
+			// On failure the stack trace is printed, and a registering call adds placeholders as
+			// for a null name.
 			e.printStackTrace();
+			if (register)
+			{
+				images.addElement(null);
+				ImageLoader.imageCache.addElement(null);
+			}
+		}
+		finally
+		{
+			try
+			{
+				if (inputStream != null)
+				{
+					inputStream.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -437,7 +457,7 @@ public final class GameData
 		}
 		else if (category >= 500)
 		{
-			return (Image[]) equipCache.get(category + "");
+			return (Image[]) pageImageCache.get(category + "");
 		}
 		else
 		{

@@ -50,7 +50,10 @@ public final class ImageLoader extends Thread
                     final short[][] tiles2 = GameData.getTiles(pid);
                     final byte[][] rawData = (byte[][])ImageLoader.imageCache.elementAt(pid);
                     final Image loaded = Image.createImage(rawData[tiles2[gr][slot * 5 + 4]], 0, rawData[tiles2[gr][slot * 5 + 4]].length);
-                    final Image[] images = GameData.getImages(pid);
+                    Image[] images = GameData.getImages(pid);
+                    if (images == null) {
+                        images = new Image[rawData.length];
+                    }
                     images[tiles2[gr][slot * 5 + 4]] = loaded;
                     GameData.images.setElementAt(images, pid);
                     // Once the bytes are released, the cache can no longer re-create this image.
