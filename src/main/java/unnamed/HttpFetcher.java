@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -22,7 +23,7 @@ public final class HttpFetcher extends Thread {
     private String url = null;
 
     private byte gatewayMode;
-    private byte attempts;
+    private volatile byte attempts;
     private String marker = "<wml>";
     private String headerName;
     private String headerValue;
@@ -71,7 +72,9 @@ public final class HttpFetcher extends Thread {
     public final void run() {
         while (attempts < 3 && result == null) {
             try {
-                attempts++;
+                synchronized (this) {
+                    attempts++;
+                }
                 String url = this.url;
                 byte gatewayMode = this.gatewayMode;
                 InputStream in = null;
@@ -101,8 +104,12 @@ public final class HttpFetcher extends Thread {
                         connection.setRequestProperty("Content-Type", "application/octet-stream");
                         connection.setRequestProperty("Content-Length", new StringBuffer().append(postData.length).toString());
                         OutputStream out;
-                        (out = ((OutputConnection) connection).openOutputStream()).write(postData);
-                        out.close();
+                        out = ((OutputConnection) connection).openOutputStream();
+                        try {
+                            out.write(postData);
+                        } finally {
+                            out.close();
+                        }
                     }
                     int responseCode;
                     if ((responseCode = connection.getResponseCode()) == 200) {
@@ -120,7 +127,12 @@ public final class HttpFetcher extends Thread {
                         } else {
                             data = new byte[len];
                             for (int i = 0; i < len; i++) {
-                                data[i] = (byte) in.read();
+                                int ch = in.read();
+                                // A body that ends before its declared length fails this attempt
+                                if (ch == -1) {
+                                    throw new EOFException();
+                                }
+                                data[i] = (byte) ch;
                             }
                         }
                         // A response containing the marker is rejected and the request retried
@@ -168,7 +180,9 @@ public final class HttpFetcher extends Thread {
 
     public final void cancel() {
         try {
-            attempts = 3;
+            synchronized (this) {
+                attempts = 3;
+            }
             ((Connection) connection).close();
         } catch (Exception e) {
             e.printStackTrace();

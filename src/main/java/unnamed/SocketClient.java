@@ -47,6 +47,7 @@ public final class SocketClient implements Runnable {
             state = STATE_OPENING;
             sendSeq = SCRAMBLE_SEED;
             recvSeq = SCRAMBLE_SEED;
+            handshakeSent = false;
             connection = (SocketConnection) Connector.open(url);
             input = ((InputConnection) connection).openDataInputStream();
             output = ((OutputConnection) connection).openDataOutputStream();
@@ -203,6 +204,7 @@ public final class SocketClient implements Runnable {
                     byte checksum = (byte) (sum % 256);
                     if (decrypted[0] != checksum) {
                         client.close2();
+                        return;
                     }
                     byte[] out = new byte[decrypted.length - 1];
                     System.arraycopy(decrypted, 1, out, 0, decrypted.length - 1);

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
+import unnamed.HttpFetcher;
 import unnamed.PacketDispatcher;
 
 /**
@@ -51,5 +55,33 @@ public class PassportLoginTest {
         assertEquals("bob", saved[0]);
         assertEquals("pw", saved[1]);
         assertEquals("selectServer", game.getCurrentForm().getName());
+    }
+
+    /** A reply that ends before its declared length is no result: each try fails and so does the fetch. */
+    @Test
+    public void shortReplyFailsTheFetch() throws Exception {
+        NetFixture.device();
+        final ServerSocket server = new ServerSocket(0, 3, InetAddress.getByName("127.0.0.1"));
+        Thread replies = new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 3; i++) {
+                        Socket s = server.accept();
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\n12345".getBytes("ISO-8859-1"));
+                        s.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        replies.start();
+        try {
+            HttpFetcher fetch = new HttpFetcher("http://127.0.0.1:" + server.getLocalPort() + "/x", null, (byte) 1);
+            fetch.startFetch();
+            fetch.join(JobHarness.LIMIT);
+            assertEquals(2, fetch.getStatus());
+        } finally {
+            server.close();
+        }
     }
 }

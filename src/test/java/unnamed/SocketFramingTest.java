@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.zip.GZIPOutputStream;
 
+import main.MainCanvas;
 import main.NetFixture;
 
 import org.junit.Test;
@@ -122,6 +125,47 @@ public class SocketFramingTest {
             assertTrue(client.isClosed());
             socket.close();
         } finally {
+            client.close2();
+            server.close();
+        }
+    }
+
+    /** A frame whose checksum does not match closes the connection, and its body is not received. */
+    @Test
+    public void aFrameWithAWrongChecksumIsDropped() throws Exception {
+        NetFixture.device();
+        SocketClient client = new SocketClient();
+        Field state = SocketClient.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setByte(client, (byte) 2);
+        Field input = SocketClient.class.getDeclaredField("input");
+        input.setAccessible(true);
+        input.set(client, new DataInputStream(new ByteArrayInputStream(frame(bytes(0, 1, 2, 3, 4), SEED + 1, 1))));
+        SocketClient.readPacket(client);
+        assertTrue(client.isClosed());
+        assertEquals(0, client.received.size());
+    }
+
+    /** On channel 6 every connection, a reopened one too, starts with the zone handshake (byte 1). */
+    @Test
+    public void eachConnectionOnChannel6StartsWithTheHandshake() throws Exception {
+        NetFixture.device();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        SocketClient client = new SocketClient();
+        byte channel = MainCanvas.channel;
+        MainCanvas.channel = 6;
+        try {
+            for (int i = 0; i < 2; i++) {
+                client.setUrl("socket://127.0.0.1:" + server.getLocalPort());
+                client.send(bytes(0x01, 0x00, 0x00, 0x00));
+                Socket socket = server.accept();
+                socket.setSoTimeout(5000);
+                assertEquals(1, socket.getInputStream().read());
+                client.close2();
+                socket.close();
+            }
+        } finally {
+            MainCanvas.channel = channel;
             client.close2();
             server.close();
         }
