@@ -37,7 +37,6 @@ public final class ArrayValue extends Value {
 	}
 	
 	public final String asString() {
-		return new StringBuffer("Array[").append(items).toString() == null ? 
-			"" : (new StringBuffer().append(items.length)).append("]").toString();
+		return new StringBuffer("Array[").append(items.length).append("]").toString();
 	}
 }
