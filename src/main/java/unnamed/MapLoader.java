@@ -362,7 +362,8 @@ public final class MapLoader extends Thread {
                 for (int line = 0, chunks = this.loadedChunks.size(); line < chunks; line++) {
                     MapChunk chunk;
                     if ((chunk = (MapChunk) this.loadedChunks
-                            .elementAt(line)).mapId == this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]]) {
+                            .elementAt(line)).mapId == this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]]
+                            && this.map.modeConfig.mapName.equals(chunk.sceneName)) {
                         missing = false;
                         break;
                     }
@@ -380,7 +381,10 @@ public final class MapLoader extends Thread {
             }
         }
         PacketDispatcher.getPlayer().pathNodes.size();
-        for (int k = 0; k < 4; k++) {
+        // Cell 4 is both a source and a target. With dirVal 1 it is a source at k 2 and a target
+        // at k 0, so the groups are walked from the end and it is copied on before it is
+        // overwritten; with dirVal -1 it is a source at k 0 and a target at k 2.
+        for (int k = dirVal > 0 ? 3 : 0; k >= 0 && k < 4; k -= dirVal) {
             int toX = this.rotationGroupsB[dirNum + dirVal][k] / 3
                     * cellWidth;
             int toY = this.rotationGroupsB[dirNum + dirVal][k] % 3
@@ -422,7 +426,9 @@ public final class MapLoader extends Thread {
                     this.layerCounts[2][this.rotationGroupsB[dirNum
                             + dirVal][k]] = 0;
                 }
-                removeCellEntries(4, this.rotationGroupsB[dirNum + dirVal][k]);
+                // The center's NPCs have already moved on; its sprites move with shiftEntities.
+                if (this.rotationGroupsB[dirNum + dirVal][k] != 4)
+                    removeCellEntries(4, this.rotationGroupsB[dirNum + dirVal][k]);
             }
 
             if (this.layerCounts[1][this.rotationGroupsB[dirNum][k]] > 0) {
@@ -1549,6 +1555,18 @@ public final class MapLoader extends Thread {
                 this.cellSceneIds[0] = 2;
                 this.cellSceneIds[1] = 3;
                 this.cellSceneIds[3] = 4;
+            }
+        } else {
+            // The other grids have one side below 3 and the other above 3, such as one row of
+            // four maps. Each neighbor is the scene at the center's row and column plus the cell's
+            // offsets, where that lies inside the grid.
+            for (int k = 0; k < 9; k++) {
+                if (k == 4)
+                    continue;
+                int row = this.cellSceneIds[4] / this.gridCols + this.neighborOffsets[k][0];
+                int col = this.cellSceneIds[4] % this.gridCols + this.neighborOffsets[k][1];
+                if (row >= 0 && row < this.gridRows && col >= 0 && col < this.gridCols)
+                    this.cellSceneIds[k] = (short) (row * this.gridCols + col);
             }
         }
     }

@@ -602,10 +602,10 @@ public final class MapView {
               }
             } else if (i6 >= minimapWidth >> 1) {
               i1 = this.minimapX + minimapWidth - 6;
-              if ((i = 35 + minimapHeight / 2 + i7) == 35) {
+              if ((i = 35 + minimapHeight / 2 + i7) <= 35) {
                 i1 -= 4;
                 i += 4;
-              } else if (i == 35 + minimapHeight) {
+              } else if (i >= 35 + minimapHeight) {
                 i1 -= 4;
                 i -= 4;
               }
@@ -751,7 +751,7 @@ public final class MapView {
                   for (int i24 = 0; i24 < this.middleLayer.length; i24 += 6) {
                     int i25 = this.middleLayer[i24] & 0xFF;
                     int i26 = this.middleLayer[i24 + 1] & 0xFF;
-                    if (i25 >= 0 && i25 < this.mapWidth && i26 > 0 && i26 < this.mapHeight) {
+                    if (i25 >= 0 && i25 < this.mapWidth && i26 >= 0 && i26 < this.mapHeight) {
                       int value = readLayerValue(this.middleLayer, i24 / 6);
                       if (i25 == i17 && i26 == i18) {
                         lift = (byte) ((value & 0xF000) >> 12);
@@ -767,7 +767,7 @@ public final class MapView {
                   for (int i28 = 0; i28 < this.middleLayer.length; i28 += 6) {
                     int i29 = this.middleLayer[i28] & 0xFF;
                     int i30 = this.middleLayer[i28 + 1] & 0xFF;
-                    if (i29 >= 0 && i29 < this.mapWidth && i30 > 0 && i30 < this.mapHeight) {
+                    if (i29 >= 0 && i29 < this.mapWidth && i30 >= 0 && i30 < this.mapHeight) {
                       int value = readLayerValue(this.middleLayer, i28 / 6);
                       if (i29 == i17 && i30 == i18) {
                         partTile = (short) (value & 0x3FF);
@@ -781,7 +781,7 @@ public final class MapView {
                   for (int i30 = 0; i30 < this.middleLayer.length; i30 += 6) {
                     int i31 = this.middleLayer[i30] & 0xFF;
                     int i32 = this.middleLayer[i30 + 1] & 0xFF;
-                    if (i31 >= 0 && i31 < this.mapWidth && i32 > 0 && i32 < this.mapHeight) {
+                    if (i31 >= 0 && i31 < this.mapWidth && i32 >= 0 && i32 < this.mapHeight) {
                       int value = readLayerValue(this.middleLayer, i30 / 6);
                       if (i31 == i17 && i32 == i18) {
                         partTransform = (byte) transformOf(value);
@@ -795,7 +795,7 @@ public final class MapView {
                   for (int i32 = 0; i32 < this.middleLayer.length; i32 += 6) {
                     int i33 = this.middleLayer[i32] & 0xFF;
                     int i34 = this.middleLayer[i32 + 1] & 0xFF;
-                    if (i33 >= 0 && i33 < this.mapWidth && i34 > 0 && i34 < this.mapHeight) {
+                    if (i33 >= 0 && i33 < this.mapWidth && i34 >= 0 && i34 < this.mapHeight) {
                       int value = readLayerValue(this.middleLayer, i32 / 6);
                       if (i33 == i17 && i34 == i18) {
                         hidden = (byte) ((value & 0x10000000) >> 28);
@@ -1092,7 +1092,7 @@ public final class MapView {
       int[] bottoms = new int[count];
       for (int i = 0; i < count; i++) {
         short imageId = (short) (((this.tileData[parts + i * 6] & 0xFF) << 8) | this.tileData[parts + i * 6 + 1] & 0xFF);
-        tops[i] = (this.tileData[parts + i * 6 + 3] & 0xFF) << 8 | this.tileData[parts + i * 6 + 4] & 0xFF;
+        tops[i] = (short) ((this.tileData[parts + i * 6 + 3] & 0xFF) << 8 | this.tileData[parts + i * 6 + 4] & 0xFF);
         int height = this.imageSizes[(imageId << 1) + 1] & 0xFF;
         bottoms[i] = (short) (tops[i] + height);
       }
@@ -1395,7 +1395,7 @@ public final class MapView {
         int currentY = current.index % this.mapHeight;
         int nextX = next / this.mapHeight;
         int nextY = next % this.mapHeight;
-        if (next > 0 && next < this.mapHeight * this.mapWidth && isPassableStep(nextX, nextY, currentX, currentY) && findClosedNode(closed, next) == null) {
+        if (next >= 0 && next < this.mapHeight * this.mapWidth && Math.abs(nextY - currentY) <= 1 && isPassableStep(nextX, nextY, currentX, currentY) && findClosedNode(closed, next) == null) {
           PathNode node;
           if ((node = findOpenNode(open, next)) == null) {
             int nodeY = next % this.mapHeight;
@@ -1435,9 +1435,11 @@ public final class MapView {
     // does not include the start cell.
     if (found) {
       PathNode node = (PathNode) closed.elementAt(closed.size() - 1);
-      do {
-        path.addElement(node);
-      } while ((node = node.parent).index != start);
+      // A goal on the start cell gives an empty path.
+      if (node.index != start)
+        do {
+          path.addElement(node);
+        } while ((node = node.parent).index != start);
     } else if (paramByte != 0 && paramByte == 1 && !PacketDispatcher.getPlayer().positionSent) {
       PacketDispatcher.getPlayer().posX = PacketDispatcher.getView().toWorldX(PacketDispatcher.getPlayer().snapTileX, PacketDispatcher.getPlayer().snapTileY);
       PacketDispatcher.getPlayer().posY = PacketDispatcher.getView().toWorldY(PacketDispatcher.getPlayer().snapTileX, PacketDispatcher.getPlayer().snapTileY);

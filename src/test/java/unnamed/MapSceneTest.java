@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -88,6 +89,72 @@ public class MapSceneTest {
 		assertTrue(view.mapLoader.transitioning);
 	}
 
+	/** Enters a scene of rows x cols cells with the player on world tile (tx, ty). */
+	private void enter(int rows, int cols, int tx, int ty) throws Exception {
+		byte[] scene = attributes();
+		scene[0] = (byte) rows;
+		scene[1] = (byte) cols;
+		view.modeConfig.loadSceneData(null, scene);
+		player.baseX = view.modeConfig.toWorldX(tx, ty);
+		player.baseY = view.modeConfig.toWorldY(tx, ty);
+		view.modeConfig.loadSceneData(null, scene);
+	}
+
+	@Test
+	public void aRowOfFourMapsGivesTheCenterItsNeighbours() throws Exception {
+		enter(1, 4, 10, 80);
+		short[] ids = view.mapLoader.cellSceneIds;
+		assertEquals(1, ids[4]);
+		assertEquals(0, ids[3]);
+		assertEquals(2, ids[5]);
+		assertEquals(-1, ids[1]);
+		assertEquals(-1, ids[7]);
+	}
+
+	@Test
+	public void aDiagonalMoveTakesTheCenterToTheFarCorner() throws Exception {
+		view.modeConfig.mapName = "m1";
+		enter(5, 5, 130, 130);
+		view.tiles[0][0] = 1;
+		view.tiles[60][60] = 5;
+		Cell2 npc = new Cell2("elder", (short) 70, (short) 70, (byte) 0, (byte) 0);
+		view.npcs.addElement(npc);
+		TitledUnit door = new TitledUnit();
+		door.flags = 100;
+		door.tileX = 70;
+		door.tileY = 70;
+		ObjectManager.entities.addElement(door);
+		// Direction 0: the player nears the min-x, min-y corner, so every cell moves one on.
+		Method move = MapLoader.class.getDeclaredMethod("performMove", new Class[] {byte[].class});
+		move.setAccessible(true);
+		move.invoke(view.mapLoader, new Object[] {new byte[] {0, 5}});
+		assertEquals(5, view.tiles[120][120]);
+		assertEquals(1, view.tiles[60][60]);
+		assertTrue(view.npcs.contains(npc));
+		assertEquals(130, npc.tileX);
+		assertEquals(130, npc.tileY);
+		assertTrue(ObjectManager.entities.removeElement(door));
+		assertEquals(130, door.tileX);
+	}
+
+	/** A static tile of two parts, 10 pixels above and 5 below its anchor: 15 pixels high. */
+	@Test
+	public void aPartAboveTheAnchorCountsInTheTileHeight() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("v1");
+		out.writeShort(1);
+		out.writeShort(1);
+		out.writeInt(4 + 3 + 12);
+		out.writeInt(0);
+		out.writeShort(0);
+		out.writeByte(2);
+		out.write(new byte[] {0, 0, 0, (byte) 0xFF, (byte) 0xF6, 0});
+		out.write(new byte[] {0, 0, 0, 0, 5, 0});
+		view.loadTileDefinitions(null, bytes.toByteArray());
+		assertEquals(15, view.measureTileHeight(true, 0));
+	}
+
 	@Test
 	public void aCellOutsideTheBlockIsDropped() throws Exception {
 		view.modeConfig.scale = 7;
@@ -127,6 +194,13 @@ public class MapSceneTest {
 			prevX = x;
 			prevY = y;
 		}
+	}
+
+	@Test
+	public void aPathToTheStartTileIsEmpty() throws Exception {
+		view.modeConfig.scale = 0;
+		view.modeConfig.loadSceneIndex(null, chunk());
+		assertEquals(0, view.findPath((byte) 0, 61, 62, 61, 62).size());
 	}
 
 	@Test
