@@ -160,7 +160,8 @@ public final class ObjectManager
 	
 	/**
 	 * Cycles from the current index; offset 0 is the current unit itself and is excluded by stamp.
-	 * If current is not in the list, the search starts at 0.
+	 * If current is not in the list, the search starts at 0. With no current unit the player (index
+	 * 0) stands for it, so the first unit after the player is chosen.
 	 */
 	public static void selectNext()
 	{
@@ -174,7 +175,7 @@ public final class ObjectManager
 		{
 			final int idx;
 			final Entity e;
-			if (isVisible(e = (Entity)ObjectManager.entities.elementAt(idx = (startIdx + i) % count)) && e.stamp != ObjectManager.current.stamp && isInRange((Unit)e, ObjectManager.engageRange))
+			if (isVisible(e = (Entity)ObjectManager.entities.elementAt(idx = (startIdx + i) % count)) && e.stamp != (ObjectManager.current != null ? ObjectManager.current : PacketDispatcher.getPlayer()).stamp && isInRange((Unit)e, ObjectManager.engageRange))
 			{
 				setCurrent((Unit)e);
 				return;

@@ -180,6 +180,10 @@ public final class PacketDispatcher {
                 case 3:
                 case 4:
                 case 12:
+                case 15:
+                case 21:
+                case 32:
+                case 37:
                     handleObject(commandId, r);
                     break;
                 case 5:
@@ -300,6 +304,7 @@ public final class PacketDispatcher {
                     }
                     break;
                 case 9:
+                case 22:
                     switch (commandId) {
                         case 150999040: {
                             NameTag tag;
@@ -391,11 +396,7 @@ public final class PacketDispatcher {
                     handleTask(commandId, r);
                     break;
                 case 13:
-                case 15:
                 case 17:
-                case 21:
-                case 32:
-                case 37:
                 case 38:
                 case 40:
                     break;
@@ -1450,7 +1451,10 @@ public final class PacketDispatcher {
         switch (commandId) {
             case 117444608: {
                 Skill skill;
-                (skill = getPlayer().findSkill(r.readUTF2())).level = r.readByte();
+                if ((skill = getPlayer().findSkill(r.readUTF2())) == null) {
+                    break;
+                }
+                skill.level = r.readByte();
                 skill.delay = r.readShort();
                 skill.interval = r.readByte();
                 skill.range = (byte) r.readShort();
@@ -1694,7 +1698,7 @@ public final class PacketDispatcher {
             case 117444622: {
                 String skillId = r.readUTF2();
                 Skill skill;
-                if ((skill = getPlayer().findSkill(skillId)).interval > 0) {
+                if ((skill = getPlayer().findSkill(skillId)) != null && skill.interval > 0) {
                     getPlayer().setAnimState((byte) 0);
                 }
                 getPlayer().refreshAll(skillId);
@@ -1914,7 +1918,7 @@ public final class PacketDispatcher {
                     getGame().reminders.addElement(notice);
                 }
                 if (notice.mode == 1) {
-                    getGame().showReminder((byte) 1, (byte) (getGame().reminders.size() - 1));
+                    getGame().showReminder((byte) 1, (byte) getGame().reminders.indexOf(notice));
                     return;
                 }
                 break;

@@ -1272,15 +1272,15 @@ public final class Player2 extends Unit
                     {
                         // pendingItemArg is "a,b". An empty a sends b as the item to use,
                         // otherwise a is sent. The cooldown is always keyed by b. Both branches
-                        // need a current target for its id.
+                        // send the current target's id, or the player's own without a target.
                         String[] parts = GameHelper.splitByChar(this.pendingItemArg, ',');
                         if ("".equals(parts[0]))
                         {
-                            this.showMessage(100663342, (new StringBuffer(String.valueOf(parts[1]))).append(":").append(ObjectManager.current.stamp).toString());
+                            this.showMessage(100663342, (new StringBuffer(String.valueOf(parts[1]))).append(":").append((ObjectManager.current != null ? ObjectManager.current : this).stamp).toString());
                         }
                         else
                         {
-                            this.showMessage(100663297, (new StringBuffer(String.valueOf(parts[0]))).append(":").append(ObjectManager.current.stamp).toString());
+                            this.showMessage(100663297, (new StringBuffer(String.valueOf(parts[0]))).append(":").append((ObjectManager.current != null ? ObjectManager.current : this).stamp).toString());
                         }
 
                         this.setCooldownFor(parts[1]);
@@ -2423,8 +2423,9 @@ public final class Player2 extends Unit
                         return;
                     }
 
-                    // Immediate use needs a current target, because its id is part of the message.
-                    this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(ObjectManager.current.stamp).toString());
+                    // Immediate use names the current target's id in the message, or the player's
+                    // own id when no target is selected.
+                    this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append((ObjectManager.current != null ? ObjectManager.current : this).stamp).toString());
                     this.setCooldownFor((String)null);
                     return;
                 }
@@ -3154,10 +3155,10 @@ public final class Player2 extends Unit
      */
     public final void refreshCooldowns()
     {
-        // Without cooldownEnds, only the first two rows are reset.
+        // Without cooldownEnds, every row is reset.
         if (this.cooldownEnds == null)
         {
-            for (int i = 0; i < 2; ++i)
+            for (int i = 0; i < this.cooldownGrid.length; ++i)
             {
                 int length = this.cooldownGrid[i].length;
                 for (int j = 0; j < length; ++j)
@@ -3343,10 +3344,21 @@ public final class Player2 extends Unit
                     }
                     break;
                 case 117440522:
-                    // This requires the selected slot to hold a skill. Otherwise currentSkill()
-                    // returns null.
-                    byteStream.writeUTF(PacketDispatcher.getPlayer().currentSkill().code);
-                    break;
+                    {
+                        // The selected slot's skill. With an item or command there, state 11 came
+                        // from the team or the auto skill, resolved in the order of 117440516.
+                        Skill skill = PacketDispatcher.getPlayer().currentSkill();
+                        if (skill == null && this.inTeam)
+                        {
+                            skill = this.findSkill(this.selectedName);
+                        }
+                        if (skill == null)
+                        {
+                            skill = this.findSkill(this.autoSkillName);
+                        }
+                        byteStream.writeUTF(skill.code);
+                        break;
+                    }
                 case 201326599:
                     if (ObjectManager.current != null)
                     {

@@ -9,8 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
+import main.BagView;
+import main.ByteStream;
 import main.GameMidlet;
 import main.MainCanvas;
 import main.NetFixture;
@@ -20,7 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The map packets of group 2 through PacketDispatcher, and the world map (WorldMap2) over the test
+ * The map packets of group 2 and the object, skill and notice groups through PacketDispatcher,
+ * and the world map (WorldMap2) over the test
  * /worldRes/worldMap.dat: five cities, A (100,100), B (300,100), C (200,300), D (100,300),
  * E (300,300), keys a..e; its 4x4 map of 127-pixel tiles is larger than the view, so map and
  * screen coordinates agree.
@@ -104,6 +108,110 @@ public class MapPacketsTest {
 
 		assertTrue(view.ready);
 		assertTrue(view.isWalkable(60, 60));
+	}
+
+	/** Runs server packets through dispatchQueue, as the game's ticks do. */
+	private static void dispatch(ByteStream[] packets) throws Exception {
+		SocketClient socket = connectedSocket();
+		PacketDispatcher.connection = socket;
+		for (int i = 0; i < packets.length; i++) {
+			socket.received.addElement(packets[i].toByteArray());
+		}
+		PacketDispatcher.dispatchQueue();
+	}
+
+	/** 0x0F001000: the player's last target, a message of group 15 that the object handler reads. */
+	private static ByteStream lastTarget(long id) {
+		ByteStream out = new ByteStream();
+		out.writeInt(0x0F001000);
+		out.writeLong(id);
+		return out;
+	}
+
+	@Test
+	public void groupsOfTheObjectHandlerReachIt() throws Exception {
+		NameTag tag = new NameTag();
+		tag.stamp = 9L;
+		ObjectManager.entities.addElement(tag);
+		// 0x16001000 selects a name tag.
+		ByteStream select = new ByteStream();
+		select.writeInt(0x16001000);
+		select.writeLong(9L);
+		dispatch(new ByteStream[] {lastTarget(7L), select});
+		ObjectManager.entities.removeElement(tag);
+		assertEquals(7L, player.lastTargetId);
+		assertTrue(tag.pressed);
+	}
+
+	@Test
+	public void dataOfASkillThePlayerLacksIsPassedOver() throws Exception {
+		ByteStream skill = new ByteStream();
+		skill.writeInt(0x07001000);
+		skill.writeUTF("s9");
+		skill.writeByte((byte) 1);
+		dispatch(new ByteStream[] {skill, lastTarget(7L)});
+		assertEquals(7L, player.lastTargetId);
+	}
+
+	/** 0x1D001000: a notice of the given kind; mode 1 pops it up. */
+	private static ByteStream notice(int kind, String text, int mode) {
+		ByteStream out = new ByteStream();
+		out.writeInt(0x1D001000);
+		out.writeByte((byte) kind);
+		out.writeShort((short) 0);
+		out.writeUTF("n" + kind);
+		out.writeUTF(text);
+		out.writeUTF("");
+		if (kind == 6) {
+			out.writeLong(60L);
+		}
+		out.writeByte((byte) mode);
+		out.writeUTF("");
+		return out;
+	}
+
+	@Test
+	public void aPoppedUpNoticeOfType6IsTheOneShown() throws Exception {
+		MainCanvas game = PacketDispatcher.getGame();
+		dispatch(new ByteStream[] {notice(1, "first", 0), notice(2, "second", 0), notice(6, "timed", 1)});
+		assertEquals("reminds", game.getCurrentForm().getName());
+		assertEquals("timed", game.getCurrentForm().findItem("content").getText());
+	}
+
+	/** With no target an instant item on the bar goes to the player (the message names his id). */
+	@Test
+	public void anInstantItemFromTheBarWithNoTargetIsUsedOnThePlayer() throws Exception {
+		SocketClient socket = connectedSocket();
+		PacketDispatcher.connection = socket;
+		player.stamp = 1L;
+		BagView.bagSlots = new StringBuffer[1][11];
+		for (int i = 0; i < 11; i++) {
+			BagView.bagSlots[0][i] = new StringBuffer(i == 1 ? "红药水" : "0");
+		}
+		player.abilityGrid[0][1] = "3:红药水:1:红药水";
+		ObjectManager.current = null;
+		Method use = Player2.class.getDeclaredMethod("useSlot", new Class[] {byte.class});
+		use.setAccessible(true);
+		use.invoke(player, new Object[] {Byte.valueOf((byte) 1)});
+		DataInputStream sent = new DataInputStream(new ByteArrayInputStream((byte[]) pending(socket).elementAt(0)));
+		assertEquals(0x0600002E, sent.readInt());
+		assertEquals("红药水:1", sent.readUTF());
+	}
+
+	/** Leaving state 11 of the auto skill names that skill when the selected slot holds an item. */
+	@Test
+	public void cancellingTheAutoSkillWithAnItemSelectedNamesTheSkill() throws Exception {
+		SocketClient socket = connectedSocket();
+		PacketDispatcher.connection = socket;
+		Skill skill = new Skill();
+		skill.code = "s1";
+		player.skillTable = new Skill[] {skill};
+		player.autoSkillName = "s1";
+		player.abilityGrid[0][0] = "3:红药水:1:红药水";
+		player.showMessage(0x0700000A, null);
+		DataInputStream sent = new DataInputStream(new ByteArrayInputStream((byte[]) pending(socket).elementAt(0)));
+		assertEquals(0x0700000A, sent.readInt());
+		assertEquals("s1", sent.readUTF());
 	}
 
 	@Test

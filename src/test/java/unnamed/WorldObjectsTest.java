@@ -110,6 +110,20 @@ public class WorldObjectsTest {
 	}
 
 	@Test
+	public void withNoTargetHashTargetsTheFirstUnitAfterThePlayer() throws Exception {
+		objectPacket(iconPacket(77L, 1600, 496, "ff0000"));
+		Entity icon = ObjectManager.findById(77L);
+		// The icon is on screen, a step from the player.
+		view.cameraX = icon.screenX - 120;
+		view.cameraY = icon.screenY - 160;
+		player.screenX = icon.screenX + 20;
+		player.screenY = icon.screenY;
+		ObjectManager.current = null;
+		ObjectManager.selectNext();
+		assertSame(icon, ObjectManager.current);
+	}
+
+	@Test
 	public void anIconWithABadColourIsNotRegistered() throws Exception {
 		objectPacket(iconPacket(78L, 1600, 496, "red!"));
 		assertNull(ObjectManager.findById(78L));
