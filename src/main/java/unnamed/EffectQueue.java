@@ -12,7 +12,12 @@ public final class EffectQueue {
 	private static Vector items = new Vector();
 
 	public static void renderAll(Graphics graphics) {
-		Enumeration enumeration = items.elements();
+		// Walked over a copy, so that removing a finished effect does not skip the one after it.
+		Vector snapshot = new Vector(items.size());
+		for (int i = 0; i < items.size(); i++) {
+			snapshot.addElement(items.elementAt(i));
+		}
+		Enumeration enumeration = snapshot.elements();
 		while (enumeration.hasMoreElements()) {
 			Effect effect = (Effect) enumeration.nextElement();
 			if (!effect.isFinished()) {

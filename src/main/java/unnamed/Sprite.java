@@ -60,7 +60,7 @@ public final class Sprite {
 		if (image == null) {
 			return;
 		}
-		Painter.drawImageRegion(graphics, image, srcX, 0, 8, 21, transform,
+		Painter.drawImageRegion(graphics, image, srcX, srcY, regionWidth, regionHeight, transform,
 				destX, destY);
 	}
 }

@@ -168,13 +168,13 @@ public final class WorldMap
     }
     
     public WorldMap(final boolean inWorld) {
-        this.inWorld = true;
+        this.inWorld = inWorld;
         if (BaseScreen.font.stringWidth(this.tipText) > BaseScreen.screenWidth - (this.tipMargin << 1)) {
             this.tipScrolls = true;
             this.tipX = BaseScreen.screenWidth >> 1;
         }
         else {
-            this.tipX = this.tipMargin + (BaseScreen.screenWidth - (this.tipMargin << 1) - BaseScreen.font.stringWidth(this.tipText)) >> 1;
+            this.tipX = this.tipMargin + ((BaseScreen.screenWidth - (this.tipMargin << 1) - BaseScreen.font.stringWidth(this.tipText)) >> 1);
         }
         this.loadColorTable();
         this.doorImage = GameHelper.loadImage("/worldRes/door.png");
@@ -572,7 +572,9 @@ public final class WorldMap
                 final String utf;
                 this.elemColors[i] = Integer.parseInt((utf = dataInputStream.readUTF()).substring(2, utf.length()), 16);
             }
-            this.colorTable = this.distinct(this.elemColors);
+            // Tiles index the colours by tile type, so two types of one colour keep both entries.
+            this.colorTable = this.elemColors;
+            dataInputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -86,7 +86,7 @@ public final class WorldMap2 {
             this.hintScrolling = true; // Start hint scrolling
             this.hintX = BaseScreen.screenWidth >> 1;
         } else {
-            this.hintX = this.hintMargin + (BaseScreen.screenWidth - (this.hintMargin << 1) - BaseScreen.font.stringWidth(this.hintText)) >> 1; // Center hint text
+            this.hintX = this.hintMargin + ((BaseScreen.screenWidth - (this.hintMargin << 1) - BaseScreen.font.stringWidth(this.hintText)) >> 1); // Center hint text
         }
 
         this.updateSelection();
@@ -458,16 +458,17 @@ public final class WorldMap2 {
                 // move.
                 return;
             }
-            if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_OK)) {
+            // The right soft key (返回) goes back, as a tap on its label does.
+            if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_RIGHT)) {
                 PacketDispatcher.getGame().setState((byte) 4); // Go back to the main map
                 PacketDispatcher.getGame().clearKeys();
                 ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 return;
             }
-            if (!((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_LEFT) && !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_RIGHT)) {
+            if (!((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_LEFT) && !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_OK)) {
                 return;
             }
-            // Either soft key opens worldPop.xml.
+            // OK and the left soft key open worldPop.xml, whose 传送 transfers, as the hint says.
             PacketDispatcher.getGame().loadFormFile("/xml/worldPop.xml");
             ((BaseScreen) PacketDispatcher.getGame()).repaint();
             return;
