@@ -2,7 +2,7 @@ package unnamed;
 
 final class ReaderThread implements Runnable {
 
-    private Thread thread;
+    private volatile Thread thread;
     private SocketClient client;
 
     public ReaderThread(SocketClient client) {

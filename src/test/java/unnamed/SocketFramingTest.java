@@ -161,13 +161,25 @@ public class SocketFramingTest {
                 Socket socket = server.accept();
                 socket.setSoTimeout(5000);
                 assertEquals(1, socket.getInputStream().read());
+                // the closed connection's reader and writer end before the client is opened again
+                Thread[] threads = {thread(client, "reader", ReaderThread.class), thread(client, "writer", WriterThread.class)};
                 client.close2();
                 socket.close();
+                threads[0].join();
+                threads[1].join();
             }
         } finally {
             MainCanvas.channel = channel;
             client.close2();
             server.close();
         }
+    }
+
+    private static Thread thread(SocketClient client, String name, Class type) throws Exception {
+        Field part = SocketClient.class.getDeclaredField(name);
+        part.setAccessible(true);
+        Field thread = type.getDeclaredField("thread");
+        thread.setAccessible(true);
+        return (Thread) thread.get(part.get(client));
     }
 }
