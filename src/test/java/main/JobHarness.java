@@ -29,6 +29,8 @@ import org.microemu.device.j2se.J2SEDevice;
 
 import unnamed.BaseScreen;
 import unnamed.Form2;
+import unnamed.ImageLoader;
+import unnamed.MapLoader;
 import unnamed.PacketDispatcher;
 import unnamed.TestDevice;
 
@@ -40,7 +42,8 @@ import unnamed.TestDevice;
  * game's statics as in a fresh VM. press(key) goes through the emulator's display; type(s) fills
  * the text box an input field opened; waitFor/waitState/waitForm/frames repaint while they wait;
  * form()/formName(): the form on top. toRoleList/createRole/enterWorld run J04-J16 by keys.
- * Call stop() in an @After. World: stubs/world.properties (account demo/demo).
+ * Call stop() in an @After; it ends the stopped game's ticks, frames and loader threads.
+ * World: stubs/world.properties (account demo/demo).
  */
 public final class JobHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -382,6 +385,15 @@ public final class JobHarness {
 			}
 		}, LIMIT)) {
 			throw new AssertionError("a tick or frame of the stopped game still runs");
+		}
+		// The map and image loaders poll as long as the VM lives (the phone ends them with the
+		// MIDlet): the stopped game's would work on the next game's statics and queue.
+		for (java.util.Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+			Thread t = (Thread) i.next();
+			if (t instanceof MapLoader || t instanceof ImageLoader) {
+				t.stop();
+				t.join();
+			}
 		}
 	}
 
