@@ -639,6 +639,8 @@ public final class MainCanvas extends BaseScreen
 				loadProgress = 0;
 				PacketDispatcher.getView().ready = false;
 				PacketDispatcher.getView().imagesLoaded = false;
+				// the image list of the map to come (a scene before it, the intro's, is prepared)
+				PacketDispatcher.getView().imagesPrepared = false;
 				slots = null;
 			}
 			setDirty(true);

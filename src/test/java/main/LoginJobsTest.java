@@ -134,7 +134,7 @@ public class LoginJobsTest {
 	/**
 	 * J15 and J16: a new role plays the intro; once stage 0's lines are over the player walks to
 	 * the script's target (770, 230), which ends stage 1. Skipping shows the epilogue with the
-	 * role's name, then the world loads.
+	 * role's name, then the world loads, also when the map comes after 30 frames of loading.
 	 */
 	@Test
 	public void introThenTheWorld() throws Exception {
@@ -156,10 +156,14 @@ public class LoginJobsTest {
 		}, JobHarness.LIMIT));
 		assertEquals(770, PacketDispatcher.getPlayer().baseX, 10);
 		assertEquals(230, PacketDispatcher.getPlayer().baseY, 10);
-		h.press(JobHarness.SOFT_RIGHT);
-		h.waitState(14);
-		assertEquals(name, PacketDispatcher.getPlayer().name);
-		h.waitState(3);
+		// The map comes late (a slow network): its packets wait until 30 frames of loading have passed.
+		synchronized (PacketDispatcher.connection.received) {
+			h.press(JobHarness.SOFT_RIGHT);
+			h.waitState(14);
+			assertEquals(name, PacketDispatcher.getPlayer().name);
+			h.waitState(3);
+			h.frames(30);
+		}
 		h.waitState(4);
 		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
 	}
