@@ -16,6 +16,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -26,6 +27,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.EventDispatcher;
 
 import unnamed.BaseScreen;
 import unnamed.Form2;
@@ -368,23 +370,35 @@ public final class JobHarness {
 		waitState(4);
 	}
 
-	/** Stops the game's ticks and connection; returns once no tick or frame of it runs any more. */
+	/**
+	 * Stops the game's ticks, display and connection; returns once no tick or frame of it runs any
+	 * more, and ends its map and image loaders.
+	 */
 	public void stop() throws Exception {
-		if (game() != null) {
+		MainCanvas stopped = game();
+		if (stopped != null) {
 			Field f = MainCanvas.class.getDeclaredField("refreshTask");
 			f.setAccessible(true);
-			((TimerTask) f.get(game())).cancel();
+			((TimerTask) f.get(stopped)).cancel();
 		}
 		if (PacketDispatcher.connection != null) {
 			PacketDispatcher.connection.close2();
 			PacketDispatcher.connection = null;
 		}
-		if (!new JobHarness(null).waitFor(new Cond() {
-			public boolean holds() {
-				return !inFrame();
-			}
-		}, LIMIT)) {
-			throw new AssertionError("a tick or frame of the stopped game still runs");
+		noFrame();
+		if (stopped != null) {
+			// Its display takes no more events (a tick's serviceRepaints would wait for them for
+			// good, so no tick runs now): a paint event paints whatever screen the current MIDlet
+			// shows, the next game's once that is launched, beside that game's own frames.
+			dispatcher(((GameMidlet) stopped.gameCore).display).cancel();
+			noFrame();
+		}
+		if (stopped != null && MIDletBridge.getCurrentMIDlet() == stopped.gameCore) {
+			// The MIDlet ends now, not when the next one starts: MicroEmulator then starts its
+			// launcher MIDlet, whose first paint event would paint the next game's screen too.
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			dispatcher(Display.getDisplay(MIDletBridge.getMicroEmulator().getLauncher())).cancel();
+			noFrame();
 		}
 		// The map and image loaders poll as long as the VM lives (the phone ends them with the
 		// MIDlet): the stopped game's would work on the next game's statics and queue.
@@ -394,6 +408,22 @@ public final class JobHarness {
 				t.stop();
 				t.join();
 			}
+		}
+	}
+
+	private static EventDispatcher dispatcher(Display display) throws Exception {
+		Field d = Display.class.getDeclaredField("eventDispatcher");
+		d.setAccessible(true);
+		return (EventDispatcher) d.get(display);
+	}
+
+	private static void noFrame() throws Exception {
+		if (!new JobHarness(null).waitFor(new Cond() {
+			public boolean holds() {
+				return !inFrame();
+			}
+		}, LIMIT)) {
+			throw new AssertionError("a tick or frame of the stopped game still runs");
 		}
 	}
 
