@@ -427,13 +427,20 @@ public final class JobHarness {
 		}
 	}
 
-	/** true while a thread runs a tick (main.CanvasRefreshTask) or a frame (BaseScreen.paint) */
+	/**
+	 * true while a thread runs a tick (main.CanvasRefreshTask) or a frame (BaseScreen.paint), or
+	 * while a timer or event thread is awake: it may have taken a task or event before it was
+	 * cancelled, and not run it yet.
+	 */
 	private static boolean inFrame() {
 		for (java.util.Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
 			StackTraceElement[] st = (StackTraceElement[]) i.next();
+			boolean waits = st.length > 0 && st[0].getClassName().equals("java.lang.Object") && st[0].getMethodName().startsWith("wait");
 			for (int j = 0; j < st.length; j++) {
 				if (st[j].getClassName().equals(CanvasRefreshTask.class.getName())
-						|| st[j].getClassName().equals(BaseScreen.class.getName()) && st[j].getMethodName().equals("paint")) {
+						|| st[j].getClassName().equals(BaseScreen.class.getName()) && st[j].getMethodName().equals("paint")
+						|| !waits && (st[j].getClassName().equals("java.util.TimerThread")
+								|| st[j].getClassName().equals(EventDispatcher.class.getName()) && st[j].getMethodName().equals("run"))) {
 					return true;
 				}
 			}
