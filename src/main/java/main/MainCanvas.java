@@ -3896,7 +3896,7 @@ public final class MainCanvas extends BaseScreen
 					// himself when none is selected) and its cooldown starts.
 					buildPacket(
 							100663297,
-							str.toString() + ":" + (ObjectManager.current != null ? ObjectManager.current : PacketDispatcher.getPlayer()).name);
+							str.toString() + ":" + ObjectManager.currentOrPlayer().name);
 					PacketDispatcher.getPlayer().setCooldownFor(time);
 				}
 			} else if (index.equals("upd")) {

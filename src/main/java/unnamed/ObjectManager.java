@@ -158,6 +158,12 @@ public final class ObjectManager
 		PacketDispatcher.getPlayer().attackLocked = false;
 	}
 	
+	/** The current target, or the player himself when none is selected. */
+	public static Unit currentOrPlayer()
+	{
+		return ObjectManager.current != null ? ObjectManager.current : PacketDispatcher.getPlayer();
+	}
+	
 	/**
 	 * Cycles from the current index; offset 0 is the current unit itself and is excluded by stamp.
 	 * If current is not in the list, the search starts at 0. With no current unit the player (index
@@ -175,7 +181,7 @@ public final class ObjectManager
 		{
 			final int idx;
 			final Entity e;
-			if (isVisible(e = (Entity)ObjectManager.entities.elementAt(idx = (startIdx + i) % count)) && e.stamp != (ObjectManager.current != null ? ObjectManager.current : PacketDispatcher.getPlayer()).stamp && isInRange((Unit)e, ObjectManager.engageRange))
+			if (isVisible(e = (Entity)ObjectManager.entities.elementAt(idx = (startIdx + i) % count)) && e.stamp != currentOrPlayer().stamp && isInRange((Unit)e, ObjectManager.engageRange))
 			{
 				setCurrent((Unit)e);
 				return;

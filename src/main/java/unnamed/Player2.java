@@ -1276,11 +1276,11 @@ public final class Player2 extends Unit
                         String[] parts = GameHelper.splitByChar(this.pendingItemArg, ',');
                         if ("".equals(parts[0]))
                         {
-                            this.showMessage(100663342, (new StringBuffer(String.valueOf(parts[1]))).append(":").append((ObjectManager.current != null ? ObjectManager.current : this).stamp).toString());
+                            this.showMessage(100663342, (new StringBuffer(String.valueOf(parts[1]))).append(":").append(ObjectManager.currentOrPlayer().stamp).toString());
                         }
                         else
                         {
-                            this.showMessage(100663297, (new StringBuffer(String.valueOf(parts[0]))).append(":").append((ObjectManager.current != null ? ObjectManager.current : this).stamp).toString());
+                            this.showMessage(100663297, (new StringBuffer(String.valueOf(parts[0]))).append(":").append(ObjectManager.currentOrPlayer().stamp).toString());
                         }
 
                         this.setCooldownFor(parts[1]);
@@ -2425,7 +2425,7 @@ public final class Player2 extends Unit
 
                     // Immediate use names the current target's id in the message, or the player's
                     // own id when no target is selected.
-                    this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append((ObjectManager.current != null ? ObjectManager.current : this).stamp).toString());
+                    this.showMessage(100663342, (new StringBuffer(String.valueOf(itemName))).append(":").append(ObjectManager.currentOrPlayer().stamp).toString());
                     this.setCooldownFor((String)null);
                     return;
                 }

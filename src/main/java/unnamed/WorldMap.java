@@ -581,26 +581,6 @@ public final class WorldMap
         }
     }
     
-    private int[] distinct(final int[] values) {
-        int[] result = new int[0];
-        for (int i = 0; i < values.length; ++i) {
-            boolean unique = true;
-            for (int j = 0; j < result.length; ++j) {
-                if (values[i] == result[j]) {
-                    unique = false;
-                }
-            }
-            if (unique) {
-                final int value = values[i];
-                final int[] grown = new int[result.length + 1];
-                System.arraycopy(result, 0, grown, 0, result.length);
-                grown[result.length] = value;
-                result = grown;
-            }
-        }
-        return result;
-    }
-    
     private static String escapeXml(final String text) {
         if (text == null) {
             return null;
