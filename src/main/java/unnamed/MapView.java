@@ -191,11 +191,11 @@ public final class MapView {
     return null;
   }
 
-  public MapView(int paramInt1, int paramInt2) {
+  public MapView(int width, int height) {
     new Random();
     new Vector();
-    this.screenWidth = paramInt1;
-    this.screenHeight = paramInt2;
+    this.screenWidth = width;
+    this.screenHeight = height;
     // The minimap is square, a quarter of the screen width capped at 100, and sits at the right
     // edge. The sizes are static, so all instances share them.
     minimapHeight = minimapWidth = (minimapWidth = this.screenWidth / 4) > 100 ? 100 : minimapWidth;
@@ -221,18 +221,18 @@ public final class MapView {
     this.modeConfig.taskNpcs.removeAllElements();
   }
 
-  public final boolean loadExtraImageList(String paramString, byte[] paramArrayOfByte) {
+  public final boolean loadExtraImageList(String path, byte[] data) {
     try {
-      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
-      short i = localDataInputStream.readShort();
-      new StringBuffer("picLen=").append(i).toString();
-      this.extraImageIds = new short[i];
-      for (int j = 0; j < i; j++)
-        this.extraImageIds[j] = localDataInputStream.readShort();
-      localDataInputStream.close();
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+      short count = in.readShort();
+      new StringBuffer("picLen=").append(count).toString();
+      this.extraImageIds = new short[count];
+      for (int j = 0; j < count; j++)
+        this.extraImageIds[j] = in.readShort();
+      in.close();
       return true;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception exception) {
+      exception.printStackTrace();
       return false;
     }
   }
@@ -241,33 +241,33 @@ public final class MapView {
    * Returns the same array when the value is present, otherwise a copy one longer with the value
    * at the end.
    */
-  private static short[] appendUnique(short[] paramArrayOfShort, short paramShort) {
-    boolean bool = true;
-    for (short s : paramArrayOfShort) {
-      if (s == paramShort)
-        bool = false;
+  private static short[] appendUnique(short[] ids, short id) {
+    boolean missing = true;
+    for (short s : ids) {
+      if (s == id)
+        missing = false;
     }
-    if (bool) {
-      short[] arrayOfShort = new short[paramArrayOfShort.length + 1];
-      System.arraycopy(paramArrayOfShort, 0, arrayOfShort, 0, paramArrayOfShort.length);
-      arrayOfShort[paramArrayOfShort.length] = paramShort;
-      return arrayOfShort;
+    if (missing) {
+      short[] grown = new short[ids.length + 1];
+      System.arraycopy(ids, 0, grown, 0, ids.length);
+      grown[ids.length] = id;
+      return grown;
     }
-    return paramArrayOfShort;
+    return ids;
   }
 
-  public final boolean loadImageList(String paramString, byte[] paramArrayOfByte) {
+  public final boolean loadImageList(String path, byte[] data) {
     try {
-      DataInputStream localDataInputStream;
-      if (paramString != null) {
-        localDataInputStream = new DataInputStream(Painter.openResource(paramString));
+      DataInputStream in;
+      if (path != null) {
+        in = new DataInputStream(Painter.openResource(path));
       } else {
-        localDataInputStream = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
+        in = new DataInputStream(new ByteArrayInputStream(data));
       }
-      short i = localDataInputStream.readShort();
-      this.requiredImageIds = new short[i];
-      for (int j = 0; j < i; j++)
-        this.requiredImageIds[j] = localDataInputStream.readShort();
+      short count = in.readShort();
+      this.requiredImageIds = new short[count];
+      for (int j = 0; j < count; j++)
+        this.requiredImageIds[j] = in.readShort();
       // Extra ids must already be set by loadExtraImageList to be merged. Both lists hold tile
       // ids, which collectImageIds turns into image ids.
       if (this.extraImageIds != null) {
@@ -290,10 +290,10 @@ public final class MapView {
       this.images = new Image[this.imageCount];
       this.imageSizes = new byte[this.imageCount << 1];
       this.imagesPrepared = true;
-      localDataInputStream.close();
+      in.close();
       return true;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception exception) {
+      exception.printStackTrace();
       return false;
     }
   }
@@ -303,16 +303,16 @@ public final class MapView {
    * The version is later sent back by sendImageCache. A read error is printed and leaves the
    * fields partly set.
    */
-  public final void loadTileDefinitions(String paramString, byte[] paramArrayOfByte) {
+  public final void loadTileDefinitions(String path, byte[] data) {
     try {
-      DataInputStream localDataInputStream;
-      if (paramString != null) {
-        localDataInputStream = new DataInputStream(Painter.openResource(paramString));
+      DataInputStream in;
+      if (path != null) {
+        in = new DataInputStream(Painter.openResource(path));
       } else {
-        localDataInputStream = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
+        in = new DataInputStream(new ByteArrayInputStream(data));
       }
-      this.version = localDataInputStream.readUTF();
-      this.tileCount = localDataInputStream.readShort();
+      this.version = in.readUTF();
+      this.tileCount = in.readShort();
       this.tileOffsets = new int[this.tileCount];
       new StringBuffer("\u56fe\u7d20\u7684\u6570\u91cfpicLen========================================")
         .append(this.tileCount)
@@ -320,80 +320,80 @@ public final class MapView {
       // The block starts with one 4-byte offset per tile, so headers are addressed at offset plus
       // tileDataOffset. With 100 tiles they start at byte 400.
       this.tileDataOffset = this.tileCount << 2;
-      this.imageCount = localDataInputStream.readShort();
+      this.imageCount = in.readShort();
       new StringBuffer("\u56fe\u7247\u7684\u6570\u91cfpicCount========================================")
         .append(this.imageCount)
         .toString();
       this.images = new Image[this.imageCount];
       this.imageSizes = new byte[this.imageCount << 1];
-      this.rawTileData = new byte[localDataInputStream.readInt()];
-      localDataInputStream.readFully(this.rawTileData);
+      this.rawTileData = new byte[in.readInt()];
+      in.readFully(this.rawTileData);
       this.tileData = expandTileData(this.rawTileData, this.tileDataOffset, this.tileCount);
-      int j = this.tileOffsets.length;
-      for (int i = 0; i < j; i++)
+      int length = this.tileOffsets.length;
+      for (int i = 0; i < length; i++)
         this.tileOffsets[i] = readInt(this.tileData, i);
-      localDataInputStream.close();
+      in.close();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
   }
 
   // Widens every packed 3-byte tile header to 8 bytes and rewrites the offset table accordingly.
-  private byte[] expandTileData(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    int[] arrayOfInt = new int[paramInt2];
-    byte[] arrayOfByte1 = new byte[paramArrayOfByte.length + paramInt2 * 5];
-    byte[] arrayOfByte2 = new byte[8];
-    for (int i = 0; i < paramInt2; i++) {
+  private byte[] expandTileData(byte[] packed, int tableSize, int count) {
+    int[] offsets = new int[count];
+    byte[] expanded = new byte[packed.length + count * 5];
+    byte[] header = new byte[8];
+    for (int i = 0; i < count; i++) {
       // Offsets must ascend, because the body of tile i is taken to run up to the start of tile i
       // + 1.
-      int j = readInt(paramArrayOfByte, i);
-      int k = 0;
-      if (i < paramInt2 - 1)
-        k = readInt(paramArrayOfByte, i + 1);
-      int pos = paramInt1 + j;
-      short s = (short) (((paramArrayOfByte[pos] & 0xFF) << 8) | paramArrayOfByte[pos + 1] & 0xFF);
-      arrayOfByte2[0] = (byte) (s & 0x1);
-      arrayOfByte2[1] = (byte) ((s & 0x2) >> 1);
-      arrayOfByte2[2] = (byte) ((s & 0x3C) >> 2);
-      arrayOfByte2[3] = (byte) ((s & 0x3C0) >> 6);
-      arrayOfByte2[4] = 0;
-      arrayOfByte2[5] = 0;
-      arrayOfByte2[6] = 0;
-      arrayOfByte2[7] = paramArrayOfByte[paramInt1 + j + 2];
+      int offset = readInt(packed, i);
+      int nextOffset = 0;
+      if (i < count - 1)
+        nextOffset = readInt(packed, i + 1);
+      int pos = tableSize + offset;
+      short bits = (short) (((packed[pos] & 0xFF) << 8) | packed[pos + 1] & 0xFF);
+      header[0] = (byte) (bits & 0x1);
+      header[1] = (byte) ((bits & 0x2) >> 1);
+      header[2] = (byte) ((bits & 0x3C) >> 2);
+      header[3] = (byte) ((bits & 0x3C0) >> 6);
+      header[4] = 0;
+      header[5] = 0;
+      header[6] = 0;
+      header[7] = packed[tableSize + offset + 2];
       // Every earlier header grew by 5 bytes. Old offsets 0, 15 and 40 become 0, 20 and 50.
-      arrayOfInt[i] = j + i * 5;
-      System.arraycopy(arrayOfByte2, 0, arrayOfByte1, paramInt1 + arrayOfInt[i], 8);
+      offsets[i] = offset + i * 5;
+      System.arraycopy(header, 0, expanded, tableSize + offsets[i], 8);
       // The body follows the 3 old header bytes and is copied only when the count is positive. The
       // last tile's body runs to the end of the block.
-      if (arrayOfByte2[7] > 0) {
-        if (i == paramInt2 - 1) {
-          System.arraycopy(paramArrayOfByte, paramInt1 + j + 3, arrayOfByte1, paramInt1 + arrayOfInt[i] + 8, paramArrayOfByte.length - j - paramInt1 - 3);
+      if (header[7] > 0) {
+        if (i == count - 1) {
+          System.arraycopy(packed, tableSize + offset + 3, expanded, tableSize + offsets[i] + 8, packed.length - offset - tableSize - 3);
         } else {
-          System.arraycopy(paramArrayOfByte, paramInt1 + j + 3, arrayOfByte1, paramInt1 + arrayOfInt[i] + 8, k - j - 3);
+          System.arraycopy(packed, tableSize + offset + 3, expanded, tableSize + offsets[i] + 8, nextOffset - offset - 3);
         }
       }
     }
     // The offset table at the front is rewritten big-endian with the shifted offsets, so readInt
     // on the result gives positions in the widened layout.
-    for (int j = 0; j < paramInt2; j++) {
-      int k = j << 2;
-      int value = arrayOfInt[j];
-      byte[] arrayOfByte3 = new byte[4];
-      arrayOfByte3[0] = (byte) (value >> 24);
-      arrayOfByte3[1] = (byte) (value >> 16 & 0xFF);
-      arrayOfByte3[2] = (byte) (value >> 8 & 0xFF);
-      arrayOfByte3[3] = (byte) (value & 0xFF & 0xFF);
+    for (int j = 0; j < count; j++) {
+      int tablePos = j << 2;
+      int value = offsets[j];
+      byte[] bytes = new byte[4];
+      bytes[0] = (byte) (value >> 24);
+      bytes[1] = (byte) (value >> 16 & 0xFF);
+      bytes[2] = (byte) (value >> 8 & 0xFF);
+      bytes[3] = (byte) (value & 0xFF & 0xFF);
       for (int m = 0; m < 4; m++)
-        arrayOfByte1[k + m] = arrayOfByte3[m];
+        expanded[tablePos + m] = bytes[m];
     }
-    return arrayOfByte1;
+    return expanded;
   }
 
   /**
-   * Reads the big-endian int at index paramInt, which is bytes paramInt * 4 to paramInt * 4 + 3.
+   * Reads the big-endian int at index, which is bytes index * 4 to index * 4 + 3.
    */
-  private static int readInt(byte[] paramArrayOfByte, int paramInt) {
-    return ((paramArrayOfByte[paramInt << 2] & 0xFF) << 24) | ((paramArrayOfByte[(paramInt << 2) + 1] & 0xFF) << 16) | ((paramArrayOfByte[(paramInt << 2) + 2] & 0xFF) << 8) | paramArrayOfByte[(paramInt << 2) + 3] & 0xFF;
+  private static int readInt(byte[] data, int index) {
+    return ((data[index << 2] & 0xFF) << 24) | ((data[(index << 2) + 1] & 0xFF) << 16) | ((data[(index << 2) + 2] & 0xFF) << 8) | data[(index << 2) + 3] & 0xFF;
   }
 
   /**
@@ -402,38 +402,38 @@ public final class MapView {
    * animated tile has byte-7 frames, each a 2-byte tile id. A frame index at or past the frame
    * count draws nothing.
    */
-  private void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+  private void drawTile(Graphics g, int tile, int x, int y, int frame, int transform) {
     while (true) {
-      int i = this.tileOffsets[paramInt1];
-      byte b = this.tileData[i + this.tileDataOffset];
-      byte b1 = this.tileData[i + this.tileDataOffset + 7];
-      int j = i + this.tileDataOffset + 8;
-      if (b == 0) {
-        for (int b2 = 0; b2 < b1; b2++) {
+      int base = this.tileOffsets[tile];
+      byte animated = this.tileData[base + this.tileDataOffset];
+      byte count = this.tileData[base + this.tileDataOffset + 7];
+      int parts = base + this.tileDataOffset + 8;
+      if (animated == 0) {
+        for (int i = 0; i < count; i++) {
           // The part's own flips are XORed with the caller's, so mirroring a whole tile also
           // mirrors each of its parts.
-          int k = paramInt5 ^ this.tileData[j + b2 * 6 + 5];
-          int m = this.tileData[j + b2 * 6 + 2];
-          short s1 = (short) (((this.tileData[j + b2 * 6 + 3] & 0xFF) << 8) | this.tileData[j + b2 * 6 + 4] & 0xFF);
-          short s2 = (short) (((this.tileData[j + b2 * 6] & 0xFF) << 8) | this.tileData[j + b2 * 6 + 1] & 0xFF);
-          Image image = this.images[s2];
-          int n = this.imageSizes[s2 << 1] & 0xFF;
+          int flips = transform ^ this.tileData[parts + i * 6 + 5];
+          int offsetX = this.tileData[parts + i * 6 + 2];
+          short offsetY = (short) (((this.tileData[parts + i * 6 + 3] & 0xFF) << 8) | this.tileData[parts + i * 6 + 4] & 0xFF);
+          short imageId = (short) (((this.tileData[parts + i * 6] & 0xFF) << 8) | this.tileData[parts + i * 6 + 1] & 0xFF);
+          Image image = this.images[imageId];
+          int width = this.imageSizes[imageId << 1] & 0xFF;
           // A horizontal mirror reflects the part about the tile anchor. An offset of 5 with width
           // 20 becomes -25, so the part spans -25..-5 instead of 5..25.
-          if ((k & 0x1) != 0)
-            m = -m - n;
-          Painter.drawTransformed(paramGraphics, image, paramInt2 + m, paramInt3 + s1, TRANSFORMS[k]);
+          if ((flips & 0x1) != 0)
+            offsetX = -offsetX - width;
+          Painter.drawTransformed(g, image, x + offsetX, y + offsetY, TRANSFORMS[flips]);
         }
         return;
       }
-      if (paramInt4 >= b1)
+      if (frame >= count)
         return;
       // animated tile: follow the reference of the requested frame
-      paramInt1 = (short) (((this.tileData[j + (paramInt4 << 1)] & 0xFF) << 8) | this.tileData[j + (paramInt4 << 1) + 1] & 0xFF);
+      tile = (short) (((this.tileData[parts + (frame << 1)] & 0xFF) << 8) | this.tileData[parts + (frame << 1) + 1] & 0xFF);
     }
   }
 
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     if (this.needsRedraw) {
       this.camera.dirty = true;
       this.needsRedraw = false;
@@ -441,100 +441,100 @@ public final class MapView {
     }
     // The camera is lifted by the player's own height, plus 20 pixels, so a raised player stays
     // near the middle of the screen.
-    int m = this.heightStep * getHeight(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+    int lift = this.heightStep * getHeight(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
     if (MainCanvas.state2 == 4) {
       setCamera(
           PacketDispatcher.getPlayer().screenX - (this.screenWidth >> 1),
-          PacketDispatcher.getPlayer().screenY - ((this.screenHeight >> 1) + 20) - m
+          PacketDispatcher.getPlayer().screenY - ((this.screenHeight >> 1) + 20) - lift
       );
     }
     // The lower bound of the range reaches heightStep * 15 further down, the highest lift four
     // height bits allow. Raised tiles whose base is below the screen are still drawn.
-    int k = this.cameraY + this.heightStep * 15;
+    int bottom = this.cameraY + this.heightStep * 15;
     // The four screen corners are converted to tiles: the top-left gives the least x, the
     // bottom-right the greatest x, the top-right the least y and the bottom-left the greatest y.
-    int i = (this.cameraY + (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    int n = (k + this.screenHeight + (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    int i1 = (this.cameraY - (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    int i2 = (k + this.screenHeight - (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    if (i < 0)
-      i = 0;
-    if (i1 < 0)
-      i1 = 0;
-    if (n > this.mapWidth)
-      n = this.mapWidth;
-    if (i2 > this.mapHeight)
-      i2 = this.mapHeight;
+    int minX = (this.cameraY + (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    int maxX = (bottom + this.screenHeight + (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    int minY = (this.cameraY - (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    int maxY = (bottom + this.screenHeight - (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    if (minX < 0)
+      minX = 0;
+    if (minY < 0)
+      minY = 0;
+    if (maxX > this.mapWidth)
+      maxX = this.mapWidth;
+    if (maxY > this.mapHeight)
+      maxY = this.mapHeight;
 
     // Draw order decides overlap: back buffer, lower layer, markers, path, objects, player, upper
     // layer, then labels, HUD and minimap.
-    this.camera.draw(paramGraphics);
-    drawLayer(paramGraphics, this.lowerLayer, i, i1, n, i2);
+    this.camera.draw(g);
+    drawLayer(g, this.lowerLayer, minX, minY, maxX, maxY);
 
-    drawMarkers(paramGraphics, i, i1, n, i2);
+    drawMarkers(g, minX, minY, maxX, maxY);
 
-    drawPath(paramGraphics, PacketDispatcher.getPlayer().pathNodes);
+    drawPath(g, PacketDispatcher.getPlayer().pathNodes);
 
-    drawObjects(paramGraphics, i, i1, n, i2);
+    drawObjects(g, minX, minY, maxX, maxY);
 
     // Inside the range the player is drawn by drawObjects. It is drawn here only when on or past
     // the range border.
-    if (PacketDispatcher.getPlayer().tileX <= i || PacketDispatcher.getPlayer().tileX >= n || PacketDispatcher.getPlayer().tileY <= i1 || PacketDispatcher.getPlayer().tileY >= i2)
-      PacketDispatcher.getPlayer().draw(paramGraphics);
+    if (PacketDispatcher.getPlayer().tileX <= minX || PacketDispatcher.getPlayer().tileX >= maxX || PacketDispatcher.getPlayer().tileY <= minY || PacketDispatcher.getPlayer().tileY >= maxY)
+      PacketDispatcher.getPlayer().draw(g);
 
-    drawLayer(paramGraphics, this.upperLayer, i, i1, n, i2);
+    drawLayer(g, this.upperLayer, minX, minY, maxX, maxY);
 
-    drawMarkerLabels(paramGraphics, i, i1, n, i2);
+    drawMarkerLabels(g, minX, minY, maxX, maxY);
 
     if (this.modeConfig.hudMode == 0) {
-      GameHelper.drawWorldHud(paramGraphics);
-      GameHelper.drawWorldMessages(paramGraphics);
+      GameHelper.drawWorldHud(g);
+      GameHelper.drawWorldMessages(g);
     } else if (this.modeConfig.hudMode == 1) {
-      GameHelper.drawAltHud(paramGraphics);
+      GameHelper.drawAltHud(g);
     }
 
     // The minimap is drawn in every screen mode except mode 3 with settings flag 3 set.
     if (MainCanvas.difficulty != 3)
-      drawMinimap(paramGraphics);
+      drawMinimap(g);
     else if (MainCanvas.difficulty == 3 && PacketDispatcher.getGame().viewSettings[3] == 0)
-      drawMinimap(paramGraphics);
-    paramGraphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+      drawMinimap(g);
+    g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
   }
 
   /**
    * Same as paint without markers, player, labels, HUD or minimap. The camera always follows the
    * player here.
    */
-  public final void paintMapOnly(Graphics paramGraphics) {
+  public final void paintMapOnly(Graphics g) {
     if (this.needsRedraw) {
       this.camera.dirty = true;
       this.needsRedraw = false;
     }
-    int m = this.heightStep * getHeight(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+    int lift = this.heightStep * getHeight(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
     setCamera(
         PacketDispatcher.getPlayer().screenX - (this.screenWidth >> 1),
-        PacketDispatcher.getPlayer().screenY - ((this.screenHeight >> 1) + 20) - m
+        PacketDispatcher.getPlayer().screenY - ((this.screenHeight >> 1) + 20) - lift
     );
 
-    int k = this.cameraY + this.heightStep * 15;
-    int i = (this.cameraY + (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    int n = (k + this.screenHeight + (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    int i1 = (this.cameraY - (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    int i2 = (k + this.screenHeight - (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    if (i < 0)
-      i = 0;
-    if (i1 < 0)
-      i1 = 0;
-    if (n > this.mapWidth)
-      n = this.mapWidth;
-    if (i2 > this.mapHeight)
-      i2 = this.mapHeight;
+    int bottom = this.cameraY + this.heightStep * 15;
+    int minX = (this.cameraY + (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    int maxX = (bottom + this.screenHeight + (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    int minY = (this.cameraY - (this.cameraX + this.screenWidth - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    int maxY = (bottom + this.screenHeight - (this.cameraX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    if (minX < 0)
+      minX = 0;
+    if (minY < 0)
+      minY = 0;
+    if (maxX > this.mapWidth)
+      maxX = this.mapWidth;
+    if (maxY > this.mapHeight)
+      maxY = this.mapHeight;
 
-    this.camera.draw(paramGraphics);
-    drawLayer(paramGraphics, this.lowerLayer, i, i1, n, i2);
-    drawPath(paramGraphics, PacketDispatcher.getPlayer().pathNodes);
-    drawObjects(paramGraphics, i, i1, n, i2);
-    drawLayer(paramGraphics, this.upperLayer, i, i1, n, i2);
+    this.camera.draw(g);
+    drawLayer(g, this.lowerLayer, minX, minY, maxX, maxY);
+    drawPath(g, PacketDispatcher.getPlayer().pathNodes);
+    drawObjects(g, minX, minY, maxX, maxY);
+    drawLayer(g, this.upperLayer, minX, minY, maxX, maxY);
   }
 
   public final void updatePlayerMinimapPosition() {
@@ -547,146 +547,146 @@ public final class MapView {
   /**
    * The minimap image is shifted so the player's projected spot sits at the centre of the box.
    */
-  private void drawMinimap(Graphics paramGraphics) {
+  private void drawMinimap(Graphics g) {
     if (this.minimapImage != null) {
-      Painter.drawTitleBar(paramGraphics, this.minimapX, 0, minimapWidth);
-      Painter.cornerSprite.drawFrame(paramGraphics, this.minimapX, 10, 0, 0);
-      Painter.cornerSprite.drawFrame(paramGraphics, this.minimapX + minimapWidth - 20, 10, 0, Painter.TRANS_MIRROR);
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      Painter.drawBox(paramGraphics, this.minimapX, 35, minimapWidth, minimapHeight, 1);
+      Painter.drawTitleBar(g, this.minimapX, 0, minimapWidth);
+      Painter.cornerSprite.drawFrame(g, this.minimapX, 10, 0, 0);
+      Painter.cornerSprite.drawFrame(g, this.minimapX + minimapWidth - 20, 10, 0, Painter.TRANS_MIRROR);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      Painter.drawBox(g, this.minimapX, 35, minimapWidth, minimapHeight, 1);
 
-      paramGraphics.setClip(this.minimapX + 3, 38, minimapWidth - 6, minimapHeight - 6);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(this.minimapX + 3, 38, minimapWidth - 6, minimapHeight - 6);
+      g.setClip(this.minimapX + 3, 38, minimapWidth - 6, minimapHeight - 6);
+      g.setColor(0);
+      g.fillRect(this.minimapX + 3, 38, minimapWidth - 6, minimapHeight - 6);
 
-      paramGraphics.drawImage(this.minimapImage, this.minimapX - (this.playerMiniX - minimapWidth / 2), 35 - (this.playerMiniY - minimapHeight / 2), 0);
+      g.drawImage(this.minimapImage, this.minimapX - (this.playerMiniX - minimapWidth / 2), 35 - (this.playerMiniY - minimapHeight / 2), 0);
 
-      int k = this.minimapX - (this.playerMiniX - minimapWidth / 2);
+      int mapLeft = this.minimapX - (this.playerMiniX - minimapWidth / 2);
 
-      int m = 35 - (this.playerMiniY - minimapHeight / 2);
+      int mapTop = 35 - (this.playerMiniY - minimapHeight / 2);
 
-      int i2 = this.minimapZoom;
+      int zoom = this.minimapZoom;
 
-      int i1 = 0;
-      int i = 0;
+      int dotX = 0;
+      int dotY = 0;
       // The flag toggles on every paint, so markers pinned to the edge flash.
       this.blink = !this.blink;
-      int i5 = this.modeConfig.mapObjects.size();
+      int markerCount = this.modeConfig.mapObjects.size();
 
-      for (int b2 = 0; b2 < i5; b2++) {
-        Cell2 cell = (Cell2) this.modeConfig.mapObjects.elementAt(b2);
+      for (int i = 0; i < markerCount; i++) {
+        Cell2 cell = (Cell2) this.modeConfig.mapObjects.elementAt(i);
 
         if (cell.type != 0 && cell.type != 2 && cell.type != 3 && cell.type != 4) {
-          i1 = k + cell.miniX;
-          i = m + cell.miniY;
+          dotX = mapLeft + cell.miniX;
+          dotY = mapTop + cell.miniY;
           if (cell.type == 6) {
-            paramGraphics.setColor(255);
-            paramGraphics.fillArc(i1 - 2, i - 2, 8, 8, 0, 360);
+            g.setColor(255);
+            g.fillArc(dotX - 2, dotY - 2, 8, 8, 0, 360);
             continue;
           }
         } else {
-          int i6 = cell.miniX - PacketDispatcher.getView().playerMiniX;
-          int i7 = cell.miniY - PacketDispatcher.getView().playerMiniY;
+          int dx = cell.miniX - PacketDispatcher.getView().playerMiniX;
+          int dy = cell.miniY - PacketDispatcher.getView().playerMiniY;
           // Markers of types 0, 2, 3 and 4 that lie more than half a box away from the player are
           // pinned to the nearest edge. Near a corner they are pushed 4 pixels inwards.
-          if (Math.abs(i6) > minimapWidth >> 1 || Math.abs(i7) > minimapHeight >> 1) {
+          if (Math.abs(dx) > minimapWidth >> 1 || Math.abs(dy) > minimapHeight >> 1) {
             // marker outside the visible minimap: pin it to the nearest edge
-            if (i6 <= -(minimapWidth >> 1)) {
-              i1 = this.minimapX + 2;
-              if ((i = 35 + minimapHeight / 2 + i7) <= 35) {
-                i1 += 4;
-                i += 4;
-              } else if (i >= 35 + minimapHeight) {
-                i1 += 4;
-                i -= 4;
+            if (dx <= -(minimapWidth >> 1)) {
+              dotX = this.minimapX + 2;
+              if ((dotY = 35 + minimapHeight / 2 + dy) <= 35) {
+                dotX += 4;
+                dotY += 4;
+              } else if (dotY >= 35 + minimapHeight) {
+                dotX += 4;
+                dotY -= 4;
               }
-            } else if (i6 >= minimapWidth >> 1) {
-              i1 = this.minimapX + minimapWidth - 6;
-              if ((i = 35 + minimapHeight / 2 + i7) <= 35) {
-                i1 -= 4;
-                i += 4;
-              } else if (i >= 35 + minimapHeight) {
-                i1 -= 4;
-                i -= 4;
+            } else if (dx >= minimapWidth >> 1) {
+              dotX = this.minimapX + minimapWidth - 6;
+              if ((dotY = 35 + minimapHeight / 2 + dy) <= 35) {
+                dotX -= 4;
+                dotY += 4;
+              } else if (dotY >= 35 + minimapHeight) {
+                dotX -= 4;
+                dotY -= 4;
               }
-            } else if (i7 <= -(minimapHeight >> 1)) {
-              i1 = this.minimapX + minimapWidth / 2 + i6;
-              i = 37;
-              if (i1 <= this.minimapX) {
-                i1 += 4;
-                i += 4;
-              } else if (i1 >= this.minimapX + minimapWidth) {
-                i1 -= 4;
-                i += 4;
+            } else if (dy <= -(minimapHeight >> 1)) {
+              dotX = this.minimapX + minimapWidth / 2 + dx;
+              dotY = 37;
+              if (dotX <= this.minimapX) {
+                dotX += 4;
+                dotY += 4;
+              } else if (dotX >= this.minimapX + minimapWidth) {
+                dotX -= 4;
+                dotY += 4;
               }
-            } else if (i7 >= minimapHeight >> 1) {
-              i1 = this.minimapX + minimapWidth / 2 + i6;
-              i = 35 + minimapHeight - 6;
-              if (i1 <= this.minimapX) {
-                i1 += 4;
-                i -= 4;
-              } else if (i1 >= this.minimapX + minimapWidth) {
-                i1 -= 4;
-                i -= 4;
+            } else if (dy >= minimapHeight >> 1) {
+              dotX = this.minimapX + minimapWidth / 2 + dx;
+              dotY = 35 + minimapHeight - 6;
+              if (dotX <= this.minimapX) {
+                dotX += 4;
+                dotY -= 4;
+              } else if (dotX >= this.minimapX + minimapWidth) {
+                dotX -= 4;
+                dotY -= 4;
               }
             }
             if (this.blink) {
-              paramGraphics.setColor(65280);
-              paramGraphics.drawArc(i1, i, 2, 2, 0, 360);
+              g.setColor(65280);
+              g.drawArc(dotX, dotY, 2, 2, 0, 360);
             }
             continue;
           }
-          i1 = k + cell.miniX;
-          i = m + cell.miniY;
+          dotX = mapLeft + cell.miniX;
+          dotY = mapTop + cell.miniY;
         }
-        paramGraphics.setColor(65280);
-        paramGraphics.fillArc(i1 - 2, i - 2, 8, 8, 0, 360);
+        g.setColor(65280);
+        g.fillArc(dotX - 2, dotY - 2, 8, 8, 0, 360);
       }
 
-      int i8 = this.modeConfig.taskNpcs.size();
-      for (int i9 = 0; i9 < i8; i9++) {
-        Cell2 cell2 = (Cell2) this.modeConfig.taskNpcs.elementAt(i9);
-        int i10 = tileScreenX(cell2.tileX, cell2.tileY, i2);
-        int i11 = tileScreenY(cell2.tileX, cell2.tileY, i2);
-        i10 /= 2;
-        i11 /= 2;
-        int s1 = k + i10 - 4 + 3;
-        int s2 = m + i11 - 12;
+      int taskCount = this.modeConfig.taskNpcs.size();
+      for (int i = 0; i < taskCount; i++) {
+        Cell2 npc = (Cell2) this.modeConfig.taskNpcs.elementAt(i);
+        int npcX = tileScreenX(npc.tileX, npc.tileY, zoom);
+        int npcY = tileScreenY(npc.tileX, npc.tileY, zoom);
+        npcX /= 2;
+        npcY /= 2;
+        int iconX = mapLeft + npcX - 4 + 3;
+        int iconY = mapTop + npcY - 12;
 
-        if (cell2.type < 7)
-          MainCanvas.settings.drawIcon(paramGraphics, 338 + cell2.type - 1, s1, s2, 0);
+        if (npc.type < 7)
+          MainCanvas.settings.drawIcon(g, 338 + npc.type - 1, iconX, iconY, 0);
         else
-          MainCanvas.settings.drawIcon(paramGraphics, cell2.type - 4, s1, s2, 0);
+          MainCanvas.settings.drawIcon(g, npc.type - 4, iconX, iconY, 0);
       }
 
       this.modeConfig.otherNpcs.size();
-      int i12 = PacketDispatcher.getPlayer().teamSlots.length;
-      for (int i13 = 0; i13 < i12; i13++) {
-        NameTag mob;
-        if ((mob = PacketDispatcher.getPlayer().teamSlots[i13]) != null && mob.caption != null
-            && !mob.caption.equals("\u79bb\u7ebf")
-            && PacketDispatcher.getView().modeConfig.mapName.equals(mob.caption)) {
-          int i14 = tileScreenX(mob.mapCellX, mob.mapCellY, i2);
-          int i15 = tileScreenY(mob.mapCellX, mob.mapCellY, i2);
-          i14 /= 2;
-          i15 /= 2;
-          paramGraphics.drawRegion(this.npcIcon, 0, 0, 8, 23, 0, i14 + k, i15 + m, 33);
+      int slotCount = PacketDispatcher.getPlayer().teamSlots.length;
+      for (int i = 0; i < slotCount; i++) {
+        NameTag member;
+        if ((member = PacketDispatcher.getPlayer().teamSlots[i]) != null && member.caption != null
+            && !member.caption.equals("\u79bb\u7ebf")
+            && PacketDispatcher.getView().modeConfig.mapName.equals(member.caption)) {
+          int memberX = tileScreenX(member.mapCellX, member.mapCellY, zoom);
+          int memberY = tileScreenY(member.mapCellX, member.mapCellY, zoom);
+          memberX /= 2;
+          memberY /= 2;
+          g.drawRegion(this.npcIcon, 0, 0, 8, 23, 0, memberX + mapLeft, memberY + mapTop, 33);
         }
       }
 
-      for (int i16 = 0; i16 < ObjectManager.entities.size(); i16++) {
+      for (int i = 0; i < ObjectManager.entities.size(); i++) {
         Entity renderable;
-        if ((renderable = (Entity) ObjectManager.entities.elementAt(i16)).kind == 0) {
+        if ((renderable = (Entity) ObjectManager.entities.elementAt(i)).kind == 0) {
           NameTag player = (NameTag) renderable;
-          int i17 = tileScreenX(player.mapCellX, player.mapCellY, i2);
-          int i18 = tileScreenY(player.mapCellX, player.mapCellY, i2);
-          i17 /= 2;
-          i18 /= 2;
+          int playerX = tileScreenX(player.mapCellX, player.mapCellY, zoom);
+          int playerY = tileScreenY(player.mapCellX, player.mapCellY, zoom);
+          playerX /= 2;
+          playerY /= 2;
           // RGB 0xFF0000: only players of a team other than the player's are shown, in red.
           if (player.ownerSide != PacketDispatcher.getPlayer().ownerSide) {
-            paramGraphics.setColor(16711680);
-            paramGraphics.drawLine(i17 + k + 1, i18 + m + 1, i17 + k + 2, i18 + m + 2);
-            paramGraphics.drawArc(i17 + k, i18 + m, 2, 2, 0, 360);
+            g.setColor(16711680);
+            g.drawLine(playerX + mapLeft + 1, playerY + mapTop + 1, playerX + mapLeft + 2, playerY + mapTop + 2);
+            g.drawArc(playerX + mapLeft, playerY + mapTop, 2, 2, 0, 360);
           }
         }
       }
@@ -696,80 +696,80 @@ public final class MapView {
       if (PacketDispatcher.getPlayer().facingDir != 0 && PacketDispatcher.getPlayer().facingDir != 4 && PacketDispatcher.getPlayer().facingDir != 5) {
         if (PacketDispatcher.getPlayer().facingDir != 1 && PacketDispatcher.getPlayer().facingDir != 6 && PacketDispatcher.getPlayer().facingDir != 7) {
           if (PacketDispatcher.getPlayer().facingDir == 2) {
-            Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, 0);
+            Painter.arrowSprite.drawFrame(g, arrowX, arrowY, 0, 0);
           } else if (PacketDispatcher.getPlayer().facingDir == 3) {
-            Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT180);
+            Painter.arrowSprite.drawFrame(g, arrowX, arrowY, 0, Painter.TRANS_ROT180);
           }
         } else {
-          Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT90);
+          Painter.arrowSprite.drawFrame(g, arrowX, arrowY, 0, Painter.TRANS_ROT90);
         }
       } else {
-        Painter.arrowSprite.drawFrame(paramGraphics, arrowX, arrowY, 0, Painter.TRANS_ROT270);
+        Painter.arrowSprite.drawFrame(g, arrowX, arrowY, 0, Painter.TRANS_ROT270);
       }
 
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
   }
 
   /**
    * Renders only background tiles and middle-layer entries for the area whose top-left corner is
-   * camera (paramInt3, paramInt4). They go into paramGraphics at (paramInt1, paramInt2) with size
-   * paramInt5 by paramInt6. Foreground tiles are drawn every frame by drawObjects instead.
+   * camera (areaX, areaY). They go into g at (destX, destY) with size
+   * width by height. Foreground tiles are drawn every frame by drawObjects instead.
    */
-  public final void renderArea(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+  public final void renderArea(Graphics g, int destX, int destY, int areaX, int areaY, int width, int height) {
     // Two extra tile rows are started above the area, so tiles that overhang it from above are
     // included.
-    int i7 = (paramInt4 + (paramInt3 - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight - 2;
-    int i8 = (paramInt4 - (paramInt3 - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-    paramGraphics.setColor(this.modeConfig.backgroundColor);
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt5, paramInt6);
-    paramGraphics.fillRect(paramInt1, paramInt2, paramInt5, paramInt6);
-    int i9 = (this.tileWidth * (i7 - i8) >> 1) + this.originX - (this.tileWidth >> 1);
-    int i10 = this.tileHeight * (i7 + i8) >> 1;
-    int i11 = paramInt1 - (paramInt3 - i9) + (this.tileWidth >> 1);
-    int i12 = paramInt2 - (paramInt4 - i10) + this.tileHeight;
+    int startX = (areaY + (areaX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight - 2;
+    int startY = (areaY - (areaX - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+    g.setColor(this.modeConfig.backgroundColor);
+    g.setClip(destX, destY, width, height);
+    g.fillRect(destX, destY, width, height);
+    int startPixelX = (this.tileWidth * (startX - startY) >> 1) + this.originX - (this.tileWidth >> 1);
+    int startPixelY = this.tileHeight * (startX + startY) >> 1;
+    int columnX = destX - (areaX - startPixelX) + (this.tileWidth >> 1);
+    int columnY = destY - (areaY - startPixelY) + this.tileHeight;
     // Each step moves one tile width right along the screen, which is x + 1 and y - 1 in tile
     // coordinates. Two columns more than fit are walked, to cover partial tiles at both edges.
-    for (int i13 = 0; i13 < paramInt5 / this.tileWidth + 3; i13++) {
+    for (int column = 0; column < width / this.tileWidth + 3; column++) {
       boolean scanning = true;
-      int i15 = 0;
+      int row = 0;
       while (scanning) {
-        // i16 alternates between the two half-offset cells of each screen row of the diamond grid.
-        for (int i16 = 0; i16 < 2; i16++) {
-          int i17 = i7 + i15 + i16;
-          int i18 = i8 + i15;
-          if (i17 >= 0 && i18 >= 0) {
-            if (i17 < this.mapWidth && i18 < this.mapHeight) {
-              int tile = getTileId(i17, i18);
+        // half alternates between the two half-offset cells of each screen row of the diamond grid.
+        for (int half = 0; half < 2; half++) {
+          int tx = startX + row + half;
+          int ty = startY + row;
+          if (tx >= 0 && ty >= 0) {
+            if (tx < this.mapWidth && ty < this.mapHeight) {
+              int tile = getTileId(tx, ty);
               // Bit 7 of tileFlags marks a cell that has a middle-layer entry. The layer is
               // searched linearly for the entry's lift, tile, transform and hidden bit.
-              if ((i17 >= 0 && i17 < this.mapWidth && i18 >= 0 && i18 < this.mapHeight)
-                  && (this.tileFlags[i17][i18] & 0x80) >> 7 == 1) {
-                int i21 = i12 + i15 * this.tileHeight + i16 * (this.tileHeight >> 1);
+              if ((tx >= 0 && tx < this.mapWidth && ty >= 0 && ty < this.mapHeight)
+                  && (this.tileFlags[tx][ty] & 0x80) >> 7 == 1) {
+                int baseY = columnY + row * this.tileHeight + half * (this.tileHeight >> 1);
                 byte lift = 0;
                 if (this.middleLayer != null) {
-                  for (int i24 = 0; i24 < this.middleLayer.length; i24 += 6) {
-                    int i25 = this.middleLayer[i24] & 0xFF;
-                    int i26 = this.middleLayer[i24 + 1] & 0xFF;
-                    if (i25 >= 0 && i25 < this.mapWidth && i26 >= 0 && i26 < this.mapHeight) {
-                      int value = readLayerValue(this.middleLayer, i24 / 6);
-                      if (i25 == i17 && i26 == i18) {
+                  for (int pos = 0; pos < this.middleLayer.length; pos += 6) {
+                    int entryX = this.middleLayer[pos] & 0xFF;
+                    int entryY = this.middleLayer[pos + 1] & 0xFF;
+                    if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
+                      int value = readLayerValue(this.middleLayer, pos / 6);
+                      if (entryX == tx && entryY == ty) {
                         lift = (byte) ((value & 0xF000) >> 12);
                         break;
                       }
                     }
                   }
                 }
-                int i24 = i21 - lift * this.heightStep;
-                int i25 = i11 + i16 * (this.tileWidth >> 1);
+                int partY = baseY - lift * this.heightStep;
+                int partX = columnX + half * (this.tileWidth >> 1);
                 short partTile = 0;
                 if (this.middleLayer != null) {
-                  for (int i28 = 0; i28 < this.middleLayer.length; i28 += 6) {
-                    int i29 = this.middleLayer[i28] & 0xFF;
-                    int i30 = this.middleLayer[i28 + 1] & 0xFF;
-                    if (i29 >= 0 && i29 < this.mapWidth && i30 >= 0 && i30 < this.mapHeight) {
-                      int value = readLayerValue(this.middleLayer, i28 / 6);
-                      if (i29 == i17 && i30 == i18) {
+                  for (int pos = 0; pos < this.middleLayer.length; pos += 6) {
+                    int entryX = this.middleLayer[pos] & 0xFF;
+                    int entryY = this.middleLayer[pos + 1] & 0xFF;
+                    if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
+                      int value = readLayerValue(this.middleLayer, pos / 6);
+                      if (entryX == tx && entryY == ty) {
                         partTile = (short) (value & 0x3FF);
                         break;
                       }
@@ -778,12 +778,12 @@ public final class MapView {
                 }
                 byte partTransform = 0;
                 if (this.middleLayer != null) {
-                  for (int i30 = 0; i30 < this.middleLayer.length; i30 += 6) {
-                    int i31 = this.middleLayer[i30] & 0xFF;
-                    int i32 = this.middleLayer[i30 + 1] & 0xFF;
-                    if (i31 >= 0 && i31 < this.mapWidth && i32 >= 0 && i32 < this.mapHeight) {
-                      int value = readLayerValue(this.middleLayer, i30 / 6);
-                      if (i31 == i17 && i32 == i18) {
+                  for (int pos = 0; pos < this.middleLayer.length; pos += 6) {
+                    int entryX = this.middleLayer[pos] & 0xFF;
+                    int entryY = this.middleLayer[pos + 1] & 0xFF;
+                    if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
+                      int value = readLayerValue(this.middleLayer, pos / 6);
+                      if (entryX == tx && entryY == ty) {
                         partTransform = (byte) transformOf(value);
                         break;
                       }
@@ -792,12 +792,12 @@ public final class MapView {
                 }
                 byte hidden = 0;
                 if (this.middleLayer != null) {
-                  for (int i32 = 0; i32 < this.middleLayer.length; i32 += 6) {
-                    int i33 = this.middleLayer[i32] & 0xFF;
-                    int i34 = this.middleLayer[i32 + 1] & 0xFF;
-                    if (i33 >= 0 && i33 < this.mapWidth && i34 >= 0 && i34 < this.mapHeight) {
-                      int value = readLayerValue(this.middleLayer, i32 / 6);
-                      if (i33 == i17 && i34 == i18) {
+                  for (int pos = 0; pos < this.middleLayer.length; pos += 6) {
+                    int entryX = this.middleLayer[pos] & 0xFF;
+                    int entryY = this.middleLayer[pos + 1] & 0xFF;
+                    if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
+                      int value = readLayerValue(this.middleLayer, pos / 6);
+                      if (entryX == tx && entryY == ty) {
                         hidden = (byte) ((value & 0x10000000) >> 28);
                         break;
                       }
@@ -805,47 +805,47 @@ public final class MapView {
                   }
                 }
                 if (hidden == 0) {
-                  drawTile(paramGraphics, partTile, i25, i24, 0, partTransform);
+                  drawTile(g, partTile, partX, partY, 0, partTransform);
                 }
               }
               if (tile == 0) {
                 continue;
               }
-              int i21 = i12 + i15 * this.tileHeight + i16 * (this.tileHeight >> 1) - getHeight(i17, i18) * this.heightStep;
-              if (isBackgroundTile(i17, i18)) {
-                drawTile(paramGraphics, tile, i11 + i16 * (this.tileWidth >> 1), i21, 0, getTileTransform(i17, i18));
+              int drawY = columnY + row * this.tileHeight + half * (this.tileHeight >> 1) - getHeight(tx, ty) * this.heightStep;
+              if (isBackgroundTile(tx, ty)) {
+                drawTile(g, tile, columnX + half * (this.tileWidth >> 1), drawY, 0, getTileTransform(tx, ty));
               }
               // Scanning down this column stops once a row lies more than a tile below the area,
               // or at the map edge.
-              if (i16 <= 0 || i21 - i12 - this.tileHeight - 4 <= paramInt6) {
+              if (half <= 0 || drawY - columnY - this.tileHeight - 4 <= height) {
                 continue;
               }
             }
             scanning = false;
           }
         }
-        i15++;
+        row++;
       }
-      i11 += this.tileWidth;
-      i7++;
-      i8--;
+      columnX += this.tileWidth;
+      startX++;
+      startY--;
     }
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
   }
 
-  public final boolean canMoveTo(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    return isPassableStep((paramInt2 + (paramInt1 - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight,
-        (paramInt2 - (paramInt1 - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight, paramInt3, paramInt4);
+  public final boolean canMoveTo(int x, int y, int fromX, int fromY) {
+    return isPassableStep((y + (x - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight,
+        (y - (x - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight, fromX, fromY);
   }
 
-  private boolean isPassableStep(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private boolean isPassableStep(int toX, int toY, int fromX, int fromY) {
     // Staying on the same tile is always allowed. Climbing more than 2 height levels is refused,
     // but a drop of any size is not.
-    if (paramInt1 == paramInt3 && paramInt2 == paramInt4)
+    if (toX == fromX && toY == fromY)
       return true;
-    if (getHeight(paramInt1, paramInt2) - getHeight(paramInt3, paramInt4) > 2)
+    if (getHeight(toX, toY) - getHeight(fromX, fromY) > 2)
       return false;
-    return isWalkable(paramInt1, paramInt2);
+    return isWalkable(toX, toY);
   }
 
   /**
@@ -853,67 +853,67 @@ public final class MapView {
    * 0 rather than -1. With tileWidth 64, tileHeight 32 and originX 500, the pixel (564, 80) gives
    * (80 + 32) / 32 = 3, and toTileY gives 1.
    */
-  public final short toTileX(int paramInt1, int paramInt2) {
-    return (short) ((paramInt2 + (paramInt1 - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight);
+  public final short toTileX(int x, int y) {
+    return (short) ((y + (x - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight);
   }
 
-  public final short toTileY(int paramInt1, int paramInt2) {
-    return (short) ((paramInt2 - (paramInt1 - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight);
+  public final short toTileY(int x, int y) {
+    return (short) ((y - (x - this.originX) * this.tileHeight / this.tileWidth) / this.tileHeight);
   }
 
-  public final short toWorldX(int paramInt1, int paramInt2) {
+  public final short toWorldX(int x, int y) {
     // The loaded area is a 3 by 3 grid of 60-tile regions, so x and y must be below 180. Tile (75,
     // 130) is region 1 * 3 + 2 = 5. If it maps to region 14 with regionColumns 10, world x is 1 *
     // 60 + 15 = 75. The result is -1 when the slot has no region.
-    int region = paramInt1 / 60 * 3 + paramInt2 / 60;
+    int region = x / 60 * 3 + y / 60;
     short regionId = this.mapLoader.cellSceneIds[region];
     short result = -1;
     if (regionId != -1)
-      result = (short) (regionId / this.modeConfig.gridCols * 60 + paramInt1 % 60);
+      result = (short) (regionId / this.modeConfig.gridCols * 60 + x % 60);
     return result;
   }
 
-  public final short toWorldY(int paramInt1, int paramInt2) {
-    int region = paramInt1 / 60 * 3 + paramInt2 / 60;
+  public final short toWorldY(int x, int y) {
+    int region = x / 60 * 3 + y / 60;
     short regionId = this.mapLoader.cellSceneIds[region];
     short result = -1;
     if (regionId != -1)
-      result = (short) (regionId % this.modeConfig.gridCols * 60 + paramInt2 % 60);
+      result = (short) (regionId % this.modeConfig.gridCols * 60 + y % 60);
     return result;
   }
 
-  private int getTileTransform(int paramInt1, int paramInt2) {
-    if (paramInt1 >= 0 && paramInt1 < this.mapWidth && paramInt2 >= 0 && paramInt2 < this.mapHeight)
-      return (this.tiles[paramInt1][paramInt2] & 0xC00) >> 10;
+  private int getTileTransform(int x, int y) {
+    if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+      return (this.tiles[x][y] & 0xC00) >> 10;
     return 0;
   }
 
-  public final boolean isWalkable(int paramInt1, int paramInt2) {
-    if (paramInt1 >= 0 && paramInt1 < this.mapWidth && paramInt2 >= 0 && paramInt2 < this.mapHeight)
-      return (this.tiles[paramInt1][paramInt2] & 0x4000) >> 14 != 0;
+  public final boolean isWalkable(int x, int y) {
+    if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+      return (this.tiles[x][y] & 0x4000) >> 14 != 0;
     return false;
   }
 
-  public final byte getHeight(int paramInt1, int paramInt2) {
-    if (paramInt1 >= 0 && paramInt1 < this.mapWidth && paramInt2 >= 0 && paramInt2 < this.mapHeight)
-      return (byte) (this.tileFlags[paramInt1][paramInt2] & 0xF);
+  public final byte getHeight(int x, int y) {
+    if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+      return (byte) (this.tileFlags[x][y] & 0xF);
     return 0;
   }
 
-  private int getTileId(int paramInt1, int paramInt2) {
-    if (paramInt1 >= 0 && paramInt1 < this.mapWidth && paramInt2 >= 0 && paramInt2 < this.mapHeight)
-      return this.tiles[paramInt1][paramInt2] & 0x3FF;
+  private int getTileId(int x, int y) {
+    if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+      return this.tiles[x][y] & 0x3FF;
     return 0;
   }
 
-  public final void setSpriteFlag(int paramInt1, int paramInt2, boolean paramBoolean) {
-    if (paramInt1 >= 0 && paramInt1 < this.mapWidth && paramInt2 >= 0 && paramInt2 < this.mapHeight)
-      this.tileFlags[paramInt1][paramInt2] = (byte) (this.tileFlags[paramInt1][paramInt2] & ~0x10 | (paramBoolean ? 1 : 0) << 4);
+  public final void setSpriteFlag(int x, int y, boolean present) {
+    if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+      this.tileFlags[x][y] = (byte) (this.tileFlags[x][y] & ~0x10 | (present ? 1 : 0) << 4);
   }
 
-  private boolean isBackgroundTile(int paramInt1, int paramInt2) {
-    if (paramInt1 >= 0 && paramInt1 < this.mapWidth && paramInt2 >= 0 && paramInt2 < this.mapHeight)
-      return (this.tiles[paramInt1][paramInt2] & 0x8000) >> 15 != 0;
+  private boolean isBackgroundTile(int x, int y) {
+    if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+      return (this.tiles[x][y] & 0x8000) >> 15 != 0;
     return false;
   }
 
@@ -921,7 +921,7 @@ public final class MapView {
    * Draws foreground tiles, animated frames and sprites cell by cell in row order, so that later
    * cells overlap earlier ones.
    */
-  private void drawObjects(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private void drawObjects(Graphics g, int minX, int minY, int maxX, int maxY) {
     boolean noRegion = true;
     int length = this.mapLoader.ringCells[3].length;
     for (int i = 0; i < length; i++) {
@@ -931,42 +931,42 @@ public final class MapView {
       }
     }
     // With no region loaded in neighbor set 3, the rows above minRow are not drawn.
-    if (noRegion && paramInt2 <= this.modeConfig.minRow)
-      paramInt2 = this.modeConfig.minRow;
-    for (int i6 = paramInt1; i6 < paramInt3; i6++) {
-      for (int i7 = paramInt2; i7 < paramInt4; i7++) {
+    if (noRegion && minY <= this.modeConfig.minRow)
+      minY = this.modeConfig.minRow;
+    for (int x = minX; x < maxX; x++) {
+      for (int y = minY; y < maxY; y++) {
         int tile;
-        if ((tile = getTileId(i6, i7)) == 0) {
+        if ((tile = getTileId(x, y)) == 0) {
           int nextY;
-          if ((nextY = i7 + 1) >= paramInt4)
+          if ((nextY = y + 1) >= maxY)
             break;
           int nextTile;
-          if ((nextTile = getTileId(i6, nextY)) == 0)
+          if ((nextTile = getTileId(x, nextY)) == 0)
             continue;
           int base = this.tileOffsets[nextTile];
           byte spanA = this.tileData[base + this.tileDataOffset + 2];
           byte spanB = this.tileData[base + this.tileDataOffset + 3];
           int transform;
-          if (((transform = getTileTransform(i6, nextY)) != 0 && transform != 2 ? spanA : spanB) < 2)
+          if (((transform = getTileTransform(x, nextY)) != 0 && transform != 2 ? spanA : spanB) < 2)
             break;
         }
-        boolean foreground = !isBackgroundTile(i6, i7);
-        int transform = getTileTransform(i6, i7);
+        boolean foreground = !isBackgroundTile(x, y);
+        int transform = getTileTransform(x, y);
         int base = this.tileOffsets[tile];
         byte animated = this.tileData[base + this.tileDataOffset];
         byte frames = this.tileData[base + this.tileDataOffset + 7];
         byte spanA = this.tileData[base + this.tileDataOffset + 2];
         byte spanB = this.tileData[base + this.tileDataOffset + 3];
         if (foreground) {
-          int screenX = (this.tileWidth * (i6 - i7) >> 1) + this.originX - this.cameraX;
-          int screenY = (this.tileHeight * (i6 + i7) >> 1) + this.tileHeight - this.cameraY;
-          byte height = getHeight(i6, i7);
+          int screenX = (this.tileWidth * (x - y) >> 1) + this.originX - this.cameraX;
+          int screenY = (this.tileHeight * (x + y) >> 1) + this.tileHeight - this.cameraY;
+          byte height = getHeight(x, y);
           int frame = 0;
           // The current frame is kept in tile bits 12-13 and advances on every draw. Those bits
           // hold only 0..3, so a later frame is drawn once and the stored value falls back to 0.
           if (animated == 1) {
-            boolean inside = i6 >= 0 && i6 < this.mapWidth && i7 >= 0 && i7 < this.mapHeight;
-            frame = inside ? (this.tiles[i6][i7] & 0x3000) >> 12 : 0;
+            boolean inside = x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight;
+            frame = inside ? (this.tiles[x][y] & 0x3000) >> 12 : 0;
             if (++frame >= frames)
               frame = 0;
             int stored = frame;
@@ -975,21 +975,21 @@ public final class MapView {
                 stored = 0;
               if (stored < 0)
                 stored = 3;
-              this.tiles[i6][i7] = (short) (this.tiles[i6][i7] & ~0x3000 | stored << 12);
+              this.tiles[x][y] = (short) (this.tiles[x][y] & ~0x3000 | stored << 12);
             }
           }
-          drawTile(paramGraphics, tile, screenX, screenY - height * this.heightStep, frame, transform);
+          drawTile(g, tile, screenX, screenY - height * this.heightStep, frame, transform);
         }
         // Bit 4 of tileFlags is set by setSpriteFlag. Only cells with it set are scanned for
         // sprites.
-        if ((i6 >= 0 && i6 < this.mapWidth && i7 >= 0 && i7 < this.mapHeight)
-            && (this.tileFlags[i6][i7] & 0x10) >> 4 != 0) {
+        if ((x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
+            && (this.tileFlags[x][y] & 0x10) >> 4 != 0) {
           ObjectManager.count();
           int count = ObjectManager.count();
-          for (int i12 = 0; i12 < count; i12++) {
+          for (int i = 0; i < count; i++) {
             Entity sprite;
-            if ((sprite = ObjectManager.getAt(i12)) != null && sprite.visible && i6 == sprite.tileX && i7 == sprite.tileY)
-              sprite.draw(paramGraphics);
+            if ((sprite = ObjectManager.getAt(i)) != null && sprite.visible && x == sprite.tileX && y == sprite.tileY)
+              sprite.draw(g);
           }
         }
         byte span;
@@ -997,7 +997,7 @@ public final class MapView {
         // one column has the cells below it in the columns to its left drawn again afterwards, so
         // they appear in front of it.
         if (foreground && (span = transform != 0 && transform != 2 ? spanB : spanA) > 1)
-          drawObjects(paramGraphics, i6 - span + 1, i7 + 1, i6, paramInt4);
+          drawObjects(g, x - span + 1, y + 1, x, maxY);
       }
     }
   }
@@ -1006,28 +1006,28 @@ public final class MapView {
    * Minimap projection, which callers halve. Tile (10, 4) at zoom 1 gives x = 2 * 6 / 2 +
    * miniScale and y = (14 >> 1) * 1 = 7.
    */
-  public final int tileScreenX(int paramInt1, int paramInt2, int paramInt3) {
-    int offset = this.miniScaleX * this.modeConfig.miniScale * paramInt3 >> 1;
-    int projected = this.miniScaleX * (paramInt1 - paramInt2) / 2;
+  public final int tileScreenX(int x, int y, int zoom) {
+    int offset = this.miniScaleX * this.modeConfig.miniScale * zoom >> 1;
+    int projected = this.miniScaleX * (x - y) / 2;
     return projected + offset;
   }
 
-  public final int tileScreenY(int paramInt1, int paramInt2, int paramInt3) {
-    return (this.miniScaleY * (paramInt1 + paramInt2) >> 1) * paramInt3;
+  public final int tileScreenY(int x, int y, int zoom) {
+    return (this.miniScaleY * (x + y) >> 1) * zoom;
   }
 
-  public final void drawTileAt(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    drawTile(paramGraphics, paramInt1, (this.tileWidth * (paramInt2 - paramInt3) >> 1) + this.originX - this.cameraX,
-        (this.tileHeight * (paramInt2 + paramInt3) >> 1) + this.tileHeight - this.cameraY - getHeight(paramInt2, paramInt3) * this.heightStep,
-        paramInt5, paramInt4);
+  public final void drawTileAt(Graphics g, int tile, int x, int y, int transform, int frame) {
+    drawTile(g, tile, (this.tileWidth * (x - y) >> 1) + this.originX - this.cameraX,
+        (this.tileHeight * (x + y) >> 1) + this.tileHeight - this.cameraY - getHeight(x, y) * this.heightStep,
+        frame, transform);
   }
 
   /**
    * Static tiles count as one frame whatever their part count.
    */
-  public final int getFrameCount(int paramInt) {
+  public final int getFrameCount(int tile) {
     byte count = 1;
-    int base = this.tileOffsets[paramInt];
+    int base = this.tileOffsets[tile];
     if (this.tileData[base + this.tileDataOffset] != 0)
       count = this.tileData[base + this.tileDataOffset + 7];
     return count;
@@ -1036,24 +1036,24 @@ public final class MapView {
   /**
    * Returns 0 for an empty array, so a tile with no parts measures 0.
    */
-  private static int min(int[] paramArrayOfInt) {
-    if (paramArrayOfInt.length == 0)
+  private static int min(int[] values) {
+    if (values.length == 0)
       return 0;
-    int result = paramArrayOfInt[0];
-    for (int i = 0; i < paramArrayOfInt.length; i++) {
-      if (result > paramArrayOfInt[i])
-        result = paramArrayOfInt[i];
+    int result = values[0];
+    for (int i = 0; i < values.length; i++) {
+      if (result > values[i])
+        result = values[i];
     }
     return result;
   }
 
-  private static int max(int[] paramArrayOfInt) {
-    if (paramArrayOfInt.length == 0)
+  private static int max(int[] values) {
+    if (values.length == 0)
       return 0;
-    int result = paramArrayOfInt[0];
-    for (int i = 0; i < paramArrayOfInt.length; i++) {
-      if (result < paramArrayOfInt[i])
-        result = paramArrayOfInt[i];
+    int result = values[0];
+    for (int i = 0; i < values.length; i++) {
+      if (result < values[i])
+        result = values[i];
     }
     return result;
   }
@@ -1062,8 +1062,8 @@ public final class MapView {
    * The result is the width of the union of all parts. Offsets are signed, so parts at x -10 width
    * 30 and x 5 width 40 give 45 - (-10) = 55. Animated tiles return their widest frame.
    */
-  public final int measureTileWidth(boolean paramBoolean, int paramInt) {
-    int base = this.tileOffsets[paramInt];
+  public final int measureTileWidth(boolean flag, int tile) {
+    int base = this.tileOffsets[tile];
     int parts = base + this.tileDataOffset + 8;
     byte count = this.tileData[base + this.tileDataOffset + 7];
     if (this.tileData[base + this.tileDataOffset] == 0) {
@@ -1079,12 +1079,12 @@ public final class MapView {
     }
     int[] widths = new int[count];
     for (int i = 0; i < count; i++)
-      widths[i] = measureTileWidth(paramBoolean, (short) (((this.tileData[parts + (i << 1)] & 0xFF) << 8) | this.tileData[parts + (i << 1) + 1] & 0xFF));
+      widths[i] = measureTileWidth(flag, (short) (((this.tileData[parts + (i << 1)] & 0xFF) << 8) | this.tileData[parts + (i << 1) + 1] & 0xFF));
     return max(widths);
   }
 
-  public final int measureTileHeight(boolean paramBoolean, int paramInt) {
-    int base = this.tileOffsets[paramInt];
+  public final int measureTileHeight(boolean flag, int tile) {
+    int base = this.tileOffsets[tile];
     int parts = base + this.tileDataOffset + 8;
     byte count = this.tileData[base + this.tileDataOffset + 7];
     if (this.tileData[base + this.tileDataOffset] == 0) {
@@ -1100,7 +1100,7 @@ public final class MapView {
     }
     int[] heights = new int[count];
     for (int i = 0; i < count; i++)
-      heights[i] = measureTileHeight(paramBoolean, (short) (((this.tileData[parts + (i << 1)] & 0xFF) << 8) | this.tileData[parts + (i << 1) + 1] & 0xFF));
+      heights[i] = measureTileHeight(flag, (short) (((this.tileData[parts + (i << 1)] & 0xFF) << 8) | this.tileData[parts + (i << 1) + 1] & 0xFF));
     return max(heights);
   }
 
@@ -1119,7 +1119,7 @@ public final class MapView {
   }
 
   // Loads the pending images in three stages: a third, then half of the rest, then all remaining.
-  public final void loadImagesStep(int paramInt) {
+  public final void loadImagesStep(int stage) {
     int start = -1;
     int end = -1;
     int i = 0;
@@ -1130,11 +1130,11 @@ public final class MapView {
         continue;
       }
       start = i;
-      if (paramInt == 1) {
+      if (stage == 1) {
         end = i + (this.pendingImages.length - i) / 3;
-      } else if (paramInt == 2) {
+      } else if (stage == 2) {
         end = i + (this.pendingImages.length - i) / 2;
-      } else if (paramInt == 3) {
+      } else if (stage == 3) {
         end = this.pendingImages.length;
       }
       if (end > this.pendingImages.length)
@@ -1158,19 +1158,19 @@ public final class MapView {
       }
     }
     // Only stage 3 closes the pack opened in loadImageList and marks the images as loaded.
-    if (paramInt == 3) {
+    if (stage == 3) {
       Painter.closePack();
       this.imagesLoaded = true;
     }
   }
 
   // Moves the camera and repaints only the strips of the wrapping back buffer that came into view.
-  private void setCamera(int paramInt1, int paramInt2) {
+  private void setCamera(int cameraX, int cameraY) {
     // A move of more than a whole buffer in either axis leaves nothing reusable, so the buffer is
     // redrawn from scratch. This limit also keeps every offset change at or above minus one buffer
     // size, so adding one buffer size before each % keeps the offsets non-negative.
-    this.cameraX = paramInt1;
-    this.cameraY = paramInt2;
+    this.cameraX = cameraX;
+    this.cameraY = cameraY;
     if (this.camera != null) {
       MiscRenderer buffer = this.camera;
       int x = this.cameraX;
@@ -1318,47 +1318,47 @@ public final class MapView {
    * This is the inverse of toTileX and toTileY. Tile (3, 1) with tileWidth 64, tileHeight 32 and
    * originX 500 gives (564, 80).
    */
-  public final int tileToPixelX(int paramInt1, int paramInt2) {
-    return (this.tileWidth * (paramInt1 - paramInt2) >> 1) + this.originX;
+  public final int tileToPixelX(int x, int y) {
+    return (this.tileWidth * (x - y) >> 1) + this.originX;
   }
 
-  public final int tileToPixelY(int paramInt1, int paramInt2) {
-    return (this.tileHeight * (paramInt1 + paramInt2) >> 1) + (this.tileHeight >> 1);
+  public final int tileToPixelY(int x, int y) {
+    return (this.tileHeight * (x + y) >> 1) + (this.tileHeight >> 1);
   }
 
-  private static PathNode findOpenNode(Vector paramVector, int paramInt) {
-    int size = paramVector.size();
+  private static PathNode findOpenNode(Vector nodes, int index) {
+    int size = nodes.size();
     for (int i = 0; i < size; i++) {
       PathNode node;
-      if ((node = (PathNode) paramVector.elementAt(i)).index == paramInt)
+      if ((node = (PathNode) nodes.elementAt(i)).index == index)
         return node;
     }
     return null;
   }
 
   // keeps the open list ordered by total cost
-  private static void insertSorted(Vector paramVector, PathNode paramNode) {
+  private static void insertSorted(Vector nodes, PathNode added) {
     // Equal totals are inserted after the existing ones, so ties leave the open list in arrival
     // order.
     int low = 0;
-    int high = paramVector.size() - 1;
+    int high = nodes.size() - 1;
     while (low <= high) {
       int mid = low + high >> 1;
-      PathNode node = (PathNode) paramVector.elementAt(mid);
-      if (paramNode.total < node.total) {
+      PathNode node = (PathNode) nodes.elementAt(mid);
+      if (added.total < node.total) {
         high = mid - 1;
         continue;
       }
       low = mid + 1;
     }
-    paramVector.insertElementAt(paramNode, low);
+    nodes.insertElementAt(added, low);
   }
 
-  private static PathNode findClosedNode(Vector paramVector, int paramInt) {
-    int size = paramVector.size();
+  private static PathNode findClosedNode(Vector nodes, int index) {
+    int size = nodes.size();
     for (int i = 0; i < size; i++) {
       PathNode node;
-      if ((node = (PathNode) paramVector.elementAt(i)).index == paramInt)
+      if ((node = (PathNode) nodes.elementAt(i)).index == index)
         return node;
     }
     return null;
@@ -1368,9 +1368,9 @@ public final class MapView {
    * This is A* over cells numbered x * mapHeight + y. It gives up after 500 expansions and returns
    * an empty path when the goal is not reached.
    */
-  public final Vector findPath(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    int start = paramInt1 * this.mapHeight + paramInt2;
-    int goal = paramInt3 * this.mapHeight + paramInt4;
+  public final Vector findPath(byte type, int fromX, int fromY, int toX, int toY) {
+    int start = fromX * this.mapHeight + fromY;
+    int goal = toX * this.mapHeight + toY;
     Vector open = new Vector();
     Vector closed = new Vector();
     Vector path = new Vector();
@@ -1440,7 +1440,7 @@ public final class MapView {
         do {
           path.addElement(node);
         } while ((node = node.parent).index != start);
-    } else if (paramByte != 0 && paramByte == 1 && !PacketDispatcher.getPlayer().positionSent) {
+    } else if (type != 0 && type == 1 && !PacketDispatcher.getPlayer().positionSent) {
       PacketDispatcher.getPlayer().posX = PacketDispatcher.getView().toWorldX(PacketDispatcher.getPlayer().snapTileX, PacketDispatcher.getPlayer().snapTileY);
       PacketDispatcher.getPlayer().posY = PacketDispatcher.getView().toWorldY(PacketDispatcher.getPlayer().snapTileX, PacketDispatcher.getPlayer().snapTileY);
       PacketDispatcher.getPlayer().showMessage(50331657, null);
@@ -1449,11 +1449,11 @@ public final class MapView {
   }
 
   // Finds the tile under a screen point by testing the two triangles of each candidate diamond.
-  public final int pickTile(int paramInt1, int paramInt2) {
+  public final int pickTile(int x, int y) {
     for (int i = 0; i < 16; i++) {
-      int probeY = paramInt2 + i * this.tileHeight;
-      short tx = toTileX(paramInt1, probeY);
-      short ty = toTileY(paramInt1, probeY);
+      int probeY = y + i * this.tileHeight;
+      short tx = toTileX(x, probeY);
+      short ty = toTileY(x, probeY);
       int lift = this.heightStep * getHeight(tx, ty);
       int halfW = this.tileWidth >> 1;
       int halfH = this.tileHeight >> 1;
@@ -1469,8 +1469,8 @@ public final class MapView {
       lower[1][1] = upper[2][1] = upper[0][1] + halfH;
       lower[2][0] = upper[0][0];
       lower[2][1] = upper[0][1] + this.tileHeight;
-      this.candidateScores[i * 2] = triangleDistance(paramInt1, paramInt2, upper);
-      this.candidateScores[i * 2 + 1] = triangleDistance(paramInt1, paramInt2, lower);
+      this.candidateScores[i * 2] = triangleDistance(x, y, upper);
+      this.candidateScores[i * 2 + 1] = triangleDistance(x, y, lower);
       // The result packs tile x into the high 16 bits and tile y into the low 16, for example (3,
       // 5) gives 0x30005. With no exact hit, the probe whose triangle score is smallest wins.
       this.candidateCells[i] = tx << 16 | ty;
@@ -1489,19 +1489,19 @@ public final class MapView {
   }
 
   // zero when the point lies inside the triangle, growing with the distance outside it
-  private static int triangleDistance(int paramInt1, int paramInt2, int[][] paramArrayOfInt) {
-    int area = Math.abs((paramArrayOfInt[0][0] - paramArrayOfInt[2][0]) * (paramArrayOfInt[1][1] - paramArrayOfInt[2][1]) - (paramArrayOfInt[0][1] - paramArrayOfInt[2][1]) * (paramArrayOfInt[1][0] - paramArrayOfInt[2][0]));
-    return Math.abs((paramInt1 - paramArrayOfInt[2][0]) * (paramArrayOfInt[1][1] - paramArrayOfInt[2][1]) - (paramInt2 - paramArrayOfInt[2][1]) * (paramArrayOfInt[1][0] - paramArrayOfInt[2][0]))
-        + Math.abs((paramArrayOfInt[0][0] - paramArrayOfInt[2][0]) * (paramInt2 - paramArrayOfInt[2][1]) - (paramArrayOfInt[0][1] - paramArrayOfInt[2][1]) * (paramInt1 - paramArrayOfInt[2][0]))
-        + Math.abs((paramArrayOfInt[0][0] - paramInt1) * (paramArrayOfInt[1][1] - paramInt2) - (paramArrayOfInt[0][1] - paramInt2) * (paramArrayOfInt[1][0] - paramInt1)) - area;
+  private static int triangleDistance(int x, int y, int[][] corners) {
+    int area = Math.abs((corners[0][0] - corners[2][0]) * (corners[1][1] - corners[2][1]) - (corners[0][1] - corners[2][1]) * (corners[1][0] - corners[2][0]));
+    return Math.abs((x - corners[2][0]) * (corners[1][1] - corners[2][1]) - (y - corners[2][1]) * (corners[1][0] - corners[2][0]))
+        + Math.abs((corners[0][0] - corners[2][0]) * (y - corners[2][1]) - (corners[0][1] - corners[2][1]) * (x - corners[2][0]))
+        + Math.abs((corners[0][0] - x) * (corners[1][1] - y) - (corners[0][1] - y) * (corners[1][0] - x)) - area;
   }
 
-  private void drawPath(Graphics paramGraphics, Vector paramVector) {
+  private void drawPath(Graphics g, Vector nodes) {
     int size;
-    if (this.drawEnabled && (size = paramVector.size()) > 0) {
+    if (this.drawEnabled && (size = nodes.size()) > 0) {
       for (int i = 0; i < size; i++) {
         if (i % 2 == 0) {
-          PathNode node = (PathNode) paramVector.elementAt(i);
+          PathNode node = (PathNode) nodes.elementAt(i);
           int ty = node.index % this.mapHeight;
           int tx = node.index / this.mapHeight;
           int frame;
@@ -1514,7 +1514,7 @@ public final class MapView {
             offsetX = 8;
             offsetY = 4;
           }
-          Painter.pathMarkers[frame].drawFrame(paramGraphics, tileToPixelX(tx, ty) - this.cameraX - offsetX,
+          Painter.pathMarkers[frame].drawFrame(g, tileToPixelX(tx, ty) - this.cameraX - offsetX,
               tileToPixelY(tx, ty) - this.cameraY - getHeight(tx, ty) * this.heightStep - offsetY, 0, 0);
         }
       }
@@ -1528,7 +1528,7 @@ public final class MapView {
   /**
    * Sends the tile definition version, the cache size and every cached id in cache order.
    */
-  public final void sendImageCache(int paramInt) {
+  public final void sendImageCache(int command) {
     ByteStream stream = new ByteStream();
     stream.writeInt(33554480);
     stream.writeUTF(this.version);
@@ -1540,56 +1540,56 @@ public final class MapView {
     stream.close();
   }
 
-  private static int readLayerValue(byte[] paramArrayOfByte, int paramInt) {
-    return (paramArrayOfByte[paramInt * 6 + 2] & 0xFF) << 24 | (paramArrayOfByte[paramInt * 6 + 3] & 0xFF) << 16 | (paramArrayOfByte[paramInt * 6 + 4] & 0xFF) << 8
-        | paramArrayOfByte[paramInt * 6 + 5] & 0xFF;
+  private static int readLayerValue(byte[] layer, int index) {
+    return (layer[index * 6 + 2] & 0xFF) << 24 | (layer[index * 6 + 3] & 0xFF) << 16 | (layer[index * 6 + 4] & 0xFF) << 8
+        | layer[index * 6 + 5] & 0xFF;
   }
 
-  private static int transformOf(int paramInt) {
-    return (paramInt & 0xC00) >> 10;
+  private static int transformOf(int value) {
+    return (value & 0xC00) >> 10;
   }
 
   /**
    * Bits 16-21 and, below, 22-27 of a layer value, each in the range 0..63.
    */
-  public static int decodeFieldLow(int paramInt) {
-    return (paramInt & 0x3F0000) >> 16;
+  public static int decodeFieldLow(int value) {
+    return (value & 0x3F0000) >> 16;
   }
 
-  public static int decodeFieldHigh(int paramInt) {
-    return (paramInt & 0xFC00000) >> 22;
+  public static int decodeFieldHigh(int value) {
+    return (value & 0xFC00000) >> 22;
   }
 
   /**
    * Layer entries are 6 bytes: unsigned x and y bytes, then a big-endian int value. The upper
    * bounds are inclusive here, unlike the exclusive bounds in drawObjects.
    */
-  private void drawLayer(Graphics paramGraphics, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    for (int i = 0; i < paramArrayOfByte.length; i += 6) {
-      int tx = paramArrayOfByte[i] & 0xFF;
-      int ty = paramArrayOfByte[i + 1] & 0xFF;
-      if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
-        int value = readLayerValue(paramArrayOfByte, i / 6);
+  private void drawLayer(Graphics g, byte[] layer, int minX, int minY, int maxX, int maxY) {
+    for (int i = 0; i < layer.length; i += 6) {
+      int tx = layer[i] & 0xFF;
+      int ty = layer[i + 1] & 0xFF;
+      if (tx >= minX && tx <= maxX && ty >= minY && ty <= maxY) {
+        int value = readLayerValue(layer, i / 6);
         int tile = value & 0x3FF;
         int transform = transformOf(value);
         int screenX = (this.tileWidth * (tx - ty) >> 1) + this.originX - this.cameraX;
         int screenY = (this.tileHeight * (tx + ty) >> 1) + this.tileHeight - this.cameraY;
         // Value bits 12-15 lift the entry by that many height steps.
-        drawTile(paramGraphics, tile, screenX, screenY - ((value & 0xF000) >> 12) * this.heightStep, 0, transform);
+        drawTile(g, tile, screenX, screenY - ((value & 0xF000) >> 12) * this.heightStep, 0, transform);
       }
     }
   }
 
-  private void drawMarkers(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private void drawMarkers(Graphics g, int minX, int minY, int maxX, int maxY) {
     int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
       Cell2 marker;
       if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
-        if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
+        if (tx >= minX && tx <= maxX && ty >= minY && ty <= maxY) {
           byte height = getHeight(tx, ty);
-          drawTile(paramGraphics, 426, (this.tileWidth * (tx - ty) >> 1) + this.originX - this.cameraX,
+          drawTile(g, 426, (this.tileWidth * (tx - ty) >> 1) + this.originX - this.cameraX,
               (this.tileHeight * (tx + ty) >> 1) + this.tileHeight - this.cameraY - height * this.heightStep, marker.frame, 0);
           // The marker tile cycles through frames 0..3, one step per paint.
           marker.frame++;
@@ -1600,28 +1600,28 @@ public final class MapView {
     }
   }
 
-  private void drawMarkerLabels(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private void drawMarkerLabels(Graphics g, int minX, int minY, int maxX, int maxY) {
     int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
       Cell2 marker;
       if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
-        if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
+        if (tx >= minX && tx <= maxX && ty >= minY && ty <= maxY) {
           byte height = getHeight(tx, ty);
           int screenX = (this.tileWidth * (tx - ty) >> 1) + this.originX - this.cameraX;
           int screenY = (this.tileHeight * (tx + ty) >> 1) + this.tileHeight - this.cameraY;
           int stringWidth = BaseScreen.font.stringWidth(marker.name);
-          Painter.drawText(paramGraphics, marker.name, screenX - (stringWidth >> 1), screenY - height * this.heightStep - 100, 255, 16777215, 20);
+          Painter.drawText(g, marker.name, screenX - (stringWidth >> 1), screenY - height * this.heightStep - 100, 255, 16777215, 20);
         }
       }
     }
   }
 
   // Replaces the tile list with the sorted, distinct image ids used by those tiles.
-  private void collectImageIds(short[] paramArrayOfShort) {
+  private void collectImageIds(short[] tileIds) {
     this.collectedImageIds.removeAllElements();
-    for (short tile : paramArrayOfShort) {
+    for (short tile : tileIds) {
       int base = this.tileOffsets[tile];
       byte frames = this.tileData[base + this.tileDataOffset + 7];
       for (int i = 0; i < frames; i++)
@@ -1644,9 +1644,9 @@ public final class MapView {
     }
   }
 
-  private void collectTileImages(int paramInt1, int paramInt2) {
+  private void collectTileImages(int tile, int frame) {
     while (true) {
-      int base = this.tileOffsets[paramInt1];
+      int base = this.tileOffsets[tile];
       byte animated = this.tileData[base + this.tileDataOffset];
       byte count = this.tileData[base + this.tileDataOffset + 7];
       int parts = base + this.tileDataOffset + 8;
@@ -1666,9 +1666,9 @@ public final class MapView {
         }
         return;
       }
-      if (paramInt2 >= count)
+      if (frame >= count)
         return;
-      paramInt1 = (short) (((this.tileData[parts + (paramInt2 << 1)] & 0xFF) << 8) | this.tileData[parts + (paramInt2 << 1) + 1] & 0xFF);
+      tile = (short) (((this.tileData[parts + (frame << 1)] & 0xFF) << 8) | this.tileData[parts + (frame << 1) + 1] & 0xFF);
     }
   }
 
