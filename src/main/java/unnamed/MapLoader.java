@@ -149,8 +149,8 @@ public final class MapLoader extends Thread {
         // refreshCurrentScene reads them to pick the center scene.
         updateHeroPosition();
         refreshCurrentScene();
-        int i = cellWidth * this.map.modeConfig.tileWidth;
-        int j = cellHeight * this.map.modeConfig.tileHeight;
+        int spanX = cellWidth * this.map.modeConfig.tileWidth;
+        int spanY = cellHeight * this.map.modeConfig.tileHeight;
         // scrollSteps[d] is the tile shift applied to sprites after a move in direction d, always
         // opposite to the move. For example, direction 0 (row -1, col -1) adds (+cellWidth,
         // +cellHeight).
@@ -164,15 +164,15 @@ public final class MapLoader extends Thread {
                         {(short) (0 - cellWidth), (short) cellHeight},
                         {(short) (0 - cellWidth), 0},
                         {(short) (0 - cellWidth), (short) (0 - cellHeight)}};
-        // i and j are one cell's size in pixels along each tile axis. moveOffsets[d] is the
-        // matching screen shift. For example, direction 1 adds (i/2, j/2).
+        // spanX and spanY are one cell's size in pixels along each tile axis. moveOffsets[d] is the
+        // matching screen shift. For example, direction 1 adds (spanX/2, spanY/2).
         this.moveOffsets = new short[][]
-                {{0, (short) j}, {(short) (i >> 1), (short) (j >> 1)},
-                        {(short) i, 0}, {(short) -(i >> 1),
-                        (short) (j >> 1)}, {0, 0},
-                        {(short) (i >> 1), (short) (0 - (j >> 1))},
-                        {(short) (0 - i), 0}, {(short) -(i >> 1),
-                        (short) (0 - (j >> 1))}, {0, (short) (0 - j)}};
+                {{0, (short) spanY}, {(short) (spanX >> 1), (short) (spanY >> 1)},
+                        {(short) spanX, 0}, {(short) -(spanX >> 1),
+                        (short) (spanY >> 1)}, {0, 0},
+                        {(short) (spanX >> 1), (short) (0 - (spanY >> 1))},
+                        {(short) (0 - spanX), 0}, {(short) -(spanX >> 1),
+                        (short) (0 - (spanY >> 1))}, {0, (short) (0 - spanY)}};
         // In mode 12 no chunks are loaded and no requests are queued here.
         if (MainCanvas.state2 != 12)
             loadNeighborChunks();
@@ -184,31 +184,31 @@ public final class MapLoader extends Thread {
         // Only the count made here stays pending.
         this.pendingSends.removeAllElements();
         PacketDispatcher.getView().ready = false;
-        byte i = 0;
+        byte requested = 0;
         this.currentMapId = this.cellSceneIds[4];
-        MapChunk c4;
-        if ((c4 = findChunk(this.currentMapId)) != null) {
+        MapChunk centerChunk;
+        if ((centerChunk = findChunk(this.currentMapId)) != null) {
             this.changed = true;
             // 将缓存块复制到索引4的格子
             for (int row = 0; row < this.map.modeConfig.cellWidth; row++) {
                 // The copy length is fixed at 60 here, while shiftCells copies cellHeight. The two
                 // sizes must agree.
-                System.arraycopy(c4.tiles[row], 0, this.map.tiles[1 * cellWidth + row],
+                System.arraycopy(centerChunk.tiles[row], 0, this.map.tiles[1 * cellWidth + row],
                         1 * cellHeight, 60);
-                System.arraycopy(c4.flags[row], 0, this.map.tileFlags[1 * cellWidth + row],
+                System.arraycopy(centerChunk.flags[row], 0, this.map.tileFlags[1 * cellWidth + row],
                         1 * cellHeight, 60);
             }
-            if (c4.groundData.length > 0) {
-                insertLayerData(2, (byte) 4, c4.groundData);
-                this.layerCounts[1][4] = (short) c4.groundData.length;
+            if (centerChunk.groundData.length > 0) {
+                insertLayerData(2, (byte) 4, centerChunk.groundData);
+                this.layerCounts[1][4] = (short) centerChunk.groundData.length;
             }
-            if (c4.objectData.length > 0) {
-                insertLayerData(0, (byte) 4, c4.objectData);
-                this.layerCounts[0][4] = (short) c4.objectData.length;
+            if (centerChunk.objectData.length > 0) {
+                insertLayerData(0, (byte) 4, centerChunk.objectData);
+                this.layerCounts[0][4] = (short) centerChunk.objectData.length;
             }
-            if (c4.overlayData.length > 0) {
-                insertLayerData(3, (byte) 4, c4.overlayData);
-                this.layerCounts[2][4] = (short) c4.overlayData.length;
+            if (centerChunk.overlayData.length > 0) {
+                insertLayerData(3, (byte) 4, centerChunk.overlayData);
+                this.layerCounts[2][4] = (short) centerChunk.overlayData.length;
             }
             insertLayerData(4, (byte) 4, null);
             this.loadedChunks = reorderChunks(indexOfChunk(this.currentMapId));
@@ -223,7 +223,7 @@ public final class MapLoader extends Thread {
             // currentMapId already holds the center id here, which is what sendMapRequest writes
             // into the packet.
             sendMapRequest(33554432, null);
-            i = 1;
+            requested = 1;
             new StringBuffer("向服务器请求的地图ID是：").append(this.currentMapId).append("这是人物所在的地图").toString();
         }
         for (int j = 0; j < this.cellSceneIds.length; j++) {
@@ -234,51 +234,51 @@ public final class MapLoader extends Thread {
                     this.changed = true;
                     new StringBuffer("从缓冲里获取的地图ID是：")
                             .append(this.cellSceneIds[j]).toString();
-                    byte b2 = (byte) j;
+                    byte cell = (byte) j;
                     for (int k = 0; k < this.map.modeConfig.cellWidth; k++) {
-                        System.arraycopy(chunk.tiles[k], 0, this.map.tiles[b2 / 3
-                                * cellWidth + k], b2 % 3
+                        System.arraycopy(chunk.tiles[k], 0, this.map.tiles[cell / 3
+                                * cellWidth + k], cell % 3
                                 * cellHeight, 60);
-                        System.arraycopy(chunk.flags[k], 0, this.map.tileFlags[b2 / 3
-                                * cellWidth + k], b2 % 3
+                        System.arraycopy(chunk.flags[k], 0, this.map.tileFlags[cell / 3
+                                * cellWidth + k], cell % 3
                                 * cellHeight, 60);
                     }
                     if (chunk.groundData.length > 0) {
-                        insertLayerData(2, b2,
+                        insertLayerData(2, cell,
                                 chunk.groundData);
-                        this.layerCounts[1][b2] = (short) chunk.groundData.length;
+                        this.layerCounts[1][cell] = (short) chunk.groundData.length;
                     }
 
                     if (chunk.objectData.length > 0) {
-                        insertLayerData(0, b2,
+                        insertLayerData(0, cell,
                                 chunk.objectData);
-                        this.layerCounts[0][b2] = (short) chunk.objectData.length;
+                        this.layerCounts[0][cell] = (short) chunk.objectData.length;
                     }
 
                     if (chunk.overlayData.length > 0) {
-                        insertLayerData(3, b2,
+                        insertLayerData(3, cell,
                                 chunk.overlayData);
-                        this.layerCounts[2][b2] = (short) chunk.overlayData.length;
+                        this.layerCounts[2][cell] = (short) chunk.overlayData.length;
                     }
 
-                    insertLayerData(4, b2, null);
+                    insertLayerData(4, cell, null);
                     this.loadedChunks = reorderChunks(indexOfChunk(this.currentMapId));
                 } else {
                     this.pendingReload = true;
                     // currentMapId was set to this neighbor's id just above; sendMapRequest reads
                     // it from the field.
                     sendMapRequest(33554432, null);
-                    i++;
+                    requested++;
                     new StringBuffer("向服务器请求的地图ID是：")
                             .append(this.currentMapId).toString();
                 }
             }
         }
         byte[] request;
-        (request = new byte[2])[1] = i;
+        (request = new byte[2])[1] = requested;
         // Index 1 counts the maps requested. While this entry is in pendingSends, run does not
         // check for edge contact.
-        if (i > 0)
+        if (requested > 0)
             this.pendingSends.addElement(request);
     }
 
@@ -359,10 +359,10 @@ public final class MapLoader extends Thread {
             if (this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]] >= 0) {
                 boolean missing = true;
 
-                for (int line = 0, chunks = this.loadedChunks.size(); line < chunks; line++) {
+                for (int index = 0, chunks = this.loadedChunks.size(); index < chunks; index++) {
                     MapChunk chunk;
                     if ((chunk = (MapChunk) this.loadedChunks
-                            .elementAt(line)).mapId == this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]]
+                            .elementAt(index)).mapId == this.previousSceneIds[this.rotationGroupsB[dirNum + dirVal][k]]
                             && this.map.modeConfig.mapName.equals(chunk.sceneName)) {
                         missing = false;
                         break;
@@ -969,36 +969,36 @@ public final class MapLoader extends Thread {
                 }
             }
         } else {
-            int i = 0;
+            int oldLength = 0;
             int dataLength = data.length;
             if (layer == 0) {
-                i = this.map.middleLayer.length;
+                oldLength = this.map.middleLayer.length;
             } else if (layer == 2) {
-                i = this.map.lowerLayer.length;
+                oldLength = this.map.lowerLayer.length;
             } else if (layer == 3) {
-                i = this.map.upperLayer.length;
+                oldLength = this.map.upperLayer.length;
             }
             // 初始化长度为原始长度+新的长度的临时的内存空间
-            byte[] tmpData = new byte[i + dataLength];
+            byte[] tmpData = new byte[oldLength + dataLength];
             if (layer == 0) {
-                System.arraycopy(this.map.middleLayer, 0, tmpData, 0, i);
+                System.arraycopy(this.map.middleLayer, 0, tmpData, 0, oldLength);
             } else if (layer == 2) {
-                System.arraycopy(this.map.lowerLayer, 0, tmpData, 0, i);
+                System.arraycopy(this.map.lowerLayer, 0, tmpData, 0, oldLength);
             } else if (layer == 3) {
-                System.arraycopy(this.map.upperLayer, 0, tmpData, 0, i);
+                System.arraycopy(this.map.upperLayer, 0, tmpData, 0, oldLength);
             }
             int offset = 0;
             while (offset < dataLength) {
                 // Adds the cell's origin to the chunk-local coordinates. For example, cell 5 with
                 // 60x60 cells turns local (10, 20) into (70, 140).
-                tmpData[i + offset] = (byte) (data[offset] + cell
+                tmpData[oldLength + offset] = (byte) (data[offset] + cell
                         / 3 * cellWidth);
-                tmpData[i + offset + 1] = (byte) (data[offset + 1] + cell
+                tmpData[oldLength + offset + 1] = (byte) (data[offset + 1] + cell
                         % 3 * cellHeight);
-                tmpData[i + offset + 2] = data[offset + 2];
-                tmpData[i + offset + 3] = data[offset + 3];
-                tmpData[i + offset + 4] = data[offset + 4];
-                tmpData[i + offset + 5] = data[offset + 5];
+                tmpData[oldLength + offset + 2] = data[offset + 2];
+                tmpData[oldLength + offset + 3] = data[offset + 3];
+                tmpData[oldLength + offset + 4] = data[offset + 4];
+                tmpData[oldLength + offset + 5] = data[offset + 5];
                 offset += 6;
             }
             if (layer == 0) {
@@ -1012,8 +1012,7 @@ public final class MapLoader extends Thread {
     }
 
     // 在地图缓冲区的中间移动，加载新移动方向的地图并向服务器请求缺失的地图
-    private void performMove(byte[] cellIds) {
-        byte[] newScenes = cellIds;
+    private void performMove(byte[] move) {
         // previousSceneIds keeps which scene sat in each cell before the move. The caching and
         // clearing steps below need it because cellSceneIds already describes the new layout.
         System.arraycopy(this.cellSceneIds, 0,
@@ -1023,19 +1022,19 @@ public final class MapLoader extends Thread {
         // For example, with gridCols 5, center 7 and direction 1 (row -1), the new center is 7 - 5
         // = 2.
         this.cellSceneIds[4] = (short) (this.cellSceneIds[4] +
-                this.neighborOffsets[newScenes[0]][0] * this.map.modeConfig.gridCols
-                + this.neighborOffsets[newScenes[0]][1]);
+                this.neighborOffsets[move[0]][0] * this.map.modeConfig.gridCols
+                + this.neighborOffsets[move[0]][1]);
         clearNeighborIds();
         updateNeighborIds();
         // Odd directions (1, 3, 5, 7) are straight moves handled with rotationGroupsA. Even ones
         // (0, 2, 6, 8) are diagonal and go to shiftCells. Direction 4 is never produced by run.
-        if (newScenes[0] % 2 != 0) {
+        if (move[0] % 2 != 0) {
             // For straight moves, base and step pick three groups of rotationGroupsA: base,
             // base+step and base+2*step. For direction 1 (3, 1) these are rows 0, 1 and 2. The far
             // group base+2*step is cached and dropped, the middle group moves into it, then group
             // base moves into the middle.
-            int base = this.moveDeltas[newScenes[0]][0];
-            int step = this.moveDeltas[newScenes[0]][1];
+            int base = this.moveDeltas[move[0]][0];
+            int step = this.moveDeltas[move[0]][1];
             // The far row or column is saved to the cache before it is overwritten below. Its
             // tiles are still in place at this point and its entries are still in the layer
             // arrays.
@@ -1276,23 +1275,23 @@ public final class MapLoader extends Thread {
             // moveDeltas for an even direction gives the source group and the signed offset to the
             // target group in rotationGroupsB. For example, direction 0 gives (0, 1): cells
             // {0,3,4,1} move to {4,7,8,5}.
-            shiftCells(this.moveDeltas[newScenes[0]][0],
-                    this.moveDeltas[newScenes[0]][1]);
+            shiftCells(this.moveDeltas[move[0]][0],
+                    this.moveDeltas[move[0]][1]);
         }
         // Sprites are moved after the tiles, using scrollSteps, which is the negative of the
         // direction's cell offset. For example, moving toward row -1 adds cellWidth to every
         // sprite's tileX.
-        shiftEntities(newScenes[0]);
+        shiftEntities(move[0]);
         byte requested = 0;
         byte absent = 0;
-        int count = this.ringCells[newScenes[0]].length;
+        int count = this.ringCells[move[0]].length;
         for (int l = 0; l < count; l++)
-            System.out.print(" " + this.cellSceneIds[this.ringCells[newScenes[0]][l]]);
-        count = this.ringCells[newScenes[0]].length;
+            System.out.print(" " + this.cellSceneIds[this.ringCells[move[0]][l]]);
+        count = this.ringCells[move[0]].length;
         // ringCells[dir] lists the cells that the move leaves empty. There are 3 for a straight
-        // move and 5 for a diagonal one, matching the count run puts into cellIds[1].
+        // move and 5 for a diagonal one, matching the count run puts into move[1].
         for (int l = 0; l < count; l++) {
-            this.currentMapId = this.cellSceneIds[this.ringCells[newScenes[0]][l]];
+            this.currentMapId = this.cellSceneIds[this.ringCells[move[0]][l]];
             if (this.currentMapId >= 0) {
                 MapChunk chunk;
                 if ((chunk = findChunk(this.currentMapId)) != null) {
@@ -1300,7 +1299,7 @@ public final class MapLoader extends Thread {
                     new StringBuffer("从缓冲里获取的地图ID是：")
                             .append(this.currentMapId).append("场景ID是：").append(chunk.sceneName).toString();
 
-                    byte target = this.ringCells[newScenes[0]][l];
+                    byte target = this.ringCells[move[0]][l];
                     for (int row = 0; row < this.map.modeConfig.cellWidth; row++) {
                         System.arraycopy(chunk.tiles[row],
                                 0, this.map.tiles[target
@@ -1350,16 +1349,16 @@ public final class MapLoader extends Thread {
                 absent++;
             }
         }
-        // On entry cellIds[1] is the number of ring cells (3 or 5). If none of them has a scene,
+        // On entry move[1] is the number of ring cells (3 or 5). If none of them has a scene,
         // nothing will arrive, so the map is marked dirty at once.
-        if (absent == cellIds[1])
+        if (absent == move[1])
             this.map.needsRedraw = true;
         // The same array is reused as the pending-request record. Index 1 now holds the number of
         // maps asked for, and it is only queued when that number is above 0.
-        cellIds[1] = requested;
+        move[1] = requested;
         new StringBuffer("向服务器请求了").append(requested).append("张地图数据").toString();
-        if (cellIds[1] > 0)
-            this.pendingSends.addElement(cellIds);
+        if (move[1] > 0)
+            this.pendingSends.addElement(move);
     }
 
     // 按地图id和场景名查找缓存块
