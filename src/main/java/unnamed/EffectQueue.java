@@ -29,23 +29,23 @@ public final class EffectQueue {
 		}
 	}
 
-	public static void addEffect(int frames1, int frames2, int x, boolean flag) {
+	public static void addEffect(int x, int y, int animId, boolean flag) {
 		// New effects are refused once 20 are queued, so the 30-item trim only comes into play
 		// through addItem.
-		if (x < 0 || items.size() >= 20) {
+		if (animId < 0 || items.size() >= 20) {
 			return;
 		}
-		items.addElement(new Effect(frames1, frames2, x, true));
+		items.addElement(new Effect(x, y, animId, true));
 		if (items.size() > 30) {
 			items.removeElementAt(0);
 		}
 	}
 
-	public static void addLabel(Entity animation, int x, boolean flag) {
-		if (animation == null || x < 0 || !animation.visible || items.size() >= 20) {
+	public static void addLabel(Entity target, int animId, boolean flag) {
+		if (target == null || animId < 0 || !target.visible || items.size() >= 20) {
 			return;
 		}
-		items.addElement(new Effect(animation, x, true));
+		items.addElement(new Effect(target, animId, true));
 		if (items.size() > 30) {
 			items.removeElementAt(0);
 		}

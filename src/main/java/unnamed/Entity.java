@@ -44,15 +44,15 @@ public class Entity
         // Fields are colon-separated; an empty extra keeps -1, and a bad number throws
         // NumberFormatException.
         this.layer = Short.parseShort(TextWidget.readUntil(buffer, ':'));
-        final String value = TextWidget.readUntil(buffer, ':');
-        if (value.length() > 0) {
-            this.extra = Short.parseShort(value);
+        final String extraText = TextWidget.readUntil(buffer, ':');
+        if (extraText.length() > 0) {
+            this.extra = Short.parseShort(extraText);
         }
         this.frames = GameHelper.parseShortArray(TextWidget.readUntil(buffer, ':'));
-        final String value2 = TextWidget.readUntil(buffer, ':');
-        if (value2.length() > 0) {
+        final String lastText = TextWidget.readUntil(buffer, ':');
+        if (lastText.length() > 0) {
             // parsed only to validate the field; the value is not kept
-            Byte.parseByte(value2);
+            Byte.parseByte(lastText);
         }
     }
 
@@ -65,20 +65,20 @@ public class Entity
         return this.screenX - PacketDispatcher.getView().cameraX;
     }
 
-    public final int mapToScreenY(final int n) {
+    public final int mapToScreenY(final int mapY) {
         if (this.kind == 100) {
             return this.screenY;
         }
-        // Shifts by the anchor's map-to-screen offset; e.g. anchor baseY 200, screenY 80, n 230
+        // Shifts by the anchor's map-to-screen offset; e.g. anchor baseY 200, screenY 80, mapY 230
         // gives 110.
-        return n - PacketDispatcher.getPlayer().baseY + PacketDispatcher.getPlayer().screenY;
+        return mapY - PacketDispatcher.getPlayer().baseY + PacketDispatcher.getPlayer().screenY;
     }
 
-    public final int mapToScreenX(final int n) {
+    public final int mapToScreenX(final int mapX) {
         if (this.kind == 100) {
             return this.screenX;
         }
-        return n - PacketDispatcher.getPlayer().baseX + PacketDispatcher.getPlayer().screenX;
+        return mapX - PacketDispatcher.getPlayer().baseX + PacketDispatcher.getPlayer().screenX;
     }
 
     public void draw(final Graphics graphics) {
@@ -90,9 +90,9 @@ public class Entity
     public void update() {
     }
 
-    public final void setTile(final short n, final short n2) {
-        this.tileX = n;
-        this.tileY = n2;
+    public final void setTile(final short tileX, final short tileY) {
+        this.tileX = tileX;
+        this.tileY = tileY;
     }
 
     public final boolean placeAt(final int mapCellX, final int mapCellY) {
