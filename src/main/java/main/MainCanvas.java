@@ -1458,7 +1458,7 @@ public final class MainCanvas extends BaseScreen
                         // after it.
                         unnamed.PacketDispatcher.getPlayer().baseX = 410;
                         unnamed.PacketDispatcher.getPlayer().baseY = 400;
-                        unnamed.PacketDispatcher.getView().modeConfig.frameIndex = 0;
+                        unnamed.PacketDispatcher.getView().modeConfig.localMapId = 0;
                         unnamed.PacketDispatcher.getView().modeConfig.loadScene("/gif/xumijie.scene", null);
                         unnamed.PacketDispatcher.getView().loadImageList("/gif/xumijie.pic", null);
                         unnamed.PacketDispatcher.getView().mapLoader.initScene();

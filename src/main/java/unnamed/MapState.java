@@ -45,10 +45,10 @@ public class MapState {
   public byte layerIndex;
 
   /** Map id of the scene cell that the next loadSceneIndex holds. */
-  public short scale;
+  public short serverMapId;
 
   /** Map id of the scene cell that the next loadFrames holds. */
-  public int frameIndex;
+  public int localMapId;
 
   public int cellWidth = 60;
 
@@ -134,10 +134,10 @@ public class MapState {
     this.view.mapLoader.initScene();
   }
 
-  /** A scene cell from the server, for map id scale. */
+  /** A scene cell from the server, for map id serverMapId. */
   public final void loadSceneIndex(String path, byte[] data) {
     MapLoader loader = this.view.mapLoader;
-    placeChunk(path, data, this.scale);
+    placeChunk(path, data, this.serverMapId);
     // One more of the requested cells has come. When none is left, run marks the map dirty.
     if (loader.pendingSends.size() > 0) {
       byte[] request = (byte[]) loader.pendingSends.elementAt(0);
@@ -148,9 +148,9 @@ public class MapState {
       loader.transitioning = true;
   }
 
-  /** A scene cell from a resource or bytes, for map id frameIndex. */
+  /** A scene cell from a resource or bytes, for map id localMapId. */
   public final void loadFrames(String path, byte[] data) {
-    placeChunk(path, data, this.frameIndex);
+    placeChunk(path, data, this.localMapId);
     this.view.needsRedraw = true;
   }
 

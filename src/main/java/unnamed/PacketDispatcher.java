@@ -513,7 +513,7 @@ public final class PacketDispatcher {
             }
             case 33558530: { // 跳地图
                 getView().modeConfig.mapName = r.readUTF2();
-                getView().modeConfig.scale = r.readShort();
+                getView().modeConfig.serverMapId = r.readShort();
                 int len = r.readInt();
                 byte[] mapBuf = new byte[len];
                 for (int i = 0; i < len; i++) {

@@ -73,7 +73,7 @@ public class MapSceneTest {
 
 	@Test
 	public void aCellFromTheServerGivesTilesHeightsAndLayers() throws Exception {
-		view.modeConfig.scale = 0;
+		view.modeConfig.serverMapId = 0;
 		view.modeConfig.loadSceneIndex(null, chunk());
 		assertTrue(view.isWalkable(60, 60));
 		assertFalse(view.isWalkable(62, 61));
@@ -157,7 +157,7 @@ public class MapSceneTest {
 
 	@Test
 	public void aCellOutsideTheBlockIsDropped() throws Exception {
-		view.modeConfig.scale = 7;
+		view.modeConfig.serverMapId = 7;
 		view.modeConfig.loadSceneIndex(null, chunk());
 		assertFalse(view.isWalkable(60, 60));
 		assertEquals(0, view.lowerLayer.length);
@@ -177,7 +177,7 @@ public class MapSceneTest {
 
 	@Test
 	public void findPathWalksAroundTheWall() throws Exception {
-		view.modeConfig.scale = 0;
+		view.modeConfig.serverMapId = 0;
 		view.modeConfig.loadSceneIndex(null, chunk());
 		Vector path = view.findPath((byte) 0, 61, 62, 63, 62);
 		assertTrue(path.size() > 2);
@@ -198,14 +198,14 @@ public class MapSceneTest {
 
 	@Test
 	public void aPathToTheStartTileIsEmpty() throws Exception {
-		view.modeConfig.scale = 0;
+		view.modeConfig.serverMapId = 0;
 		view.modeConfig.loadSceneIndex(null, chunk());
 		assertEquals(0, view.findPath((byte) 0, 61, 62, 61, 62).size());
 	}
 
 	@Test
 	public void findPathToAWalledInTileGivesNoPath() throws Exception {
-		view.modeConfig.scale = 0;
+		view.modeConfig.serverMapId = 0;
 		view.modeConfig.loadSceneIndex(null, chunk());
 		// (62, 2) is in the wall, and type 0 asks the server for nothing.
 		assertEquals(0, view.findPath((byte) 0, 61, 62, 62, 62).size());
