@@ -1810,9 +1810,9 @@ public final class MainCanvas extends BaseScreen
                 // The stored record must hold at least 4 bytes, or arraycopy throws.
                 System.arraycopy( views, 0, this.viewSettings, 0, this.viewSettings.length );
             }
-            // The sound modes stay 0 when no record exists.
-            Unit.soundMode = this.viewSettings[ 0];
-            Unit.soundMode2 = this.viewSettings[ 1];
+            // The view modes stay 0 when no record exists.
+            Unit.allyView = this.viewSettings[ 0];
+            Unit.enemyView = this.viewSettings[ 1];
             final byte[] chats = GameHelper.loadRecord( MainCanvas.chatKey );
             if ( chats != null )
             {
@@ -2505,7 +2505,7 @@ public final class MainCanvas extends BaseScreen
             // current setting.
             if ((page = findForm("set")) != null) {
                 if ((btn = page.findItem("p")) != null) {
-                    if (unnamed.PacketDispatcher.getPlayer().visible2) {
+                    if (unnamed.PacketDispatcher.getPlayer().pvpEnabled) {
                         btn.setText("5关闭pvp");
                     } else {
                         btn.setText("5打开pvp");
@@ -3498,9 +3498,9 @@ public final class MainCanvas extends BaseScreen
 								5);
 						return;
 					}
-					if (ObjectManager.current.visible2) {
+					if (ObjectManager.current.pvpEnabled) {
 						ObjectManager.current.flags = 1;
-						if (!PacketDispatcher.getPlayer().visible2) {
+						if (!PacketDispatcher.getPlayer().pvpEnabled) {
 							appendLog(
 									"\u4f60\u5f00\u542f\u4e86pvp\u529f\u80fd",
 									5);
@@ -3665,9 +3665,9 @@ public final class MainCanvas extends BaseScreen
 					String t = TextWidget.readUntil(str, ':');
 					viewSettings[a] = (byte) Integer.parseInt(t);
 				}
-				// The first two view settings also drive the unit sound modes.
-				Unit.soundMode = viewSettings[0];
-				Unit.soundMode2 = viewSettings[1];
+				// The first two view settings also drive the unit view modes.
+				Unit.allyView = viewSettings[0];
+				Unit.enemyView = viewSettings[1];
 				GameHelper.saveRecord(viewSettings, setViewKey);
 				difficulty = 3;
 			} else if (index.equals("setGame")) {
@@ -5012,23 +5012,23 @@ public final class MainCanvas extends BaseScreen
         }
 
         if (unit.kind == 100) {
-            settings.drawDigits(g, unit.baseY2, x + iconOffset + 5, y + 26);
+            settings.drawDigits(g, unit.level, x + iconOffset + 5, y + 26);
         } else {
-            settings.drawDigits(g, unit.baseY2, x + iconOffset + 5, y + 16);
+            settings.drawDigits(g, unit.level, x + iconOffset + 5, y + 16);
         }
 
         // HP
-        int hpFilled = unit.widthOffset * barWidth / unit.width2;
-        // Caps the fill at the full bar once widthOffset * barWidth could pass the int range. For
-        // example, with barWidth 40 the limit is 2^31 / 40 = 53687091, and any larger widthOffset
+        int hpFilled = unit.hp * barWidth / unit.maxHp;
+        // Caps the fill at the full bar once hp * barWidth could pass the int range. For
+        // example, with barWidth 40 the limit is 2^31 / 40 = 53687091, and any larger hp
         // draws a full bar.
         long dividend = (1L << 31) / barWidth;
-        if ((long) unit.widthOffset > dividend) {
+        if ((long) unit.hp > dividend) {
             hpFilled = barWidth; // caps to bar limit
         }
-        // A positive value that rounds down to zero still shows 2 pixels. For example, widthOffset
-        // 1, width2 100 and barWidth 40 give 40 / 100 = 0, so 2 is used.
-        if (hpFilled == 0 && unit.widthOffset > 0) {
+        // A positive value that rounds down to zero still shows 2 pixels. For example, hp
+        // 1, maxHp 100 and barWidth 40 give 40 / 100 = 0, so 2 is used.
+        if (hpFilled == 0 && unit.hp > 0) {
             hpFilled = 2;
         }
 
@@ -5051,8 +5051,8 @@ public final class MainCanvas extends BaseScreen
         }
 
         // MP
-        int mpFilled = unit.heightOffset * barWidth / unit.height2;
-        if (mpFilled == 0 && unit.heightOffset > 0) {
+        int mpFilled = unit.mp * barWidth / unit.maxMp;
+        if (mpFilled == 0 && unit.mp > 0) {
             mpFilled = 2;
         }
 

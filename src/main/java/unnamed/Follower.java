@@ -40,7 +40,7 @@ public final class Follower extends Unit
 		{
 			this.stamp = dis.readLong();
 			this.targetId = dis.readLong();
-			this.baseY2 = dis.readShort();
+			this.level = dis.readShort();
 			this.name = dis.readUTF2();
 			this.color = dis.readInt();
 			this.leader = (Unit)ObjectManager.findById(this.targetId);

@@ -17,7 +17,7 @@ public final class NameTag extends Unit
 	
 	public final void draw(Graphics g)
 	{
-		// Later checks override earlier ones, so visible2 beats selection and friendliness, which
+		// Later checks override earlier ones, so pvpEnabled beats selection and friendliness, which
 		// beat flags 1.
 		int color = 0x58fd;
 		if (this.flags == 1)
@@ -29,7 +29,7 @@ public final class NameTag extends Unit
 		{
 			color = 0x3bf3ff;
 		}
-		if (this.visible2)
+		if (this.pvpEnabled)
 		{
 			color = 0xff7800;
 		}

@@ -34,7 +34,7 @@ public final class ObjectManager
 			ObjectManager.remove(ObjectManager.findById(o.stamp));
 		}
 		ObjectManager.entities.addElement(o);
-		// A titled unit takes rank2 from the taskNpcs entry with its name. The last match wins.
+		// A titled unit takes badge from the taskNpcs entry with its name. The last match wins.
 		if (o.kind == 1)
 		{
 			for (int i = 0; i < PacketDispatcher.getView().modeConfig.taskNpcs.size(); ++i)
@@ -42,7 +42,7 @@ public final class ObjectManager
 			    Cell2 c;
 	            if ((c = (Cell2) PacketDispatcher.getView().modeConfig.taskNpcs.elementAt(i)).name.equals(o.name)) 
 				{
-	            	((TitledUnit)o).rank2 = c.kind;
+	            	((TitledUnit)o).badge = c.kind;
 				}
 			}
 		}
@@ -513,7 +513,7 @@ public final class ObjectManager
 							if (nameTag.name != null)
 							{
 								tagLabelWidth = BaseScreen.font.stringWidth(nameTag.name);
-								Painter.drawText(g, nameTag.name, nameTag.getViewX() - 7, nameTag.getViewY() - nameTag.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, nameTag.baseX2, 17);
+								Painter.drawText(g, nameTag.name, nameTag.getViewX() - 7, nameTag.getViewY() - nameTag.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, nameTag.titleColor, 17);
 							}
 							else
 							{
@@ -565,11 +565,11 @@ public final class ObjectManager
 			}
 			else if (((Unit)sprite).ownerSide == PacketDispatcher.getPlayer().ownerSide)
 			{
-				sprite.visible = PacketDispatcher.getPlayer().containsActor((Unit)sprite) || Unit.soundMode < 2;
+				sprite.visible = PacketDispatcher.getPlayer().containsActor((Unit)sprite) || Unit.allyView < 2;
 			}
 			else
 			{
-				sprite.visible = Unit.soundMode2 < 2;
+				sprite.visible = Unit.enemyView < 2;
 			}
 		}
 	

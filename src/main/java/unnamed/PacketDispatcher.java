@@ -261,7 +261,7 @@ public final class PacketDispatcher {
                         case 83890183: {
                             Unit unit;
                             if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                                unit.visible2 = r.readBoolean();
+                                unit.pvpEnabled = r.readBoolean();
                             }
                             break;
                         }
@@ -338,11 +338,11 @@ public final class PacketDispatcher {
                                     (member = new NameTag()).stamp = id;
                                     member.name = r.readUTF2();
                                     if (r.readBoolean()) {
-                                        member.widthOffset = r.readInt();
-                                        member.heightOffset = r.readInt();
-                                        member.height2 = r.readInt();
-                                        member.width2 = r.readInt();
-                                        member.baseY2 = r.readShort();
+                                        member.hp = r.readInt();
+                                        member.mp = r.readInt();
+                                        member.maxMp = r.readInt();
+                                        member.maxHp = r.readInt();
+                                        member.level = r.readShort();
                                         member.parseData(r.readUTF2());
                                         member.state = r.readByte();
                                         member.caption = r.readUTF2();
@@ -741,23 +741,23 @@ public final class PacketDispatcher {
                 break;
             }
             case 50335746:
-                getPlayer().baseY2 = r.readShort();
+                getPlayer().level = r.readShort();
                 getPlayer().progressValue = r.readInt();
                 getPlayer().progressMax = r.readInt();
                 EffectQueue.addLabel(getPlayer(), 91, true);
                 break;
             case 50335747:
-                getPlayer().widthOffset = r.readInt();
-                getPlayer().heightOffset = r.readInt();
+                getPlayer().hp = r.readInt();
+                getPlayer().mp = r.readInt();
                 break;
             case 50335748:
                 getPlayer().progressValue = r.readInt();
                 break;
             case 50335750:
-                getPlayer().height2 = r.readInt();
+                getPlayer().maxMp = r.readInt();
                 break;
             case 50335751:
-                getPlayer().width2 = r.readInt();
+                getPlayer().maxHp = r.readInt();
                 break;
             case 50335752:
                 getPlayer().statValues[0] = r.readInt();
@@ -807,16 +807,16 @@ public final class PacketDispatcher {
                             r.readByte();
                             ti.state = r.readByte();
                             r.readByte();
-                            ti.baseY2 = r.readShort();
+                            ti.level = r.readShort();
                             ti.flags = r.readByte();
-                            ti.widthOffset = r.readInt();
-                            ti.heightOffset = r.readInt();
-                            ti.height2 = r.readInt();
-                            ti.width2 = r.readInt();
+                            ti.hp = r.readInt();
+                            ti.mp = r.readInt();
+                            ti.maxMp = r.readInt();
+                            ti.maxHp = r.readInt();
                             ti.setAnimState(r.readByte());
                             ti.moveDelta[0] = r.readByte();
                             ti.moveDelta[1] = (byte) (ti.moveDelta[0] >> 1);
-                            ti.visible2 = r.readBoolean();
+                            ti.pvpEnabled = r.readBoolean();
                             ti.caption = r.readUTF2();
                             if (ti.placeAt(ti.baseX, ti.baseY)) {
                                 ti.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(ti.layer, -1) - 5);
@@ -851,7 +851,7 @@ public final class PacketDispatcher {
                             je.baseY = r.readInt();
                             je.name = r.readUTF2();
                             je.parseData(r.readUTF2()); //角色静态数据
-                            je.baseY2 = r.readShort();
+                            je.level = r.readShort();
                             je.moveDelta[0] = r.readByte();
                             if (je.moveDelta[0] >= 10) {
                                 je.moveDelta[0] = 8;
@@ -933,13 +933,13 @@ public final class PacketDispatcher {
                 long id = r.readLong();
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(id)) != null) {
-                    unit.baseY2 = r.readShort();
+                    unit.level = r.readShort();
                     EffectQueue.addLabel(unit, 91, true);
                     break;
                 }
                 Unit member;
                 if ((member = getPlayer().findActor(id)) != null) {
-                    member.baseY2 = r.readShort();
+                    member.level = r.readShort();
                 }
                 break;
             }
@@ -947,14 +947,14 @@ public final class PacketDispatcher {
                 long id = r.readLong();
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(id)) != null) {
-                    unit.widthOffset = r.readInt();
-                    unit.heightOffset = r.readInt();
+                    unit.hp = r.readInt();
+                    unit.mp = r.readInt();
                     break;
                 }
                 Unit member;
                 if ((member = getPlayer().findActor(id)) != null) {
-                    member.widthOffset = r.readInt();
-                    member.heightOffset = r.readInt();
+                    member.hp = r.readInt();
+                    member.mp = r.readInt();
                 }
                 break;
             }
@@ -969,14 +969,14 @@ public final class PacketDispatcher {
             case 67112966: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.height2 = r.readInt();
+                    unit.maxMp = r.readInt();
                 }
                 break;
             }
             case 67112967: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.width2 = r.readInt();
+                    unit.maxHp = r.readInt();
                 }
                 break;
             }
@@ -1052,10 +1052,10 @@ public final class PacketDispatcher {
                     unit.flags = r.readByte();
                     switch (unit.flags) {
                         case 1:
-                            unit.widthOffset = r.readInt();
-                            unit.heightOffset = r.readInt();
-                            unit.height2 = r.readInt();
-                            unit.width2 = r.readInt();
+                            unit.hp = r.readInt();
+                            unit.mp = r.readInt();
+                            unit.maxMp = r.readInt();
+                            unit.maxHp = r.readInt();
                             unit.setAnimState(r.readByte());
                             if (unit.kind == 1) {
                                 ((TitledUnit) unit).team = r.readByte();

@@ -271,12 +271,12 @@ public final class Player2 extends Unit
             stream.readByte();
             this.phase  = stream.readByte();
             stream.readByte();
-            this.baseY2     = stream.readShort();
+            this.level     = stream.readShort();
             this.name       = stream.readUTF2();
-            this.widthOffset    = stream.readInt();
-            this.heightOffset    = stream.readInt();
-            this.width2     = stream.readInt();
-            this.height2    = stream.readInt();
+            this.hp    = stream.readInt();
+            this.mp    = stream.readInt();
+            this.maxHp     = stream.readInt();
+            this.maxMp    = stream.readInt();
             this.state      = stream.readByte();
             if (this.state != 1)
             {
@@ -296,11 +296,11 @@ public final class Player2 extends Unit
                 // overflow.
                 this.attackDelay = (short)(this.rangeValue * 1000 / (this.rangeLimit + 1000));
             }
-            this.visible2   = stream.readBoolean();
+            this.pvpEnabled   = stream.readBoolean();
             // reset() clears the team list and the self-selection mark before the player is
             // registered.
             this.reset();
-            this.hitSize    = (short)(MainCanvas.settings.getSpriteOffsetY((short) baseX2, -1) - 5);
+            this.hitSize    = (short)(MainCanvas.settings.getSpriteOffsetY((short) titleColor, -1) - 5);
             MainCanvas.loadUserCache(this.stamp);
             // When this player is already registered, it is not added again and its state and
             // facing are left as they were.
@@ -970,7 +970,7 @@ public final class Player2 extends Unit
                 entry = Painter.replace(entry, "$pic", Integer.toString(GameData.getIconId(this.teamSlots[i], this.teamSlots[i].phase)));
                 entry = Painter.replace(entry, "$name", this.teamSlots[i].name);
                 entry = Painter.replace(entry, "$career", careers[this.teamSlots[i].phase]);
-                entry = Painter.replace(entry, "$level", (new StringBuffer(String.valueOf(String.valueOf(this.teamSlots[i].baseY2)))).append("级").toString());
+                entry = Painter.replace(entry, "$level", (new StringBuffer(String.valueOf(String.valueOf(this.teamSlots[i].level)))).append("级").toString());
                 entry = Painter.replace(entry, "$map", this.teamSlots[i].caption);
                 buffer.append(entry);
             }
@@ -1475,10 +1475,10 @@ public final class Player2 extends Unit
                 }
             }
 
-            // Thresholds are percentages of width2. With width2 2000 and 80/50/20, a widthOffset
+            // Thresholds are percentages of maxHp. With maxHp 2000 and 80/50/20, a hp
             // of 1200 casts the skill in field 2 (only when phase is 3), 700 uses the item in
             // field 5, and 300 uses the item in field 9.
-            if (this.widthOffset > middleA * this.width2 / 100 && this.widthOffset <= upperA * this.width2 / 100)
+            if (this.hp > middleA * this.maxHp / 100 && this.hp <= upperA * this.maxHp / 100)
             {
                 Skill skill;
                 if (this.phase == 3 && (skill = this.findSkill(this.teamConfigA[2])) != null)
@@ -1486,7 +1486,7 @@ public final class Player2 extends Unit
                     this.castSkill(skill);
                 }
             }
-            else if (this.widthOffset > lowerA * this.width2 / 100 && this.widthOffset <= middleA * this.width2 / 100)
+            else if (this.hp > lowerA * this.maxHp / 100 && this.hp <= middleA * this.maxHp / 100)
             {
                 String itemName = this.teamConfigA[5];
                 int delay = Integer.parseInt(this.teamConfigA[6]);
@@ -1502,7 +1502,7 @@ public final class Player2 extends Unit
                     }
                 }
             }
-            else if (this.widthOffset <= lowerA * this.width2 / 100)
+            else if (this.hp <= lowerA * this.maxHp / 100)
             {
                 String itemName = this.teamConfigA[9];
                 int delay = Integer.parseInt(this.teamConfigA[10]);
@@ -1519,9 +1519,9 @@ public final class Player2 extends Unit
 
             int middleB = Integer.parseInt(this.teamConfigB[3]);
             int lowerB = Integer.parseInt(this.teamConfigB[7]);
-            // The same bands applied to heightOffset against height2 use teamConfigB, which has no
+            // The same bands applied to mp against maxMp use teamConfigB, which has no
             // skill tier.
-            if (this.heightOffset > lowerB * this.height2 / 100 && this.heightOffset <= middleB * this.height2 / 100)
+            if (this.mp > lowerB * this.maxMp / 100 && this.mp <= middleB * this.maxMp / 100)
             {
                 String itemName = this.teamConfigB[5];
                 int delay = Integer.parseInt(this.teamConfigB[6]);
@@ -1535,7 +1535,7 @@ public final class Player2 extends Unit
                     }
                 }
             }
-            else if (this.heightOffset <= lowerB * this.height2 / 100)
+            else if (this.mp <= lowerB * this.maxMp / 100)
             {
                 String itemName = this.teamConfigB[9];
                 int delay = Integer.parseInt(this.teamConfigB[10]);
@@ -2203,9 +2203,9 @@ public final class Player2 extends Unit
 
     private boolean checkLevel(Skill skill, boolean notify)
     {
-        // Fails when heightOffset is below the skill's delay field. The message index is offset by
+        // Fails when mp is below the skill's delay field. The message index is offset by
         // facingCode().
-        if (this.heightOffset < skill.delay)
+        if (this.mp < skill.delay)
         {
             if (notify)
             {
@@ -3265,7 +3265,7 @@ public final class Player2 extends Unit
                     }
                     break;
                 case 83886081:
-                    byteStream.writeBoolean(!this.visible2);
+                    byteStream.writeBoolean(!this.pvpEnabled);
                     break;
                 case 83886082:
                     if (ObjectManager.current != null)
@@ -3425,7 +3425,7 @@ public final class Player2 extends Unit
             titleWidth = BaseScreen.font.stringWidth(this.titleText);
             // The title sits above the player. The name is one font height higher, and badges sit
             // above the name.
-            Painter.drawText(graphics, this.titleText, this.getViewX() - 7, this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, this.baseX2, 17);
+            Painter.drawText(graphics, this.titleText, this.getViewX() - 7, this.getViewY() - this.hitSize - 15 - (26 - BaseScreen.fontHeight) / 2, 0, this.titleColor, 17);
         }
         else
         {
@@ -3440,9 +3440,9 @@ public final class Player2 extends Unit
         {
             MainCanvas.settings.drawIcon(graphics, 327, this.getViewX() + titleWidth / 2 - 7, this.getViewY() - this.hitSize - 15, 0);
         }
-        // The name color changes when visible2 is set.
+        // The name color changes when pvpEnabled is set.
         int nameColor = 22781;
-        if (this.visible2)
+        if (this.pvpEnabled)
         {
             nameColor = 16742400;
         }
@@ -3513,8 +3513,8 @@ public final class Player2 extends Unit
     /** Back to life: full HP and MP, idle. */
     public final void onRevive()
     {
-        this.widthOffset = this.width2;
-        this.heightOffset = this.height2;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
         this.deathTime = 0L;
         setState((byte) 0);
     }

@@ -8,7 +8,7 @@ import main.MainCanvas;
 
 public final class TitledUnit extends Unit 
 {
-	public byte rank2;
+	public byte badge;
 	public byte team;
 	public boolean flagged2;
 	public boolean hasDeathEvent;
@@ -21,14 +21,14 @@ public final class TitledUnit extends Unit
 	{
 		super.paint(g);
 		// rank badge, alternating between two frames
-		if (this.rank2 > 0)
+		if (this.badge > 0)
 		{
 			// Frames alternate every two ticks. The second frame is the sprite 8 further on, drawn
 			// 2 px higher.
 			if(BaseScreen.frameTick%4 < 2)
-			    MainCanvas.settings.drawSprite(g, 556 + this.rank2 -1, this.getViewX() - 8, this.getViewY() - this.hitSize - BaseScreen.fontHeight - 25, 0);
+			    MainCanvas.settings.drawSprite(g, 556 + this.badge -1, this.getViewX() - 8, this.getViewY() - this.hitSize - BaseScreen.fontHeight - 25, 0);
 			else
-				MainCanvas.settings.drawSprite(g, 556 + this.rank2 -1 + 8, this.getViewX() - 8, this.getViewY() - this.hitSize - BaseScreen.fontHeight - 25 -2, 0);
+				MainCanvas.settings.drawSprite(g, 556 + this.badge -1 + 8, this.getViewX() - 8, this.getViewY() - this.hitSize - BaseScreen.fontHeight - 25 -2, 0);
 		}
 		// two jittering sprites while flags is 4
 		if (this.flags == 4)
@@ -57,8 +57,8 @@ public final class TitledUnit extends Unit
 		String szName = name;
 		if (this.flags == 1)
 		{
-			// flags 1 puts baseY2 and "级" before the name. The colour depends on team.
-			szName = new StringBuffer(String.valueOf(this.baseY2)).append("级").append(name).toString();
+			// flags 1 puts level and "级" before the name. The colour depends on team.
+			szName = new StringBuffer(String.valueOf(this.level)).append("级").append(name).toString();
 			if(team == 0)
 				  color = 0xede50f;
 			else

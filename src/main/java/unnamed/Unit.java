@@ -13,13 +13,13 @@ public class Unit extends Entity {
     public byte ownerSide;
     public byte phase;
     public String label;
-    public int baseX2;
-    public short baseY2;
-    public int width2;
-    public int widthOffset;
-    public int height2;
-    public int heightOffset;
-    public boolean visible2;
+    public int titleColor;
+    public short level;
+    public int maxHp;
+    public int hp;
+    public int maxMp;
+    public int mp;
+    public boolean pvpEnabled;
     public byte rank;
     public byte variant;
     public byte moveRange;
@@ -72,8 +72,8 @@ public class Unit extends Entity {
     public byte lastMove;
     private boolean autoMove;
     private Trail popupEffect;
-    public static byte soundMode;
-    public static byte soundMode2;
+    public static byte allyView;
+    public static byte enemyView;
     // Shown by the overlays (PacketDispatcher, MainCanvas, WorldMap).
     public boolean active = true;
     public boolean showHitEffect;
@@ -825,19 +825,19 @@ public class Unit extends Entity {
             int screenX = getViewX();
             switch (kind) {
                 case 0:
-                    // On difficulty 3, soundMode governs own-side units that are not friends and
-                    // soundMode2 all others: 0 draws normally, 1 draws the marker, other values
+                    // On difficulty 3, allyView governs own-side units that are not friends and
+                    // enemyView all others: 0 draws normally, 1 draws the marker, other values
                     // draw nothing.
                     if (MainCanvas.difficulty == 3 && ownerSide == PacketDispatcher.getPlayer().ownerSide) {
-                        if (PacketDispatcher.getPlayer().containsActor(this) || soundMode == 0) {
+                        if (PacketDispatcher.getPlayer().containsActor(this) || allyView == 0) {
                             GameData.drawUnit(g, true, screenX, screenY, this);
-                        } else if (soundMode == 1) {
+                        } else if (allyView == 1) {
                             // Anchor 3 is HCENTER | VCENTER.
                             g.drawImage(Painter.hiddenMarker, screenX, screenY, 3);
                         }
-                    } else if ((MainCanvas.difficulty != 3) || (soundMode2 == 0)) {
+                    } else if ((MainCanvas.difficulty != 3) || (enemyView == 0)) {
                         GameData.drawUnit(g, true, screenX, screenY, this);
-                    } else if (soundMode2 == 1) {
+                    } else if (enemyView == 1) {
                         g.drawImage(Painter.hiddenMarker, screenX, screenY, 3);
                     }
                     break;
@@ -1308,7 +1308,7 @@ public class Unit extends Entity {
             frameIndex = -1;
         }
         if (animState == 2) {
-            widthOffset = 0;
+            hp = 0;
         }
         if (animState == 0 && rank > 0) {
             // Idle with a rank picks a per-rank idle, e.g. rank 3 gives 12 + 2 = 14, inside the
@@ -1637,14 +1637,14 @@ public class Unit extends Entity {
      * 1 with offset 1.
      */
     public final void clampSize() {
-        if (widthOffset < 0 || width2 <= 0 || width2 < widthOffset) {
-            width2 = 1;
-            widthOffset = 1;
+        if (hp < 0 || maxHp <= 0 || maxHp < hp) {
+            maxHp = 1;
+            hp = 1;
         }
 
-        if (heightOffset < 0 || height2 <= 0 || height2 < heightOffset) {
-            height2 = 1;
-            heightOffset = 1;
+        if (mp < 0 || maxMp <= 0 || maxMp < mp) {
+            maxMp = 1;
+            mp = 1;
         }
     }
 
@@ -1664,12 +1664,12 @@ public class Unit extends Entity {
     }
 
 
-    /** HP and MP as percent of their maximum (widthOffset of width2, heightOffset of height2). */
+    /** HP and MP as percent of their maximum (hp of maxHp, mp of maxMp). */
     public final int hpPercent() {
-        return width2 == 0 ? 0 : widthOffset * 100 / width2;
+        return maxHp == 0 ? 0 : hp * 100 / maxHp;
     }
 
     public final int mpPercent() {
-        return height2 == 0 ? 0 : heightOffset * 100 / height2;
+        return maxMp == 0 ? 0 : mp * 100 / maxMp;
     }
 }

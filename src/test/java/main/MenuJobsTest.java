@@ -215,12 +215,12 @@ public class MenuJobsTest {
 	/** J19: menu, 设置, 打开pvp: the server confirms and the player's PvP flag is on. */
 	@Test
 	public void t13J19PvpOn() throws Exception {
-		assertTrue(!PacketDispatcher.getPlayer().visible2);
+		assertTrue(!PacketDispatcher.getPlayer().pvpEnabled);
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM5);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				return PacketDispatcher.getPlayer().visible2;
+				return PacketDispatcher.getPlayer().pvpEnabled;
 			}
 		}, JobHarness.LIMIT));
 	}

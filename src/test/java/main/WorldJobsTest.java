@@ -618,11 +618,11 @@ public class WorldJobsTest {
 		toWorld();
 		row(row);
 		target("野狼");
-		final int mp = me().heightOffset;
+		final int mp = me().mp;
 		h.press(Canvas.KEY_NUM1 + col);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				return me().heightOffset == mp - 15;
+				return me().mp == mp - 15;
 			}
 		}, JobHarness.LIMIT));
 	}
@@ -664,17 +664,17 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 		// the attacks that follow the cast of the test before hold skills back for a moment, so
 		// key 1 is pressed until the cast goes out, a wolf targeted again if the last one is gone
-		final int mp = me().heightOffset;
+		final int mp = me().mp;
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() throws Exception {
-				if (me().heightOffset == mp) {
+				if (me().mp == mp) {
 					target("野狼");
 					h.press(Canvas.KEY_NUM1);
 				}
-				return me().heightOffset != mp;
+				return me().mp != mp;
 			}
 		}, JobHarness.LIMIT));
-		assertEquals(mp - 10, me().heightOffset);
+		assertEquals(mp - 10, me().mp);
 		// the cast's answer came after any second use of the potion would have
 		assertEquals(Integer.parseInt(potions) - 1, Integer.parseInt(BagView.bagSlots[0][0].toString()));
 		h.press(Canvas.KEY_NUM3);
