@@ -1633,8 +1633,8 @@ public class Unit extends Entity {
     }
 
     /**
-     * A negative offset, a size of 0 or less, or an offset beyond the size collapses that axis to
-     * 1 with offset 1.
+     * A negative value, a maximum of 0 or less, or a value beyond the maximum collapses that pair
+     * to 1 of 1.
      */
     public final void clampSize() {
         if (hp < 0 || maxHp <= 0 || maxHp < hp) {
