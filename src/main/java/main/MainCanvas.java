@@ -4984,7 +4984,7 @@ public final class MainCanvas extends BaseScreen
     // 绘制单个单位条目
     public final void drawTroopEntry(Graphics g, Unit unit, int x, int y, int barWidth) {
         if (unit == null) return;
-        unit.clampSize();
+        unit.clampPoints();
 
         // Resets the clip to the whole screen so a clip left by earlier drawing cannot cut off
         // this entry.

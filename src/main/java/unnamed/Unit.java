@@ -1636,7 +1636,7 @@ public class Unit extends Entity {
      * A negative value, a maximum of 0 or less, or a value beyond the maximum collapses that pair
      * to 1 of 1.
      */
-    public final void clampSize() {
+    public final void clampPoints() {
         if (hp < 0 || maxHp <= 0 || maxHp < hp) {
             maxHp = 1;
             hp = 1;
