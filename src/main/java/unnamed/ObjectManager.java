@@ -21,7 +21,7 @@ public final class ObjectManager
 	public static Unit current;                 // currently highlighted/targeted unit
 	public static int engageRange = 120;                            // maximum range for target acquisition
 	
-	public static void add(Entity o)
+	public static void add(Entity entity)
 	{
 		// Adds beyond 200 entities are silently dropped.
 		if (ObjectManager.entities.size() >= 200)
@@ -29,20 +29,20 @@ public final class ObjectManager
 			return;
 		}
 		// Re-adding the same object moves it to the end instead of duplicating it.
-		if (ObjectManager.findById(o.stamp) != null)
+		if (ObjectManager.findById(entity.stamp) != null)
 		{
-			ObjectManager.remove(ObjectManager.findById(o.stamp));
+			ObjectManager.remove(ObjectManager.findById(entity.stamp));
 		}
-		ObjectManager.entities.addElement(o);
+		ObjectManager.entities.addElement(entity);
 		// A titled unit takes badge from the taskNpcs entry with its name. The last match wins.
-		if (o.kind == 1)
+		if (entity.kind == 1)
 		{
 			for (int i = 0; i < PacketDispatcher.getView().modeConfig.taskNpcs.size(); ++i)
 			{
 			    Cell2 c;
-	            if ((c = (Cell2) PacketDispatcher.getView().modeConfig.taskNpcs.elementAt(i)).name.equals(o.name)) 
+	            if ((c = (Cell2) PacketDispatcher.getView().modeConfig.taskNpcs.elementAt(i)).name.equals(entity.name)) 
 				{
-	            	((TitledUnit)o).badge = c.kind;
+	            	((TitledUnit)entity).badge = c.kind;
 				}
 			}
 		}
@@ -54,34 +54,34 @@ public final class ObjectManager
 		// are removed, and their tile marks are cleared. The current target is always cleared.
 		for (int i = ObjectManager.entities.size() - 1; i >= 0; i-=1)
 		{
-			Entity o = (Entity)ObjectManager.entities.elementAt(i);
-			String string = "ggg门" + o.name;
-			if(o.flags == 100)
+			Entity entity = (Entity)ObjectManager.entities.elementAt(i);
+			String string = "ggg门" + entity.name;
+			if(entity.flags == 100)
 			{
-				PacketDispatcher.getView().setSpriteFlag(o.tileX, o.tileY, false);
+				PacketDispatcher.getView().setSpriteFlag(entity.tileX, entity.tileY, false);
 				ObjectManager.entities.removeElementAt(i);
 			}
 		}
 		ObjectManager.current = null;
 	}
 	
-	public static void remove(Entity o)
+	public static void remove(Entity entity)
 	{
 		// The current target is cleared when its stamp matches, even for a different object.
-		if (ObjectManager.current != null && ObjectManager.current.stamp == o.stamp)
+		if (ObjectManager.current != null && ObjectManager.current.stamp == entity.stamp)
 		{
 			ObjectManager.current = null;
 		}
-		ObjectManager.entities.removeElement(o);
+		ObjectManager.entities.removeElement(entity);
 	}
 	
-	public static void removePending(Entity o)
+	public static void removePending(Entity entity)
 	{
-		if (ObjectManager.current != null && ObjectManager.current.stamp == o.stamp)
+		if (ObjectManager.current != null && ObjectManager.current.stamp == entity.stamp)
 		{
 			ObjectManager.current = null;
 		}
-		ObjectManager.pending.removeElement(o);
+		ObjectManager.pending.removeElement(entity);
 	}
 	
 	public static void reset()
@@ -113,33 +113,33 @@ public final class ObjectManager
 		return null;
 	}
 	
-	public static boolean isInRange(final Unit p, final int range)
+	public static boolean isInRange(final Unit unit, final int range)
 	{
-		if (p == null || !p.visible)
+		if (unit == null || !unit.visible)
 		{
 			return false;
 		}
 		// A unit with flags 1 and state 1 is never in range or selectable.
-		if (p.flags == 1 && p.state == 1)
+		if (unit.flags == 1 && unit.state == 1)
 		{
 			return false;
 		}
 		// The unit must be on screen and within range of the player, compared as squared screen
 		// distances. A range of 120 allows a squared distance up to 14399.
-		if (isVisible(p) && p.getViewX() >= 0 && p.getViewX() <= BaseScreen.screenWidth && p.getViewY() >= 0 && p.getViewY() <= BaseScreen.screenHeight && Math.abs(p.screenX - PacketDispatcher.getPlayer().screenX) * Math.abs(p.screenX - PacketDispatcher.getPlayer().screenX) + Math.abs(p.screenY - PacketDispatcher.getPlayer().screenY) * Math.abs(p.screenY - PacketDispatcher.getPlayer().screenY) < range * range)
+		if (isVisible(unit) && unit.getViewX() >= 0 && unit.getViewX() <= BaseScreen.screenWidth && unit.getViewY() >= 0 && unit.getViewY() <= BaseScreen.screenHeight && Math.abs(unit.screenX - PacketDispatcher.getPlayer().screenX) * Math.abs(unit.screenX - PacketDispatcher.getPlayer().screenX) + Math.abs(unit.screenY - PacketDispatcher.getPlayer().screenY) * Math.abs(unit.screenY - PacketDispatcher.getPlayer().screenY) < range * range)
 		{
 			return true;
 		}
 		return false;
 	}
 	
-	public static void setCurrent(final Unit p)
+	public static void setCurrent(final Unit unit)
 	{
-		if (p == null)
+		if (unit == null)
 		{
 			return;
 		}
-		if (p.flags == 1 && p.state == 1)
+		if (unit.flags == 1 && unit.state == 1)
 		{
 			return;
 		}
@@ -149,10 +149,10 @@ public final class ObjectManager
 		}
 		// A unit with moveRange 1 shows its bubble with a restarted timer. Every selection unlocks
 		// the player's path and attack.
-		if ((ObjectManager.current = p).moveRange == 1)
+		if ((ObjectManager.current = unit).moveRange == 1)
 		{
-			p.bubbleShown = true;
-			p.bubbleTimer = 0;
+			unit.bubbleShown = true;
+			unit.bubbleTimer = 0;
 		}
 		PacketDispatcher.getPlayer().pathLocked = false;
 		PacketDispatcher.getPlayer().attackLocked = false;
@@ -427,11 +427,11 @@ public final class ObjectManager
 		}
 	}
 	
-	public static int indexOfSummon(final Entity o)
+	public static int indexOfSummon(final Entity entity)
 	{
 		for (int i = 0; i < ObjectManager.summons.size(); ++i)
 		{
-			if (((Entity)ObjectManager.summons.elementAt(i)).stamp == o.stamp)
+			if (((Entity)ObjectManager.summons.elementAt(i)).stamp == entity.stamp)
 			{
 				return i;
 			}

@@ -796,84 +796,84 @@ public final class PacketDispatcher {
             case 67112960: // 创建对象
                 switch (r.readByte()) {
                     case 0: { // 玩家
-                        NameTag ti = new NameTag();
+                        NameTag player = new NameTag();
                         try {
-                            ti.stamp = r.readLong();
-                            ti.baseX = r.readInt();
-                            ti.baseY = r.readInt();
-                            ti.name = r.readUTF2();
-                            ti.parseData(r.readUTF2());
-                            ti.ownerSide = r.readByte();
+                            player.stamp = r.readLong();
+                            player.baseX = r.readInt();
+                            player.baseY = r.readInt();
+                            player.name = r.readUTF2();
+                            player.parseData(r.readUTF2());
+                            player.ownerSide = r.readByte();
                             r.readByte();
-                            ti.state = r.readByte();
+                            player.state = r.readByte();
                             r.readByte();
-                            ti.level = r.readShort();
-                            ti.flags = r.readByte();
-                            ti.hp = r.readInt();
-                            ti.mp = r.readInt();
-                            ti.maxMp = r.readInt();
-                            ti.maxHp = r.readInt();
-                            ti.setAnimState(r.readByte());
-                            ti.moveDelta[0] = r.readByte();
-                            ti.moveDelta[1] = (byte) (ti.moveDelta[0] >> 1);
-                            ti.pvpEnabled = r.readBoolean();
-                            ti.caption = r.readUTF2();
-                            if (ti.placeAt(ti.baseX, ti.baseY)) {
-                                ti.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(ti.layer, -1) - 5);
-                                ObjectManager.add(ti);
-                                getView().setSpriteFlag(ti.tileX, ti.tileY, true);
-                                if (ti.state != 1) {
-                                    ti.setState((byte) 0);
+                            player.level = r.readShort();
+                            player.flags = r.readByte();
+                            player.hp = r.readInt();
+                            player.mp = r.readInt();
+                            player.maxMp = r.readInt();
+                            player.maxHp = r.readInt();
+                            player.setAnimState(r.readByte());
+                            player.moveDelta[0] = r.readByte();
+                            player.moveDelta[1] = (byte) (player.moveDelta[0] >> 1);
+                            player.pvpEnabled = r.readBoolean();
+                            player.caption = r.readUTF2();
+                            if (player.placeAt(player.baseX, player.baseY)) {
+                                player.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(player.layer, -1) - 5);
+                                ObjectManager.add(player);
+                                getView().setSpriteFlag(player.tileX, player.tileY, true);
+                                if (player.state != 1) {
+                                    player.setState((byte) 0);
                                 }
-                                ti.setFacing((byte) 1);
+                                player.setFacing((byte) 1);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (ti.state == 1) {
-                            ti.frameIndex = (byte) (GameData.getMotions(ti.layer)[GameData.getSortOrders(ti.layer)[ti.animState][ti.moveClass()]].length - 1);
+                        if (player.state == 1) {
+                            player.frameIndex = (byte) (GameData.getMotions(player.layer)[GameData.getSortOrders(player.layer)[player.animState][player.moveClass()]].length - 1);
                         }
                         Unit member;
-                        if ((member = getPlayer().findActor(ti.stamp)) != null) {
+                        if ((member = getPlayer().findActor(player.stamp)) != null) {
                             if (member.attackReady) {
-                                ti.attackReady = true;
+                                player.attackReady = true;
                             }
-                            getPlayer().removeMember(ti.stamp);
-                            getPlayer().addTeamMember(ti);
+                            getPlayer().removeMember(player.stamp);
+                            getPlayer().addTeamMember(player);
                         }
                         break;
                     }
                     case 1: { // 野怪
-                        TitledUnit je = new TitledUnit();
+                        TitledUnit monster = new TitledUnit();
                         try {
-                            je.stamp = r.readLong();
-                            je.baseX = r.readInt();
-                            je.baseY = r.readInt();
-                            je.name = r.readUTF2();
-                            je.parseData(r.readUTF2()); //角色静态数据
-                            je.level = r.readShort();
-                            je.moveDelta[0] = r.readByte();
-                            if (je.moveDelta[0] >= 10) {
-                                je.moveDelta[0] = 8;
+                            monster.stamp = r.readLong();
+                            monster.baseX = r.readInt();
+                            monster.baseY = r.readInt();
+                            monster.name = r.readUTF2();
+                            monster.parseData(r.readUTF2()); //角色静态数据
+                            monster.level = r.readShort();
+                            monster.moveDelta[0] = r.readByte();
+                            if (monster.moveDelta[0] >= 10) {
+                                monster.moveDelta[0] = 8;
                             }
-                            je.moveDelta[1] = (byte) (je.moveDelta[0] >> 1);
-                            je.flagged2 = r.readBoolean();
-                            if (je.layer >= 50 && GameData.getTiles(je.layer) == null) {
-                                je.layer = 2;
-                                je.extra = 0;
+                            monster.moveDelta[1] = (byte) (monster.moveDelta[0] >> 1);
+                            monster.flagged2 = r.readBoolean();
+                            if (monster.layer >= 50 && GameData.getTiles(monster.layer) == null) {
+                                monster.layer = 2;
+                                monster.extra = 0;
                             }
-                            if (je.placeAt(je.baseX, je.baseY)) {
-                                getView().setSpriteFlag(je.tileX, je.tileY, true);
-                                ObjectManager.add(je);
-                                je.setFacing((byte) 1);
-                                je.setState((byte) 0);
-                                if (je.frames != null && je.frames.length > 0) {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, -1) - 5);
-                                    MainCanvas.settings.prepare(je.layer, -1);
-                                } else if (je.layer != -1 && je.layer != -3) {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, je.extra) - 5);
+                            if (monster.placeAt(monster.baseX, monster.baseY)) {
+                                getView().setSpriteFlag(monster.tileX, monster.tileY, true);
+                                ObjectManager.add(monster);
+                                monster.setFacing((byte) 1);
+                                monster.setState((byte) 0);
+                                if (monster.frames != null && monster.frames.length > 0) {
+                                    monster.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(monster.layer, -1) - 5);
+                                    MainCanvas.settings.prepare(monster.layer, -1);
+                                } else if (monster.layer != -1 && monster.layer != -3) {
+                                    monster.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(monster.layer, monster.extra) - 5);
                                 } else {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, je.extra) - 5);
+                                    monster.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(monster.layer, monster.extra) - 5);
                                 }
                             }
                             break;
