@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import main.GameHelper;
 import main.MainCanvas;
 
-/* class file version 47.3 */
 public final class WorldMap
 {
     // key codes minus 10 give the direction: 0 up, 1 down, 2 left, 3 right
@@ -100,66 +99,66 @@ public final class WorldMap
             }
             sb.append(html);
         }
-        for (int size2 = this.players.size(), j = 0; j < size2; ++j) {
-            final MapNode mapNode2 = (MapNode) this.players.elementAt(j);
-            String html2 = Painter.replace(this.rowTemplate, "{name}", escapeXml(mapNode2.name));
-            final String withRow2 = Painter.replace(html2, "{row}", new StringBuffer().append(mapNode2.tileY).toString());
-            html2 = Painter.replace(withRow2, "{col}", new StringBuffer().append(mapNode2.tileX).toString());
-            html2 = Painter.replace(html2, "{zuobiao}", new StringBuffer(String.valueOf(mapNode2.tileX)).append(",").append(mapNode2.tileY).toString());
-            if (mapNode2.type < 3) {
-                final String colored = Painter.replace(html2, "{color}", this.colorCodes[0]);
-                if (mapNode2.type % 2 == 0) {
-                    html2 = Painter.replace(colored, "{type}", "");
+        for (int size = this.players.size(), j = 0; j < size; ++j) {
+            final MapNode mapNode = (MapNode) this.players.elementAt(j);
+            String html = Painter.replace(this.rowTemplate, "{name}", escapeXml(mapNode.name));
+            final String withRow = Painter.replace(html, "{row}", new StringBuffer().append(mapNode.tileY).toString());
+            html = Painter.replace(withRow, "{col}", new StringBuffer().append(mapNode.tileX).toString());
+            html = Painter.replace(html, "{zuobiao}", new StringBuffer(String.valueOf(mapNode.tileX)).append(",").append(mapNode.tileY).toString());
+            if (mapNode.type < 3) {
+                final String colored = Painter.replace(html, "{color}", this.colorCodes[0]);
+                if (mapNode.type % 2 == 0) {
+                    html = Painter.replace(colored, "{type}", "");
                 }
                 else {
-                    html2 = Painter.replace(colored, "{type}", "");
+                    html = Painter.replace(colored, "{type}", "");
                 }
             }
-            else if (mapNode2.type >= 3 && mapNode2.type < 5) {
-                final String colored = Painter.replace(html2, "{color}", this.colorCodes[1]);
-                if (mapNode2.type % 2 == 0) {
-                    html2 = Painter.replace(colored, "{type}", "");
+            else if (mapNode.type >= 3 && mapNode.type < 5) {
+                final String colored = Painter.replace(html, "{color}", this.colorCodes[1]);
+                if (mapNode.type % 2 == 0) {
+                    html = Painter.replace(colored, "{type}", "");
                 }
                 else {
-                    html2 = Painter.replace(colored, "{type}", "");
+                    html = Painter.replace(colored, "{type}", "");
                 }
             }
-            else if (mapNode2.type >= 5 && mapNode2.type < 7) {
-                final String colored = Painter.replace(html2, "{color}", this.colorCodes[2]);
-                if (mapNode2.type % 2 == 0) {
-                    html2 = Painter.replace(colored, "{type}", "");
+            else if (mapNode.type >= 5 && mapNode.type < 7) {
+                final String colored = Painter.replace(html, "{color}", this.colorCodes[2]);
+                if (mapNode.type % 2 == 0) {
+                    html = Painter.replace(colored, "{type}", "");
                 }
                 else {
-                    html2 = Painter.replace(colored, "{type}", "");
+                    html = Painter.replace(colored, "{type}", "");
                 }
             }
-            sb.append(html2);
+            sb.append(html);
         }
         final String xml = Painter.replace(GameHelper.readTextResource("/xml/findPathNpc.xml"), "{npc}", sb.toString());
-        final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
+        final Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
         try {
-            form2.load(Painter.openResource(xml), "form");
+            form.load(Painter.openResource(xml), "form");
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        ((BaseScreen) PacketDispatcher.getGame()).accept(form2);
+        ((BaseScreen) PacketDispatcher.getGame()).accept(form);
     }
     
-    public final void setFlags(final String s, final String s2, final String s3) {
-        if (s.equals("0")) {
+    public final void setFlags(final String npcSetting, final String playerSetting, final String otherSetting) {
+        if (npcSetting.equals("0")) {
             this.showNpcs = true;
         }
         else {
             this.showNpcs = false;
         }
-        if (s2.equals("0")) {
+        if (playerSetting.equals("0")) {
             this.showPlayers = true;
         }
         else {
             this.showPlayers = false;
         }
-        if (s3.equals("0")) {
+        if (otherSetting.equals("0")) {
             this.showOthers = true;
         }
         else {
@@ -283,23 +282,23 @@ public final class WorldMap
                 graphics.drawRegion(this.doorImage, srcX, srcY, 13, 6, 0, x + 6, y + 4, 20);
             }
             if (this.showNpcs) {
-                for (int size2 = this.npcs.size(), i = 0; i < size2; ++i) {
-                    final MapNode mapNode2 = (MapNode) this.npcs.elementAt(i);
-                    final int x = this.tileToScreenX(mapNode2.tileX, mapNode2.tileY, 1) - 4;
-                    final int y = this.tileToScreenY(mapNode2.tileX, mapNode2.tileY, 1) - 16;
-                    if (mapNode2.type < 7) {
-                        MainCanvas.settings.drawIcon(graphics, 338 + mapNode2.type - 1, x + baseX, y + baseY, 0);
+                for (int size = this.npcs.size(), i = 0; i < size; ++i) {
+                    final MapNode mapNode = (MapNode) this.npcs.elementAt(i);
+                    final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1) - 4;
+                    final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1) - 16;
+                    if (mapNode.type < 7) {
+                        MainCanvas.settings.drawIcon(graphics, 338 + mapNode.type - 1, x + baseX, y + baseY, 0);
                     }
                     else {
-                        MainCanvas.settings.drawIcon(graphics, mapNode2.type - 4, x + baseX, y + baseY, 0);
+                        MainCanvas.settings.drawIcon(graphics, mapNode.type - 4, x + baseX, y + baseY, 0);
                     }
                 }
             }
             if (this.showPlayers) {
-                for (int size3 = this.players.size(), i = 0; i < size3; ++i) {
-                    final MapNode mapNode3 = (MapNode) this.players.elementAt(i);
-                    final int x = this.tileToScreenX(mapNode3.tileX, mapNode3.tileY, 1);
-                    final int y = this.tileToScreenY(mapNode3.tileX, mapNode3.tileY, 1);
+                for (int size = this.players.size(), i = 0; i < size; ++i) {
+                    final MapNode mapNode = (MapNode) this.players.elementAt(i);
+                    final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1);
+                    final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1);
                     graphics.drawRegion(PacketDispatcher.getView().npcIcon, 8, 0, 8, 23, 0, x + baseX, y + baseY, 33);
                 }
             }
@@ -323,18 +322,18 @@ public final class WorldMap
             }
             if (this.showOthers) {
                 for (int length = PacketDispatcher.getPlayer().teamSlots.length, i = 0; i < length; ++i) {
-                    final NameTag player2;
-                    if ((player2 = PacketDispatcher.getPlayer().teamSlots[i]) != null && player2.caption != null && !player2.caption.equals("离线") && PacketDispatcher.getView().modeConfig.mapName.equals(player2.caption)) {
-                        final int x = this.tileToScreenX(player2.mapCellX, player2.mapCellY, 1);
-                        final int y = this.tileToScreenY(player2.mapCellX, player2.mapCellY, 1);
+                    final NameTag member;
+                    if ((member = PacketDispatcher.getPlayer().teamSlots[i]) != null && member.caption != null && !member.caption.equals("离线") && PacketDispatcher.getView().modeConfig.mapName.equals(member.caption)) {
+                        final int x = this.tileToScreenX(member.mapCellX, member.mapCellY, 1);
+                        final int y = this.tileToScreenY(member.mapCellX, member.mapCellY, 1);
                         graphics.drawRegion(PacketDispatcher.getView().npcIcon, 0, 0, 8, 23, 0, x + baseX, y + baseY, 33);
                         graphics.setColor(255);
-                        if (player2.hasBubble) {
+                        if (member.hasBubble) {
                             graphics.drawImage(this.headImage, x + baseX, y + baseY - 25, 33);
-                            graphics.drawString(player2.name, x + baseX, y + baseY - 30, 33);
+                            graphics.drawString(member.name, x + baseX, y + baseY - 30, 33);
                         }
                         else {
-                            graphics.drawString(player2.name, x + baseX, y + baseY - 20, 33);
+                            graphics.drawString(member.name, x + baseX, y + baseY - 20, 33);
                         }
                     }
                 }
@@ -426,10 +425,10 @@ public final class WorldMap
                 }
                 else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keyFire)) {
                     final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
-                    final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
+                    final Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                     try {
-                        form2.load(Painter.openResource(xml), "form");
-                        ((BaseScreen) PacketDispatcher.getGame()).accept(form2);
+                        form.load(Painter.openResource(xml), "form");
+                        ((BaseScreen) PacketDispatcher.getGame()).accept(form);
                         ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
                         ((BaseScreen) PacketDispatcher.getGame()).repaint();
                     }
@@ -450,11 +449,11 @@ public final class WorldMap
                     int bestIndex = this.selectedIndex;
                     switch (pressed) {
                         case 0: {
-                            for (int size5 = this.allNodes.size(), i = 0; i < size5; ++i) {
+                            for (int size = this.allNodes.size(), i = 0; i < size; ++i) {
                                 if (i != this.selectedIndex) {
-                                    final MapNode mapNode5 = (MapNode) this.allNodes.elementAt(i);
-                                    final int x = this.tileToScreenX(mapNode5.tileX, mapNode5.tileY, 1);
-                                    final int y = this.tileToScreenY(mapNode5.tileX, mapNode5.tileY, 1);
+                                    final MapNode mapNode = (MapNode) this.allNodes.elementAt(i);
+                                    final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1);
+                                    final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1);
                                     final int distance = Math.abs(fromX - x) * 3 + Math.abs(fromY - y);
                                     if (best > distance && fromY > y) {
                                         best = distance;
@@ -465,11 +464,11 @@ public final class WorldMap
                             break;
                         }
                         case 1: {
-                            for (int size6 = this.allNodes.size(), i = 0; i < size6; ++i) {
+                            for (int size = this.allNodes.size(), i = 0; i < size; ++i) {
                                 if (i != this.selectedIndex) {
-                                    final MapNode mapNode6 = (MapNode) this.allNodes.elementAt(i);
-                                    final int x = this.tileToScreenX(mapNode6.tileX, mapNode6.tileY, 1);
-                                    final int y = this.tileToScreenY(mapNode6.tileX, mapNode6.tileY, 1);
+                                    final MapNode mapNode = (MapNode) this.allNodes.elementAt(i);
+                                    final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1);
+                                    final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1);
                                     final int distance = Math.abs(fromX - x) * 3 + Math.abs(y - fromY);
                                     if (best > distance && fromY < y) {
                                         best = distance;
@@ -480,11 +479,11 @@ public final class WorldMap
                             break;
                         }
                         case 2: {
-                            for (int size7 = this.allNodes.size(), i = 0; i < size7; ++i) {
+                            for (int size = this.allNodes.size(), i = 0; i < size; ++i) {
                                 if (i != this.selectedIndex) {
-                                    final MapNode mapNode7 = (MapNode) this.allNodes.elementAt(i);
-                                    final int x = this.tileToScreenX(mapNode7.tileX, mapNode7.tileY, 1);
-                                    final int y = this.tileToScreenY(mapNode7.tileX, mapNode7.tileY, 1);
+                                    final MapNode mapNode = (MapNode) this.allNodes.elementAt(i);
+                                    final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1);
+                                    final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1);
                                     final int distance = Math.abs(fromX - x) + Math.abs(fromY - y) * 3;
                                     if (best > distance && fromX > x) {
                                         best = distance;
@@ -495,11 +494,11 @@ public final class WorldMap
                             break;
                         }
                         case 3: {
-                            for (int size8 = this.allNodes.size(), i = 0; i < size8; ++i) {
+                            for (int size = this.allNodes.size(), i = 0; i < size; ++i) {
                                 if (i != this.selectedIndex) {
-                                    final MapNode mapNode8 = (MapNode) this.allNodes.elementAt(i);
-                                    final int x = this.tileToScreenX(mapNode8.tileX, mapNode8.tileY, 1);
-                                    final int y = this.tileToScreenY(mapNode8.tileX, mapNode8.tileY, 1);
+                                    final MapNode mapNode = (MapNode) this.allNodes.elementAt(i);
+                                    final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1);
+                                    final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1);
                                     final int distance = Math.abs(fromX - x) + Math.abs(fromY - y) * 3;
                                     if (best > distance && fromX < x) {
                                         best = distance;
@@ -684,10 +683,10 @@ public final class WorldMap
             this.targetNameWidth = BaseScreen.font.stringWidth(this.selected.name);
             if (this.lastIndex == this.selectedIndex) {
                 final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
-                final Form2 form2 = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
+                final Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                 try {
-                    form2.load(Painter.openResource(xml), "form");
-                    ((BaseScreen) PacketDispatcher.getGame()).accept(form2);
+                    form.load(Painter.openResource(xml), "form");
+                    ((BaseScreen) PacketDispatcher.getGame()).accept(form);
                     ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
                     ((BaseScreen) PacketDispatcher.getGame()).repaint();
                 }
