@@ -291,7 +291,7 @@ final class World {
         return new byte[] {0, 1, (byte) (tile >> 8), (byte) tile};
     }
 
-    /** 0x02001005 scene overview (WorldMap.loadScene): s16 cols, s16 rows, cols*rows colour indexes. */
+    /** 0x02001005 scene overview (SceneMap.loadScene): s16 cols, s16 rows, cols*rows colour indexes. */
     byte[] sceneMap(String map) {
         int cols = cols(map) * 6, rows = rows(map) * 6;
         ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -8,7 +8,7 @@ import unnamed.ResultListener;
 import unnamed.BaseScreen;
 import unnamed.FormHandler;
 import unnamed.Form2;
-import unnamed.WorldMap;
+import unnamed.SceneMap;
 import unnamed.WorldMap2;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -258,7 +258,7 @@ public final class MainCanvas extends BaseScreen
     public WorldMap2 board = null;
     private StringBuffer infoBuffer;
     private byte dataBytes[];
-    public WorldMap dialog;
+    public SceneMap dialog;
     private Vector events = new Vector();
     public ImageLoader imageLoader;
 
@@ -3278,7 +3278,7 @@ public final class MainCanvas extends BaseScreen
 				// The map dialog is built once; later calls only set inWorld. When the scene is
 				// not cached it is requested by packet and input is paused until the reply.
 				if (dialog == null) {
-					dialog = new WorldMap(true);
+					dialog = new SceneMap(true);
 					Payload node = findScreen(PacketDispatcher.getView().modeConfig.mapName);
 					if (node != null) {
 						dialog.loadScene(node.data);

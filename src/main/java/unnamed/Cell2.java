@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The scene's NPC / portal record (fields in MapNode, the same record as WorldMap names it).
+ * The scene's NPC / portal record (fields in MapNode, the same record as SceneMap names it).
  */
 public class Cell2 extends MapNode
 {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A named point of the map: NPC, portal or task NPC marker (Cell2 is the same record; WorldMap
+ * A named point of the map: NPC, portal or task NPC marker (Cell2 is the same record; SceneMap
  * reads the scene lists as MapNode). tileX/tileY are tile coordinates, miniX/miniY the position
  * on the minimap, frame the marker's animation frame (0..3).
  */

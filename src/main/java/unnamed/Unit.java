@@ -74,7 +74,7 @@ public class Unit extends Entity {
     private Trail popupEffect;
     public static byte allyView;
     public static byte enemyView;
-    // Shown by the overlays (PacketDispatcher, MainCanvas, WorldMap).
+    // Shown by the overlays (PacketDispatcher, MainCanvas, SceneMap).
     public boolean active = true;
     public boolean showHitEffect;
     public boolean hasBubble;

@@ -530,7 +530,7 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 		menu(JobHarness.SOFT_LEFT, 3);
 		h.waitState(7);
-		assertEquals("我(" + me().name + ")", ((unnamed.MapNode) ((Vector) get(unnamed.WorldMap.class, h.game().dialog, "allNodes")).elementAt(0)).name);
+		assertEquals("我(" + me().name + ")", ((unnamed.MapNode) ((Vector) get(unnamed.SceneMap.class, h.game().dialog, "allNodes")).elementAt(0)).name);
 		closeForms();
 		h.press(JobHarness.SOFT_LEFT);
 		h.waitForm("scenePop");

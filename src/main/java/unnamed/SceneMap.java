@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import main.GameHelper;
 import main.MainCanvas;
 
-public final class WorldMap
+public final class SceneMap
 {
     // key codes minus 10 give the direction: 0 up, 1 down, 2 left, 3 right
     private static final byte[] DIRECTION_KEYS = { BaseScreen.keyUp, BaseScreen.keyDown, BaseScreen.keyLeft, BaseScreen.keyRight };
@@ -166,7 +166,7 @@ public final class WorldMap
         }
     }
     
-    public WorldMap(final boolean inWorld) {
+    public SceneMap(final boolean inWorld) {
         this.inWorld = inWorld;
         if (BaseScreen.font.stringWidth(this.tipText) > BaseScreen.screenWidth - (this.tipMargin << 1)) {
             this.tipScrolls = true;
@@ -538,11 +538,11 @@ public final class WorldMap
             this.sceneCols = dataInputStream.readShort();
             this.sceneRows = dataInputStream.readShort();
             this.originOffset = this.tileWidth * this.sceneRows >> 1;
-            WorldMap.tiles = new byte[this.sceneCols][this.sceneRows];
+            SceneMap.tiles = new byte[this.sceneCols][this.sceneRows];
             new StringBuffer("sceneCols=").append(this.sceneCols).append("sceneRows=").append(this.sceneRows).toString();
             for (int i = 0; i < this.sceneCols; ++i) {
                 for (int j = 0; j < this.sceneRows; ++j) {
-                    WorldMap.tiles[i][j] = dataInputStream.readByte();
+                    SceneMap.tiles[i][j] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -610,7 +610,7 @@ public final class WorldMap
     
     private void unloadScene() {
         this.sceneImage = null;
-        WorldMap.tiles = null;
+        SceneMap.tiles = null;
     }
     
     private void drawTiles(final Graphics graphics, final int x, final int y, final int cols, final int rows, final int scale, final boolean flag) {
@@ -624,7 +624,7 @@ public final class WorldMap
         }
         for (int i = 0; i < colCount; ++i) {
             for (int j = 0; j < rowCount; ++j) {
-                final int tile = WorldMap.tiles[i][j] & 0xFF;
+                final int tile = SceneMap.tiles[i][j] & 0xFF;
                 final int color = this.colorTable[tile];
                 final int tileX = this.tileToScreenX(i, j, scale);
                 final int tileY = this.tileToScreenY(i, j, scale);
