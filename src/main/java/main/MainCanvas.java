@@ -9,7 +9,7 @@ import unnamed.BaseScreen;
 import unnamed.FormHandler;
 import unnamed.Form2;
 import unnamed.SceneMap;
-import unnamed.WorldMap2;
+import unnamed.WorldMapView;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -255,7 +255,7 @@ public final class MainCanvas extends BaseScreen
      * yet.
      */
     private static long lastChargeTime = -1;
-    public WorldMap2 board = null;
+    public WorldMapView board = null;
     private StringBuffer infoBuffer;
     private byte dataBytes[];
     public SceneMap dialog;
@@ -603,7 +603,7 @@ public final class MainCanvas extends BaseScreen
 	}
 
 	private void createBoard() {
-		board = new WorldMap2();
+		board = new WorldMapView();
 	}
 
 	public final void clearBoard() {

@@ -13,7 +13,7 @@ public final class TileRegion {
 
   public int srcH;
 
-  public TileRegion(WorldMap2 owner, short x, short y, byte w, byte h) {
+  public TileRegion(WorldMapView owner, short x, short y, byte w, byte h) {
     this.srcX = x;
     this.srcY = y;
     this.srcW = w;

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 /**
  * The map packets of group 2 and the object, skill and notice groups through PacketDispatcher,
- * and the world map (WorldMap2) over the test
+ * and the world map (WorldMapView) over the test
  * /worldRes/worldMap.dat: five cities, A (100,100), B (300,100), C (200,300), D (100,300),
  * E (300,300), keys a..e; its 4x4 map of 127-pixel tiles is larger than the view, so map and
  * screen coordinates agree.
@@ -217,15 +217,15 @@ public class MapPacketsTest {
 	@Test
 	public void theMapOpensOnTheHomeCity() {
 		player.homeCityKey = "by";
-		assertEquals(3, new WorldMap2().selectedCity);
+		assertEquals(3, new WorldMapView().selectedCity);
 	}
 
 	@Test
 	public void tappingAnotherCityMovesTheSelectionThere() throws Exception {
 		player.homeCityKey = "by";
-		WorldMap2 map = new WorldMap2();
-		Field offsetX = WorldMap2.class.getDeclaredField("offsetX");
-		Field offsetY = WorldMap2.class.getDeclaredField("offsetY");
+		WorldMapView map = new WorldMapView();
+		Field offsetX = WorldMapView.class.getDeclaredField("offsetX");
+		Field offsetY = WorldMapView.class.getDeclaredField("offsetY");
 		offsetX.setAccessible(true);
 		offsetY.setAccessible(true);
 		// 南林 stands at (104, 104) on the shipped world map, 80 pixels east of 北原.

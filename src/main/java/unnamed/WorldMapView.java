@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WorldMap2 {
+public final class WorldMapView {
     private Vector tileRegions = new Vector();
     private Image mapImage = null;
     private Image handImage;
@@ -74,7 +74,7 @@ public final class WorldMap2 {
      * The view leaves 26 pixels across and 65 down for the frame. Tile regions load before the
      * map, and the map before updateSelection, which reads cityNames and cityTypes.
      */
-    public WorldMap2() {
+    public WorldMapView() {
         this.viewWidth = BaseScreen.screenWidth - 26;
         this.viewHeight = BaseScreen.screenHeight - 65;
         this.handImage = main.GameHelper.loadImage("/worldRes/hand.png"); // Hand cursor image
