@@ -22,7 +22,7 @@ import unnamed.ObjectManager;
 import unnamed.FormItem;
 import java.util.Timer;
 import unnamed.Unit;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.GameData;
 import unnamed.MapView;
 import java.io.ByteArrayInputStream;
@@ -1784,7 +1784,7 @@ public final class MainCanvas extends BaseScreen
         }
         case 1:
         {
-            PacketDispatcher.setService( new Player2(), ( byte ) 1 );
+            PacketDispatcher.setService( new Player(), ( byte ) 1 );
             break;
         }
         case 2:
@@ -3335,7 +3335,7 @@ public final class MainCanvas extends BaseScreen
 			if ("outDoor".equals(index)) {
 				int xo = 0;
 				int yo = 0;
-				Cell2 r = Player2.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+				Cell2 r = Player.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
 				if (r == null) {
 					return;
 				}

@@ -34,8 +34,8 @@ public final class PacketDispatcher {
         return (MainCanvas) services[0];
     }
 
-    public static Player2 getPlayer() {
-        return (Player2) services[1];
+    public static Player getPlayer() {
+        return (Player) services[1];
     }
 
     public static MapView getView() {
@@ -1612,7 +1612,7 @@ public final class PacketDispatcher {
                         Skill skill = getPlayer().skillTable[index];
                         if (length != 1) {
                             Skill[] oldSkills = getPlayer().skillTable;
-                            Player2 player = getPlayer();
+                            Player player = getPlayer();
                             length--;
                             player.skillTable = new Skill[length];
                             long[] oldCooldowns = getPlayer().cooldownEnds;

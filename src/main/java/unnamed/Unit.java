@@ -232,8 +232,8 @@ public class Unit extends Entity {
             byte dir = PacketDispatcher.getView().findOpenDirection(PacketDispatcher.getView().mapLoader.cellNumber(col, row));
             if (dir == -1) {
                 if (kind == 100) {
-                    ((Player2) this).blockedRow = row;
-                    ((Player2) this).blockedCol = col;
+                    ((Player) this).blockedRow = row;
+                    ((Player) this).blockedCol = col;
 
                     PacketDispatcher.getPlayer().showMessage(0x03000009, null);
                 }
@@ -245,7 +245,7 @@ public class Unit extends Entity {
         }
         if (!PacketDispatcher.getView().isWalkable(colInt, rowInt)) {
             if (kind == 100) {
-                if (((Player2) this).inTeam) {
+                if (((Player) this).inTeam) {
                     PacketDispatcher.getPlayer().showMessage(0x2C000017, null);
                 }
                 MainCanvas.appendLog("目标无效！", 4);
@@ -502,7 +502,7 @@ public class Unit extends Entity {
                 }
 
                 if (pathPending) {
-                    if (((Player2) this).frozen) {
+                    if (((Player) this).frozen) {
                         MainCanvas.appendLog("定身状态，不能移动", 5);
                         pathPending = false;
                         return;
@@ -533,29 +533,29 @@ public class Unit extends Entity {
                             PacketDispatcher.getPlayer().interact();
                             return;
                         }
-                    } else if (((Player2) this).inTeam) {
+                    } else if (((Player) this).inTeam) {
                         boolean canAttack = false;
 
-                        for (int i = 0; i < ((Player2) this).teamNames.length; i++) {
-                            Skill skill = ((Player2) this).findSkill(((Player2) this).teamNames[i]);
+                        for (int i = 0; i < ((Player) this).teamNames.length; i++) {
+                            Skill skill = ((Player) this).findSkill(((Player) this).teamNames[i]);
 
-                            if (skill != null && ((Player2) this).tryUse(skill) && skill.displayName
-                                    .equals(((Player2) this).selectedName)) {
+                            if (skill != null && ((Player) this).tryUse(skill) && skill.displayName
+                                    .equals(((Player) this).selectedName)) {
                                 canAttack = true;
                                 break;
                             }
                         }
 
-                        if (!canAttack && ((Player2) this).isReadyToAttack()) {
+                        if (!canAttack && ((Player) this).isReadyToAttack()) {
                             canAttack = true;
                         }
 
-                        if (!canAttack && ((Player2) this).autoSkillName != null) {
+                        if (!canAttack && ((Player) this).autoSkillName != null) {
 
-                            Skill skill = ((Player2) this).findSkill(((Player2) this).autoSkillName);
+                            Skill skill = ((Player) this).findSkill(((Player) this).autoSkillName);
 
                             if (skill != null &&
-                                    Player2.inRange(skill, false)) {
+                                    Player.inRange(skill, false)) {
                                 canAttack = true;
                             }
                         }
@@ -596,7 +596,7 @@ public class Unit extends Entity {
                 pathNodes.removeElementAt(nodeIndex);
 
                 if (kind == 100) {
-                    ((Player2) this).enterDoor(tileX, tileY);
+                    ((Player) this).enterDoor(tileX, tileY);
                 }
 
                 if (pathNodes.size() <= 0) {
@@ -695,10 +695,10 @@ public class Unit extends Entity {
             targetX = 0;
             targetY = 0;
 
-            if (kind == 100 && !((Player2) this).inTeam
-                    && !((Player2) this).autoAttacking
-                    && !((Player2) this).approaching
-                    && !((Player2) this).attackLocked) {
+            if (kind == 100 && !((Player) this).inTeam
+                    && !((Player) this).autoAttacking
+                    && !((Player) this).approaching
+                    && !((Player) this).attackLocked) {
                 // Only manual player moves, not auto-fight, auto-attack, approach or a locked
                 // action.
                 ObjectManager.chooseTarget();

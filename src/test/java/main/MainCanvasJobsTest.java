@@ -17,7 +17,7 @@ import unnamed.MapSceneTest;
 import unnamed.MapView;
 import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.SocketClient;
 
 /** MainCanvas: the login reply, a form command reaching its packet, the intro script's stages, the square root of GameHelper. */
@@ -74,7 +74,7 @@ public class MainCanvasJobsTest {
 	@Test
 	public void introStageEndsWhenItsLastLineExpires() throws Exception {
 		MapView view = new MapView(240, 320);
-		PacketDispatcher.setService(new Player2(), (byte) 1);
+		PacketDispatcher.setService(new Player(), (byte) 1);
 		PacketDispatcher.setService(view, (byte) 2);
 		// One 60x60 cell of 64x32 tiles, so the script's units get tiles.
 		view.modeConfig.loadSceneData(null, MapSceneTest.attributes());

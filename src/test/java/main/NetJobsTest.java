@@ -24,7 +24,7 @@ import org.junit.Test;
 import unnamed.FormItem;
 import unnamed.PacketDispatcher;
 import unnamed.Painter;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.Widget;
 
 /**
@@ -47,7 +47,7 @@ public class NetJobsTest {
         midlet.display = Display.getDisplay(midlet);
         game = new MainCanvas(midlet);
         PacketDispatcher.setService(game, (byte) 0);
-        PacketDispatcher.setService(new Player2(), (byte) 1);
+        PacketDispatcher.setService(new Player(), (byte) 1);
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         PacketDispatcher.connect("socket://127.0.0.1:" + server.getLocalPort());
     }

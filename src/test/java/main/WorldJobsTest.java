@@ -30,7 +30,7 @@ import unnamed.InputField;
 import unnamed.ObjectManager;
 import unnamed.PagedList;
 import unnamed.PacketDispatcher;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.TextWidget;
 import unnamed.Unit;
 import unnamed.Widget;
@@ -74,7 +74,7 @@ public class WorldJobsTest {
 		h.frames(3);
 	}
 
-	static Player2 me() {
+	static Player me() {
 		return PacketDispatcher.getPlayer();
 	}
 
@@ -153,7 +153,7 @@ public class WorldJobsTest {
 
 	/** Switches the shortcut bar to row r with key 0. */
 	static void row(int r) throws Exception {
-		for (int i = 0; i < 3 && ((Byte) get(Player2.class, me(), "selectedRow")).intValue() != r; i++) {
+		for (int i = 0; i < 3 && ((Byte) get(Player.class, me(), "selectedRow")).intValue() != r; i++) {
 			h.press(Canvas.KEY_NUM0);
 			h.frames(5);
 		}

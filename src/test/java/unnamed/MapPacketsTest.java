@@ -30,13 +30,13 @@ import org.junit.Test;
  * screen coordinates agree.
  */
 public class MapPacketsTest {
-	private Player2 player;
+	private Player player;
 
 	@Before
 	public void setUp() {
 		NetFixture.device();
 		PacketDispatcher.setService(new MainCanvas(new GameMidlet()), (byte) 0);
-		player = new Player2();
+		player = new Player();
 		PacketDispatcher.setService(player, (byte) 1);
 	}
 
@@ -190,7 +190,7 @@ public class MapPacketsTest {
 		}
 		player.abilityGrid[0][1] = "3:红药水:1:红药水";
 		ObjectManager.current = null;
-		Method use = Player2.class.getDeclaredMethod("useSlot", new Class[] {byte.class});
+		Method use = Player.class.getDeclaredMethod("useSlot", new Class[] {byte.class});
 		use.setAccessible(true);
 		use.invoke(player, new Object[] {Byte.valueOf((byte) 1)});
 		DataInputStream sent = new DataInputStream(new ByteArrayInputStream((byte[]) pending(socket).elementAt(0)));

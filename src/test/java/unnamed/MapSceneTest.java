@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class MapSceneTest {
 	private MapView view;
-	private Player2 player;
+	private Player player;
 
 	/** Scene attributes: one 60x60 cell, 64x32 tiles, 8 pixels per height level. */
 	public static byte[] attributes() throws IOException {
@@ -61,7 +61,7 @@ public class MapSceneTest {
 	public void setUp() throws Exception {
 		TestDevice.init();
 		view = new MapView(240, 320);
-		player = new Player2();
+		player = new Player();
 		PacketDispatcher.setService(player, (byte) 1);
 		PacketDispatcher.setService(view, (byte) 2);
 		// World tile (10, 20): x = 64 * (10 - 20) / 2 + 64 * 60 / 2, y = 32 * 30 / 2 + 16.

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class WorldObjectsTest {
 	private MapView view;
-	private Player2 player;
+	private Player player;
 
 	/** Runs one object packet (groups 3, 4 and 12) the way dispatchQueue hands it over. */
 	private static void objectPacket(ByteStream packet) throws Exception {
@@ -54,7 +54,7 @@ public class WorldObjectsTest {
 	public void setUp() throws Exception {
 		TestDevice.init();
 		view = new MapView(240, 320);
-		player = new Player2();
+		player = new Player();
 		player.stamp = 1L;
 		PacketDispatcher.setService(player, (byte) 1);
 		PacketDispatcher.setService(view, (byte) 2);

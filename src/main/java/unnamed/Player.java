@@ -14,7 +14,7 @@ import main.MainCanvas;
 /**
  * 玩家角色
  */
-public final class Player2 extends Unit
+public final class Player extends Unit
 {
     public short moveSpeed;
     public short stepSize;
@@ -233,7 +233,7 @@ public final class Player2 extends Unit
     public Vector            allyList;
     public Vector            npcList = new Vector();
 
-    public Player2()
+    public Player()
     {
         // This player is marked with kind 100. Elsewhere, kind 100 targets receive no popups or
         // sprite effects.
