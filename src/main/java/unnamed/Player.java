@@ -336,8 +336,8 @@ public final class Player extends Unit
 
             // Remaining times are milliseconds relative to now.
             long[] remaining = new long[this.skillTable.length];
-            int length1 = this.skillTable.length;
-            for (int i = 0; i < length1; ++i)
+            int skillCount = this.skillTable.length;
+            for (int i = 0; i < skillCount; ++i)
             {
                 // The stream holds count Skill records followed by count remaining-time longs in
                 // the same order.
@@ -346,8 +346,8 @@ public final class Player extends Unit
 
             for (int i = 0; i < 3; ++i)
             {
-                int length2 = this.cooldownGrid[i].length;
-                for (int j = 0; j < length2; ++j)
+                int rowLength = this.cooldownGrid[i].length;
+                for (int j = 0; j < rowLength; ++j)
                 {
                     Skill skill;
                     if ((skill = this.findSkill(Painter.getField(this.abilityGrid[i][j], 1))) != null)
@@ -3172,8 +3172,8 @@ public final class Player extends Unit
         int length = this.abilityGrid.length;
         for (int i = 0; i < length; ++i)
         {
-            int length1 = this.abilityGrid[i].length;
-            for (int j = 0; j < length1; ++j)
+            int rowLength = this.abilityGrid[i].length;
+            for (int j = 0; j < rowLength; ++j)
             {
                 String entry;
                 String type = Painter.getField(entry = this.abilityGrid[i][j], 0);
@@ -3204,9 +3204,9 @@ public final class Player extends Unit
         int length = this.abilityGrid.length;
         for (int i = 0; i < length; ++i)
         {
-            int length1 = this.abilityGrid[i].length;
+            int rowLength = this.abilityGrid[i].length;
             // Every cell is set from the one code given.
-            for (int j = 0; j < length1; ++j)
+            for (int j = 0; j < rowLength; ++j)
             {
                 if (this.cooldownEnds != null)
                 {
