@@ -226,8 +226,8 @@ public final class Follower extends Unit
 			PacketDispatcher.getView().setSpriteFlag(this.lastTileX, this.lastTileY, false);
 			this.lastTileY = this.tileY;
 			this.lastTileX = this.tileX;
-			byte sa = PacketDispatcher.getView().getHeight(this.tileX, this.tileY);
-			if (this.shadowAlpha <= sa)
+			byte height = PacketDispatcher.getView().getHeight(this.tileX, this.tileY);
+			if (this.shadowAlpha <= height)
 			{
 				this.shadowAlpha = PacketDispatcher.getView().getHeight(this.lastTileX, this.lastTileY);
 			}

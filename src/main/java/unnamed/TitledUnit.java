@@ -41,24 +41,24 @@ public final class TitledUnit extends Unit
 	 * Packs an int, plus the UTF string when msg is non-null, and feeds it to
 	 * PacketDispatcher.receive like an incoming packet.
 	 */
-	public final void showMessage(int i, String msg)
+	public final void showMessage(int messageType, String content)
 	{
-		ByteStream dos = new ByteStream();
-		dos.writeInt(i);
-        if(msg != null )
-        	dos.writeUTF(msg);
-		PacketDispatcher.receive(dos.toByteArray());
-		dos.close();
+		ByteStream stream = new ByteStream();
+		stream.writeInt(messageType);
+        if(content != null )
+        	stream.writeUTF(content);
+		PacketDispatcher.receive(stream.toByteArray());
+		stream.close();
 	}
 	// draws the name label
 	public final void draw(Graphics g)
 	{
 		int color = 0xffffff;
-		String szName = name;
+		String text = name;
 		if (this.flags == 1)
 		{
 			// flags 1 puts level and "级" before the name. The colour depends on team.
-			szName = new StringBuffer(String.valueOf(this.level)).append("级").append(name).toString();
+			text = new StringBuffer(String.valueOf(this.level)).append("级").append(name).toString();
 			if(team == 0)
 				  color = 0xede50f;
 			else
@@ -76,9 +76,9 @@ public final class TitledUnit extends Unit
 		}
 		if(this.flags == 100)
 		{
-			Painter.drawText(g, szName, this.getViewX(), this.getViewY() - this.hitSize - BaseScreen.fontHeight , 0xffffff, 0xff, 17);
+			Painter.drawText(g, text, this.getViewX(), this.getViewY() - this.hitSize - BaseScreen.fontHeight , 0xffffff, 0xff, 17);
 			return;
 		}
-		Painter.drawText(g, szName, this.getViewX(), this.getViewY() - this.hitSize - BaseScreen.fontHeight, 0, color, 17);
+		Painter.drawText(g, text, this.getViewX(), this.getViewY() - this.hitSize - BaseScreen.fontHeight, 0, color, 17);
 	}
 }
