@@ -259,7 +259,7 @@ public final class SceneMap
                 final MapNode mapNode = (MapNode) this.monsters.elementAt(i);
                 final int x = this.tileToScreenX(mapNode.tileX, mapNode.tileY, 1) - 10 + baseX;
                 final int y = this.tileToScreenY(mapNode.tileX, mapNode.tileY, 1) - 5 + baseY;
-                graphics.drawRegion(this.doorImage, 0, 0, 14, 14, 2, x + 11, y, 20);
+                graphics.drawRegion(this.doorImage, 0, 0, 14, 14, Painter.TRANS_MIRROR, x + 11, y, 20);
                 graphics.drawRegion(this.doorImage, 0, 0, 14, 14, 0, x, y, 20);
                 int srcX;
                 int srcY;
@@ -376,7 +376,7 @@ public final class SceneMap
                 }
                 if (this.frame == 0) {
                     Painter.arrowSprite.drawRegion(graphics, 0, 0, 8, 21, 0, cursorX - 8, cursorY + bob, 20);
-                    Painter.arrowSprite.drawRegion(graphics, 0, 0, 8, 21, 1, cursorX, cursorY + bob, 20);
+                    Painter.arrowSprite.drawRegion(graphics, 0, 0, 8, 21, Painter.TRANS_MIRROR_ROT180, cursorX, cursorY + bob, 20);
                 }
                 else if (this.frame == 1) {
                     Painter.arrowSprite.drawRegion(graphics, 8, 0, 8, 21, 0, cursorX - 5, cursorY + bob, 20);

@@ -67,7 +67,7 @@ public final class WorldMapView {
     static {
         // Index 0 is no transform, 1 mirror, 2 TRANS_MIRROR_ROT180 (vertical flip), 3 rotate 180.
         // A tileFlags nibble above 3 would index past the end and throw.
-        rotations = new int[]{0, 2, 1, 3};
+        rotations = new int[]{0, Painter.TRANS_MIRROR, Painter.TRANS_MIRROR_ROT180, Painter.TRANS_ROT180};
     }
 
     /**
