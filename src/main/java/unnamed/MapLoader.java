@@ -380,7 +380,6 @@ public final class MapLoader extends Thread {
                 }
             }
         }
-        PacketDispatcher.getPlayer().pathNodes.size();
         // Cell 4 is both a source and a target. With dirVal 1 it is a source at k 2 and a target
         // at k 0, so the groups are walked from the end and it is copied on before it is
         // overwritten; with dirVal -1 it is a source at k 0 and a target at k 2.

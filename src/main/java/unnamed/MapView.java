@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -192,8 +191,6 @@ public final class MapView {
   }
 
   public MapView(int width, int height) {
-    new Random();
-    new Vector();
     this.screenWidth = width;
     this.screenHeight = height;
     // The minimap is square, a quarter of the screen width capped at 100, and sits at the right
@@ -659,7 +656,6 @@ public final class MapView {
           MainCanvas.settings.drawIcon(g, npc.type - 4, iconX, iconY, 0);
       }
 
-      this.modeConfig.otherNpcs.size();
       int slotCount = PacketDispatcher.getPlayer().teamSlots.length;
       for (int i = 0; i < slotCount; i++) {
         NameTag member;
@@ -984,7 +980,6 @@ public final class MapView {
         // sprites.
         if ((x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight)
             && (this.tileFlags[x][y] & 0x10) >> 4 != 0) {
-          ObjectManager.count();
           int count = ObjectManager.count();
           for (int i = 0; i < count; i++) {
             Entity sprite;

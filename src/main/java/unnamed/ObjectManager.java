@@ -55,7 +55,6 @@ public final class ObjectManager
 		for (int i = ObjectManager.entities.size() - 1; i >= 0; i-=1)
 		{
 			Entity entity = (Entity)ObjectManager.entities.elementAt(i);
-			String string = "ggg门" + entity.name;
 			if(entity.flags == 100)
 			{
 				PacketDispatcher.getView().setSpriteFlag(entity.tileX, entity.tileY, false);
@@ -389,7 +388,6 @@ public final class ObjectManager
 	
 	private static Entity findSummon(long id)
 	{
-		Entity result = null;
 		for (int i = 0; i < ObjectManager.summons.size(); ++i)
 		{
 			final Entity e;

@@ -552,8 +552,6 @@ public final class PacketDispatcher {
                 }
                 if (len > 0) {
                     getView().minimapImage = Image.createImage(imageData, 0, imageData.length);
-                    getView().minimapImage.getWidth();
-                    getView().minimapImage.getHeight();
                     getView().updatePlayerMinimapPosition();
                     return;
                 }
@@ -631,7 +629,6 @@ public final class PacketDispatcher {
             case 33558537: { //同步任务NPC状态
                 String npcName = r.readUTF2();
                 new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u6765\u5f97\u7684\u4efb\u52a1\u540d\u79f0\uff1a").append(npcName).toString();
-                npcName.equals("\u8428\u514b\u897f");
                 short tileX = r.readShort();
                 short tileY = r.readShort();
                 byte kind = r.readByte();

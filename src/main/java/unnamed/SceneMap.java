@@ -655,8 +655,6 @@ public final class SceneMap
             ((BaseScreen) PacketDispatcher.getGame()).repaint();
         }
         else {
-            Math.abs(this.offsetX);
-            Math.abs(this.offsetY);
             this.lastIndex = this.selectedIndex;
             int hitIndex = this.selectedIndex;
             // convert the touch point to map pixels relative to the selected node

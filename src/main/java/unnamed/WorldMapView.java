@@ -485,8 +485,6 @@ public final class WorldMapView {
                 ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null); // Close popup form
             }
         } else {
-            Math.abs(this.offsetX);
-            Math.abs(this.offsetY);
             this.lastSelectedCity = this.selectedCity; // Save last selected city
             int city = this.selectedCity;
             // The city terms cancel, so mapX comes to x - offsetX, the tap in map pixels.
