@@ -224,7 +224,6 @@ public final class MapLoader extends Thread {
             // into the packet.
             sendMapRequest(33554432, null);
             requested = 1;
-            new StringBuffer("向服务器请求的地图ID是：").append(this.currentMapId).append("这是人物所在的地图").toString();
         }
         for (int j = 0; j < this.cellSceneIds.length; j++) {
             if ((j != 4) && (this.cellSceneIds[j] != -1)) {
@@ -232,8 +231,6 @@ public final class MapLoader extends Thread {
                 MapChunk chunk;
                 if ((chunk = findChunk(this.currentMapId)) != null) {
                     this.changed = true;
-                    new StringBuffer("从缓冲里获取的地图ID是：")
-                            .append(this.cellSceneIds[j]).toString();
                     byte cell = (byte) j;
                     for (int k = 0; k < this.map.modeConfig.cellWidth; k++) {
                         System.arraycopy(chunk.tiles[k], 0, this.map.tiles[cell / 3
@@ -269,8 +266,6 @@ public final class MapLoader extends Thread {
                     // it from the field.
                     sendMapRequest(33554432, null);
                     requested++;
-                    new StringBuffer("向服务器请求的地图ID是：")
-                            .append(this.currentMapId).toString();
                 }
             }
         }
@@ -723,7 +718,6 @@ public final class MapLoader extends Thread {
 
     // 将某格子中的图层数据坐标平移到相邻格子
     private void shiftLayerEntries(int fromLayer, int fromCell, int toCell) {
-        new StringBuffer("startID===").append(fromCell).append("aimID===").append(toCell).toString();
         if (fromLayer == 0) {
             int length = this.map.middleLayer.length;
             for (int i = 0; i < length; i += 6) {
@@ -1096,9 +1090,6 @@ public final class MapLoader extends Thread {
                         + step + step][k]] >= 0) {
                     if (this.layerCounts[1][this.rotationGroupsA[base
                             + step + step][k]] > 0) {
-                        new StringBuffer("删除1层数据的世界ID是：")
-                                .append(this.previousSceneIds[this.rotationGroupsA[base
-                                        + step + step][k]]).toString();
                         removeCellEntries(2,
                                 this.rotationGroupsA[base + step + step][k]);
                         this.layerCounts[1][this.rotationGroupsA[base
@@ -1107,9 +1098,6 @@ public final class MapLoader extends Thread {
 
                     if (this.layerCounts[0][this.rotationGroupsA[base
                             + step + step][k]] > 0) {
-                        new StringBuffer("删除0层数据的世界ID是：")
-                                .append(this.previousSceneIds[this.rotationGroupsA[base
-                                        + step + step][k]]).toString();
                         removeCellEntries(0,
                                 this.rotationGroupsA[base + step + step][k]);
                         this.layerCounts[0][this.rotationGroupsA[base
@@ -1117,9 +1105,6 @@ public final class MapLoader extends Thread {
                     }
                     if (this.layerCounts[2][this.rotationGroupsA[base
                             + step + step][k]] > 0) {
-                        new StringBuffer("删除3层数据的世界ID是：")
-                                .append(this.previousSceneIds[this.rotationGroupsA[base
-                                        + step + step][k]]).toString();
                         removeCellEntries(3,
                                 this.rotationGroupsA[base + step + step][k]);
                         this.layerCounts[2][this.rotationGroupsA[base
@@ -1267,9 +1252,6 @@ public final class MapLoader extends Thread {
                         }
                 }
             }
-
-            new StringBuffer("进行了3平移之后第0层数据长度=").append(this.map.middleLayer.length / 6)
-                    .append("第二层数据长度=").append(this.map.lowerLayer.length / 6).toString();
         } else {
             // moveDeltas for an even direction gives the source group and the signed offset to the
             // target group in rotationGroupsB. For example, direction 0 gives (0, 1): cells
@@ -1295,8 +1277,6 @@ public final class MapLoader extends Thread {
                 MapChunk chunk;
                 if ((chunk = findChunk(this.currentMapId)) != null) {
                     this.changed = true;
-                    new StringBuffer("从缓冲里获取的地图ID是：")
-                            .append(this.currentMapId).append("场景ID是：").append(chunk.sceneName).toString();
 
                     byte target = this.ringCells[move[0]][l];
                     for (int row = 0; row < this.map.modeConfig.cellWidth; row++) {
@@ -1334,15 +1314,12 @@ public final class MapLoader extends Thread {
                         System.out.print(" " + this.layerCounts[0][i]);
                     for (int i = 0; i < 9; i++)
                         System.out.print(" " + this.layerCounts[1][i]);
-                    new StringBuffer("九宫格中第0层数据个数是：").append(this.map.middleLayer.length / 6)
-                            .append("    九宫格中第2层数据个数是：").append(this.map.lowerLayer.length / 6).toString();
                 } else {
                     this.pendingReload = true;
                     // currentMapId holds the ring cell's id at this point, and that id goes into
                     // the request.
                     sendMapRequest(33554432, null);
                     requested++;
-                    new StringBuffer("客户端向服务器发送的地图ID是：").append(this.currentMapId).toString();
                 }
             } else {
                 absent++;
@@ -1355,7 +1332,6 @@ public final class MapLoader extends Thread {
         // The same array is reused as the pending-request record. Index 1 now holds the number of
         // maps asked for, and it is only queued when that number is above 0.
         move[1] = requested;
-        new StringBuffer("向服务器请求了").append(requested).append("张地图数据").toString();
         if (move[1] > 0)
             this.pendingSends.addElement(move);
     }
@@ -1812,8 +1788,6 @@ public final class MapLoader extends Thread {
                                 }
                                 direction[1] = 5;
                             }
-                            new StringBuffer("地图更新前人物所在的世界ID：")
-                                    .append(this.cellSceneIds[direction[0]] + 1).toString();
                             for (int j = 0; j < this.cellSceneIds.length; j++)
                                 System.out.print(this.cellSceneIds[j] + " ");
                             this.lastDirection[0] = direction[0];

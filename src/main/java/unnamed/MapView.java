@@ -222,7 +222,6 @@ public final class MapView {
     try {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       short count = in.readShort();
-      new StringBuffer("picLen=").append(count).toString();
       this.extraImageIds = new short[count];
       for (int j = 0; j < count; j++)
         this.extraImageIds[j] = in.readShort();
@@ -311,16 +310,10 @@ public final class MapView {
       this.version = in.readUTF();
       this.tileCount = in.readShort();
       this.tileOffsets = new int[this.tileCount];
-      new StringBuffer("\u56fe\u7d20\u7684\u6570\u91cfpicLen========================================")
-        .append(this.tileCount)
-        .toString();
       // The block starts with one 4-byte offset per tile, so headers are addressed at offset plus
       // tileDataOffset. With 100 tiles they start at byte 400.
       this.tileDataOffset = this.tileCount << 2;
       this.imageCount = in.readShort();
-      new StringBuffer("\u56fe\u7247\u7684\u6570\u91cfpicCount========================================")
-        .append(this.imageCount)
-        .toString();
       this.images = new Image[this.imageCount];
       this.imageSizes = new byte[this.imageCount << 1];
       this.rawTileData = new byte[in.readInt()];
@@ -434,7 +427,6 @@ public final class MapView {
     if (this.needsRedraw) {
       this.camera.dirty = true;
       this.needsRedraw = false;
-      new StringBuffer("\u7b2c\u4e8c\u5c42\u7684\u6570\u636e\u91cf\u662f\uff1a").append(this.lowerLayer.length / 6).toString();
     }
     // The camera is lifted by the player's own height, plus 20 pixels, so a raised player stays
     // near the middle of the screen.

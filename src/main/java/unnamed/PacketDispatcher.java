@@ -292,11 +292,8 @@ public final class PacketDispatcher {
                             getPlayer().state = 12;
                             getPlayer().autoStart = BaseScreen.currentTime;
                             getPlayer().autoDuration = r.readByte() * 1000;
-                            new StringBuffer("\u65f6\u95f4=").append(getPlayer().autoDuration).toString();
                             getPlayer().autoCount = r.readByte();
-                            new StringBuffer("\u6b21\u6570=").append(getPlayer().autoCount).toString();
                             getPlayer().autoSkill = r.readUTF2();
-                            new StringBuffer("\u6280\u80fd=").append(getPlayer().autoSkill).toString();
                             getPlayer().autoMode = 2;
                             break;
                         default:
@@ -457,7 +454,6 @@ public final class PacketDispatcher {
                     handleTracking(commandId, r);
                     break;
                 default:
-                    new StringBuffer("\u6b64\u547d\u4ee4\u672a\u6ce8\u518c").append(commandId).toString();
                     break;
             }
             r.close();
@@ -622,13 +618,10 @@ public final class PacketDispatcher {
                         }
                     }
                 }
-                new StringBuffer("vTaskNpc size()=").append(getView().modeConfig.taskNpcs.size()).toString();
-                new StringBuffer("vOtherNpc size()=").append(getView().modeConfig.otherNpcs.size()).toString();
                 return;
             }
             case 33558537: { //同步任务NPC状态
                 String npcName = r.readUTF2();
-                new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u6765\u5f97\u7684\u4efb\u52a1\u540d\u79f0\uff1a").append(npcName).toString();
                 short tileX = r.readShort();
                 short tileY = r.readShort();
                 byte kind = r.readByte();
@@ -699,7 +692,6 @@ public final class PacketDispatcher {
             }
             case 33558577: { //贴图
                 short count = r.readShort();
-                new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u8fc7\u6765\u7684\u56fe\u7247\u6570\u91cf\u662f\uff1a").append(count).toString();
                 for (int i = 0; i < count; i++) {
                     short imageId = r.readShort();
                     byte[] imageData;

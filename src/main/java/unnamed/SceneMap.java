@@ -69,7 +69,6 @@ public final class SceneMap
             final String withRow = Painter.replace(html, "{row}", new StringBuffer().append(mapNode.tileY).toString());
             html = Painter.replace(withRow, "{col}", new StringBuffer().append(mapNode.tileX).toString());
             html = Painter.replace(html, "{zuobiao}", new StringBuffer(String.valueOf(mapNode.tileX)).append(",").append(mapNode.tileY).toString());
-            new StringBuffer("nd.name=").append(mapNode.name).append("nd.type=").append(mapNode.type).toString();
             if (mapNode.type < 3) {
                 final String colored = Painter.replace(html, "{color}", this.colorCodes[0]);
                 if (mapNode.type % 2 != 0) {
@@ -539,7 +538,6 @@ public final class SceneMap
             this.sceneRows = dataInputStream.readShort();
             this.originOffset = this.tileWidth * this.sceneRows >> 1;
             SceneMap.tiles = new byte[this.sceneCols][this.sceneRows];
-            new StringBuffer("sceneCols=").append(this.sceneCols).append("sceneRows=").append(this.sceneRows).toString();
             for (int i = 0; i < this.sceneCols; ++i) {
                 for (int j = 0; j < this.sceneRows; ++j) {
                     SceneMap.tiles[i][j] = dataInputStream.readByte();
