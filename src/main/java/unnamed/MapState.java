@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * The current map: its names, the scene attributes and the scene's static object lists. One
- * object, created by MapView as its ModeConfig and reached as MapView.state, sceneData and scene.
+ * object, created by MapView as its ModeConfig and reached as MapView.modeConfig.
  *
  * Scene attributes (packet 0x02001001 and /gif/xumijie.scene), read by loadScene, big-endian:
  *   u1 gridRows, u1 gridCols   scene cells along the first (x) and the second (y) tile index;

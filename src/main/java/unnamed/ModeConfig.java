@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * MapView's current map, the same object as MapState (MapView.state, sceneData and scene).
+ * MapView's current map, the MapState that MapView.modeConfig holds.
  */
 public final class ModeConfig extends MapState {
 
