@@ -44,7 +44,7 @@ public final class MapView {
   public int cameraY;
   int screenWidth;
   public int screenHeight;
-  public MiscRenderer camera;
+  public BackBuffer camera;
   public MapLoader mapLoader;
   public ModeConfig modeConfig;
 
@@ -200,7 +200,7 @@ public final class MapView {
     this.minimapY = 0;
 
     loadTileDefinitions("/refe.refx", null);
-    this.camera = new MiscRenderer(this);
+    this.camera = new BackBuffer(this);
 
     this.mapLoader = new MapLoader(this);
 
@@ -1159,7 +1159,7 @@ public final class MapView {
     this.cameraX = cameraX;
     this.cameraY = cameraY;
     if (this.camera != null) {
-      MiscRenderer buffer = this.camera;
+      BackBuffer buffer = this.camera;
       int x = this.cameraX;
       int y = this.cameraY;
       if (buffer.dirty || Math.abs(x - buffer.lastX) > buffer.bufferWidth || Math.abs(y - buffer.lastY) > buffer.bufferHeight) {

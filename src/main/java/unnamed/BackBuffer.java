@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * camera's top-left corner at (offsetX, offsetY). MapView.setCamera moves the offsets and has the
  * strips that came into view repainted through repaintArea; draw copies the ring to the screen.
  */
-public final class MiscRenderer {
+public final class BackBuffer {
 
   public MapView map;
 
@@ -35,7 +35,7 @@ public final class MiscRenderer {
 
   public boolean dirty = true;
 
-  public MiscRenderer(MapView map) {
+  public BackBuffer(MapView map) {
     this.map = map;
     this.bufferWidth = map.screenWidth;
     this.bufferHeight = map.screenHeight;
