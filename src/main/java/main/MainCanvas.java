@@ -5196,7 +5196,7 @@ public final class MainCanvas extends BaseScreen
                 break;
                 
 	            case 33554433:
-            	bytestream1.writeUTF(PacketDispatcher.getView().label);
+            	bytestream1.writeUTF(PacketDispatcher.getView().doorName);
                     break;
 	
 	            case 301989890:

@@ -533,7 +533,7 @@ public final class GameData
 				PacketDispatcher.getView().drawTileAt(g, u.extra,
 						PacketDispatcher.getView().toTileX(u.screenX, u.screenY),
                         PacketDispatcher.getView().toTileY(u.screenX, u.screenY),
-						MapView.iconIds[0],
+						MapView.unitTransforms[0],
 						u.frameIndex);
 			}
 			else if (u.layer == 2)
@@ -565,7 +565,7 @@ public final class GameData
 					PacketDispatcher.getView().drawTileAt(graphics, baseObj.extra,
 							PacketDispatcher.getView().toTileX(baseObj.screenX, baseObj.screenY),
                             PacketDispatcher.getView().toTileY(baseObj.screenX, baseObj.screenY),
-							MapView.iconIds[0],
+							MapView.unitTransforms[0],
 							baseObj.frameIndex);
 				}
 			}

@@ -49,7 +49,7 @@ public final class MapView {
   public ModeConfig modeConfig;
 
   // Name of the door the player last stepped on, sent with the door message.
-  public String label;
+  public String doorName;
 
   public Form2 messageBox = new Form2();
 
@@ -94,7 +94,7 @@ public final class MapView {
   public static int minimapHeight = 60;
 
   // Transform GameData passes when it draws a unit as a map tile.
-  public static short[] iconIds = {0};
+  public static short[] unitTransforms = {0};
 
   public Image minimapImage = null;
 

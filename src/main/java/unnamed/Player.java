@@ -2895,7 +2895,7 @@ public final class Player extends Unit
             {
                 // The label set here is what showMessage sends for door messages that have no
                 // text.
-                PacketDispatcher.getView().label = door.name;
+                PacketDispatcher.getView().doorName = door.name;
                 return door;
             }
         }
@@ -3234,7 +3234,7 @@ public final class Player extends Unit
             switch(messageId)
             {
                 case 33554433:
-                    byteStream.writeUTF(PacketDispatcher.getView().label);
+                    byteStream.writeUTF(PacketDispatcher.getView().doorName);
                     break;
                 case 50331648:
                     byteStream.writeInt(this.baseX);
