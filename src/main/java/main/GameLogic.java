@@ -314,7 +314,7 @@ public final class GameLogic {
                             // second, such as 10000 ms.
                             if ((unit.stamp == 100) && ((((elapsedTime / 1000) % 2) == 0)
                                     && ((elapsedTime % 1000) == 0))) {
-                                EffectQueue.addLabel(unit, 90, true);
+                                EffectQueue.addOnTarget(unit, 90, true);
                             }
                         }
                         // The time is refreshed per unit so the checks after this loop see the

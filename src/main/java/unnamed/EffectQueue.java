@@ -41,7 +41,7 @@ public final class EffectQueue {
 		}
 	}
 
-	public static void addLabel(Entity target, int animId, boolean flag) {
+	public static void addOnTarget(Entity target, int animId, boolean flag) {
 		if (target == null || animId < 0 || !target.visible || items.size() >= 20) {
 			return;
 		}

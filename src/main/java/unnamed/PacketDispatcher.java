@@ -220,7 +220,7 @@ public final class PacketDispatcher {
                                 attacker.setState((byte) 4);
                             }
                             if (target != null && target.showHitEffect) {
-                                EffectQueue.addLabel(target, 99, true);
+                                EffectQueue.addOnTarget(target, 99, true);
                             }
                             if (target != null && target.kind == 100) {
                                 if ((!getPlayer().teamCommand || ObjectManager.current != null && ObjectManager.current.flags != 1
@@ -419,7 +419,7 @@ public final class PacketDispatcher {
                                 if (unit == getPlayer() && getPlayer().state != 1) {
                                     ((BaseScreen) getGame()).setDirty(true);
                                     ((BaseScreen) getGame()).accept(null);
-                                    EffectQueue.addLabel(unit, 94, true);
+                                    EffectQueue.addOnTarget(unit, 94, true);
                                 }
                                 unit.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(unit.layer, -1) - 5);
                             }
@@ -733,7 +733,7 @@ public final class PacketDispatcher {
                 getPlayer().level = r.readShort();
                 getPlayer().progressValue = r.readInt();
                 getPlayer().progressMax = r.readInt();
-                EffectQueue.addLabel(getPlayer(), 91, true);
+                EffectQueue.addOnTarget(getPlayer(), 91, true);
                 break;
             case 50335747:
                 getPlayer().hp = r.readInt();
@@ -923,7 +923,7 @@ public final class PacketDispatcher {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(id)) != null) {
                     unit.level = r.readShort();
-                    EffectQueue.addLabel(unit, 91, true);
+                    EffectQueue.addOnTarget(unit, 91, true);
                     break;
                 }
                 Unit member;
@@ -1021,7 +1021,7 @@ public final class PacketDispatcher {
             case 67112975: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    EffectQueue.addLabel(unit, r.readShort(), true);
+                    EffectQueue.addOnTarget(unit, r.readShort(), true);
                 }
                 break;
             }
@@ -1176,7 +1176,7 @@ public final class PacketDispatcher {
                 getPlayer().companion = new WidgetGroup(getPlayer());
                 getPlayer().companion.load(r);
                 ((BaseScreen) getGame()).accept(null);
-                EffectQueue.addLabel(getPlayer(), 94, true);
+                EffectQueue.addOnTarget(getPlayer(), 94, true);
                 getView().needsRedraw = true;
                 break;
             case 352325633: {
@@ -1192,7 +1192,7 @@ public final class PacketDispatcher {
             case 536875009: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    EffectQueue.addLabel(unit, 91, true);
+                    EffectQueue.addOnTarget(unit, 91, true);
                 }
                 break;
             }
@@ -1476,16 +1476,16 @@ public final class PacketDispatcher {
                         break;
                     }
                     if (casterId == targetId) {
-                        EffectQueue.addLabel(caster, hitEffect, true);
+                        EffectQueue.addOnTarget(caster, hitEffect, true);
                     } else if (casterId == getPlayer().stamp) {
-                        EffectQueue.addLabel(target, hitEffect, true);
+                        EffectQueue.addOnTarget(target, hitEffect, true);
                     } else {
                         caster.chaseUnit(target);
-                        EffectQueue.addLabel(target, hitEffect, true);
+                        EffectQueue.addOnTarget(target, hitEffect, true);
                     }
                     if (areaMode >= 0 && areaEffect >= 0) {
                         if (areaMode == 0) {
-                            EffectQueue.addLabel(target, areaEffect, true);
+                            EffectQueue.addOnTarget(target, areaEffect, true);
                             break;
                         }
                         Entity center = null;
@@ -1499,7 +1499,7 @@ public final class PacketDispatcher {
                         for (int i = 0; i < ObjectManager.entities.size(); i++) {
                             Entity other = (Unit) ObjectManager.entities.elementAt(i);
                             if (GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600) {
-                                EffectQueue.addLabel(other, areaEffect, true);
+                                EffectQueue.addOnTarget(other, areaEffect, true);
                                 if (++hits >= 5) {
                                     break;
                                 }

@@ -2029,7 +2029,7 @@ public final class Player extends Unit
                     }
                     else
                     {
-                        EffectQueue.addLabel(ObjectManager.current, 99, true);
+                        EffectQueue.addOnTarget(ObjectManager.current, 99, true);
                     }
 
                     this.autoAttacking = true;
@@ -2655,10 +2655,10 @@ public final class Player extends Unit
             switch(skill.range)
             {
                 case 0: //自身
-                    EffectQueue.addLabel(this, skill.effectRange, true);
+                    EffectQueue.addOnTarget(this, skill.effectRange, true);
                     break;
                 case 1: //单体
-                    EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
+                    EffectQueue.addOnTarget(ObjectManager.current, skill.effectRange, true);
                     break;
                 case 2: //区域
                     EffectQueue.addEffect(this.getViewX() + PacketDispatcher.getView().cameraX, this.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
@@ -2667,7 +2667,7 @@ public final class Player extends Unit
                     EffectQueue.addEffect(ObjectManager.current.getViewX() + PacketDispatcher.getView().cameraX, ObjectManager.current.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
                     break;
                 case 4:
-                    EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
+                    EffectQueue.addOnTarget(ObjectManager.current, skill.effectRange, true);
                     break;
                 default:
                     break;
@@ -2722,7 +2722,7 @@ public final class Player extends Unit
                     if ((other = (Unit)ObjectManager.entities.elementAt(i)).flags == 1
                             && GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600)
                     {
-                        EffectQueue.addLabel(other, skill.sprite, true);
+                        EffectQueue.addOnTarget(other, skill.sprite, true);
                     }
                 }
                 return;
@@ -2731,7 +2731,7 @@ public final class Player extends Unit
             // A single-target effect is skipped for kind 100 targets.
             if (ObjectManager.current.kind != 100)
             {
-                EffectQueue.addLabel(ObjectManager.current, skill.sprite, true);
+                EffectQueue.addOnTarget(ObjectManager.current, skill.sprite, true);
             }
         }
     }
@@ -2748,10 +2748,10 @@ public final class Player extends Unit
             switch(skill.range)
             {
                 case 0:
-                    EffectQueue.addLabel(this, skill.effectRange, true);
+                    EffectQueue.addOnTarget(this, skill.effectRange, true);
                     break;
                 case 1:
-                    EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
+                    EffectQueue.addOnTarget(ObjectManager.current, skill.effectRange, true);
                     break;
                 case 2:
                     EffectQueue.addEffect(this.getViewX() + PacketDispatcher.getView().cameraX, this.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
@@ -2760,7 +2760,7 @@ public final class Player extends Unit
                     EffectQueue.addEffect(ObjectManager.current.getViewX() + PacketDispatcher.getView().cameraX, ObjectManager.current.getViewY() + PacketDispatcher.getView().cameraY, skill.effectRange, true);
                     break;
                 case 4:
-                    EffectQueue.addLabel(ObjectManager.current, skill.effectRange, true);
+                    EffectQueue.addOnTarget(ObjectManager.current, skill.effectRange, true);
                     break;
                 default:
                     break;
@@ -2811,7 +2811,7 @@ public final class Player extends Unit
                     if ((other = (Unit)ObjectManager.entities.elementAt(i)).flags == 1
                             && GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600)
                     {
-                        EffectQueue.addLabel(other, skill.sprite, true);
+                        EffectQueue.addOnTarget(other, skill.sprite, true);
                     }
                 }
                 return;
@@ -2819,7 +2819,7 @@ public final class Player extends Unit
 
             if (ObjectManager.current.kind != 100)
             {
-                EffectQueue.addLabel(ObjectManager.current, skill.sprite, true);
+                EffectQueue.addOnTarget(ObjectManager.current, skill.sprite, true);
             }
         }
     }

@@ -107,7 +107,7 @@ public final class Trail
 					// segments from repeating it.
 					if (this.rewardId >= 0)
 					{
-						EffectQueue.addLabel(this.segments[i].target, this.rewardId, true);
+						EffectQueue.addOnTarget(this.segments[i].target, this.rewardId, true);
 						this.rewardId = -1;
 					}
 					this.segments[i] = null;

@@ -320,7 +320,7 @@ public class Unit extends Entity {
             // Leaving death fires event 0x5c; for the player it also resets menus, revives,
             // reselects the player, shows the HUD and refreshes the world.
             if (state == 1 && newState != 1) {
-                EffectQueue.addLabel(this, 0x5c, true);
+                EffectQueue.addOnTarget(this, 0x5c, true);
                 ((BaseScreen) PacketDispatcher.getGame()).resetMenus();
                 PacketDispatcher.getPlayer().onRevive();
                 ObjectManager.setCurrent(PacketDispatcher.getPlayer());
@@ -332,7 +332,7 @@ public class Unit extends Entity {
             }
         } else {
             if (state == 1 && newState != 1) {
-                EffectQueue.addLabel(this, 0x5c, true);
+                EffectQueue.addOnTarget(this, 0x5c, true);
             }
         }
 
@@ -361,7 +361,7 @@ public class Unit extends Entity {
                 } else setState((byte) 2);
 
                 if (kind == 1 && ((TitledUnit) this).hasDeathEvent) {
-                    EffectQueue.addLabel(this, 0x60, true);
+                    EffectQueue.addOnTarget(this, 0x60, true);
                 }
                 // 0x64 is 100, the player: pending floating numbers are discarded.
                 if (kind == 0x64) {
@@ -387,7 +387,7 @@ public class Unit extends Entity {
         hpValues[index] = hp;
         hpLosses[index] += damage;
         if (marker >= 0) {
-            EffectQueue.addLabel(this, marker, true);
+            EffectQueue.addOnTarget(this, marker, true);
         }
         if (eventId >= 0) {
             short markerId = eventId;
