@@ -1546,13 +1546,13 @@ public final class MapLoader extends Thread {
     }
 
     // 世界格子坐标转为九宫格内的坐标
-    public final short toWorldX(int mapX, byte cellId) {
+    public final short toBlockX(int mapX, byte cellId) {
         // Maps a world tile into the 3x3 block. For example, with cellWidth 60, mapX 130 in cell 5
         // gives 1*60 + 10 = 70.
         return (short) (cellId / 3 * this.map.modeConfig.cellWidth + mapX % this.map.modeConfig.cellWidth);
     }
 
-    public final short toWorldY(int mapY, byte cellId) {
+    public final short toBlockY(int mapY, byte cellId) {
         return (short) (cellId % 3 * this.map.modeConfig.cellHeight + mapY % this.map.modeConfig.cellHeight);
     }
 
