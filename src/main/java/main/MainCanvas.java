@@ -8,8 +8,8 @@ import unnamed.ResultListener;
 import unnamed.BaseScreen;
 import unnamed.FormHandler;
 import unnamed.Form2;
-import unnamed.WorldMap;
-import unnamed.WorldMap2;
+import unnamed.SceneMap;
+import unnamed.WorldMapView;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -22,7 +22,7 @@ import unnamed.ObjectManager;
 import unnamed.FormItem;
 import java.util.Timer;
 import unnamed.Unit;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.GameData;
 import unnamed.MapView;
 import java.io.ByteArrayInputStream;
@@ -255,10 +255,10 @@ public final class MainCanvas extends BaseScreen
      * yet.
      */
     private static long lastChargeTime = -1;
-    public WorldMap2 board = null;
+    public WorldMapView board = null;
     private StringBuffer infoBuffer;
     private byte dataBytes[];
-    public WorldMap dialog;
+    public SceneMap dialog;
     private Vector events = new Vector();
     public ImageLoader imageLoader;
 
@@ -603,7 +603,7 @@ public final class MainCanvas extends BaseScreen
 	}
 
 	private void createBoard() {
-		board = new WorldMap2();
+		board = new WorldMapView();
 	}
 
 	public final void clearBoard() {
@@ -1458,7 +1458,7 @@ public final class MainCanvas extends BaseScreen
                         // after it.
                         unnamed.PacketDispatcher.getPlayer().baseX = 410;
                         unnamed.PacketDispatcher.getPlayer().baseY = 400;
-                        unnamed.PacketDispatcher.getView().modeConfig.frameIndex = 0;
+                        unnamed.PacketDispatcher.getView().modeConfig.localMapId = 0;
                         unnamed.PacketDispatcher.getView().modeConfig.loadScene("/gif/xumijie.scene", null);
                         unnamed.PacketDispatcher.getView().loadImageList("/gif/xumijie.pic", null);
                         unnamed.PacketDispatcher.getView().mapLoader.initScene();
@@ -1784,7 +1784,7 @@ public final class MainCanvas extends BaseScreen
         }
         case 1:
         {
-            PacketDispatcher.setService( new Player2(), ( byte ) 1 );
+            PacketDispatcher.setService( new Player(), ( byte ) 1 );
             break;
         }
         case 2:
@@ -1810,9 +1810,9 @@ public final class MainCanvas extends BaseScreen
                 // The stored record must hold at least 4 bytes, or arraycopy throws.
                 System.arraycopy( views, 0, this.viewSettings, 0, this.viewSettings.length );
             }
-            // The sound modes stay 0 when no record exists.
-            Unit.soundMode = this.viewSettings[ 0];
-            Unit.soundMode2 = this.viewSettings[ 1];
+            // The view modes stay 0 when no record exists.
+            Unit.allyView = this.viewSettings[ 0];
+            Unit.enemyView = this.viewSettings[ 1];
             final byte[] chats = GameHelper.loadRecord( MainCanvas.chatKey );
             if ( chats != null )
             {
@@ -2505,7 +2505,7 @@ public final class MainCanvas extends BaseScreen
             // current setting.
             if ((page = findForm("set")) != null) {
                 if ((btn = page.findItem("p")) != null) {
-                    if (unnamed.PacketDispatcher.getPlayer().visible2) {
+                    if (unnamed.PacketDispatcher.getPlayer().pvpEnabled) {
                         btn.setText("5关闭pvp");
                     } else {
                         btn.setText("5打开pvp");
@@ -3278,7 +3278,7 @@ public final class MainCanvas extends BaseScreen
 				// The map dialog is built once; later calls only set inWorld. When the scene is
 				// not cached it is requested by packet and input is paused until the reply.
 				if (dialog == null) {
-					dialog = new WorldMap(true);
+					dialog = new SceneMap(true);
 					Payload node = findScreen(PacketDispatcher.getView().modeConfig.mapName);
 					if (node != null) {
 						dialog.loadScene(node.data);
@@ -3335,7 +3335,7 @@ public final class MainCanvas extends BaseScreen
 			if ("outDoor".equals(index)) {
 				int xo = 0;
 				int yo = 0;
-				Cell2 r = Player2.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+				Cell2 r = Player.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
 				if (r == null) {
 					return;
 				}
@@ -3498,9 +3498,9 @@ public final class MainCanvas extends BaseScreen
 								5);
 						return;
 					}
-					if (ObjectManager.current.visible2) {
+					if (ObjectManager.current.pvpEnabled) {
 						ObjectManager.current.flags = 1;
-						if (!PacketDispatcher.getPlayer().visible2) {
+						if (!PacketDispatcher.getPlayer().pvpEnabled) {
 							appendLog(
 									"\u4f60\u5f00\u542f\u4e86pvp\u529f\u80fd",
 									5);
@@ -3665,9 +3665,9 @@ public final class MainCanvas extends BaseScreen
 					String t = TextWidget.readUntil(str, ':');
 					viewSettings[a] = (byte) Integer.parseInt(t);
 				}
-				// The first two view settings also drive the unit sound modes.
-				Unit.soundMode = viewSettings[0];
-				Unit.soundMode2 = viewSettings[1];
+				// The first two view settings also drive the unit view modes.
+				Unit.allyView = viewSettings[0];
+				Unit.enemyView = viewSettings[1];
 				GameHelper.saveRecord(viewSettings, setViewKey);
 				difficulty = 3;
 			} else if (index.equals("setGame")) {
@@ -4984,7 +4984,7 @@ public final class MainCanvas extends BaseScreen
     // 绘制单个单位条目
     public final void drawTroopEntry(Graphics g, Unit unit, int x, int y, int barWidth) {
         if (unit == null) return;
-        unit.clampSize();
+        unit.clampPoints();
 
         // Resets the clip to the whole screen so a clip left by earlier drawing cannot cut off
         // this entry.
@@ -5012,23 +5012,23 @@ public final class MainCanvas extends BaseScreen
         }
 
         if (unit.kind == 100) {
-            settings.drawDigits(g, unit.baseY2, x + iconOffset + 5, y + 26);
+            settings.drawDigits(g, unit.level, x + iconOffset + 5, y + 26);
         } else {
-            settings.drawDigits(g, unit.baseY2, x + iconOffset + 5, y + 16);
+            settings.drawDigits(g, unit.level, x + iconOffset + 5, y + 16);
         }
 
         // HP
-        int hpFilled = unit.widthOffset * barWidth / unit.width2;
-        // Caps the fill at the full bar once widthOffset * barWidth could pass the int range. For
-        // example, with barWidth 40 the limit is 2^31 / 40 = 53687091, and any larger widthOffset
+        int hpFilled = unit.hp * barWidth / unit.maxHp;
+        // Caps the fill at the full bar once hp * barWidth could pass the int range. For
+        // example, with barWidth 40 the limit is 2^31 / 40 = 53687091, and any larger hp
         // draws a full bar.
         long dividend = (1L << 31) / barWidth;
-        if ((long) unit.widthOffset > dividend) {
+        if ((long) unit.hp > dividend) {
             hpFilled = barWidth; // caps to bar limit
         }
-        // A positive value that rounds down to zero still shows 2 pixels. For example, widthOffset
-        // 1, width2 100 and barWidth 40 give 40 / 100 = 0, so 2 is used.
-        if (hpFilled == 0 && unit.widthOffset > 0) {
+        // A positive value that rounds down to zero still shows 2 pixels. For example, hp
+        // 1, maxHp 100 and barWidth 40 give 40 / 100 = 0, so 2 is used.
+        if (hpFilled == 0 && unit.hp > 0) {
             hpFilled = 2;
         }
 
@@ -5051,8 +5051,8 @@ public final class MainCanvas extends BaseScreen
         }
 
         // MP
-        int mpFilled = unit.heightOffset * barWidth / unit.height2;
-        if (mpFilled == 0 && unit.heightOffset > 0) {
+        int mpFilled = unit.mp * barWidth / unit.maxMp;
+        if (mpFilled == 0 && unit.mp > 0) {
             mpFilled = 2;
         }
 
@@ -5196,7 +5196,7 @@ public final class MainCanvas extends BaseScreen
                 break;
                 
 	            case 33554433:
-            	bytestream1.writeUTF(PacketDispatcher.getView().label);
+            	bytestream1.writeUTF(PacketDispatcher.getView().doorName);
                     break;
 	
 	            case 301989890:

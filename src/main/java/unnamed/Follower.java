@@ -40,7 +40,7 @@ public final class Follower extends Unit
 		{
 			this.stamp = dis.readLong();
 			this.targetId = dis.readLong();
-			this.baseY2 = dis.readShort();
+			this.level = dis.readShort();
 			this.name = dis.readUTF2();
 			this.color = dis.readInt();
 			this.leader = (Unit)ObjectManager.findById(this.targetId);
@@ -226,8 +226,8 @@ public final class Follower extends Unit
 			PacketDispatcher.getView().setSpriteFlag(this.lastTileX, this.lastTileY, false);
 			this.lastTileY = this.tileY;
 			this.lastTileX = this.tileX;
-			byte sa = PacketDispatcher.getView().getHeight(this.tileX, this.tileY);
-			if (this.shadowAlpha <= sa)
+			byte height = PacketDispatcher.getView().getHeight(this.tileX, this.tileY);
+			if (this.shadowAlpha <= height)
 			{
 				this.shadowAlpha = PacketDispatcher.getView().getHeight(this.lastTileX, this.lastTileY);
 			}

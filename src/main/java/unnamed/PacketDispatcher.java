@@ -34,8 +34,8 @@ public final class PacketDispatcher {
         return (MainCanvas) services[0];
     }
 
-    public static Player2 getPlayer() {
-        return (Player2) services[1];
+    public static Player getPlayer() {
+        return (Player) services[1];
     }
 
     public static MapView getView() {
@@ -220,7 +220,7 @@ public final class PacketDispatcher {
                                 attacker.setState((byte) 4);
                             }
                             if (target != null && target.showHitEffect) {
-                                EffectQueue.addLabel(target, 99, true);
+                                EffectQueue.addOnTarget(target, 99, true);
                             }
                             if (target != null && target.kind == 100) {
                                 if ((!getPlayer().teamCommand || ObjectManager.current != null && ObjectManager.current.flags != 1
@@ -261,7 +261,7 @@ public final class PacketDispatcher {
                         case 83890183: {
                             Unit unit;
                             if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                                unit.visible2 = r.readBoolean();
+                                unit.pvpEnabled = r.readBoolean();
                             }
                             break;
                         }
@@ -292,11 +292,8 @@ public final class PacketDispatcher {
                             getPlayer().state = 12;
                             getPlayer().autoStart = BaseScreen.currentTime;
                             getPlayer().autoDuration = r.readByte() * 1000;
-                            new StringBuffer("\u65f6\u95f4=").append(getPlayer().autoDuration).toString();
                             getPlayer().autoCount = r.readByte();
-                            new StringBuffer("\u6b21\u6570=").append(getPlayer().autoCount).toString();
                             getPlayer().autoSkill = r.readUTF2();
-                            new StringBuffer("\u6280\u80fd=").append(getPlayer().autoSkill).toString();
                             getPlayer().autoMode = 2;
                             break;
                         default:
@@ -338,11 +335,11 @@ public final class PacketDispatcher {
                                     (member = new NameTag()).stamp = id;
                                     member.name = r.readUTF2();
                                     if (r.readBoolean()) {
-                                        member.widthOffset = r.readInt();
-                                        member.heightOffset = r.readInt();
-                                        member.height2 = r.readInt();
-                                        member.width2 = r.readInt();
-                                        member.baseY2 = r.readShort();
+                                        member.hp = r.readInt();
+                                        member.mp = r.readInt();
+                                        member.maxMp = r.readInt();
+                                        member.maxHp = r.readInt();
+                                        member.level = r.readShort();
                                         member.parseData(r.readUTF2());
                                         member.state = r.readByte();
                                         member.caption = r.readUTF2();
@@ -422,7 +419,7 @@ public final class PacketDispatcher {
                                 if (unit == getPlayer() && getPlayer().state != 1) {
                                     ((BaseScreen) getGame()).setDirty(true);
                                     ((BaseScreen) getGame()).accept(null);
-                                    EffectQueue.addLabel(unit, 94, true);
+                                    EffectQueue.addOnTarget(unit, 94, true);
                                 }
                                 unit.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(unit.layer, -1) - 5);
                             }
@@ -457,7 +454,6 @@ public final class PacketDispatcher {
                     handleTracking(commandId, r);
                     break;
                 default:
-                    new StringBuffer("\u6b64\u547d\u4ee4\u672a\u6ce8\u518c").append(commandId).toString();
                     break;
             }
             r.close();
@@ -513,7 +509,7 @@ public final class PacketDispatcher {
             }
             case 33558530: { // 跳地图
                 getView().modeConfig.mapName = r.readUTF2();
-                getView().modeConfig.scale = r.readShort();
+                getView().modeConfig.serverMapId = r.readShort();
                 int len = r.readInt();
                 byte[] mapBuf = new byte[len];
                 for (int i = 0; i < len; i++) {
@@ -552,8 +548,6 @@ public final class PacketDispatcher {
                 }
                 if (len > 0) {
                     getView().minimapImage = Image.createImage(imageData, 0, imageData.length);
-                    getView().minimapImage.getWidth();
-                    getView().minimapImage.getHeight();
                     getView().updatePlayerMinimapPosition();
                     return;
                 }
@@ -624,14 +618,10 @@ public final class PacketDispatcher {
                         }
                     }
                 }
-                new StringBuffer("vTaskNpc size()=").append(getView().modeConfig.taskNpcs.size()).toString();
-                new StringBuffer("vOtherNpc size()=").append(getView().modeConfig.otherNpcs.size()).toString();
                 return;
             }
             case 33558537: { //同步任务NPC状态
                 String npcName = r.readUTF2();
-                new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u6765\u5f97\u7684\u4efb\u52a1\u540d\u79f0\uff1a").append(npcName).toString();
-                npcName.equals("\u8428\u514b\u897f");
                 short tileX = r.readShort();
                 short tileY = r.readShort();
                 byte kind = r.readByte();
@@ -702,7 +692,6 @@ public final class PacketDispatcher {
             }
             case 33558577: { //贴图
                 short count = r.readShort();
-                new StringBuffer("\u670d\u52a1\u5668\u53d1\u9001\u8fc7\u6765\u7684\u56fe\u7247\u6570\u91cf\u662f\uff1a").append(count).toString();
                 for (int i = 0; i < count; i++) {
                     short imageId = r.readShort();
                     byte[] imageData;
@@ -741,23 +730,23 @@ public final class PacketDispatcher {
                 break;
             }
             case 50335746:
-                getPlayer().baseY2 = r.readShort();
+                getPlayer().level = r.readShort();
                 getPlayer().progressValue = r.readInt();
                 getPlayer().progressMax = r.readInt();
-                EffectQueue.addLabel(getPlayer(), 91, true);
+                EffectQueue.addOnTarget(getPlayer(), 91, true);
                 break;
             case 50335747:
-                getPlayer().widthOffset = r.readInt();
-                getPlayer().heightOffset = r.readInt();
+                getPlayer().hp = r.readInt();
+                getPlayer().mp = r.readInt();
                 break;
             case 50335748:
                 getPlayer().progressValue = r.readInt();
                 break;
             case 50335750:
-                getPlayer().height2 = r.readInt();
+                getPlayer().maxMp = r.readInt();
                 break;
             case 50335751:
-                getPlayer().width2 = r.readInt();
+                getPlayer().maxHp = r.readInt();
                 break;
             case 50335752:
                 getPlayer().statValues[0] = r.readInt();
@@ -796,84 +785,84 @@ public final class PacketDispatcher {
             case 67112960: // 创建对象
                 switch (r.readByte()) {
                     case 0: { // 玩家
-                        NameTag ti = new NameTag();
+                        NameTag player = new NameTag();
                         try {
-                            ti.stamp = r.readLong();
-                            ti.baseX = r.readInt();
-                            ti.baseY = r.readInt();
-                            ti.name = r.readUTF2();
-                            ti.parseData(r.readUTF2());
-                            ti.ownerSide = r.readByte();
+                            player.stamp = r.readLong();
+                            player.baseX = r.readInt();
+                            player.baseY = r.readInt();
+                            player.name = r.readUTF2();
+                            player.parseData(r.readUTF2());
+                            player.ownerSide = r.readByte();
                             r.readByte();
-                            ti.state = r.readByte();
+                            player.state = r.readByte();
                             r.readByte();
-                            ti.baseY2 = r.readShort();
-                            ti.flags = r.readByte();
-                            ti.widthOffset = r.readInt();
-                            ti.heightOffset = r.readInt();
-                            ti.height2 = r.readInt();
-                            ti.width2 = r.readInt();
-                            ti.setAnimState(r.readByte());
-                            ti.moveDelta[0] = r.readByte();
-                            ti.moveDelta[1] = (byte) (ti.moveDelta[0] >> 1);
-                            ti.visible2 = r.readBoolean();
-                            ti.caption = r.readUTF2();
-                            if (ti.placeAt(ti.baseX, ti.baseY)) {
-                                ti.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(ti.layer, -1) - 5);
-                                ObjectManager.add(ti);
-                                getView().setSpriteFlag(ti.tileX, ti.tileY, true);
-                                if (ti.state != 1) {
-                                    ti.setState((byte) 0);
+                            player.level = r.readShort();
+                            player.flags = r.readByte();
+                            player.hp = r.readInt();
+                            player.mp = r.readInt();
+                            player.maxMp = r.readInt();
+                            player.maxHp = r.readInt();
+                            player.setAnimState(r.readByte());
+                            player.moveDelta[0] = r.readByte();
+                            player.moveDelta[1] = (byte) (player.moveDelta[0] >> 1);
+                            player.pvpEnabled = r.readBoolean();
+                            player.caption = r.readUTF2();
+                            if (player.placeAt(player.baseX, player.baseY)) {
+                                player.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(player.layer, -1) - 5);
+                                ObjectManager.add(player);
+                                getView().setSpriteFlag(player.tileX, player.tileY, true);
+                                if (player.state != 1) {
+                                    player.setState((byte) 0);
                                 }
-                                ti.setFacing((byte) 1);
+                                player.setFacing((byte) 1);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (ti.state == 1) {
-                            ti.frameIndex = (byte) (GameData.getMotions(ti.layer)[GameData.getSortOrders(ti.layer)[ti.animState][ti.moveClass()]].length - 1);
+                        if (player.state == 1) {
+                            player.frameIndex = (byte) (GameData.getMotions(player.layer)[GameData.getSortOrders(player.layer)[player.animState][player.moveClass()]].length - 1);
                         }
                         Unit member;
-                        if ((member = getPlayer().findActor(ti.stamp)) != null) {
+                        if ((member = getPlayer().findActor(player.stamp)) != null) {
                             if (member.attackReady) {
-                                ti.attackReady = true;
+                                player.attackReady = true;
                             }
-                            getPlayer().removeMember(ti.stamp);
-                            getPlayer().addTeamMember(ti);
+                            getPlayer().removeMember(player.stamp);
+                            getPlayer().addTeamMember(player);
                         }
                         break;
                     }
                     case 1: { // 野怪
-                        TitledUnit je = new TitledUnit();
+                        TitledUnit monster = new TitledUnit();
                         try {
-                            je.stamp = r.readLong();
-                            je.baseX = r.readInt();
-                            je.baseY = r.readInt();
-                            je.name = r.readUTF2();
-                            je.parseData(r.readUTF2()); //角色静态数据
-                            je.baseY2 = r.readShort();
-                            je.moveDelta[0] = r.readByte();
-                            if (je.moveDelta[0] >= 10) {
-                                je.moveDelta[0] = 8;
+                            monster.stamp = r.readLong();
+                            monster.baseX = r.readInt();
+                            monster.baseY = r.readInt();
+                            monster.name = r.readUTF2();
+                            monster.parseData(r.readUTF2()); //角色静态数据
+                            monster.level = r.readShort();
+                            monster.moveDelta[0] = r.readByte();
+                            if (monster.moveDelta[0] >= 10) {
+                                monster.moveDelta[0] = 8;
                             }
-                            je.moveDelta[1] = (byte) (je.moveDelta[0] >> 1);
-                            je.flagged2 = r.readBoolean();
-                            if (je.layer >= 50 && GameData.getTiles(je.layer) == null) {
-                                je.layer = 2;
-                                je.extra = 0;
+                            monster.moveDelta[1] = (byte) (monster.moveDelta[0] >> 1);
+                            monster.flagged2 = r.readBoolean();
+                            if (monster.layer >= 50 && GameData.getTiles(monster.layer) == null) {
+                                monster.layer = 2;
+                                monster.extra = 0;
                             }
-                            if (je.placeAt(je.baseX, je.baseY)) {
-                                getView().setSpriteFlag(je.tileX, je.tileY, true);
-                                ObjectManager.add(je);
-                                je.setFacing((byte) 1);
-                                je.setState((byte) 0);
-                                if (je.frames != null && je.frames.length > 0) {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, -1) - 5);
-                                    MainCanvas.settings.prepare(je.layer, -1);
-                                } else if (je.layer != -1 && je.layer != -3) {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, je.extra) - 5);
+                            if (monster.placeAt(monster.baseX, monster.baseY)) {
+                                getView().setSpriteFlag(monster.tileX, monster.tileY, true);
+                                ObjectManager.add(monster);
+                                monster.setFacing((byte) 1);
+                                monster.setState((byte) 0);
+                                if (monster.frames != null && monster.frames.length > 0) {
+                                    monster.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(monster.layer, -1) - 5);
+                                    MainCanvas.settings.prepare(monster.layer, -1);
+                                } else if (monster.layer != -1 && monster.layer != -3) {
+                                    monster.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(monster.layer, monster.extra) - 5);
                                 } else {
-                                    je.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(je.layer, je.extra) - 5);
+                                    monster.bubbleOffset = (short) (MainCanvas.settings.getSpriteOffsetY(monster.layer, monster.extra) - 5);
                                 }
                             }
                             break;
@@ -933,13 +922,13 @@ public final class PacketDispatcher {
                 long id = r.readLong();
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(id)) != null) {
-                    unit.baseY2 = r.readShort();
-                    EffectQueue.addLabel(unit, 91, true);
+                    unit.level = r.readShort();
+                    EffectQueue.addOnTarget(unit, 91, true);
                     break;
                 }
                 Unit member;
                 if ((member = getPlayer().findActor(id)) != null) {
-                    member.baseY2 = r.readShort();
+                    member.level = r.readShort();
                 }
                 break;
             }
@@ -947,14 +936,14 @@ public final class PacketDispatcher {
                 long id = r.readLong();
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(id)) != null) {
-                    unit.widthOffset = r.readInt();
-                    unit.heightOffset = r.readInt();
+                    unit.hp = r.readInt();
+                    unit.mp = r.readInt();
                     break;
                 }
                 Unit member;
                 if ((member = getPlayer().findActor(id)) != null) {
-                    member.widthOffset = r.readInt();
-                    member.heightOffset = r.readInt();
+                    member.hp = r.readInt();
+                    member.mp = r.readInt();
                 }
                 break;
             }
@@ -969,14 +958,14 @@ public final class PacketDispatcher {
             case 67112966: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.height2 = r.readInt();
+                    unit.maxMp = r.readInt();
                 }
                 break;
             }
             case 67112967: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.width2 = r.readInt();
+                    unit.maxHp = r.readInt();
                 }
                 break;
             }
@@ -1032,7 +1021,7 @@ public final class PacketDispatcher {
             case 67112975: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    EffectQueue.addLabel(unit, r.readShort(), true);
+                    EffectQueue.addOnTarget(unit, r.readShort(), true);
                 }
                 break;
             }
@@ -1052,10 +1041,10 @@ public final class PacketDispatcher {
                     unit.flags = r.readByte();
                     switch (unit.flags) {
                         case 1:
-                            unit.widthOffset = r.readInt();
-                            unit.heightOffset = r.readInt();
-                            unit.height2 = r.readInt();
-                            unit.width2 = r.readInt();
+                            unit.hp = r.readInt();
+                            unit.mp = r.readInt();
+                            unit.maxMp = r.readInt();
+                            unit.maxHp = r.readInt();
                             unit.setAnimState(r.readByte());
                             if (unit.kind == 1) {
                                 ((TitledUnit) unit).team = r.readByte();
@@ -1187,7 +1176,7 @@ public final class PacketDispatcher {
                 getPlayer().companion = new WidgetGroup(getPlayer());
                 getPlayer().companion.load(r);
                 ((BaseScreen) getGame()).accept(null);
-                EffectQueue.addLabel(getPlayer(), 94, true);
+                EffectQueue.addOnTarget(getPlayer(), 94, true);
                 getView().needsRedraw = true;
                 break;
             case 352325633: {
@@ -1203,7 +1192,7 @@ public final class PacketDispatcher {
             case 536875009: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    EffectQueue.addLabel(unit, 91, true);
+                    EffectQueue.addOnTarget(unit, 91, true);
                 }
                 break;
             }
@@ -1487,16 +1476,16 @@ public final class PacketDispatcher {
                         break;
                     }
                     if (casterId == targetId) {
-                        EffectQueue.addLabel(caster, hitEffect, true);
+                        EffectQueue.addOnTarget(caster, hitEffect, true);
                     } else if (casterId == getPlayer().stamp) {
-                        EffectQueue.addLabel(target, hitEffect, true);
+                        EffectQueue.addOnTarget(target, hitEffect, true);
                     } else {
                         caster.chaseUnit(target);
-                        EffectQueue.addLabel(target, hitEffect, true);
+                        EffectQueue.addOnTarget(target, hitEffect, true);
                     }
                     if (areaMode >= 0 && areaEffect >= 0) {
                         if (areaMode == 0) {
-                            EffectQueue.addLabel(target, areaEffect, true);
+                            EffectQueue.addOnTarget(target, areaEffect, true);
                             break;
                         }
                         Entity center = null;
@@ -1510,7 +1499,7 @@ public final class PacketDispatcher {
                         for (int i = 0; i < ObjectManager.entities.size(); i++) {
                             Entity other = (Unit) ObjectManager.entities.elementAt(i);
                             if (GameHelper.square(center.getViewX() - other.getViewX()) + GameHelper.square(center.getViewY() - other.getViewY()) < 3600) {
-                                EffectQueue.addLabel(other, areaEffect, true);
+                                EffectQueue.addOnTarget(other, areaEffect, true);
                                 if (++hits >= 5) {
                                     break;
                                 }
@@ -1612,7 +1601,7 @@ public final class PacketDispatcher {
                         Skill skill = getPlayer().skillTable[index];
                         if (length != 1) {
                             Skill[] oldSkills = getPlayer().skillTable;
-                            Player2 player = getPlayer();
+                            Player player = getPlayer();
                             length--;
                             player.skillTable = new Skill[length];
                             long[] oldCooldowns = getPlayer().cooldownEnds;

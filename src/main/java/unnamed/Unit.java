@@ -13,13 +13,13 @@ public class Unit extends Entity {
     public byte ownerSide;
     public byte phase;
     public String label;
-    public int baseX2;
-    public short baseY2;
-    public int width2;
-    public int widthOffset;
-    public int height2;
-    public int heightOffset;
-    public boolean visible2;
+    public int titleColor;
+    public short level;
+    public int maxHp;
+    public int hp;
+    public int maxMp;
+    public int mp;
+    public boolean pvpEnabled;
     public byte rank;
     public byte variant;
     public byte moveRange;
@@ -72,9 +72,9 @@ public class Unit extends Entity {
     public byte lastMove;
     private boolean autoMove;
     private Trail popupEffect;
-    public static byte soundMode;
-    public static byte soundMode2;
-    // Shown by the overlays (PacketDispatcher, MainCanvas, WorldMap).
+    public static byte allyView;
+    public static byte enemyView;
+    // Shown by the overlays (PacketDispatcher, MainCanvas, SceneMap).
     public boolean active = true;
     public boolean showHitEffect;
     public boolean hasBubble;
@@ -232,8 +232,8 @@ public class Unit extends Entity {
             byte dir = PacketDispatcher.getView().findOpenDirection(PacketDispatcher.getView().mapLoader.cellNumber(col, row));
             if (dir == -1) {
                 if (kind == 100) {
-                    ((Player2) this).blockedRow = row;
-                    ((Player2) this).blockedCol = col;
+                    ((Player) this).blockedRow = row;
+                    ((Player) this).blockedCol = col;
 
                     PacketDispatcher.getPlayer().showMessage(0x03000009, null);
                 }
@@ -245,7 +245,7 @@ public class Unit extends Entity {
         }
         if (!PacketDispatcher.getView().isWalkable(colInt, rowInt)) {
             if (kind == 100) {
-                if (((Player2) this).inTeam) {
+                if (((Player) this).inTeam) {
                     PacketDispatcher.getPlayer().showMessage(0x2C000017, null);
                 }
                 MainCanvas.appendLog("目标无效！", 4);
@@ -320,7 +320,7 @@ public class Unit extends Entity {
             // Leaving death fires event 0x5c; for the player it also resets menus, revives,
             // reselects the player, shows the HUD and refreshes the world.
             if (state == 1 && newState != 1) {
-                EffectQueue.addLabel(this, 0x5c, true);
+                EffectQueue.addOnTarget(this, 0x5c, true);
                 ((BaseScreen) PacketDispatcher.getGame()).resetMenus();
                 PacketDispatcher.getPlayer().onRevive();
                 ObjectManager.setCurrent(PacketDispatcher.getPlayer());
@@ -332,7 +332,7 @@ public class Unit extends Entity {
             }
         } else {
             if (state == 1 && newState != 1) {
-                EffectQueue.addLabel(this, 0x5c, true);
+                EffectQueue.addOnTarget(this, 0x5c, true);
             }
         }
 
@@ -361,7 +361,7 @@ public class Unit extends Entity {
                 } else setState((byte) 2);
 
                 if (kind == 1 && ((TitledUnit) this).hasDeathEvent) {
-                    EffectQueue.addLabel(this, 0x60, true);
+                    EffectQueue.addOnTarget(this, 0x60, true);
                 }
                 // 0x64 is 100, the player: pending floating numbers are discarded.
                 if (kind == 0x64) {
@@ -387,7 +387,7 @@ public class Unit extends Entity {
         hpValues[index] = hp;
         hpLosses[index] += damage;
         if (marker >= 0) {
-            EffectQueue.addLabel(this, marker, true);
+            EffectQueue.addOnTarget(this, marker, true);
         }
         if (eventId >= 0) {
             short markerId = eventId;
@@ -502,7 +502,7 @@ public class Unit extends Entity {
                 }
 
                 if (pathPending) {
-                    if (((Player2) this).frozen) {
+                    if (((Player) this).frozen) {
                         MainCanvas.appendLog("定身状态，不能移动", 5);
                         pathPending = false;
                         return;
@@ -533,29 +533,29 @@ public class Unit extends Entity {
                             PacketDispatcher.getPlayer().interact();
                             return;
                         }
-                    } else if (((Player2) this).inTeam) {
+                    } else if (((Player) this).inTeam) {
                         boolean canAttack = false;
 
-                        for (int i = 0; i < ((Player2) this).teamNames.length; i++) {
-                            Skill skill = ((Player2) this).findSkill(((Player2) this).teamNames[i]);
+                        for (int i = 0; i < ((Player) this).teamNames.length; i++) {
+                            Skill skill = ((Player) this).findSkill(((Player) this).teamNames[i]);
 
-                            if (skill != null && ((Player2) this).tryUse(skill) && skill.displayName
-                                    .equals(((Player2) this).selectedName)) {
+                            if (skill != null && ((Player) this).tryUse(skill) && skill.displayName
+                                    .equals(((Player) this).selectedName)) {
                                 canAttack = true;
                                 break;
                             }
                         }
 
-                        if (!canAttack && ((Player2) this).isReadyToAttack()) {
+                        if (!canAttack && ((Player) this).isReadyToAttack()) {
                             canAttack = true;
                         }
 
-                        if (!canAttack && ((Player2) this).autoSkillName != null) {
+                        if (!canAttack && ((Player) this).autoSkillName != null) {
 
-                            Skill skill = ((Player2) this).findSkill(((Player2) this).autoSkillName);
+                            Skill skill = ((Player) this).findSkill(((Player) this).autoSkillName);
 
                             if (skill != null &&
-                                    Player2.inRange(skill, false)) {
+                                    Player.inRange(skill, false)) {
                                 canAttack = true;
                             }
                         }
@@ -596,7 +596,7 @@ public class Unit extends Entity {
                 pathNodes.removeElementAt(nodeIndex);
 
                 if (kind == 100) {
-                    ((Player2) this).enterDoor(tileX, tileY);
+                    ((Player) this).enterDoor(tileX, tileY);
                 }
 
                 if (pathNodes.size() <= 0) {
@@ -695,10 +695,10 @@ public class Unit extends Entity {
             targetX = 0;
             targetY = 0;
 
-            if (kind == 100 && !((Player2) this).inTeam
-                    && !((Player2) this).autoAttacking
-                    && !((Player2) this).approaching
-                    && !((Player2) this).attackLocked) {
+            if (kind == 100 && !((Player) this).inTeam
+                    && !((Player) this).autoAttacking
+                    && !((Player) this).approaching
+                    && !((Player) this).attackLocked) {
                 // Only manual player moves, not auto-fight, auto-attack, approach or a locked
                 // action.
                 ObjectManager.chooseTarget();
@@ -825,19 +825,19 @@ public class Unit extends Entity {
             int screenX = getViewX();
             switch (kind) {
                 case 0:
-                    // On difficulty 3, soundMode governs own-side units that are not friends and
-                    // soundMode2 all others: 0 draws normally, 1 draws the marker, other values
+                    // On difficulty 3, allyView governs own-side units that are not friends and
+                    // enemyView all others: 0 draws normally, 1 draws the marker, other values
                     // draw nothing.
                     if (MainCanvas.difficulty == 3 && ownerSide == PacketDispatcher.getPlayer().ownerSide) {
-                        if (PacketDispatcher.getPlayer().containsActor(this) || soundMode == 0) {
+                        if (PacketDispatcher.getPlayer().containsActor(this) || allyView == 0) {
                             GameData.drawUnit(g, true, screenX, screenY, this);
-                        } else if (soundMode == 1) {
+                        } else if (allyView == 1) {
                             // Anchor 3 is HCENTER | VCENTER.
                             g.drawImage(Painter.hiddenMarker, screenX, screenY, 3);
                         }
-                    } else if ((MainCanvas.difficulty != 3) || (soundMode2 == 0)) {
+                    } else if ((MainCanvas.difficulty != 3) || (enemyView == 0)) {
                         GameData.drawUnit(g, true, screenX, screenY, this);
-                    } else if (soundMode2 == 1) {
+                    } else if (enemyView == 1) {
                         g.drawImage(Painter.hiddenMarker, screenX, screenY, 3);
                     }
                     break;
@@ -1308,7 +1308,7 @@ public class Unit extends Entity {
             frameIndex = -1;
         }
         if (animState == 2) {
-            widthOffset = 0;
+            hp = 0;
         }
         if (animState == 0 && rank > 0) {
             // Idle with a rank picks a per-rank idle, e.g. rank 3 gives 12 + 2 = 14, inside the
@@ -1633,18 +1633,18 @@ public class Unit extends Entity {
     }
 
     /**
-     * A negative offset, a size of 0 or less, or an offset beyond the size collapses that axis to
-     * 1 with offset 1.
+     * A negative value, a maximum of 0 or less, or a value beyond the maximum collapses that pair
+     * to 1 of 1.
      */
-    public final void clampSize() {
-        if (widthOffset < 0 || width2 <= 0 || width2 < widthOffset) {
-            width2 = 1;
-            widthOffset = 1;
+    public final void clampPoints() {
+        if (hp < 0 || maxHp <= 0 || maxHp < hp) {
+            maxHp = 1;
+            hp = 1;
         }
 
-        if (heightOffset < 0 || height2 <= 0 || height2 < heightOffset) {
-            height2 = 1;
-            heightOffset = 1;
+        if (mp < 0 || maxMp <= 0 || maxMp < mp) {
+            maxMp = 1;
+            mp = 1;
         }
     }
 
@@ -1664,12 +1664,12 @@ public class Unit extends Entity {
     }
 
 
-    /** HP and MP as percent of their maximum (widthOffset of width2, heightOffset of height2). */
+    /** HP and MP as percent of their maximum (hp of maxHp, mp of maxMp). */
     public final int hpPercent() {
-        return width2 == 0 ? 0 : widthOffset * 100 / width2;
+        return maxHp == 0 ? 0 : hp * 100 / maxHp;
     }
 
     public final int mpPercent() {
-        return height2 == 0 ? 0 : heightOffset * 100 / height2;
+        return maxMp == 0 ? 0 : mp * 100 / maxMp;
     }
 }

@@ -30,7 +30,7 @@ import unnamed.InputField;
 import unnamed.ObjectManager;
 import unnamed.PagedList;
 import unnamed.PacketDispatcher;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.TextWidget;
 import unnamed.Unit;
 import unnamed.Widget;
@@ -74,7 +74,7 @@ public class WorldJobsTest {
 		h.frames(3);
 	}
 
-	static Player2 me() {
+	static Player me() {
 		return PacketDispatcher.getPlayer();
 	}
 
@@ -153,7 +153,7 @@ public class WorldJobsTest {
 
 	/** Switches the shortcut bar to row r with key 0. */
 	static void row(int r) throws Exception {
-		for (int i = 0; i < 3 && ((Byte) get(Player2.class, me(), "selectedRow")).intValue() != r; i++) {
+		for (int i = 0; i < 3 && ((Byte) get(Player.class, me(), "selectedRow")).intValue() != r; i++) {
 			h.press(Canvas.KEY_NUM0);
 			h.frames(5);
 		}
@@ -530,7 +530,7 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 		menu(JobHarness.SOFT_LEFT, 3);
 		h.waitState(7);
-		assertEquals("我(" + me().name + ")", ((unnamed.MapNode) ((Vector) get(unnamed.WorldMap.class, h.game().dialog, "allNodes")).elementAt(0)).name);
+		assertEquals("我(" + me().name + ")", ((unnamed.MapNode) ((Vector) get(unnamed.SceneMap.class, h.game().dialog, "allNodes")).elementAt(0)).name);
 		closeForms();
 		h.press(JobHarness.SOFT_LEFT);
 		h.waitForm("scenePop");
@@ -618,11 +618,11 @@ public class WorldJobsTest {
 		toWorld();
 		row(row);
 		target("野狼");
-		final int mp = me().heightOffset;
+		final int mp = me().mp;
 		h.press(Canvas.KEY_NUM1 + col);
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				return me().heightOffset == mp - 15;
+				return me().mp == mp - 15;
 			}
 		}, JobHarness.LIMIT));
 	}
@@ -664,17 +664,17 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 		// the attacks that follow the cast of the test before hold skills back for a moment, so
 		// key 1 is pressed until the cast goes out, a wolf targeted again if the last one is gone
-		final int mp = me().heightOffset;
+		final int mp = me().mp;
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() throws Exception {
-				if (me().heightOffset == mp) {
+				if (me().mp == mp) {
 					target("野狼");
 					h.press(Canvas.KEY_NUM1);
 				}
-				return me().heightOffset != mp;
+				return me().mp != mp;
 			}
 		}, JobHarness.LIMIT));
-		assertEquals(mp - 10, me().heightOffset);
+		assertEquals(mp - 10, me().mp);
 		// the cast's answer came after any second use of the potion would have
 		assertEquals(Integer.parseInt(potions) - 1, Integer.parseInt(BagView.bagSlots[0][0].toString()));
 		h.press(Canvas.KEY_NUM3);

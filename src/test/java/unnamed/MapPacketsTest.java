@@ -24,19 +24,19 @@ import org.junit.Test;
 
 /**
  * The map packets of group 2 and the object, skill and notice groups through PacketDispatcher,
- * and the world map (WorldMap2) over the test
+ * and the world map (WorldMapView) over the test
  * /worldRes/worldMap.dat: five cities, A (100,100), B (300,100), C (200,300), D (100,300),
  * E (300,300), keys a..e; its 4x4 map of 127-pixel tiles is larger than the view, so map and
  * screen coordinates agree.
  */
 public class MapPacketsTest {
-	private Player2 player;
+	private Player player;
 
 	@Before
 	public void setUp() {
 		NetFixture.device();
 		PacketDispatcher.setService(new MainCanvas(new GameMidlet()), (byte) 0);
-		player = new Player2();
+		player = new Player();
 		PacketDispatcher.setService(player, (byte) 1);
 	}
 
@@ -190,7 +190,7 @@ public class MapPacketsTest {
 		}
 		player.abilityGrid[0][1] = "3:红药水:1:红药水";
 		ObjectManager.current = null;
-		Method use = Player2.class.getDeclaredMethod("useSlot", new Class[] {byte.class});
+		Method use = Player.class.getDeclaredMethod("useSlot", new Class[] {byte.class});
 		use.setAccessible(true);
 		use.invoke(player, new Object[] {Byte.valueOf((byte) 1)});
 		DataInputStream sent = new DataInputStream(new ByteArrayInputStream((byte[]) pending(socket).elementAt(0)));
@@ -217,15 +217,15 @@ public class MapPacketsTest {
 	@Test
 	public void theMapOpensOnTheHomeCity() {
 		player.homeCityKey = "by";
-		assertEquals(3, new WorldMap2().selectedCity);
+		assertEquals(3, new WorldMapView().selectedCity);
 	}
 
 	@Test
 	public void tappingAnotherCityMovesTheSelectionThere() throws Exception {
 		player.homeCityKey = "by";
-		WorldMap2 map = new WorldMap2();
-		Field offsetX = WorldMap2.class.getDeclaredField("offsetX");
-		Field offsetY = WorldMap2.class.getDeclaredField("offsetY");
+		WorldMapView map = new WorldMapView();
+		Field offsetX = WorldMapView.class.getDeclaredField("offsetX");
+		Field offsetY = WorldMapView.class.getDeclaredField("offsetY");
 		offsetX.setAccessible(true);
 		offsetY.setAccessible(true);
 		// 南林 stands at (104, 104) on the shipped world map, 80 pixels east of 北原.

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WorldMap2 {
+public final class WorldMapView {
     private Vector tileRegions = new Vector();
     private Image mapImage = null;
     private Image handImage;
@@ -67,14 +67,14 @@ public final class WorldMap2 {
     static {
         // Index 0 is no transform, 1 mirror, 2 TRANS_MIRROR_ROT180 (vertical flip), 3 rotate 180.
         // A tileFlags nibble above 3 would index past the end and throw.
-        rotations = new int[]{0, 2, 1, 3};
+        rotations = new int[]{0, Painter.TRANS_MIRROR, Painter.TRANS_MIRROR_ROT180, Painter.TRANS_ROT180};
     }
 
     /**
      * The view leaves 26 pixels across and 65 down for the frame. Tile regions load before the
      * map, and the map before updateSelection, which reads cityNames and cityTypes.
      */
-    public WorldMap2() {
+    public WorldMapView() {
         this.viewWidth = BaseScreen.screenWidth - 26;
         this.viewHeight = BaseScreen.screenHeight - 65;
         this.handImage = main.GameHelper.loadImage("/worldRes/hand.png"); // Hand cursor image
@@ -485,8 +485,6 @@ public final class WorldMap2 {
                 ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null); // Close popup form
             }
         } else {
-            Math.abs(this.offsetX);
-            Math.abs(this.offsetY);
             this.lastSelectedCity = this.selectedCity; // Save last selected city
             int city = this.selectedCity;
             // The city terms cancel, so mapX comes to x - offsetX, the tap in map pixels.
