@@ -15,18 +15,18 @@ public class ActionListener {
 	public Value call(String fn, Value[] args) {
 		if (fn.equals("action") && args.length > 0) {
 			form.onCommand((FormItem) null, args[0].asString());
-			return new Command2("");
+			return new StringValue("");
 		}
 		// get("0:a"): the value of an item whose name is not a script name (keySet, skillKey, chat set)
 		if (fn.equals("get") && args.length > 0) {
 			Value v = get(args[0].asString());
-			return v == null ? new Command2("") : v;
+			return v == null ? new StringValue("") : v;
 		}
 		// updateSkill(entry): the form's handler (MainCanvas) puts the entry kept by g:setInfo, with
 		// entry's id (field 1), on the focused key of the shortcut bar form ssk
 		if (fn.equals("updateSkill") && args.length > 0) {
 			form.handler.updateSkill(Painter.getField(args[0].asString(), 1));
-			return new Command2("");
+			return new StringValue("");
 		}
 		return null;
 	}
@@ -35,13 +35,13 @@ public class ActionListener {
 	public Value get(String n) {
 		FormItem f = form.findItem(n);
 		if (f instanceof InputField) {
-			return new Command2(((InputField) f).value);
+			return new StringValue(((InputField) f).value);
 		}
 		if (f instanceof TextWidget && ((TextWidget) f).value != null) {
-			return new Command2(((TextWidget) f).value);
+			return new StringValue(((TextWidget) f).value);
 		}
 		if (f != null && f.getText() != null) {
-			return new Command2(f.getText());
+			return new StringValue(f.getText());
 		}
 		return null;
 	}

@@ -110,7 +110,7 @@ public class ActionSender {
 			} else if (v instanceof IntValue && w instanceof IntValue) {
 				v = new IntValue(((IntValue) v).getValue() + ((IntValue) w).getValue());
 			} else {
-				v = new Command2(v.asString() + w.asString());
+				v = new StringValue(v.asString() + w.asString());
 			}
 		}
 		return v;
@@ -125,7 +125,7 @@ public class ActionSender {
 		String s = t[pos++];
 		char c = s.charAt(0);
 		if (c == '"' || c == '\'') {
-			return new Command2(s.substring(1));
+			return new StringValue(s.substring(1));
 		}
 		if (c >= '0' && c <= '9') {
 			return new IntValue(s);
@@ -157,25 +157,25 @@ public class ActionSender {
 		if (v == null && listener != null) {
 			v = listener.get(s);
 		}
-		return v == null ? new Command2("") : v;
+		return v == null ? new StringValue("") : v;
 	}
 
 	private Value call(String fn, Value[] args) {
 		int[] f = (int[]) functions.get(fn);
 		if (f == null) {
 			Value v = listener == null ? null : listener.call(fn, args);
-			return v == null ? new Command2("") : v;
+			return v == null ? new StringValue("") : v;
 		}
 		Hashtable locals = new Hashtable();
 		int n = 0;
 		for (int i = f[0]; i < f[1] && !")".equals(tokens[i]); i++) {
 			if (isName(tokens[i])) {
-				locals.put(tokens[i], n < args.length ? args[n] : new Command2(""));
+				locals.put(tokens[i], n < args.length ? args[n] : new StringValue(""));
 				n++;
 			}
 		}
 		exec(tokens, f[1], f[2], locals);
-		return new Command2("");
+		return new StringValue("");
 	}
 
 	private static boolean isName(String s) {

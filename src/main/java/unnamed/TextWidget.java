@@ -1075,7 +1075,7 @@ public final class TextWidget extends FormItem {
             if (null != onFailCommand) {
                 // This branch stores the whole command plus hint, since nothing has been read out
                 // of the buffer yet.
-                f.getCommandBox().put("cmd", new Command2(buff.toString()));
+                f.getCommandBox().put("cmd", new StringValue(buff.toString()));
                 f.getCommandBox().run(onFailCommand);
             }
             return;
@@ -1130,14 +1130,14 @@ public final class TextWidget extends FormItem {
 		// After an "m" or "s" command, buff holds only the leftover text rather than the full
 		// command, so the handler sees a shorter "cmd".
 		if (null != onOkCommand) {
-			f.getCommandBox().put("cmd", new Command2(buff.toString()));
+			f.getCommandBox().put("cmd", new StringValue(buff.toString()));
 			// Both scripts read this item's name as nm (a shortcut chooser cell's bar entry).
-			f.getCommandBox().put("nm", new Command2(name));
+			f.getCommandBox().put("nm", new StringValue(name));
 			f.getCommandBox().run(onOkCommand);
 		}
 		Node n;
 		if (null != onOtherCommand && (n = f.next()) instanceof Form2) {
-			((Form2)n).getCommandBox().put("nm", new Command2(name));
+			((Form2)n).getCommandBox().put("nm", new StringValue(name));
 			((Form2)n).getCommandBox().run(onOtherCommand);
 		}
 

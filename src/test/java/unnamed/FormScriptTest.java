@@ -65,7 +65,7 @@ public class FormScriptTest {
 	public void scriptFunctionsTakeArgumentsAndAddNumbers() {
 		ActionSender s = form.getCommandBox();
 		s.setScript("go(a, b){ n = a + b; action('n:' + n + ':' + cmd) } nop(){ }");
-		s.put("cmd", new Command2("shop"));
+		s.put("cmd", new StringValue("shop"));
 		s.run("go(2, 3); nop(); missing(1)");
 		// 2 + 3 adds; joined with text it concatenates; an unknown call does nothing
 		assertEquals("n:5:shop|", screen.results.toString());

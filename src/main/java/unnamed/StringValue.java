@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A string Value. */
-public final class Command2 extends Value {
+public final class StringValue extends Value {
 	/**
 	 * Content
 	 */
@@ -10,7 +10,7 @@ public final class Command2 extends Value {
 	/**
 	 * @param value the text
 	 */
-	public Command2(String value) {
+	public StringValue(String value) {
 		this.value = value;
 	}
 
