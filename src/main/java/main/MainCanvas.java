@@ -32,7 +32,7 @@ import unnamed.Node;
 import unnamed.TextWidget;
 import unnamed.Widget;
 import unnamed.Entity;
-import unnamed.Cell2;
+import unnamed.MapNode;
 import unnamed.ModeConfig;
 import java.util.Date;
 import unnamed.Skill;
@@ -3335,7 +3335,7 @@ public final class MainCanvas extends BaseScreen
 			if ("outDoor".equals(index)) {
 				int xo = 0;
 				int yo = 0;
-				Cell2 r = Player2.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+				MapNode r = Player2.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
 				if (r == null) {
 					return;
 				}

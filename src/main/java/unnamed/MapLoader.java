@@ -559,8 +559,8 @@ public final class MapLoader extends Thread {
             int npcCount;
             if ((npcCount = this.map.npcs.size()) > 0)
                 for (int j = 0; j < npcCount; j++) {
-                    Cell2 npc;
-                    if ((npc = (Cell2) this.map.npcs
+                    MapNode npc;
+                    if ((npc = (MapNode) this.map.npcs
                             .elementAt(j)).tileX
                             / cellWidth * 3
                             + npc.tileY
@@ -784,8 +784,8 @@ public final class MapLoader extends Thread {
             // shiftEntities.
             int size = this.map.npcs.size();
             for (int i = 0; i < size; i++) {
-                Cell2 npc;
-                if ((npc = (Cell2) this.map.npcs
+                MapNode npc;
+                if ((npc = (MapNode) this.map.npcs
                         .elementAt(i)).tileX
                         / cellWidth * 3
                         + npc.tileY / cellHeight == fromCell) {
@@ -882,8 +882,8 @@ public final class MapLoader extends Thread {
             case 4:
                 // The loop runs backwards because removing an element shifts later indices down.
                 for (int i = this.map.npcs.size() - 1; i >= 0; i--) {
-                    Cell2 npc;
-                    short tileX = (npc = (Cell2) this.map.npcs
+                    MapNode npc;
+                    short tileX = (npc = (MapNode) this.map.npcs
                             .elementAt(i)).tileX;
                     short tileY = npc.tileY;
                     if (tileX / cellWidth * 3 + tileY / cellHeight == cell)
@@ -916,8 +916,8 @@ public final class MapLoader extends Thread {
         if (layer == 4) {
             int size = this.map.modeConfig.mapObjects.size();
             for (int i = 0; i < size; i++) {
-                Cell2 source;
-                short tileX = (source = (Cell2) this.map.modeConfig.mapObjects
+                MapNode source;
+                short tileX = (source = (MapNode) this.map.modeConfig.mapObjects
                         .elementAt(i)).tileX;
                 short tileY = source.tileY;
                 // This converts the object's world tile to its scene id in the row-major scene
@@ -959,7 +959,7 @@ public final class MapLoader extends Thread {
 
                         PacketDispatcher.getView().setSpriteFlag(unit.tileX, unit.tileY, true);
                     } else {
-                        Cell2 npc = new Cell2(
+                        MapNode npc = new MapNode(
                                 source.name, (short) gridX,
                                 (short) gridY, source.type,
                                 source.kind);

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A named point of the map: NPC, portal or task NPC marker (Cell2 is the same record; WorldMap
- * reads the scene lists as MapNode). tileX/tileY are tile coordinates, miniX/miniY the position
+ * A named point of the map: NPC, portal or task NPC marker; the scene lists and WorldMap hold
+ * them. tileX/tileY are tile coordinates, miniX/miniY the position
  * on the minimap, frame the marker's animation frame (0..3).
  */
 public class MapNode

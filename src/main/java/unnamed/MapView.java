@@ -574,7 +574,7 @@ public final class MapView {
       int i5 = this.modeConfig.mapObjects.size();
 
       for (int b2 = 0; b2 < i5; b2++) {
-        Cell2 cell = (Cell2) this.modeConfig.mapObjects.elementAt(b2);
+        MapNode cell = (MapNode) this.modeConfig.mapObjects.elementAt(b2);
 
         if (cell.type != 0 && cell.type != 2 && cell.type != 3 && cell.type != 4) {
           i1 = k + cell.miniX;
@@ -645,7 +645,7 @@ public final class MapView {
 
       int i8 = this.modeConfig.taskNpcs.size();
       for (int i9 = 0; i9 < i8; i9++) {
-        Cell2 cell2 = (Cell2) this.modeConfig.taskNpcs.elementAt(i9);
+        MapNode cell2 = (MapNode) this.modeConfig.taskNpcs.elementAt(i9);
         int i10 = tileScreenX(cell2.tileX, cell2.tileY, i2);
         int i11 = tileScreenY(cell2.tileX, cell2.tileY, i2);
         i10 /= 2;
@@ -1583,8 +1583,8 @@ public final class MapView {
   private void drawMarkers(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
-      Cell2 marker;
-      if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
+      MapNode marker;
+      if ((marker = (MapNode) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
         if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
@@ -1603,8 +1603,8 @@ public final class MapView {
   private void drawMarkerLabels(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
-      Cell2 marker;
-      if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
+      MapNode marker;
+      if ((marker = (MapNode) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
         if (tx >= paramInt1 && tx <= paramInt3 && ty >= paramInt2 && ty <= paramInt4) {
@@ -1684,7 +1684,7 @@ public final class MapView {
   /** Name of the NPC or door standing on the tile, or null. */
   public final String getTileName(short x, short y) {
     for (int i = this.npcs.size() - 1; i >= 0; i--) {
-      Cell2 npc = (Cell2) this.npcs.elementAt(i);
+      MapNode npc = (MapNode) this.npcs.elementAt(i);
       if (npc.tileX == x && npc.tileY == y)
         return npc.name;
     }

@@ -39,8 +39,8 @@ public final class ObjectManager
 		{
 			for (int i = 0; i < PacketDispatcher.getView().modeConfig.taskNpcs.size(); ++i)
 			{
-			    Cell2 c;
-	            if ((c = (Cell2) PacketDispatcher.getView().modeConfig.taskNpcs.elementAt(i)).name.equals(o.name)) 
+			    MapNode c;
+	            if ((c = (MapNode) PacketDispatcher.getView().modeConfig.taskNpcs.elementAt(i)).name.equals(o.name)) 
 				{
 	            	((TitledUnit)o).rank2 = c.kind;
 				}

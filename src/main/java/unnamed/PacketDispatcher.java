@@ -581,7 +581,7 @@ public final class PacketDispatcher {
                         short tileY = r.readShort();
                         byte type = r.readByte();
                         byte rank = r.readByte();
-                        Cell2 cell = new Cell2(name, tileX, tileY, type, rank);
+                        MapNode cell = new MapNode(name, tileX, tileY, type, rank);
                         if (type == 0) { //地图出入口
                             cell.miniX = (short) getView().tileScreenX(cell.tileX, cell.tileY, 1);
                             cell.miniY = (short) getView().tileScreenY(cell.tileX, cell.tileY, 1);
@@ -597,7 +597,7 @@ public final class PacketDispatcher {
                                 int localX = chunkIdx / 3 * getView().modeConfig.cellWidth + offsetX;
                                 int localY = chunkIdx % 3 * getView().modeConfig.cellHeight + offsetY;
                                 if (rank != 6 && rank != 2 && rank != 5) {
-                                    Cell2 localCell = new Cell2(name, (short) localX, (short) localY, type, rank);
+                                    MapNode localCell = new MapNode(name, (short) localX, (short) localY, type, rank);
                                     getView().npcs.addElement(localCell);
                                 } else {
                                     TitledUnit unit;
@@ -638,8 +638,8 @@ public final class PacketDispatcher {
                 boolean found = false;
                 int i = getView().modeConfig.taskNpcs.size() - 1;
                 while (i >= 0) {
-                    Cell2 cell;
-                    if (!(cell = (Cell2) getView().modeConfig.taskNpcs.elementAt(i)).name.equals(npcName)) {
+                    MapNode cell;
+                    if (!(cell = (MapNode) getView().modeConfig.taskNpcs.elementAt(i)).name.equals(npcName)) {
                         i--;
                         continue;
                     }
@@ -671,7 +671,7 @@ public final class PacketDispatcher {
                     break;
                 }
                 if (!found) { // 新添NPC
-                    Cell2 cell = new Cell2(npcName, tileX, tileY, (byte) 1, kind);
+                    MapNode cell = new MapNode(npcName, tileX, tileY, (byte) 1, kind);
                     getView().modeConfig.taskNpcs.addElement(cell);
                     for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
                         Entity npc;

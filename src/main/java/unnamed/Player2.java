@@ -1873,7 +1873,7 @@ public final class Player2 extends Unit
 
     public final void enterDoor(short doorX, short doorY)
     {
-        Cell2 door;
+        MapNode door;
         if ((door = findPortal(doorX, doorY)) != null)
         {
             (new StringBuffer("遇到了门！！！")).append(doorX).append("-").append(doorY).toString();
@@ -2878,15 +2878,15 @@ public final class Player2 extends Unit
         this.inTeam = false;
     }
 
-    public static Cell2 findPortal(short targetX, short targetY)
+    public static MapNode findPortal(short targetX, short targetY)
     {
         byte count = (byte)PacketDispatcher.getView().npcs.size();
         for (byte i = 0; i < count; ++i)
         {
-            Cell2 door;
+            MapNode door;
             // A door triggers on its own tile and the eight around it, clamped at the map edges. A
             // door at x 0 spans x 0..1.
-            int left = (door = (Cell2)PacketDispatcher.getView().npcs.elementAt(i)).tileX - 1 < 0 ? (int)door.tileX : door.tileX - 1;
+            int left = (door = (MapNode)PacketDispatcher.getView().npcs.elementAt(i)).tileX - 1 < 0 ? (int)door.tileX : door.tileX - 1;
             int right = door.tileX + 1 > PacketDispatcher.getView().mapWidth - 1 ? (int)door.tileX : door.tileX + 1;
             int top = door.tileY - 1 < 0 ? (int)door.tileY : door.tileY - 1;
             int bottom = door.tileY + 1 > PacketDispatcher.getView().mapHeight - 1 ? (int)door.tileY : door.tileY + 1;

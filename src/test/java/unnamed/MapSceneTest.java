@@ -117,7 +117,7 @@ public class MapSceneTest {
 		enter(5, 5, 130, 130);
 		view.tiles[0][0] = 1;
 		view.tiles[60][60] = 5;
-		Cell2 npc = new Cell2("elder", (short) 70, (short) 70, (byte) 0, (byte) 0);
+		MapNode npc = new MapNode("elder", (short) 70, (short) 70, (byte) 0, (byte) 0);
 		view.npcs.addElement(npc);
 		TitledUnit door = new TitledUnit();
 		door.flags = 100;
