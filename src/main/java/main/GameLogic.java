@@ -10,7 +10,7 @@ import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
 import unnamed.TitledUnit;
 import unnamed.Unit;
-import unnamed.WidgetGroup;
+import unnamed.Vehicle;
 
 /* class file version 47.3 */
 public final class GameLogic {
@@ -120,7 +120,7 @@ public final class GameLogic {
 
             // Kind 101 enters with a companion group.
             if (banner.animationKind == 101) {
-                PacketDispatcher.getPlayer().companion = new WidgetGroup(PacketDispatcher.getPlayer());
+                PacketDispatcher.getPlayer().companion = new Vehicle(PacketDispatcher.getPlayer());
                 PacketDispatcher.getPlayer().companion.init(PacketDispatcher.getGame().codes[0]);
                 return;
             }
@@ -145,10 +145,10 @@ public final class GameLogic {
                     // frameStep also picks the battle script, and steps 2 and 7 add a companion
                     // group.
                     if (banner.frameStep == 2) {
-                        unit.companion = new WidgetGroup(unit);
+                        unit.companion = new Vehicle(unit);
                         unit.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
                     } else if (banner.frameStep == 7) {
-                        unit.companion = new WidgetGroup(unit);
+                        unit.companion = new Vehicle(unit);
                         unit.companion.init(PacketDispatcher.getGame().unitFormations[2]);
                     }
                     unit.baseX = banner.posX;
@@ -187,10 +187,10 @@ public final class GameLogic {
         cursor.name = "";
 
         if (banner.frameStep == 2) {
-            cursor.companion = new WidgetGroup(cursor);
+            cursor.companion = new Vehicle(cursor);
             cursor.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
         } else if (banner.frameStep == 7) {
-            cursor.companion = new WidgetGroup(cursor);
+            cursor.companion = new Vehicle(cursor);
             cursor.companion.init(PacketDispatcher.getGame().unitFormations[2]);
         }
 

@@ -607,9 +607,9 @@ public final class GameData
 		{
 			u.frameIndex = 0;
 		}
-		// Only a WidgetGroup is passed on, so child-reference parts are skipped for other units.
+		// Only a Vehicle is passed on, so child-reference parts are skipped for other units.
 		drawComposite(g, images, frames[motions[sortOrders[u.animState][u.moveClass()]][u.frameIndex]],
-				tiles, u.frames, x, y, u.facesLeft(), u.layer, u instanceof WidgetGroup ? (WidgetGroup) u : null);
+				tiles, u.frames, x, y, u.facesLeft(), u.layer, u instanceof Vehicle ? (Vehicle) u : null);
 	}
 
 	/**
@@ -627,7 +627,7 @@ public final class GameData
 
         // Render a composite object by drawing each part.
 	private static void drawComposite(Graphics g, Image[] images, short[] compositeData, short[][] tiles,
-			short[] frames, int x, int y, boolean flip, short category, WidgetGroup group)
+			short[] frames, int x, int y, boolean flip, short category, Vehicle group)
 	{
 
 		// Transformation mapping for positioning (2 rows: normal/mirrored x 4 rotations)

@@ -1124,7 +1124,7 @@ public final class PacketDispatcher {
             case 201330694: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.companion = new WidgetGroup(unit);
+                    unit.companion = new Vehicle(unit);
                     unit.companion.init(r.readUTF2());
                 }
                 break;
@@ -1132,7 +1132,7 @@ public final class PacketDispatcher {
             case 201330695: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.companion = new WidgetGroup(unit);
+                    unit.companion = new Vehicle(unit);
                     unit.companion.load(r);
                 }
                 break;
@@ -1184,7 +1184,7 @@ public final class PacketDispatcher {
                 getPlayer().lastTargetId = r.readLong();
                 break;
             case 352325632:
-                getPlayer().companion = new WidgetGroup(getPlayer());
+                getPlayer().companion = new Vehicle(getPlayer());
                 getPlayer().companion.load(r);
                 ((BaseScreen) getGame()).accept(null);
                 EffectQueue.addLabel(getPlayer(), 94, true);
@@ -1193,7 +1193,7 @@ public final class PacketDispatcher {
             case 352325633: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null && unit.companion != null) {
-                    unit.companion.isIdleState(r.readByte());
+                    unit.companion.setRiderCount(r.readByte());
                 }
                 break;
             }

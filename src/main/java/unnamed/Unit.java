@@ -28,7 +28,7 @@ public class Unit extends Entity {
     public String[] bubbleLines;
     public static byte DEFAULT_BUBBLE_WIDTH = 80;
     public short bubbleOffset;
-    public WidgetGroup companion;
+    public Vehicle companion;
     public byte facingDir;
     public byte lastFacing;
     private byte previousFacing;
@@ -1351,11 +1351,11 @@ public class Unit extends Entity {
         if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.leftKey))) {
             if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.rightKey))) {
                 if (facingDir == 0) {
-                    if ((kind == 100 || this instanceof WidgetGroup) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
+                    if ((kind == 100 || this instanceof Vehicle) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;
                     }
                 } else if (facingDir == 1) {
-                    if ((kind == 100 || this instanceof WidgetGroup) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
+                    if ((kind == 100 || this instanceof Vehicle) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;
                     }
                 } else {
@@ -1490,7 +1490,7 @@ public class Unit extends Entity {
             moveState -= 41;
         }
 
-        if (layer == 5 && this instanceof WidgetGroup && ((WidgetGroup) this).owner2.rank >= 5) {
+        if (layer == 5 && this instanceof Vehicle && ((Vehicle) this).rider.rank >= 5) {
             return 0;
         }
 
