@@ -2721,7 +2721,7 @@ public final class MainCanvas extends BaseScreen
         } else if (flags == 3) {//add more content to the form
             if (origin != null && origin instanceof Form2) {
                 form.next().accept((Form2) origin);
-                ((Form2) origin).accept(form.getParentForm());
+                ((Form2) origin).accept(form.getStackedForm());
             }
         } else if (flags == 4) {//closeForm
             form.closeForm();

@@ -357,7 +357,7 @@ public abstract class BaseScreen extends Canvas implements Node {
 
 	/** The form on top of the open stack. */
 	public Form2 getForm() {
-		return currentForm == null ? null : currentForm.getRoot();
+		return currentForm == null ? null : currentForm.getTopForm();
 	}
 
 	public Form2 findForm(String name) {

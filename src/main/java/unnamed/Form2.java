@@ -40,7 +40,7 @@ public final class Form2 extends Widget implements Node
      * paints it after this form, and key and pointer input is forwarded to it. Null means this
      * form is the one on top.
      */
-    private Form2 parentForm;
+    private Form2 stackedForm;
     /**
      * The node that opened this form. accept sets it on the form being opened, and dismiss,
      * closeForm and the timeout hand control back through it.
@@ -213,7 +213,7 @@ public final class Form2 extends Widget implements Node
         // A full-screen form stacked over this one hides it completely, so painting is skipped.
         // bounds is rebuilt each frame from the inner rectangle and the scroll position before the
         // children lay themselves out from it.
-        if (this.parentForm == null || !this.parentForm.isFullScreen()) {
+        if (this.stackedForm == null || !this.stackedForm.isFullScreen()) {
             this.bounds.cursorX = this.innerLeft;
             this.bounds.cursorY = (short)this.scrollY;
             this.bounds.height = this.innerHeight;
@@ -221,8 +221,8 @@ public final class Form2 extends Widget implements Node
             this.bounds.gameData = painter;
             this.paint(graphics, this.bounds);
         }
-        if (this.parentForm != null) {
-            this.parentForm.tick(graphics, painter);
+        if (this.stackedForm != null) {
+            this.stackedForm.tick(graphics, painter);
         }
         if (this.runAction != null && this.running) {
             // With refreshInterval 0, the run action runs only when focus has moved since its last
@@ -262,7 +262,7 @@ public final class Form2 extends Widget implements Node
                 this.startTime = 0L;
                 // Replaces this form in its caller with the form stacked over it, which may be
                 // null, and so closes this one.
-                this.caller.accept(this.parentForm);
+                this.caller.accept(this.stackedForm);
             }
         }
     }
@@ -730,7 +730,7 @@ public final class Form2 extends Widget implements Node
         }
         // Only the bottom form of a stack polls keys, once per paint, and activate forwards them
         // up the stack.
-        if (this.parentForm == null && Form2.inputEnabled) {
+        if (this.stackedForm == null && Form2.inputEnabled) {
             this.activate();
         }
         if (this.animation > 0) {
@@ -822,8 +822,8 @@ public final class Form2 extends Widget implements Node
             }
         }
         // Keys go to the form on top of the stack.
-        if (this.parentForm != null) {
-            this.parentForm.activate();
+        if (this.stackedForm != null) {
+            this.stackedForm.activate();
             return;
         }
         Vector collectItems;
@@ -1097,8 +1097,8 @@ public final class Form2 extends Widget implements Node
         if (!Form2.inputEnabled) {
             return;
         }
-        if (this.parentForm != null) {
-            this.parentForm.onTouch(n, n2);
+        if (this.stackedForm != null) {
+            this.stackedForm.onTouch(n, n2);
             return;
         }
         final Vector collectItems = Widget.collectItems(this, null);
@@ -1206,8 +1206,8 @@ public final class Form2 extends Widget implements Node
     }
     
     public final void onPointerReleased(final int n, final int n2) {
-        if (this.parentForm != null) {
-            this.parentForm.onPointerReleased(n, n2);
+        if (this.stackedForm != null) {
+            this.stackedForm.onPointerReleased(n, n2);
             return;
         }
         this.dragY = -1;
@@ -1215,8 +1215,8 @@ public final class Form2 extends Widget implements Node
     }
     
     public final void onPointerDragged(final int n, final int n2) {
-        if (this.parentForm != null) {
-            this.parentForm.onPointerDragged(n, n2);
+        if (this.stackedForm != null) {
+            this.stackedForm.onPointerDragged(n, n2);
             return;
         }
         // Pointer movement over a track of innerHeight - 8 pixels is scaled to content pixels.
@@ -1684,17 +1684,17 @@ public final class Form2 extends Widget implements Node
      */
     public final boolean isDisplayed() {
         Form2 form2;
-        for (form2 = this; !form2.isFullScreen(); form2 = form2.parentForm) {
-            if (form2.parentForm == null) {
+        for (form2 = this; !form2.isFullScreen(); form2 = form2.stackedForm) {
+            if (form2.stackedForm == null) {
                 return false;
             }
         }
         return true;
     }
     
-    public final Form2 getRoot() {
+    public final Form2 getTopForm() {
         Form2 form2;
-        for (form2 = this; form2.parentForm != null; form2 = form2.parentForm) {}
+        for (form2 = this; form2.stackedForm != null; form2 = form2.stackedForm) {}
         return form2;
     }
     
@@ -1814,7 +1814,7 @@ public final class Form2 extends Widget implements Node
         Form2 form2 = this;
         while (true) {
             final Form2 next;
-            if ((next = form2.parentForm) == null) {
+            if ((next = form2.stackedForm) == null) {
                 return null;
             }
             if (s.equals(next.getName())) {
@@ -1843,7 +1843,7 @@ public final class Form2 extends Widget implements Node
         // Walks this form and the forms stacked over it, searching the children and tabs of each
         // depth-first. Names compare case-insensitively.
         Form2 form2;
-        for (form2 = this; form2.name == null || !form2.name.toLowerCase().equals(s.toLowerCase()); form2 = form2.parentForm) {
+        for (form2 = this; form2.name == null || !form2.name.toLowerCase().equals(s.toLowerCase()); form2 = form2.stackedForm) {
             final int size = form2.children.size();
             for (int i = 0; i < size; ++i) {
                 final Form2 found;
@@ -1859,7 +1859,7 @@ public final class Form2 extends Widget implements Node
                     }
                 }
             }
-            if (form2.parentForm == null) {
+            if (form2.stackedForm == null) {
                 return null;
             }
         }
@@ -2219,23 +2219,23 @@ public final class Form2 extends Widget implements Node
             // Clears any form still stacked over form2 before it is shown again.
             form2.accept(null);
             if (form2.topLevel) {
-                this.parentForm = form2;
+                this.stackedForm = form2;
             }
             else if (this.topLevel) {
                 this.caller.accept(form2);
                 form2.accept(this);
             }
             else {
-                this.parentForm = form2;
+                this.stackedForm = form2;
             }
         }
         else {
-            this.parentForm = null;
+            this.stackedForm = null;
         }
     }
     
-    public final Form2 getParentForm() {
-        return this.parentForm;
+    public final Form2 getStackedForm() {
+        return this.stackedForm;
     }
     
     public final void setCaller(final Node caller) {
@@ -2244,7 +2244,7 @@ public final class Form2 extends Widget implements Node
                 ((BaseScreen)caller).currentForm = this;
             }
             else if (caller instanceof Form2) {
-                ((Form2)caller).parentForm = this;
+                ((Form2)caller).stackedForm = this;
             }
         }
         this.caller = caller;
@@ -2292,16 +2292,16 @@ public final class Form2 extends Widget implements Node
     
     /**
      * Unlike dismiss, any form stacked over this one is handed to the caller, so it stays open.
-     * The caller's run loop resumes only when nothing was stacked. caller and parentForm are read
+     * The caller's run loop resumes only when nothing was stacked. caller and stackedForm are read
      * before reset, which runs the close action.
      */
     public final void closeForm() {
         final Node caller = this.caller;
-        final Form2 parentForm = this.parentForm;
+        final Form2 stackedForm = this.stackedForm;
         this.reset();
         if (caller != null) {
-            caller.accept(parentForm);
-            if (caller instanceof Form2 && parentForm == null && ((Form2)caller).runAction != null) {
+            caller.accept(stackedForm);
+            if (caller instanceof Form2 && stackedForm == null && ((Form2)caller).runAction != null) {
                 ((Form2)caller).running = true;
             }
         }

@@ -316,8 +316,8 @@ public final class JobHarness {
 
 	public Form2 form() {
 		Form2 f = game().getCurrentForm();
-		while (f != null && f.getParentForm() != null) {
-			f = f.getParentForm();
+		while (f != null && f.getStackedForm() != null) {
+			f = f.getStackedForm();
 		}
 		return f;
 	}

@@ -191,7 +191,7 @@ public class WorldJobsTest {
 
 	/** Sets an input of the open forms (the one on top or those below it). */
 	static void set(String item, String value) {
-		for (Form2 n = h.game().getCurrentForm(); n != null; n = n.getParentForm()) {
+		for (Form2 n = h.game().getCurrentForm(); n != null; n = n.getStackedForm()) {
 			FormItem f = n.findItem(item);
 			if (f instanceof InputField) {
 				((InputField) f).setText(value);

@@ -152,7 +152,7 @@ public class FormLayoutTest {
 		form.activate();
 		Form2 over = new Form2(screen, screen);
 		over.setCaller(form);
-		assertSame(over, form.getParentForm());
+		assertSame(over, form.getStackedForm());
 	}
 
 	/** A picture of a sprite type is sized by the sprite it draws, not by the widget's id. */
