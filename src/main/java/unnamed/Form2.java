@@ -267,58 +267,58 @@ public final class Form2 extends Widget implements Node
         }
     }
     
-    public final Bounds paint(final Graphics clip, Bounds bounds) {
+    public final Bounds paint(final Graphics g, Bounds bounds) {
         if (!this.visible) {
             return bounds;
         }
-        clip.setClip(this.left, this.top, this.width, this.height);
-        int n;
-        int n2;
-        int n3;
-        int n4;
+        g.setClip(this.left, this.top, this.width, this.height);
+        int bodyX;
+        int bodyY;
+        int bodyWidth;
+        int bodyHeight;
         // isCompact gives a small full-screen form the windowed style.
         if (this.isFullScreen() && !this.isCompact()) {
-            n = this.left + 12;
-            n2 = this.top + 10;
+            bodyX = this.left + 12;
+            bodyY = this.top + 10;
             if (this.title != null) {
-                n2 = this.top + 3 + Form2.headerHeight + 2;
+                bodyY = this.top + 3 + Form2.headerHeight + 2;
             }
-            n3 = this.width - 24;
+            bodyWidth = this.width - 24;
             if (this.background == null) {
-                clip.setColor(0);
-                clip.fillRect(0, 0, this.width, this.height);
+                g.setColor(0);
+                g.fillRect(0, 0, this.width, this.height);
             }
             else if (this.background.equals("half")) {
-                GameHelper.fillRectRgb(clip, 0, 0, this.width, this.height, -1157627904);
+                GameHelper.fillRectRgb(g, 0, 0, this.width, this.height, -1157627904);
             }
         }
         else {
-            n = this.left + 2;
-            n2 = this.top;
-            n3 = this.width - 4;
-            n4 = this.height;
+            bodyX = this.left + 2;
+            bodyY = this.top;
+            bodyWidth = this.width - 4;
+            bodyHeight = this.height;
             if (this.title != null) {
-                n2 = this.top + Form2.headerHeight;
-                n4 = this.height - Form2.headerHeight;
+                bodyY = this.top + Form2.headerHeight;
+                bodyHeight = this.height - Form2.headerHeight;
             }
             if (this.itemCount > 0) {
-                n = this.left + 5;
-                n3 = this.width - 10;
+                bodyX = this.left + 5;
+                bodyWidth = this.width - 10;
             }
             if (this.background == null) {
-                clip.setColor(1972759);
-                clip.fillRoundRect(this.left + 2, n2, this.width - 4, n4, 10, 10);
+                g.setColor(1972759);
+                g.fillRoundRect(this.left + 2, bodyY, this.width - 4, bodyHeight, 10, 10);
             }
             else if (this.background.equals("half")) {
-                GameHelper.fillRectRgb(clip, this.left + 2, n2, this.width - 4, n4, -1157627904);
+                GameHelper.fillRectRgb(g, this.left + 2, bodyY, this.width - 4, bodyHeight, -1157627904);
             }
         }
         // Tab bar for the numbered sub-forms
         if (this.itemCount > 0) {
-            int n5 = n;
+            int tabX = bodyX;
             if (this.firstVisible > 0) {
-                bounds.gameData.drawIcon(clip, 188, n5, n2 + 2 + (Form2.itemHeight - 16) / 2, 0);
-                n5 += 18;
+                bounds.gameData.drawIcon(g, 188, tabX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
+                tabX += 18;
             }
             // Rebuilt on every paint with the hit boxes that onTouch uses, starting at
             // firstVisible.
@@ -326,50 +326,50 @@ public final class Form2 extends Widget implements Node
             for (int i = this.firstVisible; i < this.itemCount; ++i) {
                 final Form2 subForm;
                 if ((subForm = this.findSubForm(new StringBuffer().append(i).toString())) != null) {
-                    int n6;
+                    int tabWidth;
                     if (subForm.labelText != null) {
-                        n6 = BaseScreen.font.stringWidth(subForm.labelText) + 4;
+                        tabWidth = BaseScreen.font.stringWidth(subForm.labelText) + 4;
                     }
                     else {
-                        n6 = BaseScreen.font.stringWidth("\u6ca1\u6709") + 4;
+                        tabWidth = BaseScreen.font.stringWidth("\u6ca1\u6709") + 4;
                     }
                     if (this.selectedIndex != i) {
-                        clip.setColor(4342338);
-                        clip.fillRoundRect(n5 + 2, n2 + 2 + 2, n6 + 1 - 4, Form2.itemHeight + 6 - 4, 6, 6);
+                        g.setColor(4342338);
+                        g.fillRoundRect(tabX + 2, bodyY + 2 + 2, tabWidth + 1 - 4, Form2.itemHeight + 6 - 4, 6, 6);
                     }
-                    Painter.drawRim(clip, n5, n2 + 2, n6 + 1, Form2.itemHeight + 6, 1);
-                    clip.setColor(0);
-                    clip.fillRect(n, n2 + 2 + Form2.itemHeight - 1, n3, 8);
+                    Painter.drawRim(g, tabX, bodyY + 2, tabWidth + 1, Form2.itemHeight + 6, 1);
+                    g.setColor(0);
+                    g.fillRect(bodyX, bodyY + 2 + Form2.itemHeight - 1, bodyWidth, 8);
                     if (this.selectedIndex == i) {
-                        clip.setColor(16777215);
-                        clip.setColor(16777215);
+                        g.setColor(16777215);
+                        g.setColor(16777215);
                     }
                     else {
-                        clip.setColor(16755200);
-                        clip.setColor(12170147);
+                        g.setColor(16755200);
+                        g.setColor(12170147);
                     }
                     // A blinking label is visible for two ticks and hidden for two.
                     if (subForm.labelText != null && (!this.blink[i] || BaseScreen.tickCount / 2 % 2 > 0)) {
-                        clip.drawString(subForm.labelText, n5 + 2, n2 + 2 + 2, 20);
+                        g.drawString(subForm.labelText, tabX + 2, bodyY + 2 + 2, 20);
                     }
-                    n5 += n6 + 1;
+                    tabX += tabWidth + 1;
                     if (this.itemRects != null) {
-                        this.itemRects.addElement(new short[] { (short)(n5 - n6 - 3), (short)(n2 + 2), (short)(n5 - 3), (short)(n2 + 2 + Form2.itemHeight) });
+                        this.itemRects.addElement(new short[] { (short)(tabX - tabWidth - 3), (short)(bodyY + 2), (short)(tabX - 3), (short)(bodyY + 2 + Form2.itemHeight) });
                     }
                     final Form2 nextForm;
                     if (i < this.itemCount - 1 && (nextForm = this.findSubForm(new StringBuffer().append(i + 1).toString())) != null) {
-                        int n7;
+                        int nextTabWidth;
                         if (nextForm.labelText != null) {
-                            n7 = BaseScreen.font.stringWidth(nextForm.labelText) + 4;
+                            nextTabWidth = BaseScreen.font.stringWidth(nextForm.labelText) + 4;
                         }
                         else {
-                            n7 = BaseScreen.font.stringWidth("\u6ca1\u6709") + 4;
+                            nextTabWidth = BaseScreen.font.stringWidth("\u6ca1\u6709") + 4;
                         }
                         // When the next tab does not fit, the row ends here. When more than one
                         // tab follows, 10 pixels are kept free for the more-tabs arrow. If the
                         // selected tab lies past the end, the window slides right so the selected
                         // tab becomes the last visible one.
-                        if (n5 + n7 > this.width - 5 - 3) {
+                        if (tabX + nextTabWidth > this.width - 5 - 3) {
                             this.lastVisible = i;
                             if (this.lastVisible < this.selectedIndex) {
                                 this.firstVisible += this.selectedIndex - this.lastVisible;
@@ -377,7 +377,7 @@ public final class Form2 extends Widget implements Node
                             }
                             break;
                         }
-                        if (i < this.itemCount - 2 && n5 + n7 + 10 > this.width - 5 - 3) {
+                        if (i < this.itemCount - 2 && tabX + nextTabWidth + 10 > this.width - 5 - 3) {
                             this.lastVisible = i;
                             if (this.lastVisible < this.selectedIndex) {
                                 this.firstVisible += this.selectedIndex - this.lastVisible;
@@ -395,48 +395,48 @@ public final class Form2 extends Widget implements Node
             if (this.lastVisible < this.itemCount - 1) {
                 // The arrow follows the last tab but never comes closer than 26 pixels to the
                 // right edge.
-                this.moreArrowX = ((n5 >= this.width - 10 - 16) ? (this.width - 10 - 16) : n5);
-                bounds.gameData.drawIcon(clip, 189, this.moreArrowX, n2 + 2 + (Form2.itemHeight - 16) / 2, 0);
+                this.moreArrowX = ((tabX >= this.width - 10 - 16) ? (this.width - 10 - 16) : tabX);
+                bounds.gameData.drawIcon(g, 189, this.moreArrowX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
             }
-            final int n8 = n2 + 2 + Form2.itemHeight - 1;
-            int n9 = this.height - n8 - (Form2.buttonHeight + 10 + 2);
+            final int panelY = bodyY + 2 + Form2.itemHeight - 1;
+            int panelHeight = this.height - panelY - (Form2.buttonHeight + 10 + 2);
             if (!this.isFullScreen()) {
-                n9 = this.height - Form2.itemHeight - 4;
+                panelHeight = this.height - Form2.itemHeight - 4;
                 if (this.title != null) {
-                    n9 -= Form2.headerHeight;
+                    panelHeight -= Form2.headerHeight;
                 }
             }
-            Painter.drawRim(clip, n - 2, n8, n3 + 4, n9, 1);
-            int n10 = n;
+            Painter.drawRim(g, bodyX - 2, panelY, bodyWidth + 4, panelHeight, 1);
+            int tabLeft = bodyX;
             if (this.firstVisible > 0) {
-                n10 += 18;
+                tabLeft += 18;
             }
             for (int j = this.firstVisible; j < this.itemCount; ++j) {
-                final Form2 subForm2;
-                if ((subForm2 = this.findSubForm(new StringBuffer().append(j).toString())) != null) {
-                    int n11;
-                    if (subForm2.labelText != null) {
-                        n11 = BaseScreen.font.stringWidth(subForm2.labelText) + 4;
+                final Form2 subForm;
+                if ((subForm = this.findSubForm(new StringBuffer().append(j).toString())) != null) {
+                    int tabWidth;
+                    if (subForm.labelText != null) {
+                        tabWidth = BaseScreen.font.stringWidth(subForm.labelText) + 4;
                     }
                     else {
-                        n11 = BaseScreen.font.stringWidth("\u6ca1\u6709") + 4;
+                        tabWidth = BaseScreen.font.stringWidth("\u6ca1\u6709") + 4;
                     }
                     if (this.selectedIndex == j) {
-                        clip.setColor(0);
-                        clip.fillRect(n10 + 2, n2 + 2 + Form2.itemHeight - 1, n11 - 3, 3);
+                        g.setColor(0);
+                        g.fillRect(tabLeft + 2, bodyY + 2 + Form2.itemHeight - 1, tabWidth - 3, 3);
                     }
-                    n10 += n11 + 1;
+                    tabLeft += tabWidth + 1;
                 }
             }
         }
-        clip.clipRect(this.innerLeft, this.innerTop, this.innerWidth + 1, this.innerHeight + 1);
+        g.clipRect(this.innerLeft, this.innerTop, this.innerWidth + 1, this.innerHeight + 1);
         // A tabbed form with no items of its own takes tab 0's items on its first paint. Marking
         // that tab activated lets selectItem show it again without running the fun script.
         if (this.itemCount > 0 && this.childCount == 0) {
-            final Form2 subForm3;
-            if ((subForm3 = this.findSubForm("0")) != null) {
-                subForm3.activated = true;
-                this.copyFrom(subForm3);
+            final Form2 subForm;
+            if ((subForm = this.findSubForm("0")) != null) {
+                subForm.activated = true;
+                this.copyFrom(subForm);
                 this.focused = null;
                 this.lastFocused = null;
                 bounds.rowHeight = 0;
@@ -445,9 +445,9 @@ public final class Form2 extends Widget implements Node
         }
         bounds.rowHeight = 0;
         for (int k = 0; k < this.childCount; ++k) {
-            bounds = this.getChild(k).paint(clip, bounds);
+            bounds = this.getChild(k).paint(g, bounds);
         }
-        clip.setClip(this.left, this.top, this.width, this.height);
+        g.setClip(this.left, this.top, this.width, this.height);
         // contentHeight is known only after the children are painted. The scroll bar and the touch
         // and drag handlers read the value from the latest paint.
         this.contentHeight = bounds.cursorY + bounds.rowHeight - this.scrollY;
@@ -456,51 +456,51 @@ public final class Form2 extends Widget implements Node
             // A tip shows from 1 to 11 seconds after the last input, or always when the item sets
             // showTip.
             if ((tip = this.focused.tip) != null && ((!this.focused.showTip && BaseScreen.currentTime - this.lastInputTime > 1000L && BaseScreen.currentTime - this.lastInputTime < 11000L) || this.focused.showTip)) {
-                int n12;
+                int tipWidth;
                 // The tip box is at most 6 characters wide, e.g. a 10-character tip with charWidth
                 // 12 wraps at 72 pixels. It sits above the item, or below it when above would
                 // cross innerTop, and keeps 14 pixels from the right screen edge.
                 if (tip.length() > 6) {
-                    n12 = BaseScreen.charWidth * 6;
+                    tipWidth = BaseScreen.charWidth * 6;
                 }
                 else {
-                    n12 = tip.length() * BaseScreen.charWidth;
+                    tipWidth = tip.length() * BaseScreen.charWidth;
                 }
-                final String[] wrapText = FormItem.wrapText(tip, n12, BaseScreen.font);
-                int n13 = this.focused.left + BaseScreen.charWidth;
-                final int n14 = wrapText.length * BaseScreen.lineHeight + 2;
-                int n15 = this.focused.top - n14;
-                if (n13 + n12 > BaseScreen.screenWidth - 14) {
-                    n13 = BaseScreen.screenWidth - 14 - n12 - 2;
+                final String[] tipLines = FormItem.wrapText(tip, tipWidth, BaseScreen.font);
+                int tipX = this.focused.left + BaseScreen.charWidth;
+                final int tipHeight = tipLines.length * BaseScreen.lineHeight + 2;
+                int tipY = this.focused.top - tipHeight;
+                if (tipX + tipWidth > BaseScreen.screenWidth - 14) {
+                    tipX = BaseScreen.screenWidth - 14 - tipWidth - 2;
                 }
-                if (wrapText.length == 1) {
-                    n12 = wrapText[0].length() * BaseScreen.charWidth + 2;
+                if (tipLines.length == 1) {
+                    tipWidth = tipLines[0].length() * BaseScreen.charWidth + 2;
                 }
-                if (n15 < this.innerTop) {
-                    n15 = this.focused.top + BaseScreen.lineHeight;
+                if (tipY < this.innerTop) {
+                    tipY = this.focused.top + BaseScreen.lineHeight;
                 }
-                clip.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-                bounds.gameData.drawPanel(clip, n13 - 2, n15 - 2, n12 + 4, n14 + 4, (byte)1, false);
-                clip.setColor(12632256);
-                for (int l = 0; l < wrapText.length; ++l) {
-                    clip.drawString(wrapText[l], n13 + 1, n15 + 1 + l * BaseScreen.lineHeight, 20);
+                g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+                bounds.gameData.drawPanel(g, tipX - 2, tipY - 2, tipWidth + 4, tipHeight + 4, (byte)1, false);
+                g.setColor(12632256);
+                for (int l = 0; l < tipLines.length; ++l) {
+                    g.drawString(tipLines[l], tipX + 1, tipY + 1 + l * BaseScreen.lineHeight, 20);
                 }
             }
         }
         if (this.hasUp) {
-            clip.setColor(4078132);
+            g.setColor(4078132);
             if (this.frameMode.equals("n")) {
-                clip.fillRoundRect(this.upX, this.upY, this.upWidth, this.upHeight, 3, 3);
-                Painter.drawRim(clip, this.upX, this.upY, this.upWidth, this.upHeight, 1);
-                clip.setClip(this.upX + 2, this.upY + 2, this.upWidth - 4, this.upHeight - 4);
+                g.fillRoundRect(this.upX, this.upY, this.upWidth, this.upHeight, 3, 3);
+                Painter.drawRim(g, this.upX, this.upY, this.upWidth, this.upHeight, 1);
+                g.setClip(this.upX + 2, this.upY + 2, this.upWidth - 4, this.upHeight - 4);
             }
             else {
-                clip.fillRoundRect(this.upX - 2, this.upY - 1, this.upWidth + 4, this.upHeight + 3, 3, 3);
-                Painter.drawRim(clip, this.upX - 2, this.upY - 1, this.upWidth + 4, this.upHeight + 3, 1);
-                clip.setClip(this.upX, this.upY + 1, this.upWidth, this.upHeight + 2);
+                g.fillRoundRect(this.upX - 2, this.upY - 1, this.upWidth + 4, this.upHeight + 3, 3, 3);
+                Painter.drawRim(g, this.upX - 2, this.upY - 1, this.upWidth + 4, this.upHeight + 3, 1);
+                g.setClip(this.upX, this.upY + 1, this.upWidth, this.upHeight + 2);
             }
             if (this.upLines != null) {
-                byte b = 0;
+                byte colorIndex = 0;
                 // A bottom box without a fixed height takes the space left below the content
                 if (this.upType == 98 && this.autoSize) {
                     // Example: innerHeight 200 with 170 pixels of content leaves a 30-pixel box.
@@ -526,12 +526,12 @@ public final class Form2 extends Widget implements Node
                             textScroll = (short)(this.upHeight - 4);
                         }
                     }
-                    for (int n16 = 0; n16 < this.upLines.length; ++n16) {
+                    for (int line = 0; line < this.upLines.length; ++line) {
                         if (this.upAlign == 0) {
-                            b = this.drawText(clip, this.upLines[n16], this.upX + 2, this.upY + this.textScroll + n16 * BaseScreen.lineHeight + 2, b);
+                            colorIndex = this.drawText(g, this.upLines[line], this.upX + 2, this.upY + this.textScroll + line * BaseScreen.lineHeight + 2, colorIndex);
                         }
                         else if (this.upAlign == 1) {
-                            b = this.drawText(clip, this.upLines[n16], this.display.getWidth() - BaseScreen.font.stringWidth(this.upLines[n16]) >> 1, this.upY + this.textScroll + n16 * BaseScreen.lineHeight + 2, b);
+                            colorIndex = this.drawText(g, this.upLines[line], this.display.getWidth() - BaseScreen.font.stringWidth(this.upLines[line]) >> 1, this.upY + this.textScroll + line * BaseScreen.lineHeight + 2, colorIndex);
                         }
                     }
                 }
@@ -546,78 +546,78 @@ public final class Form2 extends Widget implements Node
                             this.textOffsets[0] = (short)(this.display.getWidth() - 8);
                         }
                     }
-                    this.drawText(clip, this.upLines[0], this.upX + 2 + this.textOffsets[0], this.upY + 2, (byte)0);
+                    this.drawText(g, this.upLines[0], this.upX + 2 + this.textOffsets[0], this.upY + 2, (byte)0);
                 }
             }
         }
-        clip.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (!this.isFullScreen() || this.isCompact()) {
             if (this.title != null && !this.kind.equals("menu") && !this.kind.equals("list")) {
-                Painter.drawRim(clip, this.left, this.top + 22, this.width, this.height - 22, 1);
-                Painter.drawTitleBar(clip, this.left - 3, this.top, this.width + 3 + 3);
-                Painter.drawText(clip, this.title, this.left + (this.width >> 1), this.top + 3, 0, 16777215, 17);
+                Painter.drawRim(g, this.left, this.top + 22, this.width, this.height - 22, 1);
+                Painter.drawTitleBar(g, this.left - 3, this.top, this.width + 3 + 3);
+                Painter.drawText(g, this.title, this.left + (this.width >> 1), this.top + 3, 0, 16777215, 17);
             }
             else if (this.kind.equals("menu") || this.kind.equals("list")) {
-                Painter.drawRim(clip, this.left, this.top, this.width, this.height, 0);
+                Painter.drawRim(g, this.left, this.top, this.width, this.height, 0);
             }
             else {
-                Painter.drawRim(clip, this.left, this.top, this.width, this.height, 1);
+                Painter.drawRim(g, this.left, this.top, this.width, this.height, 1);
             }
             if (this.kind.equals("menu") || this.kind.equals("list")) {
-                Painter.arrowSprites[1].drawFrame(clip, BaseScreen.screenWidth - 14, BaseScreen.screenHeight - 28 - 5 - 10, 0, 0);
+                Painter.arrowSprites[1].drawFrame(g, BaseScreen.screenWidth - 14, BaseScreen.screenHeight - 28 - 5 - 10, 0, 0);
             }
             else {
-                Painter.arrowSprites[0].drawFrame(clip, this.left + Form2.padding + 4, this.top + this.height - Form2.padding - 10, 0, 0);
-                Painter.arrowSprites[1].drawFrame(clip, this.left + this.width - Form2.padding - 4 - 14, this.top + this.height - Form2.padding - 10, 0, 0);
+                Painter.arrowSprites[0].drawFrame(g, this.left + Form2.padding + 4, this.top + this.height - Form2.padding - 10, 0, 0);
+                Painter.arrowSprites[1].drawFrame(g, this.left + this.width - Form2.padding - 4 - 14, this.top + this.height - Form2.padding - 10, 0, 0);
             }
         }
         else {
-            final int n18 = BaseScreen.screenHeight - (10 + Form2.buttonHeight);
-            String s;
+            final int barY = BaseScreen.screenHeight - (10 + Form2.buttonHeight);
+            String rightLabel;
             if (this.rightKeyText != null) {
-                s = this.rightKeyText;
+                rightLabel = this.rightKeyText;
             }
             else {
-                s = "\u8fd4\u56de";
+                rightLabel = "\u8fd4\u56de";
             }
-            Painter.tabSprite.drawFrame(clip, BaseScreen.screenWidth - 12 - 40, n18, 0, 0);
-            Painter.drawText(clip, s, BaseScreen.screenWidth - 12 - 20, n18 + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 0, 16777215, 17);
-            String s2 = "";
+            Painter.tabSprite.drawFrame(g, BaseScreen.screenWidth - 12 - 40, barY, 0, 0);
+            Painter.drawText(g, rightLabel, BaseScreen.screenWidth - 12 - 20, barY + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 0, 16777215, 17);
+            String leftLabel = "";
             if (this.leftAction != null) {
                 if (this.leftKeyText != null) {
-                    s2 = this.leftKeyText;
+                    leftLabel = this.leftKeyText;
                 }
                 else {
-                    s2 = "\u64cd\u4f5c";
+                    leftLabel = "\u64cd\u4f5c";
                 }
             }
             else if (this.focused != null) {
                 if (this.focused instanceof InputField) {
                     if (((InputField)this.focused).mode == 104) {
-                        s2 = "\u5207\u6362";
+                        leftLabel = "\u5207\u6362";
                     }
                     else {
-                        s2 = "\u8f93\u5165";
+                        leftLabel = "\u8f93\u5165";
                     }
                 }
                 else if (this.leftKeyText != null) {
-                    s2 = this.leftKeyText;
+                    leftLabel = this.leftKeyText;
                 }
                 else {
-                    s2 = "\u786e\u5b9a";
+                    leftLabel = "\u786e\u5b9a";
                 }
             }
-            if (!s2.equals("")) {
-                Painter.tabSprite.drawFrame(clip, 12, n18, 0, 0);
-                Painter.drawText(clip, s2, 32, n18 + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 0, 16777215, 17);
+            if (!leftLabel.equals("")) {
+                Painter.tabSprite.drawFrame(g, 12, barY, 0, 0);
+                Painter.drawText(g, leftLabel, 32, barY + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 0, 16777215, 17);
             }
             if (this.message != null) {
                 final int stringWidth = BaseScreen.font.stringWidth(this.message);
-                final int n19 = BaseScreen.screenWidth - 96;
-                clip.setColor(16777215);
-                clip.setClip(48, n18, n19, Form2.buttonHeight);
+                final int messageWidth = BaseScreen.screenWidth - 96;
+                g.setColor(16777215);
+                g.setClip(48, barY, messageWidth, Form2.buttonHeight);
                 // Messages wider than the bar scroll after a short delay
-                if (stringWidth > n19) {
+                if (stringWidth > messageWidth) {
                     if (this.msgScrollStart == 0) {
                         this.msgScrollStart = BaseScreen.tickCount;
                     }
@@ -626,107 +626,107 @@ public final class Form2 extends Widget implements Node
                     if (BaseScreen.tickCount - this.msgScrollStart > 16) {
                         this.msgScroll -= 2;
                         if (this.msgScroll <= -stringWidth + 5) {
-                            this.msgScroll = (short)(n19 - 5);
+                            this.msgScroll = (short)(messageWidth - 5);
                         }
                     }
-                    clip.drawString(this.message, 48 + this.msgScroll, n18 + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 20);
+                    g.drawString(this.message, 48 + this.msgScroll, barY + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 20);
                 }
                 else {
-                    clip.drawString(this.message, 48 + (n19 >> 1), n18 + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 17);
+                    g.drawString(this.message, 48 + (messageWidth >> 1), barY + (Form2.buttonHeight - BaseScreen.lineHeight) / 2, 17);
                 }
-                clip.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+                g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             }
-            final int n20 = this.left + 3;
-            final int n21 = this.top + 3;
-            final int n22 = this.width - 6;
+            final int frameX = this.left + 3;
+            final int frameY = this.top + 3;
+            final int frameWidth = this.width - 6;
             if (this.title != null) {
-                Painter.drawTitleBar(clip, n20, n21, n22);
-                Painter.drawText(clip, this.title, this.left + (this.width >> 1), n21 + 3, 0, 16777215, 17);
+                Painter.drawTitleBar(g, frameX, frameY, frameWidth);
+                Painter.drawText(g, this.title, this.left + (this.width >> 1), frameY + 3, 0, 16777215, 17);
             }
             else {
-                Painter.buttonSprites[2].drawFrame(clip, n20, n21, 0, 0);
-                Painter.buttonSprites[2].drawFrame(clip, n20 + n22 - 27, n21, 0, Painter.FLIP_H);
+                Painter.buttonSprites[2].drawFrame(g, frameX, frameY, 0, 0);
+                Painter.buttonSprites[2].drawFrame(g, frameX + frameWidth - 27, frameY, 0, Painter.FLIP_H);
             }
-            Painter.buttonSprites[2].drawFrame(clip, n20, this.top + this.height - 3 - 27, 0, Painter.FLIP_V);
-            Painter.buttonSprites[2].drawFrame(clip, n20 + n22 - 27, this.top + this.height - 3 - 27, 0, Painter.ROTATE_180);
-            final int n23 = this.left + 3 + 5;
-            final int n24 = this.width - 6 - 10;
-            clip.setColor(5592661);
-            int n25;
-            int n26;
+            Painter.buttonSprites[2].drawFrame(g, frameX, this.top + this.height - 3 - 27, 0, Painter.FLIP_V);
+            Painter.buttonSprites[2].drawFrame(g, frameX + frameWidth - 27, this.top + this.height - 3 - 27, 0, Painter.ROTATE_180);
+            final int sideX = this.left + 3 + 5;
+            final int sideWidth = this.width - 6 - 10;
+            g.setColor(5592661);
+            int sideY;
+            int sideHeight;
             if (this.title != null) {
-                n25 = this.top + 3 + 24 + 40;
-                n26 = this.height - 6 - 24 - 40 - 27;
+                sideY = this.top + 3 + 24 + 40;
+                sideHeight = this.height - 6 - 24 - 40 - 27;
             }
             else {
-                n25 = this.top + 3 + 27;
-                n26 = this.height - 6 - 54;
-                clip.setColor(5592661);
-                clip.drawLine(this.left + 3 + 27, this.top + 3 + 5, this.left + this.width - 3 - 27, this.top + 3 + 5);
+                sideY = this.top + 3 + 27;
+                sideHeight = this.height - 6 - 54;
+                g.setColor(5592661);
+                g.drawLine(this.left + 3 + 27, this.top + 3 + 5, this.left + this.width - 3 - 27, this.top + 3 + 5);
             }
-            clip.drawLine(n23, n25, n23, n25 + n26);
-            clip.drawLine(n23 + n24 - 1, n25, n23 + n24 - 1, n25 + n26);
-            clip.drawLine(this.left + 3 + 27, this.top + this.height - 3 - 5 - 1, this.left + this.width - 3 - 27, this.top + this.height - 3 - 5 - 1);
-            final int clipX = clip.getClipX();
-            final int clipY = clip.getClipY();
-            final int clipWidth = clip.getClipWidth();
-            final int clipHeight = clip.getClipHeight();
-            clip.setClip(n23, n25, this.width, n26);
-            Painter.barSprite.drawFrame(clip, n23, n25 - (280 - n26) / 2, 0, 0);
-            Painter.barSprite.drawFrame(clip, n23 + n24 - 1, n25 - (280 - n26) / 2, 0, 0);
-            clip.setClip(this.left + 3 + 27, this.top + this.height - 3 - 5 - 1, this.width - 6 - 54, 1);
-            Painter.barSprite.drawFrame(clip, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + this.height - 3 - 5 - 1, 0, Painter.ROTATE_90);
+            g.drawLine(sideX, sideY, sideX, sideY + sideHeight);
+            g.drawLine(sideX + sideWidth - 1, sideY, sideX + sideWidth - 1, sideY + sideHeight);
+            g.drawLine(this.left + 3 + 27, this.top + this.height - 3 - 5 - 1, this.left + this.width - 3 - 27, this.top + this.height - 3 - 5 - 1);
+            final int clipX = g.getClipX();
+            final int clipY = g.getClipY();
+            final int clipWidth = g.getClipWidth();
+            final int clipHeight = g.getClipHeight();
+            g.setClip(sideX, sideY, this.width, sideHeight);
+            Painter.barSprite.drawFrame(g, sideX, sideY - (280 - sideHeight) / 2, 0, 0);
+            Painter.barSprite.drawFrame(g, sideX + sideWidth - 1, sideY - (280 - sideHeight) / 2, 0, 0);
+            g.setClip(this.left + 3 + 27, this.top + this.height - 3 - 5 - 1, this.width - 6 - 54, 1);
+            Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + this.height - 3 - 5 - 1, 0, Painter.ROTATE_90);
             if (this.title == null) {
-                clip.setClip(this.left + 3 + 27, this.top + 3 + 5, this.width - 6 - 54, 2);
-                Painter.barSprite.drawFrame(clip, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + 3 + 5, 0, Painter.ROTATE_90);
+                g.setClip(this.left + 3 + 27, this.top + 3 + 5, this.width - 6 - 54, 2);
+                Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + 3 + 5, 0, Painter.ROTATE_90);
             }
-            clip.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             if (!this.frameMode.equals("n") && this.itemCount == 0) {
-                final int n27 = this.left + 10;
-                final int n28 = this.width - 20;
-                int n29 = this.top + 10;
+                final int rimX = this.left + 10;
+                final int rimWidth = this.width - 20;
+                int rimY = this.top + 10;
                 if (this.title != null) {
-                    n29 = this.top + 28;
+                    rimY = this.top + 28;
                 }
-                int n30 = this.height - 10 - (Form2.buttonHeight + 10 + 2);
+                int rimHeight = this.height - 10 - (Form2.buttonHeight + 10 + 2);
                 if (this.title != null) {
-                    n30 = this.height - 28 - (Form2.buttonHeight + 10 + 2);
+                    rimHeight = this.height - 28 - (Form2.buttonHeight + 10 + 2);
                 }
-                Painter.drawRim(clip, n27, n29, n28, n30, 1);
+                Painter.drawRim(g, rimX, rimY, rimWidth, rimHeight, 1);
             }
         }
         // Scroll bar when the content is taller than the visible area
         if (this.contentHeight > this.innerHeight) {
-            int n31 = this.innerTop + 5;
-            int n32 = this.innerHeight - 10;
+            int trackY = this.innerTop + 5;
+            int trackHeight = this.innerHeight - 10;
             if (this.title != null) {
-                n31 = this.innerTop + 30;
-                n32 = this.innerHeight - 30;
+                trackY = this.innerTop + 30;
+                trackHeight = this.innerHeight - 30;
             }
-            clip.setColor(10657187);
-            int n33 = 0;
+            g.setColor(10657187);
+            int trackShift = 0;
             if (this.kind.equals("menu") || this.kind.equals("list")) {
-                n31 = this.innerTop;
-                n32 = this.innerHeight;
-                n33 = 7;
+                trackY = this.innerTop;
+                trackHeight = this.innerHeight;
+                trackShift = 7;
             }
-            clip.drawRect(this.left + this.width + n33 - 7 - 1, n31, 6, n32);
+            g.drawRect(this.left + this.width + trackShift - 7 - 1, trackY, 6, trackHeight);
             // Example: innerTop 40, scrollY -60, a 200-pixel track and contentHeight 400 put the
             // thumb 100 * 200 / 400 = 50 pixels down. With innerHeight 200 the thumb is 200 * 200
             // / 400 = 100 pixels tall.
-            this.scrollThumbY = (this.innerTop - this.scrollY) * n32 / this.contentHeight;
-            this.scrollThumbH = n32 * this.innerHeight / this.contentHeight;
-            clip.setColor(5198159);
-            clip.fillRoundRect(this.left + this.width + n33 - 7, n31 + this.scrollThumbY + 7, 5, this.scrollThumbH - 12, 2, 2);
-            clip.setColor(8947848);
-            clip.fillRect(this.left + this.width + n33 - 7 + 1, n31 + this.scrollThumbY + 7, 3, this.scrollThumbH - 12);
-            clip.setColor(12566465);
-            clip.fillRect(this.left + this.width + n33 - 7 + 2, n31 + this.scrollThumbY + 7, 1, this.scrollThumbH - 12);
-            Painter.scrollArrowSprite.drawFrame(clip, this.left + this.width + n33 - 7 - 1, n31 + 1, 0, 0);
-            Painter.scrollArrowSprite.drawFrame(clip, this.left + this.width + n33 - 7 - 1, n31 + n32 - 5, 0, Painter.FLIP_V);
-            clip.setColor(10657187);
-            clip.drawLine(this.left + this.width + n33 - 7 - 1, n31 + 7, this.left + this.width + n33 - 2, n31 + 7);
-            clip.drawLine(this.left + this.width + n33 - 7 - 1, n31 + n32 - 7, this.left + this.width + n33 - 2, n31 + n32 - 7);
+            this.scrollThumbY = (this.innerTop - this.scrollY) * trackHeight / this.contentHeight;
+            this.scrollThumbH = trackHeight * this.innerHeight / this.contentHeight;
+            g.setColor(5198159);
+            g.fillRoundRect(this.left + this.width + trackShift - 7, trackY + this.scrollThumbY + 7, 5, this.scrollThumbH - 12, 2, 2);
+            g.setColor(8947848);
+            g.fillRect(this.left + this.width + trackShift - 7 + 1, trackY + this.scrollThumbY + 7, 3, this.scrollThumbH - 12);
+            g.setColor(12566465);
+            g.fillRect(this.left + this.width + trackShift - 7 + 2, trackY + this.scrollThumbY + 7, 1, this.scrollThumbH - 12);
+            Painter.scrollArrowSprite.drawFrame(g, this.left + this.width + trackShift - 7 - 1, trackY + 1, 0, 0);
+            Painter.scrollArrowSprite.drawFrame(g, this.left + this.width + trackShift - 7 - 1, trackY + trackHeight - 5, 0, Painter.FLIP_V);
+            g.setColor(10657187);
+            g.drawLine(this.left + this.width + trackShift - 7 - 1, trackY + 7, this.left + this.width + trackShift - 2, trackY + 7);
+            g.drawLine(this.left + this.width + trackShift - 7 - 1, trackY + trackHeight - 7, this.left + this.width + trackShift - 2, trackY + trackHeight - 7);
         }
         // Only the bottom form of a stack polls keys, once per paint, and activate forwards them
         // up the stack.
@@ -734,24 +734,24 @@ public final class Form2 extends Widget implements Node
             this.activate();
         }
         if (this.animation > 0) {
-            clip.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-            bounds.gameData.drawIcon(clip, this.animation, this.animX, this.animY, 0);
+            g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+            bounds.gameData.drawIcon(g, this.animation, this.animX, this.animY, 0);
         }
         return bounds;
     }
     
     // '[' switches to the next highlight color, ']' back to the default color
-    private byte drawText(final Graphics graphics, final String s, int x, final int y, byte b) {
-        // Brackets are drawn as spaces, so the text keeps its width. b is returned so the colour
-        // index carries over to the next line, and once past the list the last colour repeats.
+    private byte drawText(final Graphics graphics, final String line, int x, final int y, byte colorIndex) {
+        // Brackets are drawn as spaces, so the text keeps its width. colorIndex is returned so the
+        // colour index carries over to the next line, and once past the list the last colour repeats.
         // Example: colors ff0000:00ff00 with "[a] [b] [c]" draws a in red and both b and c in
         // green.
-        for (int i = 0; i < s.length(); ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) == '[') {
+        for (int i = 0; i < line.length(); ++i) {
+            char ch;
+            if ((ch = line.charAt(i)) == '[') {
                 if (this.colors != null) {
-                    if (b < this.colors.length) {
-                        this.currentColor = this.colors[b++];
+                    if (colorIndex < this.colors.length) {
+                        this.currentColor = this.colors[colorIndex++];
                     }
                     else {
                         this.currentColor = this.colors[this.colors.length - 1];
@@ -760,17 +760,17 @@ public final class Form2 extends Widget implements Node
                 else {
                     this.currentColor = this.defaultColor;
                 }
-                char1 = ' ';
+                ch = ' ';
             }
-            else if (char1 == ']') {
+            else if (ch == ']') {
                 this.currentColor = this.defaultColor;
-                char1 = ' ';
+                ch = ' ';
             }
             graphics.setColor(this.currentColor);
-            graphics.drawChar(char1, x, y, 20);
-            x += BaseScreen.font.charWidth(char1);
+            graphics.drawChar(ch, x, y, 20);
+            x += BaseScreen.font.charWidth(ch);
         }
-        return b;
+        return colorIndex;
     }
     
     public final boolean hasUpBox() {
@@ -781,22 +781,22 @@ public final class Form2 extends Widget implements Node
         this.handler = handler;
     }
     
-    public final Form2 findChild(final String anotherString) {
+    public final Form2 findChild(final String name) {
         for (int i = 0; i < this.children.size(); ++i) {
-            final Form2 form2;
-            if ((form2 = (Form2)this.children.elementAt(i)).name != null && form2.name.equals(anotherString)) {
-                return form2;
+            final Form2 form;
+            if ((form = (Form2)this.children.elementAt(i)).name != null && form.name.equals(name)) {
+                return form;
             }
         }
         return null;
     }
     
-    public final Form2 findSubForm(final String anotherString) {
+    public final Form2 findSubForm(final String name) {
         if (this.subForms != null) {
             for (int i = 0; i < this.subForms.size(); ++i) {
-                final Form2 form2;
-                if ((form2 = (Form2)this.subForms.elementAt(i)).name != null && form2.name.equals(anotherString)) {
-                    return form2;
+                final Form2 form;
+                if ((form = (Form2)this.subForms.elementAt(i)).name != null && form.name.equals(name)) {
+                    return form;
                 }
             }
             return null;
@@ -810,14 +810,14 @@ public final class Form2 extends Widget implements Node
         // is ignored. The check runs before forwarding, so it also holds back input for forms
         // stacked over this one.
         if (this.hasKeyFilter) {
-            boolean b = false;
-            for (int n = 0; this.keyFilter != null && n < this.keyFilter.length; ++n) {
-                if (this.display.isKeyPressed(this.keyFilter[n])) {
-                    b = true;
+            boolean matched = false;
+            for (int i = 0; this.keyFilter != null && i < this.keyFilter.length; ++i) {
+                if (this.display.isKeyPressed(this.keyFilter[i])) {
+                    matched = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!matched) {
                 return;
             }
         }
@@ -826,17 +826,17 @@ public final class Form2 extends Widget implements Node
             this.stackedForm.activate();
             return;
         }
-        Vector collectItems;
-        if (this.focused == null && (collectItems = Widget.collectItems(this, null)).size() > 0) {
+        Vector initialItems;
+        if (this.focused == null && (initialItems = Widget.collectItems(this, null)).size() > 0) {
             this.lastFocused = this.focused;
-            this.focused = (FormItem)collectItems.firstElement();
+            this.focused = (FormItem)initialItems.firstElement();
             this.lastInputTime = BaseScreen.currentTime;
         }
         if (this.display.anyKeyPressed()) {
-            final Vector collectItems2 = Widget.collectItems(this, null);
+            final Vector focusable = Widget.collectItems(this, null);
             // Content height from the last paint. The bottom scroll position below is innerTop -
-            // (n2 - innerHeight).
-            final int n2 = this.bounds.cursorY + this.bounds.rowHeight - this.scrollY;
+            // (totalHeight - innerHeight).
+            final int totalHeight = this.bounds.cursorY + this.bounds.rowHeight - this.scrollY;
             // Keys bound on the focused text widget are checked first. A matching key without a
             // label falls through to the handling below.
             if (this.focused != null && this.focused instanceof TextWidget && (((TextWidget)this.focused).key1 > 0 || ((TextWidget)this.focused).key2 > 0)) {
@@ -870,15 +870,15 @@ public final class Form2 extends Widget implements Node
                     this.display.clearKeys();
                     return;
                 }
-                final int keyCode2;
+                final int keyCode;
                 // Tab keys and hotkeys are skipped when focus is an input field whose mode is
                 // neither 116 nor 104, so those keys reach the field.
-                if ((keyCode2 = this.display.pollKey()) != -1 && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 116 || ((InputField)this.focused).mode == 104)) {
+                if ((keyCode = this.display.pollKey()) != -1 && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 116 || ((InputField)this.focused).mode == 104)) {
                     for (int l = 0; l < this.itemCount; ++l) {
                         final Form2 subForm;
                         // A tab is picked by its labelKey. A digit matches the key code equal to
                         // its value ('3' - 48 = 3), and '*' and '#' match the star and hash keys.
-                        if ((subForm = this.findSubForm(new StringBuffer().append(l).toString())) != null && (subForm.labelKey - 48 == keyCode2 || (subForm.labelKey == '*' && keyCode2 == BaseScreen.keyStar) || (subForm.labelKey == '#' && keyCode2 == BaseScreen.keyHash))) {
+                        if ((subForm = this.findSubForm(new StringBuffer().append(l).toString())) != null && (subForm.labelKey - 48 == keyCode || (subForm.labelKey == '*' && keyCode == BaseScreen.keyStar) || (subForm.labelKey == '#' && keyCode == BaseScreen.keyHash))) {
                             if (l != this.selectedIndex) {
                                 this.selectItem(new StringBuffer().append(l).toString());
                             }
@@ -888,28 +888,28 @@ public final class Form2 extends Widget implements Node
                     }
                 }
             }
-            final int keyCode3;
-            if ((keyCode3 = this.display.pollKey()) != -1 && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 116 || ((InputField)this.focused).mode == 104)) {
+            final int keyCode;
+            if ((keyCode = this.display.pollKey()) != -1 && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 116 || ((InputField)this.focused).mode == 104)) {
                 if (this.hotkeys != null) {
                     // hk is a colon-separated list. Only the first character of each entry is
                     // matched, and the whole entry runs as a script call, e.g. entry "5" runs
                     // "s5()". 'l' and 'r' bind the left and right keys.
-                    final String[] splitByChar = GameHelper.splitByChar(this.hotkeys, ':');
-                    for (int n3 = 0; n3 < splitByChar.length; ++n3) {
-                        if (splitByChar[n3].charAt(0) - 48 == keyCode3 || (splitByChar[n3].charAt(0) == '*' && keyCode3 == BaseScreen.keyStar) || (splitByChar[n3].charAt(0) == '#' && keyCode3 == BaseScreen.keyHash) || (splitByChar[n3].charAt(0) == 'l' && keyCode3 == BaseScreen.keyLeft) || (splitByChar[n3].charAt(0) == 'r' && keyCode3 == BaseScreen.keyRight)) {
-                            this.getCommandBox().run(new StringBuffer("s").append(splitByChar[n3]).append("()").toString());
+                    final String[] entries = GameHelper.splitByChar(this.hotkeys, ':');
+                    for (int i = 0; i < entries.length; ++i) {
+                        if (entries[i].charAt(0) - 48 == keyCode || (entries[i].charAt(0) == '*' && keyCode == BaseScreen.keyStar) || (entries[i].charAt(0) == '#' && keyCode == BaseScreen.keyHash) || (entries[i].charAt(0) == 'l' && keyCode == BaseScreen.keyLeft) || (entries[i].charAt(0) == 'r' && keyCode == BaseScreen.keyRight)) {
+                            this.getCommandBox().run(new StringBuffer("s").append(entries[i]).append("()").toString());
                             this.display.clearKeys();
                             return;
                         }
                     }
                 }
-                for (int n4 = 0; n4 < collectItems2.size(); ++n4) {
-                    final FormItem formItem;
-                    if ((formItem = (FormItem)collectItems2.elementAt(n4)) instanceof TextWidget) {
+                for (int i = 0; i < focusable.size(); ++i) {
+                    final FormItem item;
+                    if ((item = (FormItem)focusable.elementAt(i)) instanceof TextWidget) {
                         final TextWidget textWidget;
                         // A matching label key focuses and executes that item, then scrolls it
                         // into view, with one extra line when it lies below.
-                        if ((textWidget = (TextWidget)formItem).hotkey - 48 == keyCode3 || (textWidget.hotkey == '*' && keyCode3 == BaseScreen.keyStar) || (textWidget.hotkey == '#' && keyCode3 == BaseScreen.keyHash)) {
+                        if ((textWidget = (TextWidget)item).hotkey - 48 == keyCode || (textWidget.hotkey == '*' && keyCode == BaseScreen.keyStar) || (textWidget.hotkey == '#' && keyCode == BaseScreen.keyHash)) {
                             this.lastFocused = this.focused;
                             this.focused = textWidget;
                             textWidget.execute();
@@ -926,96 +926,96 @@ public final class Form2 extends Widget implements Node
                 }
             }
             // 0: up, 1: down, 2: left, 3: right
-            int displacement = -1;
+            int direction = -1;
             if (this.display.isKeyPressed(BaseScreen.keyUp) || (this.display.isKeyPressed(BaseScreen.keyUpAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
-                displacement = 0;
+                direction = 0;
             }
             else if (this.display.isKeyPressed(BaseScreen.keyDown) || (this.display.isKeyPressed(BaseScreen.keyDownAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
-                displacement = 1;
+                direction = 1;
             }
             else if (this.display.isKeyPressed(BaseScreen.keyLeft) || (this.display.isKeyPressed(BaseScreen.keyLeftAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
-                displacement = 2;
+                direction = 2;
             }
             else if (this.display.isKeyPressed(BaseScreen.keyRight) || (this.display.isKeyPressed(BaseScreen.keyRightAlt) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 104))) {
-                displacement = 3;
+                direction = 3;
             }
             // Down moves forward, and so does right unless the focused item uses left and right
-            // itself. findNeighbor is asked first. For down, the next item on a different row is
+            // itself. findAdjacent is asked first. For down, the next item on a different row is
             // preferred; failing both, the next item in order is used.
-            if (displacement == 1 || (displacement == 3 && !(this.focused instanceof PagedList) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode != 104))) {
+            if (direction == 1 || (direction == 3 && !(this.focused instanceof PagedList) && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode != 104))) {
                 final int index;
-                if ((index = collectItems2.indexOf(this.focused) + 1) < collectItems2.size()) {
-                    FormItem findNeighbor = null;
+                if ((index = focusable.indexOf(this.focused) + 1) < focusable.size()) {
+                    FormItem next = null;
                     if (this.focused != null) {
-                        findNeighbor = this.focused.findAdjacent(this.focused, (byte)displacement);
+                        next = this.focused.findAdjacent(this.focused, (byte)direction);
                     }
-                    if (findNeighbor == null && displacement == 1) {
-                        for (int n5 = index; n5 < collectItems2.size(); ++n5) {
-                            final FormItem formItem2;
-                            if ((formItem2 = (FormItem)collectItems2.elementAt(n5)).top != this.focused.top) {
-                                findNeighbor = formItem2;
+                    if (next == null && direction == 1) {
+                        for (int i = index; i < focusable.size(); ++i) {
+                            final FormItem item;
+                            if ((item = (FormItem)focusable.elementAt(i)).top != this.focused.top) {
+                                next = item;
                                 break;
                             }
                         }
                     }
-                    if (findNeighbor == null) {
-                        findNeighbor = (FormItem)collectItems2.elementAt(index);
+                    if (next == null) {
+                        next = (FormItem)focusable.elementAt(index);
                     }
                     // Focus moves only to an item that is already visible. Otherwise the view
                     // scrolls one line and snaps to the bottom position once that line would pass
                     // the end of the content.
-                    if (findNeighbor.top + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
+                    if (next.top + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
                         this.lastFocused = this.focused;
-                        this.focused = findNeighbor;
+                        this.focused = next;
                         this.lastInputTime = BaseScreen.currentTime;
                     }
                     else {
                         this.scrollY -= BaseScreen.lineHeight;
                         if (this.bounds.cursorY - BaseScreen.lineHeight + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
-                            this.scrollY = this.innerTop - (n2 - this.innerHeight);
+                            this.scrollY = this.innerTop - (totalHeight - this.innerHeight);
                         }
                     }
                 }
-                else if ((this.scrollY != this.innerTop - (n2 - this.innerHeight) && n2 >= this.innerHeight) || collectItems2.size() <= 0) {
+                else if ((this.scrollY != this.innerTop - (totalHeight - this.innerHeight) && totalHeight >= this.innerHeight) || focusable.size() <= 0) {
                     this.scrollY -= BaseScreen.lineHeight;
                     if (this.bounds.cursorY - BaseScreen.lineHeight + this.bounds.rowHeight <= this.innerTop + this.innerHeight) {
-                        this.scrollY = this.innerTop - (n2 - this.innerHeight);
+                        this.scrollY = this.innerTop - (totalHeight - this.innerHeight);
                     }
                 }
-                else if (collectItems2.size() > 0) {
+                else if (focusable.size() > 0) {
                     this.lastFocused = this.focused;
-                    this.focused = (FormItem)collectItems2.firstElement();
+                    this.focused = (FormItem)focusable.firstElement();
                     this.lastInputTime = BaseScreen.currentTime;
                     this.scrollY = this.innerTop;
                 }
                 // Content shorter than the view is always pinned to the top.
-                if (n2 < this.innerHeight) {
+                if (totalHeight < this.innerHeight) {
                     this.scrollY = this.innerTop;
                     return;
                 }
             }
-            else if (displacement == 0 || (displacement == 2 && !(this.focused instanceof PagedList) && !(this.focused instanceof InputField))) {
-                final int n6;
-                if ((n6 = collectItems2.indexOf(this.focused) - 1) >= 0) {
-                    FormItem findNeighbor2 = null;
+            else if (direction == 0 || (direction == 2 && !(this.focused instanceof PagedList) && !(this.focused instanceof InputField))) {
+                final int index;
+                if ((index = focusable.indexOf(this.focused) - 1) >= 0) {
+                    FormItem next = null;
                     if (this.focused != null) {
-                        findNeighbor2 = this.focused.findAdjacent(this.focused, (byte)displacement);
+                        next = this.focused.findAdjacent(this.focused, (byte)direction);
                     }
-                    if (findNeighbor2 == null && displacement == 0) {
-                        for (int n7 = n6; n7 >= 0; --n7) {
-                            final FormItem formItem4;
-                            if ((formItem4 = (FormItem)collectItems2.elementAt(n7)).top != this.focused.top) {
-                                findNeighbor2 = formItem4;
+                    if (next == null && direction == 0) {
+                        for (int i = index; i >= 0; --i) {
+                            final FormItem item;
+                            if ((item = (FormItem)focusable.elementAt(i)).top != this.focused.top) {
+                                next = item;
                                 break;
                             }
                         }
                     }
-                    if (findNeighbor2 == null) {
-                        findNeighbor2 = (FormItem)collectItems2.elementAt(n6);
+                    if (next == null) {
+                        next = (FormItem)focusable.elementAt(index);
                     }
-                    if (findNeighbor2.top >= this.innerTop) {
+                    if (next.top >= this.innerTop) {
                         this.lastFocused = this.focused;
-                        this.focused = findNeighbor2;
+                        this.focused = next;
                         this.lastInputTime = BaseScreen.currentTime;
                     }
                     else {
@@ -1025,7 +1025,7 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                 }
-                else if (this.scrollY != this.innerTop || collectItems2.size() <= 0) {
+                else if (this.scrollY != this.innerTop || focusable.size() <= 0) {
                     this.scrollY += BaseScreen.lineHeight;
                     if (this.scrollY > this.innerTop) {
                         this.scrollY = this.innerTop;
@@ -1035,11 +1035,11 @@ public final class Form2 extends Widget implements Node
                     // From the first item with the view at the top, focus wraps to the last item
                     // and the view jumps to the bottom.
                     this.lastFocused = this.focused;
-                    this.focused = (FormItem)collectItems2.elementAt(collectItems2.size() - 1);
+                    this.focused = (FormItem)focusable.elementAt(focusable.size() - 1);
                     this.lastInputTime = BaseScreen.currentTime;
-                    this.scrollY = this.innerTop - (n2 - this.innerHeight);
+                    this.scrollY = this.innerTop - (totalHeight - this.innerHeight);
                 }
-                if (n2 < this.innerHeight) {
+                if (totalHeight < this.innerHeight) {
                     this.scrollY = this.innerTop;
                     return;
                 }
@@ -1075,7 +1075,7 @@ public final class Form2 extends Widget implements Node
                 if (this.display.isKeyPressed(BaseScreen.keyClear) && !(this.focused instanceof InputField)) {
                     if (this.focused != null) {
                         this.lastFocused = this.focused;
-                        this.focused = (FormItem)collectItems2.firstElement();
+                        this.focused = (FormItem)focusable.firstElement();
                         this.lastInputTime = BaseScreen.currentTime;
                     }
                     this.scrollY = this.innerTop;
@@ -1093,24 +1093,24 @@ public final class Form2 extends Widget implements Node
      * labels, the soft buttons, the items and then the scroll bar. A hit on any of the first three
      * ends the handling.
      */
-    public final void onTouch(final int n, final int n2) {
+    public final void onTouch(final int x, final int y) {
         if (!Form2.inputEnabled) {
             return;
         }
         if (this.stackedForm != null) {
-            this.stackedForm.onTouch(n, n2);
+            this.stackedForm.onTouch(x, y);
             return;
         }
-        final Vector collectItems = Widget.collectItems(this, null);
-        if (this.focused == null && collectItems.size() > 0) {
+        final Vector focusable = Widget.collectItems(this, null);
+        if (this.focused == null && focusable.size() > 0) {
             this.lastFocused = this.focused;
-            this.focused = (FormItem)collectItems.firstElement();
+            this.focused = (FormItem)focusable.firstElement();
             if (this.focused instanceof TextWidget) {
                 this.lastInputTime = BaseScreen.currentTime;
             }
         }
         if (this.itemCount > 0) {
-            if (this.hitTestArrows(n, n2) == 0) {
+            if (this.hitTestArrows(x, y) == 0) {
                 // The tab arrows clamp at the first and last tab instead of wrapping.
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
@@ -1122,7 +1122,7 @@ public final class Form2 extends Widget implements Node
                 this.selectItem(new StringBuffer().append(this.selectedIndex).toString());
                 return;
             }
-            if (this.hitTestArrows(n, n2) == 1) {
+            if (this.hitTestArrows(x, y) == 1) {
                 ++this.selectedIndex;
                 if (this.selectedIndex > this.itemCount - 1) {
                     this.selectedIndex = this.itemCount - 1;
@@ -1135,10 +1135,10 @@ public final class Form2 extends Widget implements Node
             }
             if (this.itemRects != null && this.itemRects.size() > 0) {
                 for (int i = 0; i < this.itemRects.size(); ++i) {
-                    final short[] array;
+                    final short[] rect;
                     // itemRects are indexed from the first visible tab, so a hit at i selects tab
                     // firstVisible + i.
-                    if (n >= (array = (short[])this.itemRects.elementAt(i))[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3]) {
+                    if (x >= (rect = (short[])this.itemRects.elementAt(i))[0] && x <= rect[2] && y >= rect[1] && y <= rect[3]) {
                         this.selectedIndex = this.firstVisible + i;
                         this.selectItem(new StringBuffer().append(this.selectedIndex).toString());
                         return;
@@ -1146,145 +1146,145 @@ public final class Form2 extends Widget implements Node
                 }
             }
         }
-        if (this.hitTestButtons(n, n2) == 0 || this.hitTestButtons(n, n2) == 2) {
+        if (this.hitTestButtons(x, y) == 0 || this.hitTestButtons(x, y) == 2) {
             if (this.leftAction != null) {
                 this.getCommandBox().run(this.leftAction);
                 return;
             }
             if (this.focused != null) {
-                this.focused.onTouch(n, n2);
+                this.focused.onTouch(x, y);
             }
             return;
         }
         // The right soft button closes the form the same way the right soft key does.
-        if (this.hitTestButtons(n, n2) == 1 || this.hitTestButtons(n, n2) == 3) {
+        if (this.hitTestButtons(x, y) == 1 || this.hitTestButtons(x, y) == 3) {
             this.dismiss();
             return;
         }
-        FormItem formItem = null;
-        for (int j = 0; j < collectItems.size(); ++j) {
-            final FormItem formItem2;
+        FormItem hit = null;
+        for (int j = 0; j < focusable.size(); ++j) {
+            final FormItem item;
             // There is no break, so when items overlap the last one in collection order wins.
-            if ((formItem2 = (FormItem)collectItems.elementAt(j)).contains(n, n2)) {
-                formItem = formItem2;
-                if (formItem2 instanceof TextWidget) {
+            if ((item = (FormItem)focusable.elementAt(j)).contains(x, y)) {
+                hit = item;
+                if (item instanceof TextWidget) {
                     this.lastInputTime = BaseScreen.currentTime;
                 }
             }
         }
         // The first tap only focuses an item; a tap on the item that already has focus is passed
         // to it.
-        if (formItem == this.focused && this.focused != null) {
-            this.focused.onTouch(n, n2);
+        if (hit == this.focused && this.focused != null) {
+            this.focused.onTouch(x, y);
         }
-        if (formItem != null) {
+        if (hit != null) {
             this.lastFocused = this.focused;
-            this.focused = formItem;
+            this.focused = hit;
         }
         if (this.scrollThumbY != -1) {
-            if (this.hitTestScroll(n, n2) == 0) {
-                this.dragY = n2;
+            if (this.hitTestScroll(x, y) == 0) {
+                this.dragY = y;
             }
-            else if (this.hitTestScroll(n, n2) == 1) {
+            else if (this.hitTestScroll(x, y) == 1) {
                 // A tap on the track above the thumb scrolls up by the distance between the tap
                 // and the thumb top, clamped at the top.
-                this.scrollY += this.innerTop + 4 + this.scrollThumbY - n2;
+                this.scrollY += this.innerTop + 4 + this.scrollThumbY - y;
                 if (this.scrollY >= this.innerTop) {
                     this.scrollY = this.innerTop;
                 }
             }
-            else if (this.hitTestScroll(n, n2) == 2) {
-                this.scrollY -= n2 - (this.innerTop + 4 + this.scrollThumbY + this.scrollThumbH);
+            else if (this.hitTestScroll(x, y) == 2) {
+                this.scrollY -= y - (this.innerTop + 4 + this.scrollThumbY + this.scrollThumbH);
                 if (this.scrollY <= this.innerTop - (this.contentHeight - this.innerHeight)) {
                     this.scrollY = this.innerTop - (this.contentHeight - this.innerHeight);
                 }
             }
-            else if (this.hitTestScroll(n, n2) == 3) {
-                this.dragEnd = n2;
+            else if (this.hitTestScroll(x, y) == 3) {
+                this.dragEnd = y;
             }
         }
     }
     
-    public final void onPointerReleased(final int n, final int n2) {
+    public final void onPointerReleased(final int x, final int y) {
         if (this.stackedForm != null) {
-            this.stackedForm.onPointerReleased(n, n2);
+            this.stackedForm.onPointerReleased(x, y);
             return;
         }
         this.dragY = -1;
         this.dragEnd = -1;
     }
     
-    public final void onPointerDragged(final int n, final int n2) {
+    public final void onPointerDragged(final int x, final int y) {
         if (this.stackedForm != null) {
-            this.stackedForm.onPointerDragged(n, n2);
+            this.stackedForm.onPointerDragged(x, y);
             return;
         }
         // Pointer movement over a track of innerHeight - 8 pixels is scaled to content pixels.
         // Example: contentHeight 400 and innerHeight 208 give a 200-pixel track, so a 10-pixel
         // drag scrolls 20 pixels.
-        final int n3 = this.innerHeight - 8;
+        final int trackHeight = this.innerHeight - 8;
         // Thumb drag: moving the pointer down lowers scrollY, which moves the content up. Both
         // drags clamp scrollY to the valid range.
         if (this.dragY != -1) {
-            this.scrollY += (this.dragY - n2) * this.contentHeight / n3;
+            this.scrollY += (this.dragY - y) * this.contentHeight / trackHeight;
             if (this.scrollY >= this.innerTop) {
                 this.scrollY = this.innerTop;
             }
             else if (this.scrollY <= this.innerTop - (this.contentHeight - this.innerHeight)) {
                 this.scrollY = this.innerTop - (this.contentHeight - this.innerHeight);
             }
-            this.dragY = n2;
+            this.dragY = y;
         }
         // A content drag moves the opposite way, so the content follows the pointer.
         if (this.dragEnd != -1) {
-            this.scrollY -= (this.dragEnd - n2) * this.contentHeight / n3;
+            this.scrollY -= (this.dragEnd - y) * this.contentHeight / trackHeight;
             if (this.scrollY >= this.innerTop) {
                 this.scrollY = this.innerTop;
             }
             else if (this.scrollY <= this.innerTop - (this.contentHeight - this.innerHeight)) {
                 this.scrollY = this.innerTop - (this.contentHeight - this.innerHeight);
             }
-            this.dragEnd = n2;
+            this.dragEnd = y;
         }
     }
     
     // 0: scroll thumb, 1: track above the thumb, 2: track below the thumb, 3: content area
-    private int hitTestScroll(final int n, final int n2) {
-        if (n > this.left + this.width - 7 - 5 && n2 > this.innerTop + 4 + this.scrollThumbY && n < this.left + this.width && n2 < this.innerTop + 4 + this.scrollThumbY + this.scrollThumbH) {
+    private int hitTestScroll(final int x, final int y) {
+        if (x > this.left + this.width - 7 - 5 && y > this.innerTop + 4 + this.scrollThumbY && x < this.left + this.width && y < this.innerTop + 4 + this.scrollThumbY + this.scrollThumbH) {
             return 0;
         }
-        if (n > this.left + this.width - 7 - 5 && n < this.left + this.width && n2 > this.innerTop + 4 && n2 < this.innerTop + 4 + this.scrollThumbY) {
+        if (x > this.left + this.width - 7 - 5 && x < this.left + this.width && y > this.innerTop + 4 && y < this.innerTop + 4 + this.scrollThumbY) {
             return 1;
         }
-        if (n > this.left + this.width - 7 - 5 && n < this.left + this.width && n2 > this.innerTop + 4 + this.scrollThumbY + this.scrollThumbH && n2 < this.innerTop + this.innerHeight) {
+        if (x > this.left + this.width - 7 - 5 && x < this.left + this.width && y > this.innerTop + 4 + this.scrollThumbY + this.scrollThumbH && y < this.innerTop + this.innerHeight) {
             return 2;
         }
-        if (n > this.left && n2 > this.innerTop && n < this.left + this.width - 7 - 5 - 5 && n2 < this.innerTop + this.innerHeight) {
+        if (x > this.left && y > this.innerTop && x < this.left + this.width - 7 - 5 - 5 && y < this.innerTop + this.innerHeight) {
             return 3;
         }
         return -1;
     }
     
     // 0 and 2: left soft button, 1 and 3: right soft button
-    private byte hitTestButtons(final int n, final int n2) {
+    private byte hitTestButtons(final int x, final int y) {
         if (this.kind.equals("menu") || this.kind.equals("list")) {
-            if (n >= BaseScreen.screenWidth - 14 && n <= BaseScreen.screenWidth && n2 >= BaseScreen.screenHeight - 28 - 5 - 10 && n2 <= BaseScreen.screenHeight - 28 - 5) {
+            if (x >= BaseScreen.screenWidth - 14 && x <= BaseScreen.screenWidth && y >= BaseScreen.screenHeight - 28 - 5 - 10 && y <= BaseScreen.screenHeight - 28 - 5) {
                 return 3;
             }
         }
         else {
             // The shift binds after the additions. With charWidth 12 and padding 3, the button hit
             // box is (12 + 3 + 3) * 2 = 36 pixels wide.
-            if (this.isFullScreen() && n > 3 && n2 > BaseScreen.screenHeight - Form2.headerHeight - 3 && n < 3 + (BaseScreen.charWidth + Form2.padding + 3 << 1) && n2 < BaseScreen.screenHeight - 3) {
+            if (this.isFullScreen() && x > 3 && y > BaseScreen.screenHeight - Form2.headerHeight - 3 && x < 3 + (BaseScreen.charWidth + Form2.padding + 3 << 1) && y < BaseScreen.screenHeight - 3) {
                 return 0;
             }
-            if (this.isFullScreen() && n > BaseScreen.screenWidth - 3 - (BaseScreen.charWidth + Form2.padding + 3 << 1) && n2 > BaseScreen.screenHeight - Form2.headerHeight - 3 && n < BaseScreen.screenWidth - 3 && n2 < BaseScreen.screenHeight - 3) {
+            if (this.isFullScreen() && x > BaseScreen.screenWidth - 3 - (BaseScreen.charWidth + Form2.padding + 3 << 1) && y > BaseScreen.screenHeight - Form2.headerHeight - 3 && x < BaseScreen.screenWidth - 3 && y < BaseScreen.screenHeight - 3) {
                 return 1;
             }
-            if (!this.isFullScreen() && n >= this.left && n <= this.left + Form2.padding + 4 + 14 && n2 >= this.top + this.height - Form2.padding - 10 && n2 <= this.top + this.height) {
+            if (!this.isFullScreen() && x >= this.left && x <= this.left + Form2.padding + 4 + 14 && y >= this.top + this.height - Form2.padding - 10 && y <= this.top + this.height) {
                 return 2;
             }
-            if (!this.isFullScreen() && n >= this.left + this.width - Form2.padding - 4 - 14 && n <= this.left + this.width && n2 >= this.top + this.height - Form2.padding - 10 && n2 <= this.top + this.height) {
+            if (!this.isFullScreen() && x >= this.left + this.width - Form2.padding - 4 - 14 && x <= this.left + this.width && y >= this.top + this.height - Form2.padding - 10 && y <= this.top + this.height) {
                 return 3;
             }
         }
@@ -1292,13 +1292,13 @@ public final class Form2 extends Widget implements Node
     }
     
     // 0: previous-tabs arrow, 1: more-tabs arrow
-    private byte hitTestArrows(final int n, final int n2) {
+    private byte hitTestArrows(final int x, final int y) {
         // The tab row starts where paint draws it: below the header when there is a title,
         // otherwise 10 pixels down.
-        if (this.firstVisible > 0 && n >= 12 && n <= 28 && n2 >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && n2 <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.itemHeight) {
+        if (this.firstVisible > 0 && x >= 12 && x <= 28 && y >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && y <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.itemHeight) {
             return 0;
         }
-        if (this.lastVisible < this.itemCount - 1 && n >= this.moreArrowX && n <= this.moreArrowX + 16 && n2 >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && n2 <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.itemHeight) {
+        if (this.lastVisible < this.itemCount - 1 && x >= this.moreArrowX && x <= this.moreArrowX + 16 && y >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && y <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.itemHeight) {
             return 1;
         }
         return -1;
@@ -1357,8 +1357,8 @@ public final class Form2 extends Widget implements Node
                     // A trailing '%' (char 37) makes the value a share of the display, e.g. "25%"
                     // on a 240-pixel-wide display gives 60.
                     if (value.indexOf(37) >= 0) {
-                        final String trim;
-                        this.left = (x = (short)(Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * this.display.getWidth() / 100));
+                        final String trimmed;
+                        this.left = (x = (short)(Short.parseShort((trimmed = value.trim()).substring(0, trimmed.length() - 1)) * this.display.getWidth() / 100));
                     }
                     else {
                         this.left = (x = Short.parseShort(value));
@@ -1366,8 +1366,8 @@ public final class Form2 extends Widget implements Node
                 }
                 else if (key.equals("y")) {
                     if (value.indexOf(37) >= 0) {
-                        final String trim2;
-                        this.top = (y = (short)(Short.parseShort((trim2 = value.trim()).substring(0, trim2.length() - 1)) * this.display.getHeight() / 100));
+                        final String trimmed;
+                        this.top = (y = (short)(Short.parseShort((trimmed = value.trim()).substring(0, trimmed.length() - 1)) * this.display.getHeight() / 100));
                     }
                     else {
                         this.top = (y = Short.parseShort(value));
@@ -1375,22 +1375,22 @@ public final class Form2 extends Widget implements Node
                 }
                 else if (key.equals("w")) {
                     if (value.indexOf(37) >= 0) {
-                        final String trim3;
-                        this.width = (short)(Short.parseShort((trim3 = value.trim()).substring(0, trim3.length() - 1)) * this.display.getWidth() / 100);
+                        final String trimmed;
+                        this.width = (short)(Short.parseShort((trimmed = value.trim()).substring(0, trimmed.length() - 1)) * this.display.getWidth() / 100);
                     }
                     else {
                         this.width = Short.parseShort(value);
                     }
-                    // isCompact reads itemCount, which is set only once the lab attribute has been
-                    // read. The full-screen override therefore depends on the attribute order.
+                    // isCompact reads itemCount, which is set only once the lab colorText has been
+                    // read. The full-screen override therefore depends on the colorText order.
                     if (this.isCompact()) {
                         this.width = (short)BaseScreen.screenWidth;
                     }
                 }
                 else if (key.equals("h")) {
                     if (value.indexOf(37) >= 0) {
-                        final String trim4;
-                        this.height = (short)(Short.parseShort((trim4 = value.trim()).substring(0, trim4.length() - 1)) * this.display.getHeight() / 100);
+                        final String trimmed;
+                        this.height = (short)(Short.parseShort((trimmed = value.trim()).substring(0, trimmed.length() - 1)) * this.display.getHeight() / 100);
                     }
                     else if (value.indexOf(35) >= 0) {
                         this.height = (short)(Short.parseShort(value.substring(1)) * (BaseScreen.lineHeight + 4) + 15);
@@ -1409,8 +1409,8 @@ public final class Form2 extends Widget implements Node
                 }
                 else if (key.equals("px")) {
                     if (value.indexOf(37) >= 0) {
-                        final String trim5;
-                        this.animX = Short.parseShort((trim5 = value.trim()).substring(0, trim5.length() - 1)) * this.display.getWidth() / 100;
+                        final String trimmed;
+                        this.animX = Short.parseShort((trimmed = value.trim()).substring(0, trimmed.length() - 1)) * this.display.getWidth() / 100;
                     }
                     else {
                         this.animX = Short.parseShort(value);
@@ -1418,8 +1418,8 @@ public final class Form2 extends Widget implements Node
                 }
                 else if (key.equals("py")) {
                     if (value.indexOf(37) >= 0) {
-                        final String trim6;
-                        this.animY = Short.parseShort((trim6 = value.trim()).substring(0, trim6.length() - 1)) * this.display.getHeight() / 100;
+                        final String trimmed;
+                        this.animY = Short.parseShort((trimmed = value.trim()).substring(0, trimmed.length() - 1)) * this.display.getHeight() / 100;
                     }
                     else {
                         this.animY = Short.parseShort(value);
@@ -1549,61 +1549,61 @@ public final class Form2 extends Widget implements Node
                 }
                 else if (tag.equals("up")) {
                     this.hasUp = true;
-                    String s;
-                    if ((s = attributes.getAttributeValue(null, "w")) != null) {
-                        this.upWidth = Short.parseShort(s);
+                    String widthText;
+                    if ((widthText = attributes.getAttributeValue(null, "w")) != null) {
+                        this.upWidth = Short.parseShort(widthText);
                     }
-                    String s2;
-                    if ((s2 = attributes.getAttributeValue(null, "h")) != null) {
+                    String heightText;
+                    if ((heightText = attributes.getAttributeValue(null, "h")) != null) {
                         // "#2" gives two text lines; unlike the form height, no padding is added.
-                        if (s2.indexOf(35) >= 0) {
-                            this.upHeight = (short)(Byte.parseByte(s2.substring(1)) * BaseScreen.lineHeight);
+                        if (heightText.indexOf(35) >= 0) {
+                            this.upHeight = (short)(Byte.parseByte(heightText.substring(1)) * BaseScreen.lineHeight);
                         }
                         else {
-                            this.upHeight = Short.parseShort(s2);
+                            this.upHeight = Short.parseShort(heightText);
                         }
                     }
-                    String s3;
-                    if ((s3 = attributes.getAttributeValue(null, "t")) != null) {
-                        this.upType = (byte)s3.charAt(0);
+                    String typeText;
+                    if ((typeText = attributes.getAttributeValue(null, "t")) != null) {
+                        this.upType = (byte)typeText.charAt(0);
                     }
                     String text;
                     if ((text = attributes.getAttributeValue(null, "c")) != null) {
                         this.upText = text;
                     }
-                    String s4;
-                    if ((s4 = attributes.getAttributeValue(null, "a")) != null) {
-                        if (s4.equals("mid")) {
+                    String alignText;
+                    if ((alignText = attributes.getAttributeValue(null, "a")) != null) {
+                        if (alignText.equals("mid")) {
                             this.upAlign = 1;
                         }
                         else {
                             this.upAlign = 0;
                         }
                     }
-                    String s5;
-                    if ((s5 = attributes.getAttributeValue(null, "s")) != null) {
-                        if (s5.equals("h")) {
+                    String styleText;
+                    if ((styleText = attributes.getAttributeValue(null, "s")) != null) {
+                        if (styleText.equals("h")) {
                             this.upStyle = 1;
                         }
-                        else if (s5.equals("v")) {
+                        else if (styleText.equals("v")) {
                             this.upStyle = 2;
                         }
                         else {
                             this.upStyle = 0;
                         }
                     }
-                    String attribute;
-                    if ((attribute = attributes.getAttributeValue(null, "color")) != null) {
+                    String colorText;
+                    if ((colorText = attributes.getAttributeValue(null, "color")) != null) {
                         // Colours are hex, e.g. "ff0000". colors takes a colon-separated list of
                         // them for the '[' markers.
-                        this.currentColor = (this.defaultColor = Integer.parseInt(attribute, 16));
+                        this.currentColor = (this.defaultColor = Integer.parseInt(colorText, 16));
                     }
-                    String attribute2;
-                    if ((attribute2 = attributes.getAttributeValue(null, "colors")) != null) {
-                        final String[] splitByChar = GameHelper.splitByChar(attribute2, ':');
-                        this.colors = new int[splitByChar.length];
+                    String colorsText;
+                    if ((colorsText = attributes.getAttributeValue(null, "colors")) != null) {
+                        final String[] parts = GameHelper.splitByChar(colorsText, ':');
+                        this.colors = new int[parts.length];
                         for (int j = 0; j < this.colors.length; ++j) {
-                            this.colors[j] = Integer.parseInt(splitByChar[j], 16);
+                            this.colors[j] = Integer.parseInt(parts[j], 16);
                         }
                     }
                     FormItem.skipToEnd(attributes, tag);
@@ -1612,8 +1612,8 @@ public final class Form2 extends Widget implements Node
                     // The script is the element's text. It becomes this form's command box, so
                     // getCommandBox does not create an empty one.
                     attributes.next();
-                    final String text2 = attributes.getText();
-                    (this.commandBox = new ActionSender()).setScript(text2);
+                    final String script = attributes.getText();
+                    (this.commandBox = new ActionSender()).setScript(script);
                     this.commandBox.setListener(new ActionListener(this));
                     FormItem.skipToEnd(attributes, tag);
                 }
@@ -1648,22 +1648,22 @@ public final class Form2 extends Widget implements Node
     }
     
     /**
-     * Shows tab s (an index given as a string) and slides the visible window so it includes that
+     * Shows tab index (an index given as a string) and slides the visible window so it includes that
      * tab. The tab's page is copied in once it is activated, or at once when there is no fun
      * attribute. Otherwise a script call carrying funcName and the index runs, and the page is not
      * copied yet.
      */
-    public final void selectItem(final String s) {
-        final int int1;
-        if ((int1 = Integer.parseInt(s)) > this.lastVisible && this.lastVisible > 0) {
-            this.firstVisible += int1 - this.lastVisible;
-            this.lastVisible += int1 - this.lastVisible;
+    public final void selectItem(final String index) {
+        final int tab;
+        if ((tab = Integer.parseInt(index)) > this.lastVisible && this.lastVisible > 0) {
+            this.firstVisible += tab - this.lastVisible;
+            this.lastVisible += tab - this.lastVisible;
         }
-        else if (int1 < this.firstVisible) {
-            this.lastVisible -= this.firstVisible - int1;
-            this.firstVisible -= this.firstVisible - int1;
+        else if (tab < this.firstVisible) {
+            this.lastVisible -= this.firstVisible - tab;
+            this.firstVisible -= this.firstVisible - tab;
         }
-        this.selectedIndex = int1;
+        this.selectedIndex = tab;
         final Form2 subForm;
         if ((subForm = this.findSubForm(new StringBuffer().append(this.selectedIndex).toString())) != null) {
             if (subForm.activated || this.funcName == null) {
@@ -1683,9 +1683,9 @@ public final class Form2 extends Widget implements Node
      * True as soon as this form or one stacked over it is full screen.
      */
     public final boolean isDisplayed() {
-        Form2 form2;
-        for (form2 = this; !form2.isFullScreen(); form2 = form2.stackedForm) {
-            if (form2.stackedForm == null) {
+        Form2 form;
+        for (form = this; !form.isFullScreen(); form = form.stackedForm) {
+            if (form.stackedForm == null) {
                 return false;
             }
         }
@@ -1693,9 +1693,9 @@ public final class Form2 extends Widget implements Node
     }
     
     public final Form2 getTopForm() {
-        Form2 form2;
-        for (form2 = this; form2.stackedForm != null; form2 = form2.stackedForm) {}
-        return form2;
+        Form2 form;
+        for (form = this; form.stackedForm != null; form = form.stackedForm) {}
+        return form;
     }
     
     public final Node getCaller() {
@@ -1810,71 +1810,71 @@ public final class Form2 extends Widget implements Node
     /**
      * Looks only at forms stacked over this one, not at this form itself.
      */
-    public final Form2 findOpenForm(final String s) {
-        Form2 form2 = this;
+    public final Form2 findOpenForm(final String name) {
+        Form2 form = this;
         while (true) {
             final Form2 next;
-            if ((next = form2.stackedForm) == null) {
+            if ((next = form.stackedForm) == null) {
                 return null;
             }
-            if (s.equals(next.getName())) {
+            if (name.equals(next.getName())) {
                 return next;
             }
-            form2 = next;
+            form = next;
         }
     }
     
     /**
      * Falls back to the display's current form when nothing in this stack matches.
      */
-    public final Form2 findForm(final String s) {
-        final Form2 form2;
-        if ((form2 = this.searchForm(s)) != null) {
-            return form2;
+    public final Form2 findForm(final String name) {
+        final Form2 found;
+        if ((found = this.searchForm(name)) != null) {
+            return found;
         }
         if (this.display.getCurrentForm() != null) {
-            return this.display.getCurrentForm().searchForm(s);
+            return this.display.getCurrentForm().searchForm(name);
         }
         return null;
     }
     
     // Case-insensitive search by name through the children, tabs and open forms
-    private Form2 searchForm(final String s) {
+    private Form2 searchForm(final String name) {
         // Walks this form and the forms stacked over it, searching the children and tabs of each
         // depth-first. Names compare case-insensitively.
-        Form2 form2;
-        for (form2 = this; form2.name == null || !form2.name.toLowerCase().equals(s.toLowerCase()); form2 = form2.stackedForm) {
-            final int size = form2.children.size();
+        Form2 form;
+        for (form = this; form.name == null || !form.name.toLowerCase().equals(name.toLowerCase()); form = form.stackedForm) {
+            final int size = form.children.size();
             for (int i = 0; i < size; ++i) {
                 final Form2 found;
-                if ((found = ((Form2)form2.children.elementAt(i)).searchForm(s)) != null) {
+                if ((found = ((Form2)form.children.elementAt(i)).searchForm(name)) != null) {
                     return found;
                 }
             }
-            if (form2.itemCount > 0 && form2.subForms != null) {
-                for (int i = 0; i < form2.subForms.size(); ++i) {
+            if (form.itemCount > 0 && form.subForms != null) {
+                for (int i = 0; i < form.subForms.size(); ++i) {
                     final Form2 found;
-                    if ((found = ((Form2)form2.subForms.elementAt(i)).searchForm(s)) != null) {
+                    if ((found = ((Form2)form.subForms.elementAt(i)).searchForm(name)) != null) {
                         return found;
                     }
                 }
             }
-            if (form2.stackedForm == null) {
+            if (form.stackedForm == null) {
                 return null;
             }
         }
-        return form2;
+        return form;
     }
     
     /**
-     * Places the form at (n, n2) and derives the inner content rectangle from the frame, title,
+     * Places the form at (x, y) and derives the inner content rectangle from the frame, title,
      * buttons, text box and tab row. Example: a 240 x 320 full-screen form with a title, a frame
      * and neither box nor tabs gets innerTop 0 + 27 + 5 + 3 = 35, innerHeight 320 - 27 - 30 - 10 -
      * 6 = 247, innerLeft 13 and innerWidth 214.
      */
-    public final void layout(final int n, final int n2) {
-        this.left = (short)n;
-        this.top = (short)n2;
+    public final void layout(final int x, final int y) {
+        this.left = (short)x;
+        this.top = (short)y;
         this.innerLeft = this.left;
         this.innerWidth = this.width;
         this.innerTop = this.top;
@@ -1932,16 +1932,16 @@ public final class Form2 extends Widget implements Node
                             // fits it to the space under the content.
                             if (this.upHeight > 0) {
                                 this.autoSize = false;
-                                final short n3;
+                                final short textHeight;
                                 // For text taller than a fixed box, style 2 keeps the height and
                                 // scrolls through scrollLimit pixels, while other styles grow the
                                 // box to fit, e.g. 3 lines of 12 pixels give 36.
-                                if (this.upHeight < (n3 = (short)(this.upLines.length * BaseScreen.lineHeight))) {
+                                if (this.upHeight < (textHeight = (short)(this.upLines.length * BaseScreen.lineHeight))) {
                                     if (this.upStyle == 2) {
-                                        this.scrollLimit = n3;
+                                        this.scrollLimit = textHeight;
                                     }
                                     else {
-                                        this.upHeight = n3;
+                                        this.upHeight = textHeight;
                                     }
                                 }
                                 else {
@@ -1968,13 +1968,13 @@ public final class Form2 extends Widget implements Node
                                 this.upLines = FormItem.wrapText(this.upText, '^', this.upWidth - 4, BaseScreen.font);
                             }
                             this.textOffsets = new short[this.upLines.length];
-                            final short n4;
-                            if (this.upHeight < (n4 = (short)(this.upLines.length * BaseScreen.lineHeight))) {
+                            final short textHeight;
+                            if (this.upHeight < (textHeight = (short)(this.upLines.length * BaseScreen.lineHeight))) {
                                 if (this.upStyle == 2) {
-                                    this.scrollLimit = n4;
+                                    this.scrollLimit = textHeight;
                                 }
                                 else {
-                                    this.upHeight = n4;
+                                    this.upHeight = textHeight;
                                 }
                             }
                             else {
@@ -2038,7 +2038,7 @@ public final class Form2 extends Widget implements Node
     }
     
     // Sizes menus, lists and message boxes to their content, then positions and lays out the form
-    private void arrange(int n, int n2) {
+    private void arrange(int x, int y) {
         // Entries whose text is a single backquote are left out. The others get button styling and
         // set the size.
         if (this.kind.equals("menu") || this.kind.equals("list")) {
@@ -2050,13 +2050,13 @@ public final class Form2 extends Widget implements Node
                     ((TextWidget)child).kind = 6;
                     ((TextWidget)child).buttonStyle = "lr";
                     ((TextWidget)child).layout = 1;
-                    final short n3 = (short)BaseScreen.font.stringWidth(((TextWidget)child).getText());
-                    if (this.width < n3) {
-                        this.width = n3;
+                    final short textWidth = (short)BaseScreen.font.stringWidth(((TextWidget)child).getText());
+                    if (this.width < textWidth) {
+                        this.width = textWidth;
                     }
-                    final String[] wrapText = FormItem.wrapText(((TextWidget)child).getText(), this.display.getWidth() - 4 - 6, BaseScreen.font);
+                    final String[] lines = FormItem.wrapText(((TextWidget)child).getText(), this.display.getWidth() - 4 - 6, BaseScreen.font);
                     if (i < this.childCount) {
-                        this.height += wrapText.length * BaseScreen.lineHeight + 5;
+                        this.height += lines.length * BaseScreen.lineHeight + 5;
                     }
                 }
             }
@@ -2067,36 +2067,36 @@ public final class Form2 extends Widget implements Node
         else if (this.kind.equals("msg")) {
             this.width = (short)(80 * this.display.getWidth() / 100);
             this.height = 0;
-            String s = null;
-            byte b2 = BaseScreen.lineHeight;
+            String paragraph = null;
+            byte rowHeight = BaseScreen.lineHeight;
             // Text widgets gather into one paragraph until a Spacer or a backquote entry ends it.
             // Each paragraph adds its wrapped line count times the row height, which is lineHeight
             // + 4 when any widget in it has a nonzero kind.
             for (int j = 0; j < this.childCount; ++j) {
-                final FormItem child2 = this.getChild(j);
-                if (child2.visible && child2 instanceof TextWidget && (child2.getText() == null || !child2.getText().equals("`"))) {
-                    s = new StringBuffer(s == null ? "" : s).append(((TextWidget)child2).getText()).toString();
-                    if (((TextWidget)child2).kind != 0) {
-                        b2 = (byte)(BaseScreen.lineHeight + 4);
+                final FormItem child = this.getChild(j);
+                if (child.visible && child instanceof TextWidget && (child.getText() == null || !child.getText().equals("`"))) {
+                    paragraph = new StringBuffer(paragraph == null ? "" : paragraph).append(((TextWidget)child).getText()).toString();
+                    if (((TextWidget)child).kind != 0) {
+                        rowHeight = (byte)(BaseScreen.lineHeight + 4);
                     }
                 }
-                else if (child2 instanceof Spacer || (child2 instanceof TextWidget && child2.getText() != null && child2.getText().equals("`"))) {
-                    final String[] wrapText2 = FormItem.wrapText(s, this.width - (Form2.padding + 3 << 1), BaseScreen.font);
-                    this.height += (short)(wrapText2.length * b2);
-                    b2 = (byte)BaseScreen.lineHeight;
-                    s = null;
+                else if (child instanceof Spacer || (child instanceof TextWidget && child.getText() != null && child.getText().equals("`"))) {
+                    final String[] lines = FormItem.wrapText(paragraph, this.width - (Form2.padding + 3 << 1), BaseScreen.font);
+                    this.height += (short)(lines.length * rowHeight);
+                    rowHeight = (byte)BaseScreen.lineHeight;
+                    paragraph = null;
                 }
-                else if (child2 instanceof InputField) {
+                else if (child instanceof InputField) {
                     this.height += BaseScreen.lineHeight + 4;
                 }
-                else if (child2 instanceof PagedList) {
-                    this.height += ((PagedList)child2).heightLimit;
+                else if (child instanceof PagedList) {
+                    this.height += ((PagedList)child).heightLimit;
                 }
             }
             // The last paragraph has no closing separator, so it is measured here.
             if (!(this.items[this.childCount - 1] instanceof Spacer) && this.items[this.childCount - 1] instanceof TextWidget && !this.items[this.childCount - 1].getText().equals("`")) {
-                final String[] wrapText3 = FormItem.wrapText(s, this.width - (Form2.padding + 3 << 1), BaseScreen.font);
-                this.height += (short)(wrapText3.length * b2);
+                final String[] lines = FormItem.wrapText(paragraph, this.width - (Form2.padding + 3 << 1), BaseScreen.font);
+                this.height += (short)(lines.length * rowHeight);
             }
             this.height += (short)((Form2.padding + 3 << 1) + Form2.bottomPad);
             if (this.title != null) {
@@ -2123,49 +2123,49 @@ public final class Form2 extends Widget implements Node
             this.height = (short)this.display.getHeight();
         }
         // Example: a 192-pixel form on a 240-pixel display is centred at x = 24.
-        if (n == -32768) {
-            n = (short)(this.display.getWidth() - this.width >> 1);
+        if (x == -32768) {
+            x = (short)(this.display.getWidth() - this.width >> 1);
         }
-        if (n2 == -32768) {
-            n2 = (short)(this.display.getHeight() - this.height >> 1);
+        if (y == -32768) {
+            y = (short)(this.display.getHeight() - this.height >> 1);
         }
         // "ld" pins the form to the bottom left, above the soft-key bar.
         if (this.layoutName != null && this.layoutName.equals("ld")) {
-            n = 9;
-            n2 = (short)(BaseScreen.screenHeight - this.height - 10 - Form2.buttonHeight);
+            x = 9;
+            y = (short)(BaseScreen.screenHeight - this.height - 10 - Form2.buttonHeight);
         }
         // On each axis, a window bigger than the display shrinks to 4 pixels less and is placed at
         // 2.
         if (!this.isFullScreen()) {
             if (this.width > this.display.getWidth()) {
                 this.width = (short)(this.display.getWidth() - 4);
-                n = 2;
+                x = 2;
             }
             if (this.height > this.display.getHeight()) {
                 this.height = (short)(this.display.getHeight() - 4);
-                n2 = 2;
+                y = 2;
             }
         }
         // Children named with digits become the tab pages
         if (this.itemCount > 0) {
             // Children whose names are all digits move to subForms and become tabs. The read index
             // advances only past kept children, because removing one shifts the rest down.
-            int n12 = 0;
+            int index = 0;
             for (int size = this.children.size(), k = 0; k < size; ++k) {
-                final Form2 form2 = (Form2)this.children.elementAt(n12);
+                final Form2 child = (Form2)this.children.elementAt(index);
                 if (this.subForms == null) {
                     this.subForms = new Vector(0);
                 }
-                if (isNumeric(form2.name)) {
-                    this.subForms.addElement(form2);
-                    this.children.removeElementAt(n12);
+                if (isNumeric(child.name)) {
+                    this.subForms.addElement(child);
+                    this.children.removeElementAt(index);
                 }
                 else {
-                    ++n12;
+                    ++index;
                 }
             }
         }
-        this.layout(n, n2);
+        this.layout(x, y);
     }
     
     public final void relayout() {
@@ -2182,51 +2182,51 @@ public final class Form2 extends Widget implements Node
     }
     
     /**
-     * Opens form2 over this form, or with null closes whatever is stacked over it. The new form
+     * Opens form over this form, or with null closes whatever is stacked over it. The new form
      * first gets this form as its caller and is marked opening, so its open action runs on its
      * next tick.
      */
-    public final void accept(final Form2 form2) {
-        if (form2 != null) {
-            form2.caller = this;
-            form2.opening = true;
+    public final void accept(final Form2 form) {
+        if (form != null) {
+            form.caller = this;
+            form.opening = true;
             // "fw" forms open next to the focused item
-            if (form2.layoutName != null && form2.layoutName.equals("fw") && this.focused != null) {
+            if (form.layoutName != null && form.layoutName.equals("fw") && this.focused != null) {
                 final short left = this.focused.left;
                 final short top = this.focused.top;
-                int n = left + 10;
-                int n2 = top + 10;
-                final int n3 = n - form2.width;
-                final int n4 = BaseScreen.screenHeight - 16 - 7 - form2.height;
+                int x = left + 10;
+                int y = top + 10;
+                final int flippedX = x - form.width;
+                final int maxY = BaseScreen.screenHeight - 16 - 7 - form.height;
                 // Example: a focused item at left 200, a form 60 wide and a 240-pixel screen give
-                // n = 210. Since 210 + 60 passes 240, the form flips to 150, left of the item.
-                if (n + form2.width > BaseScreen.screenWidth) {
-                    n = n3;
+                // x = 210. Since 210 + 60 passes 240, the form flips to 150, left of the item.
+                if (x + form.width > BaseScreen.screenWidth) {
+                    x = flippedX;
                 }
                 // The lower limit keeps the form 23 pixels above the screen bottom. A form taller
                 // than the screen gives a negative limit, which the clamp to 0 below catches.
-                if (n2 >= n4) {
-                    n2 = n4;
+                if (y >= maxY) {
+                    y = maxY;
                 }
-                if ((short)n < 0) {
-                    n = 0;
+                if ((short)x < 0) {
+                    x = 0;
                 }
-                if ((short)n2 < 0) {
-                    n2 = 0;
+                if ((short)y < 0) {
+                    y = 0;
                 }
-                form2.layout((short)n, (short)n2);
+                form.layout((short)x, (short)y);
             }
-            // Clears any form still stacked over form2 before it is shown again.
-            form2.accept(null);
-            if (form2.topLevel) {
-                this.stackedForm = form2;
+            // Clears any form still stacked over form before it is shown again.
+            form.accept(null);
+            if (form.topLevel) {
+                this.stackedForm = form;
             }
             else if (this.topLevel) {
-                this.caller.accept(form2);
-                form2.accept(this);
+                this.caller.accept(form);
+                form.accept(this);
             }
             else {
-                this.stackedForm = form2;
+                this.stackedForm = form;
             }
         }
         else {
@@ -2284,9 +2284,9 @@ public final class Form2 extends Widget implements Node
         return this.commandBox;
     }
     
-    public final void onCommand(final FormItem formItem, final String s) {
+    public final void onCommand(final FormItem item, final String command) {
         if (this.listener != null) {
-            this.listener.onResult(s);
+            this.listener.onResult(command);
         }
     }
     
@@ -2312,11 +2312,11 @@ public final class Form2 extends Widget implements Node
      * Replaces and rewraps the box text. upY and the inner rectangle are not recomputed, and a
      * scrolling box restarts from its bottom edge.
      */
-    public final void setUpText(final String s) {
-        if (this.upText == null ? s == null : this.upText.equals(s)) {
+    public final void setUpText(final String upText) {
+        if (this.upText == null ? upText == null : this.upText.equals(upText)) {
             return;
         }
-        this.upText = s;
+        this.upText = upText;
         if (this.upText != null) {
             if (this.upStyle == 1) {
                 this.upLines = new String[] { this.upText };
@@ -2348,13 +2348,13 @@ public final class Form2 extends Widget implements Node
                         this.textOffsets = new short[this.upLines.length];
                         if (this.upHeight > 0) {
                             this.autoSize = false;
-                            final short n;
-                            if (this.upHeight < (n = (short)(this.upLines.length * BaseScreen.lineHeight))) {
+                            final short textHeight;
+                            if (this.upHeight < (textHeight = (short)(this.upLines.length * BaseScreen.lineHeight))) {
                                 if (this.upStyle == 2) {
-                                    this.scrollLimit = n;
+                                    this.scrollLimit = textHeight;
                                 }
                                 else {
-                                    this.upHeight = n;
+                                    this.upHeight = textHeight;
                                 }
                             }
                             else {
@@ -2376,13 +2376,13 @@ public final class Form2 extends Widget implements Node
                             this.upLines = FormItem.wrapText(this.upText, '^', this.upWidth - 4, BaseScreen.font);
                         }
                         this.textOffsets = new short[this.upLines.length];
-                        final short n2;
-                        if (this.upHeight < (n2 = (short)(this.upLines.length * BaseScreen.lineHeight))) {
+                        final short textHeight;
+                        if (this.upHeight < (textHeight = (short)(this.upLines.length * BaseScreen.lineHeight))) {
                             if (this.upStyle == 2) {
-                                this.scrollLimit = n2;
+                                this.scrollLimit = textHeight;
                             }
                             else {
-                                this.upHeight = n2;
+                                this.upHeight = textHeight;
                             }
                         }
                         else {
@@ -2397,18 +2397,18 @@ public final class Form2 extends Widget implements Node
         }
     }
     
-    public final void setDefaultColor(final String s) {
-        if (s != null) {
-            this.currentColor = (this.defaultColor = Integer.parseInt(s, 16));
+    public final void setDefaultColor(final String color) {
+        if (color != null) {
+            this.currentColor = (this.defaultColor = Integer.parseInt(color, 16));
         }
     }
     
-    public final void setColors(final String s) {
-        if (s != null) {
-            final String[] splitByChar = GameHelper.splitByChar(s, ':');
-            this.colors = new int[splitByChar.length];
+    public final void setColors(final String colors) {
+        if (colors != null) {
+            final String[] parts = GameHelper.splitByChar(colors, ':');
+            this.colors = new int[parts.length];
             for (int i = 0; i < this.colors.length; ++i) {
-                this.colors[i] = Integer.parseInt(splitByChar[i], 16);
+                this.colors[i] = Integer.parseInt(parts[i], 16);
             }
         }
     }
@@ -2421,12 +2421,12 @@ public final class Form2 extends Widget implements Node
     /**
      * Colon-separated key codes, e.g. "4:6"; each must fit in a byte.
      */
-    public final void setKeyFilter(final String s) {
-        if (s != null) {
-            final String[] splitByChar = GameHelper.splitByChar(s, ':');
-            this.keyFilter = new byte[splitByChar.length];
-            for (int i = 0; i < splitByChar.length; ++i) {
-                this.keyFilter[i] = Byte.parseByte(splitByChar[i]);
+    public final void setKeyFilter(final String keys) {
+        if (keys != null) {
+            final String[] parts = GameHelper.splitByChar(keys, ':');
+            this.keyFilter = new byte[parts.length];
+            for (int i = 0; i < parts.length; ++i) {
+                this.keyFilter[i] = Byte.parseByte(parts[i]);
             }
         }
     }
@@ -2454,12 +2454,12 @@ public final class Form2 extends Widget implements Node
     /**
      * A nested form by name: a direct child first, then anywhere in the stack.
      */
-    public final Form2 findByName(final String s) {
-        final Form2 form2;
-        if ((form2 = this.findChild(s)) != null) {
-            return form2;
+    public final Form2 findByName(final String name) {
+        final Form2 form;
+        if ((form = this.findChild(name)) != null) {
+            return form;
         }
-        return this.findForm(s);
+        return this.findForm(name);
     }
     
     /**
@@ -2473,11 +2473,11 @@ public final class Form2 extends Widget implements Node
     }
     
     /**
-     * Puts item in the place of the descendant named s.
+     * Puts item in the place of the descendant called name.
      */
-    public final void replaceItem(final String s, final FormItem item) {
+    public final void replaceItem(final String name, final FormItem item) {
         final FormItem old;
-        if ((old = this.findItem(s)) != null && old.parent instanceof Widget) {
+        if ((old = this.findItem(name)) != null && old.parent instanceof Widget) {
             final Widget w = (Widget)old.parent;
             final int i = w.indexOf(old);
             w.items[i] = item;
