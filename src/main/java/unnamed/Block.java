@@ -235,24 +235,24 @@ public final class Block extends Widget {
 		this.parent = parent;
 	}
 
-	public final void load(Attributes attributes) {
-		id = attributes.getName();
-		readCommon(attributes);
-		xSpec = attributes.getAttributeValue(null, "x");
-		ySpec = attributes.getAttributeValue(null, "y");
-		widthSpec = attributes.getAttributeValue(null, "w");
-		rim = attributes.getAttributeValue(null, "rim");
-		String value = attributes.getAttributeValue(null, "style");
+	public final void load(XmlParser parser) {
+		id = parser.getName();
+		readCommon(parser);
+		xSpec = parser.getAttributeValue(null, "x");
+		ySpec = parser.getAttributeValue(null, "y");
+		widthSpec = parser.getAttributeValue(null, "w");
+		rim = parser.getAttributeValue(null, "rim");
+		String value = parser.getAttributeValue(null, "style");
 		if (value != null && !value.equals("")) {
 			style = value;
 		}
-		attributes.getAttributeValue(null, "bglogo");
-		value = attributes.getAttributeValue(null, "bc");
+		parser.getAttributeValue(null, "bglogo");
+		value = parser.getAttributeValue(null, "bc");
 		if (value != null && !value.equals("")) {
 			// The "bc" colour is hexadecimal here.
 			bgColor = Integer.parseInt(value, 16);
 		}
-		value = attributes.getAttributeValue(null, "hide");
+		value = parser.getAttributeValue(null, "hide");
 		// Any hide value other than "n", including empty, hides the block.
 		if (value != null && !value.equals("n")) {
 			visible = false;
@@ -260,15 +260,15 @@ public final class Block extends Widget {
 		// Child elements are read until the end event of a "div" whose name is this block's name
 		// object.
 		do {
-			attributes.next();
-			String innerTag = attributes.getName();
-			readProperty(attributes);
-			if (attributes.getEvent() == 2) {
-				readChild(attributes);
-				attributes.set(3, null, innerTag);
+			parser.next();
+			String innerTag = parser.getName();
+			readProperty(parser);
+			if (parser.getEvent() == 2) {
+				readChild(parser);
+				parser.set(3, null, innerTag);
 			}
-		} while (attributes.getEvent() != 3
-				|| !attributes.getName().equals("div")
-				|| id != attributes.getName());
+		} while (parser.getEvent() != 3
+				|| !parser.getName().equals("div")
+				|| id != parser.getName());
 	}
 }

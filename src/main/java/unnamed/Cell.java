@@ -152,7 +152,7 @@ public final class Cell extends Widget {
 		return p;
 	}
 	
-	public final void load(Attributes a) {
+	public final void load(XmlParser a) {
 		id = a.getName();
 		readCommon(a);
 		String chars = a.getAttributeValue(null, "w");

@@ -1331,16 +1331,16 @@ public final class Form2 extends Widget implements Node
      * and lays it out. Each attribute is parsed inside its own try, so a bad value is printed and
      * skipped and the rest still load.
      */
-    public final void load(final Attributes attributes) {
-        this.formId = attributes.getDepth();
+    public final void load(final XmlParser parser) {
+        this.formId = parser.getDepth();
         // -32768 marks a coordinate the attributes did not give, and arrange then centres the form
         // on that axis.
         short x = -32768;
         short y = -32768;
-        for (int size = attributes.getAttributeCount(), i = 0; i < size; ++i) {
+        for (int size = parser.getAttributeCount(), i = 0; i < size; ++i) {
             try {
-                final String key = attributes.getAttributeName(i);
-                final String value = attributes.getAttributeValue(i);
+                final String key = parser.getAttributeName(i);
+                final String value = parser.getAttributeValue(i);
                 if (key.equals("tp")) {
                     this.background = value;
                 }
@@ -1536,25 +1536,25 @@ public final class Form2 extends Widget implements Node
         }
         // Read the child elements up to the closing tag of this form
         while (true) {
-            attributes.next();
-            final String tag = attributes.getName();
-            this.readProperty(attributes);
+            parser.next();
+            final String tag = parser.getName();
+            this.readProperty(parser);
             // Type 2 events are read as child elements. The loop stops at a type 3 "form" event
             // carrying this form's id, so end tags of nested forms do not end it.
-            if (attributes.getEvent() == 2) {
+            if (parser.getEvent() == 2) {
                 if (tag.equals("form")) {
                     final Form2 child = new Form2(this.display, this.listener);
                     this.children.addElement(child);
-                    child.load(attributes);
+                    child.load(parser);
                 }
                 else if (tag.equals("up")) {
                     this.hasUp = true;
                     String widthText;
-                    if ((widthText = attributes.getAttributeValue(null, "w")) != null) {
+                    if ((widthText = parser.getAttributeValue(null, "w")) != null) {
                         this.upWidth = Short.parseShort(widthText);
                     }
                     String heightText;
-                    if ((heightText = attributes.getAttributeValue(null, "h")) != null) {
+                    if ((heightText = parser.getAttributeValue(null, "h")) != null) {
                         // "#2" gives two text lines; unlike the form height, no padding is added.
                         if (heightText.indexOf(35) >= 0) {
                             this.upHeight = (short)(Byte.parseByte(heightText.substring(1)) * BaseScreen.lineHeight);
@@ -1564,15 +1564,15 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                     String typeText;
-                    if ((typeText = attributes.getAttributeValue(null, "t")) != null) {
+                    if ((typeText = parser.getAttributeValue(null, "t")) != null) {
                         this.upType = (byte)typeText.charAt(0);
                     }
                     String text;
-                    if ((text = attributes.getAttributeValue(null, "c")) != null) {
+                    if ((text = parser.getAttributeValue(null, "c")) != null) {
                         this.upText = text;
                     }
                     String alignText;
-                    if ((alignText = attributes.getAttributeValue(null, "a")) != null) {
+                    if ((alignText = parser.getAttributeValue(null, "a")) != null) {
                         if (alignText.equals("mid")) {
                             this.upAlign = 1;
                         }
@@ -1581,7 +1581,7 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                     String styleText;
-                    if ((styleText = attributes.getAttributeValue(null, "s")) != null) {
+                    if ((styleText = parser.getAttributeValue(null, "s")) != null) {
                         if (styleText.equals("h")) {
                             this.upStyle = 1;
                         }
@@ -1593,36 +1593,36 @@ public final class Form2 extends Widget implements Node
                         }
                     }
                     String colorText;
-                    if ((colorText = attributes.getAttributeValue(null, "color")) != null) {
+                    if ((colorText = parser.getAttributeValue(null, "color")) != null) {
                         // Colours are hex, e.g. "ff0000". colors takes a colon-separated list of
                         // them for the '[' markers.
                         this.currentColor = (this.defaultColor = Integer.parseInt(colorText, 16));
                     }
                     String colorsText;
-                    if ((colorsText = attributes.getAttributeValue(null, "colors")) != null) {
+                    if ((colorsText = parser.getAttributeValue(null, "colors")) != null) {
                         final String[] parts = GameHelper.splitByChar(colorsText, ':');
                         this.colors = new int[parts.length];
                         for (int j = 0; j < this.colors.length; ++j) {
                             this.colors[j] = Integer.parseInt(parts[j], 16);
                         }
                     }
-                    FormItem.skipToEnd(attributes, tag);
+                    FormItem.skipToEnd(parser, tag);
                 }
                 else if (tag.equals("s")) {
                     // The script is the element's text. It becomes this form's command box, so
                     // getCommandBox does not create an empty one.
-                    attributes.next();
-                    final String script = attributes.getText();
+                    parser.next();
+                    final String script = parser.getText();
                     (this.commandBox = new ActionSender()).setScript(script);
                     this.commandBox.setListener(new ActionListener(this));
-                    FormItem.skipToEnd(attributes, tag);
+                    FormItem.skipToEnd(parser, tag);
                 }
                 else {
-                    this.readChild(attributes);
+                    this.readChild(parser);
                 }
-                attributes.set(3, null, tag);
+                parser.set(3, null, tag);
             }
-            if (attributes.getEvent() == 3 && attributes.getName().equals("form") && this.formId == attributes.getDepth()) {
+            if (parser.getEvent() == 3 && parser.getName().equals("form") && this.formId == parser.getDepth()) {
                 break;
             }
         }
@@ -2489,15 +2489,15 @@ public final class Form2 extends Widget implements Node
      * Reads the form from the XML in the stream, starting at the first element named tag.
      */
     public final void load(final InputStream in, final String tag) {
-        final Attributes attributes = new Attributes();
+        final XmlParser parser = new XmlParser();
         try {
-            attributes.setInput(in, null);
+            parser.setInput(in, null);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         }
-        while (attributes.next() != 2 || !attributes.getName().equals(tag)) {}
-        this.load(attributes);
+        while (parser.next() != 2 || !parser.getName().equals(tag)) {}
+        this.load(parser);
     }
     
 }

@@ -69,14 +69,14 @@ public abstract class FormItem {
 	/**
 	 * Reads the element at its start tag, up to its own end tag.
 	 */
-	public void load(Attributes a) {
+	public void load(XmlParser a) {
 		skipToEnd(a, a.getName());
 	}
 
 	/**
 	 * Reads the attributes every item shares, at the start tag.
 	 */
-	public void readCommon(Attributes a) {
+	public void readCommon(XmlParser a) {
 		String s = a.getAttributeValue(null, "nm");
 		if (s != null) {
 			name = s;
@@ -194,7 +194,7 @@ public abstract class FormItem {
 	/**
 	 * Moves the parser on to the end tag named tag, staying if it is already there.
 	 */
-	public static void skipToEnd(Attributes a, String tag) {
+	public static void skipToEnd(XmlParser a, String tag) {
 		while (a.getEvent() != 3 || !tag.equals(a.getName())) {
 			a.next();
 		}
@@ -206,7 +206,7 @@ public abstract class FormItem {
 	 */
 	public static FormItem parse(InputStream in, BaseScreen d, FormHandler h) {
 		try {
-			Attributes a = new Attributes();
+			XmlParser a = new XmlParser();
 			a.setInput(in, null);
 			while (a.next() != 2) {
 			}

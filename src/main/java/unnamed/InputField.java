@@ -106,7 +106,7 @@ public class InputField extends FormItem implements CommandListener {
 		return b;
 	}
 
-	public void load(Attributes a) {
+	public void load(XmlParser a) {
 		String tag = a.getName();
 		readCommon(a);
 		String s = a.getAttributeValue(null, "t");

@@ -199,7 +199,7 @@ public final class LabeledField extends FormItem
         }
     }
     
-    public final void load(final Attributes a) {
+    public final void load(final XmlParser a) {
         readCommon(a);
         // The returned value is discarded.
         a.getAttributeValue((String)null, "w");

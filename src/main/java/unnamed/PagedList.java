@@ -244,26 +244,26 @@ public final class PagedList extends FormItem {
 		return true;
 	}
 
-	public final void load(Attributes attributes) {
-		readCommon(attributes);
-		title = attributes.getAttributeValue(null, "tl");
-		caption = attributes.getAttributeValue(null, "c");
-		widthText = attributes.getAttributeValue(null, "w");
-		heightText = attributes.getAttributeValue(null, "h");
+	public final void load(XmlParser parser) {
+		readCommon(parser);
+		title = parser.getAttributeValue(null, "tl");
+		caption = parser.getAttributeValue(null, "c");
+		widthText = parser.getAttributeValue(null, "w");
+		heightText = parser.getAttributeValue(null, "h");
 		measure();
-		String value = attributes.getAttributeValue(null, "bc");
+		String value = parser.getAttributeValue(null, "bc");
 		if (value != null) {
 			// "bc" is parsed in base 10 here.
 			bgColor = Integer.parseInt(value);
 		}
-		value = attributes.getAttributeValue(null, "nr");
+		value = parser.getAttributeValue(null, "nr");
 		if (value != null) {
 			// The border is turned off whenever "nr" is present, whatever its value.
 			showBorder = false;
 		}
-		titlePosition = attributes.getAttributeValue(null, "tlp");
-		nextAction = attributes.getAttributeValue(null, "next");
-		value = attributes.getAttributeValue(null, "colors");
+		titlePosition = parser.getAttributeValue(null, "tlp");
+		nextAction = parser.getAttributeValue(null, "next");
+		value = parser.getAttributeValue(null, "colors");
 		if (value != null) {
 			// Colours are colon-separated hexadecimal values used in order by '['.
 			String[] parts = GameHelper.splitByChar(value, ':');
@@ -272,7 +272,7 @@ public final class PagedList extends FormItem {
 				colors[i] = Integer.parseInt(parts[i], 16);
 			}
 		}
-		FormItem.skipToEnd(attributes, "p");
+		FormItem.skipToEnd(parser, "p");
 	}
 
 	public final void setCaption(String caption) {

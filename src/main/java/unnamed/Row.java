@@ -199,7 +199,7 @@ public final class Row extends Widget {
 		return p;
 	}
 	
-	public final void load(Attributes a) {
+	public final void load(XmlParser a) {
 		id = a.getName();
 		readCommon(a);
 		String chars = a.getAttributeValue(null, "hide");

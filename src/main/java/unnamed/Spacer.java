@@ -23,7 +23,7 @@ public final class Spacer extends FormItem
         return p;
     }
     
-    public final void load(final Attributes a) {
+    public final void load(final XmlParser a) {
         final String height = a.getAttributeValue((String)null, "h");
         if (height != null) {
             // 37 is '%'. A plain number is read as a pixel gap.

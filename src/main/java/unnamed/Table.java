@@ -358,7 +358,7 @@ public final class Table extends Widget {
 		return parent.findAdjacent(this, d);
 	}
 	
-	public final void load(Attributes a) {
+	public final void load(XmlParser a) {
 		id = a.getName();
 		lineStyle = a.getAttributeValue(null, "ln");
 		if(lineStyle == null) {

@@ -883,16 +883,16 @@ public final class TextWidget extends FormItem {
 	}
 
 	
-	public final void load(Attributes attrs) {
+	public final void load(XmlParser parser) {
         String s;
 		
-		s = attrs.getAttributeValue(null, "pic");
+		s = parser.getAttributeValue(null, "pic");
 		if (s != null) {
 			this.picId = (short)Short.parseShort(s);
 		}
 
 		try {
-		    s = attrs.getAttributeValue(null, "c");
+		    s = parser.getAttributeValue(null, "c");
 		    if (s != null && s.length() > 0 && !s.equals("null")) {
                 // A bad "c" value is printed and ignored, but a bad "bc" value below throws out of
                 // this method.
@@ -901,19 +901,19 @@ public final class TextWidget extends FormItem {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        s = attrs.getAttributeValue(null, "bc");
+        s = parser.getAttributeValue(null, "bc");
         if (s != null && !s.equals("")) {
             bgColor = Integer.parseInt(s, 16);
         }
-		readCommon(attrs);
+		readCommon(parser);
 
-		s = attrs.getAttributeValue(null, "id");
+		s = parser.getAttributeValue(null, "id");
         if (s != null) {
 			// The id is parsed as an int and cast, so values above 127 wrap to negative bytes.
 			this.id = (byte)Integer.parseInt(s);
 		}
 
-		String layout = attrs.getAttributeValue(null, "pl");
+		String layout = parser.getAttributeValue(null, "pl");
 		if (layout != null && layout.equals("min")) 	{
 		    this.layout = LAYOUT_VER_CENTER;
 		}
@@ -921,7 +921,7 @@ public final class TextWidget extends FormItem {
 		    this.layout = LAYOUT_SCROLL;
 		}
 		
-		this.command = attrs.getAttributeValue(null, "cmd");
+		this.command = parser.getAttributeValue(null, "cmd");
 
         if (this.parent instanceof Form2) {
              // In a list form every entry's command becomes "s", replacing any "cmd" attribute.
@@ -929,12 +929,12 @@ public final class TextWidget extends FormItem {
                  this.command = "s";
              }
 		}
-		s = attrs.getAttributeValue(null, "num");
+		s = parser.getAttributeValue(null, "num");
 		if (s != null) {
 			this.number = Byte.parseByte(s);
 		}
 
-		s = attrs.getAttributeValue(null, "type");
+		s = parser.getAttributeValue(null, "type");
         if (s != null) {
             if (s.equals("menu")) {
 				kind = MENU;
@@ -958,35 +958,35 @@ public final class TextWidget extends FormItem {
 			
 		/** button style; "lr" keeps the full width
 		  */
-		s = attrs.getAttributeValue(null, "btn");
+		s = parser.getAttributeValue(null, "btn");
         if (s != null) {
 			buttonStyle = s;
 		}
 
 		/** flash mode: "ff" or "fs"
 		  */
-		flashMode = attrs.getAttributeValue(null, "flash");
+		flashMode = parser.getAttributeValue(null, "flash");
 		
 		/** alternative text
 		  */
-		s = attrs.getAttributeValue(null, "alt");
+		s = parser.getAttributeValue(null, "alt");
 		if (s != null && s.length() > 0) {
 			tip = s;
 		}
 
         /* rim style: r0, r1 or r2 */
-        rimStyle = attrs.getAttributeValue(null, "rim");
+        rimStyle = parser.getAttributeValue(null, "rim");
 
 		/** actionable widget
 		  */
-		s = attrs.getAttributeValue(null, "isa");
+		s = parser.getAttributeValue(null, "isa");
 		if (s != null) {
 			actionable =  true;
 		}
 
 		/** shortcut hot key, prefixed to the text
 		  */
-		s = attrs.getAttributeValue(null, "hk");
+		s = parser.getAttributeValue(null, "hk");
 		if (s != null && s.length() > 0) {
 			this.hotkey = s.charAt(0);
 		}
@@ -994,55 +994,55 @@ public final class TextWidget extends FormItem {
         /**
           * user defined soft keys
           */
-        s = attrs.getAttributeValue(null, "udk1");
+        s = parser.getAttributeValue(null, "udk1");
 		if (s != null && s.length() > 0) {
 			key1 = Byte.parseByte(s);
 		}
-        s = attrs.getAttributeValue(null, "udk2");
+        s = parser.getAttributeValue(null, "udk2");
 		if (s != null && s.length() > 0) {
 			key2 = Byte.parseByte(s);
 		}
-        s = attrs.getAttributeValue(null, "udk1_s");
+        s = parser.getAttributeValue(null, "udk1_s");
 		if (s != null && s.length() > 0) {
 			key1Label = s;	
 		}
-        s = attrs.getAttributeValue(null, "udk2_s");
+        s = parser.getAttributeValue(null, "udk2_s");
 		if (s != null && s.length() > 0) {
 			key2Label = s;
 		}
 
         // onOk, onOther and onFail handlers
-        onOkCommand = attrs.getAttributeValue(null, "oc");
-        onOtherCommand = attrs.getAttributeValue(null, "ot");
-        onFailCommand = attrs.getAttributeValue(null, "of");
+        onOkCommand = parser.getAttributeValue(null, "oc");
+        onOtherCommand = parser.getAttributeValue(null, "ot");
+        onFailCommand = parser.getAttributeValue(null, "of");
         
 
-        value = attrs.getAttributeValue(null, "val");
-        parseSpecs(attrs.getAttributeValue(null, "eq"));
+        value = parser.getAttributeValue(null, "val");
+        parseSpecs(parser.getAttributeValue(null, "eq"));
 		
 		/** cover id
           * picture drawn centered over the widget's picture
 		  */	
-		s = attrs.getAttributeValue(null, "cov");
+		s = parser.getAttributeValue(null, "cov");
         if (s != null) {
 	        coverId = Short.parseShort(s);
         }
 		
-		s = attrs.getAttributeValue(null, "del");
+		s = parser.getAttributeValue(null, "del");
         if (s != null) {
 	        deleteValue = s;
         }
-        s = attrs.getAttributeValue(null, "hide");
+        s = parser.getAttributeValue(null, "hide");
         // Any "hide" value except "n" hides the widget, and paint then returns at once.
         if (s != null && !s.equals("n")) {
             visible = false;
         }
         // Mark Border
-        s = attrs.getAttributeValue(null, "mark");
+        s = parser.getAttributeValue(null, "mark");
         if (s != null) {
             markStyle = s;
         }
-		String txt = attrs.readText();
+		String txt = parser.readText();
 		if (hotkey != '\0') {
 			// The hot key character ends up as the first character of the displayed text.
 			txt = hotkey + txt;
@@ -1050,7 +1050,7 @@ public final class TextWidget extends FormItem {
 		if (0 != txt.trim().length()) {
 			setText(txt);
 		}
-		FormItem.skipToEnd(attrs, "a");
+		FormItem.skipToEnd(parser, "a");
 	}
 
 	public final void setColor(int color) {

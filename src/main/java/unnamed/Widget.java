@@ -54,13 +54,13 @@ public abstract class Widget extends FormItem {
 	}
 
 	/** called on every parser event inside the element; nothing to do by default */
-	public void readProperty(Attributes a) {
+	public void readProperty(XmlParser a) {
 	}
 
 	/**
 	 * Builds the child element at the start tag from markup and adds it.
 	 */
-	public void readChild(Attributes a) {
+	public void readChild(XmlParser a) {
 		String tag = a.getName();
 		FormItem f;
 		if (tag.equals("a")) {

@@ -8,9 +8,9 @@ import org.kxml2.io.KXmlParser;
  * tag, which the readers compare with ==. No method throws a checked exception: parse errors come
  * as RuntimeException.
  */
-public class Attributes extends KXmlParser {
+public class XmlParser extends KXmlParser {
 
-	public Attributes() {
+	public XmlParser() {
 		try {
 			// chat text is spliced raw into markup, so a stray '&' must not stop the parse
 			setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
