@@ -216,7 +216,7 @@ public final class TextWidget extends FormItem {
 					}
 				}
 				// vertical position of the text, centered against the picture inside a table
-				short tempBoundcursorY = b.cursorY;
+				short textY = b.cursorY;
 				if (this.parent != null
 					&& this.parent.parent != null 
 					&& this.parent.parent.parent != null
@@ -227,22 +227,22 @@ public final class TextWidget extends FormItem {
 							if (getPicHeight(b, picId) > wrapped.length * BaseScreen.lineHeight) {
 								// Example: a 40 px picture and a 24 px two-line text inside a 30
 								// px box move the text down by (40 - 24) / 2 = 8.
-								tempBoundcursorY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
+								textY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
 							}
 						} else if (getPicHeight(b, picId) > this.parent.heightLimit) {
-							tempBoundcursorY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
+							textY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
 						} else if (wrapped.length * BaseScreen.lineHeight > this.parent.heightLimit) {
 							// text taller than the box: keep position
 						} else {
 							if (getPicHeight(b, picId) > wrapped.length * BaseScreen.lineHeight) {
 								// In this case the picture is centred in the box through
 								// b.cursorY, while the text is centred on its own through
-								// tempBoundcursorY.
+								// textY.
 								b.cursorY += (this.parent.heightLimit - getPicHeight(b, picId)) / 2;
-								tempBoundcursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;
+								textY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;
 							} else {
-								tempBoundcursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;		
-								b.cursorY = tempBoundcursorY;
+								textY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;		
+								b.cursorY = textY;
 							}
 						}
 					} else if (kind != BUTTON && kind != RIM && this.parent.heightLimit > wrapped.length * BaseScreen.lineHeight) {
@@ -251,7 +251,7 @@ public final class TextWidget extends FormItem {
 				}
 				if (picId >= 0) {
 					b = paintLayout(g, b, boxes);
-					b.cursorY = tempBoundcursorY;
+					b.cursorY = textY;
 				}
 				// locate the offset of text for the menu indicator
 				textOffset = (wrapped[0].length() * BaseScreen.charWidthAvg >> 1) + 3;
@@ -296,7 +296,7 @@ public final class TextWidget extends FormItem {
 				int saveX = b.cursorX, saveY = b.cursorY;
 				short[] lastClipBox = null;
 				// keep the clip of the canvas for rolling rows
-				int _x = g.getClipX(), _y = g.getClipY(), _width = g.getClipWidth(), _height = g.getClipHeight();
+				int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 				short rowTopY = b.cursorY;
 				Row r = null;
 				if (this.parent != null 
@@ -434,7 +434,7 @@ public final class TextWidget extends FormItem {
 
 	 				// The canvas clip saved before the loop is restored so later widgets are not
 	 				// cut to this row.
-	 				g.setClip(_x, _y, _width, _height);
+	 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 			}
 		} else {
@@ -449,7 +449,7 @@ public final class TextWidget extends FormItem {
                 }
                 
                 if (b.isVisible()) {
-                    int _x = g.getClipX(), _y = g.getClipY(), _width = g.getClipWidth(), _height = g.getClipHeight();
+                    int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
                     g.setClip(b.cursorX, b.cursorY, availWidth, BaseScreen.lineHeight);						
 			        boolean visible = true;
 			        if (flashMode != null && flashMode.equals("ff")) {
@@ -460,7 +460,7 @@ public final class TextWidget extends FormItem {
 	                if (visible) {
                         drawText(g, text, b.cursorX + scrollX, b.cursorY, Graphics.LEFT | Graphics.TOP, selected);
 	                }
-                    g.setClip(_x, _y, _width, _height);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             } else if (b.isVisible()) {
 				boolean visible = true;
@@ -768,37 +768,37 @@ public final class TextWidget extends FormItem {
 			return;
 		}
 
-        String sp, sps = null;
+        String spec, secondarySpec = null;
 
         // process the secondary picture if any
         final int index;
         index = specs.indexOf('|');
         if (index >= 0) {
-            sp = specs.substring(0, index);
-            sps = specs.substring(index + 1);
+            spec = specs.substring(0, index);
+            secondarySpec = specs.substring(index + 1);
         } else {
-            sp = specs;
+            spec = specs;
         }
 		
-		String[] paramPart;
-		paramPart = GameHelper.splitByChar(sp, ':');
+		String[] fields;
+		fields = GameHelper.splitByChar(spec, ':');
 		// Exactly six colon-separated fields are required: type, sub type, pair data, then the
 		// fourth field, which is not read here, and two numbers for the tail slots. Any other
 		// count clears picData, and the widget falls back to the plain icon drawn from picId.
-		if (paramPart.length != 6) {
+		if (fields.length != 6) {
 			this.picData = null;
 		} else {
-			this.picType = Short.parseShort(paramPart[0]);
+			this.picType = Short.parseShort(fields[0]);
 			// A non-built-in type keeps only the id from the second field, in a one-element array.
 			// getPicWidth, getPicHeight and drawPic read picData[0] for it.
 			if (!isBuiltinPic(this.picType)) {
 				this.picData = new short[1];
-				this.picData[0] = Short.parseShort(paramPart[1]);
+				this.picData[0] = Short.parseShort(fields[1]);
 			} else  {
 				if (picType == 0 || picType == 1) {
-					this.picSubType = Byte.parseByte(paramPart[1]);
+					this.picSubType = Byte.parseByte(fields[1]);
 				}
-				String data = paramPart[2];
+				String data = fields[2];
 				if (null == data || data.length() % 2 != 0) {
 					this.picData = null;
 				} else {
@@ -812,21 +812,21 @@ public final class TextWidget extends FormItem {
 						// entirely, and non-digit text throws NumberFormatException.
 						this.picData[j] = Short.parseShort(data.substring(j << 1, (j << 1) + 2), 10);
 					}
-					this.picData[len - 3] = Short.parseShort(paramPart[4]);
-					this.picData[len - 2] = Short.parseShort(paramPart[5]);
+					this.picData[len - 3] = Short.parseShort(fields[4]);
+					this.picData[len - 2] = Short.parseShort(fields[5]);
 				}
 			}
 		}
 
-        if (sps == null) {
+        if (secondarySpec == null) {
             this.picData2 = null;
         } else {
-            paramPart = GameHelper.splitByChar(sps, ':');
-            if (paramPart.length != 6) {
+            fields = GameHelper.splitByChar(secondarySpec, ':');
+            if (fields.length != 6) {
                 this.picData2 = null;
             } else {
-                this.picType2 = Short.parseShort(paramPart[0]);
-                String data = paramPart[2];
+                this.picType2 = Short.parseShort(fields[0]);
+                String data = fields[2];
 				if (null == data || data.length() % 2 != 0) {
 					this.picData2 = null;
 				} else {
@@ -835,8 +835,8 @@ public final class TextWidget extends FormItem {
 					for (int j = 0; j < len - 3; j++) {
 						this.picData2[j] = Short.parseShort(data.substring(j << 1, (j << 1) + 2), 10);
 					}
-					this.picData2[len - 3] = Short.parseShort(paramPart[4]);
-					this.picData2[len - 2] = Short.parseShort(paramPart[5]);
+					this.picData2[len - 3] = Short.parseShort(fields[4]);
+					this.picData2[len - 2] = Short.parseShort(fields[5]);
 				}
             }
         }
@@ -846,18 +846,18 @@ public final class TextWidget extends FormItem {
 		if (picData == null) {
 			return null;
 		} else {
-			String vec = "";
+			String digits = "";
 			if (isBuiltinPic(picType)) {
 				for (int j = 0, len = picData.length; j < len - 3; j++) {
 					// Each entry is written as its tens digit and then its units digit, so 7 gives
 					// "07" and 12 gives "12". This only matches the two-digit pairs parseSpecs
 					// reads when every entry is 0..99.
-					vec += (picData[j] / 10);
-					vec += (picData[j] % 10);
+					digits += (picData[j] / 10);
+					digits += (picData[j] % 10);
 				}
 				// The output is "type:subType:digits:" and leaves out the two tail parameters and
 				// the flag kept in the last three slots.
-				return picType + ":" + picSubType + ":" + vec + ":";
+				return picType + ":" + picSubType + ":" + digits + ":";
 			} else {
 				// A negative id produces no spec at all.
 				if (picData[0] < 0) {
@@ -872,13 +872,13 @@ public final class TextWidget extends FormItem {
 		if (picData2 == null) {
 			return null;
 		} else {
-			String vec = "";
+			String digits = "";
 			for (int j = 0, len = picData2.length; j < len - 3; j++) {
-				vec += (picData2[j] / 10);
-				vec += (picData2[j] % 10);
+				digits += (picData2[j] / 10);
+				digits += (picData2[j] % 10);
 			}
 			// The sub type field is left empty; the second picture always carries none.
-			return picType2 + "::" + vec + ":";
+			return picType2 + "::" + digits + ":";
 		}
 	}
 
@@ -1086,38 +1086,38 @@ public final class TextWidget extends FormItem {
 		String cmd = readUntil(buff, ':');
 		if (cmd.equals("m")) {
 			cmd = readUntil(buff, ':');
-			Form2 f2;
-			if ((f2 = f.findChild(cmd)) != null) {
+			Form2 child;
+			if ((child = f.findChild(cmd)) != null) {
 				// Whatever followed the child form name becomes that form's hint; an empty
 				// remainder leaves its old hint alone.
 				if (buff.length() > 0) {
-					f2.hint = buff.toString();
+					child.hint = buff.toString();
 				}
 				// A form with a text box shows the value of the item that opens it, one line per
 				// line of the value (a quest entry's NPC and progress).
-				if (value != null && f2.hasUpBox()) {
-					f2.setUpText(value.replace('\n', '^'));
+				if (value != null && child.hasUpBox()) {
+					child.setUpText(value.replace('\n', '^'));
 				}
 				// accept new form to current display
-				f.accept(f2);
-				f2.running = true;
+				f.accept(child);
+				child.running = true;
 			}
 		} else if (cmd.equals("s")) {
 			f.dismiss();
 			Node n = f.next();
 			if (n instanceof Form2) {
-				Form2 nf = (Form2)n;
+				Form2 caller = (Form2)n;
 				// The picked widget's text and value are copied into the input field focused on
 				// the form that comes back after dismiss.
-				if (null != nf && nf.getFocused() instanceof InputField) {
+				if (null != caller && caller.getFocused() instanceof InputField) {
 					// just update the text of form
-					InputField widget = (InputField)nf.getFocused();
+					InputField widget = (InputField)caller.getFocused();
 					widget.text = this.getText();
 					widget.value = this.value;
-				} else if (null != nf && nf.getFocused() instanceof TextWidget) {
+				} else if (null != caller && caller.getFocused() instanceof TextWidget) {
 					// A text row that opened the list, such as a key settings row, takes them too.
-					nf.getFocused().setText(this.getText());
-					((TextWidget)nf.getFocused()).value = this.value;
+					caller.getFocused().setText(this.getText());
+					((TextWidget)caller.getFocused()).value = this.value;
 				}
 			}
 		} else {
@@ -1165,12 +1165,12 @@ public final class TextWidget extends FormItem {
 		return ret.toString();
 	}
 
-	public final void setCommand(String cm) {
+	public final void setCommand(String command) {
         // The literal string "null" clears the command, so isActionable() becomes false.
-        if (null != cm && cm.equals("null")) {
+        if (null != command && command.equals("null")) {
             this.command = null;
         } else {
-            this.command = cm;
+            this.command = command;
         }
 	}
 
@@ -1259,24 +1259,24 @@ public final class TextWidget extends FormItem {
 		// Adjust the coordinates according to the flags
         if (selected) {
 			int width = BaseScreen.font.stringWidth(s);
-			int xx = x;
-			int yy = y;
+			int highlightX = x;
+			int highlightY = y;
 			int savedColor = g.getColor();
 			g.setColor(0x911818);
 			
 			// Each test checks whether the anchor flag is set, so the highlight rectangle lines up
 			// with the string however it is anchored.
 			if ((anchor | Graphics.RIGHT) == anchor) {
-				xx = x - width;
+				highlightX = x - width;
 			}
 			if ((anchor | Graphics.HCENTER) == anchor) {
-				xx = x - width / 2;
+				highlightX = x - width / 2;
 			}
 			if ((anchor | Graphics.VCENTER) == anchor) {
-				yy = y - lineHeight / 2;
+				highlightY = y - lineHeight / 2;
 			}
 			if ((anchor | Graphics.BOTTOM) == anchor) {
-				yy = y - lineHeight;
+				highlightY = y - lineHeight;
 			}
 			
 			if (kind != BUTTON && kind != RIM
@@ -1285,7 +1285,7 @@ public final class TextWidget extends FormItem {
 			) {
 				// The highlight is one line tall, so it only fits single-line strings, which is
 				// how paint calls it.
-				g.fillRect(xx, yy, width, lineHeight);
+				g.fillRect(highlightX, highlightY, width, lineHeight);
 			}
 			g.setColor(savedColor);
 		}
