@@ -155,52 +155,52 @@ public final class Cell extends Widget {
 	public final void load(XmlParser a) {
 		id = a.getName();
 		readCommon(a);
-		String chars = a.getAttributeValue(null, "w");
+		String value = a.getAttributeValue(null, "w");
 		// format: <n>%, #<n> or <n>
-		if(chars != null && ((chars = chars.trim()).length() != 0)) {
+		if(value != null && ((value = value.trim()).length() != 0)) {
 			try {
-				if(chars.indexOf('%') >= 0) {
+				if(value.indexOf('%') >= 0) {
 					// This assumes '%' is the last character.
-					chars = chars.substring(0, chars.length() - 1);
+					value = value.substring(0, value.length() - 1);
 					widthMode = 1;
 				}
-				else if(chars.indexOf('#') >= 0) {
-					chars = chars.substring(1);
+				else if(value.indexOf('#') >= 0) {
+					value = value.substring(1);
 					widthMode = 3;
 				}
 				else {
 					widthMode = 2;
 				}
-				int i = Integer.parseInt(chars);
+				int i = Integer.parseInt(value);
 				if(i < 100) widthValue = (short) i;
 			}
 			catch(Exception e) {
 				widthMode = 0;
 			}
 		}
-		chars = a.getAttributeValue(null, "style");
-		if(chars != null && !chars.equals("")) {
-			style = chars;
+		value = a.getAttributeValue(null, "style");
+		if(value != null && !value.equals("")) {
+			style = value;
 		}
 		a.getAttributeValue(null, "bglogo");
 		flash = a.getAttributeValue(null, "flash");
-		chars = a.getAttributeValue(null, "bc");
-		if(chars != null && !chars.equals("")) {
-			color = Integer.parseInt(chars, 16);
+		value = a.getAttributeValue(null, "bc");
+		if(value != null && !value.equals("")) {
+			color = Integer.parseInt(value, 16);
 		}
-		chars = a.getAttributeValue(null, "hide");
-		if(chars != null && !chars.equals("n")) {
+		value = a.getAttributeValue(null, "hide");
+		if(value != null && !value.equals("n")) {
 			visible = false;
 		}
 		// generic, any item, any child type (kind 2: start tag, kind 3: end tag)
 		while(true) {
 			a.next();
-			String vc = a.getName();
+			String tag = a.getName();
 			// Each event, not only start tags, goes through readProperty first.
 			readProperty(a);
 			if(a.getEvent() == 2) {
 				readChild(a);
-				a.set(3, null, vc);
+				a.set(3, null, tag);
 			}
 			if(a.getEvent() == 3) {
 				if(a.getName().equals("td") && id == a.getName()) return;

@@ -102,11 +102,11 @@ public abstract class FormItem {
 	}
 
 	/**
-	 * The next focusable item from fi in direction d (0 up, 1 down, 2 left, 3 right); the
+	 * The next focusable item from item in direction d (0 up, 1 down, 2 left, 3 right); the
 	 * containers up the tree are asked in turn.
 	 */
-	public FormItem findAdjacent(FormItem fi, byte d) {
-		return parent == null ? null : parent.findAdjacent(fi, d);
+	public FormItem findAdjacent(FormItem item, byte direction) {
+		return parent == null ? null : parent.findAdjacent(item, direction);
 	}
 
 	/** the form that holds this item */
@@ -138,15 +138,15 @@ public abstract class FormItem {
 	}
 
 	/**
-	 * Colour step i of n from c1 to c2, per channel.
+	 * Colour step i of n from from to to, per channel.
 	 */
-	public static int blend(int c1, int c2, int i, int n) {
+	public static int blend(int from, int to, int i, int n) {
 		if (n <= 0) {
-			return c1;
+			return from;
 		}
-		int r = ((c1 >> 16) & 0xff) + (((c2 >> 16) & 0xff) - ((c1 >> 16) & 0xff)) * i / n;
-		int g = ((c1 >> 8) & 0xff) + (((c2 >> 8) & 0xff) - ((c1 >> 8) & 0xff)) * i / n;
-		int b = (c1 & 0xff) + ((c2 & 0xff) - (c1 & 0xff)) * i / n;
+		int r = ((from >> 16) & 0xff) + (((to >> 16) & 0xff) - ((from >> 16) & 0xff)) * i / n;
+		int g = ((from >> 8) & 0xff) + (((to >> 8) & 0xff) - ((from >> 8) & 0xff)) * i / n;
+		int b = (from & 0xff) + ((to & 0xff) - (from & 0xff)) * i / n;
 		return (r << 16) | (g << 8) | b;
 	}
 
@@ -204,13 +204,13 @@ public abstract class FormItem {
 	 * Reads one element of markup from in: a form, or any item, which then hangs under a
 	 * stand-in form until it is added somewhere. Null when the markup cannot be read.
 	 */
-	public static FormItem parse(InputStream in, BaseScreen d, FormHandler h) {
+	public static FormItem parse(InputStream in, BaseScreen direction, FormHandler h) {
 		try {
 			XmlParser a = new XmlParser();
 			a.setInput(in, null);
 			while (a.next() != 2) {
 			}
-			Form2 f = new Form2(d, (ResultListener) h);
+			Form2 f = new Form2(direction, (ResultListener) h);
 			if (a.getName().equals("form")) {
 				f.load(a);
 				return f;

@@ -136,18 +136,18 @@ public final class LabeledField extends FormItem
             if (this.style == 3) {
                 // Style 3 is laid out right to left: icon 451 sits 19 px from the right edge, then
                 // the third text, then icons 450 and 449, each 21 px further left with its text.
-                int r4 = x + w - 19;
-                p.gameData.drawIcon(g, 451, r4, this.top + (this.height - 17) / 2, 0);
-                int x2 = r4 - (2 + BaseScreen.font.stringWidth(this.thirdText));
-                drawText(g, this.thirdText, x2, this.top, 0, this.height, this.textAlign);
-                r4 = x2 - 21;
-                p.gameData.drawIcon(g, 450, r4, this.top + (this.height - 17) / 2, 0);
-                int x3 = r4 - (2 + BaseScreen.font.stringWidth(this.secondText));
-                drawText(g, this.secondText, x3, this.top, 0, this.height, this.textAlign);
-                r4 = x3 - 21;
-                p.gameData.drawIcon(g, 449, r4, this.top + (this.height - 17) / 2, 0);
-                int x4 = r4 - (2 + BaseScreen.font.stringWidth(this.firstText));
-                drawText(g, this.firstText, x4, this.top, 0, this.height, this.textAlign);
+                int iconX = x + w - 19;
+                p.gameData.drawIcon(g, 451, iconX, this.top + (this.height - 17) / 2, 0);
+                int thirdX = iconX - (2 + BaseScreen.font.stringWidth(this.thirdText));
+                drawText(g, this.thirdText, thirdX, this.top, 0, this.height, this.textAlign);
+                iconX = thirdX - 21;
+                p.gameData.drawIcon(g, 450, iconX, this.top + (this.height - 17) / 2, 0);
+                int secondX = iconX - (2 + BaseScreen.font.stringWidth(this.secondText));
+                drawText(g, this.secondText, secondX, this.top, 0, this.height, this.textAlign);
+                iconX = secondX - 21;
+                p.gameData.drawIcon(g, 449, iconX, this.top + (this.height - 17) / 2, 0);
+                int firstX = iconX - (2 + BaseScreen.font.stringWidth(this.firstText));
+                drawText(g, this.firstText, firstX, this.top, 0, this.height, this.textAlign);
             }
             else {
                 drawText(g, this.text, x, this.top, w, this.height, this.textAlign);
@@ -185,16 +185,16 @@ public final class LabeledField extends FormItem
         }
         int cx = x + (w - textWidth) / 2;
         for (int count = text.length(), j = 0; j < count; ++j) {
-            final char ch2 = text.charAt(j);
+            final char ch = text.charAt(j);
             // digits are drawn as sprite frames
-            if (Painter.isDigit(ch2)) {
+            if (Painter.isDigit(ch)) {
                 // Digit d is drawn with frame 482 + d.
-                MainCanvas.settings.drawIcon(g, 482 + Byte.parseByte(new StringBuffer(String.valueOf(ch2)).toString()), cx, y + (h - 10) / 2, 0);
+                MainCanvas.settings.drawIcon(g, 482 + Byte.parseByte(new StringBuffer(String.valueOf(ch)).toString()), cx, y + (h - 10) / 2, 0);
                 cx += 7;
             }
             else {
-                g.drawChar(ch2, cx, y + (h - BaseScreen.fontHeight) / 2, 20);
-                cx += BaseScreen.font.charWidth(ch2);
+                g.drawChar(ch, cx, y + (h - BaseScreen.fontHeight) / 2, 20);
+                cx += BaseScreen.font.charWidth(ch);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class Row extends Widget {
 		width = innerWidth;
 		left = originX = parent.left;
 		short top = (short) p.cursorY;
-		int temp;
+		int cellHeight;
 		int i, j;
 		
 		// row height
@@ -43,70 +43,70 @@ public final class Row extends Widget {
 		
 		// Copy table defaults.
 		int tbChildCount = childCount;
-		int cCount = tbChildCount;
-		int cSpacing = ((Table)parent).gap;
+		int cellCount = tbChildCount;
+		int gap = ((Table)parent).gap;
 		// This is the width left after the gaps. For example, width 200, 3 cells and gap 4 give
 		// 192.
-		int w = (width - (cSpacing * (cCount - 1)));
+		int w = (width - (gap * (cellCount - 1)));
 		Cell c;
-		if(cCount > 0) {
-			int[] cw = new int[cCount];
-			int consume = 0;
+		if(cellCount > 0) {
+			int[] cellWidths = new int[cellCount];
+			int usedWidth = 0;
 			int widthTaken = 0;
-			for(i = 0; i < cCount; i++) {
+			for(i = 0; i < cellCount; i++) {
 				// Every child must be a Cell, or the cast throws.
 				c = ((Cell) getChild(i));
 				if(c.widthMode == 1) {
-					cw[i] = (w * c.widthValue) / 100;
-					consume += cw[i];
+					cellWidths[i] = (w * c.widthValue) / 100;
+					usedWidth += cellWidths[i];
 					// A share that rounds to 0 leaves the cell to the free width below
-					if(cw[i] != 0) widthTaken++;
+					if(cellWidths[i] != 0) widthTaken++;
 				}
 				else if(c.widthMode == 2) {
-					cw[i] = c.widthValue;
-					consume += cw[i];
+					cellWidths[i] = c.widthValue;
+					usedWidth += cellWidths[i];
 					widthTaken++;
 				}
 				else if(c.widthMode == 3) {
 					// "#n" widths scale. For example, #10 at scale 2 gives 24.
-					cw[i] = (c.widthValue * BaseScreen.scale) + 4;
-					consume += cw[i];
+					cellWidths[i] = (c.widthValue * BaseScreen.scale) + 4;
+					usedWidth += cellWidths[i];
 					widthTaken++;
 				}
 			}
-			if(cCount - widthTaken > 0) {
+			if(cellCount - widthTaken > 0) {
 				// Cells with no width, or a computed width of 0, share the remainder equally. Any
 				// rounding leftover goes to the last cell. For example, w 100 and 3 auto cells
 				// give 33, 33 and 34.
-				int freeWidth = (w - consume) / (cCount - widthTaken);
-				for(i = 0; i < cCount; i++) {
-					if(cw[i] == 0) {
-						cw[i] = freeWidth;
-						consume += cw[i];
+				int freeWidth = (w - usedWidth) / (cellCount - widthTaken);
+				for(i = 0; i < cellCount; i++) {
+					if(cellWidths[i] == 0) {
+						cellWidths[i] = freeWidth;
+						usedWidth += cellWidths[i];
 					}
 				}
-				if(consume < w) {
-					cw[cCount - 1] += (w - consume);
+				if(usedWidth < w) {
+					cellWidths[cellCount - 1] += (w - usedWidth);
 				}
 			}
 			else {
-				if(consume < w) {
-					cw[cCount - 1] += (w - consume);
+				if(usedWidth < w) {
+					cellWidths[cellCount - 1] += (w - usedWidth);
 				}
 			}
 			
 			// With a gap the table paints no background, so the table colour or style is pushed
 			// into cells that have none.
-			if(cSpacing > 0) {
+			if(gap > 0) {
 				if(((Table)parent).color != -1) {
-					for(i = 0; i < cCount; i++) {
+					for(i = 0; i < cellCount; i++) {
 						FormItem item = getChild(i);
 						if(item.color == -1) item.color = ((Table)parent).color;
 					}
 				}
 				else if(((Table)parent).style != null) {
 					String style = ((Table)parent).style;
-					for(i = 0; i < cCount; i++) {
+					for(i = 0; i < cellCount; i++) {
 						FormItem item = getChild(i);
 						if(item instanceof Cell && 
 								((Cell)item).style == null)
@@ -121,14 +121,14 @@ public final class Row extends Widget {
 					// the cells get the table colour.
 					if(getForm().getFocused() == v.elementAt(i)) {
 						// highlight the row holding the focus
-						for(j = 0; j < cCount; j++) {
+						for(j = 0; j < cellCount; j++) {
 							FormItem item = getChild(j);
 							item.color = 0x444444;
 						}
 						break;
 					}
 					else {
-						for(j = 0; j < cCount; j++) {
+						for(j = 0; j < cellCount; j++) {
 							FormItem item = getChild(j);
 							item.color = ((Table)parent).color;
 						}
@@ -137,29 +137,29 @@ public final class Row extends Widget {
 			}
 			int x = originX;
 			// Process cells, p is reused.
-			for(i = 0; i < cCount; i++) {
+			for(i = 0; i < cellCount; i++) {
 				c = (Cell) getChild(i);
 				c.originX = (short) x;
 				c.originY = top;
 				// The cell content sits 1 px inside its slot on each side.
 				c.left = (short) (c.originX + 1);
 				c.top = (short) (c.originY + 1);
-				c.innerWidth = (short) cw[i];
+				c.innerWidth = (short) cellWidths[i];
 				c.width = (short) (c.innerWidth - 2);
 				
 				x += c.innerWidth;
-				x += ((i < cCount - 1) ? cSpacing : 0);
+				x += ((i < cellCount - 1) ? gap : 0);
 				
 				p.cursorX = c.left;
 				p.cursorY = c.top;
 				p.rowHeight = 0;
 				p = c.paint(g, p);
 				p.cursorY += 1;
-				temp = p.cursorY + p.rowHeight - (top);
+				cellHeight = p.cursorY + p.rowHeight - (top);
 				// h tracks the tallest cell so far, is never below the row limit, and is held at
 				// the limit when roll is "y".
-				if(temp <= 0) temp = 1;
-				if(h < temp) h = temp;
+				if(cellHeight <= 0) cellHeight = 1;
+				if(h < cellHeight) h = cellHeight;
 				if(h < heightLimit) h = heightLimit; 
 				else if(heightLimit > 0 && (roll != null && roll.equals("y"))) {
 					h = heightLimit;
@@ -175,15 +175,15 @@ public final class Row extends Widget {
 			x = originX;
 			if(p.isVisible()) {
 				g.setColor(0x6A6A6A);
-				for(i = 0; i < cCount; i++) {
+				for(i = 0; i < cellCount; i++) {
 					// With "n" no borders are drawn. "h2" adds an inner border 1 px inside.
 					if(((Table)parent).lineStyle != null && ((Table)parent).lineStyle.equals("n"))
 						continue;
-					g.drawRoundRect(x, top, cw[i], h, 5, 5);
+					g.drawRoundRect(x, top, cellWidths[i], h, 5, 5);
 					if(((Table)parent).lineStyle != null && ((Table)parent).lineStyle.equals("h2"))
-						g.drawRoundRect(x + 1, top + 1, cw[i] - 2, h - 2, 4, 4);
-					x += cw[i];
-					x += ((i < cCount - 1) ? cSpacing : 0);
+						g.drawRoundRect(x + 1, top + 1, cellWidths[i] - 2, h - 2, 4, 4);
+					x += cellWidths[i];
+					x += ((i < cellCount - 1) ? gap : 0);
 				}
 			}
 		}
@@ -202,8 +202,8 @@ public final class Row extends Widget {
 	public final void load(XmlParser a) {
 		id = a.getName();
 		readCommon(a);
-		String chars = a.getAttributeValue(null, "hide");
-		if(chars != null && !chars.equals("n")) {
+		String value = a.getAttributeValue(null, "hide");
+		if(value != null && !value.equals("n")) {
 			visible = false;
 		}
 		heightSpec = a.getAttributeValue(null, "h");
@@ -231,10 +231,10 @@ public final class Row extends Widget {
 		// generic, any item, any child type (kind 2: start tag, kind 3: end tag)
 		while(true) {
 			a.next();
-			String vc = a.getName();
+			String tag = a.getName();
 			if(a.getEvent() == 2) {
 				readChild(a);
-				a.set(3, null, vc);
+				a.set(3, null, tag);
 			}
 			if(a.getEvent() == 3) {
 				if(a.getName().equals("tr") && id == a.getName()) return;

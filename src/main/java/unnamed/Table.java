@@ -181,15 +181,15 @@ public final class Table extends Widget {
 			if(rowHeight[i] > 0) getChild(i).heightLimit = (short) rowHeight[i];
 		}
 		// end height distribution
-		int dx = 0;
-		int dh = 0;
+		int inset = 0;
+		int insetTotal = 0;
 		if(rim != null && rim.equals("r0")) {
-			dx = 4;
-			dh = 8;
+			inset = 4;
+			insetTotal = 8;
 		}
 		else if(rim != null && (rim.equals("r1") || rim.equals("r2"))) {
-			dx = 6;
-			dh = 12;
+			inset = 6;
+			insetTotal = 12;
 		}
 		
 		// The background is painted only with gap 0. With a gap, Row copies color or style into
@@ -198,57 +198,57 @@ public final class Table extends Widget {
 		if(color != -1) {
 			if(gap == 0) {
 				g.setColor(color);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);
 			}
 		}
 		else if(style != null && gap == 0) {
 			if(style.equals("hb")) {
 				g.setColor(0x717171);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);				
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);				
 			}
 			else if(style.equals("b")) {
 				g.setColor(0x717171);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);				
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);				
 			}
 			else if(style.equals("nl")) {
 				g.setColor(0x373737);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);
 			}
 			else if(style.equals("d")) {
 				g.setColor(0x171717);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);
 			}
 			else if(style.equals("dd")) {
 				g.setColor(0x171717);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);
 			}
 			else if(style.equals("g")) {
 				// This draws a vertical gradient one line at a time. The first two and last two
 				// lines are inset to round the corners.
-				for(i = 0; i < height - dh; i++) {
-					g.setColor(FormItem.blend(0x717171, 0x171717, i, height - dh));
-					if(i == 0 || i == height - dh - 1) {
-						g.fillRect(x + 2, y + dx +i, innerWidth - 4, 1);
+				for(i = 0; i < height - insetTotal; i++) {
+					g.setColor(FormItem.blend(0x717171, 0x171717, i, height - insetTotal));
+					if(i == 0 || i == height - insetTotal - 1) {
+						g.fillRect(x + 2, y + inset +i, innerWidth - 4, 1);
 					}
-					else if(i == 1 || i == height - dh - 2) {
-						g.fillRect(x + 1, y + dx +i, innerWidth - 2, 1);
+					else if(i == 1 || i == height - insetTotal - 2) {
+						g.fillRect(x + 1, y + inset +i, innerWidth - 2, 1);
 					}
 					else {
-						g.fillRect(x, y + dx +i, innerWidth, 1);
+						g.fillRect(x, y + inset +i, innerWidth, 1);
 					}
 				}
 			}
 			else if(style.equals("gr")) {
 				g.setColor(0x373737);
-				g.fillRoundRect(x, y + dx, innerWidth, height - dh, 5, 5);
+				g.fillRoundRect(x, y + inset, innerWidth, height - insetTotal, 5, 5);
 				g.setColor(0x171717);
 				// This draws a grid with horizontal lines every 4 px and vertical lines every 6
 				// px.
-				for(i = 0; i <= (height - dh - 4) / 4; i++) {
-					g.drawLine(x, y + dx + 2 + (i << 2), x + innerWidth - 1, y + dx + 2 + (i << 2));
+				for(i = 0; i <= (height - insetTotal - 4) / 4; i++) {
+					g.drawLine(x, y + inset + 2 + (i << 2), x + innerWidth - 1, y + inset + 2 + (i << 2));
 				}
 				for(i = 0; i <= (innerWidth - 4) / 6; i++) {
-					g.drawLine(x + 2 + (i * 6), y + dx, x + 2 + (i * 6), y + dx + (height - dh - 1));
+					g.drawLine(x + 2 + (i * 6), y + inset, x + 2 + (i * 6), y + inset + (height - insetTotal - 1));
 				}
 			}
 		}
@@ -309,14 +309,14 @@ public final class Table extends Widget {
 	 * Finds the first actionable item in the same column of the rows above (0)
 	 * or below (1); otherwise asks the parent.
 	 */
-	public final FormItem findAdjacent(FormItem fi, byte d) {
-		// fi sits in a cell: tr is its cell, tb is its row, x is the column and y is the row
+	public final FormItem findAdjacent(FormItem item, byte direction) {
+		// item sits in a cell: tr is its cell, tb is its row, x is the column and y is the row
 		// index.
-		Widget tr = (Widget) fi.parent;
+		Widget tr = (Widget) item.parent;
 		Widget tb = (Widget) tr.parent;
 		int x = tb.indexOf(tr);
 		int y = this.indexOf(tb);
-		if(d == 0) {
+		if(direction == 0) {
 			// This scans rows upward in the same column and returns the first actionable item of
 			// that cell.
 			while(--y >= 0) {
@@ -336,7 +336,7 @@ public final class Table extends Widget {
 				}
 			}
 		}
-		else if(d == 1) {
+		else if(direction == 1) {
 			while(++y < this.childCount) {
 				if(this.childCount > 0) {
 					tr = (Widget) this.getChild(y);
@@ -355,7 +355,7 @@ public final class Table extends Widget {
 			}
 		}
 		// When no row in this table has a match, the search continues in the parent.
-		return parent.findAdjacent(this, d);
+		return parent.findAdjacent(this, direction);
 	}
 	
 	public final void load(XmlParser a) {
@@ -366,48 +366,48 @@ public final class Table extends Widget {
 			lineStyle = "h1";
 		}
 		rim = a.getAttributeValue(null, "rim");
-		String chars = a.getAttributeValue(null, "w");
-		widthSpec = chars;
-		chars = a.getAttributeValue(null, "h");
-		heightSpec = chars;
-		chars = a.getAttributeValue(null, "lnum");
-		if(chars != null) {
-			Integer.parseInt(chars);
+		String value = a.getAttributeValue(null, "w");
+		widthSpec = value;
+		value = a.getAttributeValue(null, "h");
+		heightSpec = value;
+		value = a.getAttributeValue(null, "lnum");
+		if(value != null) {
+			Integer.parseInt(value);
 		}
-		chars = a.getAttributeValue(null, "style");
-		if(chars != null && !chars.equals("")) {
-			style = chars;
+		value = a.getAttributeValue(null, "style");
+		if(value != null && !value.equals("")) {
+			style = value;
 		}
 		a.getAttributeValue(null, "bglogo");
 		
-		chars = a.getAttributeValue(null, "rs");
-		if(chars != null && chars.startsWith("r")) {
-			rowStyle = chars;
+		value = a.getAttributeValue(null, "rs");
+		if(value != null && value.startsWith("r")) {
+			rowStyle = value;
 		}
-		chars = a.getAttributeValue(null, "bc");
-		if(chars != null && !chars.equals("")) {
+		value = a.getAttributeValue(null, "bc");
+		if(value != null && !value.equals("")) {
 			// "bc" is hexadecimal text.
-			color = Integer.parseInt(chars, 16);
+			color = Integer.parseInt(value, 16);
 		}
-		chars = a.getAttributeValue(null, "gap");
-		if(chars != null && !chars.equals("")) {
-			gap = Integer.parseInt(chars);
+		value = a.getAttributeValue(null, "gap");
+		if(value != null && !value.equals("")) {
+			gap = Integer.parseInt(value);
 		}
-		chars = a.getAttributeValue(null, "hide");
+		value = a.getAttributeValue(null, "hide");
 		// Any "hide" value other than "n" hides the table.
-		if(chars != null && !chars.equals("n")) {
+		if(value != null && !value.equals("n")) {
 			visible = false;
 		}
 		readCommon(a);
 		// generic, any child type (kind 2: start tag, kind 3: end tag)
 		while(true) {
 			a.next();
-			String vc = a.getName();
+			String tag = a.getName();
 			if(a.getEvent() == 2) {
 				readChild(a);
 				// After readChild the event is set to a kind 3 event with the child's tag, so the
 				// check below sees an end tag.
-				a.set(3, null, vc);
+				a.set(3, null, tag);
 			}
 			if(a.getEvent() == 3) {
 				// Reading stops at a "tb" end tag whose name is this table's id.
