@@ -2886,7 +2886,7 @@ public final class MainCanvas extends BaseScreen
 		} else if (index.startsWith("b")) {
 			if (index.equals("back")) {
 				if (PacketDispatcher.connection != null) {
-					PacketDispatcher.connection.close2();
+					PacketDispatcher.connection.close();
 
 				}
 				// Any open connection is closed before returning to state 2.
@@ -4158,7 +4158,7 @@ public final class MainCanvas extends BaseScreen
 		case 0:
 			// Action 0 also closes the connection and restarts loading from zero in state 2.
 			if (PacketDispatcher.connection != null) {
-				PacketDispatcher.connection.close2();
+				PacketDispatcher.connection.close();
 			}
 			ObjectManager.reset();
 			((BaseScreen) this).accept((Form2) null);

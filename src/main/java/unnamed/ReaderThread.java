@@ -22,7 +22,7 @@ final class ReaderThread implements Runnable {
                 SocketClient.readPacket(client);
                 Thread.yield();
             } catch (Exception e) {
-                client.close2();
+                client.close();
                 e.printStackTrace();
             }
         }

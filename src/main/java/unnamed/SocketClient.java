@@ -55,7 +55,7 @@ public final class SocketClient implements Runnable {
             writer = new WriterThread(this);
             state = STATE_CONNECTED;
         } catch (IOException e) {
-            close2();
+            close();
             e.printStackTrace();
             if (main.MainCanvas.autoLogin) {
                 main.MessageQueue.enqueue(new main.PassportRequest((byte) 1));
@@ -78,7 +78,7 @@ public final class SocketClient implements Runnable {
         return false;
     }
 
-    public final void close2() {
+    public final void close() {
         if (writer != null) {
             writer.stop();
             writer = null;
@@ -203,7 +203,7 @@ public final class SocketClient implements Runnable {
                     decrypted[0] = unscramble(decrypted[0], key);
                     byte checksum = (byte) (sum % 256);
                     if (decrypted[0] != checksum) {
-                        client.close2();
+                        client.close();
                         return;
                     }
                     byte[] out = new byte[decrypted.length - 1];

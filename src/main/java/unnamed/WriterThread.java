@@ -24,7 +24,7 @@ final class WriterThread implements Runnable {
                     wait(100L);
                 }
             } catch (Exception e) {
-                client.close2();
+                client.close();
             }
         }
     }

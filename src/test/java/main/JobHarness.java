@@ -382,7 +382,7 @@ public final class JobHarness {
 			((TimerTask) f.get(stopped)).cancel();
 		}
 		if (PacketDispatcher.connection != null) {
-			PacketDispatcher.connection.close2();
+			PacketDispatcher.connection.close();
 			PacketDispatcher.connection = null;
 		}
 		noFrame();

@@ -54,7 +54,7 @@ public class NetJobsTest {
 
     @After
     public void close() throws Exception {
-        PacketDispatcher.connection.close2();
+        PacketDispatcher.connection.close();
         if (socket != null) {
             socket.close();
         }

@@ -125,7 +125,7 @@ public class SocketFramingTest {
             assertTrue(client.isClosed());
             socket.close();
         } finally {
-            client.close2();
+            client.close();
             server.close();
         }
     }
@@ -163,14 +163,14 @@ public class SocketFramingTest {
                 assertEquals(1, socket.getInputStream().read());
                 // the closed connection's reader and writer end before the client is opened again
                 Thread[] threads = {thread(client, "reader", ReaderThread.class), thread(client, "writer", WriterThread.class)};
-                client.close2();
+                client.close();
                 socket.close();
                 threads[0].join();
                 threads[1].join();
             }
         } finally {
             MainCanvas.channel = channel;
-            client.close2();
+            client.close();
             server.close();
         }
     }
