@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class SocketClient implements Runnable {
@@ -29,7 +26,7 @@ public final class SocketClient implements Runnable {
 
     private byte state = STATE_IDLE;
     private static final int SCRAMBLE_SEED = 6387475;
-    private main.GzipDecoder cipher = new main.GzipDecoder();
+    private main.GzipDecoder decoder = new main.GzipDecoder();
     private boolean handshakeSent = false;
 
     private int sendSeq = SCRAMBLE_SEED;
@@ -49,8 +46,8 @@ public final class SocketClient implements Runnable {
             recvSeq = SCRAMBLE_SEED;
             handshakeSent = false;
             connection = (SocketConnection) Connector.open(url);
-            input = ((InputConnection) connection).openDataInputStream();
-            output = ((OutputConnection) connection).openDataOutputStream();
+            input = connection.openDataInputStream();
+            output = connection.openDataOutputStream();
             reader = new ReaderThread(this);
             writer = new WriterThread(this);
             state = STATE_CONNECTED;
@@ -103,7 +100,7 @@ public final class SocketClient implements Runnable {
         }
         if (connection != null) {
             try {
-                ((Connection) connection).close();
+                connection.close();
             } catch (IOException e) {
             }
             connection = null;
@@ -166,9 +163,8 @@ public final class SocketClient implements Runnable {
                     } else {
                         data = null;
                     }
-                    byte[] encrypted = data;
-                    client.output.writeShort(encrypted.length);
-                    client.output.write(encrypted);
+                    client.output.writeShort(data.length);
+                    client.output.write(data);
                 }
                 client.pending.removeElementAt(0);
                 client.output.flush();
@@ -195,8 +191,8 @@ public final class SocketClient implements Runnable {
                     // First byte carries the checksum of the remaining unscrambled bytes
                     int sum = 0;
                     byte key = (byte) ~(client.recvSeq % 256);
-                    int len2 = decrypted.length;
-                    for (int i = 1; i < len2; i++) {
+                    int count = decrypted.length;
+                    for (int i = 1; i < count; i++) {
                         decrypted[i] = unscramble(decrypted[i], key);
                         sum += decrypted[i];
                     }
@@ -212,12 +208,11 @@ public final class SocketClient implements Runnable {
                 } else {
                     decrypted = null;
                 }
-                byte[] raw = decrypted;
-                boolean compressed = raw[0] == 1;
-                byte[] payload = new byte[raw.length - 1];
-                System.arraycopy(raw, 1, payload, 0, payload.length);
+                boolean compressed = decrypted[0] == 1;
+                byte[] payload = new byte[decrypted.length - 1];
+                System.arraycopy(decrypted, 1, payload, 0, payload.length);
                 if (compressed) {
-                    payload = client.cipher.inflate(payload);
+                    payload = client.decoder.inflate(payload);
                 }
                 if (!main.MainCanvas.isSpecialScreen()) {
                     client.received.addElement(payload);
