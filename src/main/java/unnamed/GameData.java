@@ -538,59 +538,50 @@ public final class GameData
 			}
 			else if (u.layer == 2)
 			{
-				Unit baseObj = u;
-				int posX = x;
-				int posY = y;
-				boolean shouldDraw = true;
-				Graphics graphics = g;
-				if (baseObj.layer != -1)
+				if (u.layer != -1)
 				{
-					Image[] images = getImages(baseObj.layer);
-					short[][] frames = getFrames(baseObj.layer);
-					short[][] motions = getMotions(baseObj.layer);
-					short[][] sortOrders = getSortOrders(baseObj.layer);
-					short[][] tiles = getTiles(baseObj.layer);
+					Image[] images = getImages(u.layer);
+					short[][] frames = getFrames(u.layer);
+					short[][] motions = getMotions(u.layer);
+					short[][] sortOrders = getSortOrders(u.layer);
+					short[][] tiles = getTiles(u.layer);
 					// An out-of-range frame restarts the motion at 0, so the index is rewritten on
 					// the unit itself.
-					if ((baseObj.frameIndex >= motions[sortOrders[baseObj.extra][baseObj.animState]].length)
-							|| (baseObj.frameIndex < 0))
+					if ((u.frameIndex >= motions[sortOrders[u.extra][u.animState]].length)
+							|| (u.frameIndex < 0))
 					{
-						baseObj.frameIndex = 0;
+						u.frameIndex = 0;
 					}
-					drawComposite(graphics, images, frames[motions[sortOrders[baseObj.extra][baseObj.animState]][baseObj.frameIndex]],
-							tiles, null, posX, posY, baseObj.facesLeft(), baseObj.layer, null);
+					drawComposite(g, images, frames[motions[sortOrders[u.extra][u.animState]][u.frameIndex]],
+							tiles, null, x, y, u.facesLeft(), u.layer, null);
 				}
 				else
 				{
-					PacketDispatcher.getView().drawTileAt(graphics, baseObj.extra,
-							PacketDispatcher.getView().toTileX(baseObj.screenX, baseObj.screenY),
-                            PacketDispatcher.getView().toTileY(baseObj.screenX, baseObj.screenY),
+					PacketDispatcher.getView().drawTileAt(g, u.extra,
+							PacketDispatcher.getView().toTileX(u.screenX, u.screenY),
+                            PacketDispatcher.getView().toTileY(u.screenX, u.screenY),
 							MapView.iconIds[0],
-							baseObj.frameIndex);
+							u.frameIndex);
 				}
 			}
 		}
 		else
 		{
-			Unit parentObj = u;
-			int posX = x;
-			int posY = y;
-			Graphics graphics = g;
-			if (parentObj.companion != null)
+			if (u.companion != null)
 			{
-				parentObj.companion.setFacing(parentObj.facingDir);
-				parentObj.companion.lastFacing = parentObj.lastFacing;
+				u.companion.setFacing(u.facingDir);
+				u.companion.lastFacing = u.lastFacing;
 				// Parent states 41 and up map to companion states from 0. 43 gives 2, and 46 gives
 				// 5, which falls back to 0.
-				if (parentObj.animState >= 41)
+				if (u.animState >= 41)
 				{
-					parentObj.companion.animState = (byte) (parentObj.animState - 41);
-					if (parentObj.companion.animState > 3)
+					u.companion.animState = (byte) (u.animState - 41);
+					if (u.companion.animState > 3)
 					{
-						parentObj.companion.animState = 0;
+						u.companion.animState = 0;
 					}
 				}
-				drawUnitFrame(graphics, posX, posY, parentObj.companion);
+				drawUnitFrame(g, x, y, u.companion);
 			}
 		}
 	}
@@ -642,59 +633,57 @@ public final class GameData
 				Painter.TRANS_MIRROR_ROT270 } };
 		
 		// Fetch per-category effect group data lists.
-		short category1 = category;
 		byte[][] effectData = null;
 		if (effectGroups == null || effectGroups.size() == 0)
 		{
 			effectData = null;
 		}
-		else if (category1 == -1)
+		else if (category == -1)
 		{
 			effectData = null;
 		}
-		else if ((category1 == 4) || (category1 == 2) || (category1 == 3))
+		else if ((category == 4) || (category == 2) || (category == 3))
 		{
 			effectData = null;
 		}
-		else if ((category1 >= 50) && (category1 < 500))
+		else if ((category >= 50) && (category < 500))
 		{
 			effectData = null;
 		}
-		else if (category1 >= 500)
+		else if (category >= 500)
 		{
-			effectData = (byte[][]) effectCache.get(category1 + "");
+			effectData = (byte[][]) effectCache.get(category + "");
 		}
 		else
 		{
-			effectData = (byte[][]) effectGroups.elementAt(category1);
+			effectData = (byte[][]) effectGroups.elementAt(category);
 		}
 
         // Fetch per-category sub-group data lists.
-		short category2 = category;
 		byte[][][] subGroupData = null;
 		if (equipments == null || equipments.size() == 0)
 		{
 			subGroupData = null;
 		}
-		else if (category2 == -1)
+		else if (category == -1)
 		{
 			subGroupData = null;
 		}
-		else if ((category2 == 4) || (category2 == 2) || (category2 == 3))
+		else if ((category == 4) || (category == 2) || (category == 3))
 		{
 			subGroupData = null;
 		}
-		else if ((category2 >= 50) && (category2 < 500))
+		else if ((category >= 50) && (category < 500))
 		{
 			subGroupData = null;
 		}
-		else if (category2 >= 500)
+		else if (category >= 500)
 		{
-			subGroupData = (byte[][][]) equipCache.get(category2 + "");
+			subGroupData = (byte[][][]) equipCache.get(category + "");
 		}
 		else
 		{
-			subGroupData = (byte[][][]) equipments.elementAt(category2);
+			subGroupData = (byte[][][]) equipments.elementAt(category);
 		}
 		
 		// Process each part of the composite object sequentially.
@@ -725,16 +714,16 @@ public final class GameData
 					// Every child must be non-null here, even ones the header does not select. The
 					// first flagged child lends its animState to the drawn child. If none is
 					// flagged, children[0] is used.
-					int hasVisibleChild = 0;
+					int flaggedIndex = 0;
 					for (int k = 0; k < group.children.length; k++)
 					{
 						if (group.children[k].flagged)
 						{
-							hasVisibleChild = k;
+							flaggedIndex = k;
 							break;
 						}
 					}
-					group.children[subFrameIndex - 1].animState = group.children[hasVisibleChild].animState;
+					group.children[subFrameIndex - 1].animState = group.children[flaggedIndex].animState;
 					drawUnitFrame(g, x + xOffset, y + yOffset, group.children[subFrameIndex - 1]);
 				}
 
@@ -907,10 +896,9 @@ public final class GameData
 		return false;
 	}
 
-	public static void drawAnimationCentered(Graphics g, short category, byte variant, short[] state,
+	public static void drawAnimationCentered(Graphics g, short objectType, byte variant, short[] state,
 			int centerX, int centerY, int offsetX, int offsetY, boolean flip)
 	{
-		short objectType = category;
 		if (state == null)
 		{
 			return;
@@ -994,10 +982,9 @@ public final class GameData
 	/**
 	 * Same counter rules as drawAnimationCentered, without the flip shift or height centring.
 	 */
-	public static void drawAnimation(Graphics g, short category, byte variant, short[] state,
+	public static void drawAnimation(Graphics g, short objectType, byte variant, short[] state,
 			int offsetX, int offsetY, boolean flip)
 	{
-		short objectType = category;
 		if (state == null)
 		{
 			return;
@@ -1056,9 +1043,8 @@ public final class GameData
 	 * parameter selects both the sort row and the motion height row. X uses half the anchor and Y
 	 * the full anchor minus its third value.
 	 */
-	public static void drawStill(Graphics g, short category, int parameter, int offsetX, int offsetY)
+	public static void drawStill(Graphics g, short objectType, int parameter, int offsetX, int offsetY)
 	{
-		short objectType = category;
 		Image[] images = getImages(objectType);
 		short[][] equipFrames = getFrames(objectType);
 		short[][] sequences = getMotions(objectType);

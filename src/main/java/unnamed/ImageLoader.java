@@ -45,20 +45,17 @@ public final class ImageLoader extends Thread
                     final short packId = entry[0];
                     final short group = entry[1];
                     final short slot = entry[2];
-                    final short gr = group;
-                    final short pid = packId;
-                    final short[][] tiles2 = GameData.getTiles(pid);
-                    final byte[][] rawData = (byte[][])ImageLoader.imageCache.elementAt(pid);
-                    final Image loaded = Image.createImage(rawData[tiles2[gr][slot * 5 + 4]], 0, rawData[tiles2[gr][slot * 5 + 4]].length);
-                    Image[] images = GameData.getImages(pid);
+                    final byte[][] rawData = (byte[][])ImageLoader.imageCache.elementAt(packId);
+                    final Image loaded = Image.createImage(rawData[tiles[group][slot * 5 + 4]], 0, rawData[tiles[group][slot * 5 + 4]].length);
+                    Image[] images = GameData.getImages(packId);
                     if (images == null) {
                         images = new Image[rawData.length];
                     }
-                    images[tiles2[gr][slot * 5 + 4]] = loaded;
-                    GameData.images.setElementAt(images, pid);
+                    images[tiles[group][slot * 5 + 4]] = loaded;
+                    GameData.images.setElementAt(images, packId);
                     // Once the bytes are released, the cache can no longer re-create this image.
-                    rawData[tiles2[gr][slot * 5 + 4]] = null;
-                    ImageLoader.imageCache.setElementAt(rawData, pid);
+                    rawData[tiles[group][slot * 5 + 4]] = null;
+                    ImageLoader.imageCache.setElementAt(rawData, packId);
                     this.packId = -1;
                 }
             }
