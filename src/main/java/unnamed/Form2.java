@@ -539,9 +539,7 @@ public final class Form2 extends Widget implements Node
                     // A one-line ticker scrolls only when it is wider than the box, 2 pixels per
                     // paint, and restarts near the right edge of the display.
                     if (BaseScreen.font.stringWidth(this.upLines[0]) > this.upWidth - 4) {
-                        final short[] textOffsets = this.textOffsets;
-                        final int n17 = 0;
-                        textOffsets[n17] -= 2;
+                        this.textOffsets[0] -= 2;
                         if (this.textOffsets[0] < -BaseScreen.font.stringWidth(this.upLines[0])) {
                             this.textOffsets[0] = (short)(this.display.getWidth() - 8);
                         }
@@ -1783,7 +1781,7 @@ public final class Form2 extends Widget implements Node
         final Vector list;
         if ((list = Widget.collectItems(this, null)).size() > 0) {
             for (int i = 0; i < list.size(); ++i) {
-                if ((FormItem)list.elementAt(i) == item) {
+                if (list.elementAt(i) == item) {
                     if (i == 0) {
                         if (list.size() > 1) {
                             return (FormItem)list.elementAt(i + 1);

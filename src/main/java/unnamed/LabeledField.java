@@ -156,8 +156,7 @@ public final class LabeledField extends FormItem
         // lineHeight tells a following Spacer how far to move down, and x advances by the item
         // width plus a 3 px gap.
         p.rowHeight = this.height;
-        final Bounds bounds = p;
-        bounds.cursorX += this.width + 3;
+        p.cursorX += this.width + 3;
         return p;
     }
     
@@ -202,26 +201,26 @@ public final class LabeledField extends FormItem
     public final void load(final XmlParser a) {
         readCommon(a);
         // The returned value is discarded.
-        a.getAttributeValue((String)null, "w");
-        final String del = a.getAttributeValue((String)null, "del");
+        a.getAttributeValue(null, "w");
+        final String del = a.getAttributeValue(null, "del");
         if (del != null) {
             this.deleteAction = del;
         }
-        this.command = a.getAttributeValue((String)null, "cmd");
-        final String alt = a.getAttributeValue((String)null, "alt");
+        this.command = a.getAttributeValue(null, "cmd");
+        final String alt = a.getAttributeValue(null, "alt");
         if (alt != null && alt.length() > 0) {
             this.tip = alt;
         }
-        final String style = a.getAttributeValue((String)null, "t");
+        final String style = a.getAttributeValue(null, "t");
         if (style != null && style.length() > 0) {
             this.style = Byte.parseByte(style);
         }
-        final String align = a.getAttributeValue((String)null, "nt");
+        final String align = a.getAttributeValue(null, "nt");
         if (align != null && align.length() > 0) {
             this.textAlign = Byte.parseByte(align);
         }
-        this.label = a.getAttributeValue((String)null, "lab");
-        this.text = a.getAttributeValue((String)null, "c");
+        this.label = a.getAttributeValue(null, "lab");
+        this.text = a.getAttributeValue(null, "c");
         // Styles 1 and 2 expect "progress/max", such as "30/100". Text without a '/' makes
         // substring throw.
         if (this.text != null) {
@@ -236,20 +235,20 @@ public final class LabeledField extends FormItem
                 this.thirdText = Painter.getField(this.text, 2);
             }
         }
-        final String lc = a.getAttributeValue((String)null, "lc");
+        final String lc = a.getAttributeValue(null, "lc");
         // Colours are hex without a prefix, such as "ff0000".
         if (lc != null && lc.length() > 0) {
             this.labelColor = Integer.parseInt(lc, 16);
         }
-        final String cc = a.getAttributeValue((String)null, "cc");
+        final String cc = a.getAttributeValue(null, "cc");
         if (cc != null && cc.length() > 0) {
             this.valueColor = Integer.parseInt(cc, 16);
         }
-        final String pcb = a.getAttributeValue((String)null, "pcb");
+        final String pcb = a.getAttributeValue(null, "pcb");
         if (pcb != null && pcb.length() > 0) {
             this.barColor = Integer.parseInt(pcb, 16);
         }
-        final String pcd = a.getAttributeValue((String)null, "pcd");
+        final String pcd = a.getAttributeValue(null, "pcd");
         if (pcd != null && pcd.length() > 0) {
             this.barFillColor = Integer.parseInt(pcd, 16);
         }

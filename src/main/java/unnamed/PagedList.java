@@ -188,9 +188,8 @@ public final class PagedList extends FormItem {
 						form.getCommandBox().open(nextAction);
 					}
 				} else {
-					Form2 activeForm = getForm();
-					if (activeForm.leftAction != null) {
-						activeForm.getCommandBox().open(activeForm.leftAction);
+					if (form.leftAction != null) {
+						form.getCommandBox().open(form.leftAction);
 					}
 				}
 			}

@@ -42,8 +42,7 @@ public final class Row extends Widget {
 		int h = 0;
 		
 		// Copy table defaults.
-		int tbChildCount = childCount;
-		int cellCount = tbChildCount;
+		int cellCount = childCount;
 		int gap = ((Table)parent).gap;
 		// This is the width left after the gaps. For example, width 200, 3 cells and gap 4 give
 		// 192.

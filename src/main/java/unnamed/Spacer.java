@@ -24,7 +24,7 @@ public final class Spacer extends FormItem
     }
     
     public final void load(final XmlParser a) {
-        final String height = a.getAttributeValue((String)null, "h");
+        final String height = a.getAttributeValue(null, "h");
         if (height != null) {
             // 37 is '%'. A plain number is read as a pixel gap.
             if (height.indexOf(37) < 0) {

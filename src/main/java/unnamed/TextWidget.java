@@ -888,7 +888,7 @@ public final class TextWidget extends FormItem {
 		
 		s = parser.getAttributeValue(null, "pic");
 		if (s != null) {
-			this.picId = (short)Short.parseShort(s);
+			this.picId = Short.parseShort(s);
 		}
 
 		try {
