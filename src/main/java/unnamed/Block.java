@@ -236,7 +236,7 @@ public final class Block extends Widget {
 	}
 
 	public final void load(XmlParser parser) {
-		id = parser.getName();
+		elementName = parser.getName();
 		readCommon(parser);
 		xSpec = parser.getAttributeValue(null, "x");
 		ySpec = parser.getAttributeValue(null, "y");
@@ -269,6 +269,6 @@ public final class Block extends Widget {
 			}
 		} while (parser.getEvent() != 3
 				|| !parser.getName().equals("div")
-				|| id != parser.getName());
+				|| elementName != parser.getName());
 	}
 }

@@ -15,7 +15,7 @@ public class Bounds {
 	public short top;
 	public short height;
 	/** the drawing object */
-	public Painter gameData;
+	public Painter painter;
 
 	public Bounds() {
 	}

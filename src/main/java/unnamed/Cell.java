@@ -153,7 +153,7 @@ public final class Cell extends Widget {
 	}
 	
 	public final void load(XmlParser a) {
-		id = a.getName();
+		elementName = a.getName();
 		readCommon(a);
 		String value = a.getAttributeValue(null, "w");
 		// format: <n>%, #<n> or <n>
@@ -203,7 +203,7 @@ public final class Cell extends Widget {
 				a.set(3, null, tag);
 			}
 			if(a.getEvent() == 3) {
-				if(a.getName().equals("td") && id == a.getName()) return;
+				if(a.getName().equals("td") && elementName == a.getName()) return;
 			}
 		}
 	}

@@ -218,7 +218,7 @@ public final class Form2 extends Widget implements Node
             this.bounds.cursorY = (short)this.scrollY;
             this.bounds.height = this.innerHeight;
             this.bounds.top = this.innerTop;
-            this.bounds.gameData = painter;
+            this.bounds.painter = painter;
             this.paint(graphics, this.bounds);
         }
         if (this.stackedForm != null) {
@@ -317,7 +317,7 @@ public final class Form2 extends Widget implements Node
         if (this.itemCount > 0) {
             int tabX = bodyX;
             if (this.firstVisible > 0) {
-                bounds.gameData.drawIcon(g, 188, tabX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
+                bounds.painter.drawIcon(g, 188, tabX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
                 tabX += 18;
             }
             // Rebuilt on every paint with the hit boxes that onTouch uses, starting at
@@ -396,7 +396,7 @@ public final class Form2 extends Widget implements Node
                 // The arrow follows the last tab but never comes closer than 26 pixels to the
                 // right edge.
                 this.moreArrowX = ((tabX >= this.width - 10 - 16) ? (this.width - 10 - 16) : tabX);
-                bounds.gameData.drawIcon(g, 189, this.moreArrowX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
+                bounds.painter.drawIcon(g, 189, this.moreArrowX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
             }
             final int panelY = bodyY + 2 + Form2.itemHeight - 1;
             int panelHeight = this.height - panelY - (Form2.buttonHeight + 10 + 2);
@@ -480,7 +480,7 @@ public final class Form2 extends Widget implements Node
                     tipY = this.focused.top + BaseScreen.lineHeight;
                 }
                 g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-                bounds.gameData.drawPanel(g, tipX - 2, tipY - 2, tipWidth + 4, tipHeight + 4, (byte)1, false);
+                bounds.painter.drawPanel(g, tipX - 2, tipY - 2, tipWidth + 4, tipHeight + 4, (byte)1, false);
                 g.setColor(12632256);
                 for (int l = 0; l < tipLines.length; ++l) {
                     g.drawString(tipLines[l], tipX + 1, tipY + 1 + l * BaseScreen.lineHeight, 20);
@@ -733,7 +733,7 @@ public final class Form2 extends Widget implements Node
         }
         if (this.animation > 0) {
             g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-            bounds.gameData.drawIcon(g, this.animation, this.animX, this.animY, 0);
+            bounds.painter.drawIcon(g, this.animation, this.animX, this.animY, 0);
         }
         return bounds;
     }
@@ -1330,7 +1330,7 @@ public final class Form2 extends Widget implements Node
      * skipped and the rest still load.
      */
     public final void load(final XmlParser parser) {
-        this.formId = parser.getDepth();
+        this.depth = parser.getDepth();
         // -32768 marks a coordinate the attributes did not give, and arrange then centres the form
         // on that axis.
         short x = -32768;
@@ -1538,7 +1538,7 @@ public final class Form2 extends Widget implements Node
             final String tag = parser.getName();
             this.readProperty(parser);
             // Type 2 events are read as child elements. The loop stops at a type 3 "form" event
-            // carrying this form's id, so end tags of nested forms do not end it.
+            // carrying this form's depth, so end tags of nested forms do not end it.
             if (parser.getEvent() == 2) {
                 if (tag.equals("form")) {
                     final Form2 child = new Form2(this.display, this.listener);
@@ -1620,7 +1620,7 @@ public final class Form2 extends Widget implements Node
                 }
                 parser.set(3, null, tag);
             }
-            if (parser.getEvent() == 3 && parser.getName().equals("form") && this.formId == parser.getDepth()) {
+            if (parser.getEvent() == 3 && parser.getName().equals("form") && this.depth == parser.getDepth()) {
                 break;
             }
         }

@@ -81,7 +81,7 @@ public final class LabeledField extends FormItem
         int x = this.left + 4;
         int w = this.width - 8;
         if (this.style != 3) {
-            p.gameData.drawPanel(g, this.left, this.top, this.width, this.height + 1, (byte)2, this.getForm().getFocused() == this);
+            p.painter.drawPanel(g, this.left, this.top, this.width, this.height + 1, (byte)2, this.getForm().getFocused() == this);
         }
         if (this.label != null) {
             g.setColor(this.labelColor);
@@ -137,15 +137,15 @@ public final class LabeledField extends FormItem
                 // Style 3 is laid out right to left: icon 451 sits 19 px from the right edge, then
                 // the third text, then icons 450 and 449, each 21 px further left with its text.
                 int iconX = x + w - 19;
-                p.gameData.drawIcon(g, 451, iconX, this.top + (this.height - 17) / 2, 0);
+                p.painter.drawIcon(g, 451, iconX, this.top + (this.height - 17) / 2, 0);
                 int thirdX = iconX - (2 + BaseScreen.font.stringWidth(this.thirdText));
                 drawText(g, this.thirdText, thirdX, this.top, 0, this.height, this.textAlign);
                 iconX = thirdX - 21;
-                p.gameData.drawIcon(g, 450, iconX, this.top + (this.height - 17) / 2, 0);
+                p.painter.drawIcon(g, 450, iconX, this.top + (this.height - 17) / 2, 0);
                 int secondX = iconX - (2 + BaseScreen.font.stringWidth(this.secondText));
                 drawText(g, this.secondText, secondX, this.top, 0, this.height, this.textAlign);
                 iconX = secondX - 21;
-                p.gameData.drawIcon(g, 449, iconX, this.top + (this.height - 17) / 2, 0);
+                p.painter.drawIcon(g, 449, iconX, this.top + (this.height - 17) / 2, 0);
                 int firstX = iconX - (2 + BaseScreen.font.stringWidth(this.firstText));
                 drawText(g, this.firstText, firstX, this.top, 0, this.height, this.textAlign);
             }

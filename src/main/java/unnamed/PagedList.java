@@ -69,7 +69,7 @@ public final class PagedList extends FormItem {
 		// Lines per page. A row height of three line heights gives 3.
 		int lineAdvance = rowHeight / BaseScreen.lineHeight;
 		if (bgColor == -1) {
-			position.gameData.drawPanel(graphics, drawX, drawY, drawWidth,
+			position.painter.drawPanel(graphics, drawX, drawY, drawWidth,
 					heightLimit, (byte) -1, false);
 		} else {
 			graphics.setColor(bgColor);

@@ -199,7 +199,7 @@ public final class Row extends Widget {
 	}
 	
 	public final void load(XmlParser a) {
-		id = a.getName();
+		elementName = a.getName();
 		readCommon(a);
 		String value = a.getAttributeValue(null, "hide");
 		if(value != null && !value.equals("n")) {
@@ -236,7 +236,7 @@ public final class Row extends Widget {
 				a.set(3, null, tag);
 			}
 			if(a.getEvent() == 3) {
-				if(a.getName().equals("tr") && id == a.getName()) return;
+				if(a.getName().equals("tr") && elementName == a.getName()) return;
 			}
 		}
 	}

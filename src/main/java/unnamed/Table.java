@@ -359,7 +359,7 @@ public final class Table extends Widget {
 	}
 	
 	public final void load(XmlParser a) {
-		id = a.getName();
+		elementName = a.getName();
 		lineStyle = a.getAttributeValue(null, "ln");
 		if(lineStyle == null) {
 			// With no "ln" attribute the line style is "h1".
@@ -410,8 +410,8 @@ public final class Table extends Widget {
 				a.set(3, null, tag);
 			}
 			if(a.getEvent() == 3) {
-				// Reading stops at a "tb" end tag whose name is this table's id.
-				if(a.getName().equals("tb") && id == a.getName()) return;
+				// Reading stops at a "tb" end tag whose name is this table's elementName.
+				if(a.getName().equals("tb") && elementName == a.getName()) return;
 			}
 		}
 	}

@@ -133,7 +133,7 @@ public final class TextWidget extends FormItem {
 			        // cellWidth and cellHeight are set by the text pass further down this method,
 			        // so the box uses the size from the previous paint and is zero-sized on the
 			        // first.
-			        b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 0, selected);
+			        b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 0, selected);
 				    if (selected) {
 				        g.setColor(0x00ff00);
 				        if (blinkTick % 2 == 0) {
@@ -158,11 +158,11 @@ public final class TextWidget extends FormItem {
 
 		            // different focus covers for rim style widget
 					if (rimStyle == null || rimStyle.equals("r0")) {
-			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 1, selected);
+			            b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 1, selected);
 					} else if (rimStyle.equals("r1")) {
-			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 2, selected);
+			            b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 2, selected);
 					} else if (rimStyle.equals("r2")) {
-			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 3, selected);
+			            b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 3, selected);
 					}
 
 	                b.cursorX += 3;
@@ -611,16 +611,16 @@ public final class TextWidget extends FormItem {
 					if (selected) {
 						if (textOffset > 0) {
 							// menu left indicator
-							b.gameData.drawIcon(g, blinkTick / 2 % 3, b.cursorX + (availWidth >> 1) - textOffset, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
+							b.painter.drawIcon(g, blinkTick / 2 % 3, b.cursorX + (availWidth >> 1) - textOffset, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
 						} else {
 							// Without a measured text offset, the menu indicator sits at the row's
 							// left edge. The three frames cycle once every two ticks.
-							b.gameData.drawIcon(g, blinkTick / 2 % 3, b.cursorX, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
+							b.painter.drawIcon(g, blinkTick / 2 % 3, b.cursorX, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
 						}
 					}
 				} else if (kind == CHAT) {
                 // simple animation
-					b.gameData.drawIcon(g, picId + (blinkTick / 2 % 2), b.cursorX, b.cursorY + 3, 0);
+					b.painter.drawIcon(g, picId + (blinkTick / 2 % 2), b.cursorX, b.cursorY + 3, 0);
 				} else if (kind == CELL) {
 					if (selected) {
 						g.setColor(0x911818);
@@ -694,7 +694,7 @@ public final class TextWidget extends FormItem {
 					if (visible) {
 						// The cover is centred over the picture. Example: a 32 px picture under a
 						// 16 px cover is offset by (32 - 16) >> 1 = 8.
-						b.gameData.drawIcon(g, coverId, b.cursorX + ((getPicWidth(b, picId) - getPicWidth(b, coverId)) >> 1), b.cursorY + ((getPicHeight(b, picId) - getPicHeight(b, coverId)) >> 1), 0);
+						b.painter.drawIcon(g, coverId, b.cursorX + ((getPicWidth(b, picId) - getPicWidth(b, coverId)) >> 1), b.cursorY + ((getPicHeight(b, picId) - getPicHeight(b, coverId)) >> 1), 0);
 					}
 				}
 				
@@ -711,10 +711,10 @@ public final class TextWidget extends FormItem {
 							g.setColor(0xffffff);
 							// Counts are forced to white only inside cells; elsewhere they use the
 							// current colour.
-							b.gameData.drawDigits(g, number, b.cursorX, b.cursorY + 1);
+							b.painter.drawDigits(g, number, b.cursorX, b.cursorY + 1);
 						}
 					} else {
-						b.gameData.drawDigits(g, number, b.cursorX, b.cursorY + 1);
+						b.painter.drawDigits(g, number, b.cursorX, b.cursorY + 1);
 					}
 				}
 			} // EOF visible
@@ -1191,11 +1191,11 @@ public final class TextWidget extends FormItem {
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			return b.gameData.getSpriteOffsetX(this.picType, -1);
+			return b.painter.getSpriteOffsetX(this.picType, -1);
 		} else if (this.picType == -3) {
 			return Painter.iconWidth(picData[0]);
 		} else {
-			return b.gameData.getSpriteOffsetX(this.picType, picData[0]);
+			return b.painter.getSpriteOffsetX(this.picType, picData[0]);
 		}
 	}
 
@@ -1210,41 +1210,41 @@ public final class TextWidget extends FormItem {
 			}
 			// -32768 marks an unset height
 			if (this.parent.heightLimit != -32768
-				&& b.gameData.getSpriteOffsetY(this.picType, -1) > this.parent.heightLimit)
+				&& b.painter.getSpriteOffsetY(this.picType, -1) > this.parent.heightLimit)
 			{
 				// A built-in picture taller than a sized parent reports the parent's height, so
 				// the layout never grows past the box.
 				return this.parent.heightLimit;
 			}
-			return b.gameData.getSpriteOffsetY(this.picType, -1);
+			return b.painter.getSpriteOffsetY(this.picType, -1);
 		} else if (this.picType == -3) {
 			return Painter.iconHeight(picData[0]);
 		} else {
-			return b.gameData.getSpriteOffsetY(this.picType, picData[0]);
+			return b.painter.getSpriteOffsetY(this.picType, picData[0]);
 		}
 	}
 	
 	private void drawPic(Graphics g, Bounds b, int x, int y) {
 		if (picData == null) {
 			// draw simple image
-			b.gameData.drawIcon(g, picId, x, y, 0);
+			b.painter.drawIcon(g, picId, x, y, 0);
 		} else if (isBuiltinPic(this.picType)) {
 			// refresh the fight flag
 			picData[picData.length - 1] = (short)(picData[picData.length - 1] % FLAG_MODIFY_PIC_ID);
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			b.gameData.drawSpriteFrame(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
+			b.painter.drawSpriteFrame(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
 			// The secondary picture is drawn over the first with the same type and sub type; only
 			// the last argument differs.
 			if (picData2 != null) {
-				b.gameData.drawSpriteFrame(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
+				b.painter.drawSpriteFrame(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
 			}
 		} else {
 			if (this.picType == -3) {
-				b.gameData.drawIcon(g, picData[0], x, y, 0);
+				b.painter.drawIcon(g, picData[0], x, y, 0);
 			} else {
-				b.gameData.drawSpriteAt(g, this.picType, picData[0], x, y, 0);
+				b.painter.drawSpriteAt(g, this.picType, picData[0], x, y, 0);
 			}
 		}
 	}

@@ -11,9 +11,9 @@ public abstract class Widget extends FormItem {
 	public FormItem[] items = new FormItem[0];
 	public int childCount;
 	/** element name token, the same String object at the start and end tag */
-	public String id;
+	public String elementName;
 	/** parser depth of the element */
-	public int formId;
+	public int depth;
 
 	/** null when i is out of range */
 	public FormItem getChild(int i) {
