@@ -4196,7 +4196,7 @@ public final class MainCanvas extends BaseScreen
 			if ((((slot * 3 + direction2) + 12) % 12 == 9) && direction2 % 3 == 0) {
 				drawSelection(graphics, slotX, slotY, (byte) 1);
 				Painter.ring.drawFrame(graphics, slotX - 30 - 12
-						- frameCounter % 3, slotY - 27, 0, Painter.frame);
+						- frameCounter % 3, slotY - 27, 0, Painter.TRANS_MIRROR);
 				Painter.ring.drawFrame(graphics, slotX + 30 + frameCounter % 3,
 						slotY - 27, 0, 0);
 			}
@@ -4353,7 +4353,7 @@ public final class MainCanvas extends BaseScreen
 			byte role) {
 		Painter.roleMarkers[role].drawFrame(graphics, x - 26, y - 13, 0, 0);
 		Painter.roleMarkers[role].drawFrame(graphics, x, y - 13, 0,
-				Painter.frame);
+				Painter.TRANS_MIRROR);
 	}
 
 	public static void appendLog(String text, int level) {

@@ -643,10 +643,10 @@ public final class Form2 extends Widget implements Node
             }
             else {
                 Painter.buttonSprites[2].drawFrame(g, frameX, frameY, 0, 0);
-                Painter.buttonSprites[2].drawFrame(g, frameX + frameWidth - 27, frameY, 0, Painter.FLIP_H);
+                Painter.buttonSprites[2].drawFrame(g, frameX + frameWidth - 27, frameY, 0, Painter.TRANS_MIRROR);
             }
-            Painter.buttonSprites[2].drawFrame(g, frameX, this.top + this.height - 3 - 27, 0, Painter.FLIP_V);
-            Painter.buttonSprites[2].drawFrame(g, frameX + frameWidth - 27, this.top + this.height - 3 - 27, 0, Painter.ROTATE_180);
+            Painter.buttonSprites[2].drawFrame(g, frameX, this.top + this.height - 3 - 27, 0, Painter.TRANS_MIRROR_ROT180);
+            Painter.buttonSprites[2].drawFrame(g, frameX + frameWidth - 27, this.top + this.height - 3 - 27, 0, Painter.TRANS_ROT180);
             final int sideX = this.left + 3 + 5;
             final int sideWidth = this.width - 6 - 10;
             g.setColor(5592661);
@@ -673,10 +673,10 @@ public final class Form2 extends Widget implements Node
             Painter.barSprite.drawFrame(g, sideX, sideY - (280 - sideHeight) / 2, 0, 0);
             Painter.barSprite.drawFrame(g, sideX + sideWidth - 1, sideY - (280 - sideHeight) / 2, 0, 0);
             g.setClip(this.left + 3 + 27, this.top + this.height - 3 - 5 - 1, this.width - 6 - 54, 1);
-            Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + this.height - 3 - 5 - 1, 0, Painter.ROTATE_90);
+            Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + this.height - 3 - 5 - 1, 0, Painter.TRANS_ROT90);
             if (this.title == null) {
                 g.setClip(this.left + 3 + 27, this.top + 3 + 5, this.width - 6 - 54, 2);
-                Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + 3 + 5, 0, Painter.ROTATE_90);
+                Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + 3 + 5, 0, Painter.TRANS_ROT90);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             if (!this.frameMode.equals("n") && this.itemCount == 0) {
@@ -721,7 +721,7 @@ public final class Form2 extends Widget implements Node
             g.setColor(12566465);
             g.fillRect(this.left + this.width + trackShift - 7 + 2, trackY + this.scrollThumbY + 7, 1, this.scrollThumbH - 12);
             Painter.scrollArrowSprite.drawFrame(g, this.left + this.width + trackShift - 7 - 1, trackY + 1, 0, 0);
-            Painter.scrollArrowSprite.drawFrame(g, this.left + this.width + trackShift - 7 - 1, trackY + trackHeight - 5, 0, Painter.FLIP_V);
+            Painter.scrollArrowSprite.drawFrame(g, this.left + this.width + trackShift - 7 - 1, trackY + trackHeight - 5, 0, Painter.TRANS_MIRROR_ROT180);
             g.setColor(10657187);
             g.drawLine(this.left + this.width + trackShift - 7 - 1, trackY + 7, this.left + this.width + trackShift - 2, trackY + 7);
             g.drawLine(this.left + this.width + trackShift - 7 - 1, trackY + trackHeight - 7, this.left + this.width + trackShift - 2, trackY + trackHeight - 7);

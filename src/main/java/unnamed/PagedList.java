@@ -142,7 +142,7 @@ public final class PagedList extends FormItem {
 		Painter.arrowSprite.drawFrame(graphics, drawX + (drawWidth - 40 >> 1)
 				- 12 - (getForm().getFocused() == this ? BaseScreen.frameTick % 3 : 0),
 				drawY + heightLimit - BaseScreen.lineHeight
-						+ (BaseScreen.lineHeight + 1 - 15) / 2, 0, Painter.arrowFrame);
+						+ (BaseScreen.lineHeight + 1 - 15) / 2, 0, Painter.TRANS_MIRROR_ROT180);
 		Painter.arrowSprite.drawFrame(graphics, drawX + (drawWidth - 40 >> 1)
 				+ 40 + (getForm().getFocused() == this ? BaseScreen.frameTick % 3 : 0),
 				drawY + heightLimit - BaseScreen.lineHeight
