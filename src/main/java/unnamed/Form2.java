@@ -97,14 +97,14 @@ public final class Form2 extends Widget implements Node
     private static int innerPadding;
     private static int padding;
     public static int buttonHeight;
-    private static int itemHeight;
+    private static int tabHeight;
     private static int bottomPad;
     public String leftKeyText;
     public String rightKeyText;
     public String leftAction;
     private byte refreshInterval;
     private String frameMode;
-    public int itemCount;
+    public int tabCount;
     private String labelText;
     private char labelKey;
     public int selectedIndex;
@@ -114,7 +114,7 @@ public final class Form2 extends Widget implements Node
      */
     private int firstVisible;
     private int lastVisible;
-    private Vector itemRects;
+    private Vector tabRects;
     private int moreArrowX;
     private Vector subForms;
     /**
@@ -301,7 +301,7 @@ public final class Form2 extends Widget implements Node
                 bodyY = this.top + Form2.headerHeight;
                 bodyHeight = this.height - Form2.headerHeight;
             }
-            if (this.itemCount > 0) {
+            if (this.tabCount > 0) {
                 bodyX = this.left + 5;
                 bodyWidth = this.width - 10;
             }
@@ -314,16 +314,16 @@ public final class Form2 extends Widget implements Node
             }
         }
         // Tab bar for the numbered sub-forms
-        if (this.itemCount > 0) {
+        if (this.tabCount > 0) {
             int tabX = bodyX;
             if (this.firstVisible > 0) {
-                bounds.painter.drawIcon(g, 188, tabX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
+                bounds.painter.drawIcon(g, 188, tabX, bodyY + 2 + (Form2.tabHeight - 16) / 2, 0);
                 tabX += 18;
             }
             // Rebuilt on every paint with the hit boxes that onTouch uses, starting at
             // firstVisible.
-            this.itemRects = new Vector();
-            for (int i = this.firstVisible; i < this.itemCount; ++i) {
+            this.tabRects = new Vector();
+            for (int i = this.firstVisible; i < this.tabCount; ++i) {
                 final Form2 subForm;
                 if ((subForm = this.findSubForm(new StringBuffer().append(i).toString())) != null) {
                     int tabWidth;
@@ -335,11 +335,11 @@ public final class Form2 extends Widget implements Node
                     }
                     if (this.selectedIndex != i) {
                         g.setColor(4342338);
-                        g.fillRoundRect(tabX + 2, bodyY + 2 + 2, tabWidth + 1 - 4, Form2.itemHeight + 6 - 4, 6, 6);
+                        g.fillRoundRect(tabX + 2, bodyY + 2 + 2, tabWidth + 1 - 4, Form2.tabHeight + 6 - 4, 6, 6);
                     }
-                    Painter.drawRim(g, tabX, bodyY + 2, tabWidth + 1, Form2.itemHeight + 6, 1);
+                    Painter.drawRim(g, tabX, bodyY + 2, tabWidth + 1, Form2.tabHeight + 6, 1);
                     g.setColor(0);
-                    g.fillRect(bodyX, bodyY + 2 + Form2.itemHeight - 1, bodyWidth, 8);
+                    g.fillRect(bodyX, bodyY + 2 + Form2.tabHeight - 1, bodyWidth, 8);
                     if (this.selectedIndex == i) {
                         g.setColor(16777215);
                         g.setColor(16777215);
@@ -353,11 +353,11 @@ public final class Form2 extends Widget implements Node
                         g.drawString(subForm.labelText, tabX + 2, bodyY + 2 + 2, 20);
                     }
                     tabX += tabWidth + 1;
-                    if (this.itemRects != null) {
-                        this.itemRects.addElement(new short[] { (short)(tabX - tabWidth - 3), (short)(bodyY + 2), (short)(tabX - 3), (short)(bodyY + 2 + Form2.itemHeight) });
+                    if (this.tabRects != null) {
+                        this.tabRects.addElement(new short[] { (short)(tabX - tabWidth - 3), (short)(bodyY + 2), (short)(tabX - 3), (short)(bodyY + 2 + Form2.tabHeight) });
                     }
                     final Form2 nextForm;
-                    if (i < this.itemCount - 1 && (nextForm = this.findSubForm(new StringBuffer().append(i + 1).toString())) != null) {
+                    if (i < this.tabCount - 1 && (nextForm = this.findSubForm(new StringBuffer().append(i + 1).toString())) != null) {
                         int nextTabWidth;
                         if (nextForm.labelText != null) {
                             nextTabWidth = BaseScreen.font.stringWidth(nextForm.labelText) + 4;
@@ -377,7 +377,7 @@ public final class Form2 extends Widget implements Node
                             }
                             break;
                         }
-                        if (i < this.itemCount - 2 && tabX + nextTabWidth + 10 > this.width - 5 - 3) {
+                        if (i < this.tabCount - 2 && tabX + nextTabWidth + 10 > this.width - 5 - 3) {
                             this.lastVisible = i;
                             if (this.lastVisible < this.selectedIndex) {
                                 this.firstVisible += this.selectedIndex - this.lastVisible;
@@ -392,16 +392,16 @@ public final class Form2 extends Widget implements Node
                     this.lastVisible = i;
                 }
             }
-            if (this.lastVisible < this.itemCount - 1) {
+            if (this.lastVisible < this.tabCount - 1) {
                 // The arrow follows the last tab but never comes closer than 26 pixels to the
                 // right edge.
                 this.moreArrowX = ((tabX >= this.width - 10 - 16) ? (this.width - 10 - 16) : tabX);
-                bounds.painter.drawIcon(g, 189, this.moreArrowX, bodyY + 2 + (Form2.itemHeight - 16) / 2, 0);
+                bounds.painter.drawIcon(g, 189, this.moreArrowX, bodyY + 2 + (Form2.tabHeight - 16) / 2, 0);
             }
-            final int panelY = bodyY + 2 + Form2.itemHeight - 1;
+            final int panelY = bodyY + 2 + Form2.tabHeight - 1;
             int panelHeight = this.height - panelY - (Form2.buttonHeight + 10 + 2);
             if (!this.isFullScreen()) {
-                panelHeight = this.height - Form2.itemHeight - 4;
+                panelHeight = this.height - Form2.tabHeight - 4;
                 if (this.title != null) {
                     panelHeight -= Form2.headerHeight;
                 }
@@ -411,7 +411,7 @@ public final class Form2 extends Widget implements Node
             if (this.firstVisible > 0) {
                 tabLeft += 18;
             }
-            for (int j = this.firstVisible; j < this.itemCount; ++j) {
+            for (int j = this.firstVisible; j < this.tabCount; ++j) {
                 final Form2 subForm;
                 if ((subForm = this.findSubForm(new StringBuffer().append(j).toString())) != null) {
                     int tabWidth;
@@ -423,7 +423,7 @@ public final class Form2 extends Widget implements Node
                     }
                     if (this.selectedIndex == j) {
                         g.setColor(0);
-                        g.fillRect(tabLeft + 2, bodyY + 2 + Form2.itemHeight - 1, tabWidth - 3, 3);
+                        g.fillRect(tabLeft + 2, bodyY + 2 + Form2.tabHeight - 1, tabWidth - 3, 3);
                     }
                     tabLeft += tabWidth + 1;
                 }
@@ -432,7 +432,7 @@ public final class Form2 extends Widget implements Node
         g.clipRect(this.innerLeft, this.innerTop, this.innerWidth + 1, this.innerHeight + 1);
         // A tabbed form with no items of its own takes tab 0's items on its first paint. Marking
         // that tab activated lets selectItem show it again without running the fun script.
-        if (this.itemCount > 0 && this.childCount == 0) {
+        if (this.tabCount > 0 && this.childCount == 0) {
             final Form2 subForm;
             if ((subForm = this.findSubForm("0")) != null) {
                 subForm.activated = true;
@@ -679,7 +679,7 @@ public final class Form2 extends Widget implements Node
                 Painter.barSprite.drawFrame(g, this.left + 3 + 27 - (280 - (this.width - 6 - 54)) / 2, this.top + 3 + 5, 0, Painter.TRANS_ROT90);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            if (!this.frameMode.equals("n") && this.itemCount == 0) {
+            if (!this.frameMode.equals("n") && this.tabCount == 0) {
                 final int rimX = this.left + 10;
                 final int rimWidth = this.width - 20;
                 int rimY = this.top + 10;
@@ -852,12 +852,12 @@ public final class Form2 extends Widget implements Node
                     return;
                 }
             }
-            if (this.itemCount > 0) {
+            if (this.tabCount > 0) {
                 // The star key steps to the next tab and wraps to tab 0, resetting the window. The
                 // touch arrows clamp instead of wrapping.
                 if (this.display.isKeyPressed(BaseScreen.keyStar)) {
                     ++this.selectedIndex;
-                    if (this.selectedIndex > this.itemCount - 1) {
+                    if (this.selectedIndex > this.tabCount - 1) {
                         this.selectedIndex = 0;
                         this.firstVisible = 0;
                     }
@@ -872,7 +872,7 @@ public final class Form2 extends Widget implements Node
                 // Tab keys and hotkeys are skipped when focus is an input field whose mode is
                 // neither 116 nor 104, so those keys reach the field.
                 if ((keyCode = this.display.pollKey()) != -1 && (!(this.focused instanceof InputField) || ((InputField)this.focused).mode == 116 || ((InputField)this.focused).mode == 104)) {
-                    for (int l = 0; l < this.itemCount; ++l) {
+                    for (int l = 0; l < this.tabCount; ++l) {
                         final Form2 subForm;
                         // A tab is picked by its labelKey. A digit matches the key code equal to
                         // its value ('3' - 48 = 3), and '*' and '#' match the star and hash keys.
@@ -1107,7 +1107,7 @@ public final class Form2 extends Widget implements Node
                 this.lastInputTime = BaseScreen.currentTime;
             }
         }
-        if (this.itemCount > 0) {
+        if (this.tabCount > 0) {
             if (this.hitTestArrows(x, y) == 0) {
                 // The tab arrows clamp at the first and last tab instead of wrapping.
                 --this.selectedIndex;
@@ -1122,8 +1122,8 @@ public final class Form2 extends Widget implements Node
             }
             if (this.hitTestArrows(x, y) == 1) {
                 ++this.selectedIndex;
-                if (this.selectedIndex > this.itemCount - 1) {
-                    this.selectedIndex = this.itemCount - 1;
+                if (this.selectedIndex > this.tabCount - 1) {
+                    this.selectedIndex = this.tabCount - 1;
                 }
                 if (this.selectedIndex > this.lastVisible) {
                     ++this.firstVisible;
@@ -1131,12 +1131,12 @@ public final class Form2 extends Widget implements Node
                 this.selectItem(new StringBuffer().append(this.selectedIndex).toString());
                 return;
             }
-            if (this.itemRects != null && this.itemRects.size() > 0) {
-                for (int i = 0; i < this.itemRects.size(); ++i) {
+            if (this.tabRects != null && this.tabRects.size() > 0) {
+                for (int i = 0; i < this.tabRects.size(); ++i) {
                     final short[] rect;
-                    // itemRects are indexed from the first visible tab, so a hit at i selects tab
+                    // tabRects are indexed from the first visible tab, so a hit at i selects tab
                     // firstVisible + i.
-                    if (x >= (rect = (short[])this.itemRects.elementAt(i))[0] && x <= rect[2] && y >= rect[1] && y <= rect[3]) {
+                    if (x >= (rect = (short[])this.tabRects.elementAt(i))[0] && x <= rect[2] && y >= rect[1] && y <= rect[3]) {
                         this.selectedIndex = this.firstVisible + i;
                         this.selectItem(new StringBuffer().append(this.selectedIndex).toString());
                         return;
@@ -1293,10 +1293,10 @@ public final class Form2 extends Widget implements Node
     private byte hitTestArrows(final int x, final int y) {
         // The tab row starts where paint draws it: below the header when there is a title,
         // otherwise 10 pixels down.
-        if (this.firstVisible > 0 && x >= 12 && x <= 28 && y >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && y <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.itemHeight) {
+        if (this.firstVisible > 0 && x >= 12 && x <= 28 && y >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && y <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.tabHeight) {
             return 0;
         }
-        if (this.lastVisible < this.itemCount - 1 && x >= this.moreArrowX && x <= this.moreArrowX + 16 && y >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && y <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.itemHeight) {
+        if (this.lastVisible < this.tabCount - 1 && x >= this.moreArrowX && x <= this.moreArrowX + 16 && y >= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) && y <= ((this.title != null) ? (this.top + 3 + Form2.headerHeight + 2) : (this.top + 10)) + Form2.tabHeight) {
             return 1;
         }
         return -1;
@@ -1321,7 +1321,7 @@ public final class Form2 extends Widget implements Node
      * then stretches the form over the whole screen and drops its title.
      */
     private boolean isCompact() {
-        return BaseScreen.screenWidth <= 128 && BaseScreen.screenHeight <= 160 && this.itemCount == 0;
+        return BaseScreen.screenWidth <= 128 && BaseScreen.screenHeight <= 160 && this.tabCount == 0;
     }
     
     /**
@@ -1379,7 +1379,7 @@ public final class Form2 extends Widget implements Node
                     else {
                         this.width = Short.parseShort(value);
                     }
-                    // isCompact reads itemCount, which is set only once the lab colorText has been
+                    // isCompact reads tabCount, which is set only once the lab colorText has been
                     // read. The full-screen override therefore depends on the colorText order.
                     if (this.isCompact()) {
                         this.width = (short)BaseScreen.screenWidth;
@@ -1474,8 +1474,8 @@ public final class Form2 extends Widget implements Node
                         }
                         // lab gives the tab count. blink gets one flag per tab, and a default
                         // message is set unless msg came earlier; a msg after lab replaces it.
-                        if ((this.itemCount = Integer.parseInt(value)) > 0) {
-                            this.blink = new boolean[this.itemCount];
+                        if ((this.tabCount = Integer.parseInt(value)) > 0) {
+                            this.blink = new boolean[this.tabCount];
                             if (this.message != null) {
                                 continue;
                             }
@@ -1849,7 +1849,7 @@ public final class Form2 extends Widget implements Node
                     return found;
                 }
             }
-            if (form.itemCount > 0 && form.subForms != null) {
+            if (form.tabCount > 0 && form.subForms != null) {
                 for (int i = 0; i < form.subForms.size(); ++i) {
                     final Form2 found;
                     if ((found = ((Form2)form.subForms.elementAt(i)).searchForm(name)) != null) {
@@ -2020,9 +2020,9 @@ public final class Form2 extends Widget implements Node
             }
             this.innerTop += 3;
             this.innerHeight -= 6;
-            if (this.itemCount > 0) {
-                this.innerTop += Form2.itemHeight;
-                this.innerHeight -= Form2.itemHeight;
+            if (this.tabCount > 0) {
+                this.innerTop += Form2.tabHeight;
+                this.innerHeight -= Form2.tabHeight;
             }
         }
         // Layout always returns the view to the top.
@@ -2145,7 +2145,7 @@ public final class Form2 extends Widget implements Node
             }
         }
         // Children named with digits become the tab pages
-        if (this.itemCount > 0) {
+        if (this.tabCount > 0) {
             // Children whose names are all digits move to subForms and become tabs. The read index
             // advances only past kept children, because removing one shifts the rest down.
             int index = 0;
@@ -2430,7 +2430,7 @@ public final class Form2 extends Widget implements Node
     }
     
     static {
-        // itemHeight copies BaseScreen.lineHeight when this class is initialised. lineHeight must
+        // tabHeight copies BaseScreen.lineHeight when this class is initialised. lineHeight must
         // be set before that, and later changes are not picked up.
         Form2.inputEnabled = true;
         Form2.headerHeight = 24;
@@ -2438,7 +2438,7 @@ public final class Form2 extends Widget implements Node
         Form2.innerPadding = 5;
         Form2.padding = 3;
         Form2.buttonHeight = 20;
-        Form2.itemHeight = BaseScreen.lineHeight + 4;
+        Form2.tabHeight = BaseScreen.lineHeight + 4;
         Form2.bottomPad = 10;
     }
 

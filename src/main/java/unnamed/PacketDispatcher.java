@@ -127,7 +127,7 @@ public final class PacketDispatcher {
                             Form2 page;
                             if ((page = ((BaseScreen) getGame()).getForm()) != null) {
                                 byte index = r.readByte();
-                                if (page.itemCount >= index) {
+                                if (page.tabCount >= index) {
                                     Form2 content = getGame().parseForm(new ByteArrayInputStream(r.readUTF2().getBytes("utf-8")));
                                     page.findSubForm(index + "").copyFrom(content);
                                     page.findSubForm(index + "").activated = true;
