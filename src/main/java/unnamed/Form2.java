@@ -1379,8 +1379,8 @@ public final class Form2 extends Widget implements Node
                     else {
                         this.width = Short.parseShort(value);
                     }
-                    // isCompact reads tabCount, which is set only once the lab colorText has been
-                    // read. The full-screen override therefore depends on the colorText order.
+                    // isCompact reads tabCount, which is set only once the lab attribute has been
+                    // read. The full-screen override therefore depends on the attribute order.
                     if (this.isCompact()) {
                         this.width = (short)BaseScreen.screenWidth;
                     }
@@ -1646,8 +1646,8 @@ public final class Form2 extends Widget implements Node
     }
     
     /**
-     * Shows tab index (an index given as a string) and slides the visible window so it includes that
-     * tab. The tab's page is copied in once it is activated, or at once when there is no fun
+     * Shows tab index (an index given as a string) and slides the visible window so it includes
+     * that tab. The tab's page is copied in once it is activated, or at once when there is no fun
      * attribute. Otherwise a script call carrying funcName and the index runs, and the page is not
      * copied yet.
      */

@@ -102,7 +102,7 @@ public abstract class FormItem {
 	}
 
 	/**
-	 * The next focusable item from item in direction d (0 up, 1 down, 2 left, 3 right); the
+	 * The next focusable item from item in the direction (0 up, 1 down, 2 left, 3 right); the
 	 * containers up the tree are asked in turn.
 	 */
 	public FormItem findAdjacent(FormItem item, byte direction) {
@@ -138,15 +138,15 @@ public abstract class FormItem {
 	}
 
 	/**
-	 * Colour step i of n from from to to, per channel.
+	 * Colour step i of n from start to end, per channel.
 	 */
-	public static int blend(int from, int to, int i, int n) {
+	public static int blend(int start, int end, int i, int n) {
 		if (n <= 0) {
-			return from;
+			return start;
 		}
-		int r = ((from >> 16) & 0xff) + (((to >> 16) & 0xff) - ((from >> 16) & 0xff)) * i / n;
-		int g = ((from >> 8) & 0xff) + (((to >> 8) & 0xff) - ((from >> 8) & 0xff)) * i / n;
-		int b = (from & 0xff) + ((to & 0xff) - (from & 0xff)) * i / n;
+		int r = ((start >> 16) & 0xff) + (((end >> 16) & 0xff) - ((start >> 16) & 0xff)) * i / n;
+		int g = ((start >> 8) & 0xff) + (((end >> 8) & 0xff) - ((start >> 8) & 0xff)) * i / n;
+		int b = (start & 0xff) + ((end & 0xff) - (start & 0xff)) * i / n;
 		return (r << 16) | (g << 8) | b;
 	}
 
