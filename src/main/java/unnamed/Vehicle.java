@@ -58,17 +58,14 @@ public final class Vehicle extends Unit
             // next empty slot, but only while an empty slot exists.
             for (int count = b.readByte(), i = 0; i < count + 1; ++i) {
                 if (i != this.rider.hold) {
-                    final ByteStream byteStream = b;
-                    final Vehicle widgetGroup = this;
                     try {
-                        if (widgetGroup.children != null) {
-                            for (int j = 0; j < widgetGroup.children.length; ++j) {
-                                if (widgetGroup.children[j] == null) {
-                                    widgetGroup.children[j] = new Unit();
-                                    widgetGroup.children[j].parseData(byteStream.readUTF2());
-                                    final Vehicle widgetGroup2 = widgetGroup;
+                        if (this.children != null) {
+                            for (int j = 0; j < this.children.length; ++j) {
+                                if (this.children[j] == null) {
+                                    this.children[j] = new Unit();
+                                    this.children[j].parseData(b.readUTF2());
                                     // riderCount counts filled children, starting at 1 for rider.
-                                    ++widgetGroup2.riderCount;
+                                    ++this.riderCount;
                                     break;
                                 }
                             }
