@@ -5,12 +5,8 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpFetcher extends Thread {
 
@@ -104,7 +100,7 @@ public final class HttpFetcher extends Thread {
                         connection.setRequestProperty("Content-Type", "application/octet-stream");
                         connection.setRequestProperty("Content-Length", new StringBuffer().append(postData.length).toString());
                         OutputStream out;
-                        out = ((OutputConnection) connection).openOutputStream();
+                        out = connection.openOutputStream();
                         try {
                             out.write(postData);
                         } finally {
@@ -113,10 +109,10 @@ public final class HttpFetcher extends Thread {
                     }
                     int responseCode;
                     if ((responseCode = connection.getResponseCode()) == 200) {
-                        in = ((InputConnection) connection).openInputStream();
+                        in = connection.openInputStream();
                         int len;
                         byte[] data;
-                        if ((len = (int) ((ContentConnection) connection).getLength()) == -1) {
+                        if ((len = (int) connection.getLength()) == -1) {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             int ch;
                             while ((ch = in.read()) != -1) {
@@ -164,7 +160,7 @@ public final class HttpFetcher extends Thread {
                         in.close();
                     }
                     if (connection != null) {
-                        ((Connection) connection).close();
+                        connection.close();
                     }
                 }
             } catch (Exception e) {
@@ -183,7 +179,7 @@ public final class HttpFetcher extends Thread {
             synchronized (this) {
                 attempts = 3;
             }
-            ((Connection) connection).close();
+            connection.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
