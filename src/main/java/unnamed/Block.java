@@ -263,11 +263,11 @@ public final class Block extends Widget {
 			parser.next();
 			String innerTag = parser.getName();
 			readProperty(parser);
-			if (parser.getEvent() == 2) {
+			if (parser.getEvent() == XmlParser.START_TAG) {
 				readChild(parser);
-				parser.set(3, null, innerTag);
+				parser.set(XmlParser.END_TAG, null, innerTag);
 			}
-		} while (parser.getEvent() != 3
+		} while (parser.getEvent() != XmlParser.END_TAG
 				|| !parser.getName().equals("div")
 				|| elementName != parser.getName());
 	}

@@ -198,11 +198,11 @@ public final class Cell extends Widget {
 			String tag = a.getName();
 			// Each event, not only start tags, goes through readProperty first.
 			readProperty(a);
-			if(a.getEvent() == 2) {
+			if(a.getEvent() == XmlParser.START_TAG) {
 				readChild(a);
-				a.set(3, null, tag);
+				a.set(XmlParser.END_TAG, null, tag);
 			}
-			if(a.getEvent() == 3) {
+			if(a.getEvent() == XmlParser.END_TAG) {
 				if(a.getName().equals("td") && elementName == a.getName()) return;
 			}
 		}

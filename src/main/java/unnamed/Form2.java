@@ -1539,7 +1539,7 @@ public final class Form2 extends Widget implements Node
             this.readProperty(parser);
             // Type 2 events are read as child elements. The loop stops at a type 3 "form" event
             // carrying this form's depth, so end tags of nested forms do not end it.
-            if (parser.getEvent() == 2) {
+            if (parser.getEvent() == XmlParser.START_TAG) {
                 if (tag.equals("form")) {
                     final Form2 child = new Form2(this.display, this.listener);
                     this.children.addElement(child);
@@ -1618,9 +1618,9 @@ public final class Form2 extends Widget implements Node
                 else {
                     this.readChild(parser);
                 }
-                parser.set(3, null, tag);
+                parser.set(XmlParser.END_TAG, null, tag);
             }
-            if (parser.getEvent() == 3 && parser.getName().equals("form") && this.depth == parser.getDepth()) {
+            if (parser.getEvent() == XmlParser.END_TAG && parser.getName().equals("form") && this.depth == parser.getDepth()) {
                 break;
             }
         }
@@ -2494,7 +2494,7 @@ public final class Form2 extends Widget implements Node
         catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         }
-        while (parser.next() != 2 || !parser.getName().equals(tag)) {}
+        while (parser.next() != XmlParser.START_TAG || !parser.getName().equals(tag)) {}
         this.load(parser);
     }
     

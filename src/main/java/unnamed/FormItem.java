@@ -195,7 +195,7 @@ public abstract class FormItem {
 	 * Moves the parser on to the end tag named tag, staying if it is already there.
 	 */
 	public static void skipToEnd(XmlParser a, String tag) {
-		while (a.getEvent() != 3 || !tag.equals(a.getName())) {
+		while (a.getEvent() != XmlParser.END_TAG || !tag.equals(a.getName())) {
 			a.next();
 		}
 	}
@@ -208,7 +208,7 @@ public abstract class FormItem {
 		try {
 			XmlParser a = new XmlParser();
 			a.setInput(in, null);
-			while (a.next() != 2) {
+			while (a.next() != XmlParser.START_TAG) {
 			}
 			Form2 f = new Form2(direction, (ResultListener) h);
 			if (a.getName().equals("form")) {

@@ -231,11 +231,11 @@ public final class Row extends Widget {
 		while(true) {
 			a.next();
 			String tag = a.getName();
-			if(a.getEvent() == 2) {
+			if(a.getEvent() == XmlParser.START_TAG) {
 				readChild(a);
-				a.set(3, null, tag);
+				a.set(XmlParser.END_TAG, null, tag);
 			}
-			if(a.getEvent() == 3) {
+			if(a.getEvent() == XmlParser.END_TAG) {
 				if(a.getName().equals("tr") && elementName == a.getName()) return;
 			}
 		}

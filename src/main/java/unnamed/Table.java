@@ -403,13 +403,13 @@ public final class Table extends Widget {
 		while(true) {
 			a.next();
 			String tag = a.getName();
-			if(a.getEvent() == 2) {
+			if(a.getEvent() == XmlParser.START_TAG) {
 				readChild(a);
 				// After readChild the event is set to a kind 3 event with the child's tag, so the
 				// check below sees an end tag.
-				a.set(3, null, tag);
+				a.set(XmlParser.END_TAG, null, tag);
 			}
-			if(a.getEvent() == 3) {
+			if(a.getEvent() == XmlParser.END_TAG) {
 				// Reading stops at a "tb" end tag whose name is this table's elementName.
 				if(a.getName().equals("tb") && elementName == a.getName()) return;
 			}
