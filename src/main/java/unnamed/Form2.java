@@ -133,7 +133,7 @@ public final class Form2 extends Widget implements Node
     private int animation;
     private int animX;
     private int animY;
-    private short blinkTick;
+    private short runTick;
     
     public Form2(final BaseScreen display, final ResultListener listener) {
         this.kind = "";
@@ -163,7 +163,7 @@ public final class Form2 extends Widget implements Node
         this.frameMode = "";
         this.labelKey = '\0';
         this.animation = -1;
-        this.blinkTick = 0;
+        this.runTick = 0;
         this.display = display;
         this.listener = listener;
     }
@@ -195,7 +195,7 @@ public final class Form2 extends Widget implements Node
         this.frameMode = "";
         this.labelKey = '\0';
         this.animation = -1;
-        this.blinkTick = 0;
+        this.runTick = 0;
     }
     
     /**
@@ -235,11 +235,11 @@ public final class Form2 extends Widget implements Node
                 }
             }
             else {
-                ++this.blinkTick;
-                if (this.blinkTick > 65534) {
-                    this.blinkTick = 0;
+                ++this.runTick;
+                if (this.runTick > 65534) {
+                    this.runTick = 0;
                 }
-                if (this.blinkTick % this.refreshInterval == 0) {
+                if (this.runTick % this.refreshInterval == 0) {
                     this.getCommandBox().run(this.runAction);
                 }
             }
