@@ -32,7 +32,7 @@ import unnamed.Node;
 import unnamed.TextWidget;
 import unnamed.Widget;
 import unnamed.Entity;
-import unnamed.Cell2;
+import unnamed.MapNode;
 import unnamed.ModeConfig;
 import java.util.Date;
 import unnamed.Skill;
@@ -2721,7 +2721,7 @@ public final class MainCanvas extends BaseScreen
         } else if (flags == 3) {//add more content to the form
             if (origin != null && origin instanceof Form2) {
                 form.next().accept((Form2) origin);
-                ((Form2) origin).accept(form.getParentForm());
+                ((Form2) origin).accept(form.getStackedForm());
             }
         } else if (flags == 4) {//closeForm
             form.closeForm();
@@ -2886,7 +2886,7 @@ public final class MainCanvas extends BaseScreen
 		} else if (index.startsWith("b")) {
 			if (index.equals("back")) {
 				if (PacketDispatcher.connection != null) {
-					PacketDispatcher.connection.close2();
+					PacketDispatcher.connection.close();
 
 				}
 				// Any open connection is closed before returning to state 2.
@@ -3335,7 +3335,7 @@ public final class MainCanvas extends BaseScreen
 			if ("outDoor".equals(index)) {
 				int xo = 0;
 				int yo = 0;
-				Cell2 r = Player.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
+				MapNode r = Player.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
 				if (r == null) {
 					return;
 				}
@@ -4158,7 +4158,7 @@ public final class MainCanvas extends BaseScreen
 		case 0:
 			// Action 0 also closes the connection and restarts loading from zero in state 2.
 			if (PacketDispatcher.connection != null) {
-				PacketDispatcher.connection.close2();
+				PacketDispatcher.connection.close();
 			}
 			ObjectManager.reset();
 			((BaseScreen) this).accept((Form2) null);
@@ -4196,7 +4196,7 @@ public final class MainCanvas extends BaseScreen
 			if ((((slot * 3 + direction2) + 12) % 12 == 9) && direction2 % 3 == 0) {
 				drawSelection(graphics, slotX, slotY, (byte) 1);
 				Painter.ring.drawFrame(graphics, slotX - 30 - 12
-						- frameCounter % 3, slotY - 27, 0, Painter.frame);
+						- frameCounter % 3, slotY - 27, 0, Painter.TRANS_MIRROR);
 				Painter.ring.drawFrame(graphics, slotX + 30 + frameCounter % 3,
 						slotY - 27, 0, 0);
 			}
@@ -4353,7 +4353,7 @@ public final class MainCanvas extends BaseScreen
 			byte role) {
 		Painter.roleMarkers[role].drawFrame(graphics, x - 26, y - 13, 0, 0);
 		Painter.roleMarkers[role].drawFrame(graphics, x, y - 13, 0,
-				Painter.frame);
+				Painter.TRANS_MIRROR);
 	}
 
 	public static void appendLog(String text, int level) {

@@ -69,14 +69,14 @@ public abstract class FormItem {
 	/**
 	 * Reads the element at its start tag, up to its own end tag.
 	 */
-	public void load(Attributes a) {
+	public void load(XmlParser a) {
 		skipToEnd(a, a.getName());
 	}
 
 	/**
 	 * Reads the attributes every item shares, at the start tag.
 	 */
-	public void readCommon(Attributes a) {
+	public void readCommon(XmlParser a) {
 		String s = a.getAttributeValue(null, "nm");
 		if (s != null) {
 			name = s;
@@ -102,11 +102,11 @@ public abstract class FormItem {
 	}
 
 	/**
-	 * The next focusable item from fi in direction d (0 up, 1 down, 2 left, 3 right); the
+	 * The next focusable item from item in the direction (0 up, 1 down, 2 left, 3 right); the
 	 * containers up the tree are asked in turn.
 	 */
-	public FormItem findAdjacent(FormItem fi, byte d) {
-		return parent == null ? null : parent.findAdjacent(fi, d);
+	public FormItem findAdjacent(FormItem item, byte direction) {
+		return parent == null ? null : parent.findAdjacent(item, direction);
 	}
 
 	/** the form that holds this item */
@@ -138,15 +138,15 @@ public abstract class FormItem {
 	}
 
 	/**
-	 * Colour step i of n from c1 to c2, per channel.
+	 * Colour step i of n from start to end, per channel.
 	 */
-	public static int blend(int c1, int c2, int i, int n) {
+	public static int blend(int start, int end, int i, int n) {
 		if (n <= 0) {
-			return c1;
+			return start;
 		}
-		int r = ((c1 >> 16) & 0xff) + (((c2 >> 16) & 0xff) - ((c1 >> 16) & 0xff)) * i / n;
-		int g = ((c1 >> 8) & 0xff) + (((c2 >> 8) & 0xff) - ((c1 >> 8) & 0xff)) * i / n;
-		int b = (c1 & 0xff) + ((c2 & 0xff) - (c1 & 0xff)) * i / n;
+		int r = ((start >> 16) & 0xff) + (((end >> 16) & 0xff) - ((start >> 16) & 0xff)) * i / n;
+		int g = ((start >> 8) & 0xff) + (((end >> 8) & 0xff) - ((start >> 8) & 0xff)) * i / n;
+		int b = (start & 0xff) + ((end & 0xff) - (start & 0xff)) * i / n;
 		return (r << 16) | (g << 8) | b;
 	}
 
@@ -194,8 +194,8 @@ public abstract class FormItem {
 	/**
 	 * Moves the parser on to the end tag named tag, staying if it is already there.
 	 */
-	public static void skipToEnd(Attributes a, String tag) {
-		while (a.getEvent() != 3 || !tag.equals(a.getName())) {
+	public static void skipToEnd(XmlParser a, String tag) {
+		while (a.getEvent() != XmlParser.END_TAG || !tag.equals(a.getName())) {
 			a.next();
 		}
 	}
@@ -204,13 +204,13 @@ public abstract class FormItem {
 	 * Reads one element of markup from in: a form, or any item, which then hangs under a
 	 * stand-in form until it is added somewhere. Null when the markup cannot be read.
 	 */
-	public static FormItem parse(InputStream in, BaseScreen d, FormHandler h) {
+	public static FormItem parse(InputStream in, BaseScreen direction, FormHandler h) {
 		try {
-			Attributes a = new Attributes();
+			XmlParser a = new XmlParser();
 			a.setInput(in, null);
-			while (a.next() != 2) {
+			while (a.next() != XmlParser.START_TAG) {
 			}
-			Form2 f = new Form2(d, (ResultListener) h);
+			Form2 f = new Form2(direction, (ResultListener) h);
 			if (a.getName().equals("form")) {
 				f.load(a);
 				return f;

@@ -81,7 +81,7 @@ public final class LabeledField extends FormItem
         int x = this.left + 4;
         int w = this.width - 8;
         if (this.style != 3) {
-            p.gameData.drawPanel(g, this.left, this.top, this.width, this.height + 1, (byte)2, this.getForm().getFocused() == this);
+            p.painter.drawPanel(g, this.left, this.top, this.width, this.height + 1, (byte)2, this.getForm().getFocused() == this);
         }
         if (this.label != null) {
             g.setColor(this.labelColor);
@@ -136,18 +136,18 @@ public final class LabeledField extends FormItem
             if (this.style == 3) {
                 // Style 3 is laid out right to left: icon 451 sits 19 px from the right edge, then
                 // the third text, then icons 450 and 449, each 21 px further left with its text.
-                int r4 = x + w - 19;
-                p.gameData.drawIcon(g, 451, r4, this.top + (this.height - 17) / 2, 0);
-                int x2 = r4 - (2 + BaseScreen.font.stringWidth(this.thirdText));
-                drawText(g, this.thirdText, x2, this.top, 0, this.height, this.textAlign);
-                r4 = x2 - 21;
-                p.gameData.drawIcon(g, 450, r4, this.top + (this.height - 17) / 2, 0);
-                int x3 = r4 - (2 + BaseScreen.font.stringWidth(this.secondText));
-                drawText(g, this.secondText, x3, this.top, 0, this.height, this.textAlign);
-                r4 = x3 - 21;
-                p.gameData.drawIcon(g, 449, r4, this.top + (this.height - 17) / 2, 0);
-                int x4 = r4 - (2 + BaseScreen.font.stringWidth(this.firstText));
-                drawText(g, this.firstText, x4, this.top, 0, this.height, this.textAlign);
+                int iconX = x + w - 19;
+                p.painter.drawIcon(g, 451, iconX, this.top + (this.height - 17) / 2, 0);
+                int thirdX = iconX - (2 + BaseScreen.font.stringWidth(this.thirdText));
+                drawText(g, this.thirdText, thirdX, this.top, 0, this.height, this.textAlign);
+                iconX = thirdX - 21;
+                p.painter.drawIcon(g, 450, iconX, this.top + (this.height - 17) / 2, 0);
+                int secondX = iconX - (2 + BaseScreen.font.stringWidth(this.secondText));
+                drawText(g, this.secondText, secondX, this.top, 0, this.height, this.textAlign);
+                iconX = secondX - 21;
+                p.painter.drawIcon(g, 449, iconX, this.top + (this.height - 17) / 2, 0);
+                int firstX = iconX - (2 + BaseScreen.font.stringWidth(this.firstText));
+                drawText(g, this.firstText, firstX, this.top, 0, this.height, this.textAlign);
             }
             else {
                 drawText(g, this.text, x, this.top, w, this.height, this.textAlign);
@@ -156,8 +156,7 @@ public final class LabeledField extends FormItem
         // lineHeight tells a following Spacer how far to move down, and x advances by the item
         // width plus a 3 px gap.
         p.rowHeight = this.height;
-        final Bounds bounds = p;
-        bounds.cursorX += this.width + 3;
+        p.cursorX += this.width + 3;
         return p;
     }
     
@@ -185,43 +184,43 @@ public final class LabeledField extends FormItem
         }
         int cx = x + (w - textWidth) / 2;
         for (int count = text.length(), j = 0; j < count; ++j) {
-            final char ch2 = text.charAt(j);
+            final char ch = text.charAt(j);
             // digits are drawn as sprite frames
-            if (Painter.isDigit(ch2)) {
+            if (Painter.isDigit(ch)) {
                 // Digit d is drawn with frame 482 + d.
-                MainCanvas.settings.drawIcon(g, 482 + Byte.parseByte(new StringBuffer(String.valueOf(ch2)).toString()), cx, y + (h - 10) / 2, 0);
+                MainCanvas.settings.drawIcon(g, 482 + Byte.parseByte(new StringBuffer(String.valueOf(ch)).toString()), cx, y + (h - 10) / 2, 0);
                 cx += 7;
             }
             else {
-                g.drawChar(ch2, cx, y + (h - BaseScreen.fontHeight) / 2, 20);
-                cx += BaseScreen.font.charWidth(ch2);
+                g.drawChar(ch, cx, y + (h - BaseScreen.fontHeight) / 2, 20);
+                cx += BaseScreen.font.charWidth(ch);
             }
         }
     }
     
-    public final void load(final Attributes a) {
+    public final void load(final XmlParser a) {
         readCommon(a);
         // The returned value is discarded.
-        a.getAttributeValue((String)null, "w");
-        final String del = a.getAttributeValue((String)null, "del");
+        a.getAttributeValue(null, "w");
+        final String del = a.getAttributeValue(null, "del");
         if (del != null) {
             this.deleteAction = del;
         }
-        this.command = a.getAttributeValue((String)null, "cmd");
-        final String alt = a.getAttributeValue((String)null, "alt");
+        this.command = a.getAttributeValue(null, "cmd");
+        final String alt = a.getAttributeValue(null, "alt");
         if (alt != null && alt.length() > 0) {
             this.tip = alt;
         }
-        final String style = a.getAttributeValue((String)null, "t");
+        final String style = a.getAttributeValue(null, "t");
         if (style != null && style.length() > 0) {
             this.style = Byte.parseByte(style);
         }
-        final String align = a.getAttributeValue((String)null, "nt");
+        final String align = a.getAttributeValue(null, "nt");
         if (align != null && align.length() > 0) {
             this.textAlign = Byte.parseByte(align);
         }
-        this.label = a.getAttributeValue((String)null, "lab");
-        this.text = a.getAttributeValue((String)null, "c");
+        this.label = a.getAttributeValue(null, "lab");
+        this.text = a.getAttributeValue(null, "c");
         // Styles 1 and 2 expect "progress/max", such as "30/100". Text without a '/' makes
         // substring throw.
         if (this.text != null) {
@@ -236,20 +235,20 @@ public final class LabeledField extends FormItem
                 this.thirdText = Painter.getField(this.text, 2);
             }
         }
-        final String lc = a.getAttributeValue((String)null, "lc");
+        final String lc = a.getAttributeValue(null, "lc");
         // Colours are hex without a prefix, such as "ff0000".
         if (lc != null && lc.length() > 0) {
             this.labelColor = Integer.parseInt(lc, 16);
         }
-        final String cc = a.getAttributeValue((String)null, "cc");
+        final String cc = a.getAttributeValue(null, "cc");
         if (cc != null && cc.length() > 0) {
             this.valueColor = Integer.parseInt(cc, 16);
         }
-        final String pcb = a.getAttributeValue((String)null, "pcb");
+        final String pcb = a.getAttributeValue(null, "pcb");
         if (pcb != null && pcb.length() > 0) {
             this.barColor = Integer.parseInt(pcb, 16);
         }
-        final String pcd = a.getAttributeValue((String)null, "pcd");
+        final String pcd = a.getAttributeValue(null, "pcd");
         if (pcd != null && pcd.length() > 0) {
             this.barFillColor = Integer.parseInt(pcd, 16);
         }

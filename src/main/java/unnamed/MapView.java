@@ -563,7 +563,7 @@ public final class MapView {
       int markerCount = this.modeConfig.mapObjects.size();
 
       for (int i = 0; i < markerCount; i++) {
-        Cell2 cell = (Cell2) this.modeConfig.mapObjects.elementAt(i);
+        MapNode cell = (MapNode) this.modeConfig.mapObjects.elementAt(i);
 
         if (cell.type != 0 && cell.type != 2 && cell.type != 3 && cell.type != 4) {
           dotX = mapLeft + cell.miniX;
@@ -634,7 +634,7 @@ public final class MapView {
 
       int taskCount = this.modeConfig.taskNpcs.size();
       for (int i = 0; i < taskCount; i++) {
-        Cell2 npc = (Cell2) this.modeConfig.taskNpcs.elementAt(i);
+        MapNode npc = (MapNode) this.modeConfig.taskNpcs.elementAt(i);
         int npcX = tileScreenX(npc.tileX, npc.tileY, zoom);
         int npcY = tileScreenY(npc.tileX, npc.tileY, zoom);
         npcX /= 2;
@@ -1570,8 +1570,8 @@ public final class MapView {
   private void drawMarkers(Graphics g, int minX, int minY, int maxX, int maxY) {
     int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
-      Cell2 marker;
-      if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
+      MapNode marker;
+      if ((marker = (MapNode) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
         if (tx >= minX && tx <= maxX && ty >= minY && ty <= maxY) {
@@ -1590,8 +1590,8 @@ public final class MapView {
   private void drawMarkerLabels(Graphics g, int minX, int minY, int maxX, int maxY) {
     int size = this.npcs.size();
     for (int i = 0; i < size; i++) {
-      Cell2 marker;
-      if ((marker = (Cell2) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
+      MapNode marker;
+      if ((marker = (MapNode) this.npcs.elementAt(i)).type != 6 && marker.type != 2 && marker.type != 5) {
         short tx = marker.tileX;
         short ty = marker.tileY;
         if (tx >= minX && tx <= maxX && ty >= minY && ty <= maxY) {
@@ -1671,7 +1671,7 @@ public final class MapView {
   /** Name of the NPC or door standing on the tile, or null. */
   public final String getTileName(short x, short y) {
     for (int i = this.npcs.size() - 1; i >= 0; i--) {
-      Cell2 npc = (Cell2) this.npcs.elementAt(i);
+      MapNode npc = (MapNode) this.npcs.elementAt(i);
       if (npc.tileX == x && npc.tileY == y)
         return npc.name;
     }

@@ -127,7 +127,7 @@ public final class PacketDispatcher {
                             Form2 page;
                             if ((page = ((BaseScreen) getGame()).getForm()) != null) {
                                 byte index = r.readByte();
-                                if (page.itemCount >= index) {
+                                if (page.tabCount >= index) {
                                     Form2 content = getGame().parseForm(new ByteArrayInputStream(r.readUTF2().getBytes("utf-8")));
                                     page.findSubForm(index + "").copyFrom(content);
                                     page.findSubForm(index + "").activated = true;
@@ -575,7 +575,7 @@ public final class PacketDispatcher {
                         short tileY = r.readShort();
                         byte type = r.readByte();
                         byte rank = r.readByte();
-                        Cell2 cell = new Cell2(name, tileX, tileY, type, rank);
+                        MapNode cell = new MapNode(name, tileX, tileY, type, rank);
                         if (type == 0) { //地图出入口
                             cell.miniX = (short) getView().tileScreenX(cell.tileX, cell.tileY, 1);
                             cell.miniY = (short) getView().tileScreenY(cell.tileX, cell.tileY, 1);
@@ -591,7 +591,7 @@ public final class PacketDispatcher {
                                 int localX = chunkIdx / 3 * getView().modeConfig.cellWidth + offsetX;
                                 int localY = chunkIdx % 3 * getView().modeConfig.cellHeight + offsetY;
                                 if (rank != 6 && rank != 2 && rank != 5) {
-                                    Cell2 localCell = new Cell2(name, (short) localX, (short) localY, type, rank);
+                                    MapNode localCell = new MapNode(name, (short) localX, (short) localY, type, rank);
                                     getView().npcs.addElement(localCell);
                                 } else {
                                     TitledUnit unit;
@@ -628,8 +628,8 @@ public final class PacketDispatcher {
                 boolean found = false;
                 int i = getView().modeConfig.taskNpcs.size() - 1;
                 while (i >= 0) {
-                    Cell2 cell;
-                    if (!(cell = (Cell2) getView().modeConfig.taskNpcs.elementAt(i)).name.equals(npcName)) {
+                    MapNode cell;
+                    if (!(cell = (MapNode) getView().modeConfig.taskNpcs.elementAt(i)).name.equals(npcName)) {
                         i--;
                         continue;
                     }
@@ -661,7 +661,7 @@ public final class PacketDispatcher {
                     break;
                 }
                 if (!found) { // 新添NPC
-                    Cell2 cell = new Cell2(npcName, tileX, tileY, (byte) 1, kind);
+                    MapNode cell = new MapNode(npcName, tileX, tileY, (byte) 1, kind);
                     getView().modeConfig.taskNpcs.addElement(cell);
                     for (int j = ObjectManager.entities.size() - 1; j >= 0; j--) {
                         Entity npc;
@@ -1113,7 +1113,7 @@ public final class PacketDispatcher {
             case 201330694: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.companion = new WidgetGroup(unit);
+                    unit.companion = new Vehicle(unit);
                     unit.companion.init(r.readUTF2());
                 }
                 break;
@@ -1121,7 +1121,7 @@ public final class PacketDispatcher {
             case 201330695: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null) {
-                    unit.companion = new WidgetGroup(unit);
+                    unit.companion = new Vehicle(unit);
                     unit.companion.load(r);
                 }
                 break;
@@ -1173,7 +1173,7 @@ public final class PacketDispatcher {
                 getPlayer().lastTargetId = r.readLong();
                 break;
             case 352325632:
-                getPlayer().companion = new WidgetGroup(getPlayer());
+                getPlayer().companion = new Vehicle(getPlayer());
                 getPlayer().companion.load(r);
                 ((BaseScreen) getGame()).accept(null);
                 EffectQueue.addOnTarget(getPlayer(), 94, true);
@@ -1182,7 +1182,7 @@ public final class PacketDispatcher {
             case 352325633: {
                 Unit unit;
                 if ((unit = (Unit) ObjectManager.findById(r.readLong())) != null && unit.companion != null) {
-                    unit.companion.isIdleState(r.readByte());
+                    unit.companion.setRiderCount(r.readByte());
                 }
                 break;
             }

@@ -69,7 +69,7 @@ public final class PagedList extends FormItem {
 		// Lines per page. A row height of three line heights gives 3.
 		int lineAdvance = rowHeight / BaseScreen.lineHeight;
 		if (bgColor == -1) {
-			position.gameData.drawPanel(graphics, drawX, drawY, drawWidth,
+			position.painter.drawPanel(graphics, drawX, drawY, drawWidth,
 					heightLimit, (byte) -1, false);
 		} else {
 			graphics.setColor(bgColor);
@@ -142,7 +142,7 @@ public final class PagedList extends FormItem {
 		Painter.arrowSprite.drawFrame(graphics, drawX + (drawWidth - 40 >> 1)
 				- 12 - (getForm().getFocused() == this ? BaseScreen.frameTick % 3 : 0),
 				drawY + heightLimit - BaseScreen.lineHeight
-						+ (BaseScreen.lineHeight + 1 - 15) / 2, 0, Painter.arrowFrame);
+						+ (BaseScreen.lineHeight + 1 - 15) / 2, 0, Painter.TRANS_MIRROR_ROT180);
 		Painter.arrowSprite.drawFrame(graphics, drawX + (drawWidth - 40 >> 1)
 				+ 40 + (getForm().getFocused() == this ? BaseScreen.frameTick % 3 : 0),
 				drawY + heightLimit - BaseScreen.lineHeight
@@ -188,9 +188,8 @@ public final class PagedList extends FormItem {
 						form.getCommandBox().open(nextAction);
 					}
 				} else {
-					Form2 activeForm = getForm();
-					if (activeForm.leftAction != null) {
-						activeForm.getCommandBox().open(activeForm.leftAction);
+					if (form.leftAction != null) {
+						form.getCommandBox().open(form.leftAction);
 					}
 				}
 			}
@@ -244,26 +243,26 @@ public final class PagedList extends FormItem {
 		return true;
 	}
 
-	public final void load(Attributes attributes) {
-		readCommon(attributes);
-		title = attributes.getAttributeValue(null, "tl");
-		caption = attributes.getAttributeValue(null, "c");
-		widthText = attributes.getAttributeValue(null, "w");
-		heightText = attributes.getAttributeValue(null, "h");
+	public final void load(XmlParser parser) {
+		readCommon(parser);
+		title = parser.getAttributeValue(null, "tl");
+		caption = parser.getAttributeValue(null, "c");
+		widthText = parser.getAttributeValue(null, "w");
+		heightText = parser.getAttributeValue(null, "h");
 		measure();
-		String value = attributes.getAttributeValue(null, "bc");
+		String value = parser.getAttributeValue(null, "bc");
 		if (value != null) {
 			// "bc" is parsed in base 10 here.
 			bgColor = Integer.parseInt(value);
 		}
-		value = attributes.getAttributeValue(null, "nr");
+		value = parser.getAttributeValue(null, "nr");
 		if (value != null) {
 			// The border is turned off whenever "nr" is present, whatever its value.
 			showBorder = false;
 		}
-		titlePosition = attributes.getAttributeValue(null, "tlp");
-		nextAction = attributes.getAttributeValue(null, "next");
-		value = attributes.getAttributeValue(null, "colors");
+		titlePosition = parser.getAttributeValue(null, "tlp");
+		nextAction = parser.getAttributeValue(null, "next");
+		value = parser.getAttributeValue(null, "colors");
 		if (value != null) {
 			// Colours are colon-separated hexadecimal values used in order by '['.
 			String[] parts = GameHelper.splitByChar(value, ':');
@@ -272,7 +271,7 @@ public final class PagedList extends FormItem {
 				colors[i] = Integer.parseInt(parts[i], 16);
 			}
 		}
-		FormItem.skipToEnd(attributes, "p");
+		FormItem.skipToEnd(parser, "p");
 	}
 
 	public final void setCaption(String caption) {

@@ -133,7 +133,7 @@ public final class TextWidget extends FormItem {
 			        // cellWidth and cellHeight are set by the text pass further down this method,
 			        // so the box uses the size from the previous paint and is zero-sized on the
 			        // first.
-			        b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 0, selected);
+			        b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 0, selected);
 				    if (selected) {
 				        g.setColor(0x00ff00);
 				        if (blinkTick % 2 == 0) {
@@ -158,11 +158,11 @@ public final class TextWidget extends FormItem {
 
 		            // different focus covers for rim style widget
 					if (rimStyle == null || rimStyle.equals("r0")) {
-			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 1, selected);
+			            b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 1, selected);
 					} else if (rimStyle.equals("r1")) {
-			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 2, selected);
+			            b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 2, selected);
 					} else if (rimStyle.equals("r2")) {
-			            b.gameData.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 3, selected);
+			            b.painter.drawPanel(g, cellLeft, b.cursorY, cellWidth, cellHeight, (byte) 3, selected);
 					}
 
 	                b.cursorX += 3;
@@ -216,7 +216,7 @@ public final class TextWidget extends FormItem {
 					}
 				}
 				// vertical position of the text, centered against the picture inside a table
-				short tempBoundcursorY = b.cursorY;
+				short textY = b.cursorY;
 				if (this.parent != null
 					&& this.parent.parent != null 
 					&& this.parent.parent.parent != null
@@ -227,22 +227,22 @@ public final class TextWidget extends FormItem {
 							if (getPicHeight(b, picId) > wrapped.length * BaseScreen.lineHeight) {
 								// Example: a 40 px picture and a 24 px two-line text inside a 30
 								// px box move the text down by (40 - 24) / 2 = 8.
-								tempBoundcursorY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
+								textY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
 							}
 						} else if (getPicHeight(b, picId) > this.parent.heightLimit) {
-							tempBoundcursorY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
+							textY += (getPicHeight(b, picId) - wrapped.length * BaseScreen.lineHeight) / 2;
 						} else if (wrapped.length * BaseScreen.lineHeight > this.parent.heightLimit) {
 							// text taller than the box: keep position
 						} else {
 							if (getPicHeight(b, picId) > wrapped.length * BaseScreen.lineHeight) {
 								// In this case the picture is centred in the box through
 								// b.cursorY, while the text is centred on its own through
-								// tempBoundcursorY.
+								// textY.
 								b.cursorY += (this.parent.heightLimit - getPicHeight(b, picId)) / 2;
-								tempBoundcursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;
+								textY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;
 							} else {
-								tempBoundcursorY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;		
-								b.cursorY = tempBoundcursorY;
+								textY += (this.parent.heightLimit - wrapped.length * BaseScreen.lineHeight) / 2;		
+								b.cursorY = textY;
 							}
 						}
 					} else if (kind != BUTTON && kind != RIM && this.parent.heightLimit > wrapped.length * BaseScreen.lineHeight) {
@@ -251,7 +251,7 @@ public final class TextWidget extends FormItem {
 				}
 				if (picId >= 0) {
 					b = paintLayout(g, b, boxes);
-					b.cursorY = tempBoundcursorY;
+					b.cursorY = textY;
 				}
 				// locate the offset of text for the menu indicator
 				textOffset = (wrapped[0].length() * BaseScreen.charWidthAvg >> 1) + 3;
@@ -296,7 +296,7 @@ public final class TextWidget extends FormItem {
 				int saveX = b.cursorX, saveY = b.cursorY;
 				short[] lastClipBox = null;
 				// keep the clip of the canvas for rolling rows
-				int _x = g.getClipX(), _y = g.getClipY(), _width = g.getClipWidth(), _height = g.getClipHeight();
+				int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 				short rowTopY = b.cursorY;
 				Row r = null;
 				if (this.parent != null 
@@ -434,7 +434,7 @@ public final class TextWidget extends FormItem {
 
 	 				// The canvas clip saved before the loop is restored so later widgets are not
 	 				// cut to this row.
-	 				g.setClip(_x, _y, _width, _height);
+	 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 			}
 		} else {
@@ -449,7 +449,7 @@ public final class TextWidget extends FormItem {
                 }
                 
                 if (b.isVisible()) {
-                    int _x = g.getClipX(), _y = g.getClipY(), _width = g.getClipWidth(), _height = g.getClipHeight();
+                    int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
                     g.setClip(b.cursorX, b.cursorY, availWidth, BaseScreen.lineHeight);						
 			        boolean visible = true;
 			        if (flashMode != null && flashMode.equals("ff")) {
@@ -460,7 +460,7 @@ public final class TextWidget extends FormItem {
 	                if (visible) {
                         drawText(g, text, b.cursorX + scrollX, b.cursorY, Graphics.LEFT | Graphics.TOP, selected);
 	                }
-                    g.setClip(_x, _y, _width, _height);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             } else if (b.isVisible()) {
 				boolean visible = true;
@@ -611,16 +611,16 @@ public final class TextWidget extends FormItem {
 					if (selected) {
 						if (textOffset > 0) {
 							// menu left indicator
-							b.gameData.drawIcon(g, blinkTick / 2 % 3, b.cursorX + (availWidth >> 1) - textOffset, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
+							b.painter.drawIcon(g, blinkTick / 2 % 3, b.cursorX + (availWidth >> 1) - textOffset, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
 						} else {
 							// Without a measured text offset, the menu indicator sits at the row's
 							// left edge. The three frames cycle once every two ticks.
-							b.gameData.drawIcon(g, blinkTick / 2 % 3, b.cursorX, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
+							b.painter.drawIcon(g, blinkTick / 2 % 3, b.cursorX, b.cursorY + (BaseScreen.lineHeight >> 1) - 5, 0);
 						}
 					}
 				} else if (kind == CHAT) {
                 // simple animation
-					b.gameData.drawIcon(g, picId + (blinkTick / 2 % 2), b.cursorX, b.cursorY + 3, 0);
+					b.painter.drawIcon(g, picId + (blinkTick / 2 % 2), b.cursorX, b.cursorY + 3, 0);
 				} else if (kind == CELL) {
 					if (selected) {
 						g.setColor(0x911818);
@@ -694,7 +694,7 @@ public final class TextWidget extends FormItem {
 					if (visible) {
 						// The cover is centred over the picture. Example: a 32 px picture under a
 						// 16 px cover is offset by (32 - 16) >> 1 = 8.
-						b.gameData.drawIcon(g, coverId, b.cursorX + ((getPicWidth(b, picId) - getPicWidth(b, coverId)) >> 1), b.cursorY + ((getPicHeight(b, picId) - getPicHeight(b, coverId)) >> 1), 0);
+						b.painter.drawIcon(g, coverId, b.cursorX + ((getPicWidth(b, picId) - getPicWidth(b, coverId)) >> 1), b.cursorY + ((getPicHeight(b, picId) - getPicHeight(b, coverId)) >> 1), 0);
 					}
 				}
 				
@@ -711,10 +711,10 @@ public final class TextWidget extends FormItem {
 							g.setColor(0xffffff);
 							// Counts are forced to white only inside cells; elsewhere they use the
 							// current colour.
-							b.gameData.drawDigits(g, number, b.cursorX, b.cursorY + 1);
+							b.painter.drawDigits(g, number, b.cursorX, b.cursorY + 1);
 						}
 					} else {
-						b.gameData.drawDigits(g, number, b.cursorX, b.cursorY + 1);
+						b.painter.drawDigits(g, number, b.cursorX, b.cursorY + 1);
 					}
 				}
 			} // EOF visible
@@ -768,37 +768,37 @@ public final class TextWidget extends FormItem {
 			return;
 		}
 
-        String sp, sps = null;
+        String spec, secondarySpec = null;
 
         // process the secondary picture if any
         final int index;
         index = specs.indexOf('|');
         if (index >= 0) {
-            sp = specs.substring(0, index);
-            sps = specs.substring(index + 1);
+            spec = specs.substring(0, index);
+            secondarySpec = specs.substring(index + 1);
         } else {
-            sp = specs;
+            spec = specs;
         }
 		
-		String[] paramPart;
-		paramPart = GameHelper.splitByChar(sp, ':');
+		String[] fields;
+		fields = GameHelper.splitByChar(spec, ':');
 		// Exactly six colon-separated fields are required: type, sub type, pair data, then the
 		// fourth field, which is not read here, and two numbers for the tail slots. Any other
 		// count clears picData, and the widget falls back to the plain icon drawn from picId.
-		if (paramPart.length != 6) {
+		if (fields.length != 6) {
 			this.picData = null;
 		} else {
-			this.picType = Short.parseShort(paramPart[0]);
+			this.picType = Short.parseShort(fields[0]);
 			// A non-built-in type keeps only the id from the second field, in a one-element array.
 			// getPicWidth, getPicHeight and drawPic read picData[0] for it.
 			if (!isBuiltinPic(this.picType)) {
 				this.picData = new short[1];
-				this.picData[0] = Short.parseShort(paramPart[1]);
+				this.picData[0] = Short.parseShort(fields[1]);
 			} else  {
 				if (picType == 0 || picType == 1) {
-					this.picSubType = Byte.parseByte(paramPart[1]);
+					this.picSubType = Byte.parseByte(fields[1]);
 				}
-				String data = paramPart[2];
+				String data = fields[2];
 				if (null == data || data.length() % 2 != 0) {
 					this.picData = null;
 				} else {
@@ -812,21 +812,21 @@ public final class TextWidget extends FormItem {
 						// entirely, and non-digit text throws NumberFormatException.
 						this.picData[j] = Short.parseShort(data.substring(j << 1, (j << 1) + 2), 10);
 					}
-					this.picData[len - 3] = Short.parseShort(paramPart[4]);
-					this.picData[len - 2] = Short.parseShort(paramPart[5]);
+					this.picData[len - 3] = Short.parseShort(fields[4]);
+					this.picData[len - 2] = Short.parseShort(fields[5]);
 				}
 			}
 		}
 
-        if (sps == null) {
+        if (secondarySpec == null) {
             this.picData2 = null;
         } else {
-            paramPart = GameHelper.splitByChar(sps, ':');
-            if (paramPart.length != 6) {
+            fields = GameHelper.splitByChar(secondarySpec, ':');
+            if (fields.length != 6) {
                 this.picData2 = null;
             } else {
-                this.picType2 = Short.parseShort(paramPart[0]);
-                String data = paramPart[2];
+                this.picType2 = Short.parseShort(fields[0]);
+                String data = fields[2];
 				if (null == data || data.length() % 2 != 0) {
 					this.picData2 = null;
 				} else {
@@ -835,8 +835,8 @@ public final class TextWidget extends FormItem {
 					for (int j = 0; j < len - 3; j++) {
 						this.picData2[j] = Short.parseShort(data.substring(j << 1, (j << 1) + 2), 10);
 					}
-					this.picData2[len - 3] = Short.parseShort(paramPart[4]);
-					this.picData2[len - 2] = Short.parseShort(paramPart[5]);
+					this.picData2[len - 3] = Short.parseShort(fields[4]);
+					this.picData2[len - 2] = Short.parseShort(fields[5]);
 				}
             }
         }
@@ -846,18 +846,18 @@ public final class TextWidget extends FormItem {
 		if (picData == null) {
 			return null;
 		} else {
-			String vec = "";
+			String digits = "";
 			if (isBuiltinPic(picType)) {
 				for (int j = 0, len = picData.length; j < len - 3; j++) {
 					// Each entry is written as its tens digit and then its units digit, so 7 gives
 					// "07" and 12 gives "12". This only matches the two-digit pairs parseSpecs
 					// reads when every entry is 0..99.
-					vec += (picData[j] / 10);
-					vec += (picData[j] % 10);
+					digits += (picData[j] / 10);
+					digits += (picData[j] % 10);
 				}
 				// The output is "type:subType:digits:" and leaves out the two tail parameters and
 				// the flag kept in the last three slots.
-				return picType + ":" + picSubType + ":" + vec + ":";
+				return picType + ":" + picSubType + ":" + digits + ":";
 			} else {
 				// A negative id produces no spec at all.
 				if (picData[0] < 0) {
@@ -872,27 +872,27 @@ public final class TextWidget extends FormItem {
 		if (picData2 == null) {
 			return null;
 		} else {
-			String vec = "";
+			String digits = "";
 			for (int j = 0, len = picData2.length; j < len - 3; j++) {
-				vec += (picData2[j] / 10);
-				vec += (picData2[j] % 10);
+				digits += (picData2[j] / 10);
+				digits += (picData2[j] % 10);
 			}
 			// The sub type field is left empty; the second picture always carries none.
-			return picType2 + "::" + vec + ":";
+			return picType2 + "::" + digits + ":";
 		}
 	}
 
 	
-	public final void load(Attributes attrs) {
+	public final void load(XmlParser parser) {
         String s;
 		
-		s = attrs.getAttributeValue(null, "pic");
+		s = parser.getAttributeValue(null, "pic");
 		if (s != null) {
-			this.picId = (short)Short.parseShort(s);
+			this.picId = Short.parseShort(s);
 		}
 
 		try {
-		    s = attrs.getAttributeValue(null, "c");
+		    s = parser.getAttributeValue(null, "c");
 		    if (s != null && s.length() > 0 && !s.equals("null")) {
                 // A bad "c" value is printed and ignored, but a bad "bc" value below throws out of
                 // this method.
@@ -901,19 +901,19 @@ public final class TextWidget extends FormItem {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        s = attrs.getAttributeValue(null, "bc");
+        s = parser.getAttributeValue(null, "bc");
         if (s != null && !s.equals("")) {
             bgColor = Integer.parseInt(s, 16);
         }
-		readCommon(attrs);
+		readCommon(parser);
 
-		s = attrs.getAttributeValue(null, "id");
+		s = parser.getAttributeValue(null, "id");
         if (s != null) {
 			// The id is parsed as an int and cast, so values above 127 wrap to negative bytes.
 			this.id = (byte)Integer.parseInt(s);
 		}
 
-		String layout = attrs.getAttributeValue(null, "pl");
+		String layout = parser.getAttributeValue(null, "pl");
 		if (layout != null && layout.equals("min")) 	{
 		    this.layout = LAYOUT_VER_CENTER;
 		}
@@ -921,7 +921,7 @@ public final class TextWidget extends FormItem {
 		    this.layout = LAYOUT_SCROLL;
 		}
 		
-		this.command = attrs.getAttributeValue(null, "cmd");
+		this.command = parser.getAttributeValue(null, "cmd");
 
         if (this.parent instanceof Form2) {
              // In a list form every entry's command becomes "s", replacing any "cmd" attribute.
@@ -929,12 +929,12 @@ public final class TextWidget extends FormItem {
                  this.command = "s";
              }
 		}
-		s = attrs.getAttributeValue(null, "num");
+		s = parser.getAttributeValue(null, "num");
 		if (s != null) {
 			this.number = Byte.parseByte(s);
 		}
 
-		s = attrs.getAttributeValue(null, "type");
+		s = parser.getAttributeValue(null, "type");
         if (s != null) {
             if (s.equals("menu")) {
 				kind = MENU;
@@ -958,35 +958,35 @@ public final class TextWidget extends FormItem {
 			
 		/** button style; "lr" keeps the full width
 		  */
-		s = attrs.getAttributeValue(null, "btn");
+		s = parser.getAttributeValue(null, "btn");
         if (s != null) {
 			buttonStyle = s;
 		}
 
 		/** flash mode: "ff" or "fs"
 		  */
-		flashMode = attrs.getAttributeValue(null, "flash");
+		flashMode = parser.getAttributeValue(null, "flash");
 		
 		/** alternative text
 		  */
-		s = attrs.getAttributeValue(null, "alt");
+		s = parser.getAttributeValue(null, "alt");
 		if (s != null && s.length() > 0) {
 			tip = s;
 		}
 
         /* rim style: r0, r1 or r2 */
-        rimStyle = attrs.getAttributeValue(null, "rim");
+        rimStyle = parser.getAttributeValue(null, "rim");
 
 		/** actionable widget
 		  */
-		s = attrs.getAttributeValue(null, "isa");
+		s = parser.getAttributeValue(null, "isa");
 		if (s != null) {
 			actionable =  true;
 		}
 
 		/** shortcut hot key, prefixed to the text
 		  */
-		s = attrs.getAttributeValue(null, "hk");
+		s = parser.getAttributeValue(null, "hk");
 		if (s != null && s.length() > 0) {
 			this.hotkey = s.charAt(0);
 		}
@@ -994,55 +994,55 @@ public final class TextWidget extends FormItem {
         /**
           * user defined soft keys
           */
-        s = attrs.getAttributeValue(null, "udk1");
+        s = parser.getAttributeValue(null, "udk1");
 		if (s != null && s.length() > 0) {
 			key1 = Byte.parseByte(s);
 		}
-        s = attrs.getAttributeValue(null, "udk2");
+        s = parser.getAttributeValue(null, "udk2");
 		if (s != null && s.length() > 0) {
 			key2 = Byte.parseByte(s);
 		}
-        s = attrs.getAttributeValue(null, "udk1_s");
+        s = parser.getAttributeValue(null, "udk1_s");
 		if (s != null && s.length() > 0) {
 			key1Label = s;	
 		}
-        s = attrs.getAttributeValue(null, "udk2_s");
+        s = parser.getAttributeValue(null, "udk2_s");
 		if (s != null && s.length() > 0) {
 			key2Label = s;
 		}
 
         // onOk, onOther and onFail handlers
-        onOkCommand = attrs.getAttributeValue(null, "oc");
-        onOtherCommand = attrs.getAttributeValue(null, "ot");
-        onFailCommand = attrs.getAttributeValue(null, "of");
+        onOkCommand = parser.getAttributeValue(null, "oc");
+        onOtherCommand = parser.getAttributeValue(null, "ot");
+        onFailCommand = parser.getAttributeValue(null, "of");
         
 
-        value = attrs.getAttributeValue(null, "val");
-        parseSpecs(attrs.getAttributeValue(null, "eq"));
+        value = parser.getAttributeValue(null, "val");
+        parseSpecs(parser.getAttributeValue(null, "eq"));
 		
 		/** cover id
           * picture drawn centered over the widget's picture
 		  */	
-		s = attrs.getAttributeValue(null, "cov");
+		s = parser.getAttributeValue(null, "cov");
         if (s != null) {
 	        coverId = Short.parseShort(s);
         }
 		
-		s = attrs.getAttributeValue(null, "del");
+		s = parser.getAttributeValue(null, "del");
         if (s != null) {
 	        deleteValue = s;
         }
-        s = attrs.getAttributeValue(null, "hide");
+        s = parser.getAttributeValue(null, "hide");
         // Any "hide" value except "n" hides the widget, and paint then returns at once.
         if (s != null && !s.equals("n")) {
             visible = false;
         }
         // Mark Border
-        s = attrs.getAttributeValue(null, "mark");
+        s = parser.getAttributeValue(null, "mark");
         if (s != null) {
             markStyle = s;
         }
-		String txt = attrs.readText();
+		String txt = parser.readText();
 		if (hotkey != '\0') {
 			// The hot key character ends up as the first character of the displayed text.
 			txt = hotkey + txt;
@@ -1050,7 +1050,7 @@ public final class TextWidget extends FormItem {
 		if (0 != txt.trim().length()) {
 			setText(txt);
 		}
-		FormItem.skipToEnd(attrs, "a");
+		FormItem.skipToEnd(parser, "a");
 	}
 
 	public final void setColor(int color) {
@@ -1075,7 +1075,7 @@ public final class TextWidget extends FormItem {
             if (null != onFailCommand) {
                 // This branch stores the whole command plus hint, since nothing has been read out
                 // of the buffer yet.
-                f.getCommandBox().put("cmd", new Command2(buff.toString()));
+                f.getCommandBox().put("cmd", new StringValue(buff.toString()));
                 f.getCommandBox().run(onFailCommand);
             }
             return;
@@ -1086,38 +1086,38 @@ public final class TextWidget extends FormItem {
 		String cmd = readUntil(buff, ':');
 		if (cmd.equals("m")) {
 			cmd = readUntil(buff, ':');
-			Form2 f2;
-			if ((f2 = f.findChild(cmd)) != null) {
+			Form2 child;
+			if ((child = f.findChild(cmd)) != null) {
 				// Whatever followed the child form name becomes that form's hint; an empty
 				// remainder leaves its old hint alone.
 				if (buff.length() > 0) {
-					f2.hint = buff.toString();
+					child.hint = buff.toString();
 				}
 				// A form with a text box shows the value of the item that opens it, one line per
 				// line of the value (a quest entry's NPC and progress).
-				if (value != null && f2.hasUpBox()) {
-					f2.setUpText(value.replace('\n', '^'));
+				if (value != null && child.hasUpBox()) {
+					child.setUpText(value.replace('\n', '^'));
 				}
 				// accept new form to current display
-				f.accept(f2);
-				f2.running = true;
+				f.accept(child);
+				child.running = true;
 			}
 		} else if (cmd.equals("s")) {
 			f.dismiss();
 			Node n = f.next();
 			if (n instanceof Form2) {
-				Form2 nf = (Form2)n;
+				Form2 caller = (Form2)n;
 				// The picked widget's text and value are copied into the input field focused on
 				// the form that comes back after dismiss.
-				if (null != nf && nf.getFocused() instanceof InputField) {
+				if (null != caller && caller.getFocused() instanceof InputField) {
 					// just update the text of form
-					InputField widget = (InputField)nf.getFocused();
+					InputField widget = (InputField)caller.getFocused();
 					widget.text = this.getText();
 					widget.value = this.value;
-				} else if (null != nf && nf.getFocused() instanceof TextWidget) {
+				} else if (null != caller && caller.getFocused() instanceof TextWidget) {
 					// A text row that opened the list, such as a key settings row, takes them too.
-					nf.getFocused().setText(this.getText());
-					((TextWidget)nf.getFocused()).value = this.value;
+					caller.getFocused().setText(this.getText());
+					((TextWidget)caller.getFocused()).value = this.value;
 				}
 			}
 		} else {
@@ -1130,14 +1130,14 @@ public final class TextWidget extends FormItem {
 		// After an "m" or "s" command, buff holds only the leftover text rather than the full
 		// command, so the handler sees a shorter "cmd".
 		if (null != onOkCommand) {
-			f.getCommandBox().put("cmd", new Command2(buff.toString()));
+			f.getCommandBox().put("cmd", new StringValue(buff.toString()));
 			// Both scripts read this item's name as nm (a shortcut chooser cell's bar entry).
-			f.getCommandBox().put("nm", new Command2(name));
+			f.getCommandBox().put("nm", new StringValue(name));
 			f.getCommandBox().run(onOkCommand);
 		}
 		Node n;
 		if (null != onOtherCommand && (n = f.next()) instanceof Form2) {
-			((Form2)n).getCommandBox().put("nm", new Command2(name));
+			((Form2)n).getCommandBox().put("nm", new StringValue(name));
 			((Form2)n).getCommandBox().run(onOtherCommand);
 		}
 
@@ -1165,12 +1165,12 @@ public final class TextWidget extends FormItem {
 		return ret.toString();
 	}
 
-	public final void setCommand(String cm) {
+	public final void setCommand(String command) {
         // The literal string "null" clears the command, so isActionable() becomes false.
-        if (null != cm && cm.equals("null")) {
+        if (null != command && command.equals("null")) {
             this.command = null;
         } else {
-            this.command = cm;
+            this.command = command;
         }
 	}
 
@@ -1191,11 +1191,11 @@ public final class TextWidget extends FormItem {
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			return b.gameData.getSpriteOffsetX(this.picType, -1);
+			return b.painter.getSpriteOffsetX(this.picType, -1);
 		} else if (this.picType == -3) {
 			return Painter.iconWidth(picData[0]);
 		} else {
-			return b.gameData.getSpriteOffsetX(this.picType, picData[0]);
+			return b.painter.getSpriteOffsetX(this.picType, picData[0]);
 		}
 	}
 
@@ -1210,41 +1210,41 @@ public final class TextWidget extends FormItem {
 			}
 			// -32768 marks an unset height
 			if (this.parent.heightLimit != -32768
-				&& b.gameData.getSpriteOffsetY(this.picType, -1) > this.parent.heightLimit)
+				&& b.painter.getSpriteOffsetY(this.picType, -1) > this.parent.heightLimit)
 			{
 				// A built-in picture taller than a sized parent reports the parent's height, so
 				// the layout never grows past the box.
 				return this.parent.heightLimit;
 			}
-			return b.gameData.getSpriteOffsetY(this.picType, -1);
+			return b.painter.getSpriteOffsetY(this.picType, -1);
 		} else if (this.picType == -3) {
 			return Painter.iconHeight(picData[0]);
 		} else {
-			return b.gameData.getSpriteOffsetY(this.picType, picData[0]);
+			return b.painter.getSpriteOffsetY(this.picType, picData[0]);
 		}
 	}
 	
 	private void drawPic(Graphics g, Bounds b, int x, int y) {
 		if (picData == null) {
 			// draw simple image
-			b.gameData.drawIcon(g, picId, x, y, 0);
+			b.painter.drawIcon(g, picId, x, y, 0);
 		} else if (isBuiltinPic(this.picType)) {
 			// refresh the fight flag
 			picData[picData.length - 1] = (short)(picData[picData.length - 1] % FLAG_MODIFY_PIC_ID);
 			if (value != null && value.equals("showFight")) {
 				picData[picData.length - 1] += FLAG_MODIFY_PIC_ID;
 			}
-			b.gameData.drawSpriteFrame(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
+			b.painter.drawSpriteFrame(g, this.picType, this.picSubType, picData, x, y, this.parent.width, this.parent.heightLimit, 0, false);
 			// The secondary picture is drawn over the first with the same type and sub type; only
 			// the last argument differs.
 			if (picData2 != null) {
-				b.gameData.drawSpriteFrame(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
+				b.painter.drawSpriteFrame(g, this.picType, this.picSubType, picData2, x, y, this.parent.width, this.parent.heightLimit, 0, true);
 			}
 		} else {
 			if (this.picType == -3) {
-				b.gameData.drawIcon(g, picData[0], x, y, 0);
+				b.painter.drawIcon(g, picData[0], x, y, 0);
 			} else {
-				b.gameData.drawSpriteAt(g, this.picType, picData[0], x, y, 0);
+				b.painter.drawSpriteAt(g, this.picType, picData[0], x, y, 0);
 			}
 		}
 	}
@@ -1259,24 +1259,24 @@ public final class TextWidget extends FormItem {
 		// Adjust the coordinates according to the flags
         if (selected) {
 			int width = BaseScreen.font.stringWidth(s);
-			int xx = x;
-			int yy = y;
+			int highlightX = x;
+			int highlightY = y;
 			int savedColor = g.getColor();
 			g.setColor(0x911818);
 			
 			// Each test checks whether the anchor flag is set, so the highlight rectangle lines up
 			// with the string however it is anchored.
 			if ((anchor | Graphics.RIGHT) == anchor) {
-				xx = x - width;
+				highlightX = x - width;
 			}
 			if ((anchor | Graphics.HCENTER) == anchor) {
-				xx = x - width / 2;
+				highlightX = x - width / 2;
 			}
 			if ((anchor | Graphics.VCENTER) == anchor) {
-				yy = y - lineHeight / 2;
+				highlightY = y - lineHeight / 2;
 			}
 			if ((anchor | Graphics.BOTTOM) == anchor) {
-				yy = y - lineHeight;
+				highlightY = y - lineHeight;
 			}
 			
 			if (kind != BUTTON && kind != RIM
@@ -1285,7 +1285,7 @@ public final class TextWidget extends FormItem {
 			) {
 				// The highlight is one line tall, so it only fits single-line strings, which is
 				// how paint calls it.
-				g.fillRect(xx, yy, width, lineHeight);
+				g.fillRect(highlightX, highlightY, width, lineHeight);
 			}
 			g.setColor(savedColor);
 		}

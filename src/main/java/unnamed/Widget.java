@@ -11,9 +11,9 @@ public abstract class Widget extends FormItem {
 	public FormItem[] items = new FormItem[0];
 	public int childCount;
 	/** element name token, the same String object at the start and end tag */
-	public String id;
+	public String elementName;
 	/** parser depth of the element */
-	public int formId;
+	public int depth;
 
 	/** null when i is out of range */
 	public FormItem getChild(int i) {
@@ -54,13 +54,13 @@ public abstract class Widget extends FormItem {
 	}
 
 	/** called on every parser event inside the element; nothing to do by default */
-	public void readProperty(Attributes a) {
+	public void readProperty(XmlParser a) {
 	}
 
 	/**
 	 * Builds the child element at the start tag from markup and adds it.
 	 */
-	public void readChild(Attributes a) {
+	public void readChild(XmlParser a) {
 		String tag = a.getName();
 		FormItem f;
 		if (tag.equals("a")) {

@@ -316,8 +316,8 @@ public final class JobHarness {
 
 	public Form2 form() {
 		Form2 f = game().getCurrentForm();
-		while (f != null && f.getParentForm() != null) {
-			f = f.getParentForm();
+		while (f != null && f.getStackedForm() != null) {
+			f = f.getStackedForm();
 		}
 		return f;
 	}
@@ -382,7 +382,7 @@ public final class JobHarness {
 			((TimerTask) f.get(stopped)).cancel();
 		}
 		if (PacketDispatcher.connection != null) {
-			PacketDispatcher.connection.close2();
+			PacketDispatcher.connection.close();
 			PacketDispatcher.connection = null;
 		}
 		noFrame();
