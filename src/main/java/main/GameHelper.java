@@ -96,9 +96,9 @@ public final class GameHelper extends Painter {
 	/**
 	 * An id of -1 means no sprite, and nothing is drawn.
 	 */
-	public final void drawSprite(Graphics g, int s, int i, int j, int k) {
-		if (s != -1) {
-			drawIcon(g, s, i, j, k);
+	public final void drawSprite(Graphics g, int id, int x, int y, int part) {
+		if (id != -1) {
+			drawIcon(g, id, x, y, part);
 		}
 	}
 
@@ -128,41 +128,41 @@ public final class GameHelper extends Painter {
 
 	/**
 	 * -1 and -3 select the two special offset sources. For other ids, special types always use row
-	 * 0 of the motion table and ignore j.
+	 * 0 of the motion table and ignore index.
 	 */
-	public final int getSpriteOffsetX(short s, int j) {
-		if (s == -1) {
-			return PacketDispatcher.getView().measureTileWidth(true, j);
-		} else if (s == -3) {
-			return Painter.getBaseOffsetX(j);
+	public final int getSpriteOffsetX(short type, int index) {
+		if (type == -1) {
+			return PacketDispatcher.getView().measureTileWidth(true, index);
+		} else if (type == -3) {
+			return Painter.getBaseOffsetX(index);
 		} else {
-			return !GameData.usesHeightOffset(s) ? GameData.getMotionHeights(s)[j][0]
-					: GameData.getMotionHeights(s)[0][0];
+			return !GameData.usesHeightOffset(type) ? GameData.getMotionHeights(type)[index][0]
+					: GameData.getMotionHeights(type)[0][0];
 		}
 	}
 
-	public final int getSpriteOffsetY(short s, int j) {
-		if (s == -1) {
-			return PacketDispatcher.getView().measureTileHeight(true, j);
-		} else if (s == -3) {
-			return Painter.getBaseOffsetY(j);
+	public final int getSpriteOffsetY(short type, int index) {
+		if (type == -1) {
+			return PacketDispatcher.getView().measureTileHeight(true, index);
+		} else if (type == -3) {
+			return Painter.getBaseOffsetY(index);
 		} else {
-			return !GameData.usesHeightOffset(s) ? GameData.getMotionHeights(s)[j][1]
-					: GameData.getMotionHeights(s)[0][1];
+			return !GameData.usesHeightOffset(type) ? GameData.getMotionHeights(type)[index][1]
+					: GameData.getMotionHeights(type)[0][1];
 		}
 	}
 
-	public final void drawSpriteFrame(Graphics g, short s, byte byte0, short[] as, int i, int j, int k, int l, int len, boolean flag) {
-		GameData.drawAnimationCentered(g, s, byte0, as, i, j, k, l, flag);
+	public final void drawSpriteFrame(Graphics g, short category, byte variant, short[] state, int centerX, int centerY, int offsetX, int offsetY, int len, boolean flip) {
+		GameData.drawAnimationCentered(g, category, variant, state, centerX, centerY, offsetX, offsetY, flip);
 	}
 
 	/**
 	 * Returns null when the resource cannot be read, and callers must handle that.
 	 */
-	public static Image loadImage(String s1) {
+	public static Image loadImage(String path) {
 		Image image = null;
 		try {
-			image = Image.createImage(Painter.openResource(s1));
+			image = Image.createImage(Painter.openResource(path));
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
@@ -176,9 +176,9 @@ public final class GameHelper extends Painter {
 		return uiStrings[i];
 	}
 
-	public static String readTextResource(String s1) {
+	public static String readTextResource(String path) {
 		StringBuffer stringbuffer = new StringBuffer();
-		InputStream inputstream = Painter.openResource(s1);
+		InputStream inputstream = Painter.openResource(path);
 		int i = 0;
 		try {
 			// skip the 4-byte header
@@ -257,20 +257,19 @@ public final class GameHelper extends Painter {
 	 * Returns null on any read failure. The input stream is always closed, even on success.
 	 */
 	public static byte[] readAllBytes(InputStream inputstream) {
-		Object obj = null;
-		byte abyte0[] = null;
+		ByteArrayOutputStream out = null;
+		byte bytes[] = null;
 		try {
-			byte abyte1[] = new byte[256];
-			obj = new ByteArrayOutputStream();
+			byte buffer[] = new byte[256];
+			out = new ByteArrayOutputStream();
 
-			int i;
-			while ((i = inputstream.read(abyte1)) != -1) {
-				((ByteArrayOutputStream) obj).write(abyte1, 0, i);
+			int count;
+			while ((count = inputstream.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
-			abyte0 = ((ByteArrayOutputStream) obj).toByteArray();
+			bytes = out.toByteArray();
 		} catch (Exception exception) {
-			byte abyte2[] = null;
-			return abyte2;
+			return null;
 		} finally {
 			try {
 				if (inputstream != null) {
@@ -279,36 +278,36 @@ public final class GameHelper extends Painter {
 			} catch (IOException ioexception) {
 			}
 			try {
-				if (obj != null) {
-					((ByteArrayOutputStream) obj).close();
+				if (out != null) {
+					out.close();
 				}
-			} catch (IOException ioexception2) {
+			} catch (IOException ioexception) {
 			}
 		}
-		return abyte0;
+		return bytes;
 	}
 
 	/**
 	 * Always splits on ','; c is not read. "a,,b" gives {"a", "", "b"}, "a," gives {"a"} with no
 	 * trailing empty field, ",a" gives {"", "a"} and "" gives an empty array.
 	 */
-	public static String[] splitCsv(String s1, char c) {
-		if (s1 == null) {
+	public static String[] splitCsv(String text, char c) {
+		if (text == null) {
 			return null;
 		}
-		StringBuffer stringbuffer = new StringBuffer(s1);
-		StringBuffer stringbuffer1 = new StringBuffer();
+		StringBuffer rest = new StringBuffer(text);
+		StringBuffer field = new StringBuffer();
 		Vector vector = new Vector();
-		while (stringbuffer.length() > 0) {
-			char c1 = stringbuffer.charAt(0);
-			stringbuffer.deleteCharAt(0);
-			if (c1 == ',') {
-				vector.addElement(stringbuffer1.toString());
-				stringbuffer1 = new StringBuffer();
+		while (rest.length() > 0) {
+			char ch = rest.charAt(0);
+			rest.deleteCharAt(0);
+			if (ch == ',') {
+				vector.addElement(field.toString());
+				field = new StringBuffer();
 			} else {
-				stringbuffer1.append(c1);
-				if (stringbuffer.length() == 0) {
-					vector.addElement(stringbuffer1.toString());
+				field.append(ch);
+				if (rest.length() == 0) {
+					vector.addElement(field.toString());
 				}
 			}
 		}
@@ -322,14 +321,14 @@ public final class GameHelper extends Painter {
 	/**
 	 * Always joins with ','; c is not read. An empty array gives "".
 	 */
-	public static String joinCsv(String[] as, char c) {
-		if (as == null) {
+	public static String joinCsv(String[] fields, char c) {
+		if (fields == null) {
 			return null;
 		}
 		StringBuffer stringbuffer = new StringBuffer();
-		for (int i = 0; i < as.length; i++) {
-			stringbuffer.append(as[i]);
-			if (i != as.length - 1) {
+		for (int i = 0; i < fields.length; i++) {
+			stringbuffer.append(fields[i]);
+			if (i != fields.length - 1) {
 				stringbuffer.append(',');
 			}
 		}
@@ -341,102 +340,102 @@ public final class GameHelper extends Painter {
 	 * b:" with ':' gives {"a", "b", ""}; ":a" gives {"", "a"}; "" gives an empty array. A null
 	 * argument throws.
 	 */
-	public static String[] splitByChar(String s1, char c) {
-		int i = s1.length();
+	public static String[] splitByChar(String text, char c) {
+		int length = text.length();
 		Vector vector = new Vector();
-		int l = 0;
-		while (l < i) {
-			String s2 = "";
-			for (int i1 = 0; i1 < i; i1++) {
+		int pos = 0;
+		while (pos < length) {
+			String field = "";
+			for (int step = 0; step < length; step++) {
 				char ch;
-				if ((ch = s1.charAt(l)) == c) {
-					vector.addElement(s2);
-					if (l == i - 1) {
+				if ((ch = text.charAt(pos)) == c) {
+					vector.addElement(field);
+					if (pos == length - 1) {
 						vector.addElement("");
 					}
 					break;
 				}
-				s2 = (new StringBuffer(String.valueOf(s2))).append(ch).toString();
-				if (l == i - 1) {
-					vector.addElement(s2);
+				field = (new StringBuffer(String.valueOf(field))).append(ch).toString();
+				if (pos == length - 1) {
+					vector.addElement(field);
 					break;
 				}
-				l++;
+				pos++;
 			}
-			l++;
+			pos++;
 		}
-		String as[] = new String[vector.size()];
-		for (int j = 0; j < as.length; j++) {
-			as[j] = ((String) vector.elementAt(j)).replace(c, ' ').trim();
+		String fields[] = new String[vector.size()];
+		for (int j = 0; j < fields.length; j++) {
+			fields[j] = ((String) vector.elementAt(j)).replace(c, ' ').trim();
 		}
-		return as;
+		return fields;
 	}
 
-	private static byte[] accessRecord(boolean flag, byte abyte0[], String s1) {
+	private static byte[] accessRecord(boolean reading, byte data[], String name) {
 		// Every store name gets the "cjsh" prefix, and deleteRecord uses the same prefix.
-		s1 = (new StringBuffer("cjsh")).append(s1).toString();
-		if (abyte0 == null && !flag) {
+		name = (new StringBuffer("cjsh")).append(name).toString();
+		if (data == null && !reading) {
 			return null;
 		}
 
-		// A read (flag true) opens with create set, so reading a missing store creates an empty
+		// A read (reading true) opens with create set, so reading a missing store creates an empty
 		// one and returns null. Any RMS exception is swallowed and also yields null.
-		byte abyte1[] = null;
+		byte result[] = null;
 		try {
 			// A write deletes the store first, so after a successful delete the reopened store is
 			// empty and the data goes in through addRecord as record 1.
-			if (!flag) {
-				RecordStore.openRecordStore(s1, true).closeRecordStore(); // a missing store would make the delete throw
-				RecordStore.deleteRecordStore(s1);
+			if (!reading) {
+				RecordStore.openRecordStore(name, true).closeRecordStore(); // a missing store would make the delete throw
+				RecordStore.deleteRecordStore(name);
 			}
-			RecordStore recordstore = RecordStore.openRecordStore(s1, true);
+			RecordStore recordstore = RecordStore.openRecordStore(name, true);
 			if (recordstore.getNumRecords() == 0) {
-				if (!flag) {
-					recordstore.addRecord(abyte0, 0, abyte0.length);
+				if (!reading) {
+					recordstore.addRecord(data, 0, data.length);
 				}
-			} else if (flag) {
-				abyte1 = recordstore.getRecord(1);
+			} else if (reading) {
+				result = recordstore.getRecord(1);
 			} else {
-				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, data, 0, data.length);
 			}
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 		}
-		return abyte1;
+		return result;
 	}
 
-	public static void saveRecord(byte abyte0[], String s1) {
-		accessRecord(false, abyte0, s1);
+	public static void saveRecord(byte data[], String name) {
+		accessRecord(false, data, name);
 	}
 
-	public static void saveStrings(String as[], String s1) {
-		if (as == null) {
+	public static void saveStrings(String values[], String name) {
+		if (values == null) {
 			return;
 		}
-		byte abyte0[] = null;
+		byte data[] = null;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try {
-			for (int i = 0; i < as.length; i++) {
-				dataoutputstream.writeUTF(as[i]);
+			for (int i = 0; i < values.length; i++) {
+				dataoutputstream.writeUTF(values[i]);
 			}
-			abyte0 = bytearrayoutputstream.toByteArray();
+			data = bytearrayoutputstream.toByteArray();
 			bytearrayoutputstream.close();
 			dataoutputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		// If writeUTF fails, abyte0 stays null and accessRecord returns at once without touching
+		// If writeUTF fails, data stays null and accessRecord returns at once without touching
 		// the store.
-		accessRecord(false, abyte0, s1);
+		accessRecord(false, data, name);
 	}
 
 	/**
 	 * All failures, including a missing store, are printed and ignored.
 	 */
-	public static void deleteRecord(String s1) {
+	public static void deleteRecord(String name) {
 		try {
-			RecordStore.deleteRecordStore((new StringBuffer("cjsh")).append(s1).toString());
+			RecordStore.deleteRecordStore((new StringBuffer("cjsh")).append(name).toString());
 			return;
 		} catch (RecordStoreNotFoundException recordstorenotfoundexception) {
 			recordstorenotfoundexception.printStackTrace();
@@ -450,72 +449,71 @@ public final class GameHelper extends Painter {
 		}
 	}
 
-	static byte[] loadRecord(String s1) {
-		return accessRecord(true, null, s1);
+	static byte[] loadRecord(String name) {
+		return accessRecord(true, null, name);
 	}
 
 	/**
-	 * The count i must match the number of strings saved. Extra slots are left null, because the
+	 * The count must match the number of strings saved. Extra slots are left null, because the
 	 * EOFException is caught after the loop.
 	 */
-	static String[] loadStrings(String s1, int i) {
-		String as[] = new String[i];
-		byte abyte0[];
-		if ((abyte0 = accessRecord(true, null, s1)) == null) {
+	static String[] loadStrings(String name, int count) {
+		String values[] = new String[count];
+		byte data[];
+		if ((data = accessRecord(true, null, name)) == null) {
 			return null;
 		}
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 		DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 		try {
-			for (int j = 0; j < as.length; j++) {
-				as[j] = datainputstream.readUTF();
+			for (int j = 0; j < values.length; j++) {
+				values[j] = datainputstream.readUTF();
 			}
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return as;
+		return values;
 	}
 
 	/**
 	 * Each pair of decimal digits becomes one short: "071200" gives {7, 12, 0}. Null, empty or
 	 * odd-length input gives null. Non-numeric pairs throw NumberFormatException.
 	 */
-	public static short[] parseShortArray(String s1) {
-		if (s1 == null || s1.length() == 0 || s1.length() % 2 != 0) {
+	public static short[] parseShortArray(String digits) {
+		if (digits == null || digits.length() == 0 || digits.length() % 2 != 0) {
 			return null;
 		}
-		short as[] = new short[s1.length() / 2];
-		int i = as.length;
-		for (int j = 0; j < i; j++) {
-			as[j] = Short.parseShort(s1.substring(j << 1, (j << 1) + 2), 10);
+		short values[] = new short[digits.length() / 2];
+		int count = values.length;
+		for (int j = 0; j < count; j++) {
+			values[j] = Short.parseShort(digits.substring(j << 1, (j << 1) + 2), 10);
 		}
-		return as;
+		return values;
 	}
 
 	// Non-negative random number below the bound (the shifts clear the sign bit).
-	public static int randomInt(int i) {
-		int j;
-		return (j = random.nextInt() << 1 >>> 1) % i;
+	public static int randomInt(int bound) {
+		return (random.nextInt() << 1 >>> 1) % bound;
 	}
 
 	/**
 	 * Layout is an int row count, then for each row an int entry count followed by five shorts per
 	 * entry. On IOException the partly filled array is returned, and later rows may be null.
 	 */
-	public static short[][] loadFrameData(String s1) {
-		short aword0[][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static short[][] loadFrameData(String path) {
+		short rows[][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
-			aword0 = new short[datainputstream.readInt()][];
-			for (int i = 0; i < aword0.length; i++) {
-				aword0[i] = new short[datainputstream.readInt() * 5];
-				for (int j = 0; j < aword0[i].length / 5; j++) {
-					aword0[i][j * 5 + 0] = datainputstream.readShort();
-					aword0[i][j * 5 + 1] = datainputstream.readShort();
-					aword0[i][j * 5 + 2] = datainputstream.readShort();
-					aword0[i][j * 5 + 3] = datainputstream.readShort();
-					aword0[i][j * 5 + 4] = datainputstream.readShort();
+			rows = new short[datainputstream.readInt()][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new short[datainputstream.readInt() * 5];
+				for (int j = 0; j < rows[i].length / 5; j++) {
+					rows[i][j * 5 + 0] = datainputstream.readShort();
+					rows[i][j * 5 + 1] = datainputstream.readShort();
+					rows[i][j * 5 + 2] = datainputstream.readShort();
+					rows[i][j * 5 + 3] = datainputstream.readShort();
+					rows[i][j * 5 + 4] = datainputstream.readShort();
 				}
 			}
 			datainputstream.close();
@@ -523,24 +521,24 @@ public final class GameHelper extends Painter {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return aword0;
+		return rows;
 	}
 
 	/**
 	 * Same layout as loadFrameData, with three shorts per entry.
 	 */
-	public static short[][] loadTriples(String s1) {
-		short aword0[][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static short[][] loadTriples(String path) {
+		short rows[][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
-			aword0 = new short[datainputstream.readInt()][];
-			for (int i = 0; i < aword0.length; i++) {
-				aword0[i] = new short[datainputstream.readInt() * 3];
-				for (int j = 0; j < aword0[i].length / 3; j++) {
-					aword0[i][j * 3 + 0] = datainputstream.readShort();
-					aword0[i][j * 3 + 1] = datainputstream.readShort();
-					aword0[i][j * 3 + 2] = datainputstream.readShort();
+			rows = new short[datainputstream.readInt()][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new short[datainputstream.readInt() * 3];
+				for (int j = 0; j < rows[i].length / 3; j++) {
+					rows[i][j * 3 + 0] = datainputstream.readShort();
+					rows[i][j * 3 + 1] = datainputstream.readShort();
+					rows[i][j * 3 + 2] = datainputstream.readShort();
 				}
 			}
 			datainputstream.close();
@@ -548,22 +546,22 @@ public final class GameHelper extends Painter {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return aword0;
+		return rows;
 	}
 
 	/**
 	 * Each row is an int length followed by that many shorts.
 	 */
-	public static short[][] loadShortLists(String s1) {
-		short aword0[][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static short[][] loadShortLists(String path) {
+		short rows[][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
-			aword0 = new short[datainputstream.readInt()][];
-			for (int i = 0; i < aword0.length; i++) {
-				aword0[i] = new short[datainputstream.readInt()];
-				for (int j = 0; j < aword0[i].length; j++) {
-					aword0[i][j] = datainputstream.readShort();
+			rows = new short[datainputstream.readInt()][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new short[datainputstream.readInt()];
+				for (int j = 0; j < rows[i].length; j++) {
+					rows[i][j] = datainputstream.readShort();
 				}
 			}
 			datainputstream.close();
@@ -571,22 +569,22 @@ public final class GameHelper extends Painter {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return aword0;
+		return rows;
 	}
 
 	/**
 	 * Each row is an int length followed by that many bytes, widened unsigned to 0..255.
 	 */
-	public static short[][] loadByteLists(String s1) {
-		short aword0[][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static short[][] loadByteLists(String path) {
+		short rows[][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
-			aword0 = new short[datainputstream.readInt()][];
-			for (int i = 0; i < aword0.length; i++) {
-				aword0[i] = new short[datainputstream.readInt()];
-				for (int j = 0; j < aword0[i].length; j++) {
-					aword0[i][j] = (short) (datainputstream.readByte() & 0xff);
+			rows = new short[datainputstream.readInt()][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new short[datainputstream.readInt()];
+				for (int j = 0; j < rows[i].length; j++) {
+					rows[i][j] = (short) (datainputstream.readByte() & 0xff);
 				}
 			}
 			datainputstream.close();
@@ -594,24 +592,24 @@ public final class GameHelper extends Painter {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return aword0;
+		return rows;
 	}
 
 	/**
 	 * Three levels of int lengths, with raw signed bytes at the innermost level.
 	 */
-	public static byte[][][] loadNestedBytes(String s1) {
-		byte abyte0[][][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static byte[][][] loadNestedBytes(String path) {
+		byte rows[][][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
-			abyte0 = new byte[datainputstream.readInt()][][];
-			for (int i = 0; i < abyte0.length; i++) {
-				abyte0[i] = new byte[datainputstream.readInt()][];
-				for (int j = 0; j < abyte0[i].length; j++) {
-					abyte0[i][j] = new byte[datainputstream.readInt()];
-					for (int k = 0; k < abyte0[i][j].length; k++) {
-						abyte0[i][j][k] = datainputstream.readByte();
+			rows = new byte[datainputstream.readInt()][][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new byte[datainputstream.readInt()][];
+				for (int j = 0; j < rows[i].length; j++) {
+					rows[i][j] = new byte[datainputstream.readInt()];
+					for (int k = 0; k < rows[i][j].length; k++) {
+						rows[i][j][k] = datainputstream.readByte();
 					}
 				}
 			}
@@ -620,67 +618,67 @@ public final class GameHelper extends Painter {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return abyte0;
+		return rows;
 	}
 
-	public static byte[][] loadBytePairs(String s1) {
-		byte abyte0[][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static byte[][] loadBytePairs(String path) {
+		byte rows[][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
-			abyte0 = new byte[datainputstream.readInt()][2];
-			for (int i = 0; i < abyte0.length; i++) {
-				abyte0[i][0] = datainputstream.readByte();
-				abyte0[i][1] = datainputstream.readByte();
+			rows = new byte[datainputstream.readInt()][2];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i][0] = datainputstream.readByte();
+				rows[i][1] = datainputstream.readByte();
 			}
 			datainputstream.close();
 			inputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return abyte0;
+		return rows;
 	}
 
-	public static byte[][] loadByteTriples(String s1) {
-		byte abyte0[][] = null;
-		InputStream inputstream = Painter.openResource(s1);
+	public static byte[][] loadByteTriples(String path) {
+		byte rows[][] = null;
+		InputStream inputstream = Painter.openResource(path);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		try {
 			// The row count is a single signed byte, so a file can hold at most 127 rows. A byte
 			// above 127 gives a negative size and throws NegativeArraySizeException, which the
 			// IOException handler does not catch.
-			abyte0 = new byte[datainputstream.readByte()][3];
-			for (int i = 0; i < abyte0.length; i++) {
-				abyte0[i][0] = datainputstream.readByte();
-				abyte0[i][1] = datainputstream.readByte();
-				abyte0[i][2] = datainputstream.readByte();
+			rows = new byte[datainputstream.readByte()][3];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i][0] = datainputstream.readByte();
+				rows[i][1] = datainputstream.readByte();
+				rows[i][2] = datainputstream.readByte();
 			}
 			datainputstream.close();
 			inputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		return abyte0;
+		return rows;
 	}
 
 	// Bitwise integer square root, rounded up when the remainder exceeds the root.
-	public static int integerSqrt(int j) {
-		int l = 0;
-		int i = 16384;
-		int k;
+	public static int integerSqrt(int value) {
+		int root = 0;
+		int bit = 16384;
+		int trial;
 		do {
-			int i1 = k = i + l;
-			l = l >> 1;
-			if (k <= j) {
-				l += i;
-				j -= i1;
+			trial = bit + root;
+			root = root >> 1;
+			if (trial <= value) {
+				root += bit;
+				value -= trial;
 			}
-		} while ((i = i >> 2) != 0);
-		if (j > l) {
-			return l + 1;
+		} while ((bit = bit >> 2) != 0);
+		if (value > root) {
+			return root + 1;
 		}
 		else {
-			return l;
+			return root;
 		}
 	}
 
@@ -847,31 +845,31 @@ public final class GameHelper extends Painter {
 	}
 
 	/**
-	 * i1 is ARGB and drawRGB is called with alpha processing, so a colour whose top byte is 0
-	 * draws nothing visible. A row count l of 0 or less draws nothing.
+	 * argb is ARGB and drawRGB is called with alpha processing, so a colour whose top byte is 0
+	 * draws nothing visible. A row count h of 0 or less draws nothing.
 	 */
-	public static void fillRectRgb(Graphics g, int i, int j, int k, int l, int i1) {
-		int ai[] = new int[k];
-		for (int j1 = 0; j1 < k; j1++) {
-			ai[j1] = i1;
+	public static void fillRectRgb(Graphics g, int x, int y, int w, int h, int argb) {
+		int row[] = new int[w];
+		for (int i = 0; i < w; i++) {
+			row[i] = argb;
 		}
-		for (; --l >= 0; j++) {
-			g.drawRGB(ai, 0, k, i, j, k, 1, true);
+		for (; --h >= 0; y++) {
+			g.drawRGB(row, 0, w, x, y, w, 1, true);
 		}
 	}
 
 	/**
 	 * Only ' ' is removed; tabs and other whitespace stay. Null is returned as null.
 	 */
-	public static String removeSpaces(String s1) {
-		if (s1 == null) {
-			return s1;
+	public static String removeSpaces(String text) {
+		if (text == null) {
+			return text;
 		}
-		char ac[] = s1.toCharArray();
+		char chars[] = text.toCharArray();
 		StringBuffer stringbuffer = new StringBuffer();
-		for (int i = 0; i < ac.length; i++) {
-			if (ac[i] != ' ') {
-				stringbuffer.append(ac[i]);
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] != ' ') {
+				stringbuffer.append(chars[i]);
 			}
 		}
 		return stringbuffer.toString();
