@@ -686,7 +686,7 @@ public final class GameHelper extends Painter {
 		return i * i;
 	}
 
-	public static void drawAltHud(Graphics g) {
+	public static void drawParticles(Graphics g) {
 		// The counter wraps to 180 rather than 0, so after the first overflow phase stays at 2 and
 		// all particles keep drawing.
 		frameCounter++;
@@ -725,7 +725,7 @@ public final class GameHelper extends Painter {
 		}
 	}
 
-	public static void drawWorldHud(Graphics g) {
+	public static void drawStreaks(Graphics g) {
 		if (sparkLines == null) {
 			// One streak for each 20-pixel column. Column [2] is the length: it starts at 6 + 2i,
 			// is capped at 30 and then shrinks by 2 per frame to 6. Column [3] is the fall per
@@ -820,7 +820,7 @@ public final class GameHelper extends Painter {
 	 * Column [2] is the size stage, used to index starSizes, and must stay in 0..2. Each frame the
 	 * star grows one stage, and after stage 2 it respawns at a random place and stage.
 	 */
-	public static void drawWorldMessages(Graphics g) {
+	public static void drawStars(Graphics g) {
 		if (stars == null) {
 			stars = new int[10][3];
 			for (int i = 0; i < stars.length; i++) {

@@ -487,10 +487,10 @@ public final class MapView {
     drawMarkerLabels(paramGraphics, i, i1, n, i2);
 
     if (this.modeConfig.hudMode == 0) {
-      GameHelper.drawWorldHud(paramGraphics);
-      GameHelper.drawWorldMessages(paramGraphics);
+      GameHelper.drawStreaks(paramGraphics);
+      GameHelper.drawStars(paramGraphics);
     } else if (this.modeConfig.hudMode == 1) {
-      GameHelper.drawAltHud(paramGraphics);
+      GameHelper.drawParticles(paramGraphics);
     }
 
     // The minimap is drawn in every screen mode except mode 3 with settings flag 3 set.

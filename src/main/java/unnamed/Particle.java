@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import main.GameHelper;
 
 /**
- * One falling flake of the screen effect GameHelper.drawAltHud (written for this tree): it
+ * One falling flake of the screen effect GameHelper.drawParticles (written for this tree): it
  * draws GameHelper.uiImages[kind], sinks by kind + 1 pixels a frame while drifting sideways, and
  * starts again at the top after leaving the bottom.
  */
