@@ -27,13 +27,13 @@ public final class ChatManager
  private static int mScrollState;
  private static int mScrollHeight;
  private static int lastTime=0;
- private static int SpeedC=60;
+ private static int scrollDelay=60;
   // tag and colour pairs, one pair per channel
   private static String[] sChannelName = new String[]{"【世】", "90d170", "【私】", "ca9034", "【队】", "90d170", "【团】", "ffa044", "【场】", "e1e1e1", "【系统】", "37FF00"};
  public static final String[] CHANNEL_NAMES = new String[]{"世界频道", "私人频道", "队伍频道", "军团频道",  "场景频道", "联系客服"};
  private static String[] FRONT_TAG = new String[]{"【GM】", "f43434"};
- private static String BOLT_CODE = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>说：$text</a></td></tr>";
- private static String BOLT_IMG_CODE = "</a><a pic='$p'/><a c='$c'>";
+ private static String ROW_MARKUP = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>说：$text</a></td></tr>";
+ private static String PICTURE_MARKUP = "</a><a pic='$p'/><a c='$c'>";
  
  public static Form2 chatForm;
  private static Vector msgLines = new Vector();
@@ -44,7 +44,7 @@ public final class ChatManager
  // 20 entries per channel
  private static String[] messageCache;
  // the latest 20 entries of all channels
- private static String[] privatecach;
+ private static String[] recentLines;
  public static byte currentChannel=(byte)CHANNEL_NAMES.length;
  public static byte defaultChannel=-1;
  public static boolean lastFromMe=false;
@@ -64,7 +64,7 @@ public final class ChatManager
 		bufferSize=2;
 		mScrollState = 0;
 		messageCache=new String[120];
-		privatecach=new String[20];
+		recentLines=new String[20];
 		haveMessage=new boolean[7];
 	}
 	
@@ -80,7 +80,7 @@ public final class ChatManager
 			((Table)item).clear( );
 		}
 		messageCache=new String[120];
-		privatecach=new String[20];
+		recentLines=new String[20];
 		haveMessage=new boolean[7];
 	}
 
@@ -89,59 +89,59 @@ public final class ChatManager
 		return 258 + offset % 10;
 	}
 
-	public static void addMessage(byte channelid1, long id, String name, String message, boolean isOwn)
+	public static void addMessage(byte rawChannel, long id, String name, String message, boolean isOwn)
 	{
-		boolean isGM = (channelid1 & 0x80) != 0;
-		byte channelid=(byte)(channelid1 & 127);
+		boolean isGM = (rawChannel & 0x80) != 0;
+		byte channelid=(byte)(rawChannel & 127);
 		if(mutedChannels[channelid]==1){
 			return;
 		}
 		haveMessage[channelid]=true;
-	  String sss= message;
+	  String rawMessage= message;
 		// "#n" becomes a bar character, a colour attribute becomes " <rrggbb", its placeholder ">"
 		StringBuffer tbuff = new StringBuffer();
 		tbuff.append(message.charAt(0));
-		for (int iii = 0; iii < message.length(); iii++)
+		for (int i = 0; i < message.length(); i++)
 		{
-			if (iii == 0) {
+			if (i == 0) {
 				tbuff.deleteCharAt(0);
 			}
-	    char itemstr=message.charAt(iii);
-	    char nextstr=(char)' ';
-	    if (iii < message.length() - 1) {
-	    	nextstr=(char)message.charAt(iii + 1);
+	    char ch=message.charAt(i);
+	    char next=' ';
+	    if (i < message.length() - 1) {
+	    	next=message.charAt(i + 1);
 	    }
-	    if (((itemstr!='#')&&(itemstr!='＃'))||(!Character.isDigit(nextstr))||Character.digit(nextstr, 10) >= 10 ||Character.digit(nextstr, 10)<0) {
-	    	if(itemstr=='<'){
+	    if (((ch!='#')&&(ch!='＃'))||(!Character.isDigit(next))||Character.digit(next, 10) >= 10 ||Character.digit(next, 10)<0) {
+	    	if(ch=='<'){
 	    		// a '<' that no '>' closes ends the text: the tag loop below would run past its end;
 	    		// the line's markup takes it as text
-	    		if(message.indexOf('>',iii)<0){
-	    			sss=sss.substring(0,iii)+Painter.replace(sss.substring(iii),"<","&lt;");
+	    		if(message.indexOf('>',i)<0){
+	    			rawMessage=rawMessage.substring(0,i)+Painter.replace(rawMessage.substring(i),"<","&lt;");
 	    			break;
 	    		}
-	    		itemstr=message.charAt(iii);
-	    		for(;itemstr!='>';){	    			
-	    			if(itemstr==' '&&message.charAt(iii)=='c'&&message.charAt(iii+1)=='='){
-	    				if(message.charAt(iii+3)!='$'){
+	    		ch=message.charAt(i);
+	    		for(;ch!='>';){	    			
+	    			if(ch==' '&&message.charAt(i)=='c'&&message.charAt(i+1)=='='){
+	    				if(message.charAt(i+3)!='$'){
 	    					tbuff.append(' ');
 	    					tbuff.append('<');
-	    					tbuff.append(message.substring(iii+3,iii+9));
+	    					tbuff.append(message.substring(i+3,i+9));
 	    				}else{
 	    					tbuff.append('>');
 	    				}
 	    			}
-	    			itemstr=message.charAt(iii++);	    			
+	    			ch=message.charAt(i++);	    			
 	    		}
-	    		iii--;
+	    		i--;
 	    	}else{
-	    		tbuff.append(itemstr);
-		      if (iii == message.length() - 1) {
-		      	tbuff.append(nextstr);
+	    		tbuff.append(ch);
+		      if (i == message.length() - 1) {
+		      	tbuff.append(next);
 		      }	    		
 	    	}
       } else {
-        iii++;
-        tbuff.append(BAR_CHARS[Character.digit(nextstr, 10)]);
+        i++;
+        tbuff.append(BAR_CHARS[Character.digit(next, 10)]);
       }
 		}
 		message = tbuff.toString();
@@ -181,39 +181,39 @@ public final class ChatManager
 			builder.append(message);
 		}
 		wrapText(BaseScreen.font, builder.append(' '), BaseScreen.screenWidth - 5, channelid);
-		String bolt = Painter.replace(BOLT_CODE, "$name", name);
-		bolt = Painter.replace(bolt, "$text", formatLinks(sss));
-		bolt = Painter.replace(bolt, "$c", sChannelName[channelid * 2 + 1]);
-		bolt = Painter.replace(bolt, "$pd", sChannelName[channelid << 1]);
-		bolt = Painter.replace(bolt, "$v", Integer.toString(channelid));
+		String markup = Painter.replace(ROW_MARKUP, "$name", name);
+		markup = Painter.replace(markup, "$text", formatLinks(rawMessage));
+		markup = Painter.replace(markup, "$c", sChannelName[channelid * 2 + 1]);
+		markup = Painter.replace(markup, "$pd", sChannelName[channelid << 1]);
+		markup = Painter.replace(markup, "$v", Integer.toString(channelid));
 		if(id != PacketDispatcher.getPlayer().stamp&&id!=-1){
-			bolt = Painter.replace(bolt, "$id", Long.toString(id));
-			bolt = Painter.replace(bolt, "$md", "m:m");
+			markup = Painter.replace(markup, "$id", Long.toString(id));
+			markup = Painter.replace(markup, "$md", "m:m");
 		}
 		if (channelid == 1)
 		{
 			if (isOwn)
 			{
-				bolt = Painter.replace(bolt, "$d", "我对");
-				bolt = Painter.replace(bolt, "$e", " ");
+				markup = Painter.replace(markup, "$d", "我对");
+				markup = Painter.replace(markup, "$e", " ");
 			}
 			else
 			{
-				bolt = Painter.replace(bolt, "$d", " ");
-				bolt = Painter.replace(bolt, "$e", "对我");
+				markup = Painter.replace(markup, "$d", " ");
+				markup = Painter.replace(markup, "$e", "对我");
 			}
 		}
 		else
 		{
-			bolt = Painter.replace(bolt, "$d", " ");
-			bolt = Painter.replace(bolt, "$e", " ");
+			markup = Painter.replace(markup, "$d", " ");
+			markup = Painter.replace(markup, "$e", " ");
 		}
-		insertOCCList(bolt,channelid);
+		cacheLine(markup,channelid);
 		if ((currentChannel==CHANNEL_NAMES.length || currentChannel == channelid))
 		{
 			msgMaxHeight+=1;
 			FormItem item = chatForm.findItem(new StringBuffer().append("ctb").append(currentChannel).toString());
-			InputStream bis = Painter.toStream(bolt);
+			InputStream bis = Painter.toStream(markup);
 			FormItem row = FormItem.parse(bis, PacketDispatcher.getGame(), PacketDispatcher.getGame());
 			if ((item!=null)&&(item instanceof Table))
 			{
@@ -229,7 +229,7 @@ public final class ChatManager
 		}
 		
 		if(channelid==1){
-			lastWorldLine=bolt;
+			lastWorldLine=markup;
 			lastFromMe=!isOwn;
 		}
 	}
@@ -237,74 +237,74 @@ public final class ChatManager
 	// replaces each "#n" with the markup of emoticon picture n
 	private static String formatLinks(String linkMsg)
 	{
-		String news = linkMsg;
+		String result = linkMsg;
 		int i = 0;
 		int j = -1;
 		int k = 0;
 		while (k < linkMsg.length()) {
 			if (((linkMsg.charAt(k) == '#')||(linkMsg.charAt(k) == '＃'))&&(k + 1 < linkMsg.length()) &&  Character.isDigit(linkMsg.charAt(k + 1)) && Character.digit(linkMsg.charAt(k + 1), 10) < 10)
 			{
-				String f = Painter.replace(BOLT_IMG_CODE, "$p", new StringBuffer().append(toPictureId((byte)Character.digit(linkMsg.charAt(k + 1), 10))).toString());
+				String picture = Painter.replace(PICTURE_MARKUP, "$p", new StringBuffer().append(toPictureId((byte)Character.digit(linkMsg.charAt(k + 1), 10))).toString());
 				if (i == 0) {
-					news = linkMsg.substring(0, k);
+					result = linkMsg.substring(0, k);
 				}
-				String u = "";
+				String gap = "";
 				if ((j >= 0) && (j + 2 < k)) {
-					u = linkMsg.substring(j + 2, k);
+					gap = linkMsg.substring(j + 2, k);
 				}
-				news = new StringBuffer().append(news).append(u).append(f).toString();
+				result = new StringBuffer().append(result).append(gap).append(picture).toString();
 				j=k;
 				i++;
 			}
 			k++;
 		}
 		if ((j >= 0) && (j + 2 < linkMsg.length())) {
-			news = new StringBuffer().append(news).append(linkMsg.substring(j + 2, linkMsg.length())).toString();
+			result = new StringBuffer().append(result).append(linkMsg.substring(j + 2, linkMsg.length())).toString();
 		}
-		return news;
+		return result;
 	}
 
-	public static void setChannel(int channelString)
+	public static void setChannel(int channel)
 	{
-		currentChannel=(byte)channelString;
+		currentChannel=(byte)channel;
 		FormItem item = chatForm.findItem(new StringBuffer().append("ctb").append(currentChannel).toString());
 		if ((item!=null)&&(item instanceof Table))
 		{
 			((Table)item).clear( );
-			for(int iiii=0;iiii<20;iiii++){
+			for(int i=0;i<20;i++){
 				String s;
-				if(channelString==6){
-						 s=privatecach[iiii];
+				if(channel==6){
+						 s=recentLines[i];
 				}else{
-						 s=messageCache[channelString*20+iiii];
+						 s=messageCache[channel*20+i];
 				}
 				if(s!=null){
 					InputStream bis = Painter.toStream(s);
 					FormItem row = FormItem.parse(bis, PacketDispatcher.getGame(), PacketDispatcher.getGame());
-					((Table)item).insertRow(row,iiii);
+					((Table)item).insertRow(row,i);
 				}
 			}
 		}
 	}
 	
-	private static void insertOCCList(String s,int channelString){
-		for(int dsdcc=19;dsdcc>0;dsdcc--){
-		if(messageCache[channelString*20+dsdcc-1]!=null){
-			messageCache[channelString*20+dsdcc]=messageCache[channelString*20+dsdcc-1];
+	private static void cacheLine(String line,int channel){
+		for(int i=19;i>0;i--){
+		if(messageCache[channel*20+i-1]!=null){
+			messageCache[channel*20+i]=messageCache[channel*20+i-1];
 		}
-		if(privatecach[dsdcc-1]!=null){
-			privatecach[dsdcc]=privatecach[dsdcc-1];
+		if(recentLines[i-1]!=null){
+			recentLines[i]=recentLines[i-1];
 		}
 		}
-	  messageCache[channelString*20]=s;
-	  privatecach[0]=s;
+	  messageCache[channel*20]=line;
+	  recentLines[0]=line;
 	}
 
-	public static void sendChat(int sendChat)
+	public static void sendChat(int command)
 	{
 		ByteStream packet = new ByteStream();
-		packet.writeInt(sendChat);
-		switch (sendChat)
+		packet.writeInt(command);
+		switch (command)
 		{
 		case 301989888:
 			// message to the selected channel
@@ -329,8 +329,8 @@ public final class ChatManager
 
 	public static void paint(Graphics g)
 	{	
-		int by=bufferSize;
-		if(by==0){
+		int shown=bufferSize;
+		if(shown==0){
 			return;
 		}
 		int w = BaseScreen.screenWidth;
@@ -338,26 +338,26 @@ public final class ChatManager
 		int imgY = BaseScreen.screenHeight - h - 28 - 5;
 		clipY=imgY;
 		lastTime++;
-		int num = msgLines.size() > by ? by + 1 : msgLines.size();
+		int num = msgLines.size() > shown ? shown + 1 : msgLines.size();
 		g.setClip(0, imgY, w, h);
 		GameHelper.fillRectRgb(g,0, imgY, w, h, -2013265920);
 		for (int i = 0; i < num; i++)
 		{
-			String pic = (String)msgLines.elementAt(i);
+			String line = (String)msgLines.elementAt(i);
 			int iX = 0;
 			int iY = imgY - mScrollYoffset + i * BaseScreen.lineHeight;
 			int iColor = Integer.parseInt((String)colorLines.elementAt(i), 16);
 			int stringH=20;
 			int offset=4;
-			if (pic == null||pic.length() == 0) continue;
+			if (line == null||line.length() == 0) continue;
 			g.setColor(iColor);
-			for (int j = 0; j < pic.length(); j++)
+			for (int j = 0; j < line.length(); j++)
 			{
-				char charTemp=pic.charAt(j);
+				char ch=line.charAt(j);
 				int barIndex=-1;
-				for(int iii=0;iii<BAR_CHARS.length;iii++){
-					if(charTemp==BAR_CHARS[iii]){
-						barIndex=iii;
+				for(int k=0;k<BAR_CHARS.length;k++){
+					if(ch==BAR_CHARS[k]){
+						barIndex=k;
 						break;
 					}
 				}
@@ -366,16 +366,16 @@ public final class ChatManager
 					MainCanvas.settings.drawSprite(g, toPictureId((byte)barIndex) + lastTime / 3 % 2, iX + offset, iY, 0);
 					iX += 13;
 				}
-				else if (pic.charAt(j) == '<'){
-					g.setColor(Integer.parseInt(pic.substring(j+1, j+7), 16));
+				else if (line.charAt(j) == '<'){
+					g.setColor(Integer.parseInt(line.substring(j+1, j+7), 16));
 					j+=6;
 				}
-				else if (pic.charAt(j) == '>'){
+				else if (line.charAt(j) == '>'){
 					g.setColor(iColor);
 				}
 				else {
-					g.drawChar(pic.charAt(j), iX + offset, iY, 20);
-					iX += BaseScreen.font.charWidth(charTemp);
+					g.drawChar(line.charAt(j), iX + offset, iY, 20);
+					iX += BaseScreen.font.charWidth(ch);
 				}
 			}
 		}
@@ -423,7 +423,7 @@ public final class ChatManager
       		idleTicks = 0;
       	}
     }
-    else if ((msgLines.size() > 0) && (idleTicks > SpeedC))
+    else if ((msgLines.size() > 0) && (idleTicks > scrollDelay))
     {
       if (msgLines.size() > bufferSize)
       {
@@ -490,25 +490,25 @@ public final class ChatManager
   }
 
   // splits the text into lines that fit the width; '`' forces a line break
-  private static void wrapText(Font txtFont, StringBuffer builder, int frontOffset, int channelString)
+  private static void wrapText(Font txtFont, StringBuffer builder, int lineWidth, int channel)
   {
-    int offset = frontOffset;
+    int offset = lineWidth;
     int low = 0;
-    boolean flag = false;
-    String str1 = null;
+    boolean colorOpen = false;
+    String colorTag = null;
     for (int j = 0; j < builder.length(); j++)
     {
     	char ch = builder.charAt(j);
-    	if(ch==(char)'<'){
-    		str1=builder.toString().substring(j,j+7);
-    		offset += txtFont.stringWidth(str1);
+    	if(ch=='<'){
+    		colorTag=builder.toString().substring(j,j+7);
+    		offset += txtFont.stringWidth(colorTag);
     		j+=6;
-    		flag=true;
+    		colorOpen=true;
     	}
-    	if(ch==(char)'>'){
+    	if(ch=='>'){
     		offset += txtFont.stringWidth(">");
     		j++;
-    		flag=false;
+    		colorOpen=false;
     	}
       if ((txtFont.stringWidth(builder.toString().substring(low, j + 1)) >= offset) || (j == builder.length() - 1)||(ch=='`'))
       {
@@ -516,15 +516,15 @@ public final class ChatManager
 				if (!text.equals(" "))
 				{
           msgLines.addElement(builder.toString().substring(low, j));
-          colorLines.addElement(sChannelName[(channelString << 1) + 1]);
+          colorLines.addElement(sChannelName[(channel << 1) + 1]);
           updateScrollDelay();
 				}
-				offset = frontOffset;
+				offset = lineWidth;
 				// carry an open colour over to the next line
-				if (flag){
-					builder.insert(j," "+str1);
+				if (colorOpen){
+					builder.insert(j," "+colorTag);
 				}
-				if(ch!='`'&&flag==false){
+				if(ch!='`'&&colorOpen==false){
 					low = j;
 				}else{
 					low = j+1;
@@ -535,8 +535,8 @@ public final class ChatManager
   
   // the more lines are queued, the sooner the ticker scrolls
   private static void updateScrollDelay(){
-  	SpeedC = 60 - (msgLines.size() - 1) * 40;
-  	SpeedC = SpeedC < 5 ? 5 : SpeedC;
+  	scrollDelay = 60 - (msgLines.size() - 1) * 40;
+  	scrollDelay = scrollDelay < 5 ? 5 : scrollDelay;
   }
 
   // stand-ins for the emoticons #0 to #9 in wrapped lines

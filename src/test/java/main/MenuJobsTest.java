@@ -154,11 +154,11 @@ public class MenuJobsTest {
 	/** J22: an empty chat line is not sent. */
 	@Test
 	public void t08ChatEmptyLineNotSent() throws Exception {
-		Object last = ((String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach"))[0];
+		Object last = ((String[]) WorldJobsTest.get(ChatManager.class, null, "recentLines"))[0];
 		h.game().onResult("g:chatInput1:0");
 		WorldJobsTest.chatInput("  ", "发送");
 		waitAlert("聊天内容为空，请重新输入");
-		assertEquals(last, ((String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach"))[0]);
+		assertEquals(last, ((String[]) WorldJobsTest.get(ChatManager.class, null, "recentLines"))[0]);
 	}
 
 	/** J22: a second world line right after the first is refused (flood limit). */

@@ -210,7 +210,7 @@ public class NetJobsTest {
         PacketDispatcher.dispatchQueue();
         Vector ticker = (Vector) WorldJobsTest.get(ChatManager.class, null, "msgLines");
         assertEquals("\u3010\u4e16\u3011\u8def\u4eba\u8bf4\uff1a1", ticker.elementAt(ticker.size() - 2));
-        String[] rows = (String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach");
+        String[] rows = (String[]) WorldJobsTest.get(ChatManager.class, null, "recentLines");
         assertTrue(rows[0], rows[0].indexOf("\u8bf4\uff1a\u597d") >= 0);
         // the chat tab's row of the line shows it whole
         Widget row = (Widget) FormItem.parse(Painter.toStream(rows[1]), game, game);

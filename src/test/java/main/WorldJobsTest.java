@@ -313,7 +313,7 @@ public class WorldJobsTest {
 		assertTrue(display() + " " + ChatManager.animTickA, display() == h.game());
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				String last = ((String[]) get(ChatManager.class, null, "privatecach"))[0];
+				String last = ((String[]) get(ChatManager.class, null, "recentLines"))[0];
 				return last != null && last.indexOf("大家好") >= 0;
 			}
 		}, JobHarness.LIMIT));
@@ -358,7 +358,7 @@ public class WorldJobsTest {
 		}
 		assertTrue(h.waitFor(new JobHarness.Cond() {
 			public boolean holds() {
-				return String.valueOf(((String[]) get(ChatManager.class, null, "privatecach"))[0]).indexOf("第20句") >= 0;
+				return String.valueOf(((String[]) get(ChatManager.class, null, "recentLines"))[0]).indexOf("第20句") >= 0;
 			}
 		}, JobHarness.LIMIT));
 		tab(1);
