@@ -102,9 +102,9 @@ public final class PassportRequest {
 		this.type = type;
 	}
 	
-	public PassportRequest(byte type, byte widgetType) {
+	public PassportRequest(byte type, byte nextType) {
 		this(REQ_CHECK_USER);
-		this.nextType = widgetType;
+		this.nextType = nextType;
 	}
 
 	public final void process() {
@@ -691,7 +691,6 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_CHECK_USER:
-				String s = new String(data);
 				PacketDispatcher.getGame().parseLoginResponse(new String(data));
 				if (("b10451295".equals(PacketDispatcher.getGame().userId) || PacketDispatcher
 						.getGame().userId.equals("null"))
