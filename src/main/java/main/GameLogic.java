@@ -19,7 +19,7 @@ public final class GameLogic {
     private long elapsedTime;
     long startTime;
     public static Vector events = new Vector();
-    private Unit cursor;
+    private Unit spawnedUnit;
     private int tickCount;
     public static byte stage;
 
@@ -28,75 +28,75 @@ public final class GameLogic {
     }
 
     /**
-     * Queues an object and, for a grouped one, its partner, then follows the partner's groupA
-     * link. groupA holds an absolute id, and subtracting offset gives the array index. The chain
-     * stops at an index outside the array, such as a groupA of -1 with offset 0.
+     * Queues an object and, for a grouped one, its partner, then follows the partner's nextId
+     * link. nextId holds an absolute id, and subtracting offset gives the array index. The chain
+     * stops at an index outside the array, such as a nextId of -1 with offset 0.
      */
     public final void triggerObject(int index, int offset) {
 
         if (index < 0 || index >= objects.length) {
             return;
         }
-        if (objects[index].groupB == 0) {
+        if (objects[index].blocked == 0) {
             elapsedTime = System.currentTimeMillis() - startTime;
-            byte groupA = objects[index].groupA;
-            byte animKind = objects[index].animationKind;
-            if (groupA != -1) {
-                if (objects[groupA - offset].groupB == 0) {
-                    // A negative kind is queued without spawning, and render paints it as a
+            byte nextId = objects[index].nextId;
+            byte stamp = objects[index].stamp;
+            if (nextId != -1) {
+                if (objects[nextId - offset].blocked == 0) {
+                    // A negative stamp is queued without spawning, and render paints it as a
                     // banner.
-                    if (animKind >= 0) {
+                    if (stamp >= 0) {
                         handleObject(objects[index]);
-                        handleObject(objects[groupA - offset]);
+                        handleObject(objects[nextId - offset]);
                     }
-                    // The partner is queued by its raw groupA id, not by its level.
-                    events.addElement(Integer.toString(objects[index].level));
-                    events.addElement(Integer.toString(groupA));
-                    triggerObject(objects[groupA - offset].groupA - offset, offset);
+                    // The partner is queued by the nextId that links to it, not by its own id.
+                    events.addElement(Integer.toString(objects[index].id));
+                    events.addElement(Integer.toString(nextId));
+                    triggerObject(objects[nextId - offset].nextId - offset, offset);
                 }
             } else {
-                if (animKind >= 0) {
+                if (stamp >= 0) {
                     handleObject(objects[index]);
                 }
-                events.addElement(Integer.toString(objects[index].level));
+                events.addElement(Integer.toString(objects[index].id));
             }
         }
     }
 
     /**
-     * Applies a triggered object. A frameStart of 100 drives the player, and any other value
-     * spawns or moves a unit whose stamp matches animationKind.
+     * Applies a triggered object. An actor of 100 drives the player, and any other value
+     * spawns or moves a unit whose stamp matches the row's stamp.
      */
     private void handleObject(NoticeBanner banner) {
-        if (banner.frameStart == 100) {
+        if (banner.actor == 100) {
             // After stage 0 the player already exists and only gets a target. On stage 0 it is
             // placed at posX, posY and added to the map.
             if (stage > 0) {
                 if (PacketDispatcher.getPlayer() != null) {
-                    if ((banner.frameMode == 0)
-                        || (banner.frameMode == 1)) {
+                    if ((banner.walkMode == 0)
+                        || (banner.walkMode == 1)) {
                         PacketDispatcher.getPlayer().stamp = 100;
 
                         // Target map coordinates become screen coordinates through the player's
                         // own base and screen offsets.
-                        int mapX = banner.frameWidth - PacketDispatcher.getPlayer().baseX
+                        int mapX = banner.targetX - PacketDispatcher.getPlayer().baseX
                                 + PacketDispatcher.getPlayer().screenX;
-                        int mapY = banner.frameHeight - PacketDispatcher.getPlayer().baseY
+                        int mapY = banner.targetY - PacketDispatcher.getPlayer().baseY
                                 + PacketDispatcher.getPlayer().screenY;
 
-                        short tileA = PacketDispatcher.getView().toTileY(mapX, mapY);
-                        short tileB = PacketDispatcher.getView().toTileX(mapX, mapY);
+                        short tileY = PacketDispatcher.getView().toTileY(mapX, mapY);
+                        short tileX = PacketDispatcher.getView().toTileX(mapX, mapY);
 
                         // tryTarget takes the tile y (row) before the tile x.
-                        PacketDispatcher.getPlayer().tryTarget(tileA, tileB, true);
+                        PacketDispatcher.getPlayer().tryTarget(tileY, tileX, true);
                     }
 
-                    PacketDispatcher.getPlayer().setState(banner.frameDelay);
-                    PacketDispatcher.getPlayer().setFacing(banner.frameRepeat);
+                    PacketDispatcher.getPlayer().setState(banner.action);
+                    PacketDispatcher.getPlayer().setFacing(banner.direction);
                 }
             } else {
-                PacketDispatcher.getPlayer().setState(banner.frameDelay);
-                PacketDispatcher.getPlayer().setFacing(banner.frameRepeat);
+                PacketDispatcher.getPlayer().setState(banner.action);
+                PacketDispatcher.getPlayer().setFacing(banner.direction);
 
                 PacketDispatcher.getPlayer().baseX = banner.posX;
                 PacketDispatcher.getPlayer().baseY = banner.posY;
@@ -118,13 +118,13 @@ public final class GameLogic {
                 ObjectManager.add((Entity) PacketDispatcher.getPlayer());
             }
 
-            // Kind 101 enters with a companion group.
-            if (banner.animationKind == 101) {
+            // Stamp 101 enters with a companion group.
+            if (banner.stamp == 101) {
                 PacketDispatcher.getPlayer().companion = new WidgetGroup(PacketDispatcher.getPlayer());
                 PacketDispatcher.getPlayer().companion.init(PacketDispatcher.getGame().codes[0]);
                 return;
             }
-            // For any kind but 101 this drops the companion and replaces the frameDelay action set
+            // For any stamp but 101 this drops the companion and replaces the action set
             // above with action 0.
             PacketDispatcher.getPlayer().companion = null;
             PacketDispatcher.getPlayer().flagged = false;
@@ -138,16 +138,16 @@ public final class GameLogic {
             // with no match, a new unit is created below.
             for (int idx = 0; idx < ObjectManager.entities.size(); idx++) {
                 Unit unit;
-                if ((unit = (Unit) ObjectManager.entities.elementAt(idx)).stamp == banner.animationKind) {
-                    unit.setState(banner.frameDelay);
-                    unit.setFacing(banner.frameRepeat);
-                    unit.parseData(PacketDispatcher.getGame().battleScripts[banner.frameStep]);
-                    // frameStep also picks the battle script, and steps 2 and 7 add a companion
+                if ((unit = (Unit) ObjectManager.entities.elementAt(idx)).stamp == banner.stamp) {
+                    unit.setState(banner.action);
+                    unit.setFacing(banner.direction);
+                    unit.parseData(PacketDispatcher.getGame().battleScripts[banner.script]);
+                    // script picks the battle script, and scripts 2 and 7 add a companion
                     // group.
-                    if (banner.frameStep == 2) {
+                    if (banner.script == 2) {
                         unit.companion = new WidgetGroup(unit);
                         unit.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
-                    } else if (banner.frameStep == 7) {
+                    } else if (banner.script == 7) {
                         unit.companion = new WidgetGroup(unit);
                         unit.companion.init(PacketDispatcher.getGame().unitFormations[2]);
                     }
@@ -156,21 +156,21 @@ public final class GameLogic {
                     unit.screenX = unit.mapToScreenX(unit.baseX);
                     unit.screenY = unit.mapToScreenY(unit.baseY);
 
-                    short tileA = PacketDispatcher.getView().toTileY(unit.screenX, unit.screenY);
-                    unit.tileY = unit.lastTileY = unit.snapTileY = tileA;
-                    short tileB = PacketDispatcher.getView().toTileX(unit.screenX, unit.screenY);
-                    unit.tileX = unit.lastTileX = unit.snapTileX = tileB;
+                    short tileY = PacketDispatcher.getView().toTileY(unit.screenX, unit.screenY);
+                    unit.tileY = unit.lastTileY = unit.snapTileY = tileY;
+                    short tileX = PacketDispatcher.getView().toTileX(unit.screenX, unit.screenY);
+                    unit.tileX = unit.lastTileX = unit.snapTileX = tileX;
                     ObjectManager.entities.setElementAt(unit, idx);
-                    new StringBuffer("id=").append(banner.level).toString();
-                    new StringBuffer("type=").append(banner.frameMode).toString();
+                    new StringBuffer("id=").append(banner.id).toString();
+                    new StringBuffer("type=").append(banner.walkMode).toString();
 
-                    if ((banner.frameMode == 0)
-                        || (banner.frameMode == 1)) {
+                    if ((banner.walkMode == 0)
+                        || (banner.walkMode == 1)) {
                         unit.tryTarget(
-                                PacketDispatcher.getView().toTileY(unit.mapToScreenX(banner.frameWidth),
-                                        unit.mapToScreenY(banner.frameHeight)),
-                                PacketDispatcher.getView().toTileX(unit.mapToScreenX(banner.frameWidth),
-                                        unit.mapToScreenY(banner.frameHeight)),
+                                PacketDispatcher.getView().toTileY(unit.mapToScreenX(banner.targetX),
+                                        unit.mapToScreenY(banner.targetY)),
+                                PacketDispatcher.getView().toTileX(unit.mapToScreenX(banner.targetX),
+                                        unit.mapToScreenY(banner.targetY)),
                                 true);
                     }
                     return;
@@ -179,49 +179,49 @@ public final class GameLogic {
 
         }
 
-        cursor = new TitledUnit();
+        spawnedUnit = new TitledUnit();
 
-        cursor.setState(banner.frameDelay);
-        cursor.setFacing(banner.frameRepeat);
-        cursor.parseData(PacketDispatcher.getGame().battleScripts[banner.frameStep]);
-        cursor.name = "";
+        spawnedUnit.setState(banner.action);
+        spawnedUnit.setFacing(banner.direction);
+        spawnedUnit.parseData(PacketDispatcher.getGame().battleScripts[banner.script]);
+        spawnedUnit.name = "";
 
-        if (banner.frameStep == 2) {
-            cursor.companion = new WidgetGroup(cursor);
-            cursor.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
-        } else if (banner.frameStep == 7) {
-            cursor.companion = new WidgetGroup(cursor);
-            cursor.companion.init(PacketDispatcher.getGame().unitFormations[2]);
+        if (banner.script == 2) {
+            spawnedUnit.companion = new WidgetGroup(spawnedUnit);
+            spawnedUnit.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
+        } else if (banner.script == 7) {
+            spawnedUnit.companion = new WidgetGroup(spawnedUnit);
+            spawnedUnit.companion.init(PacketDispatcher.getGame().unitFormations[2]);
         }
 
-        // The stamp lets later objects with the same animationKind find this unit again.
-        cursor.stamp = banner.animationKind;
+        // The stamp lets later objects with the same stamp find this unit again.
+        spawnedUnit.stamp = banner.stamp;
 
-        cursor.baseX = banner.posX;
-        cursor.baseY = banner.posY;
+        spawnedUnit.baseX = banner.posX;
+        spawnedUnit.baseY = banner.posY;
 
-        cursor.screenX = cursor.mapToScreenX(cursor.baseX);
-        cursor.screenY = cursor.mapToScreenY(cursor.baseY);
+        spawnedUnit.screenX = spawnedUnit.mapToScreenX(spawnedUnit.baseX);
+        spawnedUnit.screenY = spawnedUnit.mapToScreenY(spawnedUnit.baseY);
 
-        cursor.snapTileY = 
-        cursor.lastTileY = 
-        cursor.tileY = 
-        PacketDispatcher.getView().toTileY(cursor.screenX,
-                cursor.screenY);
-        cursor.snapTileX = 
-        cursor.lastTileX = 
-        cursor.tileX = 
-        PacketDispatcher.getView().toTileX(cursor.screenX,
-                cursor.screenY);
+        spawnedUnit.snapTileY = 
+        spawnedUnit.lastTileY = 
+        spawnedUnit.tileY = 
+        PacketDispatcher.getView().toTileY(spawnedUnit.screenX,
+                spawnedUnit.screenY);
+        spawnedUnit.snapTileX = 
+        spawnedUnit.lastTileX = 
+        spawnedUnit.tileX = 
+        PacketDispatcher.getView().toTileX(spawnedUnit.screenX,
+                spawnedUnit.screenY);
 
-        if ((banner.frameMode == 0) || (banner.frameMode == 1)) {
-            short tileB = PacketDispatcher.getView().toTileX(cursor.mapToScreenX(banner.frameWidth),
-                    cursor.mapToScreenY(banner.frameHeight));
-            short tileA = PacketDispatcher.getView().toTileY(cursor.mapToScreenX(banner.frameWidth),
-                    cursor.mapToScreenY(banner.frameHeight));
-            cursor.tryTarget(tileA, tileB, true);
+        if ((banner.walkMode == 0) || (banner.walkMode == 1)) {
+            short tileX = PacketDispatcher.getView().toTileX(spawnedUnit.mapToScreenX(banner.targetX),
+                    spawnedUnit.mapToScreenY(banner.targetY));
+            short tileY = PacketDispatcher.getView().toTileY(spawnedUnit.mapToScreenX(banner.targetX),
+                    spawnedUnit.mapToScreenY(banner.targetY));
+            spawnedUnit.tryTarget(tileY, tileX, true);
         }
-        ObjectManager.add((Entity) cursor);
+        ObjectManager.add((Entity) spawnedUnit);
     }
 
     public final void render(Graphics graphics) {
@@ -234,16 +234,16 @@ public final class GameLogic {
             int objIndex = (eventId = Integer.parseInt(events.elementAt(idx).toString()))
                     - MainCanvas.lastTick;
 
-            if (objects[objIndex].animationKind >= 0) {
-                if (objects[objIndex].frameStart == 100) {
-                    if ((objects[objIndex].frameMode == 0)
-                            || (objects[objIndex].frameMode == 1)) {
+            if (objects[objIndex].stamp >= 0) {
+                if (objects[objIndex].actor == 100) {
+                    if ((objects[objIndex].walkMode == 0)
+                            || (objects[objIndex].walkMode == 1)) {
                         // When the player stands within 10 of the target point on both axes,
                         // inclusive, the stage ends at once.
-                        if (((PacketDispatcher.getPlayer().baseX <= objects[objIndex].frameWidth + 10)
-                                && (PacketDispatcher.getPlayer().baseX >= objects[objIndex].frameWidth - 10))
-                                && ((PacketDispatcher.getPlayer().baseY <= objects[objIndex].frameHeight + 10)
-                                        && (PacketDispatcher.getPlayer().baseY >= objects[objIndex].frameHeight - 10))) {
+                        if (((PacketDispatcher.getPlayer().baseX <= objects[objIndex].targetX + 10)
+                                && (PacketDispatcher.getPlayer().baseX >= objects[objIndex].targetX - 10))
+                                && ((PacketDispatcher.getPlayer().baseY <= objects[objIndex].targetY + 10)
+                                        && (PacketDispatcher.getPlayer().baseY >= objects[objIndex].targetY - 10))) {
                             // Every stage end clears the queue, moves lastTick past this stage's
                             // ids, advances stage, shows its menu and leaves the loop.
                             events.removeAllElements();
@@ -257,10 +257,10 @@ public final class GameLogic {
             }
 
             elapsedTime = System.currentTimeMillis() - startTime;
-            // An object lives from timeStamp to timeStamp + count seconds of elapsed time. With
-            // timeStamp 3 and count 2 it is painted while 3000 <= elapsed < 5000 ms and expires at
+            // An object lives from startSecond to startSecond + lifetime seconds of elapsed time. With
+            // startSecond 3 and lifetime 2 it is painted while 3000 <= elapsed < 5000 ms and expires at
             // 5000.
-            if ((objects[objIndex].timeStamp + objects[objIndex].count) * 1000L <= elapsedTime) {
+            if ((objects[objIndex].startSecond + objects[objIndex].lifetime) * 1000L <= elapsedTime) {
                 new StringBuffer("移除对象=").append(events.elementAt(idx)).toString();
 
                 // Expiry of ids 8, 29 or 35 ends the stage. Ids from 63 up switch to state 14,
@@ -280,14 +280,14 @@ public final class GameLogic {
                     // the next event moved into this slot: it is checked at the same index
                     idx--;
                 }
-            } else if ((elapsedTime >= objects[objIndex].timeStamp * 1000L)
-                    && ((objects[objIndex].timeStamp + objects[objIndex].count) * 1000L > elapsedTime)) {
-                // Only negative kinds are drawn here as banners, since the others were spawned as
+            } else if ((elapsedTime >= objects[objIndex].startSecond * 1000L)
+                    && ((objects[objIndex].startSecond + objects[objIndex].lifetime) * 1000L > elapsedTime)) {
+                // Only negative stamps are drawn here as banners, since the others were spawned as
                 // units by triggerObject.
-                if (objects[objIndex].animationKind < 0) {
+                if (objects[objIndex].stamp < 0) {
                     if (objects[objIndex].scrollLines > 0) {
                         // Scrolling banners advance by 2 each frame.
-                        objects[objIndex].extra += 2;
+                        objects[objIndex].scrollOffset += 2;
                     }
                     objects[objIndex].paint(graphics);
                 }

@@ -17,46 +17,46 @@ import unnamed.PacketDispatcher;
  * 18 0/1 walk to the target in columns 19,20. Missing columns read as 0.
  */
 public final class NoticeBanner {
-    public int level;
+    public int id;
     public int posX;
     public int posY;
-    public byte groupA;
-    public byte groupB;
-    public int timeStamp;
-    public int count;
-    public byte animationKind;
-    public int frameStart;
-    public int frameStep;
-    public byte frameDelay;
-    public byte frameRepeat;
-    public byte frameMode;
-    public int frameWidth;
-    public int frameHeight;
+    public byte nextId;
+    public byte blocked;
+    public int startSecond;
+    public int lifetime;
+    public byte stamp;
+    public int actor;
+    public int script;
+    public byte action;
+    public byte direction;
+    public byte walkMode;
+    public int targetX;
+    public int targetY;
     public int scrollLines;
-    public int extra;
+    public int scrollOffset;
     private byte speaker;
     private String text;
 
     public NoticeBanner(String line) {
         String[] f = GameHelper.splitCsv(line, ',');
-        level = column(f, 0);
+        id = column(f, 0);
         speaker = (byte) column(f, 2);
         posX = column(f, 3);
         posY = column(f, 4);
         text = f.length > 6 ? f[6] : "";
         scrollLines = column(f, 7);
-        groupA = (byte) column(f, 9);
-        groupB = (byte) column(f, 10);
-        timeStamp = column(f, 11);
-        count = column(f, 12);
-        animationKind = (byte) column(f, 13);
-        frameStart = column(f, 14);
-        frameStep = column(f, 15);
-        frameDelay = (byte) column(f, 16);
-        frameRepeat = (byte) column(f, 17);
-        frameMode = (byte) column(f, 18);
-        frameWidth = column(f, 19);
-        frameHeight = column(f, 20);
+        nextId = (byte) column(f, 9);
+        blocked = (byte) column(f, 10);
+        startSecond = column(f, 11);
+        lifetime = column(f, 12);
+        stamp = (byte) column(f, 13);
+        actor = column(f, 14);
+        script = column(f, 15);
+        action = (byte) column(f, 16);
+        direction = (byte) column(f, 17);
+        walkMode = (byte) column(f, 18);
+        targetX = column(f, 19);
+        targetY = column(f, 20);
     }
 
     private static int column(String[] f, int i) {
@@ -69,7 +69,7 @@ public final class NoticeBanner {
     /**
      * Draws the dialogue line in a dark box at (posX, posY), as wide as the screen less posX on
      * each side and as tall as its wrapped lines; a box that would run off the bottom is moved up.
-     * The player's own lines get the player's name in front. extra scrolls the text up.
+     * The player's own lines get the player's name in front. scrollOffset scrolls the text up.
      */
     public final void paint(Graphics g) {
         String s = text;
@@ -89,7 +89,7 @@ public final class NoticeBanner {
         g.drawRect(posX, y, w - 1, h - 1);
         g.setClip(posX, y + 2, w, h - 4);
         for (int i = 0; i < lines.length; i++) {
-            Painter.drawText(g, lines[i], posX + 4, y + 4 + i * lineHeight - extra, 0, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
+            Painter.drawText(g, lines[i], posX + 4, y + 4 + i * lineHeight - scrollOffset, 0, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
