@@ -56,7 +56,7 @@ public final class MainCanvas extends BaseScreen
     /**
      * Used as the refresh period in milliseconds.
      */
-    private static int maxTurns = 100;
+    private static int refreshPeriod = 100;
     
     /**
      * 客户端版本
@@ -156,7 +156,7 @@ public final class MainCanvas extends BaseScreen
     public static String defaultSkillKey = "";
     
     
-    private static String cipherKey = "key";
+    private static String keyMapKey = "key";
     private static String setViewKey = "set_view";
     private static String chatKey = "set_chat";
     private static String gameKey = "set_game";
@@ -183,10 +183,10 @@ public final class MainCanvas extends BaseScreen
      */
     private static Vector debugLog = new Vector();
     private static String pendingNotice;
-    private static short selectX;
-    private static short selectY;
-    private static short selectLevel;
-    private byte animPhase;
+    private static short bannerScroll;
+    private static short messageTicks;
+    private static short noticeTicks;
+    private byte bannerPasses;
     /**
      * Colours are packed 0xRRGGBB ints. 65280 is 0x00ff00, pure green, and appears at both index 2
      * and index 5.
@@ -243,7 +243,7 @@ public final class MainCanvas extends BaseScreen
     /**
      * Holds exactly two strings. Writing to index 2 or beyond throws.
      */
-    private static String credentials[] = new String[2];
+    private static String lastServer[] = new String[2];
     private static boolean hasOldAccount;
     /**
      * Static, so it keeps its value across instances and is only reset by reloading the class.
@@ -257,9 +257,9 @@ public final class MainCanvas extends BaseScreen
     private static long lastChargeTime = -1;
     public WorldMap2 board = null;
     private StringBuffer infoBuffer;
-    private byte dataBytes[];
+    private byte keyMap[];
     public WorldMap dialog;
-    private Vector events = new Vector();
+    private Vector screens = new Vector();
     public ImageLoader imageLoader;
 
     public long elapsedTime = 0;
@@ -475,9 +475,9 @@ public final class MainCanvas extends BaseScreen
 	 * before the new one is appended.
 	 */
 	public final void pushScreen(Payload payload) {
-		if (events.size() > 2)
-			events.removeElementAt(0);
-		events.addElement(payload);
+		if (screens.size() > 2)
+			screens.removeElementAt(0);
+		screens.addElement(payload);
 	}
 
 	/**
@@ -486,8 +486,8 @@ public final class MainCanvas extends BaseScreen
 	 */
 	private Payload findScreen(String screenName) {
 		Payload screen;
-		for (int i = 0; i < events.size(); i++) {
-			screen = (Payload) events.elementAt(i);
+		for (int i = 0; i < screens.size(); i++) {
+			screen = (Payload) screens.elementAt(i);
 			if (screenName.equals(screen.name))
 				return screen;
 		}
@@ -680,10 +680,10 @@ public final class MainCanvas extends BaseScreen
 			setDirty(true);
 			if (this.state >= 0) {
 				selectedRole = this.state;
-				direction2 = (this.selectedRole-3+12);
+				carouselStep = (this.selectedRole-3+12);
 				// The result is (-3 - 3 * selectedRole) % 12, and Java keeps the sign, so role 2
 				// gives -9.
-				direction2 = (this.direction2 = -3 - this.selectedRole * 3) % 12;
+				carouselStep = (this.carouselStep = -3 - this.selectedRole * 3) % 12;
 			}
 		}
 
@@ -1612,27 +1612,27 @@ public final class MainCanvas extends BaseScreen
             if ( noticeText != null )
             {
                 int textWidth = BaseScreen.font.stringWidth( noticeText );
-                selectX += 5;
+                bannerScroll += 5;
                 graphics.setColor( 0 );
                 graphics.fillRect( 0, 0, BaseScreen.screenWidth, bannerHeight );
                 graphics.setColor( this.colors[ colorIndex] );
-                graphics.drawString( noticeText, BaseScreen.screenWidth - selectX, ( bannerHeight - BaseScreen.fontAscent ) / 2, 20 );
+                graphics.drawString( noticeText, BaseScreen.screenWidth - bannerScroll, ( bannerHeight - BaseScreen.fontAscent ) / 2, 20 );
                 Painter.drawBox( graphics, 0, 0, BaseScreen.screenWidth, bannerHeight, 1 );
                 // This is true once the right edge of the text has left the screen. At width 240
-                // with text 100 wide that happens at selectX 340, after 68 frames of 5 px.
-                if ( BaseScreen.screenWidth - selectX + textWidth <= 0 )
+                // with text 100 wide that happens at bannerScroll 340, after 68 frames of 5 px.
+                if ( BaseScreen.screenWidth - bannerScroll + textWidth <= 0 )
                 {
-                    ++this.animPhase;
-                    selectX = 0;
+                    ++this.bannerPasses;
+                    bannerScroll = 0;
                 }
                 // Index 0 notices scroll across twice and index 1 notices once. This code removes
                 // no pair with any other index, so such a pair keeps the head of the queue.
-                if ( ( colorIndex == 0 && this.animPhase >= 2 ) || ( colorIndex == 1 && this.animPhase > 0 ) )
+                if ( ( colorIndex == 0 && this.bannerPasses >= 2 ) || ( colorIndex == 1 && this.bannerPasses > 0 ) )
                 {
                     infoLog.removeElementAt( 0 );
                     infoLog.removeElementAt( 0 );
-                    selectX = 0;
-                    this.animPhase = 0;
+                    bannerScroll = 0;
+                    this.bannerPasses = 0;
                 }
             }
         }
@@ -1658,15 +1658,15 @@ public final class MainCanvas extends BaseScreen
                 graphics.drawString( lines[ i], BaseScreen.screenWidth >> 1, boxY + 2 + i * lineHeight, 17 );
             }
             Painter.drawBox( graphics, boxBorder - 2, boxY - 2, boxWidth + 4, boxHeight + 6, 1 );
-            selectY++;
+            messageTicks++;
             if ( msg.equals( "操作成功" ) || msg.equals( "操作失败" ) )
             {
             }
-            if ( selectY > 20 )
+            if ( messageTicks > 20 )
             {
                 debugLog.removeElementAt( 0 );
                 debugLog.removeElementAt( 0 );
-                selectY = 0;
+                messageTicks = 0;
             }
         }
         // Drawn in colors[5] and cleared after 11 frames.
@@ -1686,11 +1686,11 @@ public final class MainCanvas extends BaseScreen
                 graphics.drawString( lines[ i], BaseScreen.screenWidth >> 1, boxY + 2 + i * lineHeight, 17 );
             }
             Painter.drawBox( graphics, boxBorder - 2, boxY - 2, boxWidth + 4, boxHeight + 6, 1 );
-            ++selectLevel;
-            if ( selectLevel > 10 )
+            ++noticeTicks;
+            if ( noticeTicks > 10 )
             {
                 pendingNotice = null;
-                selectLevel = 0;
+                noticeTicks = 0;
             }
         }
         MessageQueue.advance();
@@ -1736,10 +1736,10 @@ public final class MainCanvas extends BaseScreen
 
     public final synchronized void startTimer()
     {
-        Timer _timer = new Timer();
-        // The period is maxTurns milliseconds, so the refresh task runs every 100 ms starting at
+        Timer refreshTimer = new Timer();
+        // The period is refreshPeriod milliseconds, so the refresh task runs every 100 ms starting at
         // once.
-        _timer.schedule( this.refreshTask, 0L, maxTurns );
+        refreshTimer.schedule( this.refreshTask, 0L, refreshPeriod );
     }
 
     public final void exitGame()
@@ -1870,8 +1870,8 @@ public final class MainCanvas extends BaseScreen
         }
         case 46:
         {
-            MainCanvas.credentials = GameHelper.loadStrings( MainCanvas.oldKey, 2 );
-            if ( MainCanvas.credentials != null )
+            MainCanvas.lastServer = GameHelper.loadStrings( MainCanvas.oldKey, 2 );
+            if ( MainCanvas.lastServer != null )
             {
                 MainCanvas.hasOldAccount = true;
             }
@@ -1882,40 +1882,40 @@ public final class MainCanvas extends BaseScreen
             }
             // A missing record gives 0 to 18. A short record leaves the remaining entries at 0. A
             // record of 19 or more bytes replaces the array, so its length can exceed 19.
-            this.dataBytes = new byte[ 19];
-            final byte[] keys = GameHelper.loadRecord( MainCanvas.cipherKey );
+            this.keyMap = new byte[ 19];
+            final byte[] keys = GameHelper.loadRecord( MainCanvas.keyMapKey );
             if ( keys == null )
             {
-                for ( byte _i = 0; _i < this.dataBytes.length; ++_i )
+                for ( byte i = 0; i < this.keyMap.length; ++i )
                 {
-                    this.dataBytes[ _i] = _i;
+                    this.keyMap[ i] = i;
                 }
             }
-            else if ( keys.length < this.dataBytes.length )
+            else if ( keys.length < this.keyMap.length )
             {
-                System.arraycopy( keys, 0, this.dataBytes, 0, keys.length );
+                System.arraycopy( keys, 0, this.keyMap, 0, keys.length );
             }
             else
             {
-                this.dataBytes = keys;
+                this.keyMap = keys;
             }
             this.applyKeyValues();
-            final String[] usernames_passwords = GameHelper.loadStrings( "user", 2 );
-            if ( usernames_passwords != null )
+            final String[] storedUser = GameHelper.loadStrings( "user", 2 );
+            if ( storedUser != null )
             {
-                MainCanvas.userName = usernames_passwords[ 0];
-                MainCanvas.password = usernames_passwords[ 1];
+                MainCanvas.userName = storedUser[ 0];
+                MainCanvas.password = storedUser[ 1];
                 MainCanvas.account = new StringBuffer().append( MainCanvas.userName ).append( MainCanvas.defaultDomain ).toString();
             }
-            final String[] accounts_tyi = GameHelper.loadStrings( MainCanvas.accountType, 1 );
-            if ( accounts_tyi != null && accounts_tyi[ 0] != null )
+            final String[] storedLabel = GameHelper.loadStrings( MainCanvas.accountType, 1 );
+            if ( storedLabel != null && storedLabel[ 0] != null )
             {
-                MainCanvas.accountSuffixLabel = accounts_tyi[ 0];
+                MainCanvas.accountSuffixLabel = storedLabel[ 0];
             }
-            final String[] accounts_tyi2 = GameHelper.loadStrings( MainCanvas.subGameKey, 1 );
-            if ( accounts_tyi2 != null )
+            final String[] storedCity = GameHelper.loadStrings( MainCanvas.subGameKey, 1 );
+            if ( storedCity != null )
             {
-                MainCanvas.currentCity = accounts_tyi2[ 0];
+                MainCanvas.currentCity = storedCity[ 0];
             }
             // Falls back to a fixed name when the platform property is absent.
             MainCanvas.hint = System.getProperty( "microedition.platform" );
@@ -2207,7 +2207,7 @@ public final class MainCanvas extends BaseScreen
      */
     public static String zoneId = "";
     //已连接过服务器
-    private static boolean cmnetFail;
+    private static boolean connectedBefore;
     //是否第一次连接服务器
     private static boolean firstEnter = true;
     private int timecount = 0;
@@ -2325,11 +2325,11 @@ public final class MainCanvas extends BaseScreen
                     	str = Painter.replace(str, "{accname}", "云帆号");
                     }                    
         		}
-                // cmnetFail is set only by connectServer, so before the first connection the form
+                // connectedBefore is set only by connectServer, so before the first connection the form
                 // shows "无" for the old server.
-                if (cmnetFail) {
+                if (connectedBefore) {
                 	str = Painter.replace(str, "$oc", "check1()");
-                	str = Painter.replace(str, "$old", credentials[1]);
+                	str = Painter.replace(str, "$old", lastServer[1]);
                 }else{
                 	str = Painter.replace(str, "$oc", "check()");
                 	str = Painter.replace(str, "$old", "无");
@@ -2384,9 +2384,9 @@ public final class MainCanvas extends BaseScreen
         // percentage is 100.
         if (ObjectManager.current.hpPercent() != 100 && ObjectManager.current.mpPercent() != 100) {
             drawTroopEntry(g, ObjectManager.current, 116, 5, 20);
-            String isOK;
-            if ((isOK = BagView.findMismatch(ObjectManager.current.name)) != null) {
-                Painter.drawText(g, isOK, 95, 40, 0, 0x1d4d3, Graphics.HCENTER | Graphics.TOP);
+            String questProgress;
+            if ((questProgress = BagView.findMismatch(ObjectManager.current.name)) != null) {
+                Painter.drawText(g, questProgress, 95, 40, 0, 0x1d4d3, Graphics.HCENTER | Graphics.TOP);
             }
         }
         String name = unnamed.PacketDispatcher.getView().modeConfig.mapLabel;
@@ -2437,14 +2437,14 @@ public final class MainCanvas extends BaseScreen
                 }
                 int m = nowTime / 60;
                 int ss = nowTime % 60;
-                String minite = "00";
+                String minuteText = "00";
                 String second = "00";
                 if (m == 0) {
-                    minite = "00";
+                    minuteText = "00";
                 } else if (m < 10) {
-                    minite = "0" + m;
+                    minuteText = "0" + m;
                 } else {
-                    minite = "" + m;
+                    minuteText = "" + m;
                 }
                 if (ss == 0) {
                     second = "00";
@@ -2453,7 +2453,7 @@ public final class MainCanvas extends BaseScreen
                 } else {
                     second = "" + ss;
                 }
-                Painter.drawText(g, "" + minite + ":" + second, msgX, msgY, 0x55664, 0xffffff, 0x14);
+                Painter.drawText(g, "" + minuteText + ":" + second, msgX, msgY, 0x55664, 0xffffff, 0x14);
                 // A kind 6 reminder ends the HUD with the countdown, so it never gets the blinking
                 // icon or the name text below.
                 return;
@@ -2575,10 +2575,10 @@ public final class MainCanvas extends BaseScreen
             in = Painter.openResource(fileName);
             // The first four bytes are a big-endian length, so the header 00 00 01 2C gives a
             // 300-byte body.
-            int lenght = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | in.read() & 0xff;
-            buf = new byte[lenght];
+            int bodyLength = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | in.read() & 0xff;
+            buf = new byte[bodyLength];
             in.read(buf);
-            for (int i = 0; i < lenght; i++) {
+            for (int i = 0; i < bodyLength; i++) {
                 // Each body byte is XORed with 0xFF, which inverts every bit (0x3C becomes 0xC3);
                 // applying it twice restores the original byte.
                 buf[i] = (byte) (buf[i] ^ 0xFF);
@@ -2776,31 +2776,31 @@ public final class MainCanvas extends BaseScreen
         }
     }
 
-    private void applyOption(StringBuffer option, boolean flags) {
+    private void applyOption(StringBuffer option, boolean refresh) {
         String id = TextWidget.readUntil(option, ':');
         // The id is parsed as hexadecimal, so a non-hex id throws NumberFormatException.
         buildPacket(Integer.parseInt(id, 16), option.toString());
-        setDirty(flags);
+        setDirty(refresh);
     }
 
     private void connectServer(StringBuffer option) {
         setDirty(false);
-        // The fields are read in the fixed order ip:port:id:ip_v6.
+        // The fields are read in the fixed order ip:port:id:serverName.
         String ip = TextWidget.readUntil(option, ':');
         String port = TextWidget.readUntil(option, ':');
         String id = TextWidget.readUntil(option, ':');
-        String ip_v6 = TextWidget.readUntil(option, ':');
+        String serverName = TextWidget.readUntil(option, ':');
         currentCity = id;
         // The zone and server details are stored only on the first connection of the run, after
         // which firstEnter stays false.
         if (firstEnter) {
-            if (credentials == null) {
-                credentials = new String[2];
+            if (lastServer == null) {
+                lastServer = new String[2];
             }
-            credentials[0] = ip + ":" + port + ":" + id + ":" + ip_v6;
-            credentials[1] = ip_v6;
+            lastServer[0] = ip + ":" + port + ":" + id + ":" + serverName;
+            lastServer[1] = serverName;
             GameHelper.saveStrings(new String[]{currentCity}, subGameKey);
-            GameHelper.saveStrings(new String[]{credentials[0], credentials[1]}, oldKey);
+            GameHelper.saveStrings(new String[]{lastServer[0], lastServer[1]}, oldKey);
             firstEnter = false;
         }
         // Channel 6 always connects through the proxy and ignores the ip and port from the option.
@@ -2816,7 +2816,7 @@ public final class MainCanvas extends BaseScreen
         unnamed.PacketDispatcher.getView().sendImageCache(33554480);
         idleTicks = 0;
         // From now on the login form shows the stored server and uses check1() instead of check().
-        cmnetFail = true;
+        connectedBefore = true;
     }  
 
 	public static byte menuPhase;
@@ -2906,7 +2906,7 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("chatAddBar")) {
 				// The chart is refreshed once per own message; the flag is cleared afterwards.
 				if (ChatManager.lastFromMe) {
-					refreshChart();
+					refreshChatBar();
 					ChatManager.lastFromMe = false;
 				}
 			} else if (index.equals("chatBar")) {
@@ -2919,7 +2919,7 @@ public final class MainCanvas extends BaseScreen
 					ChatManager.addMessage((byte) 1, 0L, name, chatLog, true);
 					ChatManager.sendChat(301989889);
 
-					refreshChart();
+					refreshChatBar();
 				}
 			}
 
@@ -2942,9 +2942,9 @@ public final class MainCanvas extends BaseScreen
 				if (ChatManager.currentChannel != 6) {
 					showInput((byte) -1, false);
 				} else {
-					Form2 kf = ChatManager.chatForm.findByName("chal");
-					if (kf != null) {
-						ChatManager.chatForm.accept(kf);
+					Form2 chalForm = ChatManager.chatForm.findByName("chal");
+					if (chalForm != null) {
+						ChatManager.chatForm.accept(chalForm);
 						chatOpen = false;
 					}
 				}
@@ -2952,9 +2952,9 @@ public final class MainCanvas extends BaseScreen
 				if (ChatManager.currentChannel != 6) {
 					showInput((byte) -1, true);
 				} else {
-					Form2 kf = ChatManager.chatForm.findByName("chal");
-					if (kf != null) {
-						ChatManager.chatForm.accept(kf);
+					Form2 chalForm = ChatManager.chatForm.findByName("chal");
+					if (chalForm != null) {
+						ChatManager.chatForm.accept(chalForm);
 						chatOpen = true;
 					}
 				}
@@ -3047,10 +3047,10 @@ public final class MainCanvas extends BaseScreen
 				// The whole remaining buffer is parsed as the index, so it must hold only digits;
 				// the index selects from both menuItems and roleIds, which must be the same
 				// length.
-				String gg = str.toString();
-				String n = menuItems[Integer.parseInt(gg)];
-				PacketDispatcher.getPlayer().setTarget(n);
-				state = roleIds[Integer.parseInt(gg)];
+				String roleIndex = str.toString();
+				String roleName = menuItems[Integer.parseInt(roleIndex)];
+				PacketDispatcher.getPlayer().setTarget(roleName);
+				state = roleIds[Integer.parseInt(roleIndex)];
 				// The chosen role id is stored as a one-byte record under oldRoleKey.
 				GameHelper.saveRecord(new byte[] { state }, oldRoleKey);
 
@@ -3087,10 +3087,10 @@ public final class MainCanvas extends BaseScreen
 
 			// This branch parses the command word again instead of str, so str is left unread.
 			StringBuffer sb_1 = new StringBuffer(index);
-			String hh = TextWidget.readUntil(sb_1, ':');
+			String helpName = TextWidget.readUntil(sb_1, ':');
 
 			TextWidget.readUntil(sb_1, ':');
-			if ("help".equals(hh)) {
+			if ("help".equals(helpName)) {
 				loadFormFile("/xml/help/help_0.xml");
 			}
 		} else if (index.startsWith("i")) {
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends BaseScreen
 			} else if ("keyInit".equals(index)) {
 				buildPacket(GameHelper.keyInitCommand, null);
 			} else if ("keyChange".equals(index)) {
-				parseAndSaveBytes(str);
+				saveKeyMap(str);
 			} else if ("key00".equals(index)) {
 				fillKeySetForm();
 			}
@@ -3220,20 +3220,20 @@ public final class MainCanvas extends BaseScreen
 					firstLaunch = true;
 					MessageQueue.enqueue(new PassportRequest((byte) 18));
 				} else {
-					// With a stored account, autoLogin is set and credentials[0] is reused; only
+					// With a stored account, autoLogin is set and lastServer[0] is reused; only
 					// channel 1 with cmnet enabled still goes through request 10.
 					if (hasOldAccount) {
 						autoLogin = true;
 
 						if (channel == 1) {
 							if (cmnetDisabled) {
-								connectServer(new StringBuffer(credentials[0]));
+								connectServer(new StringBuffer(lastServer[0]));
 							} else {
 								MessageQueue.enqueue(new PassportRequest((byte) 10,
 										(byte) 1));
 							}
 						} else {
-							connectServer(new StringBuffer(credentials[0]));
+							connectServer(new StringBuffer(lastServer[0]));
 						}
 					} else {
 						if (channel == 1) {
@@ -3253,12 +3253,12 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("lookNpc")) {
 				PacketDispatcher.getPlayer().npcList.removeAllElements();
 				String result = TextWidget.readUntil(str, ':');
-				String[] tempStr = GameHelper.splitByChar(result, ',');
+				String[] cellParts = GameHelper.splitByChar(result, ',');
 				// The field is "y,x" (the scene map's {row},{col}); moveTo takes the row first, as
 				// in lookNpcName and toAim. Fewer than two parts or non-numeric parts throw.
-				short ix = Short.parseShort(tempStr[0]);
-				short tempY = Short.parseShort(tempStr[1]);
-				PacketDispatcher.getPlayer().moveTo(ix, tempY, false);
+				short cellRow = Short.parseShort(cellParts[0]);
+				short cellCol = Short.parseShort(cellParts[1]);
+				PacketDispatcher.getPlayer().moveTo(cellRow, cellCol, false);
 				PacketDispatcher.getView().needsRedraw = true;
 				setState((byte) 4);
 			} else if (index.equals("lookNpcName")) {
@@ -3333,15 +3333,15 @@ public final class MainCanvas extends BaseScreen
 			}
 		} else if (index.startsWith("o")) {
 			if ("outDoor".equals(index)) {
-				int xo = 0;
-				int yo = 0;
+				int stepX = 0;
+				int stepY = 0;
 				Cell2 r = Player2.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
 				if (r == null) {
 					return;
 				}
 
-				short cW = PacketDispatcher.getView().toWorldX(r.tileX, r.tileY);
-				short cH = PacketDispatcher.getView().toWorldY(r.tileX, r.tileY);
+				short portalX = PacketDispatcher.getView().toWorldX(r.tileX, r.tileY);
+				short portalY = PacketDispatcher.getView().toWorldY(r.tileX, r.tileY);
 				int px = 0;
 				int py = 0;
 
@@ -3350,37 +3350,37 @@ public final class MainCanvas extends BaseScreen
 				// r.cellX 0 gives w1 = 0.
 				int w1 = r.tileX - 1, w2 = r.tileX + 1;
 				int h1 = r.tileY - 1, h2 = r.tileY + 1;
-				if (!(w1 >= 0 && cW - 1 >= 0)) {
+				if (!(w1 >= 0 && portalX - 1 >= 0)) {
 					w1 = r.tileX;
 				}
 
-				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && cW + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
+				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && portalX + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
 					w2 = r.tileX;
 				}
 
-				if (!(h1 >= 0 && cH - 1 >= 0)) {
+				if (!(h1 >= 0 && portalY - 1 >= 0)) {
 					h1 = r.tileY;
 				}
 
-				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && cH + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
+				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && portalY + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
 					h2 = r.tileY;
 				}
 
 				// try the eight cells two steps away for a walkable one outside the area around r
 				for (int c = 0; c < 8; c++) {
-					// xo and yo are reset for every candidate, so when none of the eight qualifies
+					// stepX and stepY are reset for every candidate, so when none of the eight qualifies
 					// both end at 0 and the player does not move.
 					px = PacketDispatcher.getPlayer().tileX;
 					py = PacketDispatcher.getPlayer().tileY;
-					xo = 0;
-					yo = 0;
+					stepX = 0;
+					stepY = 0;
 					if (c == 0) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY - 2;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 1) {
@@ -3388,8 +3388,8 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY - 2;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 2) {
@@ -3397,8 +3397,8 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY - 2;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 3) {
@@ -3406,8 +3406,8 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 4) {
@@ -3415,8 +3415,8 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 5) {
@@ -3424,8 +3424,8 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY + 2;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 6) {
@@ -3433,8 +3433,8 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY + 2;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 7) {
@@ -3442,16 +3442,16 @@ public final class MainCanvas extends BaseScreen
 						py = PacketDispatcher.getPlayer().tileY + 2;
 						if ((px < w1 || px > w2 || py < h1 || py > h2)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					}
 				}
 				// The same offset moves both the map cell and the tile position; height and flags
 				// are then read again for the new map cell.
-				PacketDispatcher.getPlayer().mapCellX += xo;
-				PacketDispatcher.getPlayer().mapCellY += yo;
+				PacketDispatcher.getPlayer().mapCellX += stepX;
+				PacketDispatcher.getPlayer().mapCellY += stepY;
 				PacketDispatcher.getPlayer().cellHeight = PacketDispatcher.getView().modeConfig.regionAt(PacketDispatcher.getPlayer().mapCellX,
 						PacketDispatcher.getPlayer().mapCellY);
 
@@ -3461,8 +3461,8 @@ public final class MainCanvas extends BaseScreen
 				// after, so the two setSpriteFlag calls must stay on either side of the increments.
 				PacketDispatcher.getView().setSpriteFlag(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
 						false);
-				PacketDispatcher.getPlayer().tileX += xo;
-				PacketDispatcher.getPlayer().tileY += yo;
+				PacketDispatcher.getPlayer().tileX += stepX;
+				PacketDispatcher.getPlayer().tileY += stepY;
 				PacketDispatcher.getView().setSpriteFlag(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
 						true);
 				PacketDispatcher.getPlayer().tileName = PacketDispatcher.getView()
@@ -3612,8 +3612,8 @@ public final class MainCanvas extends BaseScreen
 			} else if ("skills_temp".equals(index)) {
 				showSkillList("/xml/temp_skills.xml");
 			} else if (index.equals("sendC")) {
-				String p2 = TextWidget.readUntil(str, ':');
-				PacketDispatcher.getPlayer().mode = Byte.parseByte(p2);
+				String sendMode = TextWidget.readUntil(str, ':');
+				PacketDispatcher.getPlayer().mode = Byte.parseByte(sendMode);
 				PacketDispatcher.getPlayer().showMessage(100663321, null);
 			} else if ("scene".equals(index)) {
 
@@ -3727,12 +3727,12 @@ public final class MainCanvas extends BaseScreen
 				PacketDispatcher.getPlayer().stopLookPath();
 			} else if ("setDefault".equals(index)) {
 
-				String my_skill = TextWidget.readUntil(str, ':');
-				int sktype = Integer.parseInt(my_skill);
+				String skillText = TextWidget.readUntil(str, ':');
+				int skillIndex = Integer.parseInt(skillText);
 				// A negative index clears the default skill and stores an empty record; otherwise
 				// only an existing skill of category 0 is accepted, and an index out of range is
 				// ignored without a message.
-				if (sktype < 0) {
+				if (skillIndex < 0) {
 					PacketDispatcher.getPlayer().autoSkillName = null;
 					try {
 						// getBytes with a named charset declares UnsupportedEncodingException,
@@ -3746,13 +3746,13 @@ public final class MainCanvas extends BaseScreen
 				} else {
 
 					if (PacketDispatcher.getPlayer().skillTable != null
-							&& PacketDispatcher.getPlayer().skillTable.length > sktype
-							&& PacketDispatcher.getPlayer().skillTable[sktype] != null) {
+							&& PacketDispatcher.getPlayer().skillTable.length > skillIndex
+							&& PacketDispatcher.getPlayer().skillTable[skillIndex] != null) {
 
-						if (PacketDispatcher.getPlayer().skillTable[sktype].category == 0) {
+						if (PacketDispatcher.getPlayer().skillTable[skillIndex].category == 0) {
 
 							PacketDispatcher.getPlayer().autoSkillName = PacketDispatcher
-									.getPlayer().skillTable[sktype].code;
+									.getPlayer().skillTable[skillIndex].code;
 
 							try {
 								GameHelper
@@ -3874,12 +3874,12 @@ public final class MainCanvas extends BaseScreen
 				int delay = 0;
 				// skipChars drops the first character before the slot index is parsed; a missing
 				// slot does nothing.
-				short si = Short.parseShort(Painter.skipChars(
+				short slotIndex = Short.parseShort(Painter.skipChars(
 						str.toString(), 1));
-				if (BagView.bagSlots[si] != null) {
+				if (BagView.bagSlots[slotIndex] != null) {
 
-					String time = BagView.bagSlots[si][1].toString();
-					delay = Byte.parseByte(BagView.bagSlots[si][10].toString());
+					String time = BagView.bagSlots[slotIndex][1].toString();
+					delay = Byte.parseByte(BagView.bagSlots[slotIndex][10].toString());
 					// A positive delay defers the use: the item argument plus its time field is
 					// kept, and cast time is delay seconds in milliseconds, e.g. 3 gives 3000.
 					if (delay > 0) {
@@ -3902,9 +3902,9 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("upd")) {
 
 				String url = TextWidget.readUntil(str, ':');
-				String idx = TextWidget.readUntil(str, ':');
+				String launchMode = TextWidget.readUntil(str, ':');
 				// an empty second field selects the other launch mode
-				launchUrl("http://" + url, idx.equals(""));
+				launchUrl("http://" + url, launchMode.equals(""));
 			}
 		} else if (index.startsWith("v")) {
 
@@ -3971,7 +3971,7 @@ public final class MainCanvas extends BaseScreen
 
 
 
-	private int direction2 = -3;
+	private int carouselStep = -3;
 
 
 
@@ -3991,9 +3991,8 @@ public final class MainCanvas extends BaseScreen
 		// Image slots are cleared so these images are no longer referenced.
 		for (int idx = 0; idx < images.length; idx++)
 			images[idx] = null;
-		MainCanvas self = this;
-		for (int idx2 = 0; idx2 < self.menuImages.length; idx2++)
-			self.menuImages[idx2] = null;
+		for (int idx = 0; idx < menuImages.length; idx++)
+			menuImages[idx] = null;
 		setState((byte) 3);
 		ObjectManager.reset();
 		dialogTask = null;
@@ -4003,26 +4002,26 @@ public final class MainCanvas extends BaseScreen
 	}
 
 	private void applyKeyValues() {
-		// dataBytes needs at least 19 entries, read in this fixed order.
-		keyUp = dataBytes[10];
-		keyDown = dataBytes[11];
-		keyLeft = dataBytes[2];
-		keyRight = dataBytes[3];
-		keyOk = dataBytes[4];
-		keySoftLeft = dataBytes[5];
-		keySoftRight = dataBytes[6];
-		keyStar = dataBytes[7];
-		keyHash = dataBytes[8];
-		key0 = dataBytes[9];
-		key1 = dataBytes[10];
-		key2 = dataBytes[11];
-		keyPrevRole = dataBytes[12];
-		keyNextRole = dataBytes[13];
-		keyFire = dataBytes[14];
-		keyClear = dataBytes[15];
-		keyMenu = dataBytes[16];
-		keyEnter = dataBytes[17];
-		keyBack = dataBytes[18];
+		// keyMap needs at least 19 entries, read in this fixed order.
+		keyUp = keyMap[10];
+		keyDown = keyMap[11];
+		keyLeft = keyMap[2];
+		keyRight = keyMap[3];
+		keyOk = keyMap[4];
+		keySoftLeft = keyMap[5];
+		keySoftRight = keyMap[6];
+		keyStar = keyMap[7];
+		keyHash = keyMap[8];
+		key0 = keyMap[9];
+		key1 = keyMap[10];
+		key2 = keyMap[11];
+		keyPrevRole = keyMap[12];
+		keyNextRole = keyMap[13];
+		keyFire = keyMap[14];
+		keyClear = keyMap[15];
+		keyMenu = keyMap[16];
+		keyEnter = keyMap[17];
+		keyBack = keyMap[18];
 	}
 
 	private void fillKeySetForm() {
@@ -4030,15 +4029,13 @@ public final class MainCanvas extends BaseScreen
 		if ((keySetForm = ((BaseScreen) this).findForm("keySet")) != null) {
 			// Items are named "0a", "1a", …, as generated by showKeySetMenu. Each value must be a
 			// valid index into keyNames.
-			for (int idx = 0; idx < dataBytes.length; idx++) {
+			for (int idx = 0; idx < keyMap.length; idx++) {
 				TextWidget spec = (TextWidget) keySetForm
 						.findItem((new StringBuffer(String.valueOf(idx)))
 								.append("a").toString());
-				FormItem item = spec;
-				String valueText = String.valueOf(dataBytes[idx]);
-				TextWidget specCopy = spec;
+				String valueText = String.valueOf(keyMap[idx]);
 				spec.value = valueText;
-				item.setText(GameHelper.keyNames[dataBytes[idx]]);
+				spec.setText(GameHelper.keyNames[keyMap[idx]]);
 			}
 			return;
 		}
@@ -4048,9 +4045,9 @@ public final class MainCanvas extends BaseScreen
 		StringBuffer buffer = new StringBuffer();
 		String rowTemplate = "<td><a>$tl</a></td>";
 		String cellTemplate = "<td><a nm='$nm' cmd='m:fun' val='$v' type='cell'>$text</a></td>";
-		// keyNames must have at least dataBytes.length entries, because it is indexed by both row
+		// keyNames must have at least keyMap.length entries, because it is indexed by both row
 		// and value.
-		for (byte row = 0; row < dataBytes.length; row++) {
+		for (byte row = 0; row < keyMap.length; row++) {
 			buffer.append("<tr>");
 			buffer.append(Painter.replace(rowTemplate, "$tl",
 					GameHelper.keyNames[row]));
@@ -4061,8 +4058,8 @@ public final class MainCanvas extends BaseScreen
 							nameCell = Painter.replace(cellTemplate, "$nm",
 									(new StringBuffer(String.valueOf(row)))
 											.append("a").toString()), "$v",
-							String.valueOf(dataBytes[row])), "$text",
-							GameHelper.keyNames[dataBytes[row]]));
+							String.valueOf(keyMap[row])), "$text",
+							GameHelper.keyNames[keyMap[row]]));
 			buffer.append("</tr>");
 		}
 
@@ -4184,16 +4181,16 @@ public final class MainCanvas extends BaseScreen
 		int halfWidth = screenWidth - 90 >> 1;
 		int centerX = screenWidth >> 1;
 		// The ring has 12 positions with the 4 slots 3 apart. The +12 keeps the index non-negative
-		// because direction2 stays in -11..11. The tables are divided by 10000, so they hold
+		// because carouselStep stays in -11..11. The tables are divided by 10000, so they hold
 		// values scaled by 10000.
 		for (int slot = 0; slot < 4; slot++) {
 			int slotX = centerX
-					+ (halfWidth * cosTable[(((slot * 3 + direction2) + 12) % 12)] / 10000);
-			int slotY = 155 - (50 * sinTable[(((slot * 3 + direction2) + 12) % 12)] / 10000);
+					+ (halfWidth * cosTable[(((slot * 3 + carouselStep) + 12) % 12)] / 10000);
+			int slotY = 155 - (50 * sinTable[(((slot * 3 + carouselStep) + 12) % 12)] / 10000);
 			drawSelection(graphics, slotX, slotY, (byte) 0);
 			// Position 9 is the front slot. It is highlighted only when the carousel is at rest
-			// (direction2 a multiple of 3).
-			if ((((slot * 3 + direction2) + 12) % 12 == 9) && direction2 % 3 == 0) {
+			// (carouselStep a multiple of 3).
+			if ((((slot * 3 + carouselStep) + 12) % 12 == 9) && carouselStep % 3 == 0) {
 				drawSelection(graphics, slotX, slotY, (byte) 1);
 				Painter.ring.drawFrame(graphics, slotX - 30 - 12
 						- frameCounter % 3, slotY - 27, 0, Painter.frame);
@@ -4210,7 +4207,7 @@ public final class MainCanvas extends BaseScreen
 						.parseShort(TextWidget.readUntil(new StringBuffer(
 								menuItems[slot]), ':')), spec.picSubType,
 						spec.picData, slotX, slotY, false);
-				if (((slot * 3 + direction2) + 12) % 12 != 9) {
+				if (((slot * 3 + carouselStep) + 12) % 12 != 9) {
 					Painter.marker
 							.drawFrame(graphics, slotX - 26, slotY - 56, 0, 0);
 				}
@@ -4221,14 +4218,14 @@ public final class MainCanvas extends BaseScreen
 
 		// Rotate the carousel one step per frame until it lands on a slot
 		if (roleCursor != 0) {
-			direction2 += roleCursor;
+			carouselStep += roleCursor;
 			// Both 12 and -12 equal 0 modulo 12, so resetting keeps the same position.
-			if (direction2 > 11 || direction2 < -11) {
-				direction2 = 0;
+			if (carouselStep > 11 || carouselStep < -11) {
+				carouselStep = 0;
 			}
 			// Three frames of rotation move one slot. selectedRole then moves against the
 			// direction and wraps within 0..3.
-			if (direction2 % 3 == 0) {
+			if (carouselStep % 3 == 0) {
 				selectedRole -= roleCursor;
 				if (selectedRole > 3) {
 					selectedRole = 0;
@@ -4290,7 +4287,7 @@ public final class MainCanvas extends BaseScreen
 		// Keys are read only with no form open and the carousel at rest, so a turn cannot start
 		// mid-rotation.
 		if (((BaseScreen) this).getCurrentForm() == null
-				&& direction2 % 3 == 0) {
+				&& carouselStep % 3 == 0) {
 			if (((BaseScreen) this).isKeyPressed(keyPrevRole)) {
 				roleCursor = 1;
 				((BaseScreen) this).clearKeys();
@@ -4344,7 +4341,6 @@ public final class MainCanvas extends BaseScreen
 		TextWidget nameText;
 		if ((nameText = (TextWidget) createRole.findItem("rnm")) != null) {
 			String roleName = buffer.toString();
-			TextWidget nameCopy = nameText;
 			nameText.value = roleName;
 		}
 	}
@@ -4457,18 +4453,16 @@ public final class MainCanvas extends BaseScreen
 	}
 
 	public final void launchUrl(String url, boolean drag) {
-		String target = url;
 		if (url.equals("http://")) {
 			((BaseScreen) this).setDone(true);
 			return;
 		}
 		try {
 			dragging = drag;
-			super.midlet.platformRequest(target);
+			super.midlet.platformRequest(url);
 
 			return;
 		} catch (Exception e1) {
-			Exception e2 = e1;
 			e1.printStackTrace();
 			return;
 		}
@@ -4557,7 +4551,6 @@ public final class MainCanvas extends BaseScreen
 			try {
 				text = new String(bytes, "UTF-8");
 			} catch (Exception e1) {
-				Exception e2 = e1;
 				e1.printStackTrace();
 			}
 		}
@@ -4591,7 +4584,6 @@ public final class MainCanvas extends BaseScreen
 				.loadRecord(defaultSkillKey = (new StringBuffer(String
 						.valueOf(Long.toString(userId)))).append("i")
 						.toString());
-		Object placeholder = null;
 		if (cacheBytes != null)
 			try {
 				String infoText;
@@ -4601,7 +4593,6 @@ public final class MainCanvas extends BaseScreen
 				}
 				PacketDispatcher.getPlayer().userCache = infoText;
 			} catch (Exception e1) {
-				Exception e2 = e1;
 				e1.printStackTrace();
 			}
 	}
@@ -4831,18 +4822,18 @@ public final class MainCanvas extends BaseScreen
     }
 
     // 解析并保存字节数据到指定key
-    private void parseAndSaveBytes(StringBuffer buf) {
+    private void saveKeyMap(StringBuffer buf) {
         try {
             String cleaned = buf.toString();
             String[] parts = GameHelper.splitCsv(cleaned, ',');
             int len = parts.length;
             for (int i = 0; i < len; i++) {
-                // dataBytes must be at least as long as the list, and each part must parse as a
+                // keyMap must be at least as long as the list, and each part must parse as a
                 // byte from -128 to 127. On failure nothing is saved, but bytes written before the
                 // failure stay.
-                dataBytes[i] = Byte.parseByte(parts[i]);
+                keyMap[i] = Byte.parseByte(parts[i]);
             }
-            GameHelper.saveRecord(dataBytes, cipherKey);
+            GameHelper.saveRecord(keyMap, keyMapKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5159,57 +5150,57 @@ public final class MainCanvas extends BaseScreen
     
     
     public final void buildPacket(int commandName, String params) {
-        ByteStream bytestream1;
-        (bytestream1 = new ByteStream()).writeInt(commandName);
+        ByteStream outPacket;
+        (outPacket = new ByteStream()).writeInt(commandName);
         if(params != null) {
-	        bytestream1.writeUTF(params);
+	        outPacket.writeUTF(params);
         }
         else {
 	        switch(commandName) {
 	            case 16777216: {
-	            	bytestream1.writeUTF(clientVersion);
+	            	outPacket.writeUTF(clientVersion);
 	                
 	                if (channel == 6) {
-	                	bytestream1.writeUTF(GameMidlet.getUid());
-	                	bytestream1.writeUTF("");
+	                	outPacket.writeUTF(GameMidlet.getUid());
+	                	outPacket.writeUTF("");
 					}
 					else {
-	                    bytestream1.writeUTF(account);
-	                    bytestream1.writeUTF(password);
+	                    outPacket.writeUTF(account);
+	                    outPacket.writeUTF(password);
 					}
 	               
-	                bytestream1.writeUTF(transformText());
-	                bytestream1.writeUTF(hint);
-	                bytestream1.writeUTF(zeroString);
-	                bytestream1.writeUTF(chatText);
-	                bytestream1.writeUTF(userId);
-	                bytestream1.writeUTF(chargeInfo);
-	                bytestream1.writeUTF(pendingText);
-	                bytestream1.writeUTF(phoneNumber == null ? "" : phoneNumber);
-	                bytestream1.writeUTF(buildSuffix);
-	                bytestream1.writeByte(chatMode);
+	                outPacket.writeUTF(transformText());
+	                outPacket.writeUTF(hint);
+	                outPacket.writeUTF(zeroString);
+	                outPacket.writeUTF(chatText);
+	                outPacket.writeUTF(userId);
+	                outPacket.writeUTF(chargeInfo);
+	                outPacket.writeUTF(pendingText);
+	                outPacket.writeUTF(phoneNumber == null ? "" : phoneNumber);
+	                outPacket.writeUTF(buildSuffix);
+	                outPacket.writeByte(chatMode);
                 break;
                 }
 	            
 	            case 0x01000003:
-	            	bytestream1.writeByte(state);
+	            	outPacket.writeByte(state);
                 break;
                 
 	            case 33554433:
-            	bytestream1.writeUTF(PacketDispatcher.getView().label);
+            	outPacket.writeUTF(PacketDispatcher.getView().label);
                     break;
 	
 	            case 301989890:
             	int i = chatSettings.length;
 	            for (int j = 0; j < i; j++) {
-	            	bytestream1.writeByte(chatSettings[j]);
+	            	outPacket.writeByte(chatSettings[j]);
 				}
 	    		break;
 
 	            case 603979795:
-	            	bytestream1.writeUTF(userId);
-	            	bytestream1.writeUTF(chargeInfo);
-	            	bytestream1.writeUTF(ChargeConfig.code);
+	            	outPacket.writeUTF(userId);
+	            	outPacket.writeUTF(chargeInfo);
+	            	outPacket.writeUTF(ChargeConfig.code);
 	            	break;
 	
 	            default:
@@ -5218,8 +5209,8 @@ public final class MainCanvas extends BaseScreen
         }
         
         //数据包接收
-        PacketDispatcher.receive(bytestream1.toByteArray());
-        bytestream1.close();
+        PacketDispatcher.receive(outPacket.toByteArray());
+        outPacket.close();
     }
 	
     public final void nextTalkLine() {
@@ -5250,10 +5241,10 @@ public final class MainCanvas extends BaseScreen
 		super.repaint();
 	}
 	
-	private void refreshChart() {
-		Widget veiw;
+	private void refreshChatBar() {
+		Widget bar;
 		FormItem widget;
-		if(((BaseScreen)this).getCurrentForm() == null || (veiw = ((BaseScreen)this).getCurrentForm().findByName("bar")) == null || (widget = veiw.findItem("prichart")) == null || !(widget instanceof Table)) {
+		if(((BaseScreen)this).getCurrentForm() == null || (bar = ((BaseScreen)this).getCurrentForm().findByName("bar")) == null || (widget = bar.findItem("prichart")) == null || !(widget instanceof Table)) {
 			return;
 		}
 		
@@ -5471,9 +5462,9 @@ public final class MainCanvas extends BaseScreen
 		}
 		
 		//计算不足9的倍数的空格子数
-		int tmp1 = BagView.bagSlots.length % 9;
-		if(tmp1 != 0) {
-			for(int i = 0, size = 9 - tmp1; i < size; i++) {
+		int remainder = BagView.bagSlots.length % 9;
+		if(remainder != 0) {
+			for(int i = 0, size = 9 - remainder; i < size; i++) {
 				sb.append("");
 				sb.append(emptyBubble);
 				sb.append("");
@@ -5627,9 +5618,9 @@ public final class MainCanvas extends BaseScreen
     }
 	
 	//按通道解析账号后缀
-    private static void parseDomain(StringBuffer strbuffer) {
+    private static void parseDomain(StringBuffer fieldBuffer) {
 	    if(MainCanvas.channel == 4) {
-	        MainCanvas.accountSuffixLabel = TextWidget.readUntil(strbuffer, ':');
+	        MainCanvas.accountSuffixLabel = TextWidget.readUntil(fieldBuffer, ':');
 	        if("".equals(MainCanvas.accountSuffixLabel)) {
 	        	MainCanvas.defaultDomain = domainSuffixes[0];
 	    	} 
