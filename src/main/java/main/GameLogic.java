@@ -19,7 +19,7 @@ public final class GameLogic {
     private long elapsedTime;
     long startTime;
     public static Vector events = new Vector();
-    private Unit spawnedUnit;
+    private Unit cursor;
     private int tickCount;
     public static byte stage;
 
@@ -179,49 +179,49 @@ public final class GameLogic {
 
         }
 
-        spawnedUnit = new TitledUnit();
+        cursor = new TitledUnit();
 
-        spawnedUnit.setState(banner.action);
-        spawnedUnit.setFacing(banner.direction);
-        spawnedUnit.parseData(PacketDispatcher.getGame().battleScripts[banner.script]);
-        spawnedUnit.name = "";
+        cursor.setState(banner.action);
+        cursor.setFacing(banner.direction);
+        cursor.parseData(PacketDispatcher.getGame().battleScripts[banner.script]);
+        cursor.name = "";
 
         if (banner.script == 2) {
-            spawnedUnit.companion = new WidgetGroup(spawnedUnit);
-            spawnedUnit.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
+            cursor.companion = new WidgetGroup(cursor);
+            cursor.companion.init(PacketDispatcher.getGame().unitLayouts[2]);
         } else if (banner.script == 7) {
-            spawnedUnit.companion = new WidgetGroup(spawnedUnit);
-            spawnedUnit.companion.init(PacketDispatcher.getGame().unitFormations[2]);
+            cursor.companion = new WidgetGroup(cursor);
+            cursor.companion.init(PacketDispatcher.getGame().unitFormations[2]);
         }
 
         // The stamp lets later objects with the same stamp find this unit again.
-        spawnedUnit.stamp = banner.stamp;
+        cursor.stamp = banner.stamp;
 
-        spawnedUnit.baseX = banner.posX;
-        spawnedUnit.baseY = banner.posY;
+        cursor.baseX = banner.posX;
+        cursor.baseY = banner.posY;
 
-        spawnedUnit.screenX = spawnedUnit.mapToScreenX(spawnedUnit.baseX);
-        spawnedUnit.screenY = spawnedUnit.mapToScreenY(spawnedUnit.baseY);
+        cursor.screenX = cursor.mapToScreenX(cursor.baseX);
+        cursor.screenY = cursor.mapToScreenY(cursor.baseY);
 
-        spawnedUnit.snapTileY = 
-        spawnedUnit.lastTileY = 
-        spawnedUnit.tileY = 
-        PacketDispatcher.getView().toTileY(spawnedUnit.screenX,
-                spawnedUnit.screenY);
-        spawnedUnit.snapTileX = 
-        spawnedUnit.lastTileX = 
-        spawnedUnit.tileX = 
-        PacketDispatcher.getView().toTileX(spawnedUnit.screenX,
-                spawnedUnit.screenY);
+        cursor.snapTileY = 
+        cursor.lastTileY = 
+        cursor.tileY = 
+        PacketDispatcher.getView().toTileY(cursor.screenX,
+                cursor.screenY);
+        cursor.snapTileX = 
+        cursor.lastTileX = 
+        cursor.tileX = 
+        PacketDispatcher.getView().toTileX(cursor.screenX,
+                cursor.screenY);
 
         if ((banner.walkMode == 0) || (banner.walkMode == 1)) {
-            short tileX = PacketDispatcher.getView().toTileX(spawnedUnit.mapToScreenX(banner.targetX),
-                    spawnedUnit.mapToScreenY(banner.targetY));
-            short tileY = PacketDispatcher.getView().toTileY(spawnedUnit.mapToScreenX(banner.targetX),
-                    spawnedUnit.mapToScreenY(banner.targetY));
-            spawnedUnit.tryTarget(tileY, tileX, true);
+            short tileX = PacketDispatcher.getView().toTileX(cursor.mapToScreenX(banner.targetX),
+                    cursor.mapToScreenY(banner.targetY));
+            short tileY = PacketDispatcher.getView().toTileY(cursor.mapToScreenX(banner.targetX),
+                    cursor.mapToScreenY(banner.targetY));
+            cursor.tryTarget(tileY, tileX, true);
         }
-        ObjectManager.add((Entity) spawnedUnit);
+        ObjectManager.add((Entity) cursor);
     }
 
     public final void render(Graphics graphics) {
