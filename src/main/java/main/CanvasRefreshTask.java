@@ -22,7 +22,7 @@ final class CanvasRefreshTask extends TimerTask {
     public final void run() {
         BaseScreen.currentTime = System.currentTimeMillis();
         if (PacketDispatcher.connection != null && PacketDispatcher.connection.isConnected()) {
-            MainCanvas.countMessage(this.canvas);
+            MainCanvas.sendHeartbeat(this.canvas);
             try {
                 PacketDispatcher.dispatchQueue();
             } catch (Exception e) {
@@ -33,24 +33,24 @@ final class CanvasRefreshTask extends TimerTask {
         if (((Displayable) this.canvas).isShown()) {
             ((Canvas) this.canvas).serviceRepaints();
         }
-        this.canvas.elapsedTime = this.scheduledExecutionTime();
+        this.canvas.scheduledTime = this.scheduledExecutionTime();
         if (MainCanvas.state2 == 4) {
             // Only more than 5 consecutive ticks off by over 100 ms send command 2 and the notice.
             // A tick within 100 ms resets the count.
-            if (Math.abs(this.canvas.elapsedTime - this.canvas.lastUpdate - (BaseScreen.currentTime - this.canvas.deadline)) > 100L) {
-                ++this.canvas.stage;
-            } else if (this.canvas.stage > 0) {
-                this.canvas.stage = 0;
+            if (Math.abs(this.canvas.scheduledTime - this.canvas.lastScheduledTime - (BaseScreen.currentTime - this.canvas.lastTickTime)) > 100L) {
+                ++this.canvas.driftTicks;
+            } else if (this.canvas.driftTicks > 0) {
+                this.canvas.driftTicks = 0;
             }
-            if (this.canvas.stage > 5) {
+            if (this.canvas.driftTicks > 5) {
                 PacketDispatcher.getGame().setState((byte) 2);
                 PacketDispatcher.getGame().showMessage("\u8bf7\u4e0d\u8981\u4f5c\u5f0a");
             }
         }
         // This must follow the check, which compares against the previous tick.
-        this.canvas.lastUpdate = this.canvas.elapsedTime;
-        this.canvas.deadline = BaseScreen.currentTime;
-        if (this.canvas.dragging) {
+        this.canvas.lastScheduledTime = this.canvas.scheduledTime;
+        this.canvas.lastTickTime = BaseScreen.currentTime;
+        if (this.canvas.exitPending) {
             this.canvas.exitGame();
         }
     }

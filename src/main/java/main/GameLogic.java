@@ -245,11 +245,11 @@ public final class GameLogic {
                                 && ((PacketDispatcher.getPlayer().baseY <= objects[objIndex].targetY + 10)
                                         && (PacketDispatcher.getPlayer().baseY >= objects[objIndex].targetY - 10))) {
                             // Every stage end clears the queue, moves lastTick past this stage's
-                            // ids, advances stage, shows its menu and leaves the loop.
+                            // ids, advances stage, starts it and leaves the loop.
                             events.removeAllElements();
                             MainCanvas.lastTick += PacketDispatcher.getGame().scenarioData[GameLogic.stage].length;
                             GameLogic.stage++;
-                            PacketDispatcher.getGame().showMenu(GameLogic.stage);
+                            PacketDispatcher.getGame().startIntroStage(GameLogic.stage);
                             break;
                         }
                     }
@@ -269,7 +269,7 @@ public final class GameLogic {
                     events.removeAllElements();
                     MainCanvas.lastTick += PacketDispatcher.getGame().scenarioData[GameLogic.stage].length;
                     GameLogic.stage++;
-                    PacketDispatcher.getGame().showMenu(GameLogic.stage);
+                    PacketDispatcher.getGame().startIntroStage(GameLogic.stage);
                     break;
                 }
                 if (eventId >= 63) {
@@ -299,7 +299,7 @@ public final class GameLogic {
                 events.removeAllElements();
                 MainCanvas.lastTick += PacketDispatcher.getGame().scenarioData[GameLogic.stage].length;
                 GameLogic.stage++;
-                PacketDispatcher.getGame().showMenu(GameLogic.stage);
+                PacketDispatcher.getGame().startIntroStage(GameLogic.stage);
                 break;
             } else if (stage == 5) {
                 if ((elapsedTime >= 8000) && (elapsedTime <= 18000)) {
@@ -345,7 +345,7 @@ public final class GameLogic {
                     events.removeAllElements();
                     MainCanvas.lastTick += PacketDispatcher.getGame().scenarioData[GameLogic.stage].length;
                     GameLogic.stage++;
-                    PacketDispatcher.getGame().showMenu(GameLogic.stage);
+                    PacketDispatcher.getGame().startIntroStage(GameLogic.stage);
                     break;
                 }
             }

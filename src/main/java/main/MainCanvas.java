@@ -50,7 +50,7 @@ public final class MainCanvas extends BaseScreen
     implements ResultListener, FormHandler, CommandListener
 {
 
-	public int pageIndex = 0;
+	public int titleX = 0;
     public boolean active;
     
     /**
@@ -86,7 +86,7 @@ public final class MainCanvas extends BaseScreen
     /**
      * 游戏状态
      */
-    public byte state;
+    public byte roleId;
     /**
      * Starts at -1 instead of the byte default of 0, so 0 stays free as a real mode value.
      */
@@ -106,7 +106,7 @@ public final class MainCanvas extends BaseScreen
     private static Image images[] = new Image[14];
     
     public int counter;
-    private byte menuIndex2;
+    private byte menuCursor;
     private static int loadProgress = 0;
     /**
      * 最后一次登录的用户名
@@ -181,7 +181,7 @@ public final class MainCanvas extends BaseScreen
     /**
      * Uses the same pair layout as infoLog.
      */
-    private static Vector debugLog = new Vector();
+    private static Vector messageLog = new Vector();
     private static String pendingNotice;
     private static short bannerScroll;
     private static short messageTicks;
@@ -262,19 +262,19 @@ public final class MainCanvas extends BaseScreen
     private Vector screens = new Vector();
     public ImageLoader imageLoader;
 
-    public long elapsedTime = 0;
-    long lastUpdate = 0L;
-    long deadline = 0L;
-    byte stage;
-    boolean dragging;
+    public long scheduledTime = 0;
+    long lastScheduledTime = 0L;
+    long lastTickTime = 0L;
+    byte driftTicks;
+    boolean exitPending;
     /**
      * Built during field initialisation with this, before the constructor body runs. A TimerTask
      * can be scheduled only once, so rescheduling after a cancel needs a new task object.
      */
     private TimerTask refreshTask = new CanvasRefreshTask(this);
-    public String[] buttonLabels;
+    public String[] talkLines;
     
-    public byte menuIndex;
+    public byte talkLine;
     /**
      * Row 0 holds resource paths and row 1 their MIME types, matched by column. midiTypes holds
      * one entry per column. Adding a track means extending both rows and midiTypes together.
@@ -290,7 +290,7 @@ public final class MainCanvas extends BaseScreen
         1
     };
     
-    private boolean chatEnabled;
+    private boolean soundEnabled;
     private static SoundPlayer soundPlayer;
     public static byte difficulty = 1;
     public boolean autoPlay;
@@ -352,7 +352,7 @@ public final class MainCanvas extends BaseScreen
     public static int loadingFrames;
     private static Image loadingImage;
     private Image background = null;
-    private GameLogic dialogTask;
+    private GameLogic introScript;
     /**
      * Each entry is a number, two colons, then a run of digits. Within one array all entries share
      * the same digit length: 10 for unitLayouts, 8 for codes and 10 for unitFormations.
@@ -628,7 +628,7 @@ public final class MainCanvas extends BaseScreen
 			loadProgress = 0;
 			gameMode = 0;
 
-			if (channel != 1 && chatEnabled) {
+			if (channel != 1 && soundEnabled) {
 				if (soundPlayer != null) {
 					soundPlayer.play(0, 1, true);
 				}
@@ -645,7 +645,7 @@ public final class MainCanvas extends BaseScreen
 			}
 			setDirty(true);
 		} else if (newState == 2) {
-			stage = 0;
+			driftTicks = 0;
 
 			PacketDispatcher.connection = null;
 
@@ -678,8 +678,8 @@ public final class MainCanvas extends BaseScreen
 			slots = null;
 		} else if (newState == 11) {
 			setDirty(true);
-			if (this.state >= 0) {
-				selectedRole = this.state;
+			if (this.roleId >= 0) {
+				selectedRole = this.roleId;
 				carouselStep = (this.selectedRole-3+12);
 				// The result is (-3 - 3 * selectedRole) % 12, and Java keeps the sign, so role 2
 				// gives -9.
@@ -709,7 +709,7 @@ public final class MainCanvas extends BaseScreen
 					if (channel != 1) {
 						// gameSettings[0] is 0 when sound is chosen on and 1 when it is off.
 						gameSettings[0] = 0;
-						chatEnabled = true;
+						soundEnabled = true;
 						if (soundPlayer != null) {
 							soundPlayer.play(0, 1, true);
 						}
@@ -720,7 +720,7 @@ public final class MainCanvas extends BaseScreen
 					}
 				} else if (y > BaseScreen.screenHeight - 50
 						&& x > (BaseScreen.screenWidth + 120 >> 1)) {
-					chatEnabled = false;
+					soundEnabled = false;
 					gameSettings[0] = 1;
 					if (channel == 1) {
 						animFrame++;
@@ -767,27 +767,27 @@ public final class MainCanvas extends BaseScreen
 			}
 		} else if (state2 == 2) {
 			// The centre band, 100 px wide, activates the current item. The side areas step
-			// menuIndex2 and wrap at both ends over itemCount entries.
+			// menuCursor and wrap at both ends over itemCount entries.
 			if (x >= (BaseScreen.screenWidth >> 1) - 50
 					&& x <= (BaseScreen.screenWidth >> 1) + 50
 					&& y >= BaseScreen.screenHeight - 90
 					&& y < BaseScreen.screenHeight) {
 				if (channel == 1) {
-					onMenuAction(itemIconsB[menuIndex2]);
+					onMenuAction(itemIconsB[menuCursor]);
 				} else {
-					onMenuAction(itemIconsA[menuIndex2]);
+					onMenuAction(itemIconsA[menuCursor]);
 				}
 			} else if (x < (BaseScreen.screenWidth >> 1) - 50
 					&& y >= BaseScreen.screenHeight - 90) {
-				menuIndex2--;
-				if (menuIndex2 < 0) {
-					menuIndex2 = (byte) (itemCount - 1);
+				menuCursor--;
+				if (menuCursor < 0) {
+					menuCursor = (byte) (itemCount - 1);
 				}
 			} else if (x > (BaseScreen.screenWidth >> 1) + 50
 					&& y >= BaseScreen.screenHeight - 90) {
-				menuIndex2++;
-				if (menuIndex2 > (byte) (itemCount - 1)) {
-					menuIndex2 = 0;
+				menuCursor++;
+				if (menuCursor > (byte) (itemCount - 1)) {
+					menuCursor = 0;
 				}
 			}
 		} else if (state2 == 13) {
@@ -868,9 +868,9 @@ public final class MainCanvas extends BaseScreen
 
 	private byte itemCount;
 
-	public int scrollOffset = 0;
+	public int titleOverflow = 0;
 
-	public boolean paused = false;
+	public boolean titleScrolls = false;
 
 	/**
 	 * Sine and cosine values scaled by 10000 for twelve 30° steps, for example index 3 gives sin
@@ -1288,9 +1288,9 @@ public final class MainCanvas extends BaseScreen
                             // example, frameTick 8 draws menuImages[2] shifted by (3, -3).
                             g.drawImage(menuImages[frameTick % 6], (screenWidth >> 1) + this.frameOffsets[frameTick % 6][0], screenHeight - 48 + this.frameOffsets[frameTick % 6][1], 3);
                             if (channel == 1)
-                                g.drawImage(menuImages[this.itemIconsB[this.menuIndex2]], screenWidth >> 1, screenHeight - 48, 3);
+                                g.drawImage(menuImages[this.itemIconsB[this.menuCursor]], screenWidth >> 1, screenHeight - 48, 3);
                             else
-                                g.drawImage(menuImages[this.itemIconsA[this.menuIndex2]], screenWidth >> 1, screenHeight - 48, 3);
+                                g.drawImage(menuImages[this.itemIconsA[this.menuCursor]], screenWidth >> 1, screenHeight - 48, 3);
                             g.drawImage(menuImages[6], (screenWidth >> 1) - 50 - frameTick % 2, screenHeight - 48, 3);
                             // Transform 2 is the MIDP mirror transform, so the right arrow is
                             // image 6 flipped horizontally. Only its 15x17 region is drawn. The
@@ -1302,21 +1302,21 @@ public final class MainCanvas extends BaseScreen
                             if (!isInputLocked()) {
                                 if (this.isKeyPressed(keySelect) || this.isKeyPressed(keyBack)) {
                                     if (channel == 1)
-                                        this.onMenuAction(this.itemIconsB[this.menuIndex2]);
+                                        this.onMenuAction(this.itemIconsB[this.menuCursor]);
                                     else
-                                        this.onMenuAction(this.itemIconsA[this.menuIndex2]);
+                                        this.onMenuAction(this.itemIconsA[this.menuCursor]);
                                 }
                                 else if (this.isKeyPressed(keyDown)) {
-                                    // menuIndex2 wraps between 0 and itemCount - 1. itemCount must
+                                    // menuCursor wraps between 0 and itemCount - 1. itemCount must
                                     // not exceed the length of the icon array for the channel: 9
                                     // for itemIconsB on channel 1, 5 for itemIconsA otherwise.
-                                    if (++this.menuIndex2 > this.itemCount - 1) {
-                                        this.menuIndex2 = 0;
+                                    if (++this.menuCursor > this.itemCount - 1) {
+                                        this.menuCursor = 0;
                                     }
                                 }
                                 else if (this.isKeyPressed(keyUp)) {
-                                    if (--this.menuIndex2 < 0) {
-                                        this.menuIndex2 = (byte)(this.itemCount - 1);
+                                    if (--this.menuCursor < 0) {
+                                        this.menuCursor = (byte)(this.itemCount - 1);
                                     }
                                 }
                                 this.clearKeys();
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends BaseScreen
                         loadProgress = 0;
                     GameLogic.stage = 0;
                     MainCanvas.lastTick = 0;
-                    this.showMenu(GameLogic.stage);
+                    this.startIntroStage(GameLogic.stage);
                     this.setState((byte)13);
                 }
                 this.drawTips(g);
@@ -1492,7 +1492,7 @@ public final class MainCanvas extends BaseScreen
                 unnamed.PacketDispatcher.getView().paintMapOnly(g);
                 g.setColor(16777215);
                 Painter.drawText(g, "跳过动画", screenWidth, screenHeight, 0, 65535, 40);
-                this.dialogTask.render(g);
+                this.introScript.render(g);
                 unnamed.EffectQueue.renderAll(g);
                 // Skip input is read only when ready and no form is open. Action skips the
                 // animation, back only swallows the keys, and the menu key is ignored.
@@ -1638,12 +1638,12 @@ public final class MainCanvas extends BaseScreen
         }
         // Not drawn while state2 is 3. The box sits just above ChatManager.clipY, and each message
         // stays for 21 frames.
-        if ( debugLog.size() > 0 && state2 != 3 ) {
+        if ( messageLog.size() > 0 && state2 != 3 ) {
             int clipBottom = ChatManager.clipY;
             int boxWidth = BaseScreen.screenWidth - 20;
             int boxBorder = 10;
-            byte colorIndex = ( byte ) Integer.parseInt( debugLog.elementAt( 0 ).toString() );
-            String msg = debugLog.elementAt( 1 ).toString();
+            byte colorIndex = ( byte ) Integer.parseInt( messageLog.elementAt( 0 ).toString() );
+            String msg = messageLog.elementAt( 1 ).toString();
             String[] lines = FormItem.wrapText( msg, boxWidth, BaseScreen.font );
             int lineHeight = BaseScreen.font.getHeight();
             int boxHeight = lines.length * lineHeight + 4;
@@ -1664,8 +1664,8 @@ public final class MainCanvas extends BaseScreen
             }
             if ( messageTicks > 20 )
             {
-                debugLog.removeElementAt( 0 );
-                debugLog.removeElementAt( 0 );
+                messageLog.removeElementAt( 0 );
+                messageLog.removeElementAt( 0 );
                 messageTicks = 0;
             }
         }
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends BaseScreen
             // overwrites the setting; elsewhere the setting sets the flag.
             if ( channel == 1 )
             {
-                if ( this.chatEnabled )
+                if ( this.soundEnabled )
                 {
                     this.gameSettings[ 0] = 0;
                 }
@@ -1864,7 +1864,7 @@ public final class MainCanvas extends BaseScreen
             }
             else
             {
-                this.chatEnabled = ( this.gameSettings[ 0] == 0 );
+                this.soundEnabled = ( this.gameSettings[ 0] == 0 );
             }
             break;
         }
@@ -1878,7 +1878,7 @@ public final class MainCanvas extends BaseScreen
             final byte[] role = GameHelper.loadRecord( MainCanvas.oldRoleKey );
             if ( role != null )
             {
-                this.state = role[ 0];
+                this.roleId = role[ 0];
             }
             // A missing record gives 0 to 18. A short record leaves the remaining entries at 0. A
             // record of 19 or more bytes replaces the array, so its length can exceed 19.
@@ -2163,19 +2163,19 @@ public final class MainCanvas extends BaseScreen
      * Builds a dialog with one NoticeBanner per entry of scenarioData[i] and starts it at object
      * 0. The count is cast to byte, so it must be at most 127.
      */
-    public final void showMenu( int i )
+    public final void startIntroStage( int i )
     {
-        this.dialogTask = new GameLogic( ( byte ) this.scenarioData[ i].length, false );
-        for ( int j = 0; j < this.dialogTask.objects.length; ++j )
+        this.introScript = new GameLogic( ( byte ) this.scenarioData[ i].length, false );
+        for ( int j = 0; j < this.introScript.objects.length; ++j )
         {
-            this.dialogTask.objects[ j] = null;
+            this.introScript.objects[ j] = null;
         }
         for ( int j = 0; j < this.scenarioData[ i].length; ++j )
         {
-            this.dialogTask.objects[ j] = new NoticeBanner( this.scenarioData[ i][ j] );
+            this.introScript.objects[ j] = new NoticeBanner( this.scenarioData[ i][ j] );
         }
-        this.dialogTask.startTime = System.currentTimeMillis();
-        this.dialogTask.triggerObject( 0, MainCanvas.lastTick );
+        this.introScript.startTime = System.currentTimeMillis();
+        this.introScript.triggerObject( 0, MainCanvas.lastTick );
     }
 
     /**
@@ -2392,25 +2392,25 @@ public final class MainCanvas extends BaseScreen
         String name = unnamed.PacketDispatcher.getView().modeConfig.mapLabel;
         String id = "(" + unnamed.PacketDispatcher.getPlayer().areaId + "," + unnamed.PacketDispatcher.getPlayer().serverId + ")";
         int start = (MapView.minimapWidth - font.stringWidth(name)) / 2;
-        if (paused) {
-            // While paused, the title moves 4 pixels left each frame. Once it passes the minimap's
-            // left edge, scrollOffset counts the hidden width. When that exceeds the title width,
+        if (titleScrolls) {
+            // While the title scrolls, it moves 4 pixels left each frame. Once it passes the minimap's
+            // left edge, titleOverflow counts the hidden width. When that exceeds the title width,
             // the title restarts from the right screen edge.
-            pageIndex = pageIndex - 4;
-            if (pageIndex < unnamed.PacketDispatcher.getView().minimapX) {
-                scrollOffset += 4;
+            titleX = titleX - 4;
+            if (titleX < unnamed.PacketDispatcher.getView().minimapX) {
+                titleOverflow += 4;
             }
-            if (scrollOffset > font.stringWidth(name)) {
-                pageIndex = BaseScreen.screenWidth;
-                scrollOffset = 0;
+            if (titleOverflow > font.stringWidth(name)) {
+                titleX = BaseScreen.screenWidth;
+                titleOverflow = 0;
             }
         } else {
-            pageIndex = start + unnamed.PacketDispatcher.getView().minimapX;
+            titleX = start + unnamed.PacketDispatcher.getView().minimapX;
         }
         // The title is clipped to the minimap's width and a 19-pixel band, so the scrolling text
         // never spills outside it. The full clip is restored before the coordinates are drawn.
         g.setClip(unnamed.PacketDispatcher.getView().minimapX, 0, MapView.minimapWidth, 19);
-        Painter.drawText(g, name, pageIndex, 0, 0, 16776960, 0x14);
+        Painter.drawText(g, name, titleX, 0, 0, 16776960, 0x14);
         start = (MapView.minimapWidth - font.stringWidth(id)) / 2;
         g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         Painter.drawText(g, id, start + unnamed.PacketDispatcher.getView().minimapX, 17, 0, 16777215, 0x14);
@@ -3050,9 +3050,9 @@ public final class MainCanvas extends BaseScreen
 				String roleIndex = str.toString();
 				String roleName = menuItems[Integer.parseInt(roleIndex)];
 				PacketDispatcher.getPlayer().setTarget(roleName);
-				state = roleIds[Integer.parseInt(roleIndex)];
+				roleId = roleIds[Integer.parseInt(roleIndex)];
 				// The chosen role id is stored as a one-byte record under oldRoleKey.
-				GameHelper.saveRecord(new byte[] { state }, oldRoleKey);
+				GameHelper.saveRecord(new byte[] { roleId }, oldRoleKey);
 
 				resetState();
 
@@ -3702,12 +3702,12 @@ public final class MainCanvas extends BaseScreen
 				}
 				GameHelper.saveRecord(gameSettings, gameKey);
 
-				// Setting 0 equal to 0 enables chatEnabled; sound is only started or stopped
+				// Setting 0 equal to 0 enables soundEnabled; sound is only started or stopped
 				// outside channel 1.
-				chatEnabled = gameSettings[0] == 0;
+				soundEnabled = gameSettings[0] == 0;
 
 				if (channel != 1) {
-					if (chatEnabled)
+					if (soundEnabled)
 						soundPlayer.play(0, 1, true);
 					else
 						soundPlayer.stopAll();
@@ -3995,7 +3995,7 @@ public final class MainCanvas extends BaseScreen
 			menuImages[idx] = null;
 		setState((byte) 3);
 		ObjectManager.reset();
-		dialogTask = null;
+		introScript = null;
 		GameLogic.events.removeAllElements();
 		PacketDispatcher.getView().clear();
 		reminders.removeAllElements();
@@ -4147,7 +4147,7 @@ public final class MainCanvas extends BaseScreen
 		ChatManager.reset();
 		PacketDispatcher.getPlayer().setAnimState((byte) 0);
 		infoLog.removeAllElements();
-		debugLog.removeAllElements();
+		messageLog.removeAllElements();
 		PacketDispatcher.getPlayer().allyList = null;
 		// The shared state above is cleared for every action. Values other than 0 and 1 do nothing
 		// else.
@@ -4360,7 +4360,7 @@ public final class MainCanvas extends BaseScreen
 			pendingNotice = text;
 			return;
 		} else {
-			target = debugLog;
+			target = messageLog;
 		}
 		target.addElement(Integer.toString(level));
 		target.addElement(text);
@@ -4386,7 +4386,7 @@ public final class MainCanvas extends BaseScreen
 			soundPlayer.stopAll();
 		}
 		// The world's music, which hideNotify stopped, plays again as setState(4) started it.
-		if (state2 == 4 && channel != 1 && chatEnabled && soundPlayer != null) {
+		if (state2 == 4 && channel != 1 && soundEnabled && soundPlayer != null) {
 			soundPlayer.play(0, 1, true);
 		}
 		((BaseScreen) this).clearKeys();
@@ -4452,13 +4452,13 @@ public final class MainCanvas extends BaseScreen
 		}
 	}
 
-	public final void launchUrl(String url, boolean drag) {
+	public final void launchUrl(String url, boolean exitAfter) {
 		if (url.equals("http://")) {
 			((BaseScreen) this).setDone(true);
 			return;
 		}
 		try {
-			dragging = drag;
+			exitPending = exitAfter;
 			super.midlet.platformRequest(url);
 
 			return;
@@ -5183,7 +5183,7 @@ public final class MainCanvas extends BaseScreen
                 }
 	            
 	            case 0x01000003:
-	            	outPacket.writeByte(state);
+	            	outPacket.writeByte(roleId);
                 break;
                 
 	            case 33554433:
@@ -5215,17 +5215,17 @@ public final class MainCanvas extends BaseScreen
 	
     public final void nextTalkLine() {
     	this.accept((Form2)null);
-		if(this.menuIndex >= buttonLabels.length) {
+		if(this.talkLine >= talkLines.length) {
 			return;
 		}
 		this.loadFormFile("/xml/talk.xml");
 		Form2 form;
 		FormItem formItem;
 		if((formItem = (form = ((BaseScreen)this).getForm()).findItem("tals")) != null) {
-			((PagedList)formItem).setCaption(this.buttonLabels[this.menuIndex]);
+			((PagedList)formItem).setCaption(this.talkLines[this.talkLine]);
 		}
 		
-		++this.menuIndex;
+		++this.talkLine;
 	}
     
 	//应用频道选择
@@ -5634,7 +5634,7 @@ public final class MainCanvas extends BaseScreen
     }
     
     //网络心跳处理
-    static void countMessage(MainCanvas mainCanvas) {
+    static void sendHeartbeat(MainCanvas mainCanvas) {
     	mainCanvas.idleTicks++;
 	    if(mainCanvas.idleTicks >= 250) {
 			mainCanvas.buildPacket(16777224, Long.toString(BaseScreen.currentTime));

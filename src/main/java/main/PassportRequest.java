@@ -826,7 +826,7 @@ public final class PassportRequest {
 					break;
 				}
 				PacketDispatcher.getGame().exitGame();
-				PacketDispatcher.getGame().dragging = true;
+				PacketDispatcher.getGame().exitPending = true;
 				break;
 	
 			case UPDATE_FREQUENCY:

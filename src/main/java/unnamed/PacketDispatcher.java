@@ -163,7 +163,7 @@ public final class PacketDispatcher {
                         case 16781360:
                             getGame().setState((byte) 12);
                             getPlayer().parseData(r.readUTF2()); //角色静态数据
-                            getGame().state = -1;
+                            getGame().roleId = -1;
                             break;
                         case 16781376:
                             GameHelper.deleteRecord(MainCanvas.defaultSkillKey);
@@ -487,11 +487,11 @@ public final class PacketDispatcher {
 
                 // 地图名过长时滚动显示
                 if (BaseScreen.font.stringWidth(getView().modeConfig.mapLabel) > MapView.minimapWidth) {
-                    getGame().paused = true;
-                    getGame().pageIndex = getView().minimapX;
-                    getGame().scrollOffset = 0;
+                    getGame().titleScrolls = true;
+                    getGame().titleX = getView().minimapX;
+                    getGame().titleOverflow = 0;
                 } else {
-                    getGame().paused = false;
+                    getGame().titleScrolls = false;
                 }
 
                 r.readUTF2();
@@ -1154,8 +1154,8 @@ public final class PacketDispatcher {
                 break;
             }
             case 201330698:
-                getGame().buttonLabels = GameHelper.splitByChar(r.readUTF2(), '`');
-                getGame().menuIndex = 0;
+                getGame().talkLines = GameHelper.splitByChar(r.readUTF2(), '`');
+                getGame().talkLine = 0;
                 getGame().nextTalkLine();
                 break;
             case 201330699: {

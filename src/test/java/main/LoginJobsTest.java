@@ -146,7 +146,7 @@ public class LoginJobsTest {
 		h.press(JobHarness.FIRE);
 		h.waitState(13);
 		assertEquals(0, GameLogic.stage);
-		Field f = MainCanvas.class.getDeclaredField("dialogTask");
+		Field f = MainCanvas.class.getDeclaredField("introScript");
 		f.setAccessible(true);
 		((GameLogic) f.get(h.game())).startTime -= 17000;
 		assertTrue(h.waitFor(new JobHarness.Cond() {

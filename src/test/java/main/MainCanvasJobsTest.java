@@ -80,10 +80,10 @@ public class MainCanvasJobsTest {
 		view.modeConfig.loadSceneData(null, MapSceneTest.attributes());
 		ObjectManager.reset();
 
-		canvas.showMenu(0);
+		canvas.startIntroStage(0);
 		// Each row names the next, so all 18 rows of stage 0 are queued at once.
 		assertEquals(18, GameLogic.events.size());
-		GameLogic logic = (GameLogic) field(MainCanvas.class, "dialogTask").get(canvas);
+		GameLogic logic = (GameLogic) field(MainCanvas.class, "introScript").get(canvas);
 		// Line 8 (from second 15, for 2 seconds) ends the stage when it expires.
 		logic.startTime = System.currentTimeMillis() - 17000;
 		for (int frame = 0; frame < 10 && GameLogic.stage == 0; frame++) {

@@ -87,7 +87,7 @@ public class MenuJobsTest {
 		WorldJobsTest.set("trade", "1");
 		WorldJobsTest.pick("确定");
 		assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 1, 0}, GameHelper.loadRecord("set_game"));
-		assertEquals(Boolean.FALSE, WorldJobsTest.field(h.game(), "chatEnabled"));
+		assertEquals(Boolean.FALSE, WorldJobsTest.field(h.game(), "soundEnabled"));
 	}
 
 	/** J29: menu, 设置, 按键设置: 当前设置 lists the keys, 保存 stores the 19 key bytes in RMS key. */

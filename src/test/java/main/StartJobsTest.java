@@ -69,9 +69,9 @@ public class StartJobsTest {
 		h = JobHarness.launch();
 		h.waitMenu();
 		h.press(JobHarness.UP);
-		assertEquals(4, ((Byte) field(h.game(), "menuIndex2")).intValue());
+		assertEquals(4, ((Byte) field(h.game(), "menuCursor")).intValue());
 		h.press(JobHarness.DOWN, 2);
-		assertEquals(1, ((Byte) field(h.game(), "menuIndex2")).intValue());
+		assertEquals(1, ((Byte) field(h.game(), "menuCursor")).intValue());
 		h.press(JobHarness.FIRE);
 		h.waitForm("logon");
 	}

@@ -101,7 +101,7 @@ public class WorldJobsTest {
 	/** The last toast (appendLog level 5) and the log lines, newest last. */
 	static String log() throws Exception {
 		StringBuffer sb = new StringBuffer();
-		String[] names = {"infoLog", "debugLog"};
+		String[] names = {"infoLog", "messageLog"};
 		for (int i = 0; i < names.length; i++) {
 			sb.append(((Vector) field(null, names[i])).toString());
 		}
