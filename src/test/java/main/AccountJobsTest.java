@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.InputField;
 
 /**
- * The account and billing parts of J29, J31 and J33 run as a user does them, against the
+ * The account and billing parts of the jobs run as a user does them, against the
  * stand-ins: activation by invite code (the stand-in's account newbie is not yet activated), the
  * network tip switch, the balance on channel 1 (the only channel whose charge form shows it), the
  * bind page's own submit and the records of the channel-0 charge page. Billing answers unpaid.
@@ -48,24 +48,24 @@ public class AccountJobsTest {
 		h.press(JobHarness.FIRE);
 	}
 
-	/** J31: the login of an account not yet activated opens the activation form; a wrong code is refused. */
+	/** The login of an account not yet activated opens the activation form; a wrong code is refused. */
 	@Test
-	public void t1J31ActivationRefusesAWrongCode() throws Exception {
+	public void t1ActivationRefusesAWrongCode() throws Exception {
 		enterCode("NOCODE");
 		WorldJobsTest.waitText("message", "邀请码无效");
 	}
 
-	/** J31: with an invite code the account is activated and signed in: the server list. */
+	/** With an invite code the account is activated and signed in: the server list. */
 	@Test
-	public void t2J31ActivationWithAnInviteCode() throws Exception {
+	public void t2ActivationWithAnInviteCode() throws Exception {
 		enterCode("JH2024A");
 		h.waitForm("selectServer");
 		assertEquals("newbie", GameHelper.loadStrings("user", 2)[0]);
 	}
 
-	/** J29 (channel 1): network setting, 不再提示联网: RMS nettip [1], the form closes. */
+	/** Channel 1: network setting, 不再提示联网: RMS nettip [1], the form closes. */
 	@Test
-	public void t3J29NetTipOff() throws Exception {
+	public void t3NetTipOff() throws Exception {
 		// channel 1, network setting left at CMWAP (the gateway)
 		h = WorldJobsTest.h = JobHarness.launchChannel1Menu();
 		h.press(JobHarness.DOWN, 3);
@@ -77,11 +77,11 @@ public class AccountJobsTest {
 	}
 
 	/**
-	 * J33 (channel 1, over the CMWAP gateway, which gives the user code): signed in, the charge
+	 * Channel 1, over the CMWAP gateway, which gives the user code: signed in, the charge
 	 * menu, 查询余额: the passport's balance of the account, 0 (nothing paid).
 	 */
 	@Test
-	public void t4J33BalanceIsZero() throws Exception {
+	public void t4BalanceIsZero() throws Exception {
 		// channel 1, network setting left at CMWAP (the gateway)
 		h = WorldJobsTest.h = JobHarness.launchChannel1Menu();
 		h.login("demo", "demo");
@@ -105,9 +105,9 @@ public class AccountJobsTest {
 		new WorldJobsTest().toWorld();
 	}
 
-	/** J31: menu, 帐号, 绑定手机: the account is filled in; 绑定 posts to the passport, which answers. */
+	/** Menu, 帐号, 绑定手机: the account is filled in; 绑定 posts to the passport, which answers. */
 	@Test
-	public void t5J31BindPhone() throws Exception {
+	public void t5BindPhone() throws Exception {
 		world();
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 8);
 		h.waitForm("bind");
@@ -118,9 +118,9 @@ public class AccountJobsTest {
 		WorldJobsTest.waitText("message", "已绑定手机13912345678");
 	}
 
-	/** J33: menu, 充值: balance 0 in the title; 充值记录 of this month: none (nothing paid). */
+	/** Menu, 充值: balance 0 in the title; 充值记录 of this month: none (nothing paid). */
 	@Test
-	public void t6J33NoChargeRecords() throws Exception {
+	public void t6NoChargeRecords() throws Exception {
 		world();
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 9);
 		h.waitForm("point");

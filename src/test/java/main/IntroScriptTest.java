@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The scripted intro (jobs.md J15): GameLogic drives one NoticeBanner per script row. Triggering
+ * The scripted intro: GameLogic drives one NoticeBanner per script row. Triggering
  * the first row queues its whole chain; each row lives from its start second for its lifetime, is
  * painted as a dialogue box meanwhile and leaves the queue when it expires.
  */

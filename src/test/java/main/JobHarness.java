@@ -37,13 +37,13 @@ import unnamed.PacketDispatcher;
 import unnamed.TestDevice;
 
 /**
- * Harness of the job tests (jobs.md J01-J33): runs the real program in-process and headless, as a
+ * Harness of the job tests: runs the real program in-process and headless, as a
  * user runs it, against the stand-ins. launch() starts stubs.Stubs once per VM on free ports (the
  * passport stand-in is the HTTP proxy) and main.GameMidlet in MicroEmulator's Headless with
  * game.jad, 240x320, record stores in memory (new per launch; relaunch() keeps them) and the
  * game's statics as in a fresh VM. press(key) goes through the emulator's display; type(s) fills
  * the text box an input field opened; waitFor/waitState/waitForm/frames repaint while they wait;
- * form()/formName(): the form on top. toRoleList/createRole/enterWorld run J04-J16 by keys.
+ * form()/formName(): the form on top. toRoleList/createRole/enterWorld run the steps from the main menu into the world by keys.
  * Call stop() in an @After; it ends the stopped game's ticks, frames and loader threads.
  * World: stubs/world.properties (account demo/demo).
  */

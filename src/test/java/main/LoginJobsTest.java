@@ -15,7 +15,7 @@ import unnamed.InputField;
 import unnamed.PacketDispatcher;
 
 /**
- * Jobs J11-J16 (jobs.md 2): server selection, quick re-login, role selection and creation, the
+ * Server selection, quick re-login, role selection and creation, the
  * scripted intro and entering the world, run through keys against the stand-in servers.
  */
 public class LoginJobsTest {
@@ -33,7 +33,7 @@ public class LoginJobsTest {
 		}
 	}
 
-	/** J11: picking a server connects, signs in on the socket and shows the (empty) role list. */
+	/** Picking a server connects, signs in on the socket and shows the (empty) role list. */
 	@Test
 	public void serverChoiceShowsTheRoleList() throws Exception {
 		h.toRoleList();
@@ -44,7 +44,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J12: on a later run (the last server stored), back from the role list the login form
+	 * On a later run (the last server stored), back from the role list the login form
 	 * reconnects to that server directly, without the passport and its server list.
 	 */
 	@Test
@@ -68,7 +68,7 @@ public class LoginJobsTest {
 		assertTrue(PacketDispatcher.connection.isConnected());
 	}
 
-	/** J14: the creation form comes with a generated name; creating lists the new role. */
+	/** The creation form comes with a generated name; creating lists the new role. */
 	@Test
 	public void createdRoleIsListed() throws Exception {
 		h.toRoleList();
@@ -108,7 +108,7 @@ public class LoginJobsTest {
 		assertEquals("createRole", h.formName());
 	}
 
-	/** J13: the carousel turns; on a role, OK opens its menu, cancel closes it, enter leaves the list. */
+	/** The carousel turns; on a role, OK opens its menu, cancel closes it, enter leaves the list. */
 	@Test
 	public void roleMenuEntersTheChosenRole() throws Exception {
 		h.toRoleList();
@@ -132,7 +132,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J15 and J16: a new role plays the intro; once stage 0's lines are over the player walks to
+	 * A new role plays the intro; once stage 0's lines are over the player walks to
 	 * the script's target (770, 230), which ends stage 1. Skipping shows the epilogue with the
 	 * role's name, then the world loads, also when the map comes after 30 frames of loading.
 	 */

@@ -29,7 +29,7 @@ import unnamed.TextWidget;
 import unnamed.Widget;
 
 /**
- * Jobs J29 (settings kept in RMS), J31 (account), J33 (billing, answered unpaid) from the in-game
+ * Settings kept in RMS, the account and billing (answered unpaid) from the in-game
  * menus, then the refusals the world jobs rest on (chat, shortcut items, default skill, world map),
  * then forms as a user meets them: a held key steps a form once, an arrow held in the world walks
  * on, Chinese text and cell rows are drawn at their size.
@@ -65,9 +65,9 @@ public class MenuJobsTest {
 		assertTrue(WorldJobsTest.display() instanceof javax.microedition.lcdui.Form);
 	}
 
-	/** J29: menu, 设置, 画面设置: the four switches are saved to RMS set_view. */
+	/** Menu, 设置, 画面设置: the four switches are saved to RMS set_view. */
 	@Test
-	public void t01J29GraphicsSettings() throws Exception {
+	public void t01GraphicsSettings() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM1);
 		h.waitForm("grapSet");
@@ -77,9 +77,9 @@ public class MenuJobsTest {
 		assertArrayEquals(new byte[] {1, 0, 0, 1}, GameHelper.loadRecord("set_view"));
 	}
 
-	/** J29: menu, 设置, 游戏设置: sound off and the seven refusals, saved to RMS set_game. */
+	/** Menu, 设置, 游戏设置: sound off and the seven refusals, saved to RMS set_game. */
 	@Test
-	public void t02J29GameSettings() throws Exception {
+	public void t02GameSettings() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM2);
 		h.waitForm("gameSet");
@@ -90,9 +90,9 @@ public class MenuJobsTest {
 		assertEquals(Boolean.FALSE, WorldJobsTest.field(h.game(), "soundEnabled"));
 	}
 
-	/** J29: menu, 设置, 按键设置: 当前设置 lists the keys, 保存 stores the 19 key bytes in RMS key. */
+	/** Menu, 设置, 按键设置: 当前设置 lists the keys, 保存 stores the 19 key bytes in RMS key. */
 	@Test
-	public void t03J29KeySettings() throws Exception {
+	public void t03KeySettings() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM3);
 		h.waitForm("keySet");
@@ -103,9 +103,9 @@ public class MenuJobsTest {
 		assertEquals(18, keys[18]);
 	}
 
-	/** J31: menu, 帐号: the server's account page with the account filled in; 修改密码 changes it. */
+	/** Menu, 帐号: the server's account page with the account filled in; 修改密码 changes it. */
 	@Test
-	public void t04J31ChangePassword() throws Exception {
+	public void t04ChangePassword() throws Exception {
 		String old = MainCanvas.password;
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 8);
 		h.waitForm("bind");
@@ -119,9 +119,9 @@ public class MenuJobsTest {
 		assertEquals("newpw1", MainCanvas.password);
 	}
 
-	/** J31: a wrong old password is refused by the passport server. */
+	/** A wrong old password is refused by the passport server. */
 	@Test
-	public void t05J31WrongOldPassword() throws Exception {
+	public void t05WrongOldPassword() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 8);
 		h.waitForm("bind");
 		WorldJobsTest.pick("修改密码");
@@ -132,9 +132,9 @@ public class MenuJobsTest {
 		WorldJobsTest.waitText("message", "原密码错误");
 	}
 
-	/** J33: menu, 充值: the charge page; 充值1元 asks the passport server, which answers unpaid. */
+	/** Menu, 充值: the charge page; 充值1元 asks the passport server, which answers unpaid. */
 	@Test
-	public void t06J33ChargeIsUnpaid() throws Exception {
+	public void t06ChargeIsUnpaid() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 9);
 		h.waitForm("point");
 		WorldJobsTest.pick("充值1元");
@@ -142,16 +142,16 @@ public class MenuJobsTest {
 		assertEquals(100, h.game().pendingCharge);
 	}
 
-	/** J33: 手机充值 is refused on the direct (CMNET) connection before anything is sent. */
+	/** 手机充值 is refused on the direct (CMNET) connection before anything is sent. */
 	@Test
-	public void t07J33PhoneChargeRefusedOnCmnet() throws Exception {
+	public void t07PhoneChargeRefusedOnCmnet() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 9);
 		h.waitForm("point");
 		WorldJobsTest.pick("手机充值");
 		WorldJobsTest.waitText("message", "此充值方式只能在wap联网下使用!");
 	}
 
-	/** J22: an empty chat line is not sent. */
+	/** An empty chat line is not sent. */
 	@Test
 	public void t08ChatEmptyLineNotSent() throws Exception {
 		Object last = ((String[]) WorldJobsTest.get(ChatManager.class, null, "recentLines"))[0];
@@ -161,7 +161,7 @@ public class MenuJobsTest {
 		assertEquals(last, ((String[]) WorldJobsTest.get(ChatManager.class, null, "recentLines"))[0]);
 	}
 
-	/** J22: a second world line right after the first is refused (flood limit). */
+	/** A second world line right after the first is refused (flood limit). */
 	@Test
 	public void t09ChatTooFast() throws Exception {
 		h.frames(105);
@@ -172,7 +172,7 @@ public class MenuJobsTest {
 		waitAlert("您说话太快了，请稍候…^_^");
 	}
 
-	/** J22: a channel closed in the chat settings refuses lines. */
+	/** A channel closed in the chat settings refuses lines. */
 	@Test
 	public void t10ChatClosedChannel() throws Exception {
 		h.game().onResult("g:chatset:0:0:1:0:0");
@@ -183,7 +183,7 @@ public class MenuJobsTest {
 		assertArrayEquals(new byte[] {0, 0, 1, 0, 0}, GameHelper.loadRecord("set_chat"));
 	}
 
-	/** J22: 发言 on the chat's 客服 tab asks whom to reach, as 私人 does; a line for no one is refused. */
+	/** 发言 on the chat's 客服 tab asks whom to reach, as 私人 does; a line for no one is refused. */
 	@Test
 	public void t10aChatServiceTabNeedsName() throws Exception {
 		h.press(Canvas.KEY_STAR);
@@ -194,14 +194,14 @@ public class MenuJobsTest {
 		waitAlert("私聊对象为空，请重新输入");
 	}
 
-	/** J23: a shortcut item the bag does not hold (key 1, the bar's potion) is refused. */
+	/** A shortcut item the bag does not hold (key 1, the bar's potion) is refused. */
 	@Test
 	public void t11ShortcutItemNotInBag() throws Exception {
 		h.press(Canvas.KEY_NUM1);
 		WorldJobsTest.waitLog("没有该物品。");
 	}
 
-	/** J20: a skill that is not an attack skill cannot be the default skill. */
+	/** A skill that is not an attack skill cannot be the default skill. */
 	@Test
 	public void t12DefaultSkillMustAttack() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
@@ -212,9 +212,9 @@ public class MenuJobsTest {
 		assertNull(PacketDispatcher.getPlayer().autoSkillName);
 	}
 
-	/** J19: menu, 设置, 打开pvp: the server confirms and the player's PvP flag is on. */
+	/** Menu, 设置, 打开pvp: the server confirms and the player's PvP flag is on. */
 	@Test
-	public void t13J19PvpOn() throws Exception {
+	public void t13PvpOn() throws Exception {
 		assertTrue(!PacketDispatcher.getPlayer().visible2);
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM5);
@@ -273,10 +273,10 @@ public class MenuJobsTest {
 		assertTrue(row.heightLimit >= Image.createImage("/pic/11.png").getHeight());
 	}
 
-	/** J29: 按键设置, OK on the row of 下键, 5键 from the key list: the row shows it, 保存 stores it, and
+	/** 按键设置, OK on the row of 下键, 5键 from the key list: the row shows it, 保存 stores it, and
 	 * after a restart 5 moves down the main menu (to 登录). */
 	@Test
-	public void t18J29RemappedKeyAfterRestart() throws Exception {
+	public void t18RemappedKeyAfterRestart() throws Exception {
 		WorldJobsTest.menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM3);
 		h.waitForm("keySet");

@@ -28,7 +28,7 @@ import unnamed.Player2;
 import unnamed.Widget;
 
 /**
- * Bag, quest and chat jobs (jobs.md J22-J24) over a loopback game server: packets the server
+ * Bag, quest and chat jobs over a loopback game server: packets the server
  * sends are dispatched into BagView, and chat lines the player confirms go out as frames.
  */
 public class NetJobsTest {

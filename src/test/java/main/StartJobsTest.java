@@ -15,7 +15,7 @@ import unnamed.InputField;
 import unnamed.PacketDispatcher;
 
 /**
- * Jobs J01-J10 (jobs.md 2): launch, local loading, the main menu and what its items open, run
+ * Launch, local loading, the main menu and what its items open, run
  * from the MIDlet's start through keys, against the stand-in servers (see JobHarness).
  */
 public class StartJobsTest {
@@ -34,7 +34,7 @@ public class StartJobsTest {
 		return f.get(o);
 	}
 
-	/** J01, channel 1: the logo splash waits for a key once its animation has played. */
+	/** Channel 1: the logo splash waits for a key once its animation has played. */
 	@Test
 	public void splashWaitsForAKeyThenLoads() throws Exception {
 		h = JobHarness.launch("cjsh_cmcc");
@@ -46,7 +46,7 @@ public class StartJobsTest {
 		h.waitState(1);
 	}
 
-	/** J01/J02, channel 0: no splash, music made, loading bar up to the menu. */
+	/** Channel 0: no splash, music made, loading bar up to the menu. */
 	@Test
 	public void launchLoadsLocalResourcesIntoTheMenu() throws Exception {
 		h = JobHarness.launch();
@@ -63,7 +63,7 @@ public class StartJobsTest {
 		assertNull(h.formName());
 	}
 
-	/** J03: up wraps from the first item to the last, down back to the first; select opens item 9 (login). */
+	/** Up wraps from the first item to the last, down back to the first; select opens item 9 (login). */
 	@Test
 	public void menuKeysWrapAndSelect() throws Exception {
 		h = JobHarness.launch();
@@ -76,7 +76,7 @@ public class StartJobsTest {
 		h.waitForm("logon");
 	}
 
-	/** J04: quick start on a fresh phone registers a random account and shows the server list. */
+	/** Quick start on a fresh phone registers a random account and shows the server list. */
 	@Test
 	public void quickStartRegistersAndListsServers() throws Exception {
 		h = JobHarness.launch();
@@ -87,7 +87,7 @@ public class StartJobsTest {
 		assertEquals(MainCanvas.userName, GameHelper.loadStrings("user", 2)[0]);
 	}
 
-	/** J05: the typed account signs in; the token is kept and the server list shown. */
+	/** The typed account signs in; the token is kept and the server list shown. */
 	@Test
 	public void loginShowsTheServerList() throws Exception {
 		h = JobHarness.launch();
@@ -95,7 +95,7 @@ public class StartJobsTest {
 		h.login("demo", "demo");
 		h.waitForm("selectServer");
 		assertEquals("demo", MainCanvas.userName);
-		// the session token the passport issued, sent again in the socket login (J11)
+		// the session token the passport issued, sent again in the socket login
 		assertTrue(MainCanvas.chatText.length() > 0);
 	}
 
@@ -110,7 +110,7 @@ public class StartJobsTest {
 	}
 
 	/**
-	 * J06 (channel 1 menu): the register form comes with an account proposed and no password; the
+	 * Channel 1 menu: the register form comes with an account proposed and no password; the
 	 * user types one twice; submitting registers and signs in with it.
 	 */
 	@Test
@@ -153,7 +153,7 @@ public class StartJobsTest {
 	}
 
 	/**
-	 * Channel 1 menu, after J07: network setting, CMNET (direct, so no request goes through the
+	 * Channel 1 menu: network setting, CMNET (direct, so no request goes through the
 	 * CMWAP gateway address), back; the cursor is then on the first item again.
 	 */
 	private static JobHarness cmccMenu() throws Exception {
@@ -171,7 +171,7 @@ public class StartJobsTest {
 		return j;
 	}
 
-	/** J07 (channel 1): network setting picks CMNET (direct); requests then skip the gateway. */
+	/** Channel 1: network setting picks CMNET (direct); requests then skip the gateway. */
 	@Test
 	public void networkSettingSwitchesTheGateway() throws Exception {
 		h = cmccMenu();
@@ -181,7 +181,7 @@ public class StartJobsTest {
 		assertEquals(1, h.game().avatarIndex);
 	}
 
-	/** J08: help opens its page, soft right closes it back to the menu; about likewise. */
+	/** Help opens its page, soft right closes it back to the menu; about likewise. */
 	@Test
 	public void helpAndAboutPages() throws Exception {
 		h = JobHarness.launch();
@@ -196,7 +196,7 @@ public class StartJobsTest {
 		h.waitForm("about");
 	}
 
-	/** J09 (channel 1): more games shows its screen; the action key goes back to the menu. */
+	/** Channel 1: more games shows its screen; the action key goes back to the menu. */
 	@Test
 	public void moreGamesAndBack() throws Exception {
 		h = cmccMenu();
@@ -207,7 +207,7 @@ public class StartJobsTest {
 		h.waitState(2);
 	}
 
-	/** J10, channel 0: exit ends the MIDlet at once. */
+	/** Channel 0: exit ends the MIDlet at once. */
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		h = JobHarness.launch();

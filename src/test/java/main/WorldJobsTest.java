@@ -38,7 +38,7 @@ import unnamed.Widget;
 import stubs.OtherPlayer;
 
 /**
- * Jobs J17-J28, J30, J32 (jobs.md 2), in the world the stand-ins serve (stubs/world.properties):
+ * Jobs in the world the stand-ins serve (stubs/world.properties):
  * one character enters the village once (JobHarness.enterWorld) and the tests follow one another
  * in name order, each from the world view with keys, menus and forms as a player uses them.
  */
@@ -230,9 +230,9 @@ public class WorldJobsTest {
 		h.frames(3);
 	}
 
-	/** J17: direction keys walk the player on the map, the view follows. */
+	/** Direction keys walk the player on the map, the view follows. */
 	@Test
-	public void t01J17DirectionKeysWalk() throws Exception {
+	public void t01DirectionKeysWalk() throws Exception {
 		int x = me().baseX, tx = me().mapCellX, ty = me().mapCellY;
 		h.press(JobHarness.RIGHT, 6);
 		h.frames(15);
@@ -252,9 +252,9 @@ public class WorldJobsTest {
 		assertEquals(4, MainCanvas.state2);
 	}
 
-	/** J18: # targets the village elder, OK talks; the dialogue form shows his lines, 继续 the next. */
+	/** # targets the village elder, OK talks; the dialogue form shows his lines, 继续 the next. */
 	@Test
-	public void t02J18TalkToNpc() throws Exception {
+	public void t02TalkToNpc() throws Exception {
 		target("村长");
 		h.press(JobHarness.FIRE);
 		waitText("talk", "年轻人，你来了。");
@@ -262,16 +262,16 @@ public class WorldJobsTest {
 		waitText("talk", "村外的野狼越来越多了。");
 	}
 
-	/** J24: the talk gave a quest; key 3 (任务 on the bar) lists it. */
+	/** The talk gave a quest; key 3 (任务 on the bar) lists it. */
 	@Test
-	public void t03J24QuestList() throws Exception {
+	public void t03QuestList() throws Exception {
 		h.press(Canvas.KEY_NUM3);
 		waitText("tkList", "去城外消灭3只野狼。(未完成)");
 	}
 
-	/** J23: key 4 (背包) opens the bag; using the first item (a red potion) uses it up by one. */
+	/** Key 4 (背包) opens the bag; using the first item (a red potion) uses it up by one. */
 	@Test
-	public void t04J23BagUseItem() throws Exception {
+	public void t04BagUseItem() throws Exception {
 		h.press(Canvas.KEY_NUM4);
 		h.waitForm("pkg");
 		assertEquals("红药水", BagView.bagSlots[0][2].toString());
@@ -282,9 +282,9 @@ public class WorldJobsTest {
 		assertEquals("4", BagView.bagSlots[0][0].toString());
 	}
 
-	/** J23: using the wooden sword from the bag wears it in the weapon slot. */
+	/** Using the wooden sword from the bag wears it in the weapon slot. */
 	@Test
-	public void t04aJ23EquipItem() throws Exception {
+	public void t04aEquipItem() throws Exception {
 		h.press(Canvas.KEY_NUM4);
 		h.waitForm("pkg");
 		assertEquals("木剑", BagView.bagSlots[2][2].toString());
@@ -299,9 +299,9 @@ public class WorldJobsTest {
 		assertNull(BagView.bagSlots[2]);
 	}
 
-	/** J22: * opens the chat; 发言, world channel, a line sent comes back from the server into the chat. */
+	/** * opens the chat; 发言, world channel, a line sent comes back from the server into the chat. */
 	@Test
-	public void t05J22ChatSendAndReceive() throws Exception {
+	public void t05ChatSendAndReceive() throws Exception {
 		h.press(Canvas.KEY_STAR);
 		h.waitForm("chat");
 		// the * that opened the chat does not switch its tab too
@@ -320,10 +320,10 @@ public class WorldJobsTest {
 		closeForms();
 	}
 
-	/** J22: * steps through the chat's tabs, each showing the lines of its channel: 场景 a line said on
-	 * that tab (发言 there), 世界 the line of J22 above, 全部 both. */
+	/** * steps through the chat's tabs, each showing the lines of its channel: 场景 a line said on
+	 * that tab (发言 there), 世界 the line of t05ChatSendAndReceive, 全部 both. */
 	@Test
-	public void t05aJ22ChatTabs() throws Exception {
+	public void t05aChatTabs() throws Exception {
 		h.press(Canvas.KEY_STAR);
 		h.waitForm("chat");
 		tab(5);
@@ -347,9 +347,9 @@ public class WorldJobsTest {
 		assertEquals(n, h.form().selectedIndex);
 	}
 
-	/** J22: 21 world lines heard while the 场景 tab is shown; 世界 then shows the last 20, and a line more keeps 20. */
+	/** 21 world lines heard while the 场景 tab is shown; 世界 then shows the last 20, and a line more keeps 20. */
 	@Test
-	public void t05bJ22ChatTabHoldsTwentyLines() throws Exception {
+	public void t05bChatTabHoldsTwentyLines() throws Exception {
 		h.press(Canvas.KEY_STAR);
 		h.waitForm("chat");
 		tab(5);
@@ -378,16 +378,16 @@ public class WorldJobsTest {
 		PacketDispatcher.connection.received.addElement(line.toByteArray());
 	}
 
-	/** J21: menu, 技能: the skill list shows the skills the server sent. */
+	/** Menu, 技能: the skill list shows the skills the server sent. */
 	@Test
-	public void t06J21SkillList() throws Exception {
+	public void t06SkillList() throws Exception {
 		menu(JobHarness.SOFT_RIGHT, 3);
 		waitText("skills", "重击");
 	}
 
-	/** J20: menu, 设置, 快捷栏设置 shows the bar in a grid; 保存 stores it for this role. */
+	/** Menu, 设置, 快捷栏设置 shows the bar in a grid; 保存 stores it for this role. */
 	@Test
-	public void t07J20ShortcutBarSaved() throws Exception {
+	public void t07ShortcutBarSaved() throws Exception {
 		String key = Long.toString(me().stamp);
 		menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM4);
@@ -397,10 +397,10 @@ public class WorldJobsTest {
 		assertTrue(new String(GameHelper.loadRecord(key), "UTF-8").startsWith(me().abilityGrid[0][0] + ","));
 	}
 
-	/** J20: skill list, 火球术, 设置快捷键, OK on the first key of row 3, 保存: that key holds it and
+	/** Skill list, 火球术, 设置快捷键, OK on the first key of row 3, 保存: that key holds it and
 	 * the other keys are kept; in 快捷栏设置 a command chosen for a key and then 返回 changes nothing. */
 	@Test
-	public void t07aJ20SkillListKeyKeepsTheOthers() throws Exception {
+	public void t07aSkillListKeyKeepsTheOthers() throws Exception {
 		String[][] before = (String[][]) JobHarness.copy(me().abilityGrid);
 		menu(JobHarness.SOFT_RIGHT, 3);
 		h.waitForm("skills");
@@ -438,9 +438,9 @@ public class WorldJobsTest {
 		return sb.toString();
 	}
 
-	/** J20: menu, 设置, 默认技能, 技能3 (an attack skill) becomes the default skill, kept in RMS. */
+	/** Menu, 设置, 默认技能, 技能3 (an attack skill) becomes the default skill, kept in RMS. */
 	@Test
-	public void t08J20DefaultSkill() throws Exception {
+	public void t08DefaultSkill() throws Exception {
 		menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM6);
 		h.waitForm("dftSk");
@@ -455,17 +455,17 @@ public class WorldJobsTest {
 		waitText("dftSk", "普通攻击");
 	}
 
-	/** J25: menu, 队伍 without a team says so. */
+	/** Menu, 队伍 without a team says so. */
 	@Test
-	public void t09J25NoTeam() throws Exception {
+	public void t09NoTeam() throws Exception {
 		menu(JobHarness.SOFT_RIGHT, 4);
 		waitText("message", "您还没有组队");
 	}
 
-	/** J26: 0 switches the bar to its second row: 1 看信 (mail), 7 好友 (friends), both answered by server
+	/** 0 switches the bar to its second row: 1 看信 (mail), 7 好友 (friends), both answered by server
 	 * forms; back on the first row 8 cycles the graphics quality and 7 mounts after a 3 s channel. */
 	@Test
-	public void t10J26MailAndFriends() throws Exception {
+	public void t10MailAndFriends() throws Exception {
 		row(1);
 		h.press(Canvas.KEY_NUM1);
 		waitText("mail", "没有新信件");
@@ -490,10 +490,10 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 	}
 
-	/** J30: 9 shows the newest of the two reminders the server sent on entering, 下一条 the other;
+	/** 9 shows the newest of the two reminders the server sent on entering, 下一条 the other;
 	 * 删除 removes that one, and 9 then shows the one left. */
 	@Test
-	public void t11J30Reminders() throws Exception {
+	public void t11Reminders() throws Exception {
 		h.press(Canvas.KEY_NUM9);
 		waitText("reminds", "今晚八点双倍经验。");
 		h.form().focusItem(h.form().findItem("next"));
@@ -507,9 +507,9 @@ public class WorldJobsTest {
 		waitText("reminds", "今晚八点双倍经验。");
 	}
 
-	/** J28: left menu, 场景地图 (asked from the server), 寻路到NPC, the elder: the player walks to him. */
+	/** Left menu, 场景地图 (asked from the server), 寻路到NPC, the elder: the player walks to him. */
 	@Test
-	public void t12J28PathToNpc() throws Exception {
+	public void t12PathToNpc() throws Exception {
 		npcPaths();
 		h.press(JobHarness.FIRE);
 		h.waitState(4);
@@ -538,10 +538,10 @@ public class WorldJobsTest {
 		waitText("findPathNpc", "村长");
 	}
 
-	/** J17: walking next to the walk-on exit east of the elder (林间小路) asks (passDoor, showing its name);
+	/** Walking next to the walk-on exit east of the elder (林间小路) asks (passDoor, showing its name);
 	 * 离开 closes the prompt on the same map, and walking on asks again; 进入 goes through. */
 	@Test
-	public void t12aJ17WalkOnExit() throws Exception {
+	public void t12aWalkOnExit() throws Exception {
 		for (int pass = 0; pass < 2; pass++) {
 			for (int i = 0; i < 80 && !"passDoor".equals(h.formName()); i++) {
 				// a tile is 32x16 pixels: x grows with dx - dy, y with dx + dy
@@ -558,9 +558,9 @@ public class WorldJobsTest {
 		assertEquals("field", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
-	/** J27: key 6 (地图) opens the world map; a city, 传送: the server moves the player to its map. */
+	/** Key 6 (地图) opens the world map; a city, 传送: the server moves the player to its map. */
 	@Test
-	public void t13J27WorldMapTransfer() throws Exception {
+	public void t13WorldMapTransfer() throws Exception {
 		h.press(Canvas.KEY_NUM6);
 		h.waitState(6);
 		h.game().board.selectedCity = 3;
@@ -572,9 +572,9 @@ public class WorldJobsTest {
 		assertEquals("field", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
-	/** J19: in the field, # targets a wolf, OK attacks with the default skill (set in J20) until the wolf dies. */
+	/** In the field, # targets a wolf, OK attacks with the default skill (set in t08DefaultSkill) until the wolf dies. */
 	@Test
-	public void t14J19KillWolf() throws Exception {
+	public void t14KillWolf() throws Exception {
 		h.frames(10);
 		target("野狼");
 		final Entity wolf = ObjectManager.current;
@@ -599,9 +599,9 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 	}
 
-	/** J20: the hunter teaches 穿刺, which lands on a free bar key; that key casts it on a wolf (its MP cost is paid). */
+	/** The hunter teaches 穿刺, which lands on a free bar key; that key casts it on a wolf (its MP cost is paid). */
 	@Test
-	public void t14aJ20SkillOnBarKey() throws Exception {
+	public void t14aSkillOnBarKey() throws Exception {
 		target("猎人");
 		h.press(JobHarness.FIRE);
 		waitLog("得到技能穿刺");
@@ -627,11 +627,11 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 	}
 
-	/** J20: 快捷栏设置, on row 3 each key's OK opens 技能, 物品 or 命令 and a pick puts it on that key:
+	/** 快捷栏设置, on row 3 each key's OK opens 技能, 物品 or 命令 and a pick puts it on that key:
 	 * 重击, the red potion, 人物; 保存; then key 2, held a few frames, uses one potion, key 1 casts 重击 on a wolf, key 3
 	 * shows the character. */
 	@Test
-	public void t14aaJ20ChosenSkillItemCommandOnKeys() throws Exception {
+	public void t14aaChosenSkillItemCommandOnKeys() throws Exception {
 		menu(JobHarness.SOFT_RIGHT, 5);
 		h.press(Canvas.KEY_NUM4);
 		h.waitForm("ssk");
@@ -681,9 +681,9 @@ public class WorldJobsTest {
 		h.waitForm("role");
 	}
 
-	/** J19: the bear strikes hard: the player dies (the death form) and the server revives him 5 s later. */
+	/** The bear strikes hard: the player dies (the death form) and the server revives him 5 s later. */
 	@Test
-	public void t14bJ19DeathAndRevive() throws Exception {
+	public void t14bDeathAndRevive() throws Exception {
 		JobHarness.Cond dead = new JobHarness.Cond() {
 			public boolean holds() {
 				return "death".equals(h.formName());
@@ -699,13 +699,13 @@ public class WorldJobsTest {
 		}, JobHarness.LIMIT));
 	}
 
-	/** J24: 任务, OK on the quest: its pop-up shows the quest's NPC and progress, one kill more after a
+	/** 任务, OK on the quest: its pop-up shows the quest's NPC and progress, one kill more after a
 	 * wolf is killed. */
 	@Test
-	public void t14cJ24QuestDetails() throws Exception {
+	public void t14cQuestDetails() throws Exception {
 		int kills = questKills();
 		toWorld();
-		t14J19KillWolf();
+		t14KillWolf();
 		toWorld();
 		assertEquals(kills + 1, questKills());
 	}
@@ -722,9 +722,9 @@ public class WorldJobsTest {
 		return Integer.parseInt(details.substring(details.indexOf(':') + 1, details.indexOf('/')));
 	}
 
-	/** J17: walk towards the exit to the village, target it (#), OK walks onto it and goes through. */
+	/** Walk towards the exit to the village, target it (#), OK walks onto it and goes through. */
 	@Test
-	public void t15J17Door() throws Exception {
+	public void t15Door() throws Exception {
 		Unit exit = (Unit) ObjectManager.findByName("新手村");
 		for (int i = 0; i < 40 && !ObjectManager.isInRange(exit, ObjectManager.engageRange); i++) {
 			h.press(JobHarness.LEFT);
@@ -736,19 +736,19 @@ public class WorldJobsTest {
 		assertEquals("village", PacketDispatcher.getView().modeConfig.mapName);
 	}
 
-	/** J28: the village entered a second time (J17's door), its scene cached since J28: the map marks the player and lists the elder. */
+	/** The village entered a second time (t15Door), its scene cached since t12PathToNpc: the map marks the player and lists the elder. */
 	@Test
-	public void t15J28CachedSceneMap() throws Exception {
+	public void t15SceneMapFromCache() throws Exception {
 		npcPaths();
 		closeForms();
 		h.press(JobHarness.SOFT_RIGHT);
 		h.waitState(4);
 	}
 
-	/** J25, J22: another player walks up; his menu (# then OK), 组队 invites him and 队伍 lists him;
+	/** Another player walks up; his menu (# then OK), 组队 invites him and 队伍 lists him;
 	 * 私聊 sends him a line that only he receives; on this village entered a second time he sees the player walk. */
 	@Test
-	public void t15aJ25TeamAndPrivateChat() throws Exception {
+	public void t15aTeamAndPrivateChat() throws Exception {
 		OtherPlayer other = new OtherPlayer(JobHarness.gamePort, "路人");
 		try {
 			assertTrue(h.waitFor(new JobHarness.Cond() {
@@ -764,7 +764,7 @@ public class WorldJobsTest {
 				}
 			}, JobHarness.LIMIT);
 			assertTrue(near);
-			// graphics quality 2 and up (8 on the first row, cycled in J26) hides players of one's own side
+			// graphics quality 2 and up (8 on the first row, cycled in t10MailAndFriends) hides players of one's own side
 			row(0);
 			for (int i = 0; i < 3 && MainCanvas.difficulty >= 2; i++) {
 				h.press(Canvas.KEY_NUM8);
@@ -820,9 +820,9 @@ public class WorldJobsTest {
 		}
 	}
 
-	/** J32: menu, 退出, 返回选择角色: back on the role list; in again; 退出, 返回登录: the main menu. */
+	/** Menu, 退出, 返回选择角色: back on the role list; in again; 退出, 返回登录: the main menu. */
 	@Test
-	public void t16J32LeaveWorld() throws Exception {
+	public void t16LeaveWorld() throws Exception {
 		menu(JobHarness.SOFT_RIGHT, 7);
 		h.press(Canvas.KEY_NUM1);
 		h.waitState(11);
