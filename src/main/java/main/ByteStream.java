@@ -80,14 +80,12 @@ public final class ByteStream {
     }
 
     public final void writeUTF(String str) {
-        String myStr = str;
-
-        int strlen = myStr.length();
+        int strlen = str.length();
         int utflen = 0;
 
         for (int i = 0; i < strlen; i++) {
             char c;
-            if (((c = myStr.charAt(i)) <= '\u0000') || (c > '\u007f')) {
+            if (((c = str.charAt(i)) <= '\u0000') || (c > '\u007f')) {
                 if (c > '\u07ff') {
                     utflen += 3;
                 } else {
@@ -104,14 +102,14 @@ public final class ByteStream {
         int j = 0;
         for (; j < strlen; j++) {
             char c;
-            if (((c = myStr.charAt(j)) <= '\u0000') || (c > '\u007f')) {
+            if (((c = str.charAt(j)) <= '\u0000') || (c > '\u007f')) {
                 break;
             }
             parray[count++] = (byte) c;
         }
         for (; j < strlen; j++) {
             char c1;
-            if (((c1 = myStr.charAt(j)) > '\u0000') && (c1 <= '\u007f')) {
+            if (((c1 = str.charAt(j)) > '\u0000') && (c1 <= '\u007f')) {
                 parray[count++] = (byte) c1;
             } else if (c1 > '\u07ff') {
                 parray[count++] = (byte) (0xe0 | c1 >> 12 & 0xf);
@@ -123,13 +121,10 @@ public final class ByteStream {
             }
         }
 
-        byte[] v = parray;
-        ByteStream dos = this;
-
-        if (v != null) {
-            dos.ensureCapacity(v.length);
-            System.arraycopy(v, 0, dos.buffer, dos.pos, v.length);
-            dos.pos += v.length;
+        if (parray != null) {
+            ensureCapacity(parray.length);
+            System.arraycopy(parray, 0, buffer, pos, parray.length);
+            pos += parray.length;
         }
     }
 
@@ -222,9 +217,8 @@ public final class ByteStream {
 
     public final String readUTF2() {
         try {
-            ByteStream dis = this;
             int ch1 = readUnsignedByte();
-            int ch2 = dis.readUnsignedByte();
+            int ch2 = readUnsignedByte();
             int utflen = (ch1 | ch2) < 0 ? -1 : (ch1 << 8) + ch2;
             if (utflen == -1) {
                 System.err.println("Error!! ByteArray: readUTF()");
@@ -233,7 +227,7 @@ public final class ByteStream {
             if (wouldOverflow(utflen)) {
                 throw new IOException("错误，读到流末尾了！");
             }
-            byte bytestr[] = dis.readBytes(utflen);
+            byte bytestr[] = readBytes(utflen);
             char chararr[] = new char[utflen];
             int c = 0;
             int char2 = 0;
