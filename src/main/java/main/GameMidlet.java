@@ -9,7 +9,7 @@ import unnamed.PacketDispatcher;
 /* class file version 47.3 */
 public class GameMidlet extends MIDlet {
 
-    private EqualsTrap gameCore = new EqualsTrap();
+    private EqualsTrap equalsTrap = new EqualsTrap();
     public Display display;
     private boolean started;
 

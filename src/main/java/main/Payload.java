@@ -7,6 +7,6 @@ public final class Payload {
     /**
      * The argument is not kept, and data and name start null.
      */
-    public Payload(MainCanvas ca) {
+    public Payload(MainCanvas canvas) {
     }
 }
