@@ -2,7 +2,6 @@ package main;
 
 import java.util.Vector;
 
-import unnamed.BaseScreen;
 import unnamed.FormItem;
 import unnamed.Form2;
 import unnamed.Painter;
@@ -83,7 +82,7 @@ public final class BagView {
      * Does nothing if the screen has no tkList widget. Items past the entry count are blanked.
      */
     public static void refreshList() {
-        Widget widget = ((BaseScreen) PacketDispatcher.getGame()).findForm("tkList");
+        Widget widget = PacketDispatcher.getGame().findForm("tkList");
         if (widget != null) {
             byte size = (byte) entries.size();
             for (int i = 0; i < 20; ++i) {
@@ -229,7 +228,7 @@ public final class BagView {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((BaseScreen) PacketDispatcher.getGame()).accept(form);
+        PacketDispatcher.getGame().accept(form);
     }
 
     public static int indexOfBagName(String name) {

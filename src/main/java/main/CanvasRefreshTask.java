@@ -2,9 +2,6 @@ package main;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 import unnamed.BaseScreen;
 import unnamed.PacketDispatcher;
 
@@ -29,9 +26,9 @@ final class CanvasRefreshTask extends TimerTask {
                 e.printStackTrace();
             }
         }
-        ((Canvas) this.canvas).repaint();
-        if (((Displayable) this.canvas).isShown()) {
-            ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        if (this.canvas.isShown()) {
+            this.canvas.serviceRepaints();
         }
         this.canvas.scheduledTime = this.scheduledExecutionTime();
         if (MainCanvas.state2 == 4) {

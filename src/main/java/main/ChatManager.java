@@ -455,7 +455,7 @@ public final class ChatManager
     {
     	idleTicks += 1;
     }
-		FormItem item = ((BaseScreen)PacketDispatcher.getGame( )).getCurrentForm( );
+		FormItem item = PacketDispatcher.getGame( ).getCurrentForm( );
 		if ((item!=null)&&("chat".equals(item.getName( ))))
 		{
 		  // flag the tabs of other channels that have unread messages

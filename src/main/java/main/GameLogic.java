@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.EffectQueue;
-import unnamed.Entity;
 import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
 import unnamed.TitledUnit;
@@ -115,7 +114,7 @@ public final class GameLogic {
                 PacketDispatcher.getPlayer().tileX = 
                 PacketDispatcher.getView().toTileX(PacketDispatcher.getPlayer().screenX,
                         PacketDispatcher.getPlayer().screenY);
-                ObjectManager.add((Entity) PacketDispatcher.getPlayer());
+                ObjectManager.add(PacketDispatcher.getPlayer());
             }
 
             // Stamp 101 enters with a companion group.
@@ -221,7 +220,7 @@ public final class GameLogic {
                     cursor.mapToScreenY(banner.targetY));
             cursor.tryTarget(tileY, tileX, true);
         }
-        ObjectManager.add((Entity) cursor);
+        ObjectManager.add(cursor);
     }
 
     public final void render(Graphics graphics) {
