@@ -370,7 +370,7 @@ public final class PassportRequest {
 			switch (this.request.getStatus()) {
 			case 0: // still fetching
 				if (type != GET_CLIENT_PHONE) {
-					((BaseScreen) PacketDispatcher.getGame()).setBusy(false);
+					PacketDispatcher.getGame().setBusy(false);
 				}
 				break;
 
@@ -409,7 +409,7 @@ public final class PassportRequest {
 		case STATE_FINISHED:
 				request = null;
 				if (type != GET_CLIENT_PHONE) {
-					((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+					PacketDispatcher.getGame().setBusy(true);
 				}
 				state = STATE_DESTROYED;
 				pendingTask = null;
@@ -562,14 +562,14 @@ public final class PassportRequest {
 					}else
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_REGISTER:
 				int code = datainputstream.readByte();
 				if (code == 0) {
-					Widget loginForm = ((BaseScreen) PacketDispatcher
-							.getGame()).findForm("logon");
+					Widget loginForm = PacketDispatcher
+							.getGame().findForm("logon");
 					if (loginForm != null) {
 						((InputField) loginForm.findItem("name")).setText(MainCanvas.userName);
 						((InputField) loginForm.findItem("password")).setText(InputField
@@ -581,19 +581,19 @@ public final class PassportRequest {
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_PASSWORD:
 				code = datainputstream.readByte();
 				if (code == 0) {
 					MainCanvas.password = MainCanvas.loadingText;
-					((BaseScreen) PacketDispatcher.getGame())
+					PacketDispatcher.getGame()
 							.findForm("mps").dismiss();
 					//change password successfully.
 					PacketDispatcher.getGame().showMessage(GameHelper.getUiString(22));
-					Widget loginForm = ((BaseScreen) PacketDispatcher
-							.getGame()).findForm("logon");
+					Widget loginForm = PacketDispatcher
+							.getGame().findForm("logon");
 					if (loginForm != null) {
 						((InputField) loginForm.findItem("name")).setText(MainCanvas.userName);
 						((InputField) loginForm.findItem("password")).setText(InputField.encode(MainCanvas.password));
@@ -604,7 +604,7 @@ public final class PassportRequest {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
 	
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_GET_BALANCE:
@@ -640,7 +640,7 @@ public final class PassportRequest {
 			case REQ_LISTSERVER:
 				PacketDispatcher.getGame().loadFormStream(datainputstream);
 				if (bindStatus == 0) {
-					Form2 bindForm = ((BaseScreen) PacketDispatcher.getGame()).findForm(
+					Form2 bindForm = PacketDispatcher.getGame().findForm(
 							"bind");
 					if (bindForm != null && MainCanvas.userName != null) {
 						((InputField) bindForm.findItem("account")).setText(MainCanvas.userName);
@@ -778,7 +778,7 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_INSTALL_REPORT:
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_QUERY_RANDOM_PASSWORD:
@@ -807,7 +807,7 @@ public final class PassportRequest {
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case GET_COM_TRUST_TOKEN:
