@@ -2879,7 +2879,7 @@ public final class MainCanvas extends BaseScreen
 		sb.append("p1=").append(index);
 		if (index.startsWith("a")) {
 			if (index.equals("act")) {
-				MessageQueue.enqueue(new PassportRequest((byte) 22));
+				MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_ACTIVE_FROM_MOBILE));
 				chatTarget = TextWidget.readUntil(str, ':');
 
 			}
@@ -2989,7 +2989,7 @@ public final class MainCanvas extends BaseScreen
 						.readUntil(str, ':')));
 				// Only on channel 6 does choosing an avatar send request 26.
 				if (channel == 6) {
-					MessageQueue.enqueue(new PassportRequest((byte) 26));
+					MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_QQ_GAME));
 				}
 			} else if (index.equals("compa")) {
 				System.out.println("sb=" + str);
@@ -3168,14 +3168,14 @@ public final class MainCanvas extends BaseScreen
 				if (channel == 1) {
 
 					if (cmnetDisabled) {
-						MessageQueue.enqueue(new PassportRequest((byte) 1));
+						MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 					} else {
 						MessageQueue.enqueue(new PassportRequest((byte) 10,
-								(byte) 1));
+								PassportRequest.REQ_LOGIN));
 					}
 
 				} else {
-					MessageQueue.enqueue(new PassportRequest((byte) 1));
+					MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 				}
 
 			} else if (index.equals("logon")) {
@@ -3188,15 +3188,15 @@ public final class MainCanvas extends BaseScreen
 				account = userName + defaultDomain;
 				if (channel == 1) {
 					if (cmnetDisabled) {
-						MessageQueue.enqueue(new PassportRequest((byte) 1));
+						MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 					} else {
 
 						MessageQueue.enqueue(new PassportRequest((byte) 10,
-								(byte) 1));
+								PassportRequest.REQ_LOGIN));
 					}
 
 				} else {
-					MessageQueue.enqueue(new PassportRequest((byte) 1));
+					MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 				}
 
 				checkDailyReset();
@@ -3230,7 +3230,7 @@ public final class MainCanvas extends BaseScreen
 								connectServer(new StringBuffer(lastServer[0]));
 							} else {
 								MessageQueue.enqueue(new PassportRequest((byte) 10,
-										(byte) 1));
+										PassportRequest.REQ_LOGIN));
 							}
 						} else {
 							connectServer(new StringBuffer(lastServer[0]));
@@ -3238,9 +3238,9 @@ public final class MainCanvas extends BaseScreen
 					} else {
 						if (channel == 1) {
 							MessageQueue.enqueue(new PassportRequest((byte) 10,
-									(byte) 1));
+									PassportRequest.REQ_LOGIN));
 						} else {
-							MessageQueue.enqueue(new PassportRequest((byte) 1));
+							MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 						}
 
 					}
@@ -4094,7 +4094,7 @@ public final class MainCanvas extends BaseScreen
 		// once per 24 hours. With lastDailyTime 0, the first call sends it.
 		if (((now = (new Date()).getTime()) - lastDailyTime) / 1000L / 60L / 60L
 				/ 24L >= 1L) {
-			MessageQueue.enqueue(new PassportRequest((byte) 0));
+			MessageQueue.enqueue(new PassportRequest(PassportRequest.GET_CLIENT_PHONE));
 			lastDailyTime = now;
 			return;
 		}

@@ -27,7 +27,7 @@ public final class PassportRequest {
 	private static final byte STATE_DESTROYED = 4;
 
 	public static final byte GET_CLIENT_PHONE = 0;
-	public static final byte REQ_QUERY_BALANCE = 1;
+	public static final byte REQ_LOGIN = 1;
 	private static final byte REQ_REGISTER = 2;
 	private static final byte REQ_CHARGE = 3;
 	private static final byte REQ_PASSWORD = 5;
@@ -136,7 +136,7 @@ public final class PassportRequest {
 					MainCanvas.userName = user[0];
 					MainCanvas.password = user[1];
 					MainCanvas.account = MainCanvas.userName + MainCanvas.defaultDomain;
-					MessageQueue.enqueue(new PassportRequest(REQ_QUERY_BALANCE));
+					MessageQueue.enqueue(new PassportRequest(REQ_LOGIN));
 				}else{
 					MainCanvas.userName = MainCanvas.getPhoneNumber(7);
 					MainCanvas.password = MainCanvas.userName;
@@ -153,7 +153,7 @@ public final class PassportRequest {
 				this.url = "http://log.example/log/sl.php";
 				break;
 
-			case REQ_QUERY_BALANCE:
+			case REQ_LOGIN:
 				this.url = "http://passport.example:8080/passport/login?" + "user="
 						+ MainCanvas.account + "&password=" + MainCanvas.password + "&game="
 						+ MainCanvas.appTag + "&subgame=" + MainCanvas.currentCity + "&chanId="
@@ -516,7 +516,7 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_ACTIVE_FROM_MOBILE:
-			case REQ_QUERY_BALANCE:// login
+			case REQ_LOGIN:// login
 			case REQ_QQ_GAME: // qq login
 				int status = datainputstream.readByte();
 				if (status == 0) {
@@ -577,7 +577,7 @@ public final class PassportRequest {
 						((InputField) loginForm.findItem("password"))
 								.setDefault(MainCanvas.password);
 					}
-					MessageQueue.enqueue(new PassportRequest(REQ_QUERY_BALANCE));
+					MessageQueue.enqueue(new PassportRequest(REQ_LOGIN));
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}

@@ -45,7 +45,7 @@ public class PassportLoginTest {
         reply.writeUTF("token-1");
         reply.writeUTF("S1,127.0.0.1,9000,7,S2,127.0.0.1,9001,8");
 
-        PassportRequest login = new PassportRequest(PassportRequest.REQ_QUERY_BALANCE);
+        PassportRequest login = new PassportRequest(PassportRequest.REQ_LOGIN);
         Method handle = PassportRequest.class.getDeclaredMethod("handleResponse", new Class[] {byte[].class});
         handle.setAccessible(true);
         handle.invoke(login, new Object[] {bytes.toByteArray()});
