@@ -2435,23 +2435,23 @@ public final class MainCanvas extends BaseScreen
                 if (nowTime < 0) {
                     nowTime = 0;
                 }
-                int m = nowTime / 60;
-                int ss = nowTime % 60;
+                int minutesLeft = nowTime / 60;
+                int secondsLeft = nowTime % 60;
                 String minuteText = "00";
                 String second = "00";
-                if (m == 0) {
+                if (minutesLeft == 0) {
                     minuteText = "00";
-                } else if (m < 10) {
-                    minuteText = "0" + m;
+                } else if (minutesLeft < 10) {
+                    minuteText = "0" + minutesLeft;
                 } else {
-                    minuteText = "" + m;
+                    minuteText = "" + minutesLeft;
                 }
-                if (ss == 0) {
+                if (secondsLeft == 0) {
                     second = "00";
-                } else if (ss < 10) {
-                    second = "0" + ss;
+                } else if (secondsLeft < 10) {
+                    second = "0" + secondsLeft;
                 } else {
-                    second = "" + ss;
+                    second = "" + secondsLeft;
                 }
                 Painter.drawText(g, "" + minuteText + ":" + second, msgX, msgY, 0x55664, 0xffffff, 0x14);
                 // A kind 6 reminder ends the HUD with the countdown, so it never gets the blinking
@@ -3086,10 +3086,10 @@ public final class MainCanvas extends BaseScreen
 		} else if (index.startsWith("h")) {
 
 			// This branch parses the command word again instead of str, so str is left unread.
-			StringBuffer sb_1 = new StringBuffer(index);
-			String helpName = TextWidget.readUntil(sb_1, ':');
+			StringBuffer helpWord = new StringBuffer(index);
+			String helpName = TextWidget.readUntil(helpWord, ':');
 
-			TextWidget.readUntil(sb_1, ':');
+			TextWidget.readUntil(helpWord, ':');
 			if ("help".equals(helpName)) {
 				loadFormFile("/xml/help/help_0.xml");
 			}
@@ -3117,29 +3117,29 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("keyset3")) {
 
 				// The next four fields are joined back with ':', e.g. 1, 2, 3, 4 become "1:2:3:4".
-				StringBuffer sb_1 = new StringBuffer();
+				StringBuffer keyFields = new StringBuffer();
 				for (int a = 0; a < 4; a++) {
-					sb_1.append(TextWidget.readUntil(str, ':'));
+					keyFields.append(TextWidget.readUntil(str, ':'));
 					if (a != 3) {
-						sb_1.append(":");
+						keyFields.append(":");
 					}
 				}
 				loadFormFile("/xml/skillKey.xml");
-				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, sb_1
+				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, keyFields
 						.toString());
 			} else if ("keyset4".equals(index)) {
 
-				StringBuffer sb_1 = new StringBuffer();
+				StringBuffer keyFields = new StringBuffer();
 				for (int a = 0; a < 4; a++) {
-					sb_1.append(TextWidget.readUntil(str, ':'));
+					keyFields.append(TextWidget.readUntil(str, ':'));
 					if (a != 3) {
-						sb_1.append(":");
+						keyFields.append(":");
 					}
 				}
 				// keyset4 lays out the screen again before loading the temporary key form.
 				this.relayout();
 				loadFormFile("/xml/temp_skillKey.xml");
-				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, sb_1
+				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, keyFields
 						.toString());
 			} else if ("keyInit".equals(index)) {
 				buildPacket(GameHelper.keyInitCommand, null);
@@ -3345,25 +3345,25 @@ public final class MainCanvas extends BaseScreen
 				int px = 0;
 				int py = 0;
 
-				// w1..w2 and h1..h2 span the 3x3 block around the portal cell r; a side that would
-				// step outside the view or the scene collapses onto r's own column or row, e.g.
-				// r.cellX 0 gives w1 = 0.
-				int w1 = r.tileX - 1, w2 = r.tileX + 1;
-				int h1 = r.tileY - 1, h2 = r.tileY + 1;
-				if (!(w1 >= 0 && portalX - 1 >= 0)) {
-					w1 = r.tileX;
+				// areaLeft..areaRight and areaTop..areaBottom span the 3x3 block around the portal cell r;
+				// a side that would step outside the view or the scene collapses onto r's own column or
+				// row, e.g. r.cellX 0 gives areaLeft = 0.
+				int areaLeft = r.tileX - 1, areaRight = r.tileX + 1;
+				int areaTop = r.tileY - 1, areaBottom = r.tileY + 1;
+				if (!(areaLeft >= 0 && portalX - 1 >= 0)) {
+					areaLeft = r.tileX;
 				}
 
-				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && portalX + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
-					w2 = r.tileX;
+				if (!(areaRight <= PacketDispatcher.getView().mapWidth - 1 && portalX + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
+					areaRight = r.tileX;
 				}
 
-				if (!(h1 >= 0 && portalY - 1 >= 0)) {
-					h1 = r.tileY;
+				if (!(areaTop >= 0 && portalY - 1 >= 0)) {
+					areaTop = r.tileY;
 				}
 
-				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && portalY + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
-					h2 = r.tileY;
+				if (!(areaBottom <= PacketDispatcher.getView().mapHeight - 1 && portalY + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
+					areaBottom = r.tileY;
 				}
 
 				// try the eight cells two steps away for a walkable one outside the area around r
@@ -3377,7 +3377,7 @@ public final class MainCanvas extends BaseScreen
 					if (c == 0) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY - 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3386,7 +3386,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 1) {
 						px = PacketDispatcher.getPlayer().tileX;
 						py = PacketDispatcher.getPlayer().tileY - 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3395,7 +3395,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 2) {
 						px = PacketDispatcher.getPlayer().tileX + 2;
 						py = PacketDispatcher.getPlayer().tileY - 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3404,7 +3404,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 3) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3413,7 +3413,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 4) {
 						px = PacketDispatcher.getPlayer().tileX + 2;
 						py = PacketDispatcher.getPlayer().tileY;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3422,7 +3422,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 5) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY + 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3431,7 +3431,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 6) {
 						px = PacketDispatcher.getPlayer().tileX;
 						py = PacketDispatcher.getPlayer().tileY + 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
@@ -3440,7 +3440,7 @@ public final class MainCanvas extends BaseScreen
 					} else if (c == 7) {
 						px = PacketDispatcher.getPlayer().tileX + 2;
 						py = PacketDispatcher.getPlayer().tileY + 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
 							stepX = px - PacketDispatcher.getPlayer().tileX;
 							stepY = py - PacketDispatcher.getPlayer().tileY;
