@@ -50,13 +50,13 @@ public final class MainCanvas extends BaseScreen
     implements ResultListener, FormHandler, CommandListener
 {
 
-	public int pageIndex = 0;
+	public int titleX = 0;
     public boolean active;
     
     /**
      * Used as the refresh period in milliseconds.
      */
-    private static int maxTurns = 100;
+    private static int refreshPeriod = 100;
     
     /**
      * 客户端版本
@@ -86,7 +86,7 @@ public final class MainCanvas extends BaseScreen
     /**
      * 游戏状态
      */
-    public byte state;
+    public byte roleId;
     /**
      * Starts at -1 instead of the byte default of 0, so 0 stays free as a real mode value.
      */
@@ -106,7 +106,7 @@ public final class MainCanvas extends BaseScreen
     private static Image images[] = new Image[14];
     
     public int counter;
-    private byte menuIndex2;
+    private byte menuCursor;
     private static int loadProgress = 0;
     /**
      * 最后一次登录的用户名
@@ -156,7 +156,7 @@ public final class MainCanvas extends BaseScreen
     public static String defaultSkillKey = "";
     
     
-    private static String cipherKey = "key";
+    private static String keyMapKey = "key";
     private static String setViewKey = "set_view";
     private static String chatKey = "set_chat";
     private static String gameKey = "set_game";
@@ -181,12 +181,12 @@ public final class MainCanvas extends BaseScreen
     /**
      * Uses the same pair layout as infoLog.
      */
-    private static Vector debugLog = new Vector();
+    private static Vector messageLog = new Vector();
     private static String pendingNotice;
-    private static short selectX;
-    private static short selectY;
-    private static short selectLevel;
-    private byte animPhase;
+    private static short bannerScroll;
+    private static short messageTicks;
+    private static short noticeTicks;
+    private byte bannerPasses;
     /**
      * Colours are packed 0xRRGGBB ints. 65280 is 0x00ff00, pure green, and appears at both index 2
      * and index 5.
@@ -243,7 +243,7 @@ public final class MainCanvas extends BaseScreen
     /**
      * Holds exactly two strings. Writing to index 2 or beyond throws.
      */
-    private static String credentials[] = new String[2];
+    private static String lastServer[] = new String[2];
     private static boolean hasOldAccount;
     /**
      * Static, so it keeps its value across instances and is only reset by reloading the class.
@@ -257,24 +257,24 @@ public final class MainCanvas extends BaseScreen
     private static long lastChargeTime = -1;
     public WorldMapView board = null;
     private StringBuffer infoBuffer;
-    private byte dataBytes[];
+    private byte keyMap[];
     public SceneMap dialog;
-    private Vector events = new Vector();
+    private Vector screens = new Vector();
     public ImageLoader imageLoader;
 
-    public long elapsedTime = 0;
-    long lastUpdate = 0L;
-    long deadline = 0L;
-    byte stage;
-    boolean dragging;
+    public long scheduledTime = 0;
+    long lastScheduledTime = 0L;
+    long lastTickTime = 0L;
+    byte driftTicks;
+    boolean exitPending;
     /**
      * Built during field initialisation with this, before the constructor body runs. A TimerTask
      * can be scheduled only once, so rescheduling after a cancel needs a new task object.
      */
     private TimerTask refreshTask = new CanvasRefreshTask(this);
-    public String[] buttonLabels;
+    public String[] talkLines;
     
-    public byte menuIndex;
+    public byte talkLine;
     /**
      * Row 0 holds resource paths and row 1 their MIME types, matched by column. midiTypes holds
      * one entry per column. Adding a track means extending both rows and midiTypes together.
@@ -290,7 +290,7 @@ public final class MainCanvas extends BaseScreen
         1
     };
     
-    private boolean chatEnabled;
+    private boolean soundEnabled;
     private static SoundPlayer soundPlayer;
     public static byte difficulty = 1;
     public boolean autoPlay;
@@ -352,7 +352,7 @@ public final class MainCanvas extends BaseScreen
     public static int loadingFrames;
     private static Image loadingImage;
     private Image background = null;
-    private GameLogic dialogTask;
+    private GameLogic introScript;
     /**
      * Each entry is a number, two colons, then a run of digits. Within one array all entries share
      * the same digit length: 10 for unitLayouts, 8 for codes and 10 for unitFormations.
@@ -475,9 +475,9 @@ public final class MainCanvas extends BaseScreen
 	 * before the new one is appended.
 	 */
 	public final void pushScreen(Payload payload) {
-		if (events.size() > 2)
-			events.removeElementAt(0);
-		events.addElement(payload);
+		if (screens.size() > 2)
+			screens.removeElementAt(0);
+		screens.addElement(payload);
 	}
 
 	/**
@@ -486,8 +486,8 @@ public final class MainCanvas extends BaseScreen
 	 */
 	private Payload findScreen(String screenName) {
 		Payload screen;
-		for (int i = 0; i < events.size(); i++) {
-			screen = (Payload) events.elementAt(i);
+		for (int i = 0; i < screens.size(); i++) {
+			screen = (Payload) screens.elementAt(i);
 			if (screenName.equals(screen.name))
 				return screen;
 		}
@@ -628,7 +628,7 @@ public final class MainCanvas extends BaseScreen
 			loadProgress = 0;
 			gameMode = 0;
 
-			if (channel != 1 && chatEnabled) {
+			if (channel != 1 && soundEnabled) {
 				if (soundPlayer != null) {
 					soundPlayer.play(0, 1, true);
 				}
@@ -645,7 +645,7 @@ public final class MainCanvas extends BaseScreen
 			}
 			setDirty(true);
 		} else if (newState == 2) {
-			stage = 0;
+			driftTicks = 0;
 
 			PacketDispatcher.connection = null;
 
@@ -678,12 +678,12 @@ public final class MainCanvas extends BaseScreen
 			slots = null;
 		} else if (newState == 11) {
 			setDirty(true);
-			if (this.state >= 0) {
-				selectedRole = this.state;
-				direction2 = (this.selectedRole-3+12);
+			if (this.roleId >= 0) {
+				selectedRole = this.roleId;
+				carouselStep = (this.selectedRole-3+12);
 				// The result is (-3 - 3 * selectedRole) % 12, and Java keeps the sign, so role 2
 				// gives -9.
-				direction2 = (this.direction2 = -3 - this.selectedRole * 3) % 12;
+				carouselStep = (this.carouselStep = -3 - this.selectedRole * 3) % 12;
 			}
 		}
 
@@ -709,7 +709,7 @@ public final class MainCanvas extends BaseScreen
 					if (channel != 1) {
 						// gameSettings[0] is 0 when sound is chosen on and 1 when it is off.
 						gameSettings[0] = 0;
-						chatEnabled = true;
+						soundEnabled = true;
 						if (soundPlayer != null) {
 							soundPlayer.play(0, 1, true);
 						}
@@ -720,7 +720,7 @@ public final class MainCanvas extends BaseScreen
 					}
 				} else if (y > BaseScreen.screenHeight - 50
 						&& x > (BaseScreen.screenWidth + 120 >> 1)) {
-					chatEnabled = false;
+					soundEnabled = false;
 					gameSettings[0] = 1;
 					if (channel == 1) {
 						animFrame++;
@@ -767,27 +767,27 @@ public final class MainCanvas extends BaseScreen
 			}
 		} else if (state2 == 2) {
 			// The centre band, 100 px wide, activates the current item. The side areas step
-			// menuIndex2 and wrap at both ends over itemCount entries.
+			// menuCursor and wrap at both ends over itemCount entries.
 			if (x >= (BaseScreen.screenWidth >> 1) - 50
 					&& x <= (BaseScreen.screenWidth >> 1) + 50
 					&& y >= BaseScreen.screenHeight - 90
 					&& y < BaseScreen.screenHeight) {
 				if (channel == 1) {
-					onMenuAction(itemIconsB[menuIndex2]);
+					onMenuAction(itemIconsB[menuCursor]);
 				} else {
-					onMenuAction(itemIconsA[menuIndex2]);
+					onMenuAction(itemIconsA[menuCursor]);
 				}
 			} else if (x < (BaseScreen.screenWidth >> 1) - 50
 					&& y >= BaseScreen.screenHeight - 90) {
-				menuIndex2--;
-				if (menuIndex2 < 0) {
-					menuIndex2 = (byte) (itemCount - 1);
+				menuCursor--;
+				if (menuCursor < 0) {
+					menuCursor = (byte) (itemCount - 1);
 				}
 			} else if (x > (BaseScreen.screenWidth >> 1) + 50
 					&& y >= BaseScreen.screenHeight - 90) {
-				menuIndex2++;
-				if (menuIndex2 > (byte) (itemCount - 1)) {
-					menuIndex2 = 0;
+				menuCursor++;
+				if (menuCursor > (byte) (itemCount - 1)) {
+					menuCursor = 0;
 				}
 			}
 		} else if (state2 == 13) {
@@ -868,9 +868,9 @@ public final class MainCanvas extends BaseScreen
 
 	private byte itemCount;
 
-	public int scrollOffset = 0;
+	public int titleOverflow = 0;
 
-	public boolean paused = false;
+	public boolean titleScrolls = false;
 
 	/**
 	 * Sine and cosine values scaled by 10000 for twelve 30° steps, for example index 3 gives sin
@@ -1288,9 +1288,9 @@ public final class MainCanvas extends BaseScreen
                             // example, frameTick 8 draws menuImages[2] shifted by (3, -3).
                             g.drawImage(menuImages[frameTick % 6], (screenWidth >> 1) + this.frameOffsets[frameTick % 6][0], screenHeight - 48 + this.frameOffsets[frameTick % 6][1], 3);
                             if (channel == 1)
-                                g.drawImage(menuImages[this.itemIconsB[this.menuIndex2]], screenWidth >> 1, screenHeight - 48, 3);
+                                g.drawImage(menuImages[this.itemIconsB[this.menuCursor]], screenWidth >> 1, screenHeight - 48, 3);
                             else
-                                g.drawImage(menuImages[this.itemIconsA[this.menuIndex2]], screenWidth >> 1, screenHeight - 48, 3);
+                                g.drawImage(menuImages[this.itemIconsA[this.menuCursor]], screenWidth >> 1, screenHeight - 48, 3);
                             g.drawImage(menuImages[6], (screenWidth >> 1) - 50 - frameTick % 2, screenHeight - 48, 3);
                             // Transform 2 is the MIDP mirror transform, so the right arrow is
                             // image 6 flipped horizontally. Only its 15x17 region is drawn. The
@@ -1302,21 +1302,21 @@ public final class MainCanvas extends BaseScreen
                             if (!isInputLocked()) {
                                 if (this.isKeyPressed(keySelect) || this.isKeyPressed(keyBack)) {
                                     if (channel == 1)
-                                        this.onMenuAction(this.itemIconsB[this.menuIndex2]);
+                                        this.onMenuAction(this.itemIconsB[this.menuCursor]);
                                     else
-                                        this.onMenuAction(this.itemIconsA[this.menuIndex2]);
+                                        this.onMenuAction(this.itemIconsA[this.menuCursor]);
                                 }
                                 else if (this.isKeyPressed(keyDown)) {
-                                    // menuIndex2 wraps between 0 and itemCount - 1. itemCount must
+                                    // menuCursor wraps between 0 and itemCount - 1. itemCount must
                                     // not exceed the length of the icon array for the channel: 9
                                     // for itemIconsB on channel 1, 5 for itemIconsA otherwise.
-                                    if (++this.menuIndex2 > this.itemCount - 1) {
-                                        this.menuIndex2 = 0;
+                                    if (++this.menuCursor > this.itemCount - 1) {
+                                        this.menuCursor = 0;
                                     }
                                 }
                                 else if (this.isKeyPressed(keyUp)) {
-                                    if (--this.menuIndex2 < 0) {
-                                        this.menuIndex2 = (byte)(this.itemCount - 1);
+                                    if (--this.menuCursor < 0) {
+                                        this.menuCursor = (byte)(this.itemCount - 1);
                                     }
                                 }
                                 this.clearKeys();
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends BaseScreen
                         loadProgress = 0;
                     GameLogic.stage = 0;
                     MainCanvas.lastTick = 0;
-                    this.showMenu(GameLogic.stage);
+                    this.startIntroStage(GameLogic.stage);
                     this.setState((byte)13);
                 }
                 this.drawTips(g);
@@ -1492,7 +1492,7 @@ public final class MainCanvas extends BaseScreen
                 unnamed.PacketDispatcher.getView().paintMapOnly(g);
                 g.setColor(16777215);
                 Painter.drawText(g, "跳过动画", screenWidth, screenHeight, 0, 65535, 40);
-                this.dialogTask.render(g);
+                this.introScript.render(g);
                 unnamed.EffectQueue.renderAll(g);
                 // Skip input is read only when ready and no form is open. Action skips the
                 // animation, back only swallows the keys, and the menu key is ignored.
@@ -1612,38 +1612,38 @@ public final class MainCanvas extends BaseScreen
             if ( noticeText != null )
             {
                 int textWidth = BaseScreen.font.stringWidth( noticeText );
-                selectX += 5;
+                bannerScroll += 5;
                 graphics.setColor( 0 );
                 graphics.fillRect( 0, 0, BaseScreen.screenWidth, bannerHeight );
                 graphics.setColor( this.colors[ colorIndex] );
-                graphics.drawString( noticeText, BaseScreen.screenWidth - selectX, ( bannerHeight - BaseScreen.fontAscent ) / 2, 20 );
+                graphics.drawString( noticeText, BaseScreen.screenWidth - bannerScroll, ( bannerHeight - BaseScreen.fontAscent ) / 2, 20 );
                 Painter.drawBox( graphics, 0, 0, BaseScreen.screenWidth, bannerHeight, 1 );
                 // This is true once the right edge of the text has left the screen. At width 240
-                // with text 100 wide that happens at selectX 340, after 68 frames of 5 px.
-                if ( BaseScreen.screenWidth - selectX + textWidth <= 0 )
+                // with text 100 wide that happens at bannerScroll 340, after 68 frames of 5 px.
+                if ( BaseScreen.screenWidth - bannerScroll + textWidth <= 0 )
                 {
-                    ++this.animPhase;
-                    selectX = 0;
+                    ++this.bannerPasses;
+                    bannerScroll = 0;
                 }
                 // Index 0 notices scroll across twice and index 1 notices once. This code removes
                 // no pair with any other index, so such a pair keeps the head of the queue.
-                if ( ( colorIndex == 0 && this.animPhase >= 2 ) || ( colorIndex == 1 && this.animPhase > 0 ) )
+                if ( ( colorIndex == 0 && this.bannerPasses >= 2 ) || ( colorIndex == 1 && this.bannerPasses > 0 ) )
                 {
                     infoLog.removeElementAt( 0 );
                     infoLog.removeElementAt( 0 );
-                    selectX = 0;
-                    this.animPhase = 0;
+                    bannerScroll = 0;
+                    this.bannerPasses = 0;
                 }
             }
         }
         // Not drawn while state2 is 3. The box sits just above ChatManager.clipY, and each message
         // stays for 21 frames.
-        if ( debugLog.size() > 0 && state2 != 3 ) {
+        if ( messageLog.size() > 0 && state2 != 3 ) {
             int clipBottom = ChatManager.clipY;
             int boxWidth = BaseScreen.screenWidth - 20;
             int boxBorder = 10;
-            byte colorIndex = ( byte ) Integer.parseInt( debugLog.elementAt( 0 ).toString() );
-            String msg = debugLog.elementAt( 1 ).toString();
+            byte colorIndex = ( byte ) Integer.parseInt( messageLog.elementAt( 0 ).toString() );
+            String msg = messageLog.elementAt( 1 ).toString();
             String[] lines = FormItem.wrapText( msg, boxWidth, BaseScreen.font );
             int lineHeight = BaseScreen.font.getHeight();
             int boxHeight = lines.length * lineHeight + 4;
@@ -1658,15 +1658,15 @@ public final class MainCanvas extends BaseScreen
                 graphics.drawString( lines[ i], BaseScreen.screenWidth >> 1, boxY + 2 + i * lineHeight, 17 );
             }
             Painter.drawBox( graphics, boxBorder - 2, boxY - 2, boxWidth + 4, boxHeight + 6, 1 );
-            selectY++;
+            messageTicks++;
             if ( msg.equals( "操作成功" ) || msg.equals( "操作失败" ) )
             {
             }
-            if ( selectY > 20 )
+            if ( messageTicks > 20 )
             {
-                debugLog.removeElementAt( 0 );
-                debugLog.removeElementAt( 0 );
-                selectY = 0;
+                messageLog.removeElementAt( 0 );
+                messageLog.removeElementAt( 0 );
+                messageTicks = 0;
             }
         }
         // Drawn in colors[5] and cleared after 11 frames.
@@ -1686,11 +1686,11 @@ public final class MainCanvas extends BaseScreen
                 graphics.drawString( lines[ i], BaseScreen.screenWidth >> 1, boxY + 2 + i * lineHeight, 17 );
             }
             Painter.drawBox( graphics, boxBorder - 2, boxY - 2, boxWidth + 4, boxHeight + 6, 1 );
-            ++selectLevel;
-            if ( selectLevel > 10 )
+            ++noticeTicks;
+            if ( noticeTicks > 10 )
             {
                 pendingNotice = null;
-                selectLevel = 0;
+                noticeTicks = 0;
             }
         }
         MessageQueue.advance();
@@ -1736,10 +1736,10 @@ public final class MainCanvas extends BaseScreen
 
     public final synchronized void startTimer()
     {
-        Timer _timer = new Timer();
-        // The period is maxTurns milliseconds, so the refresh task runs every 100 ms starting at
+        Timer refreshTimer = new Timer();
+        // The period is refreshPeriod milliseconds, so the refresh task runs every 100 ms starting at
         // once.
-        _timer.schedule( this.refreshTask, 0L, maxTurns );
+        refreshTimer.schedule( this.refreshTask, 0L, refreshPeriod );
     }
 
     public final void exitGame()
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends BaseScreen
             // overwrites the setting; elsewhere the setting sets the flag.
             if ( channel == 1 )
             {
-                if ( this.chatEnabled )
+                if ( this.soundEnabled )
                 {
                     this.gameSettings[ 0] = 0;
                 }
@@ -1864,58 +1864,58 @@ public final class MainCanvas extends BaseScreen
             }
             else
             {
-                this.chatEnabled = ( this.gameSettings[ 0] == 0 );
+                this.soundEnabled = ( this.gameSettings[ 0] == 0 );
             }
             break;
         }
         case 46:
         {
-            MainCanvas.credentials = GameHelper.loadStrings( MainCanvas.oldKey, 2 );
-            if ( MainCanvas.credentials != null )
+            MainCanvas.lastServer = GameHelper.loadStrings( MainCanvas.oldKey, 2 );
+            if ( MainCanvas.lastServer != null )
             {
                 MainCanvas.hasOldAccount = true;
             }
             final byte[] role = GameHelper.loadRecord( MainCanvas.oldRoleKey );
             if ( role != null )
             {
-                this.state = role[ 0];
+                this.roleId = role[ 0];
             }
             // A missing record gives 0 to 18. A short record leaves the remaining entries at 0. A
             // record of 19 or more bytes replaces the array, so its length can exceed 19.
-            this.dataBytes = new byte[ 19];
-            final byte[] keys = GameHelper.loadRecord( MainCanvas.cipherKey );
+            this.keyMap = new byte[ 19];
+            final byte[] keys = GameHelper.loadRecord( MainCanvas.keyMapKey );
             if ( keys == null )
             {
-                for ( byte _i = 0; _i < this.dataBytes.length; ++_i )
+                for ( byte i = 0; i < this.keyMap.length; ++i )
                 {
-                    this.dataBytes[ _i] = _i;
+                    this.keyMap[ i] = i;
                 }
             }
-            else if ( keys.length < this.dataBytes.length )
+            else if ( keys.length < this.keyMap.length )
             {
-                System.arraycopy( keys, 0, this.dataBytes, 0, keys.length );
+                System.arraycopy( keys, 0, this.keyMap, 0, keys.length );
             }
             else
             {
-                this.dataBytes = keys;
+                this.keyMap = keys;
             }
             this.applyKeyValues();
-            final String[] usernames_passwords = GameHelper.loadStrings( "user", 2 );
-            if ( usernames_passwords != null )
+            final String[] storedUser = GameHelper.loadStrings( "user", 2 );
+            if ( storedUser != null )
             {
-                MainCanvas.userName = usernames_passwords[ 0];
-                MainCanvas.password = usernames_passwords[ 1];
+                MainCanvas.userName = storedUser[ 0];
+                MainCanvas.password = storedUser[ 1];
                 MainCanvas.account = new StringBuffer().append( MainCanvas.userName ).append( MainCanvas.defaultDomain ).toString();
             }
-            final String[] accounts_tyi = GameHelper.loadStrings( MainCanvas.accountType, 1 );
-            if ( accounts_tyi != null && accounts_tyi[ 0] != null )
+            final String[] storedLabel = GameHelper.loadStrings( MainCanvas.accountType, 1 );
+            if ( storedLabel != null && storedLabel[ 0] != null )
             {
-                MainCanvas.accountSuffixLabel = accounts_tyi[ 0];
+                MainCanvas.accountSuffixLabel = storedLabel[ 0];
             }
-            final String[] accounts_tyi2 = GameHelper.loadStrings( MainCanvas.subGameKey, 1 );
-            if ( accounts_tyi2 != null )
+            final String[] storedCity = GameHelper.loadStrings( MainCanvas.subGameKey, 1 );
+            if ( storedCity != null )
             {
-                MainCanvas.currentCity = accounts_tyi2[ 0];
+                MainCanvas.currentCity = storedCity[ 0];
             }
             // Falls back to a fixed name when the platform property is absent.
             MainCanvas.hint = System.getProperty( "microedition.platform" );
@@ -2163,19 +2163,19 @@ public final class MainCanvas extends BaseScreen
      * Builds a dialog with one NoticeBanner per entry of scenarioData[i] and starts it at object
      * 0. The count is cast to byte, so it must be at most 127.
      */
-    public final void showMenu( int i )
+    public final void startIntroStage( int i )
     {
-        this.dialogTask = new GameLogic( ( byte ) this.scenarioData[ i].length, false );
-        for ( int j = 0; j < this.dialogTask.objects.length; ++j )
+        this.introScript = new GameLogic( ( byte ) this.scenarioData[ i].length, false );
+        for ( int j = 0; j < this.introScript.objects.length; ++j )
         {
-            this.dialogTask.objects[ j] = null;
+            this.introScript.objects[ j] = null;
         }
         for ( int j = 0; j < this.scenarioData[ i].length; ++j )
         {
-            this.dialogTask.objects[ j] = new NoticeBanner( this.scenarioData[ i][ j] );
+            this.introScript.objects[ j] = new NoticeBanner( this.scenarioData[ i][ j] );
         }
-        this.dialogTask.startTime = System.currentTimeMillis();
-        this.dialogTask.triggerObject( 0, MainCanvas.lastTick );
+        this.introScript.startTime = System.currentTimeMillis();
+        this.introScript.triggerObject( 0, MainCanvas.lastTick );
     }
 
     /**
@@ -2207,7 +2207,7 @@ public final class MainCanvas extends BaseScreen
      */
     public static String zoneId = "";
     //已连接过服务器
-    private static boolean cmnetFail;
+    private static boolean connectedBefore;
     //是否第一次连接服务器
     private static boolean firstEnter = true;
     private int timecount = 0;
@@ -2325,11 +2325,11 @@ public final class MainCanvas extends BaseScreen
                     	str = Painter.replace(str, "{accname}", "云帆号");
                     }                    
         		}
-                // cmnetFail is set only by connectServer, so before the first connection the form
+                // connectedBefore is set only by connectServer, so before the first connection the form
                 // shows "无" for the old server.
-                if (cmnetFail) {
+                if (connectedBefore) {
                 	str = Painter.replace(str, "$oc", "check1()");
-                	str = Painter.replace(str, "$old", credentials[1]);
+                	str = Painter.replace(str, "$old", lastServer[1]);
                 }else{
                 	str = Painter.replace(str, "$oc", "check()");
                 	str = Painter.replace(str, "$old", "无");
@@ -2384,33 +2384,33 @@ public final class MainCanvas extends BaseScreen
         // percentage is 100.
         if (ObjectManager.current.hpPercent() != 100 && ObjectManager.current.mpPercent() != 100) {
             drawTroopEntry(g, ObjectManager.current, 116, 5, 20);
-            String isOK;
-            if ((isOK = BagView.findMismatch(ObjectManager.current.name)) != null) {
-                Painter.drawText(g, isOK, 95, 40, 0, 0x1d4d3, Graphics.HCENTER | Graphics.TOP);
+            String questProgress;
+            if ((questProgress = BagView.findMismatch(ObjectManager.current.name)) != null) {
+                Painter.drawText(g, questProgress, 95, 40, 0, 0x1d4d3, Graphics.HCENTER | Graphics.TOP);
             }
         }
         String name = unnamed.PacketDispatcher.getView().modeConfig.mapLabel;
         String id = "(" + unnamed.PacketDispatcher.getPlayer().areaId + "," + unnamed.PacketDispatcher.getPlayer().serverId + ")";
         int start = (MapView.minimapWidth - font.stringWidth(name)) / 2;
-        if (paused) {
-            // While paused, the title moves 4 pixels left each frame. Once it passes the minimap's
-            // left edge, scrollOffset counts the hidden width. When that exceeds the title width,
+        if (titleScrolls) {
+            // While the title scrolls, it moves 4 pixels left each frame. Once it passes the minimap's
+            // left edge, titleOverflow counts the hidden width. When that exceeds the title width,
             // the title restarts from the right screen edge.
-            pageIndex = pageIndex - 4;
-            if (pageIndex < unnamed.PacketDispatcher.getView().minimapX) {
-                scrollOffset += 4;
+            titleX = titleX - 4;
+            if (titleX < unnamed.PacketDispatcher.getView().minimapX) {
+                titleOverflow += 4;
             }
-            if (scrollOffset > font.stringWidth(name)) {
-                pageIndex = BaseScreen.screenWidth;
-                scrollOffset = 0;
+            if (titleOverflow > font.stringWidth(name)) {
+                titleX = BaseScreen.screenWidth;
+                titleOverflow = 0;
             }
         } else {
-            pageIndex = start + unnamed.PacketDispatcher.getView().minimapX;
+            titleX = start + unnamed.PacketDispatcher.getView().minimapX;
         }
         // The title is clipped to the minimap's width and a 19-pixel band, so the scrolling text
         // never spills outside it. The full clip is restored before the coordinates are drawn.
         g.setClip(unnamed.PacketDispatcher.getView().minimapX, 0, MapView.minimapWidth, 19);
-        Painter.drawText(g, name, pageIndex, 0, 0, 16776960, 0x14);
+        Painter.drawText(g, name, titleX, 0, 0, 16776960, 0x14);
         start = (MapView.minimapWidth - font.stringWidth(id)) / 2;
         g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         Painter.drawText(g, id, start + unnamed.PacketDispatcher.getView().minimapX, 17, 0, 16777215, 0x14);
@@ -2426,7 +2426,7 @@ public final class MainCanvas extends BaseScreen
             int msgY = 20 + 15 + MapView.minimapHeight;
             if (msg.kind == 6) {
                 int iconX = msgX - Painter.iconWidth(msg.flags);
-                settings.drawSprite(g, (int) msg.flags, iconX, msgY, 0);
+                settings.drawSprite(g, msg.flags, iconX, msgY, 0);
                 g.setColor(0x55664);
                 // The countdown is timestamp plus size seconds. With size 125 and 30 seconds
                 // elapsed, 95 remain and "01:35" is shown. A negative remainder shows as 00:00.
@@ -2435,25 +2435,25 @@ public final class MainCanvas extends BaseScreen
                 if (nowTime < 0) {
                     nowTime = 0;
                 }
-                int m = nowTime / 60;
-                int ss = nowTime % 60;
-                String minite = "00";
+                int minutesLeft = nowTime / 60;
+                int secondsLeft = nowTime % 60;
+                String minuteText = "00";
                 String second = "00";
-                if (m == 0) {
-                    minite = "00";
-                } else if (m < 10) {
-                    minite = "0" + m;
+                if (minutesLeft == 0) {
+                    minuteText = "00";
+                } else if (minutesLeft < 10) {
+                    minuteText = "0" + minutesLeft;
                 } else {
-                    minite = "" + m;
+                    minuteText = "" + minutesLeft;
                 }
-                if (ss == 0) {
+                if (secondsLeft == 0) {
                     second = "00";
-                } else if (ss < 10) {
-                    second = "0" + ss;
+                } else if (secondsLeft < 10) {
+                    second = "0" + secondsLeft;
                 } else {
-                    second = "" + ss;
+                    second = "" + secondsLeft;
                 }
-                Painter.drawText(g, "" + minite + ":" + second, msgX, msgY, 0x55664, 0xffffff, 0x14);
+                Painter.drawText(g, "" + minuteText + ":" + second, msgX, msgY, 0x55664, 0xffffff, 0x14);
                 // A kind 6 reminder ends the HUD with the countdown, so it never gets the blinking
                 // icon or the name text below.
                 return;
@@ -2472,7 +2472,7 @@ public final class MainCanvas extends BaseScreen
                     Painter.iconFrames[2].drawFrame(g, iconX, msgY, 0, 0);
                 }
             } else {
-                settings.drawSprite(g, (int) msg.flags, iconX, msgY, 0);
+                settings.drawSprite(g, msg.flags, iconX, msgY, 0);
             }
             if (channel != 1) {
                 g.setColor(0x55664);
@@ -2575,10 +2575,10 @@ public final class MainCanvas extends BaseScreen
             in = Painter.openResource(fileName);
             // The first four bytes are a big-endian length, so the header 00 00 01 2C gives a
             // 300-byte body.
-            int lenght = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | in.read() & 0xff;
-            buf = new byte[lenght];
+            int bodyLength = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | in.read() & 0xff;
+            buf = new byte[bodyLength];
             in.read(buf);
-            for (int i = 0; i < lenght; i++) {
+            for (int i = 0; i < bodyLength; i++) {
                 // Each body byte is XORed with 0xFF, which inverts every bit (0x3C becomes 0xC3);
                 // applying it twice restores the original byte.
                 buf[i] = (byte) (buf[i] ^ 0xFF);
@@ -2776,31 +2776,31 @@ public final class MainCanvas extends BaseScreen
         }
     }
 
-    private void applyOption(StringBuffer option, boolean flags) {
+    private void applyOption(StringBuffer option, boolean refresh) {
         String id = TextWidget.readUntil(option, ':');
         // The id is parsed as hexadecimal, so a non-hex id throws NumberFormatException.
         buildPacket(Integer.parseInt(id, 16), option.toString());
-        setDirty(flags);
+        setDirty(refresh);
     }
 
     private void connectServer(StringBuffer option) {
         setDirty(false);
-        // The fields are read in the fixed order ip:port:id:ip_v6.
+        // The fields are read in the fixed order ip:port:id:serverName.
         String ip = TextWidget.readUntil(option, ':');
         String port = TextWidget.readUntil(option, ':');
         String id = TextWidget.readUntil(option, ':');
-        String ip_v6 = TextWidget.readUntil(option, ':');
+        String serverName = TextWidget.readUntil(option, ':');
         currentCity = id;
         // The zone and server details are stored only on the first connection of the run, after
         // which firstEnter stays false.
         if (firstEnter) {
-            if (credentials == null) {
-                credentials = new String[2];
+            if (lastServer == null) {
+                lastServer = new String[2];
             }
-            credentials[0] = ip + ":" + port + ":" + id + ":" + ip_v6;
-            credentials[1] = ip_v6;
+            lastServer[0] = ip + ":" + port + ":" + id + ":" + serverName;
+            lastServer[1] = serverName;
             GameHelper.saveStrings(new String[]{currentCity}, subGameKey);
-            GameHelper.saveStrings(new String[]{credentials[0], credentials[1]}, oldKey);
+            GameHelper.saveStrings(new String[]{lastServer[0], lastServer[1]}, oldKey);
             firstEnter = false;
         }
         // Channel 6 always connects through the proxy and ignores the ip and port from the option.
@@ -2816,7 +2816,7 @@ public final class MainCanvas extends BaseScreen
         unnamed.PacketDispatcher.getView().sendImageCache(33554480);
         idleTicks = 0;
         // From now on the login form shows the stored server and uses check1() instead of check().
-        cmnetFail = true;
+        connectedBefore = true;
     }  
 
 	public static byte menuPhase;
@@ -2879,7 +2879,7 @@ public final class MainCanvas extends BaseScreen
 		sb.append("p1=").append(index);
 		if (index.startsWith("a")) {
 			if (index.equals("act")) {
-				MessageQueue.enqueue(new PassportRequest((byte) 22));
+				MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_ACTIVE_FROM_MOBILE));
 				chatTarget = TextWidget.readUntil(str, ':');
 
 			}
@@ -2906,7 +2906,7 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("chatAddBar")) {
 				// The chart is refreshed once per own message; the flag is cleared afterwards.
 				if (ChatManager.lastFromMe) {
-					refreshChart();
+					refreshChatBar();
 					ChatManager.lastFromMe = false;
 				}
 			} else if (index.equals("chatBar")) {
@@ -2919,7 +2919,7 @@ public final class MainCanvas extends BaseScreen
 					ChatManager.addMessage((byte) 1, 0L, name, chatLog, true);
 					ChatManager.sendChat(301989889);
 
-					refreshChart();
+					refreshChatBar();
 				}
 			}
 
@@ -2942,9 +2942,9 @@ public final class MainCanvas extends BaseScreen
 				if (ChatManager.currentChannel != 6) {
 					showInput((byte) -1, false);
 				} else {
-					Form2 kf = ChatManager.chatForm.findByName("chal");
-					if (kf != null) {
-						ChatManager.chatForm.accept(kf);
+					Form2 chalForm = ChatManager.chatForm.findByName("chal");
+					if (chalForm != null) {
+						ChatManager.chatForm.accept(chalForm);
 						chatOpen = false;
 					}
 				}
@@ -2952,9 +2952,9 @@ public final class MainCanvas extends BaseScreen
 				if (ChatManager.currentChannel != 6) {
 					showInput((byte) -1, true);
 				} else {
-					Form2 kf = ChatManager.chatForm.findByName("chal");
-					if (kf != null) {
-						ChatManager.chatForm.accept(kf);
+					Form2 chalForm = ChatManager.chatForm.findByName("chal");
+					if (chalForm != null) {
+						ChatManager.chatForm.accept(chalForm);
 						chatOpen = true;
 					}
 				}
@@ -2979,7 +2979,7 @@ public final class MainCanvas extends BaseScreen
 				}
 				chatInput.setString(chatInput.getString() + t);
 
-				((GameMidlet) this.gameCore).display.setCurrent(this.chatForm);
+				this.gameCore.display.setCurrent(this.chatForm);
 
 			} else if ("create".equals(index)) {
 
@@ -2989,7 +2989,7 @@ public final class MainCanvas extends BaseScreen
 						.readUntil(str, ':')));
 				// Only on channel 6 does choosing an avatar send request 26.
 				if (channel == 6) {
-					MessageQueue.enqueue(new PassportRequest((byte) 26));
+					MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_QQ_GAME));
 				}
 			} else if (index.equals("compa")) {
 				System.out.println("sb=" + str);
@@ -3047,12 +3047,12 @@ public final class MainCanvas extends BaseScreen
 				// The whole remaining buffer is parsed as the index, so it must hold only digits;
 				// the index selects from both menuItems and roleIds, which must be the same
 				// length.
-				String gg = str.toString();
-				String n = menuItems[Integer.parseInt(gg)];
-				PacketDispatcher.getPlayer().setTarget(n);
-				state = roleIds[Integer.parseInt(gg)];
+				String roleIndex = str.toString();
+				String roleName = menuItems[Integer.parseInt(roleIndex)];
+				PacketDispatcher.getPlayer().setTarget(roleName);
+				roleId = roleIds[Integer.parseInt(roleIndex)];
 				// The chosen role id is stored as a one-byte record under oldRoleKey.
-				GameHelper.saveRecord(new byte[] { state }, oldRoleKey);
+				GameHelper.saveRecord(new byte[] { roleId }, oldRoleKey);
 
 				resetState();
 
@@ -3086,11 +3086,11 @@ public final class MainCanvas extends BaseScreen
 		} else if (index.startsWith("h")) {
 
 			// This branch parses the command word again instead of str, so str is left unread.
-			StringBuffer sb_1 = new StringBuffer(index);
-			String hh = TextWidget.readUntil(sb_1, ':');
+			StringBuffer helpWord = new StringBuffer(index);
+			String helpName = TextWidget.readUntil(helpWord, ':');
 
-			TextWidget.readUntil(sb_1, ':');
-			if ("help".equals(hh)) {
+			TextWidget.readUntil(helpWord, ':');
+			if ("help".equals(helpName)) {
 				loadFormFile("/xml/help/help_0.xml");
 			}
 		} else if (index.startsWith("i")) {
@@ -3117,34 +3117,34 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("keyset3")) {
 
 				// The next four fields are joined back with ':', e.g. 1, 2, 3, 4 become "1:2:3:4".
-				StringBuffer sb_1 = new StringBuffer();
+				StringBuffer keyFields = new StringBuffer();
 				for (int a = 0; a < 4; a++) {
-					sb_1.append(TextWidget.readUntil(str, ':'));
+					keyFields.append(TextWidget.readUntil(str, ':'));
 					if (a != 3) {
-						sb_1.append(":");
+						keyFields.append(":");
 					}
 				}
 				loadFormFile("/xml/skillKey.xml");
-				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, sb_1
+				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, keyFields
 						.toString());
 			} else if ("keyset4".equals(index)) {
 
-				StringBuffer sb_1 = new StringBuffer();
+				StringBuffer keyFields = new StringBuffer();
 				for (int a = 0; a < 4; a++) {
-					sb_1.append(TextWidget.readUntil(str, ':'));
+					keyFields.append(TextWidget.readUntil(str, ':'));
 					if (a != 3) {
-						sb_1.append(":");
+						keyFields.append(":");
 					}
 				}
 				// keyset4 lays out the screen again before loading the temporary key form.
 				this.relayout();
 				loadFormFile("/xml/temp_skillKey.xml");
-				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, sb_1
+				loadSkillSlots(PacketDispatcher.getPlayer().abilityGrid, keyFields
 						.toString());
 			} else if ("keyInit".equals(index)) {
 				buildPacket(GameHelper.keyInitCommand, null);
 			} else if ("keyChange".equals(index)) {
-				parseAndSaveBytes(str);
+				saveKeyMap(str);
 			} else if ("key00".equals(index)) {
 				fillKeySetForm();
 			}
@@ -3168,14 +3168,14 @@ public final class MainCanvas extends BaseScreen
 				if (channel == 1) {
 
 					if (cmnetDisabled) {
-						MessageQueue.enqueue(new PassportRequest((byte) 1));
+						MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 					} else {
 						MessageQueue.enqueue(new PassportRequest((byte) 10,
-								(byte) 1));
+								PassportRequest.REQ_LOGIN));
 					}
 
 				} else {
-					MessageQueue.enqueue(new PassportRequest((byte) 1));
+					MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 				}
 
 			} else if (index.equals("logon")) {
@@ -3188,15 +3188,15 @@ public final class MainCanvas extends BaseScreen
 				account = userName + defaultDomain;
 				if (channel == 1) {
 					if (cmnetDisabled) {
-						MessageQueue.enqueue(new PassportRequest((byte) 1));
+						MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 					} else {
 
 						MessageQueue.enqueue(new PassportRequest((byte) 10,
-								(byte) 1));
+								PassportRequest.REQ_LOGIN));
 					}
 
 				} else {
-					MessageQueue.enqueue(new PassportRequest((byte) 1));
+					MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 				}
 
 				checkDailyReset();
@@ -3220,27 +3220,27 @@ public final class MainCanvas extends BaseScreen
 					firstLaunch = true;
 					MessageQueue.enqueue(new PassportRequest((byte) 18));
 				} else {
-					// With a stored account, autoLogin is set and credentials[0] is reused; only
+					// With a stored account, autoLogin is set and lastServer[0] is reused; only
 					// channel 1 with cmnet enabled still goes through request 10.
 					if (hasOldAccount) {
 						autoLogin = true;
 
 						if (channel == 1) {
 							if (cmnetDisabled) {
-								connectServer(new StringBuffer(credentials[0]));
+								connectServer(new StringBuffer(lastServer[0]));
 							} else {
 								MessageQueue.enqueue(new PassportRequest((byte) 10,
-										(byte) 1));
+										PassportRequest.REQ_LOGIN));
 							}
 						} else {
-							connectServer(new StringBuffer(credentials[0]));
+							connectServer(new StringBuffer(lastServer[0]));
 						}
 					} else {
 						if (channel == 1) {
 							MessageQueue.enqueue(new PassportRequest((byte) 10,
-									(byte) 1));
+									PassportRequest.REQ_LOGIN));
 						} else {
-							MessageQueue.enqueue(new PassportRequest((byte) 1));
+							MessageQueue.enqueue(new PassportRequest(PassportRequest.REQ_LOGIN));
 						}
 
 					}
@@ -3253,12 +3253,12 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("lookNpc")) {
 				PacketDispatcher.getPlayer().npcList.removeAllElements();
 				String result = TextWidget.readUntil(str, ':');
-				String[] tempStr = GameHelper.splitByChar(result, ',');
+				String[] cellParts = GameHelper.splitByChar(result, ',');
 				// The field is "y,x" (the scene map's {row},{col}); moveTo takes the row first, as
 				// in lookNpcName and toAim. Fewer than two parts or non-numeric parts throw.
-				short ix = Short.parseShort(tempStr[0]);
-				short tempY = Short.parseShort(tempStr[1]);
-				PacketDispatcher.getPlayer().moveTo(ix, tempY, false);
+				short cellRow = Short.parseShort(cellParts[0]);
+				short cellCol = Short.parseShort(cellParts[1]);
+				PacketDispatcher.getPlayer().moveTo(cellRow, cellCol, false);
 				PacketDispatcher.getView().needsRedraw = true;
 				setState((byte) 4);
 			} else if (index.equals("lookNpcName")) {
@@ -3333,125 +3333,125 @@ public final class MainCanvas extends BaseScreen
 			}
 		} else if (index.startsWith("o")) {
 			if ("outDoor".equals(index)) {
-				int xo = 0;
-				int yo = 0;
+				int stepX = 0;
+				int stepY = 0;
 				MapNode r = Player.findPortal(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY);
 				if (r == null) {
 					return;
 				}
 
-				short cW = PacketDispatcher.getView().toWorldX(r.tileX, r.tileY);
-				short cH = PacketDispatcher.getView().toWorldY(r.tileX, r.tileY);
+				short portalX = PacketDispatcher.getView().toWorldX(r.tileX, r.tileY);
+				short portalY = PacketDispatcher.getView().toWorldY(r.tileX, r.tileY);
 				int px = 0;
 				int py = 0;
 
-				// w1..w2 and h1..h2 span the 3x3 block around the portal cell r; a side that would
-				// step outside the view or the scene collapses onto r's own column or row, e.g.
-				// r.cellX 0 gives w1 = 0.
-				int w1 = r.tileX - 1, w2 = r.tileX + 1;
-				int h1 = r.tileY - 1, h2 = r.tileY + 1;
-				if (!(w1 >= 0 && cW - 1 >= 0)) {
-					w1 = r.tileX;
+				// areaLeft..areaRight and areaTop..areaBottom span the 3x3 block around the portal cell r;
+				// a side that would step outside the view or the scene collapses onto r's own column or
+				// row, e.g. r.cellX 0 gives areaLeft = 0.
+				int areaLeft = r.tileX - 1, areaRight = r.tileX + 1;
+				int areaTop = r.tileY - 1, areaBottom = r.tileY + 1;
+				if (!(areaLeft >= 0 && portalX - 1 >= 0)) {
+					areaLeft = r.tileX;
 				}
 
-				if (!(w2 <= PacketDispatcher.getView().mapWidth - 1 && cW + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
-					w2 = r.tileX;
+				if (!(areaRight <= PacketDispatcher.getView().mapWidth - 1 && portalX + 1 <= PacketDispatcher.getView().modeConfig.sceneWidth - 1)) {
+					areaRight = r.tileX;
 				}
 
-				if (!(h1 >= 0 && cH - 1 >= 0)) {
-					h1 = r.tileY;
+				if (!(areaTop >= 0 && portalY - 1 >= 0)) {
+					areaTop = r.tileY;
 				}
 
-				if (!(h2 <= PacketDispatcher.getView().mapHeight - 1 && cH + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
-					h2 = r.tileY;
+				if (!(areaBottom <= PacketDispatcher.getView().mapHeight - 1 && portalY + 1 <= PacketDispatcher.getView().modeConfig.sceneHeight - 1)) {
+					areaBottom = r.tileY;
 				}
 
 				// try the eight cells two steps away for a walkable one outside the area around r
 				for (int c = 0; c < 8; c++) {
-					// xo and yo are reset for every candidate, so when none of the eight qualifies
+					// stepX and stepY are reset for every candidate, so when none of the eight qualifies
 					// both end at 0 and the player does not move.
 					px = PacketDispatcher.getPlayer().tileX;
 					py = PacketDispatcher.getPlayer().tileY;
-					xo = 0;
-					yo = 0;
+					stepX = 0;
+					stepY = 0;
 					if (c == 0) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY - 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 1) {
 						px = PacketDispatcher.getPlayer().tileX;
 						py = PacketDispatcher.getPlayer().tileY - 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 2) {
 						px = PacketDispatcher.getPlayer().tileX + 2;
 						py = PacketDispatcher.getPlayer().tileY - 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 3) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 4) {
 						px = PacketDispatcher.getPlayer().tileX + 2;
 						py = PacketDispatcher.getPlayer().tileY;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 5) {
 						px = PacketDispatcher.getPlayer().tileX - 2;
 						py = PacketDispatcher.getPlayer().tileY + 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 6) {
 						px = PacketDispatcher.getPlayer().tileX;
 						py = PacketDispatcher.getPlayer().tileY + 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					} else if (c == 7) {
 						px = PacketDispatcher.getPlayer().tileX + 2;
 						py = PacketDispatcher.getPlayer().tileY + 2;
-						if ((px < w1 || px > w2 || py < h1 || py > h2)
+						if ((px < areaLeft || px > areaRight || py < areaTop || py > areaBottom)
 								&& PacketDispatcher.getView().isWalkable(px, py)) {
-							xo = px - PacketDispatcher.getPlayer().tileX;
-							yo = py - PacketDispatcher.getPlayer().tileY;
+							stepX = px - PacketDispatcher.getPlayer().tileX;
+							stepY = py - PacketDispatcher.getPlayer().tileY;
 							break;
 						}
 					}
 				}
 				// The same offset moves both the map cell and the tile position; height and flags
 				// are then read again for the new map cell.
-				PacketDispatcher.getPlayer().mapCellX += xo;
-				PacketDispatcher.getPlayer().mapCellY += yo;
+				PacketDispatcher.getPlayer().mapCellX += stepX;
+				PacketDispatcher.getPlayer().mapCellY += stepY;
 				PacketDispatcher.getPlayer().cellHeight = PacketDispatcher.getView().modeConfig.regionAt(PacketDispatcher.getPlayer().mapCellX,
 						PacketDispatcher.getPlayer().mapCellY);
 
@@ -3461,8 +3461,8 @@ public final class MainCanvas extends BaseScreen
 				// after, so the two setSpriteFlag calls must stay on either side of the increments.
 				PacketDispatcher.getView().setSpriteFlag(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
 						false);
-				PacketDispatcher.getPlayer().tileX += xo;
-				PacketDispatcher.getPlayer().tileY += yo;
+				PacketDispatcher.getPlayer().tileX += stepX;
+				PacketDispatcher.getPlayer().tileY += stepY;
 				PacketDispatcher.getView().setSpriteFlag(PacketDispatcher.getPlayer().tileX, PacketDispatcher.getPlayer().tileY,
 						true);
 				PacketDispatcher.getPlayer().tileName = PacketDispatcher.getView()
@@ -3612,8 +3612,8 @@ public final class MainCanvas extends BaseScreen
 			} else if ("skills_temp".equals(index)) {
 				showSkillList("/xml/temp_skills.xml");
 			} else if (index.equals("sendC")) {
-				String p2 = TextWidget.readUntil(str, ':');
-				PacketDispatcher.getPlayer().mode = Byte.parseByte(p2);
+				String sendMode = TextWidget.readUntil(str, ':');
+				PacketDispatcher.getPlayer().mode = Byte.parseByte(sendMode);
 				PacketDispatcher.getPlayer().showMessage(100663321, null);
 			} else if ("scene".equals(index)) {
 
@@ -3702,12 +3702,12 @@ public final class MainCanvas extends BaseScreen
 				}
 				GameHelper.saveRecord(gameSettings, gameKey);
 
-				// Setting 0 equal to 0 enables chatEnabled; sound is only started or stopped
+				// Setting 0 equal to 0 enables soundEnabled; sound is only started or stopped
 				// outside channel 1.
-				chatEnabled = gameSettings[0] == 0;
+				soundEnabled = gameSettings[0] == 0;
 
 				if (channel != 1) {
-					if (chatEnabled)
+					if (soundEnabled)
 						soundPlayer.play(0, 1, true);
 					else
 						soundPlayer.stopAll();
@@ -3727,12 +3727,12 @@ public final class MainCanvas extends BaseScreen
 				PacketDispatcher.getPlayer().stopLookPath();
 			} else if ("setDefault".equals(index)) {
 
-				String my_skill = TextWidget.readUntil(str, ':');
-				int sktype = Integer.parseInt(my_skill);
+				String skillText = TextWidget.readUntil(str, ':');
+				int skillIndex = Integer.parseInt(skillText);
 				// A negative index clears the default skill and stores an empty record; otherwise
 				// only an existing skill of category 0 is accepted, and an index out of range is
 				// ignored without a message.
-				if (sktype < 0) {
+				if (skillIndex < 0) {
 					PacketDispatcher.getPlayer().autoSkillName = null;
 					try {
 						// getBytes with a named charset declares UnsupportedEncodingException,
@@ -3746,13 +3746,13 @@ public final class MainCanvas extends BaseScreen
 				} else {
 
 					if (PacketDispatcher.getPlayer().skillTable != null
-							&& PacketDispatcher.getPlayer().skillTable.length > sktype
-							&& PacketDispatcher.getPlayer().skillTable[sktype] != null) {
+							&& PacketDispatcher.getPlayer().skillTable.length > skillIndex
+							&& PacketDispatcher.getPlayer().skillTable[skillIndex] != null) {
 
-						if (PacketDispatcher.getPlayer().skillTable[sktype].category == 0) {
+						if (PacketDispatcher.getPlayer().skillTable[skillIndex].category == 0) {
 
 							PacketDispatcher.getPlayer().autoSkillName = PacketDispatcher
-									.getPlayer().skillTable[sktype].code;
+									.getPlayer().skillTable[skillIndex].code;
 
 							try {
 								GameHelper
@@ -3874,12 +3874,12 @@ public final class MainCanvas extends BaseScreen
 				int delay = 0;
 				// skipChars drops the first character before the slot index is parsed; a missing
 				// slot does nothing.
-				short si = Short.parseShort(Painter.skipChars(
+				short slotIndex = Short.parseShort(Painter.skipChars(
 						str.toString(), 1));
-				if (BagView.bagSlots[si] != null) {
+				if (BagView.bagSlots[slotIndex] != null) {
 
-					String time = BagView.bagSlots[si][1].toString();
-					delay = Byte.parseByte(BagView.bagSlots[si][10].toString());
+					String time = BagView.bagSlots[slotIndex][1].toString();
+					delay = Byte.parseByte(BagView.bagSlots[slotIndex][10].toString());
 					// A positive delay defers the use: the item argument plus its time field is
 					// kept, and cast time is delay seconds in milliseconds, e.g. 3 gives 3000.
 					if (delay > 0) {
@@ -3902,9 +3902,9 @@ public final class MainCanvas extends BaseScreen
 			} else if (index.equals("upd")) {
 
 				String url = TextWidget.readUntil(str, ':');
-				String idx = TextWidget.readUntil(str, ':');
+				String launchMode = TextWidget.readUntil(str, ':');
 				// an empty second field selects the other launch mode
-				launchUrl("http://" + url, idx.equals(""));
+				launchUrl("http://" + url, launchMode.equals(""));
 			}
 		} else if (index.startsWith("v")) {
 
@@ -3971,7 +3971,7 @@ public final class MainCanvas extends BaseScreen
 
 
 
-	private int direction2 = -3;
+	private int carouselStep = -3;
 
 
 
@@ -3991,54 +3991,51 @@ public final class MainCanvas extends BaseScreen
 		// Image slots are cleared so these images are no longer referenced.
 		for (int idx = 0; idx < images.length; idx++)
 			images[idx] = null;
-		MainCanvas self = this;
-		for (int idx2 = 0; idx2 < self.menuImages.length; idx2++)
-			self.menuImages[idx2] = null;
+		for (int idx = 0; idx < menuImages.length; idx++)
+			menuImages[idx] = null;
 		setState((byte) 3);
 		ObjectManager.reset();
-		dialogTask = null;
+		introScript = null;
 		GameLogic.events.removeAllElements();
 		PacketDispatcher.getView().clear();
 		reminders.removeAllElements();
 	}
 
 	private void applyKeyValues() {
-		// dataBytes needs at least 19 entries, read in this fixed order.
-		keyUp = dataBytes[10];
-		keyDown = dataBytes[11];
-		keyLeft = dataBytes[2];
-		keyRight = dataBytes[3];
-		keyOk = dataBytes[4];
-		keySoftLeft = dataBytes[5];
-		keySoftRight = dataBytes[6];
-		keyStar = dataBytes[7];
-		keyHash = dataBytes[8];
-		key0 = dataBytes[9];
-		key1 = dataBytes[10];
-		key2 = dataBytes[11];
-		keyPrevRole = dataBytes[12];
-		keyNextRole = dataBytes[13];
-		keyFire = dataBytes[14];
-		keyClear = dataBytes[15];
-		keyMenu = dataBytes[16];
-		keyEnter = dataBytes[17];
-		keyBack = dataBytes[18];
+		// keyMap needs at least 19 entries, read in this fixed order.
+		keyUp = keyMap[10];
+		keyDown = keyMap[11];
+		keyLeft = keyMap[2];
+		keyRight = keyMap[3];
+		keyOk = keyMap[4];
+		keySoftLeft = keyMap[5];
+		keySoftRight = keyMap[6];
+		keyStar = keyMap[7];
+		keyHash = keyMap[8];
+		key0 = keyMap[9];
+		key1 = keyMap[10];
+		key2 = keyMap[11];
+		keyPrevRole = keyMap[12];
+		keyNextRole = keyMap[13];
+		keyFire = keyMap[14];
+		keyClear = keyMap[15];
+		keyMenu = keyMap[16];
+		keyEnter = keyMap[17];
+		keyBack = keyMap[18];
 	}
 
 	private void fillKeySetForm() {
 		Widget keySetForm;
-		if ((keySetForm = ((BaseScreen) this).findForm("keySet")) != null) {
+		if ((keySetForm = findForm("keySet")) != null) {
 			// Items are named "0a", "1a", …, as generated by showKeySetMenu. Each value must be a
 			// valid index into keyNames.
-			for (int idx = 0; idx < dataBytes.length; idx++) {
+			for (int idx = 0; idx < keyMap.length; idx++) {
 				TextWidget spec = (TextWidget) keySetForm
 						.findItem((new StringBuffer(String.valueOf(idx)))
 								.append("a").toString());
-				FormItem item = spec;
-				String valueText = String.valueOf(dataBytes[idx]);
-				TextWidget specCopy = spec;
+				String valueText = String.valueOf(keyMap[idx]);
 				spec.value = valueText;
-				item.setText(GameHelper.keyNames[dataBytes[idx]]);
+				spec.setText(GameHelper.keyNames[keyMap[idx]]);
 			}
 			return;
 		}
@@ -4048,9 +4045,9 @@ public final class MainCanvas extends BaseScreen
 		StringBuffer buffer = new StringBuffer();
 		String rowTemplate = "<td><a>$tl</a></td>";
 		String cellTemplate = "<td><a nm='$nm' cmd='m:fun' val='$v' type='cell'>$text</a></td>";
-		// keyNames must have at least dataBytes.length entries, because it is indexed by both row
+		// keyNames must have at least keyMap.length entries, because it is indexed by both row
 		// and value.
-		for (byte row = 0; row < dataBytes.length; row++) {
+		for (byte row = 0; row < keyMap.length; row++) {
 			buffer.append("<tr>");
 			buffer.append(Painter.replace(rowTemplate, "$tl",
 					GameHelper.keyNames[row]));
@@ -4061,8 +4058,8 @@ public final class MainCanvas extends BaseScreen
 							nameCell = Painter.replace(cellTemplate, "$nm",
 									(new StringBuffer(String.valueOf(row)))
 											.append("a").toString()), "$v",
-							String.valueOf(dataBytes[row])), "$text",
-							GameHelper.keyNames[dataBytes[row]]));
+							String.valueOf(keyMap[row])), "$text",
+							GameHelper.keyNames[keyMap[row]]));
 			buffer.append("</tr>");
 		}
 
@@ -4073,7 +4070,7 @@ public final class MainCanvas extends BaseScreen
 
 	private void fillRegForm() {
 		Form2 regForm;
-		if ((regForm = ((BaseScreen) this).findForm("reg")) != null) {
+		if ((regForm = findForm("reg")) != null) {
 			// The account is proposed; the password is left for the user to type, twice.
 			String phone = getPhoneNumber(7);
 			FormItem nameItem;
@@ -4097,7 +4094,7 @@ public final class MainCanvas extends BaseScreen
 		// once per 24 hours. With lastDailyTime 0, the first call sends it.
 		if (((now = (new Date()).getTime()) - lastDailyTime) / 1000L / 60L / 60L
 				/ 24L >= 1L) {
-			MessageQueue.enqueue(new PassportRequest((byte) 0));
+			MessageQueue.enqueue(new PassportRequest(PassportRequest.GET_CLIENT_PHONE));
 			lastDailyTime = now;
 			return;
 		}
@@ -4141,7 +4138,7 @@ public final class MainCanvas extends BaseScreen
 		String text = GameHelper.readTextResource("/xml/message.xml");
 		text = Painter.replace(text, "$text", message);
 		loadFormStream(Painter.openResource(text));
-		((BaseScreen) this).setDone(true);
+		setDone(true);
 	}
 
 	public final void handleMenuAction(byte action) {
@@ -4150,7 +4147,7 @@ public final class MainCanvas extends BaseScreen
 		ChatManager.reset();
 		PacketDispatcher.getPlayer().setAnimState((byte) 0);
 		infoLog.removeAllElements();
-		debugLog.removeAllElements();
+		messageLog.removeAllElements();
 		PacketDispatcher.getPlayer().allyList = null;
 		// The shared state above is cleared for every action. Values other than 0 and 1 do nothing
 		// else.
@@ -4161,7 +4158,7 @@ public final class MainCanvas extends BaseScreen
 				PacketDispatcher.connection.close();
 			}
 			ObjectManager.reset();
-			((BaseScreen) this).accept((Form2) null);
+			accept((Form2) null);
 			loadProgress = 0;
 			setState((byte) 2);
 			return;
@@ -4184,16 +4181,16 @@ public final class MainCanvas extends BaseScreen
 		int halfWidth = screenWidth - 90 >> 1;
 		int centerX = screenWidth >> 1;
 		// The ring has 12 positions with the 4 slots 3 apart. The +12 keeps the index non-negative
-		// because direction2 stays in -11..11. The tables are divided by 10000, so they hold
+		// because carouselStep stays in -11..11. The tables are divided by 10000, so they hold
 		// values scaled by 10000.
 		for (int slot = 0; slot < 4; slot++) {
 			int slotX = centerX
-					+ (halfWidth * cosTable[(((slot * 3 + direction2) + 12) % 12)] / 10000);
-			int slotY = 155 - (50 * sinTable[(((slot * 3 + direction2) + 12) % 12)] / 10000);
+					+ (halfWidth * cosTable[(((slot * 3 + carouselStep) + 12) % 12)] / 10000);
+			int slotY = 155 - (50 * sinTable[(((slot * 3 + carouselStep) + 12) % 12)] / 10000);
 			drawSelection(graphics, slotX, slotY, (byte) 0);
 			// Position 9 is the front slot. It is highlighted only when the carousel is at rest
-			// (direction2 a multiple of 3).
-			if ((((slot * 3 + direction2) + 12) % 12 == 9) && direction2 % 3 == 0) {
+			// (carouselStep a multiple of 3).
+			if ((((slot * 3 + carouselStep) + 12) % 12 == 9) && carouselStep % 3 == 0) {
 				drawSelection(graphics, slotX, slotY, (byte) 1);
 				Painter.ring.drawFrame(graphics, slotX - 30 - 12
 						- frameCounter % 3, slotY - 27, 0, Painter.TRANS_MIRROR);
@@ -4210,7 +4207,7 @@ public final class MainCanvas extends BaseScreen
 						.parseShort(TextWidget.readUntil(new StringBuffer(
 								menuItems[slot]), ':')), spec.picSubType,
 						spec.picData, slotX, slotY, false);
-				if (((slot * 3 + direction2) + 12) % 12 != 9) {
+				if (((slot * 3 + carouselStep) + 12) % 12 != 9) {
 					Painter.marker
 							.drawFrame(graphics, slotX - 26, slotY - 56, 0, 0);
 				}
@@ -4221,14 +4218,14 @@ public final class MainCanvas extends BaseScreen
 
 		// Rotate the carousel one step per frame until it lands on a slot
 		if (roleCursor != 0) {
-			direction2 += roleCursor;
+			carouselStep += roleCursor;
 			// Both 12 and -12 equal 0 modulo 12, so resetting keeps the same position.
-			if (direction2 > 11 || direction2 < -11) {
-				direction2 = 0;
+			if (carouselStep > 11 || carouselStep < -11) {
+				carouselStep = 0;
 			}
 			// Three frames of rotation move one slot. selectedRole then moves against the
 			// direction and wraps within 0..3.
-			if (direction2 % 3 == 0) {
+			if (carouselStep % 3 == 0) {
 				selectedRole -= roleCursor;
 				if (selectedRole > 3) {
 					selectedRole = 0;
@@ -4289,21 +4286,21 @@ public final class MainCanvas extends BaseScreen
 		}
 		// Keys are read only with no form open and the carousel at rest, so a turn cannot start
 		// mid-rotation.
-		if (((BaseScreen) this).getCurrentForm() == null
-				&& direction2 % 3 == 0) {
-			if (((BaseScreen) this).isKeyPressed(keyPrevRole)) {
+		if (getCurrentForm() == null
+				&& carouselStep % 3 == 0) {
+			if (isKeyPressed(keyPrevRole)) {
 				roleCursor = 1;
-				((BaseScreen) this).clearKeys();
+				clearKeys();
 				return;
-			} else if (((BaseScreen) this).isKeyPressed(keyNextRole)) {
+			} else if (isKeyPressed(keyNextRole)) {
 				roleCursor = -1;
-				((BaseScreen) this).clearKeys();
+				clearKeys();
 				return;
-			} else if (((BaseScreen) this).isKeyPressed(keyBack)) {
+			} else if (isKeyPressed(keyBack)) {
 				loadFormFile("/xml/selectRoleBack.xml");
 			} else {
-				if (!((BaseScreen) this).isKeyPressed(keyEnter)
-						&& !((BaseScreen) this).isKeyPressed(keyFire)) {
+				if (!isKeyPressed(keyEnter)
+						&& !isKeyPressed(keyFire)) {
 					return;
 				}
 				// An occupied slot opens its menu with {roleId} filled in. An empty slot opens
@@ -4321,7 +4318,7 @@ public final class MainCanvas extends BaseScreen
 				}
 			}
 			roleCursor = 0;
-			((BaseScreen) this).clearKeys();
+			clearKeys();
 		}
 	}
 
@@ -4337,14 +4334,13 @@ public final class MainCanvas extends BaseScreen
 		InputField nameField;
 		// The "createRole" form must already be loaded. getItem is called on it without a null
 		// check.
-		if ((nameField = (InputField) (createRole = ((BaseScreen) this)
+		if ((nameField = (InputField) (createRole = this
 				.findForm("createRole")).findItem("rolenm")) != null) {
 			nameField.setText(buffer.toString());
 		}
 		TextWidget nameText;
 		if ((nameText = (TextWidget) createRole.findItem("rnm")) != null) {
 			String roleName = buffer.toString();
-			TextWidget nameCopy = nameText;
 			nameText.value = roleName;
 		}
 	}
@@ -4364,7 +4360,7 @@ public final class MainCanvas extends BaseScreen
 			pendingNotice = text;
 			return;
 		} else {
-			target = debugLog;
+			target = messageLog;
 		}
 		target.addElement(Integer.toString(level));
 		target.addElement(text);
@@ -4382,7 +4378,7 @@ public final class MainCanvas extends BaseScreen
 		if ((channel != 1) && (soundPlayer != null)) {
 			soundPlayer.stopAll();
 		}
-		((BaseScreen) this).clearKeys();
+		clearKeys();
 	}
 
 	public final void showNotify() {
@@ -4390,10 +4386,10 @@ public final class MainCanvas extends BaseScreen
 			soundPlayer.stopAll();
 		}
 		// The world's music, which hideNotify stopped, plays again as setState(4) started it.
-		if (state2 == 4 && channel != 1 && chatEnabled && soundPlayer != null) {
+		if (state2 == 4 && channel != 1 && soundEnabled && soundPlayer != null) {
 			soundPlayer.play(0, 1, true);
 		}
-		((BaseScreen) this).clearKeys();
+		clearKeys();
 		buildPacket(0x2c000016, null);
 	}
 
@@ -4456,19 +4452,17 @@ public final class MainCanvas extends BaseScreen
 		}
 	}
 
-	public final void launchUrl(String url, boolean drag) {
-		String target = url;
+	public final void launchUrl(String url, boolean exitAfter) {
 		if (url.equals("http://")) {
-			((BaseScreen) this).setDone(true);
+			setDone(true);
 			return;
 		}
 		try {
-			dragging = drag;
-			super.midlet.platformRequest(target);
+			exitPending = exitAfter;
+			super.midlet.platformRequest(url);
 
 			return;
 		} catch (Exception e1) {
-			Exception e2 = e1;
 			e1.printStackTrace();
 			return;
 		}
@@ -4557,7 +4551,6 @@ public final class MainCanvas extends BaseScreen
 			try {
 				text = new String(bytes, "UTF-8");
 			} catch (Exception e1) {
-				Exception e2 = e1;
 				e1.printStackTrace();
 			}
 		}
@@ -4591,7 +4584,6 @@ public final class MainCanvas extends BaseScreen
 				.loadRecord(defaultSkillKey = (new StringBuffer(String
 						.valueOf(Long.toString(userId)))).append("i")
 						.toString());
-		Object placeholder = null;
 		if (cacheBytes != null)
 			try {
 				String infoText;
@@ -4601,7 +4593,6 @@ public final class MainCanvas extends BaseScreen
 				}
 				PacketDispatcher.getPlayer().userCache = infoText;
 			} catch (Exception e1) {
-				Exception e2 = e1;
 				e1.printStackTrace();
 			}
 	}
@@ -4819,7 +4810,7 @@ public final class MainCanvas extends BaseScreen
     }
 
     public final void updateSkill(String s) {
-        Form2 f = ((BaseScreen) this).findForm("ssk");
+        Form2 f = findForm("ssk");
         String template = infoBuffer.toString();
         String result = Painter.setField(template, 1, s);
         TextWidget ti = (TextWidget) f.getFocused();
@@ -4831,18 +4822,18 @@ public final class MainCanvas extends BaseScreen
     }
 
     // 解析并保存字节数据到指定key
-    private void parseAndSaveBytes(StringBuffer buf) {
+    private void saveKeyMap(StringBuffer buf) {
         try {
             String cleaned = buf.toString();
             String[] parts = GameHelper.splitCsv(cleaned, ',');
             int len = parts.length;
             for (int i = 0; i < len; i++) {
-                // dataBytes must be at least as long as the list, and each part must parse as a
+                // keyMap must be at least as long as the list, and each part must parse as a
                 // byte from -128 to 127. On failure nothing is saved, but bytes written before the
                 // failure stay.
-                dataBytes[i] = Byte.parseByte(parts[i]);
+                keyMap[i] = Byte.parseByte(parts[i]);
             }
-            GameHelper.saveRecord(dataBytes, cipherKey);
+            GameHelper.saveRecord(keyMap, keyMapKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5093,7 +5084,7 @@ public final class MainCanvas extends BaseScreen
 
             // Icons sit five to a row in 10-pixel cells. For example, i = 7 lands at x + 20, one
             // row (10 pixels) down.
-            settings.drawSprite(g, (int) unit.hpValues[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10, 0);
+            settings.drawSprite(g, unit.hpValues[i], x + i % 5 * 10, drawY + rowOffset + i / 5 * 10, 0);
 
             // 冷却进度
             if (unit.effectValues[i] > 5) {
@@ -5159,57 +5150,57 @@ public final class MainCanvas extends BaseScreen
     
     
     public final void buildPacket(int commandName, String params) {
-        ByteStream bytestream1;
-        (bytestream1 = new ByteStream()).writeInt(commandName);
+        ByteStream outPacket;
+        (outPacket = new ByteStream()).writeInt(commandName);
         if(params != null) {
-	        bytestream1.writeUTF(params);
+	        outPacket.writeUTF(params);
         }
         else {
 	        switch(commandName) {
 	            case 16777216: {
-	            	bytestream1.writeUTF(clientVersion);
+	            	outPacket.writeUTF(clientVersion);
 	                
 	                if (channel == 6) {
-	                	bytestream1.writeUTF(GameMidlet.getUid());
-	                	bytestream1.writeUTF("");
+	                	outPacket.writeUTF(GameMidlet.getUid());
+	                	outPacket.writeUTF("");
 					}
 					else {
-	                    bytestream1.writeUTF(account);
-	                    bytestream1.writeUTF(password);
+	                    outPacket.writeUTF(account);
+	                    outPacket.writeUTF(password);
 					}
 	               
-	                bytestream1.writeUTF(transformText());
-	                bytestream1.writeUTF(hint);
-	                bytestream1.writeUTF(zeroString);
-	                bytestream1.writeUTF(chatText);
-	                bytestream1.writeUTF(userId);
-	                bytestream1.writeUTF(chargeInfo);
-	                bytestream1.writeUTF(pendingText);
-	                bytestream1.writeUTF(phoneNumber == null ? "" : phoneNumber);
-	                bytestream1.writeUTF(buildSuffix);
-	                bytestream1.writeByte(chatMode);
+	                outPacket.writeUTF(transformText());
+	                outPacket.writeUTF(hint);
+	                outPacket.writeUTF(zeroString);
+	                outPacket.writeUTF(chatText);
+	                outPacket.writeUTF(userId);
+	                outPacket.writeUTF(chargeInfo);
+	                outPacket.writeUTF(pendingText);
+	                outPacket.writeUTF(phoneNumber == null ? "" : phoneNumber);
+	                outPacket.writeUTF(buildSuffix);
+	                outPacket.writeByte(chatMode);
                 break;
                 }
 	            
 	            case 0x01000003:
-	            	bytestream1.writeByte(state);
+	            	outPacket.writeByte(roleId);
                 break;
                 
 	            case 33554433:
-            	bytestream1.writeUTF(PacketDispatcher.getView().doorName);
+            	outPacket.writeUTF(PacketDispatcher.getView().doorName);
                     break;
 	
 	            case 301989890:
             	int i = chatSettings.length;
 	            for (int j = 0; j < i; j++) {
-	            	bytestream1.writeByte(chatSettings[j]);
+	            	outPacket.writeByte(chatSettings[j]);
 				}
 	    		break;
 
 	            case 603979795:
-	            	bytestream1.writeUTF(userId);
-	            	bytestream1.writeUTF(chargeInfo);
-	            	bytestream1.writeUTF(ChargeConfig.code);
+	            	outPacket.writeUTF(userId);
+	            	outPacket.writeUTF(chargeInfo);
+	            	outPacket.writeUTF(ChargeConfig.code);
 	            	break;
 	
 	            default:
@@ -5218,23 +5209,23 @@ public final class MainCanvas extends BaseScreen
         }
         
         //数据包接收
-        PacketDispatcher.receive(bytestream1.toByteArray());
-        bytestream1.close();
+        PacketDispatcher.receive(outPacket.toByteArray());
+        outPacket.close();
     }
 	
     public final void nextTalkLine() {
     	this.accept((Form2)null);
-		if(this.menuIndex >= buttonLabels.length) {
+		if(this.talkLine >= talkLines.length) {
 			return;
 		}
 		this.loadFormFile("/xml/talk.xml");
 		Form2 form;
 		FormItem formItem;
-		if((formItem = (form = ((BaseScreen)this).getForm()).findItem("tals")) != null) {
-			((PagedList)formItem).setCaption(this.buttonLabels[this.menuIndex]);
+		if((formItem = (form = getForm()).findItem("tals")) != null) {
+			((PagedList)formItem).setCaption(this.talkLines[this.talkLine]);
 		}
 		
-		++this.menuIndex;
+		++this.talkLine;
 	}
     
 	//应用频道选择
@@ -5250,15 +5241,15 @@ public final class MainCanvas extends BaseScreen
 		super.repaint();
 	}
 	
-	private void refreshChart() {
-		Widget veiw;
+	private void refreshChatBar() {
+		Widget bar;
 		FormItem widget;
-		if(((BaseScreen)this).getCurrentForm() == null || (veiw = ((BaseScreen)this).getCurrentForm().findByName("bar")) == null || (widget = veiw.findItem("prichart")) == null || !(widget instanceof Table)) {
+		if(getCurrentForm() == null || (bar = getCurrentForm().findByName("bar")) == null || (widget = bar.findItem("prichart")) == null || !(widget instanceof Table)) {
 			return;
 		}
 		
 		Table table = (Table)widget;
-		FormItem created = FormItem.parse(Painter.toStream(ChatManager.lastWorldLine), this, (FormHandler)this);
+		FormItem created = FormItem.parse(Painter.toStream(ChatManager.lastWorldLine), this, this);
 		if(table.childCount > 9) {
 			table.setRowCount(9);
 		}
@@ -5269,7 +5260,7 @@ public final class MainCanvas extends BaseScreen
 	private void showAlert(String text, Displayable another) {
 		alert.setString(text);
 		alert.setTimeout(2000);
-		((GameMidlet)((BaseScreen)this).gameCore).display.setCurrent(alert, another);
+		gameCore.display.setCurrent(alert, another);
 	}
 
 	private void showInput(byte target, boolean reserve) {
@@ -5308,7 +5299,7 @@ public final class MainCanvas extends BaseScreen
 		}
 		
 		chatForm.append("最多可输入30个字符");
-		((GameMidlet)((BaseScreen)this).gameCore).display.setCurrent(chatForm);
+		gameCore.display.setCurrent(chatForm);
 	}
 	
 	public final void commandAction(Command command, Displayable input) {
@@ -5407,14 +5398,14 @@ public final class MainCanvas extends BaseScreen
 					}
 				}
 				
-				((GameMidlet)((BaseScreen)this).gameCore).display.setCurrent(this);
+				gameCore.display.setCurrent(this);
 				return;
 			}
 			
 			showAlert("聊天内容为空，请重新输入", input);
 		}
 		else if(command == backCommand) {
-			((GameMidlet)((BaseScreen)this).gameCore).display.setCurrent(this);
+			gameCore.display.setCurrent(this);
 		}
 		else if(command == insertCommand) {
 			insertTemplates();
@@ -5471,9 +5462,9 @@ public final class MainCanvas extends BaseScreen
 		}
 		
 		//计算不足9的倍数的空格子数
-		int tmp1 = BagView.bagSlots.length % 9;
-		if(tmp1 != 0) {
-			for(int i = 0, size = 9 - tmp1; i < size; i++) {
+		int remainder = BagView.bagSlots.length % 9;
+		if(remainder != 0) {
+			for(int i = 0, size = 9 - remainder; i < size; i++) {
 				sb.append("");
 				sb.append(emptyBubble);
 				sb.append("");
@@ -5483,7 +5474,7 @@ public final class MainCanvas extends BaseScreen
 		
 		str = Painter.replace(str, "", sb.toString());
 		loadFormStream(Painter.toStream(str));
-		((GameMidlet)((BaseScreen)this).gameCore).display.setCurrent(this);
+		gameCore.display.setCurrent(this);
 	}
 	
 	//随机选取4条连续的提示文字并居中绘制
@@ -5627,9 +5618,9 @@ public final class MainCanvas extends BaseScreen
     }
 	
 	//按通道解析账号后缀
-    private static void parseDomain(StringBuffer strbuffer) {
+    private static void parseDomain(StringBuffer fieldBuffer) {
 	    if(MainCanvas.channel == 4) {
-	        MainCanvas.accountSuffixLabel = TextWidget.readUntil(strbuffer, ':');
+	        MainCanvas.accountSuffixLabel = TextWidget.readUntil(fieldBuffer, ':');
 	        if("".equals(MainCanvas.accountSuffixLabel)) {
 	        	MainCanvas.defaultDomain = domainSuffixes[0];
 	    	} 
@@ -5643,7 +5634,7 @@ public final class MainCanvas extends BaseScreen
     }
     
     //网络心跳处理
-    static void countMessage(MainCanvas mainCanvas) {
+    static void sendHeartbeat(MainCanvas mainCanvas) {
     	mainCanvas.idleTicks++;
 	    if(mainCanvas.idleTicks >= 250) {
 			mainCanvas.buildPacket(16777224, Long.toString(BaseScreen.currentTime));

@@ -27,7 +27,7 @@ public final class PassportRequest {
 	private static final byte STATE_DESTROYED = 4;
 
 	public static final byte GET_CLIENT_PHONE = 0;
-	public static final byte REQ_QUERY_BALANCE = 1;
+	public static final byte REQ_LOGIN = 1;
 	private static final byte REQ_REGISTER = 2;
 	private static final byte REQ_CHARGE = 3;
 	private static final byte REQ_PASSWORD = 5;
@@ -102,9 +102,9 @@ public final class PassportRequest {
 		this.type = type;
 	}
 	
-	public PassportRequest(byte type, byte widgetType) {
+	public PassportRequest(byte type, byte nextType) {
 		this(REQ_CHECK_USER);
-		this.nextType = widgetType;
+		this.nextType = nextType;
 	}
 
 	public final void process() {
@@ -136,7 +136,7 @@ public final class PassportRequest {
 					MainCanvas.userName = user[0];
 					MainCanvas.password = user[1];
 					MainCanvas.account = MainCanvas.userName + MainCanvas.defaultDomain;
-					MessageQueue.enqueue(new PassportRequest(REQ_QUERY_BALANCE));
+					MessageQueue.enqueue(new PassportRequest(REQ_LOGIN));
 				}else{
 					MainCanvas.userName = MainCanvas.getPhoneNumber(7);
 					MainCanvas.password = MainCanvas.userName;
@@ -153,7 +153,7 @@ public final class PassportRequest {
 				this.url = "http://log.example/log/sl.php";
 				break;
 
-			case REQ_QUERY_BALANCE:
+			case REQ_LOGIN:
 				this.url = "http://passport.example:8080/passport/login?" + "user="
 						+ MainCanvas.account + "&password=" + MainCanvas.password + "&game="
 						+ MainCanvas.appTag + "&subgame=" + MainCanvas.currentCity + "&chanId="
@@ -370,7 +370,7 @@ public final class PassportRequest {
 			switch (this.request.getStatus()) {
 			case 0: // still fetching
 				if (type != GET_CLIENT_PHONE) {
-					((BaseScreen) PacketDispatcher.getGame()).setBusy(false);
+					PacketDispatcher.getGame().setBusy(false);
 				}
 				break;
 
@@ -409,7 +409,7 @@ public final class PassportRequest {
 		case STATE_FINISHED:
 				request = null;
 				if (type != GET_CLIENT_PHONE) {
-					((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+					PacketDispatcher.getGame().setBusy(true);
 				}
 				state = STATE_DESTROYED;
 				pendingTask = null;
@@ -516,7 +516,7 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_ACTIVE_FROM_MOBILE:
-			case REQ_QUERY_BALANCE:// login
+			case REQ_LOGIN:// login
 			case REQ_QQ_GAME: // qq login
 				int status = datainputstream.readByte();
 				if (status == 0) {
@@ -562,14 +562,14 @@ public final class PassportRequest {
 					}else
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_REGISTER:
 				int code = datainputstream.readByte();
 				if (code == 0) {
-					Widget loginForm = ((BaseScreen) PacketDispatcher
-							.getGame()).findForm("logon");
+					Widget loginForm = PacketDispatcher
+							.getGame().findForm("logon");
 					if (loginForm != null) {
 						((InputField) loginForm.findItem("name")).setText(MainCanvas.userName);
 						((InputField) loginForm.findItem("password")).setText(InputField
@@ -577,23 +577,23 @@ public final class PassportRequest {
 						((InputField) loginForm.findItem("password"))
 								.setDefault(MainCanvas.password);
 					}
-					MessageQueue.enqueue(new PassportRequest(REQ_QUERY_BALANCE));
+					MessageQueue.enqueue(new PassportRequest(REQ_LOGIN));
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_PASSWORD:
 				code = datainputstream.readByte();
 				if (code == 0) {
 					MainCanvas.password = MainCanvas.loadingText;
-					((BaseScreen) PacketDispatcher.getGame())
+					PacketDispatcher.getGame()
 							.findForm("mps").dismiss();
 					//change password successfully.
 					PacketDispatcher.getGame().showMessage(GameHelper.getUiString(22));
-					Widget loginForm = ((BaseScreen) PacketDispatcher
-							.getGame()).findForm("logon");
+					Widget loginForm = PacketDispatcher
+							.getGame().findForm("logon");
 					if (loginForm != null) {
 						((InputField) loginForm.findItem("name")).setText(MainCanvas.userName);
 						((InputField) loginForm.findItem("password")).setText(InputField.encode(MainCanvas.password));
@@ -604,7 +604,7 @@ public final class PassportRequest {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
 	
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_GET_BALANCE:
@@ -640,7 +640,7 @@ public final class PassportRequest {
 			case REQ_LISTSERVER:
 				PacketDispatcher.getGame().loadFormStream(datainputstream);
 				if (bindStatus == 0) {
-					Form2 bindForm = ((BaseScreen) PacketDispatcher.getGame()).findForm(
+					Form2 bindForm = PacketDispatcher.getGame().findForm(
 							"bind");
 					if (bindForm != null && MainCanvas.userName != null) {
 						((InputField) bindForm.findItem("account")).setText(MainCanvas.userName);
@@ -691,7 +691,6 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_CHECK_USER:
-				String s = new String(data);
 				PacketDispatcher.getGame().parseLoginResponse(new String(data));
 				if (("b10451295".equals(PacketDispatcher.getGame().userId) || PacketDispatcher
 						.getGame().userId.equals("null"))
@@ -779,7 +778,7 @@ public final class PassportRequest {
 				break;
 	
 			case REQ_INSTALL_REPORT:
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case REQ_QUERY_RANDOM_PASSWORD:
@@ -808,7 +807,7 @@ public final class PassportRequest {
 				} else {
 					PacketDispatcher.getGame().showMessage(datainputstream.readUTF());
 				}
-				((BaseScreen) PacketDispatcher.getGame()).setBusy(true);
+				PacketDispatcher.getGame().setBusy(true);
 				break;
 	
 			case GET_COM_TRUST_TOKEN:
@@ -827,7 +826,7 @@ public final class PassportRequest {
 					break;
 				}
 				PacketDispatcher.getGame().exitGame();
-				PacketDispatcher.getGame().dragging = true;
+				PacketDispatcher.getGame().exitPending = true;
 				break;
 	
 			case UPDATE_FREQUENCY:

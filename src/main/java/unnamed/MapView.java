@@ -476,10 +476,10 @@ public final class MapView {
     drawMarkerLabels(g, minX, minY, maxX, maxY);
 
     if (this.modeConfig.hudMode == 0) {
-      GameHelper.drawWorldHud(g);
-      GameHelper.drawWorldMessages(g);
+      GameHelper.drawStreaks(g);
+      GameHelper.drawStars(g);
     } else if (this.modeConfig.hudMode == 1) {
-      GameHelper.drawAltHud(g);
+      GameHelper.drawParticles(g);
     }
 
     // The minimap is drawn in every screen mode except mode 3 with settings flag 3 set.

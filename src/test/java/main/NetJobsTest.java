@@ -28,7 +28,7 @@ import unnamed.Player;
 import unnamed.Widget;
 
 /**
- * Bag, quest and chat jobs (jobs.md J22-J24) over a loopback game server: packets the server
+ * Bag, quest and chat jobs over a loopback game server: packets the server
  * sends are dispatched into BagView, and chat lines the player confirms go out as frames.
  */
 public class NetJobsTest {
@@ -210,7 +210,7 @@ public class NetJobsTest {
         PacketDispatcher.dispatchQueue();
         Vector ticker = (Vector) WorldJobsTest.get(ChatManager.class, null, "msgLines");
         assertEquals("\u3010\u4e16\u3011\u8def\u4eba\u8bf4\uff1a1", ticker.elementAt(ticker.size() - 2));
-        String[] rows = (String[]) WorldJobsTest.get(ChatManager.class, null, "privatecach");
+        String[] rows = (String[]) WorldJobsTest.get(ChatManager.class, null, "recentLines");
         assertTrue(rows[0], rows[0].indexOf("\u8bf4\uff1a\u597d") >= 0);
         // the chat tab's row of the line shows it whole
         Widget row = (Widget) FormItem.parse(Painter.toStream(rows[1]), game, game);
