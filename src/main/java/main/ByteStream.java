@@ -2,7 +2,6 @@ package main;
 
 import java.io.IOException;
 
-/* class file version 47.3 */
 public final class ByteStream {
 
     private int pos = 0;

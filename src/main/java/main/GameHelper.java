@@ -325,14 +325,14 @@ public final class GameHelper extends Painter {
 		if (fields == null) {
 			return null;
 		}
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer joined = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
-			stringbuffer.append(fields[i]);
+			joined.append(fields[i]);
 			if (i != fields.length - 1) {
-				stringbuffer.append(',');
+				joined.append(',');
 			}
 		}
-		return stringbuffer.toString();
+		return joined.toString();
 	}
 
 	/**
@@ -866,12 +866,12 @@ public final class GameHelper extends Painter {
 			return text;
 		}
 		char chars[] = text.toCharArray();
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] != ' ') {
-				stringbuffer.append(chars[i]);
+				result.append(chars[i]);
 			}
 		}
-		return stringbuffer.toString();
+		return result.toString();
 	}
 }

@@ -11,7 +11,6 @@ import unnamed.TitledUnit;
 import unnamed.Unit;
 import unnamed.Vehicle;
 
-/* class file version 47.3 */
 public final class GameLogic {
 
     NoticeBanner[] objects;

@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.PacketDispatcher;
 
-/* class file version 47.3 */
 public class GameMidlet extends MIDlet {
 
     private EqualsTrap equalsTrap = new EqualsTrap();
