@@ -216,7 +216,7 @@ public final class MapLoader extends Thread {
             // center leaves it false here.
             this.map.ready = true;
             this.map.needsRedraw = true;
-            ((BaseScreen) PacketDispatcher.getGame()).setDirty(true);
+            PacketDispatcher.getGame().setDirty(true);
         } else {
             // 缓冲里没有，向服务器请求
             this.pendingReload = true;

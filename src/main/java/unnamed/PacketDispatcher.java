@@ -75,7 +75,7 @@ public final class PacketDispatcher {
                             byte type = r.readByte();
                             String msg = r.readUTF2();
                             MainCanvas.appendLog(msg, type);
-                            ((BaseScreen) getGame()).setDirty(true);
+                            getGame().setDirty(true);
                             break;
                         }
                         case 16781316:
@@ -116,7 +116,7 @@ public final class PacketDispatcher {
                                 getGame().menuItems = null;
                             }
                             getGame().setState((byte) 11);
-                            ((BaseScreen) getGame()).reload();
+                            getGame().reload();
                             break;
                         }
                         case 16781324:
@@ -125,7 +125,7 @@ public final class PacketDispatcher {
                             break;
                         case 16781326: {
                             Form2 page;
-                            if ((page = ((BaseScreen) getGame()).getForm()) != null) {
+                            if ((page = getGame().getForm()) != null) {
                                 byte index = r.readByte();
                                 if (page.tabCount >= index) {
                                     Form2 content = getGame().parseForm(new ByteArrayInputStream(r.readUTF2().getBytes("utf-8")));
@@ -134,13 +134,13 @@ public final class PacketDispatcher {
                                     page.selectItem(index + "");
                                 }
                             }
-                            ((BaseScreen) getGame()).setDirty(true);
+                            getGame().setDirty(true);
                             break;
                         }
                         case 16781328: {
                             String flowExpr = r.readUTF2();
                             if ("maiMenu".equals(flowExpr)) {
-                                ((BaseScreen) getGame()).accept(MainCanvas.currentPanel);
+                                getGame().accept(MainCanvas.currentPanel);
                                 break;
                             }
                             if ("task".equals(flowExpr)) {
@@ -197,7 +197,7 @@ public final class PacketDispatcher {
                         }
                         case 83890177:
                             getPlayer().addEffect(r.readByte(), r.readInt(), false);
-                            if (((BaseScreen) getGame()).getCurrentForm() != null && getGame().hintEnabled) {
+                            if (getGame().getCurrentForm() != null && getGame().hintEnabled) {
                                 MainCanvas.appendLog("\u60a8\u6b63\u5728\u88ab\u653b\u51fb", 3);
                                 getGame().hintEnabled = false;
                             }
@@ -253,7 +253,7 @@ public final class PacketDispatcher {
                         }
                         case 83890182:
                             getPlayer().addEffect(r.readByte(), r.readInt(), true);
-                            if (((BaseScreen) getGame()).getCurrentForm() != null && getGame().hintEnabled) {
+                            if (getGame().getCurrentForm() != null && getGame().hintEnabled) {
                                 MainCanvas.appendLog("\u6709\u4eba\u6b63\u5728\u4e3a\u60a8\u56de\u8840", 3);
                                 getGame().hintEnabled = false;
                             }
@@ -347,7 +347,7 @@ public final class PacketDispatcher {
                                     }
                                     getPlayer().addTeamMember(member);
                                 }
-                                if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                                if (getGame().getCurrentForm() != null && getGame().findForm("team") != null) {
                                     getGame().updateComponent((byte) 2, "team", getPlayer().buildTeamXml());
                                 }
                             }
@@ -355,7 +355,7 @@ public final class PacketDispatcher {
                         }
                         case 167776258:
                             getPlayer().removeMember(r.readLong());
-                            if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                            if (getGame().getCurrentForm() != null && getGame().findForm("team") != null) {
                                 getGame().updateComponent((byte) 2, "team", getPlayer().buildTeamXml());
                             }
                             break;
@@ -364,7 +364,7 @@ public final class PacketDispatcher {
                             break;
                         case 167776260:
                             getPlayer().updateSelection(r.readLong());
-                            if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                            if (getGame().getCurrentForm() != null && getGame().findForm("team") != null) {
                                 getGame().updateComponent((byte) 3, "team", getPlayer().buildTeamXml());
                             }
                             break;
@@ -381,7 +381,7 @@ public final class PacketDispatcher {
                         }
                         case 167776264:
                             getPlayer().teamFlag = r.readByte();
-                            if (((BaseScreen) getGame()).getCurrentForm() != null && ((BaseScreen) getGame()).findForm("team") != null) {
+                            if (getGame().getCurrentForm() != null && getGame().findForm("team") != null) {
                                 getGame().updateComponent((byte) 3, "team", getPlayer().buildTeamXml());
                             }
                             break;
@@ -417,8 +417,8 @@ public final class PacketDispatcher {
                                     unit.setState((byte) 0);
                                 }
                                 if (unit == getPlayer() && getPlayer().state != 1) {
-                                    ((BaseScreen) getGame()).setDirty(true);
-                                    ((BaseScreen) getGame()).accept(null);
+                                    getGame().setDirty(true);
+                                    getGame().accept(null);
                                     EffectQueue.addOnTarget(unit, 94, true);
                                 }
                                 unit.bubbleOffset = (byte) (MainCanvas.settings.getSpriteOffsetY(unit.layer, -1) - 5);
@@ -471,7 +471,7 @@ public final class PacketDispatcher {
                     getView().mapLoader.enabled = true;
                     getView().mapLoader.loadedChunks.removeAllElements();
                 }
-                ((BaseScreen) getGame()).reload();
+                getGame().reload();
                 getView().clearMarkers();
                 getGame().clearDialog();
                 getView().imagesPrepared = false;
@@ -709,7 +709,7 @@ public final class PacketDispatcher {
         switch (commandId) {
             case 50335744: // 创建玩家
                 getPlayer().load(r);
-                ((BaseScreen) getGame()).setDirty(true);
+                getGame().setDirty(true);
                 break;
             case 50335745: { // 玩家移动
                 int x = r.readInt();
@@ -726,7 +726,7 @@ public final class PacketDispatcher {
                 getPlayer().baseX = x;
                 getPlayer().baseY = y;
                 getView().mapLoader.reloadScene();
-                ((BaseScreen) getGame()).reload();
+                getGame().reload();
                 break;
             }
             case 50335746:
@@ -1175,7 +1175,7 @@ public final class PacketDispatcher {
             case 352325632:
                 getPlayer().companion = new Vehicle(getPlayer());
                 getPlayer().companion.load(r);
-                ((BaseScreen) getGame()).accept(null);
+                getGame().accept(null);
                 EffectQueue.addOnTarget(getPlayer(), 94, true);
                 getView().needsRedraw = true;
                 break;
@@ -1361,7 +1361,7 @@ public final class PacketDispatcher {
                     }
                 }
                 FormItem page;
-                if ((page = ((BaseScreen) getGame()).getForm()) != null && page.getName().equals("pkg")) {
+                if ((page = getGame().getForm()) != null && page.getName().equals("pkg")) {
                     BagView.renderPage();
                     return;
                 }

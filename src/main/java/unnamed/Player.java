@@ -887,7 +887,7 @@ public final class Player extends Unit
 
     public final void reset()
     {
-        ((BaseScreen)PacketDispatcher.getGame()).setActive(true);
+        PacketDispatcher.getGame().setActive(true);
 
         for (int i = 0; i < 4; ++i)
         {
@@ -1057,11 +1057,11 @@ public final class Player extends Unit
                     }
                 }
 
-                if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active && MainCanvas.state2 != 13)
+                if (PacketDispatcher.getGame().getCurrentForm() == null && PacketDispatcher.getGame().isInputEnabled() && this.active && MainCanvas.state2 != 13)
                 {
                     if (this.canAct())
                     {
-                        if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
+                        if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.skillKey))
                         {
                             this.clearPath();
                         }
@@ -1070,18 +1070,18 @@ public final class Player extends Unit
                         // the first in that order wins.
                         if ((this.pendingDirection = findReadyIndex(this.directionKeys, (byte)10)) == -1 && !this.autoWalk)
                         {
-                            if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
+                            if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.skillKey))
                             {
                                 this.attackOrMove();
                             }
-                            else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
+                            else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.menuKey))
                             {
                                 ObjectManager.selectNext();
                                 if (this != ObjectManager.current)
                                 {
                                     this.chaseUnit(ObjectManager.current);
                                 }
-                                ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                                PacketDispatcher.getGame().clearKeys();
                             }
                             else if ((this.selectedSlot = findReadyIndex(this.slotKeys, (byte)1)) != -1)
                             {
@@ -1089,10 +1089,10 @@ public final class Player extends Unit
                                 // slotKeys.
                                 this.useSlot(this.selectedSlot);
                             }
-                            else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.interactKey))
+                            else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.interactKey))
                             {
                                 this.barOpening = true; //切换技能栏行
-                                ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                                PacketDispatcher.getGame().clearKeys();
                             }
                             else if (!Unit.isOnTurn(this.animState) && this.lastTileX == this.tileX && this.lastTileY == this.tileY)
                             {
@@ -1104,7 +1104,7 @@ public final class Player extends Unit
                             // Pressing a direction while a walk path is queued asks whether to
                             // stop, instead of stepping.
                             PacketDispatcher.getGame().loadFormFile("/xml/stopLookPath.xml");
-                            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                            PacketDispatcher.getGame().clearKeys();
                         }
                         else
                         {
@@ -1166,7 +1166,7 @@ public final class Player extends Unit
             case 1:
                 if (MainCanvas.state2 == 4)
                 {
-                    if (((BaseScreen)PacketDispatcher.getGame()).findForm("death") == null)
+                    if (PacketDispatcher.getGame().findForm("death") == null)
                     {
                         // The death page is opened only when no death form is already showing.
                         PacketDispatcher.getGame().loadFormFile("/xml/deathatn.xml");
@@ -1189,13 +1189,13 @@ public final class Player extends Unit
                     this.finishAction();
                     this.showMessage(117440522, null);
                 }
-                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
+                else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.skillKey))
                 {
                     this.attackOrMove();
                     this.finishAction();
                     this.showMessage(117440522, null);
                 }
-                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
+                else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.menuKey))
                 {
                     ObjectManager.selectNext();
                     this.finishAction();
@@ -1293,12 +1293,12 @@ public final class Player extends Unit
                     this.step(this.pendingDirection);
                     this.finishAction();
                 }
-                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
+                else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.skillKey))
                 {
                     this.attackOrMove();
                     this.finishAction();
                 }
-                else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
+                else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.menuKey))
                 {
                     ObjectManager.selectNext();
                     this.finishAction();
@@ -1368,7 +1368,7 @@ public final class Player extends Unit
                         this.step(this.pendingDirection);
                         this.finishAction();
                     }
-                    else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.skillKey))
+                    else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.skillKey))
                     {
                         if (this.skillBuffA == -1 && this.skillBuffB == -1)
                         {
@@ -1379,7 +1379,7 @@ public final class Player extends Unit
                         this.attackOrMove();
                         this.finishAction();
                     }
-                    else if (((BaseScreen)PacketDispatcher.getGame()).isKeyPressed(BaseScreen.menuKey))
+                    else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.menuKey))
                     {
                         ObjectManager.selectNext();
                         this.finishAction();
@@ -1555,7 +1555,7 @@ public final class Player extends Unit
     public final void onMoved(int pointerX, int pointerY)
     {
         PacketDispatcher.getView().drawEnabled = false;
-        if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null && ((BaseScreen)PacketDispatcher.getGame()).isInputEnabled() && this.active)
+        if (PacketDispatcher.getGame().getCurrentForm() == null && PacketDispatcher.getGame().isInputEnabled() && this.active)
         {
             if (!this.canAct())
             {
@@ -1674,9 +1674,9 @@ public final class Player extends Unit
         // Any walk in progress is cancelled first. Keys are cleared only when no overlay owns
         // them.
         this.resetPath();
-        if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null)
+        if (PacketDispatcher.getGame().getCurrentForm() == null)
         {
-            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+            PacketDispatcher.getGame().clearKeys();
         }
 
         if (ObjectManager.current != null && ObjectManager.current != this)
@@ -1738,7 +1738,7 @@ public final class Player extends Unit
                     {
                         this.targetId = ObjectManager.current.stamp;
                         this.showMessage(100663320, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         ((PulseIcon)ObjectManager.current).resetBlink();
                     }
 
@@ -1898,9 +1898,9 @@ public final class Player extends Unit
             }
 
             this.clearPath();
-            ((BaseScreen)PacketDispatcher.getGame()).accept(dialog);
-            ((BaseScreen)PacketDispatcher.getGame()).setActive(true);
-            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+            PacketDispatcher.getGame().accept(dialog);
+            PacketDispatcher.getGame().setActive(true);
+            PacketDispatcher.getGame().clearKeys();
         }
     }
 
@@ -2078,7 +2078,7 @@ public final class Player extends Unit
     {
         // Returns the first pressed key in array order minus offset, or -1 when none is pressed.
         // The direction keys (offset 10) count while held, so the player walks; a bar key acts once per press.
-        BaseScreen game = (BaseScreen)PacketDispatcher.getGame();
+        BaseScreen game = PacketDispatcher.getGame();
         int length = keys.length;
         for (int i = 0; i < length; ++i)
         {
@@ -2442,30 +2442,30 @@ public final class Player extends Unit
                 {
                     case 50:
                         PacketDispatcher.getGame().dispatchCommand(new StringBuffer("bag"));
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 51:
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         this.showMessage(50331650, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 52:
                         PacketDispatcher.getGame().showTeamView();
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 53:
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         this.showMessage(150994948, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 54:
                         PacketDispatcher.getGame().dispatchCommand(new StringBuffer("pop:/xml/task.xml"));
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 55:
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         this.startGather();
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 56:
                         this.attackOrMove();
@@ -2474,15 +2474,15 @@ public final class Player extends Unit
                         MainCanvas.state2 = 6;
                         return;
                     case 58:
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         this.showMessage(201326595, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 59:
                     case 60:
                     case 61:
                     case 62:
-                        if (((BaseScreen)PacketDispatcher.getGame()).getCurrentForm() == null)
+                        if (PacketDispatcher.getGame().getCurrentForm() == null)
                         {
                             // Commands 59..62 map to directions 0..3. With an overlay open they do
                             // nothing.
@@ -2491,14 +2491,14 @@ public final class Player extends Unit
                         }
                         break;
                     case 63:
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         this.showMessage(218103808, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 64:
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         this.showMessage(603979792, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     case 65:
                         PacketDispatcher.getGame().showSkillList("/xml/skills.xml");
@@ -2509,7 +2509,7 @@ public final class Player extends Unit
                         return;
                     case 67:
                         this.showMessage(738197504, null);
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         return;
                     case 68:
                         {
@@ -2546,7 +2546,7 @@ public final class Player extends Unit
                         MainCanvas.difficulty = (byte)(++MainCanvas.difficulty % 4);
                         PacketDispatcher.getGame().autoPlay = true;
                         PacketDispatcher.getGame().pageCount = 0;
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         break;
                     case 100:
                         if (this.bubbleOwner != null)
@@ -2558,7 +2558,7 @@ public final class Player extends Unit
                             this.showMessage(536870912, ":");
                         }
 
-                        ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                        PacketDispatcher.getGame().clearKeys();
                         return;
                     default:
                         break;
@@ -2584,7 +2584,7 @@ public final class Player extends Unit
                     this.showMessage(117440516, null);
                 }
 
-                ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+                PacketDispatcher.getGame().clearKeys();
                 Skill skill;
                 Skill autoSkill;
                 // Auto attack continues after the skill only for passive 0 skills on another
@@ -2639,7 +2639,7 @@ public final class Player extends Unit
                 this.showMessage(117440516, null);
             }
 
-            ((BaseScreen)PacketDispatcher.getGame()).clearKeys();
+            PacketDispatcher.getGame().clearKeys();
         }
     }
 
@@ -3362,7 +3362,7 @@ public final class Player extends Unit
                 case 201326599:
                     if (ObjectManager.current != null)
                     {
-                        ((BaseScreen)PacketDispatcher.getGame()).setActive(false);
+                        PacketDispatcher.getGame().setActive(false);
                         byteStream.writeLong(ObjectManager.current.stamp);
                     }
                     break;
@@ -3482,7 +3482,7 @@ public final class Player extends Unit
         this.queuedPaths.addElement(point);
         // The new point must be reported again before it counts as sent.
         this.positionSent = false;
-        ((BaseScreen)PacketDispatcher.getGame()).updatePath();
+        PacketDispatcher.getGame().updatePath();
     }
 
     public final void moveTo(int targetX, int targetY, boolean force)

@@ -141,7 +141,7 @@ public final class SceneMap
         catch (Exception e) {
             e.printStackTrace();
         }
-        ((BaseScreen) PacketDispatcher.getGame()).accept(form);
+        PacketDispatcher.getGame().accept(form);
     }
     
     public final void setFlags(final String npcSetting, final String playerSetting, final String otherSetting) {
@@ -399,37 +399,37 @@ public final class SceneMap
             }
         }
         graphics.setClip(13, 30, BaseScreen.screenWidth - 26, BaseScreen.screenHeight - 65);
-        if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
+        if (PacketDispatcher.getGame().getCurrentForm() == null) {
             byte pressed = -1;
             for (int i = 0; i < DIRECTION_KEYS.length; ++i) {
-                if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(DIRECTION_KEYS[i])) {
+                if (PacketDispatcher.getGame().isKeyPressed(DIRECTION_KEYS[i])) {
                     pressed = (byte)(DIRECTION_KEYS[i] - 10);
                     break;
                 }
             }
             if (pressed == -1 || this.selected == null) {
-                if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keySoftLeft)) {
+                if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.keySoftLeft)) {
                     PacketDispatcher.getGame().loadFormFile("/xml/scenePop.xml");
-                    ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                    PacketDispatcher.getGame().repaint();
                 }
-                else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keySoftRight)) {
+                else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.keySoftRight)) {
                     if (this.inWorld) {
                         PacketDispatcher.getGame().setState((byte)4);
                     }
                     else {
                         MainCanvas.state2 = 6;
                     }
-                    ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                    PacketDispatcher.getGame().repaint();
                     this.unloadScene();
                 }
-                else if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.keyFire)) {
+                else if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.keyFire)) {
                     final String xml = Painter.replace(GameHelper.readTextResource("/xml/sceneToPop.xml"), "{text}", new StringBuffer("寻路到").append(escapeXml(this.selected.name)).toString());
                     final Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                     try {
                         form.load(Painter.openResource(xml), "form");
-                        ((BaseScreen) PacketDispatcher.getGame()).accept(form);
-                        ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
-                        ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                        PacketDispatcher.getGame().accept(form);
+                        PacketDispatcher.getGame().setModal(true);
+                        PacketDispatcher.getGame().repaint();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -525,9 +525,9 @@ public final class SceneMap
                 this.targetX = this.tileToScreenX(this.selected.tileX, this.selected.tileY, 1);
                 this.targetY = this.tileToScreenY(this.selected.tileX, this.selected.tileY, 1);
                 this.targetNameWidth = BaseScreen.font.stringWidth(this.selected.name);
-                ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                PacketDispatcher.getGame().repaint();
             }
-            ((BaseScreen) PacketDispatcher.getGame()).repaint();
+            PacketDispatcher.getGame().repaint();
         }
     }
     
@@ -634,7 +634,7 @@ public final class SceneMap
     
     public final void handleTouch(final int x, final int y) {
         if (x > BaseScreen.screenWidth - 52 && y > BaseScreen.screenHeight - 30 && x < BaseScreen.screenWidth - 12 && y < BaseScreen.screenHeight - 12) {
-            if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
+            if (PacketDispatcher.getGame().getCurrentForm() == null) {
                 if (this.inWorld) {
                     PacketDispatcher.getGame().setState((byte)4);
                 }
@@ -642,15 +642,15 @@ public final class SceneMap
                     MainCanvas.state2 = 6;
                 }
                 this.unloadScene();
-                ((BaseScreen) PacketDispatcher.getGame()).repaint();
-                ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
+                PacketDispatcher.getGame().repaint();
+                PacketDispatcher.getGame().setModal(true);
                 return;
             }
-            ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null);
+            PacketDispatcher.getGame().accept((Form2) null);
         }
         else if (x > 12 && y > BaseScreen.screenHeight - 30 && x < 52 && y < BaseScreen.screenHeight - 12) {
             PacketDispatcher.getGame().loadFormFile("/xml/scenePop.xml");
-            ((BaseScreen) PacketDispatcher.getGame()).repaint();
+            PacketDispatcher.getGame().repaint();
         }
         else {
             this.lastIndex = this.selectedIndex;
@@ -682,15 +682,15 @@ public final class SceneMap
                 final Form2 form = new Form2(PacketDispatcher.getGame(), PacketDispatcher.getGame());
                 try {
                     form.load(Painter.openResource(xml), "form");
-                    ((BaseScreen) PacketDispatcher.getGame()).accept(form);
-                    ((BaseScreen) PacketDispatcher.getGame()).setModal(true);
-                    ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                    PacketDispatcher.getGame().accept(form);
+                    PacketDispatcher.getGame().setModal(true);
+                    PacketDispatcher.getGame().repaint();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            ((BaseScreen) PacketDispatcher.getGame()).repaint();
+            PacketDispatcher.getGame().repaint();
         }
     }
 }

@@ -313,22 +313,22 @@ public class Unit extends Entity {
     public final void setAnimState(byte newState) {
         if (kind == 100) {
             if (state != 1
-                    && ((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() != null
-                    && ((BaseScreen) PacketDispatcher.getGame()).getCurrentForm().getName().equals("death")) {
-                ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null);
+                    && PacketDispatcher.getGame().getCurrentForm() != null
+                    && PacketDispatcher.getGame().getCurrentForm().getName().equals("death")) {
+                PacketDispatcher.getGame().accept((Form2) null);
             }
             // Leaving death fires event 0x5c; for the player it also resets menus, revives,
             // reselects the player, shows the HUD and refreshes the world.
             if (state == 1 && newState != 1) {
                 EffectQueue.addOnTarget(this, 0x5c, true);
-                ((BaseScreen) PacketDispatcher.getGame()).resetMenus();
+                PacketDispatcher.getGame().resetMenus();
                 PacketDispatcher.getPlayer().onRevive();
                 ObjectManager.setCurrent(PacketDispatcher.getPlayer());
-                ((BaseScreen) PacketDispatcher.getGame()).setHudVisible(true);
+                PacketDispatcher.getGame().setHudVisible(true);
                 MainCanvas.setMenuPhase((byte) 0);
                 PacketDispatcher.getView().needsRedraw = true;
             } else if (state != 12 && newState == 12) {
-                ((BaseScreen) PacketDispatcher.getGame()).setHudVisible(true);
+                PacketDispatcher.getGame().setHudVisible(true);
             }
         } else {
             if (state == 1 && newState != 1) {
@@ -472,13 +472,13 @@ public class Unit extends Entity {
 
                     Form2 form;
                     if (pathNodes.size() > 0 && !PacketDispatcher.getPlayer().arrived && queuedPaths.size() == 0
-                            && ((form = ((BaseScreen) PacketDispatcher.getGame()).getCurrentForm()) == null
+                            && ((form = PacketDispatcher.getGame().getCurrentForm()) == null
                                     || !form.isDisplayed())) {
                         PacketDispatcher.getPlayer().arrived = true;
                     }
                     pathNodes.removeAllElements();
 
-                    form = ((BaseScreen) PacketDispatcher.getGame()).findForm("stop");
+                    form = PacketDispatcher.getGame().findForm("stop");
                     if (form != null) {
                         form.closeForm();
                     }
@@ -1348,8 +1348,8 @@ public class Unit extends Entity {
      * held right key, overrides this.
      */
     public final boolean facesLeft() {
-        if (facingDir != 3 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.leftKey))) {
-            if (facingDir != 2 && (kind != 100 || !((BaseScreen) PacketDispatcher.getGame()).isKeyHeld(BaseScreen.rightKey))) {
+        if (facingDir != 3 && (kind != 100 || !PacketDispatcher.getGame().isKeyHeld(BaseScreen.leftKey))) {
+            if (facingDir != 2 && (kind != 100 || !PacketDispatcher.getGame().isKeyHeld(BaseScreen.rightKey))) {
                 if (facingDir == 0) {
                     if ((kind == 100 || this instanceof Vehicle) && (lastFacing == 3 || lastFacing == 5 || lastFacing == 7)) {
                         return true;

@@ -342,12 +342,12 @@ public final class WorldMapView {
             }
         }
 
-        if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
+        if (PacketDispatcher.getGame().getCurrentForm() == null) {
             // Keys are read only while no popup is open.
             byte direction = -1;
 
             for (int i = 0; i < keyCodes.length; ++i) {
-                if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(keyCodes[i])) {
+                if (PacketDispatcher.getGame().isKeyPressed(keyCodes[i])) {
                     // Keys are tried in the order up, down, left, right, and only the first
                     // pressed one counts. The subtraction yields 0..3 only while those key codes
                     // are 10..13.
@@ -453,36 +453,36 @@ public final class WorldMapView {
 
                 this.labelTimer = 0;
                 labelVisible = true;
-                ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                PacketDispatcher.getGame().repaint();
                 // Returning here means OK and the soft keys are not checked in the same frame as a
                 // move.
                 return;
             }
             // The right soft key (返回) goes back, as a tap on its label does.
-            if (((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_RIGHT)) {
+            if (PacketDispatcher.getGame().isKeyPressed(BaseScreen.KEY_SOFT_RIGHT)) {
                 PacketDispatcher.getGame().setState((byte) 4); // Go back to the main map
                 PacketDispatcher.getGame().clearKeys();
-                ((BaseScreen) PacketDispatcher.getGame()).repaint();
+                PacketDispatcher.getGame().repaint();
                 return;
             }
-            if (!((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_SOFT_LEFT) && !((BaseScreen) PacketDispatcher.getGame()).isKeyPressed(BaseScreen.KEY_OK)) {
+            if (!PacketDispatcher.getGame().isKeyPressed(BaseScreen.KEY_SOFT_LEFT) && !PacketDispatcher.getGame().isKeyPressed(BaseScreen.KEY_OK)) {
                 return;
             }
             // OK and the left soft key open worldPop.xml, whose 传送 transfers, as the hint says.
             PacketDispatcher.getGame().loadFormFile("/xml/worldPop.xml");
-            ((BaseScreen) PacketDispatcher.getGame()).repaint();
+            PacketDispatcher.getGame().repaint();
             return;
         }
     }
 
     public final void pointerPressed(int x, int y) {
         if (x > BaseScreen.screenWidth - 52 && y > BaseScreen.screenHeight - 30 && x < BaseScreen.screenWidth - 12 && y < BaseScreen.screenHeight - 12) { // Check if pointer is within the bottom-right soft key area
-            if (((BaseScreen) PacketDispatcher.getGame()).getCurrentForm() == null) {
+            if (PacketDispatcher.getGame().getCurrentForm() == null) {
                 PacketDispatcher.getGame().setState((byte) 4); // Set screen state to main map
-                ((BaseScreen) PacketDispatcher.getGame()).repaint();
-                ((BaseScreen) PacketDispatcher.getGame()).setMenuEnabled(true); // Show menu
+                PacketDispatcher.getGame().repaint();
+                PacketDispatcher.getGame().setMenuEnabled(true); // Show menu
             } else {
-                ((BaseScreen) PacketDispatcher.getGame()).accept((Form2) null); // Close popup form
+                PacketDispatcher.getGame().accept((Form2) null); // Close popup form
             }
         } else {
             this.lastSelectedCity = this.selectedCity; // Save last selected city
@@ -540,7 +540,7 @@ public final class WorldMapView {
                 PacketDispatcher.getGame().loadFormFile("/xml/worldPop.xml");
             }
 
-            ((BaseScreen) PacketDispatcher.getGame()).repaint();
+            PacketDispatcher.getGame().repaint();
         }
     }
 
